@@ -1,0 +1,16 @@
+package app.clock;
+
+/**
+ * Creates the two clock kinds; the methods are package-private, so only the factories in this
+ * package use them.
+ */
+public abstract class ClockFactory {
+
+    static Clock createWallClock() {
+        return new WallClock();
+    }
+
+    static Clock createElapsedClock() {
+        return new ElapsedClock();
+    }
+}

@@ -1,0 +1,7 @@
+package app.collections;
+
+/**
+ * Declares no members; everything comes from ArrayCore.
+ */
+public abstract class ArrayOpsCore extends ArrayCore {
+}

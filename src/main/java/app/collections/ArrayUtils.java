@@ -1,0 +1,7 @@
+package app.collections;
+
+/**
+ * Declares no members; everything comes from ArrayOpsBase.
+ */
+public abstract class ArrayUtils extends ArrayOpsBase {
+}

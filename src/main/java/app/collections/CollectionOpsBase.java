@@ -1,0 +1,7 @@
+package app.collections;
+
+/**
+ * Declares no members; everything comes from CollectionOps.
+ */
+abstract class CollectionOpsBase extends CollectionOps {
+}

@@ -1,0 +1,12 @@
+package app.help;
+
+import ui.MessageCatalog;
+
+public class HelpWindow extends MessageCatalog {
+
+    /**
+     * Calls the no-argument MessageCatalog constructor, so no title is passed.
+     */
+    public HelpWindow(){
+    }
+}

@@ -1,0 +1,31 @@
+package app.obneza;
+
+import app.activation.ActivationUtils;
+import com.cyvevex.obneza.sdk.utils.utilities.UtilitiesSDKCryptoResponse;
+import exceptions.ManagerException;
+import strings.StringUtils;
+
+public abstract class CryptoHelper {
+
+	/**
+	 * Both arguments are hex; a non-zero status from the cipher call becomes a ManagerException.
+	 */
+	public static String runCrypto(String hexa, String mode) {
+		try {
+			UtilitiesSDKCryptoResponse response = 
+				StringUtils.cipher(StringUtils.hexToBytes(hexa), StringUtils.hexToBytes(mode));
+			if (response.b() != 0) {
+				throw new ManagerException(ActivationUtils.createErrorFromReturnCode(response.b()));
+			}
+			return StringUtils.bytesToHex(response.a());
+		} catch (Throwable t) {
+			// Rethrows any error unchecked, so callers see no checked exceptions.
+			throw sneakyThrow(t);
+		}
+	}
+
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+
+}

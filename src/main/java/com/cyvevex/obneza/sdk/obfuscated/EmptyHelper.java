@@ -1,0 +1,6 @@
+package com.cyvevex.obneza.sdk.obfuscated;
+
+/**
+ * This class has no members.
+ */
+public abstract class EmptyHelper {}

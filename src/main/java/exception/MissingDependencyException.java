@@ -1,0 +1,22 @@
+package exception;
+
+import security.certs.RuntimeFlags;
+
+public final class MissingDependencyException extends UnsupportedOperationException {
+
+    private final RuntimeFlags missingFeature;
+
+    public MissingDependencyException(RuntimeFlags feature) {
+        this.missingFeature = feature;
+    }
+
+    @Override
+    public final String getMessage() {
+        String featureName = String.valueOf(missingFeature);
+        int capacity = featureName.length() + 8;
+        StringBuilder sb = new StringBuilder(capacity);
+        sb.append("Missing ");
+        sb.append(featureName);
+        return sb.toString();
+    }
+}
