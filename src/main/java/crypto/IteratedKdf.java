@@ -1,10 +1,10 @@
 package crypto;
 
-import digest.HashDigest;
+import org.bouncycastle.crypto.digests.SHA256Digest;
 
-import mac.Hmac;
+import org.bouncycastle.crypto.macs.HMac;
 
-import params.KeyParameter;
+import org.bouncycastle.crypto.params.KeyParameter;
 
 public abstract class IteratedKdf {
 
@@ -52,9 +52,9 @@ public abstract class IteratedKdf {
 
     // The running value is the MAC key; the seed is the MAC input.
     private static byte[] prf(byte[] data, byte[] key) {
-        HashDigest digest = new HashDigest();
+        SHA256Digest digest = new SHA256Digest();
         byte[] hash = new byte[digest.getDigestSize()];
-        Hmac hmac = new Hmac(digest);
+        HMac hmac = new HMac(digest);
         hmac.init(new KeyParameter(key));
         hmac.update(data, 0, data.length);
         hmac.doFinal(hash, 0);

@@ -1,20 +1,20 @@
 package crypto;
 
-import digest.HashDigest;
+import org.bouncycastle.crypto.digests.SHA256Digest;
 
-import mac.Hmac;
+import org.bouncycastle.crypto.macs.HMac;
 
-import params.KeyParameter;
+import org.bouncycastle.crypto.params.KeyParameter;
 
 public abstract class Pbkdf2 {
 
-    private static final Hmac fmac = new Hmac(new HashDigest());
+    private static final HMac fmac = new HMac(new SHA256Digest());
     private static final int macSize = fmac.getMacSize();
     private static final byte[] block = new byte[macSize];
 
     private static void computeBlock(byte[] password, byte[] salt, int iterationCount, byte[] blockIndex, byte[] out, int off) {
         KeyParameter passwordParam = new KeyParameter(password);
-        Hmac mac = fmac;
+        HMac mac = fmac;
         mac.init(passwordParam);
         if (salt != null) {
             mac.update(salt, 0, salt.length);

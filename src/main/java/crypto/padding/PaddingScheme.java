@@ -2,7 +2,7 @@ package crypto.padding;
 
 import java.security.SecureRandom;
 
-import crypto.PaddingError;
+import org.bouncycastle.crypto.InvalidCipherTextException;
 
 /**
  * Interface for padding schemes we can append rubbish to a block to make it a block.
@@ -25,5 +25,5 @@ public interface PaddingScheme
     /**
      * return the number of pad bytes present in the block.
      */
-    int removePadding(byte[] in) throws PaddingError;
+    int removePadding(byte[] in) throws InvalidCipherTextException;
 }

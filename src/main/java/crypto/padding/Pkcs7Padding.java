@@ -2,7 +2,7 @@ package crypto.padding;
 
 import java.security.SecureRandom;
 
-import crypto.PaddingError;
+import org.bouncycastle.crypto.InvalidCipherTextException;
 
 /**
  * A padder that adds PKCS7/PKCS5 padding to a tail block.
@@ -49,7 +49,7 @@ public class Pkcs7Padding
      */
     @Override
     public int removePadding(
-        byte[]  in) throws PaddingError
+        byte[]  in) throws InvalidCipherTextException
     {
         // The last byte gives the pad count. Example: 0x03 requires the last three bytes to equal
         // 3, and 3 is returned.
@@ -69,7 +69,7 @@ public class Pkcs7Padding
 
         if (fail)
         {
-            throw new PaddingError("pad block corrupted");
+            throw new InvalidCipherTextException("pad block corrupted");
         }
 
         return len;
