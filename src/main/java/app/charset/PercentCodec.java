@@ -66,7 +66,7 @@ public abstract class PercentCodec
         // Needs '%' plus two hex digits, so a trailing "%" or "%4" throws -4841.
         if (offset + 3 > arg.length()) throw new CodedException(-4841);
         String hex = arg.substring(offset + 1, offset + 3);
-        if (!CodecUtil.isHexPair(hex)) throw new CodedException(-4841);
+        if (!CodecUtil.isHex(hex)) throw new CodedException(-4841);
 
         // The cast keeps the low 8 bits, so "FF" becomes byte -1, matching the negative Byte keys
         // used by the tables.

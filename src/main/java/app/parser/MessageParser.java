@@ -176,9 +176,9 @@ public abstract class MessageParser {
 
     /**
      * Accepts exactly four hex digits, "00" followed by a minor version from 01 to 63 hex (1 to
-     * 99). Errors are thrown unchecked, even though the method declares none.
+     * 99).
      */
-    public static ProtocolVersion parseVersion(String raw) {
+    public static ProtocolVersion parseVersion(String raw) throws CodedException {
         ProtocolVersion version = new ProtocolVersion();
         try {
             if (CodecUtil.isBlank(raw)) {
@@ -221,7 +221,7 @@ public abstract class MessageParser {
      * Checks run in order, blank, non-hex, odd length and shorter than 6, so each input gets the
      * first matching code. Failures not already coded become -4800.
      */
-    public static ParseState parseMessage(String raw) {
+    public static ParseState parseMessage(String raw) throws CodedException {
         ParseState ps = new ParseState();
         try {
             if (CodecUtil.isBlank(raw)) {
