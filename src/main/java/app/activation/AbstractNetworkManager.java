@@ -30,7 +30,7 @@ public abstract class AbstractNetworkManager {
         try {
             fillRequestParameters(requestParameters);
             StreamChunk response = this.openConnection(requestParameters, CustomizationManager.getActiveCustomization().getSettings().getServerUrl());
-            int statusCode = response.getStatusCode();
+            int statusCode = response.getOffset();
             // Any status outside 2xx becomes HttpError with the status code substituted into the
             // message.
             if ((statusCode < 200) || (statusCode >= 300)) {
@@ -41,19 +41,19 @@ public abstract class AbstractNetworkManager {
             // Reads the whole body into memory in 2048-byte chunks until end of stream.
             byte[] buffer = new byte[2048];
             stream = new ByteArrayOutputStream();
-            for (int read = response.getInputStream().read(buffer); read != -1; read = response.getInputStream().read(buffer)) {
+            for (int read = response.getStream().read(buffer); read != -1; read = response.getStream().read(buffer)) {
                 stream.write(buffer, 0, read);
             }
 
             // Decoded with the platform default charset.
             String body = new String(stream.toByteArray());
             // The response body is parsed by its declared format, else as XML or as key=value pairs
-            if (response.getFormat() == 2) {
-                values = FormattedResponseParser.parse(body);
+            if (response.getLength() == 2) {
+                values = ResponseParser.parseResponse(body);
             } else if (body.indexOf("<?xml") == -1) {
                 values = parseKeyValues(body);
             } else {
-                values = XmlResponseParser.parse(body);
+                values = ResponseParser2.parseResponse(body);
             }
         } catch (ManagerException e) {
             throw e;
@@ -85,7 +85,7 @@ public abstract class AbstractNetworkManager {
 
         // Server time is applied before the return code check, so a non-numeric time set to 999 is
         // reported as CouldNotInitializeServerTime.
-        ResponseProcessor.process(values);
+        PostdUtil.sendIvrSettings(values);
         applyServerTime(values);
         checkReturnCode((String) values.get("RETCODE"), (String) values.get("MESSAGE"), messageCatalog);
         return values;
@@ -119,9 +119,9 @@ public abstract class AbstractNetworkManager {
         StringUtil.replaceInMessage(values, "%_UserIdentifier_%", "");
         StringUtil.replaceInMessage(values, "%_TransactionIdentifier_%", "");
 
-        // Assumes PLACEHOLDERS has at least 8 entries.
+        // Assumes names has at least 8 entries.
         for(int index = 0; index < 8; ++index) {
-            StringUtil.replaceInMessage(values, ParameterNames.PLACEHOLDERS[index], "");
+            StringUtil.replaceInMessage(values, ParameterNames.names[index], "");
         }
 
         StringUtil.replaceInMessage(values, "%_PublicKey_%", "");

@@ -5,7 +5,7 @@ import app.obneza.StringUtil;
 import app.events.ErrorEvent;
 import app.flow.FlowListener;
 import app.items.CredentialItem;
-import app.network.RequestParameters;
+import requests.RequestParameters;
 import app.text.StringUtils;
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 import com.cyvevex.dp4mobile.common.managers.CustomizationManager;

@@ -4,7 +4,7 @@ import app.obneza.StringUtil;
 import app.items.ApplicationItem;
 import app.items.ImageDefinition;
 import app.items.RequestConfig;
-import app.network.RequestParameters;
+import requests.RequestParameters;
 import app.text.StringUtils;
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 import com.cyvevex.dp4mobile.common.managers.CustomizationManager;
@@ -121,11 +121,16 @@ public abstract class PostdUtil {
 			}
 			else {
 				// Remove the data from the POSTD parameter on, in the url and in the post data
+				// (each only where it holds the parameter: a request without body has it in the url only)
 				String url = request.getUrl();
-				request.setUrl(url.substring(0, url.indexOf(";postd=")));
+				if (url.indexOf(";postd=") != -1) {
+					request.setUrl(url.substring(0, url.indexOf(";postd=")));
+				}
 
-				String data = request.getData();
-				request.setData(data.substring(0, data.indexOf(";postd=")));
+				String data = request.getBody();
+				if (data != null && data.indexOf(";postd=") != -1) {
+					request.setBody(data.substring(0, data.indexOf(";postd=")));
+				}
 			}
 		}
 	}

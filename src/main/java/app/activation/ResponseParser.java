@@ -2,6 +2,9 @@ package app.activation;
 
 import java.util.Hashtable;
 
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+
 abstract class ResponseParser {
 
     /**
@@ -15,15 +18,15 @@ abstract class ResponseParser {
         try {
             Hashtable result = new Hashtable();
 
-            p2.b_2 jsonParser = new p2.b_2();
-            o2.c_2 response = (o2.c_2) jsonParser.f(controlResponse);      
+            JSONParser jsonParser = new JSONParser();
+            JSONObject response = (JSONObject) jsonParser.parse(controlResponse);      
 
-            result.put("RETCODE", ((o2.c_2) response.get("resultCodes")).get("returnCode").toString());
-            if (((o2.c_2) response.get("resultCodes")).get("errorMessage") != null) {
-                result.put("MESSAGE", ((o2.c_2) response.get("resultCodes")).get("errorMessage").toString());
+            result.put("RETCODE", ((JSONObject) response.get("resultCodes")).get("returnCode").toString());
+            if (((JSONObject) response.get("resultCodes")).get("errorMessage") != null) {
+                result.put("MESSAGE", ((JSONObject) response.get("resultCodes")).get("errorMessage").toString());
             }
 
-            o2.c_2 resultElement = (o2.c_2) response.get("result");
+            JSONObject resultElement = (JSONObject) response.get("result");
             if (resultElement!=null) {
                 if ((resultElement).get("requestMessage") != null) {
                     result.put("SECURE_CHANNEL_MESSAGE", resultElement.get("requestMessage"));

@@ -16,7 +16,7 @@ import app.ui.model.Cell;
 import app.ui.model.Group;
 import app.obneza.StringUtil;
 import util.StringUtils;
-import xml.XmlPullParserImpl;
+import android.util.Xml;
 
 public abstract class ResponseParser2
 {
@@ -29,7 +29,7 @@ public abstract class ResponseParser2
         Hashtable contentMap;
         ByteArrayInputStream stream = null;
         try {
-            final XmlPullParser parser = new XmlPullParserImpl();
+            final XmlPullParser parser = Xml.newPullParser();
             // The response is turned into bytes with the platform default charset, while the
             // parser is told to read UTF-8.
             stream = new ByteArrayInputStream(httpResponse.getBytes());
@@ -94,7 +94,7 @@ public abstract class ResponseParser2
                 if (content2.startsWith("<")) {
                     final byte[] contentBytes = content2.getBytes();
                     parser = new ByteArrayInputStream(contentBytes);
-                    final XmlPullParser parser2 = new XmlPullParserImpl();
+                    final XmlPullParser parser2 = Xml.newPullParser();
                     parser2.setInput(parser, "UTF-8");
                     parser2.nextTag();
                     String tag = parser2.getName();

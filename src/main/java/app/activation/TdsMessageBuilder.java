@@ -6,7 +6,7 @@ import app.obneza.OtpData;
 import app.obneza.RandomBytes;
 import app.obneza.StringUtil;
 import app.items.ApplicationItem;
-import app.network.RequestParameters;
+import requests.RequestParameters;
 import app.profile.ProfileData.ResponseBlock;
 import app.securechannel.SecureChannelMessage;
 import app.transaction.TransactionMessage;

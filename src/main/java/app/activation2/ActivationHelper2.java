@@ -2,7 +2,7 @@ package app.activation2;
 
 import messages.MessageCatalog;
 
-import request.RequestParameters;
+import requests.RequestParameters;
 
 import result.FinishResult;
 import result.KeyMaterial;

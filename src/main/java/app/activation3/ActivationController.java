@@ -23,7 +23,7 @@ import errors.CodedException;
 import exceptions.ErrorCodeException;
 import exceptions.ManagerException;
 
-import request.RequestParameters;
+import requests.RequestParameters;
 
 import policy.AuthRules;
 import policy.ErrorMapper;

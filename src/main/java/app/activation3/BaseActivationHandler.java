@@ -17,7 +17,7 @@ import flow.FlowListener;
 import app.help.HelpWindow;
 import app.help.OnlineHelpWindow;
 import messages.MessageCatalog;
-import request.RequestParameters;
+import requests.RequestParameters;
 import app.session.ActivationState;
 import app.task.LoginTask;
 import text.StringUtils;

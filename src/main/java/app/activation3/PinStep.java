@@ -16,7 +16,7 @@ import com.cyvevex.dp4mobile.common.managers.CustomizationManager;
 import com.cyvevex.dp4mobile.common.managers.StorageManager;
 import exceptions.CancelException;
 import exceptions.ManagerException;
-import request.RequestParameters;
+import requests.RequestParameters;
 import policy.AuthRules;
 import policy.ErrorMapper;
 import policy.ResultMapper;

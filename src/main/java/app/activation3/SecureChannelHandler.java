@@ -18,7 +18,7 @@ import app.task.BackgroundTask;
 import app.task.ConfirmationMessageTask;
 import app.task.SecureChannelTask;
 import text.StringUtils;
-import params.RequestParameters;
+import requests.RequestParameters;
 import activation.AbstractAutoLaunchHandler;
 import app.activation.ActivationUtils;
 import obneza.ObnezaApi;

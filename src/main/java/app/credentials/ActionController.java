@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.view.View;
 
-import app.request.RequestParameters;
+import requests.RequestParameters;
 import app.ui.views.CommandIdProvider;
 import com.cyvevex.obneza.mobile.android.core.DPMobileApplication;
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;

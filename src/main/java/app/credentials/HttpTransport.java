@@ -3,7 +3,7 @@ package app.credentials;
 import android.util.Base64;
 
 import app.activation.AbstractNetworkManager;
-import app.request.RequestParameters;
+import requests.RequestParameters;
 import app.stream.StreamChunk;
 import com.cyvevex.dp4mobile.common.managers.CustomizationManager;
 import exceptions.ManagerException;
@@ -78,9 +78,9 @@ public class HttpTransport extends AbstractNetworkManager {
                     out.close();
                 }
             }
-            // For 4xx and 5xx statuses getInputStream throws, so such responses reach
-            // openConnection as exceptions, not chunks.
-            this.responseStream = new BufferedInputStream(this.connection.getInputStream());
+            // For 4xx and 5xx statuses getInputStream throws, so such responses are read from the
+            // error stream and reach openConnection as chunks with their status.
+            this.responseStream = new BufferedInputStream(this.connection.getResponseCode() >= 400 ? this.connection.getErrorStream() : this.connection.getInputStream());
             String responseType = this.connection.getContentType();
             // A missing Content-Type is treated as XML, one containing "json" as JSON, and
             // anything else as 0.

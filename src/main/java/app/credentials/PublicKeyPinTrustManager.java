@@ -2,7 +2,7 @@ package app.credentials;
 
 import android.util.Base64;
 
-import app.bytes.ByteArrays;
+import org.bouncycastle.util.Arrays;
 import com.cyvevex.dp4mobile.common.managers.CustomizationManager;
 import exceptions.ManagerException;
 
@@ -64,7 +64,7 @@ public final class PublicKeyPinTrustManager implements X509TrustManager {
                     // Compares against chain[0], the server's own certificate, using the encoded
                     // SubjectPublicKeyInfo bytes.
                     byte[] pubkey = Base64.decode(pk.replace("-----BEGINPUBLICKEY-----", "").replace("-----ENDPUBLICKEY-----", "").getBytes(), 0);
-                    if (ByteArrays.areEqual(pubkey, chain[0].getPublicKey().getEncoded())) {
+                    if (Arrays.areEqual(pubkey, chain[0].getPublicKey().getEncoded())) {
                         return;
                     }
                 } else {

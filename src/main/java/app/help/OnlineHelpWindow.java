@@ -1,6 +1,6 @@
 package app.help;
 
-import model.RequestParameters;
+import requests.RequestParameters;
 import ui.MessageCatalog;
 
 public class OnlineHelpWindow extends  MessageCatalog{

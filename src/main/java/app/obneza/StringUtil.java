@@ -9,7 +9,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
-import request.RequestParameters;
+import requests.RequestParameters;
 import strings.StringUtils;
 
 public abstract class StringUtil {
@@ -174,9 +174,9 @@ public abstract class StringUtil {
 		// Only the replacement is URL-encoded, since it goes into a URI or body.
 		newString = StringUtil.urlEncode(newString);
 
-		String uri = params.getUri();
+		String uri = params.getUrl();
 		uri = StringUtil.replaceAll(uri, oldString, newString);
-		params.setUri(uri);
+		params.setUrl(uri);
 
 		// An empty or null body is left as it is.
 		if (!StringUtils.isNullOrEmpty(params.getBody())) {
@@ -217,7 +217,7 @@ public abstract class StringUtil {
 	}
 
 	public static boolean containsText(RequestParameters params, String text) {
-		return params.getUri().indexOf(text) != -1 ||
+		return params.getUrl().indexOf(text) != -1 ||
 				(!StringUtils.isNullOrEmpty(params.getBody()) && params.getBody().indexOf(text) != -1);
 	}
 }

@@ -7,7 +7,7 @@ import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import exceptions.ManagerException;
 import listeners.FlowListener;
 import model.ApplicationItem;
-import network.RequestParameters;
+import requests.RequestParameters;
 import utils.StringUtils;
 
 import java.util.Hashtable;
