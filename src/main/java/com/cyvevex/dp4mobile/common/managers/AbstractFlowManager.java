@@ -1557,7 +1557,7 @@ public abstract class AbstractFlowManager {
     }
 
     public void startUpdate(RequestParameters request) throws ManagerException {
-        AbstractNetworkManager.prepare(request);
+        AbstractNetworkManager.fillRequestParameters(request);
         launchUpdate(request);
     }
 

@@ -1,0 +1,191 @@
+// Stands in for the bank's server, which cannot be had: an HTTP server on localhost that answers the
+// requests of the customization's templates in the formats the app's response parsers read.
+package bank;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.json.simple.JSONObject;
+
+/**
+ * Port and answers come from its settings: the constructor or the system properties bank.port,
+ * bank.update (no, optional or mandatory), bank.message and bank.retcode. Each endpoint is one
+ * handler on one URL path. Most answers are a few fields keyed as the app's parsers give them back
+ * (RETCODE, MESSAGE, SERVERTIME...), sent as key=value pairs, as DP4Mobile XML or as JSON; a request
+ * parameter format=kv|xml|json picks another format than the endpoint's own.
+ */
+public class BankServer {
+
+    public static final int DEFAULT_PORT = 18765;
+
+    /** Each answer field: key in the app, key=value field name, DP4Mobile attribute, JSON path. */
+    private static final String[][] FIELDS = {
+            {"RETCODE", "code", "retCode", "resultCodes.returnCode"},
+            {"MESSAGE", "message", "message", "resultCodes.errorMessage"},
+            {"SERVERTIME", "servertime", "serverTime", null},
+            {"XFAD", "xfad", null, null},
+            {"CONFIRMATIONCODE", null, "confirmationCode", null},
+            {"UPDATE_APPLICATION", null, "updateApplication", null},
+            {"SECURE_CHANNEL_MESSAGE", null, null, "result.requestMessage"},
+    };
+
+    /** Computes the answer to one request from its query and form parameters and its body. */
+    public interface Endpoint {
+        Answer answer(Map<String, String> params, String body) throws IOException;
+    }
+
+    public static final class Answer {
+        final String contentType;
+        final String body;
+
+        public Answer(String contentType, String body) {
+            this.contentType = contentType;
+            this.body = body;
+        }
+    }
+
+    private final HttpServer server;
+    private volatile String update = System.getProperty("bank.update", "no");
+    private volatile String message = System.getProperty("bank.message", "Message of the bank's server");
+    private volatile String returnCode = System.getProperty("bank.retcode", "0");
+
+    public BankServer() throws IOException {
+        this(Integer.getInteger("bank.port", DEFAULT_PORT));
+    }
+
+    /** Port 0 takes any free port. */
+    public BankServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        endpoint("/time", (params, body) -> fields(params, "kv", "SERVERTIME", Long.toString(System.currentTimeMillis() / 1000)));
+        endpoint("/update", (params, body) -> fields(params, "xml", "UPDATE_APPLICATION", update));
+        endpoint("/message", (params, body) -> fields(params, "kv", "MESSAGE", message));
+    }
+
+    /**
+     * The server's return code, then the given key and value pairs, in the format the request's
+     * format parameter names, else in the given one.
+     */
+    public Answer fields(Map<String, String> params, String format, String... pairs) {
+        Map<String, String> fields = new LinkedHashMap<>();
+        fields.put("RETCODE", returnCode);
+        for (int i = 0; i < pairs.length; i += 2) {
+            fields.put(pairs[i], pairs[i + 1]);
+        }
+        String chosen = params.getOrDefault("format", format);
+        return new Answer(contentType(chosen), render(chosen, fields));
+    }
+
+    public void endpoint(String path, Endpoint endpoint) {
+        server.createContext(path, exchange -> {
+            try {
+                String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
+                String type = exchange.getRequestHeaders().getFirst("Content-Type");
+                if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+                    params.putAll(parse(body));
+                }
+                Answer answer = endpoint.answer(params, body);
+                send(exchange, 200, answer.contentType, answer.body);
+            } catch (RuntimeException | IOException e) {
+                send(exchange, 500, "text/plain", String.valueOf(e));
+            }
+        });
+    }
+
+    public BankServer start() {
+        server.start();
+        return this;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    public void setUpdate(String update) {
+        this.update = update;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public void setReturnCode(String returnCode) {
+        this.returnCode = returnCode;
+    }
+
+    private static Map<String, String> parse(String query) {
+        Map<String, String> params = new LinkedHashMap<>();
+        if (query != null && !query.isEmpty()) {
+            for (String pair : query.split("&")) {
+                int eq = pair.indexOf('=');
+                String key = eq < 0 ? pair : pair.substring(0, eq);
+                String value = eq < 0 ? "" : pair.substring(eq + 1);
+                params.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+            }
+        }
+        return params;
+    }
+
+    // The app reads a Content-Type with "json" as JSON and one with "xml" as XML; the body's
+    // "<?xml" then tells XML from key=value pairs.
+    public static String contentType(String format) {
+        return "json".equals(format) ? "application/json; charset=utf-8"
+                : "xml".equals(format) ? "text/xml; charset=utf-8" : "text/plain; charset=utf-8";
+    }
+
+    @SuppressWarnings("unchecked")
+    private static String render(String format, Map<String, String> fields) {
+        int column = "kv".equals(format) ? 1 : "xml".equals(format) ? 2 : "json".equals(format) ? 3 : -1;
+        if (column < 0) {
+            throw new IllegalArgumentException("unknown format " + format);
+        }
+        StringBuilder text = new StringBuilder("xml".equals(format) ? "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<DP4Mobile" : "");
+        JSONObject json = new JSONObject();
+        for (Map.Entry<String, String> field : fields.entrySet()) {
+            String name = null;
+            for (String[] row : FIELDS) {
+                if (row[0].equals(field.getKey())) {
+                    name = row[column];
+                }
+            }
+            if (name == null) {
+                throw new IllegalArgumentException(field.getKey() + " has no place in " + format);
+            }
+            if (column == 1) {
+                text.append(text.length() == 0 ? "" : ";").append(name).append('=').append(field.getValue());
+            } else if (column == 2) {
+                text.append(' ').append(name).append("=\"").append(escape(field.getValue())).append('"');
+            } else {
+                String[] path = name.split("\\.");
+                ((Map<String, Object>) json.computeIfAbsent(path[0], k -> new JSONObject())).put(path[1], field.getValue());
+            }
+        }
+        return column == 3 ? json.toJSONString() : column == 2 ? text.append("/>").toString() : text.toString();
+    }
+
+    private static String escape(String value) {
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    private static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
