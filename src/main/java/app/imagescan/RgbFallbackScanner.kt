@@ -37,8 +37,8 @@ class RgbFallbackScanner : ImageScanner {
 
             PixelFormat.RGBA_8888 -> { // RGBA frames as grayscale input to the core QR scanning engine
                 // Generate the grayscale image from the RGBA stream
-                val destArray = PixelConverter.rgbaToGray(
-                    PixelConverter.readYPlane(image),
+                val destArray = PixelConverter.INSTANCE.rgbaToGray(
+                    PixelConverter.INSTANCE.readYPlane(image),
                     image.width,
                     image.height
                 )

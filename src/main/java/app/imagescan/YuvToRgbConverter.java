@@ -67,20 +67,20 @@ public class YuvToRgbConverter {
         int yi = yByte;
         int ui = uByte;
         int vi = vByte;
-        // Centres the chroma around zero. The signed byte -1, which is 255 unsigned, becomes 126.
+        // Centres the chroma around zero. The signed byte -1, which is 255 unsigned, becomes 127.
         if (vi < 0) {
-            vi += 127;
+            vi += 128;
         } else {
             vi -= 128;
         }
         if (ui < 0) {
-            ui += 127;
+            ui += 128;
         } else {
             ui -= 128;
         }
-        // Reinterprets the signed luma byte as roughly unsigned; -1 becomes 254.
+        // Reinterprets the signed luma byte as unsigned; -1 becomes 255.
         if (yi < 0) {
-            yi += 255;
+            yi += 256;
         }
 
         int vi_div4 = vi >> 2;

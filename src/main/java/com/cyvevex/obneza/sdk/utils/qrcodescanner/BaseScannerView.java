@@ -7,6 +7,8 @@ import android.os.Build;
 import android.view.Surface;
 import android.view.SurfaceView;
 
+import java.nio.charset.StandardCharsets;
+
 import app.imagescan.ScanCallback;
 
 /**
@@ -20,6 +22,7 @@ public abstract class BaseScannerView extends SurfaceView {
     protected ScanCallback callback;
 
     protected boolean active = false;
+    protected volatile boolean ended = false;
 
     public BaseScannerView(Activity activity) {
         super(activity);
@@ -71,6 +74,37 @@ public abstract class BaseScannerView extends SurfaceView {
     }
 
     protected abstract void stopScanning();
+
+    protected boolean scansFor(int type) {
+        return (codeType & type) == type;
+    }
+
+    /** Decodes one luma byte per pixel; null when the frame holds no QR code. */
+    protected static String decodeQR(byte[] luma, int width, int height) {
+        byte[] data = QRCodeScannerSDKJNIWrapper.DecodeQRImage(luma, width, height);
+        return data == null ? null : new String(data, StandardCharsets.UTF_8);
+    }
+
+    /** Reports the first code found, once, on the UI thread; a null result means none yet. */
+    protected void deliver(String result, int format) {
+        if (result != null && end()) {
+            activity.runOnUiThread(() -> callback.onScannedImage(result, format));
+        }
+    }
+
+    protected void deliver(Throwable error) {
+        if (end()) {
+            activity.runOnUiThread(() -> callback.onExceptionThrown(error));
+        }
+    }
+
+    /** Ends the scanning; false when it had already ended by a result, an error or stopScanning. */
+    protected synchronized boolean end() {
+        boolean first = !ended;
+        ended = true;
+        active = false;
+        return first;
+    }
 
     @SuppressWarnings("deprecation")
     private int getDisplayRotation(Activity activity) {

@@ -71,12 +71,10 @@ public class QRCodeScannerSDKJNIWrapper {
         int length;
 
         if (codePoint == 25) {
-            // The byte is signed, so a first byte of 0x80 or higher gives a negative length and
-            // copyOfRange throws.
-            length = input[0];
+            length = input[0] & 0xFF;
         } else {
             // For example bytes 0x01 0x2C give length 300, starting at index 2.
-            length = (input[0] << 8) + (input[1] & 0xFF);
+            length = ((input[0] & 0xFF) << 8) + (input[1] & 0xFF);
             start = 2;
         }
 

@@ -8,28 +8,28 @@ import app.imagescan.CompositeImageScanner;
 import app.imagescan.CrontoImageScanner;
 import app.imagescan.RgbFallbackScanner;
 
-import protocol.ProtocolInfo;
+import kotlin.NoWhenBranchMatchedException;
 
-import runtime.RuntimeFlags;
+import kotlin.jvm.internal.Intrinsics;
 
 public interface ImageScanner {
 
-    public static final class ImageScannerSDKDecodingResultData {
+    public static final class ScanResult {
         private final CodeType scannedImageFormat;
         private final String scannedImageData;
-        public ImageScannerSDKDecodingResultData(CodeType scannedImageFormat, String scannedImageData) {
+        public ScanResult(CodeType scannedImageFormat, String scannedImageData) {
 
             // Format must be non-null because hashCode calls its hashCode directly; the data
             // string may be null and hashes to 0.
-            RuntimeFlags.checkNotNullParameter(scannedImageFormat, "scannedImageFormat");
+            Intrinsics.checkNotNullParameter(scannedImageFormat, "scannedImageFormat");
             this.scannedImageFormat = scannedImageFormat;
             this.scannedImageData = scannedImageData;
         }
-        public final String getScannedImageData() {
+        public final String getData() {
             return scannedImageData;
         }
 
-        public final CodeType getScannedImageFormat() {
+        public final CodeType getFormat() {
             return scannedImageFormat;
         }
 
@@ -38,16 +38,16 @@ public interface ImageScanner {
             if (this == object) {
                 return true;
             }
-            if (!(object instanceof ImageScannerSDKDecodingResultData)) {
+            if (!(object instanceof ScanResult)) {
                 return false;
             }
-            ImageScannerSDKDecodingResultData sdkDecodingResultData = (ImageScannerSDKDecodingResultData) object;
+            ScanResult sdkDecodingResultData = (ScanResult) object;
             if (this.scannedImageFormat != sdkDecodingResultData.scannedImageFormat) {
                 return false;
             }
             // Formats are compared by identity, which is enough for enum constants; the data is
             // compared with the null-tolerant helper.
-            if (!RuntimeFlags.areEqual(this.scannedImageData, sdkDecodingResultData.scannedImageData)) {
+            if (!Intrinsics.areEqual(this.scannedImageData, sdkDecodingResultData.scannedImageData)) {
                 return false;
             }
             return true;
@@ -74,7 +74,7 @@ public interface ImageScanner {
         }
 
         public final ImageScanner a(CodeType codeType) {
-            RuntimeFlags.checkNotNullParameter(codeType, "codeType");
+            Intrinsics.checkNotNullParameter(codeType, "codeType");
             // Loads the native library on every call, before choosing a scanner, so every scanner
             // type depends on it.
             System.loadLibrary("QRCronto");
@@ -89,7 +89,7 @@ public interface ImageScanner {
                 case UNKNOWN:
                     return new CompositeImageScanner();
                 default:
-                    throw new ProtocolInfo();
+                    throw new NoWhenBranchMatchedException();
             }
         }
     }
@@ -99,16 +99,16 @@ public interface ImageScanner {
         UNKNOWN
     }
 
-    ImageScanner.ImageScannerSDKDecodingResultData b(ImageProxy imageProxy);
+    ImageScanner.ScanResult scan(ImageProxy imageProxy);
 
-    ImageScanner.ImageScannerSDKDecodingResultData c(Bitmap bitmap);
+    ImageScanner.ScanResult scan(Bitmap bitmap);
 
 
     /**
-     * Single shared factory instance; the static a(CodeType) calls through it.
+     * Single shared factory instance; the static create(CodeType) calls through it.
      */
     ImageScanner.a_2 a = a_2.a;
-    static ImageScanner a(CodeType codeType) {
+    static ImageScanner create(CodeType codeType) {
         return a.a(codeType);
     }
 }

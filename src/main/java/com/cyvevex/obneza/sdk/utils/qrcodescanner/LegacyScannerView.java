@@ -1,0 +1,95 @@
+package com.cyvevex.obneza.sdk.utils.qrcodescanner;
+
+import android.app.Activity;
+import android.content.res.Configuration;
+import android.graphics.Rect;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+
+import java.util.List;
+
+import app.imagescan.YuvToRgbConverter;
+
+/**
+ * Camera preview on the old camera API, for devices without a camera2 back camera of FULL or
+ * LEVEL_3 support: NV21 preview frames are cut to the scan rectangle and decoded on the UI thread.
+ */
+@SuppressWarnings("deprecation")
+class LegacyScannerView extends BaseScannerView implements SurfaceHolder.Callback, Camera.PreviewCallback {
+
+    private Camera camera;
+
+    LegacyScannerView(Activity activity) {
+        super(activity);
+        getHolder().addCallback(this);
+    }
+
+    @Override
+    public void surfaceCreated(SurfaceHolder holder) {
+        try {
+            // Opens the first back-facing camera; null when the device has none.
+            camera = Camera.open();
+            if (camera == null) {
+                throw new QRCodeScannerSDKException(QRCodeScannerSDKErrorCodes.CAMERA_NOT_AVAILABLE);
+            }
+            Camera.Parameters parameters = camera.getParameters();
+            List<String> focusModes = parameters.getSupportedFocusModes();
+            if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+                camera.setParameters(parameters);
+            }
+            // Camera sensors are mounted in landscape; a device that is portrait by default turns the preview.
+            camera.setDisplayOrientation(getDeviceDefaultOrientation() == Configuration.ORIENTATION_PORTRAIT ? 90 : 0);
+            camera.setPreviewDisplay(holder);
+            camera.setPreviewCallback(this);
+            camera.startPreview();
+            active = true;
+        } catch (Exception e) {
+            deliver(e);
+        }
+    }
+
+    @Override
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+    }
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {
+        stopScanning();
+    }
+
+    @Override
+    public void onPreviewFrame(byte[] data, Camera camera) {
+        if (!active) {
+            return;
+        }
+        try {
+            Camera.Size size = camera.getParameters().getPreviewSize();
+            Rect rect = computeScanRect(size.width, size.height);
+            String result = null;
+            int format = QRCodeScannerSDKConstants.CRONTO_CODE;
+            if (scansFor(QRCodeScannerSDKConstants.CRONTO_CODE)) {
+                YuvToRgbConverter rgb = new YuvToRgbConverter(data, size.width, size.height, new Rect(rect));
+                result = QRCodeScannerSDKJNIWrapper.DecodeCrontoImage(rgb.getRgbBytes(), rgb.getWidth(), rgb.getHeight());
+            }
+            if (result == null && scansFor(QRCodeScannerSDKConstants.QR_CODE)) {
+                format = QRCodeScannerSDKConstants.QR_CODE;
+                result = decodeQR(cropFrame(data, size.width, rect), rect.width(), rect.height());
+            }
+            deliver(result, format);
+        } catch (Exception e) {
+            deliver(e);
+        }
+    }
+
+    @Override
+    protected void stopScanning() {
+        end();
+        if (camera != null) {
+            camera.setPreviewCallback(null);
+            camera.stopPreview();
+            camera.release();
+            camera = null;
+        }
+    }
+}
