@@ -5,17 +5,20 @@ import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.os.Build;
 import android.view.Surface;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import java.nio.charset.StandardCharsets;
+import java.util.function.Supplier;
 
 import app.imagescan.ScanCallback;
+import app.imagescan.YuvToRgbConverter;
 
 /**
  * Base camera preview that stores the code type and callback and shares orientation and cropping
  * helpers.
  */
-public abstract class BaseScannerView extends SurfaceView {
+public abstract class BaseScannerView extends SurfaceView implements SurfaceHolder.Callback {
 
     protected final Activity activity;
     protected int codeType;
@@ -28,6 +31,7 @@ public abstract class BaseScannerView extends SurfaceView {
         super(activity);
         this.activity = activity;
         setFilterTouchesWhenObscured(true);
+        getHolder().addCallback(this);
     }
 
     /**
@@ -75,8 +79,31 @@ public abstract class BaseScannerView extends SurfaceView {
 
     protected abstract void stopScanning();
 
-    protected boolean scansFor(int type) {
-        return (codeType & type) == type;
+    @Override
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+    }
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {
+        stopScanning();
+    }
+
+    /**
+     * Decodes a frame as QRCodeScannerSDK does: Cronto first, then QR when nothing was found,
+     * each only when codeType asks for it; reports the code found.
+     */
+    protected void decodeFrame(Supplier<YuvToRgbConverter> rgb, Supplier<String> qr) {
+        String result = null;
+        int format = QRCodeScannerSDKConstants.CRONTO_CODE;
+        if ((codeType & QRCodeScannerSDKConstants.CRONTO_CODE) != 0) {
+            YuvToRgbConverter converter = rgb.get();
+            result = QRCodeScannerSDKJNIWrapper.DecodeCrontoImage(converter.getRgbBytes(), converter.getWidth(), converter.getHeight());
+        }
+        if (result == null && (codeType & QRCodeScannerSDKConstants.QR_CODE) != 0) {
+            format = QRCodeScannerSDKConstants.QR_CODE;
+            result = qr.get();
+        }
+        deliver(result, format);
     }
 
     /** Decodes one luma byte per pixel; null when the frame holds no QR code. */

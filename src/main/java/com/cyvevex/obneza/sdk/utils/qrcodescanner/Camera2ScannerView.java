@@ -29,7 +29,7 @@ import app.imagescan.YuvToRgbConverter;
  * thread of their own. The camera's callbacks run on the UI thread, like stopScanning.
  */
 @SuppressWarnings("deprecation")
-class Camera2ScannerView extends BaseScannerView implements SurfaceHolder.Callback, ImageReader.OnImageAvailableListener {
+class Camera2ScannerView extends BaseScannerView implements ImageReader.OnImageAvailableListener {
 
     /** Frames above this many pixels cost more to convert than they help the decoding. */
     private static final int MAX_FRAME_PIXELS = 1920 * 1080;
@@ -40,7 +40,6 @@ class Camera2ScannerView extends BaseScannerView implements SurfaceHolder.Callba
 
     Camera2ScannerView(Activity activity) {
         super(activity);
-        getHolder().addCallback(this);
     }
 
     @Override
@@ -85,10 +84,15 @@ class Camera2ScannerView extends BaseScannerView implements SurfaceHolder.Callba
         }
     }
 
+    /** The back camera of FULL or LEVEL_3 support, as the activity looked for it. */
     private static String backCameraId(CameraManager manager) throws CameraAccessException, QRCodeScannerSDKException {
         for (String cameraId : manager.getCameraIdList()) {
-            Integer facing = manager.getCameraCharacteristics(cameraId).get(CameraCharacteristics.LENS_FACING);
-            if (facing != null && facing == CameraCharacteristics.LENS_FACING_BACK) {
+            CameraCharacteristics characteristics = manager.getCameraCharacteristics(cameraId);
+            Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
+            Integer level = characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
+            if (facing != null && facing == CameraCharacteristics.LENS_FACING_BACK && level != null
+                    && (level == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL
+                    || level == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_3)) {
                 return cameraId;
             }
         }
@@ -136,15 +140,6 @@ class Camera2ScannerView extends BaseScannerView implements SurfaceHolder.Callba
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-    }
-
-    @Override
-    public void surfaceDestroyed(SurfaceHolder holder) {
-        stopScanning();
-    }
-
-    @Override
     public void onImageAvailable(ImageReader imageReader) {
         Image image = imageReader.acquireLatestImage();
         if (image == null) {
@@ -155,19 +150,11 @@ class Camera2ScannerView extends BaseScannerView implements SurfaceHolder.Callba
                 return;
             }
             Rect rect = computeScanRect(image.getWidth(), image.getHeight());
-            String result = null;
-            int format = QRCodeScannerSDKConstants.CRONTO_CODE;
-            if (scansFor(QRCodeScannerSDKConstants.CRONTO_CODE)) {
-                YuvToRgbConverter rgb = new YuvToRgbConverter(image, new Rect(rect));
-                result = QRCodeScannerSDKJNIWrapper.DecodeCrontoImage(rgb.getRgbBytes(), rgb.getWidth(), rgb.getHeight());
-            }
-            if (result == null && scansFor(QRCodeScannerSDKConstants.QR_CODE)) {
-                format = QRCodeScannerSDKConstants.QR_CODE;
+            decodeFrame(() -> new YuvToRgbConverter(image, new Rect(rect)), () -> {
                 LumaPlane luma = new LumaPlane(image);
                 luma.downscale(rect);
-                result = decodeQR(luma.getBytes(), luma.getWidth(), luma.getHeight());
-            }
-            deliver(result, format);
+                return decodeQR(luma.getBytes(), luma.getWidth(), luma.getHeight());
+            });
         } catch (Exception e) {
             deliver(e);
         } finally {

@@ -1,7 +1,6 @@
 package com.cyvevex.obneza.sdk.utils.qrcodescanner;
 
 import android.app.Activity;
-import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
@@ -15,13 +14,12 @@ import app.imagescan.YuvToRgbConverter;
  * LEVEL_3 support: NV21 preview frames are cut to the scan rectangle and decoded on the UI thread.
  */
 @SuppressWarnings("deprecation")
-class LegacyScannerView extends BaseScannerView implements SurfaceHolder.Callback, Camera.PreviewCallback {
+class LegacyScannerView extends BaseScannerView implements Camera.PreviewCallback {
 
     private Camera camera;
 
     LegacyScannerView(Activity activity) {
         super(activity);
-        getHolder().addCallback(this);
     }
 
     @Override
@@ -38,8 +36,6 @@ class LegacyScannerView extends BaseScannerView implements SurfaceHolder.Callbac
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                 camera.setParameters(parameters);
             }
-            // Camera sensors are mounted in landscape; a device that is portrait by default turns the preview.
-            camera.setDisplayOrientation(getDeviceDefaultOrientation() == Configuration.ORIENTATION_PORTRAIT ? 90 : 0);
             camera.setPreviewDisplay(holder);
             camera.setPreviewCallback(this);
             camera.startPreview();
@@ -50,15 +46,6 @@ class LegacyScannerView extends BaseScannerView implements SurfaceHolder.Callbac
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-    }
-
-    @Override
-    public void surfaceDestroyed(SurfaceHolder holder) {
-        stopScanning();
-    }
-
-    @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
         if (!active) {
             return;
@@ -66,17 +53,8 @@ class LegacyScannerView extends BaseScannerView implements SurfaceHolder.Callbac
         try {
             Camera.Size size = camera.getParameters().getPreviewSize();
             Rect rect = computeScanRect(size.width, size.height);
-            String result = null;
-            int format = QRCodeScannerSDKConstants.CRONTO_CODE;
-            if (scansFor(QRCodeScannerSDKConstants.CRONTO_CODE)) {
-                YuvToRgbConverter rgb = new YuvToRgbConverter(data, size.width, size.height, new Rect(rect));
-                result = QRCodeScannerSDKJNIWrapper.DecodeCrontoImage(rgb.getRgbBytes(), rgb.getWidth(), rgb.getHeight());
-            }
-            if (result == null && scansFor(QRCodeScannerSDKConstants.QR_CODE)) {
-                format = QRCodeScannerSDKConstants.QR_CODE;
-                result = decodeQR(cropFrame(data, size.width, rect), rect.width(), rect.height());
-            }
-            deliver(result, format);
+            decodeFrame(() -> new YuvToRgbConverter(data, size.width, size.height, new Rect(rect)),
+                    () -> decodeQR(cropFrame(data, size.width, rect), rect.width(), rect.height()));
         } catch (Exception e) {
             deliver(e);
         }
