@@ -1,9 +1,9 @@
 package aesgcm;
 
+import com.google.crypto.tink.Aead;
 import com.google.crypto.tink.KeyTemplate;
 import com.google.crypto.tink.proto.AesGcmKey;
 import com.google.crypto.tink.proto.AesGcmKeyFormat;
-import keys.AeadPrimitive;
 import keys.KeyTypeManager;
 
 /**
@@ -12,7 +12,7 @@ import keys.KeyTypeManager;
 final public class AesGcmKeyManager extends KeyTypeManager {
 
     AesGcmKeyManager() {
-        super(AesGcmKey.class, new KeyFactory(AeadPrimitive.class) {
+        super(AesGcmKey.class, new KeyFactory(Aead.class) {
         });
     }
 
@@ -22,7 +22,7 @@ final public class AesGcmKeyManager extends KeyTypeManager {
     }
 
     private static KeyTemplate createKeyTemplate(int keySizeInBytes, KeyTemplate.OutputPrefixType outputPrefixType) {
-        AesGcmKeyFormat format = AesGcmKeyFormat.newBuilder().B(keySizeInBytes).a();
+        AesGcmKeyFormat format = AesGcmKeyFormat.newBuilder().setKeySize(keySizeInBytes).build();
         // A throwaway manager is built only to read the key type URL.
         return KeyTemplate.create(new AesGcmKeyManager().getKeyType(), format.toByteArray(), outputPrefixType);
     }

@@ -3,12 +3,12 @@ package dynamic;
 import android.os.IBinder;
 import android.os.IInterface;
 
-import ipc.BaseProxy;
-import ipc.BaseStub;
+import app.adid.BinderProxyBase;
+import app.adid.BinderBase;
 
 public interface ObjectWrapper extends IInterface {
 
-    abstract class ObjectWrapperStub extends BaseStub implements ObjectWrapper {
+    abstract class ObjectWrapperStub extends BinderBase implements ObjectWrapper {
 
         public ObjectWrapperStub() {
             // The descriptor must match the one in the proxy and in wrap(), or the local lookup
@@ -27,7 +27,7 @@ public interface ObjectWrapper extends IInterface {
                     (ObjectWrapper) queryLocalInterface : new ObjectWrapperProxy(iBinder);
         }
 
-        public static final class ObjectWrapperProxy extends BaseProxy implements ObjectWrapper {
+        public static final class ObjectWrapperProxy extends BinderProxyBase implements ObjectWrapper {
             ObjectWrapperProxy(IBinder iBinder) {
                 super(iBinder, "com.google.android.gms.dynamic.IObjectWrapper");
             }

@@ -1,12 +1,12 @@
 package exception;
 
-import security.certs.RuntimeFlags;
+import com.google.android.gms.common.Feature;
 
 public final class MissingDependencyException extends UnsupportedOperationException {
 
-    private final RuntimeFlags missingFeature;
+    private final Feature missingFeature;
 
-    public MissingDependencyException(RuntimeFlags feature) {
+    public MissingDependencyException(Feature feature) {
         this.missingFeature = feature;
     }
 

@@ -53,4 +53,9 @@ public abstract class KeyTypeManager {
         this.factories = Collections.unmodifiableMap(factoryMap);
     }
 
+    /**
+     * The type URL that binds key templates to this manager.
+     */
+    public abstract String getKeyType();
+
 }

@@ -1,6 +1,6 @@
 package permissions;
 
-import platform.CryptoEngine;
+import com.google.android.gms.common.util.PlatformVersion;
 
 import android.content.Context;
 
@@ -31,7 +31,7 @@ public abstract class InstantAppChecker {
 
         // ask the package manager where the platform supports it
         {
-            if (CryptoEngine.isInstantAppApiAvailable()) {
+            if (PlatformVersion.isAtLeastO()) {
                 // Uses the application context, not the caller's context, for the package manager
                 // query.
                 instantAppCache = appContext.getPackageManager().isInstantApp();

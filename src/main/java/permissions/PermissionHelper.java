@@ -1,6 +1,6 @@
 package permissions;
 
-import platform.CryptoEngine;
+import com.google.android.gms.common.util.PlatformVersion;
 
 import android.app.AppOpsManager;
 import android.content.Context;
@@ -72,7 +72,7 @@ public class PermissionHelper {
 
         String callerAppPackageName;
 
-        if (CryptoEngine.isInstantAppApiAvailable()) {
+        if (PlatformVersion.isAtLeastO()) {
             callerAppPackageName = context.getPackageManager().getNameForUid(callerAppUid);
             // getNameForUid can return null for an unknown uid; that case falls through to false.
             if(callerAppPackageName != null) {
@@ -87,7 +87,7 @@ public class PermissionHelper {
 
     /* if the package is of the uid, then it can be true for a sharedUid*/
     public final boolean isPackageOfUid(int uid, String p) {
-        if(CryptoEngine.isAppOpsApiAvailable()) {
+        if(PlatformVersion.isAtLeastKitKat()) {
             try {
                 ((AppOpsManager)context.getSystemService(Context.APP_OPS_SERVICE)).checkPackage(uid, p);
                 return true;

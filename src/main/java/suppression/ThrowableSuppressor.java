@@ -1,6 +1,6 @@
 package suppression;
 
-import support.ArrayHelper;
+import kotlin.collections.ArraysKt;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -53,7 +53,7 @@ public abstract class ThrowableSuppressor {
             for (var throwableMethod : Objects.requireNonNull(throwableMethods)) {
                 if (Objects.equals(throwableMethod.getName(), "addSuppressed")) {
                     var parameterTypes = throwableMethod.getParameterTypes();
-                    if (Objects.equals(ArrayHelper.toList(parameterTypes), Throwable.class)) {
+                    if (Objects.equals(ArraysKt.singleOrNull(parameterTypes), Throwable.class)) {
                         tempAddSuppressedMethod = throwableMethod;
                         break;
                     }

@@ -6,19 +6,20 @@ import com.google.crypto.tink.proto.AesGcmHkdfStreamingKeyFormat;
 import com.google.crypto.tink.proto.AesGcmHkdfStreamingParams;
 import com.google.crypto.tink.proto.HashType;
 
-import keys.c_2;
-import keys.d_2;
+import com.google.crypto.tink.StreamingAead;
+
+import keys.KeyTypeManager;
 
 /**
- * Key manager for streaming AES-GCM keys derived through HKDF; the type URL returned by c() is
+ * Key manager for streaming AES-GCM keys derived through HKDF; the type URL returned by getKeyType() is
  * what binds templates to this manager.
  */
-public final class a_2 extends c_2 {
+public final class a_2 extends KeyTypeManager {
   a_2() {
     super(
         AesGcmHkdfStreamingKey.class,
 
-        new c_2.a_2(d_2.class) {
+        new KeyTypeManager.KeyFactory(StreamingAead.class) {
 
         }
 
@@ -35,24 +36,24 @@ public final class a_2 extends c_2 {
       int ciphertextSegmentSize) {
     AesGcmHkdfStreamingParams descriptor =
         AesGcmHkdfStreamingParams.newBuilder()
-            .B(ciphertextSegmentSize)
-            .C(derivedKeySize)
-            .D(hkdfhashType)
-            .a();
+            .setCiphertextSegmentSize(ciphertextSegmentSize)
+            .setDerivedKeySize(derivedKeySize)
+            .setHkdfHashType(hkdfhashType)
+            .build();
 
-    com.google.crypto.tink.shaded.protobuf.a_2 format = AesGcmHkdfStreamingKeyFormat.newBuilder()
-            .B(keySize)
-            .C(descriptor)
-            .a();
+    AesGcmHkdfStreamingKeyFormat format = AesGcmHkdfStreamingKeyFormat.newBuilder()
+            .setKeySize(keySize)
+            .setParams(descriptor)
+            .build();
 
-    // The template takes its type URL from a fresh manager, so it always matches c(); RAW means
+    // The template takes its type URL from a fresh manager, so it always matches getKeyType(); RAW means
     // ciphertexts carry no key-id prefix.
-    return KeyTemplate.a(new t0.a_2().c(), format
+    return KeyTemplate.create(new t0.a_2().getKeyType(), format
         .toByteArray(), KeyTemplate.OutputPrefixType.RAW);
   }
 
   @Override
-  public String c() {
+  public String getKeyType() {
     return "type.googleapis.com/google.crypto.tink.AesGcmHkdfStreamingKey";
   }
 }

@@ -1,5 +1,6 @@
 package app.clock;
 
+import com.google.android.datatransport.runtime.time.Clock;
 import android.os.SystemClock;
 
 /**

@@ -1,5 +1,7 @@
 package app.clock;
 
+import com.google.android.datatransport.runtime.time.Clock;
+
 /**
  * Wall time in epoch milliseconds; it can jump when the user or the network sets the clock.
  */

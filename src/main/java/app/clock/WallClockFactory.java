@@ -1,5 +1,6 @@
 package app.clock;
 
+import com.google.android.datatransport.runtime.time.Clock;
 import com.google.android.datatransport.runtime.dagger.internal.Factory;
 import com.google.android.datatransport.runtime.dagger.internal.Preconditions;
 

@@ -1,14 +1,16 @@
 package app.collections;
 
+import kotlin.jvm.internal.Intrinsics;
+
 abstract class ArrayFunctionsKt extends ObjectArraysKt {
     public static final <T> boolean containsElement(final T[] array, final T t) {
-        l2.d_2.e(array, "<this>");
+        Intrinsics.checkNotNullParameter(array, "<this>");
         // A null t matches null slots.
         return indexOfElement(array, t) >= 0;
     }
 
     public static <T> T getOrNull(final T[] array, final int n) {
-        l2.d_2.e(array, "<this>");
+        Intrinsics.checkNotNullParameter(array, "<this>");
         // Negative or too-large indexes give null instead of throwing.
         if (n < 0 || n >= array.length) {
             return null;
@@ -17,7 +19,7 @@ abstract class ArrayFunctionsKt extends ObjectArraysKt {
     }
 
     public static final <T> int indexOfElement(final T[] array, final T t) {
-        l2.d_2.e(array, "<this>");
+        Intrinsics.checkNotNullParameter(array, "<this>");
         int i = 0;
         // Null is searched separately; the first null slot wins.
         if (t == null) {
@@ -29,7 +31,7 @@ abstract class ArrayFunctionsKt extends ObjectArraysKt {
         }
         else {
             for (int length2 = array.length; i < length2; ++i) {
-                if (l2.d_2.a(t, array[i])) {
+                if (Intrinsics.areEqual(t, array[i])) {
                     return i;
                 }
             }
@@ -39,7 +41,7 @@ abstract class ArrayFunctionsKt extends ObjectArraysKt {
     }
 
     public static <T> T singleOrNull(final T[] array) {
-        l2.d_2.e(array, "<this>");
+        Intrinsics.checkNotNullParameter(array, "<this>");
         Object o;
         // Null for empty or multi-element arrays, and also when the single element is null.
         if (array.length == 1) {

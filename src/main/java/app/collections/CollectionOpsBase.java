@@ -1,7 +1,7 @@
 package app.collections;
 
 /**
- * Declares no members; everything comes from CollectionOps.
+ * Declares no members.
  */
-abstract class CollectionOpsBase extends CollectionOps {
+abstract class CollectionOpsBase extends ArrayBuilderBase {
 }

@@ -4,14 +4,16 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 abstract class CollectionsBuilderKt extends ArrayConversionsKt {
     public static final <T> Collection<T> asCollection(final T[] array, final boolean b) {
-        l2.d_2.e(array, "<this>");
+        Intrinsics.checkNotNullParameter(array, "<this>");
         return new ArrayWrapper<T>(array, b);
     }
 
     public static <T> List<T> listOfElements(final T... array) {
-        l2.d_2.e(array, "elements");
+        Intrinsics.checkNotNullParameter(array, "elements");
         // Empty input still gets a new mutable list.
         if (array.length == 0) {
             return new ArrayList<T>();

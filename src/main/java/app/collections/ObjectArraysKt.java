@@ -1,13 +1,16 @@
 package app.collections;
 
+import java.util.Arrays;
 import java.util.List;
 
-abstract class ObjectArraysKt extends ArrayFunctionsBase {
+import kotlin.jvm.internal.Intrinsics;
+
+abstract class ObjectArraysKt extends ArrayBuilderBase {
     public static <T> List<T> asList(final T[] array) {
-        l2.d_2.e(array, "<this>");
+        Intrinsics.checkNotNullParameter(array, "<this>");
         // Unchecked cast; element types are not verified at runtime.
-        final List list = ArrayAdapter.asList((T[])array);
-        l2.d_2.d(list, "asList(...)");
+        final List list = Arrays.asList((T[])array);
+        Intrinsics.checkNotNullExpressionValue(list, "asList(...)");
         return (List<T>)list;
     }
 }

@@ -4,6 +4,7 @@ import java.io.Serializable;
 
 import kotlin.collections.AbstractList;
 import kotlin.collections.ArraysKt;
+import kotlin.enums.EnumEntries;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -42,7 +43,7 @@ final class EnumEntryList<T extends Enum<T>> extends AbstractList<T> implements 
     @Override
     public T get(int index) {
         // An index outside 0 until size throws IndexOutOfBoundsException.
-        AbstractList.Companion.checkElementIndex(index, this.entries.length);
+        AbstractList.Companion.checkElementIndex$kotlin_stdlib(index, this.entries.length);
         return this.entries[index];
     }
 

@@ -31,7 +31,7 @@ public class InstanceIdStore {
   /**
    * Per-instance map, unlike the static counters and receiver above, which every instance shares.
    */
-  private Map cache = new collections2.CompactMap();
+  private Map cache = new android.util.ArrayMap();
 
   public InstanceIdStore(Context context) {
     this.context = context;

@@ -2,7 +2,7 @@ package app.permissions;
 
 import android.content.Context;
 
-import app.support.PermissionHelper;
+import android.app.AppOpsManager;
 
 public abstract class PermissionCheckHelper {
     /**
@@ -13,7 +13,7 @@ public abstract class PermissionCheckHelper {
         if (context.checkPermission(permission, pid, uid) == -1) {
             return -1;
         }
-        final String op = PermissionHelper.getOperation(permission);
+        final String op = AppOpsManager.permissionToOp(permission);
         // A permission with no operation needs only the plain check.
         if (op == null) {
             return 0;
@@ -26,7 +26,7 @@ public abstract class PermissionCheckHelper {
             }
             packageName = packagesForUid[0];
         }
-        if (PermissionHelper.checkOperation(context, op, packageName) != 0) {
+        if (context.getSystemService(AppOpsManager.class).noteProxyOpNoThrow(op, packageName) != 0) {
             return -2;
         }
         return 0;

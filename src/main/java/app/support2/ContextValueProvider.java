@@ -1,12 +1,12 @@
 package app.support2;
 
 import android.content.Context;
-import providers.ValueProvider;
+import app.instanceid.Supplier;
 
 /**
  * Defers creating the value until get is called, passing the stored context each time.
  */
-final class ContextValueProvider implements ValueProvider
+final class ContextValueProvider implements Supplier
 {
     private final ConfigHolder config;
     private final Context context;
@@ -17,7 +17,7 @@ final class ContextValueProvider implements ValueProvider
         this.context = context;
     }
 
-    public static ValueProvider create(ConfigHolder config, Context context)
+    public static Supplier create(ConfigHolder config, Context context)
     {
         return new ContextValueProvider(config, context);
     }

@@ -1,6 +1,6 @@
 package app.support2;
 
-import checks.Preconditions;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * <p>

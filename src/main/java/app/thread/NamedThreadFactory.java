@@ -2,7 +2,7 @@ package app.thread;
 
 import android.os.Process;
 
-import util.Preconditions;
+import util.NullChecks;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -29,7 +29,7 @@ public class NamedThreadFactory implements ThreadFactory {
 
     // The priority argument is ignored; threads always run at the default priority.
     private NamedThreadFactory(String name, int priority) {
-        this.name = (String) Preconditions.checkNotNull(name, "Name must not be null");
+        this.name = (String) NullChecks.requireNonNull(name, "Name must not be null");
         this.priority = Process.THREAD_PRIORITY_DEFAULT;
     }
 

@@ -1,6 +1,6 @@
 package app.tracing;
 
-import app.platform.TracingSupport;
+import com.google.android.gms.common.util.PlatformVersion;
 
 import android.os.Trace;
 
@@ -17,7 +17,7 @@ public final class TraceSection implements Closeable, AutoCloseable {
   private final boolean enabled;
 
   public TraceSection(final String s) {
-    final boolean tracingSupported = TracingSupport.isTracingSupported();
+    final boolean tracingSupported = PlatformVersion.isAtLeastJellyBeanMR2();
     final Supplier tracingFlag = TraceSection.tracingFlag;
     boolean enabled = false;
     if (tracingSupported && (boolean)tracingFlag.get()) {

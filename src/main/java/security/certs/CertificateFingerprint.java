@@ -6,17 +6,17 @@ import android.util.Log;
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 
-import dynamic.WrappedObject;
+import dynamic.ObjectWrapper;
 import dynamic.ObjectWrapperHelper;
 import common.GoogleCertificateBase;
 import common.GoogleCertificateInterface;
-import common.Checks;
+import com.google.android.gms.common.internal.Preconditions;
 
 abstract class CertificateFingerprint extends GoogleCertificateBase {
     private int hash;
 
     protected CertificateFingerprint(byte[] bytes) {
-        Checks.checkArgument(bytes.length == 25);
+        Preconditions.checkArgument(bytes.length == 25);
         this.hash = Arrays.hashCode(bytes);
     }
 
@@ -40,7 +40,7 @@ abstract class CertificateFingerprint extends GoogleCertificateBase {
             if (other.getHashCode() != hashCode()) {
                 return false;
             }
-            WrappedObject ow = other.getWrappedBytes();
+            ObjectWrapper ow = other.getWrappedBytes();
             if (ow == null) {
                 return false;
             }
@@ -57,7 +57,7 @@ abstract class CertificateFingerprint extends GoogleCertificateBase {
     }
 
     @Override // common.GoogleCertificateInterface
-    public final WrappedObject getWrappedBytes() {
+    public final ObjectWrapper getWrappedBytes() {
         return ObjectWrapperHelper.wrap(getEncodedBytes());
     }
 

@@ -73,16 +73,18 @@ public abstract class ViewCompat {
         }
 
         /**
-         * Returns false when tag secondId holds no list or an empty one.
+         * Returns false when tag secondId holds no list, an empty one, or only listeners that
+         * leave the event unconsumed.
          */
         private boolean dispatchToListeners(View view, KeyEvent keyEvent) {
             ArrayList arrayList = (ArrayList) view.getTag(SecondaryResourceIds.secondId);
             if (arrayList != null) {
-                int size = arrayList.size() - 1;
-                if (size >= 0) {
-                    // reaching a registered listener ends in a NullPointerException
-                    Predefined.dispatch(arrayList.get(size));
-                    throw null;
+                // The most recently added listener is asked first; the first to consume the event
+                // ends the dispatch.
+                for (int size = arrayList.size() - 1; size >= 0; size--) {
+                    if (((Predefined) arrayList.get(size)).onUnhandledKeyEvent(view, keyEvent)) {
+                        return true;
+                    }
                 }
             }
             return false;

@@ -1,0 +1,7 @@
+package app.model;
+
+/**
+ * One of the two entries a CachePair holds.
+ */
+public class CacheEntry {
+}
