@@ -1,17 +1,11 @@
 package security.certs;
 
 /**
- * A known certificate: the constructor takes its first 25 bytes, and its full encoding is not in
- * the tree (an empty placeholder, like the strings in KnownCertificates).
+ * The second known certificate; its full encoding is not in the tree either.
  */
-final class SecondaryCertificate extends CachedCertificateFingerprint {
+final class SecondaryCertificate extends PrimaryCertificate {
 
     SecondaryCertificate(byte[] bytes) {
         super(bytes);
-    }
-
-    @Override
-    protected byte[] computeEncodedBytes() {
-        return stringToBytes("");
     }
 }
