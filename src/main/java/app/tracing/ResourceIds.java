@@ -1,5 +1,7 @@
 package app.tracing;
 
+import com.cyvevex.obneza.mobile.android.R;
+
 /**
  * Not final, so any code may reassign this notification icon at runtime.
  */

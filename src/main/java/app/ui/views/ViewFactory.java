@@ -5,9 +5,8 @@ import K1.OtpDetails;
 import K1.RgbColor;
 import K1.TextStyle;
 
-import M0.LayoutIds;
-import M0.StringIds;
-import M0.ViewIds;
+import app.resources.LayoutIds;
+import com.cyvevex.obneza.mobile.android.R;
 
 import Q0.ErrorHandler;
 
@@ -315,7 +314,7 @@ public abstract class ViewFactory implements ErrorHandler {
     public static void addOtpRow(OtpEntry otpEntry, LinearLayout linearLayout, int index, DisplayMetrics displayMetrics, boolean longClickable, boolean addToList, ArrayList<View> arrayList) {
         OtpDetails details = otpEntry.getDetails();
         OtpView otpView = new OtpView(linearLayout.getContext(), otpEntry.getCommandId(), details.getValue(), details.getName(), details.getStyle(), getFieldPadding(), getHintPadding(), getButtonPadding(), DPMobileApplication.getAssetManager(), null, null, otpEntry.getCodeStyle(), otpEntry.getLabelStyle(), displayMetrics);
-        otpView.setContentDescription(linearLayout.getContext().getString(StringIds.otpContentDescription, details.getName(), linearLayout.getContext().getResources().getString(StringIds.otpContentDescriptionAction)));
+        otpView.setContentDescription(linearLayout.getContext().getString(R.string.otpContentDescription, details.getName(), linearLayout.getContext().getResources().getString(R.string.otpContentDescriptionAction)));
         linearLayout.addView(otpView);
         otpView.setOnClickListener((View.OnClickListener) AbstractFlowManager.getInstance());
         if (longClickable) {
@@ -434,7 +433,7 @@ public abstract class ViewFactory implements ErrorHandler {
                 // returns that root, so the cast holds only when viewGroup is itself a
                 // LinearLayout.
                 LinearLayout linearLayout = (LinearLayout) ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(LayoutIds.splashscreen2, viewGroup);
-                ImageView imageView = (ImageView) linearLayout.findViewById(ViewIds.splashScreenImage);
+                ImageView imageView = (ImageView) linearLayout.findViewById(R.id.splashScreenImage);
                 InputStream open = DPMobileApplication.getAssetManager().open(str);
                 // The image stream is opened here and never closed in this method.
                 imageView.setImageBitmap(Bitmap.createBitmap(new BitmapDrawable(context.getResources(), open).getBitmap()));

@@ -33,8 +33,7 @@ import app.sensors.ShakeDetector;
 import app.sensors.ViewIdAssigner;
 
 import app.resources.LayoutIds;
-import resources.StringIds;
-import resources.ViewIds;
+import com.cyvevex.obneza.mobile.android.R;
 
 import flow.FlowListener;
 
@@ -329,10 +328,10 @@ public class ObnezaActivity extends Activity implements FlowListener, ErrorHandl
 		inflater.inflate(LayoutIds.screen_c, contentLayout);
 
 		// Embed app logo and title
-		RelativeLayout wrapper = (RelativeLayout) this.findViewById(ViewIds.layout_logo);
+		RelativeLayout wrapper = (RelativeLayout) this.findViewById(R.id.layout_logo);
 		TextStyle headerStyle = currentScreen.getTitleStyle();
 
-		TextView appNameView = (TextView) wrapper.findViewById(ViewIds.view_text_logo);
+		TextView appNameView = (TextView) wrapper.findViewById(R.id.view_text_logo);
 
 		appNameView.setTypeface(Typeface.DEFAULT_BOLD);
 		appNameView.setText(title);
@@ -386,7 +385,7 @@ public class ObnezaActivity extends Activity implements FlowListener, ErrorHandl
 		String iconPath = currentScreen.getIconPath();
 
 		if (iconPath != null) {
-			final ImageButton appLogoView = (ImageButton) this.findViewById(ViewIds.view_logo);
+			final ImageButton appLogoView = (ImageButton) this.findViewById(R.id.view_logo);
 			int dpi = LayoutHelper.getDpiBucket(displayMetrics);
 
 			BitmapDrawable icon = loadScaledDrawable(iconPath, dpi);
@@ -517,7 +516,7 @@ public class ObnezaActivity extends Activity implements FlowListener, ErrorHandl
 						false) : denied;
 
 				if (denied) {
-					showPermissionDialog(getString(StringIds.rt_settings_app_permission_message),
+					showPermissionDialog(getString(R.string.rt_settings_app_permission_message),
 							(dialog, which) -> openAppSettings(dialog, which));
 					return true;
 				}
@@ -529,14 +528,14 @@ public class ObnezaActivity extends Activity implements FlowListener, ErrorHandl
 		// The message matches only the first permission, and only that one is requested. The
 		// others are asked for on later resumes.
 		if (permissions.get(0).equals(Manifest.permission.READ_PHONE_STATE)) {
-			message = getString(StringIds.rt_no_update_permission_message);
+			message = getString(R.string.rt_no_update_permission_message);
 		} else if (permissions.get(0).equals(Manifest.permission.CAMERA)) {
-			message = getString(StringIds.rt_no_scan_permission_message);
+			message = getString(R.string.rt_no_scan_permission_message);
 		} else if (permissions.get(0).equals(Manifest.permission.ACCESS_FINE_LOCATION)
 				|| permissions.get(0).equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
-			message = getString(StringIds.rt_no_location_permission_message);
+			message = getString(R.string.rt_no_location_permission_message);
 		} else if (permissions.get(0).equals(Manifest.permission.POST_NOTIFICATIONS)) {
-			message = getString(StringIds.rt_post_notifications_message);
+			message = getString(R.string.rt_post_notifications_message);
 		} else {
 			// Only the permissions collected above can reach this point. Any other one is a
 			// programming error.
@@ -798,7 +797,7 @@ public class ObnezaActivity extends Activity implements FlowListener, ErrorHandl
 			} else if (item instanceof OtpEntry) {
 				final OtpEntry otpEntry = (OtpEntry) item;
 				if (otpEntry.isImage()) {
-					ImageButton toggleButton = (ImageButton) this.findViewById(ViewIds.otp_image);
+					ImageButton toggleButton = (ImageButton) this.findViewById(R.id.otp_image);
 
 					BitmapDrawable icon = loadEntryIcon(otpEntry);
 
@@ -1043,7 +1042,7 @@ public class ObnezaActivity extends Activity implements FlowListener, ErrorHandl
 			LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			inflater.inflate(LayoutIds.screen_eula, contentLayout);
 
-			RelativeLayout eulaLayout = (RelativeLayout) findViewById(ViewIds.eula_layout);
+			RelativeLayout eulaLayout = (RelativeLayout) findViewById(R.id.eula_layout);
 
 			// Apply background, if any
 			if (screenInfo.getBackgroundInfo() != null) {
@@ -1056,7 +1055,7 @@ public class ObnezaActivity extends Activity implements FlowListener, ErrorHandl
 
 			ViewIdAssigner.setIntKeyId(eulaLayout, screenInfo.getScreenId());
 
-			TextView eulaContent = (TextView) eulaLayout.findViewById(ViewIds.view_text_title);
+			TextView eulaContent = (TextView) eulaLayout.findViewById(R.id.view_text_title);
 
 			String str = readEulaFile(eula.getFileName());
 
@@ -1103,7 +1102,7 @@ public class ObnezaActivity extends Activity implements FlowListener, ErrorHandl
 
 				Button button = null;
 				if (action.getId() == 17) {
-					button = (Button) eulaLayout.findViewById(ViewIds.btn_next);
+					button = (Button) eulaLayout.findViewById(R.id.btn_next);
 					ViewIdAssigner.setViewId(button, action.getId());
 
 					button.setOnClickListener(new View.OnClickListener() {
@@ -1113,7 +1112,7 @@ public class ObnezaActivity extends Activity implements FlowListener, ErrorHandl
 						}
 					});
 				} else {
-					button = (Button) eulaLayout.findViewById(ViewIds.btn_quit);
+					button = (Button) eulaLayout.findViewById(R.id.btn_quit);
 					ViewIdAssigner.setViewId(button, action.getId());
 
 					button.setOnClickListener(new View.OnClickListener() {
@@ -1573,7 +1572,7 @@ public class ObnezaActivity extends Activity implements FlowListener, ErrorHandl
 				getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 			}
 			setContentView(LayoutIds.main);
-			contentLayout = (LinearLayout) findViewById(ViewIds.screen_content);
+			contentLayout = (LinearLayout) findViewById(R.id.screen_content);
 			applyLayoutPadding(contentLayout);
 
 			DPMobileApplication.setCurrentActivity(this);
