@@ -1,7 +1,7 @@
 package crypto2;
 
 import com.cyvevex.obneza.sdk.utils.utilities.UtilitiesSDKCryptoResponse;
-import com.cyvevex.obneza.sdk.utils.utilities.obfuscated.a4;
+import com.cyvevex.obneza.sdk.utils.utilities.wbc.WBCTable;
 import errors.CipherException;
 import transform.AffineTransform;
 
@@ -228,7 +228,7 @@ public abstract class AesCipher {
 
 	public static UtilitiesSDKCryptoResponse runCipher(byte[] buffer, byte[] plaintext) {
 		try {
-			a4 cryptoResources = new a4();
+			WBCTable cryptoResources = new WBCTable();
 			AffineTransform inputCompose;
 			byte[][][][] encryptionForwardInputKey;
 			byte[][][][] encryptionForward;

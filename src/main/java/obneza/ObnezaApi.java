@@ -24,7 +24,7 @@ import results.KeyRequestResult;
 import results.ProcessResult;
 import results.ServerResponse;
 
-import utils.StringUtils;
+import crypto.StringUtils;
 
 public abstract class ObnezaApi {
 

@@ -16,7 +16,7 @@ import app.session.ActivationState;
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 import com.cyvevex.dp4mobile.common.managers.CustomizationManager;
 import com.cyvevex.dp4mobile.common.managers.StorageManager;
-import util.StringUtils;
+import utils.StringUtils;
 import response.DigipassResponse;
 import config.AccountEntry;
 import config.ModeThreeConfig;

@@ -18,7 +18,7 @@ import com.cyvevex.dp4mobile.common.managers.StorageManager;
 import obneza.ObnezaApi;
 import exceptions.ErrorCodeException;
 import exceptions.ManagerException;
-import text.StringUtils;
+import utils.StringUtils;
 import parameters.ParameterNames;
 import policy.AuthRules;
 import config.ServerConfig;

@@ -6,7 +6,7 @@ import app.events.ErrorEvent;
 import app.flow.FlowListener;
 import app.items.CredentialItem;
 import app.network.RequestParameters;
-import app.text.StringUtils;
+import utils.StringUtils;
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 import com.cyvevex.dp4mobile.common.managers.CustomizationManager;
 import exceptions.ManagerException;

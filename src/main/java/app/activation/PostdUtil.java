@@ -5,7 +5,7 @@ import app.items.ApplicationItem;
 import app.items.ImageDefinition;
 import app.items.RequestConfig;
 import app.network.RequestParameters;
-import app.text.StringUtils;
+import utils.StringUtils;
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 import com.cyvevex.dp4mobile.common.managers.CustomizationManager;
 import com.cyvevex.dp4mobile.common.managers.StorageManager;

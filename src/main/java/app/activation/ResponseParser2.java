@@ -15,7 +15,7 @@ import messages.MessageCatalog;
 import app.ui.model.Cell;
 import app.ui.model.Group;
 import app.obneza.StringUtil;
-import util.StringUtils;
+import utils.StringUtils;
 import xml.XmlPullParserImpl;
 
 public abstract class ResponseParser2

@@ -19,7 +19,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
 import obneza.ObnezaApi;
-import app.text.StringUtils;
+import utils.StringUtils;
 
 /**
  * Utility class to validate TDS messages and to build the requests for transaction signing.

@@ -21,7 +21,7 @@ import sdk.ActivationSdk;
 import exceptions.ErrorCodeException;
 import exceptions.ManagerException;
 
-import util.StringUtils;
+import utils.StringUtils;
 
 import policy.AuthRules;
 

@@ -33,7 +33,7 @@ import ui.FlowListener;
 
 import results.ErrorResult;
 
-import util.StringUtils;
+import utils.StringUtils;
 
 import java.util.Hashtable;
 

@@ -34,7 +34,7 @@ import exceptions.ManagerException;
 import policy.AuthRules;
 import policy.ErrorMapper;
 import policy.ResultMapper;
-import util.StringUtils;
+import utils.StringUtils;
 
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;

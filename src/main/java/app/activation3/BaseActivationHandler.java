@@ -20,7 +20,7 @@ import messages.MessageCatalog;
 import request.RequestParameters;
 import app.session.ActivationState;
 import app.task.LoginTask;
-import text.StringUtils;
+import utils.StringUtils;
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.CustomizationManager;

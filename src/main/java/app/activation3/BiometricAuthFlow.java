@@ -16,7 +16,7 @@ import policy.AuthRules;
 import policy.ErrorMapper;
 import policy.ResultMapper;
 import text.MessageCatalog;
-import util.StringUtils;
+import utils.StringUtils;
 
 import java.util.Map;
 

@@ -2,7 +2,7 @@ package app.activation3;
 
 import flow.FlowListener;
 import app.session.ActivationState;
-import text.StringUtils;
+import utils.StringUtils;
 import exceptions.ManagerException;
 import java.util.List;
 import policy.ErrorMapper;

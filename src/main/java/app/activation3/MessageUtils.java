@@ -14,7 +14,7 @@ import exceptions.CancelException;
 import exceptions.ManagerException;
 import java.util.Map.Entry;
 import policy.AuthRules;
-import text.StringUtils;
+import utils.StringUtils;
 import app.obneza.OtpData;
 import com.cyvevex.dp4mobile.common.managers.CustomizationManager;
 import com.cyvevex.dp4mobile.common.managers.StorageManager;

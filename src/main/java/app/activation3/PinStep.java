@@ -26,7 +26,7 @@ import response.DigipassResponse;
 import response.DigipassResponse.ResponseBlock;
 import config.Boundary;
 import config.ImageDefinition;
-import util.StringUtils;
+import utils.StringUtils;
 
 import java.util.Hashtable;
 import java.util.Map;

@@ -17,7 +17,7 @@ import app.session.ActivationState;
 import app.task.BackgroundTask;
 import app.task.ConfirmationMessageTask;
 import app.task.SecureChannelTask;
-import text.StringUtils;
+import utils.StringUtils;
 import params.RequestParameters;
 import activation.AbstractAutoLaunchHandler;
 import app.activation.ActivationUtils;

@@ -30,7 +30,7 @@ import flow.FlowListener;
 import policy.AuthRules;
 import policy.ErrorMapper;
 import policy.ResultMapper;
-import util.StringUtils;
+import utils.StringUtils;
 
 import java.util.List;
 import java.util.Map;

@@ -15,7 +15,7 @@ import app.fingerprint.FingerprintException;
 import app.securestore.SecureStore;
 import app.securestore.SecureStoreException;
 import app.securestore.SecureStoreReader;
-import app.text.StringUtils;
+import utils.StringUtils;
 
 import com.cyvevex.obneza.mobile.android.core.DPMobileApplication;
 import com.cyvevex.dp4mobile.common.managers.CustomizationManager;

@@ -3,7 +3,7 @@ package app.obneza;
 import app.activation.ActivationUtils;
 import com.cyvevex.obneza.sdk.utils.utilities.UtilitiesSDKCryptoResponse;
 import exceptions.ManagerException;
-import strings.StringUtils;
+import crypto.StringUtils;
 
 public abstract class CryptoHelper {
 

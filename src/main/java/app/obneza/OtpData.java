@@ -6,7 +6,7 @@ import exceptions.ErrorCodeException;
 import exceptions.ManagerException;
 import response.DigipassResponse;
 import app.session.ActivationState;
-import strings.StringUtils;
+import utils.StringUtils;
 
 /**
  * Wraps a decoded DigipassResponse; every constructor decodes at once and can throw unchecked

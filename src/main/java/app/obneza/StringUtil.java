@@ -10,7 +10,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 import request.RequestParameters;
-import strings.StringUtils;
+import utils.StringUtils;
 
 public abstract class StringUtil {
 	/**

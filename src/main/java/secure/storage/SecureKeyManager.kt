@@ -4,7 +4,7 @@ import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyInfo
 import android.security.keystore.KeyProperties
 import app.qrscanner.error.SecureStoreException
-import utils.StringUtils
+import crypto.StringUtils
 import java.io.ByteArrayOutputStream
 import java.security.KeyStore
 import java.security.UnrecoverableKeyException

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.cyvevex.obneza.sdk.utils.utilities.UtilitiesSDKCryptoResponse;
 
 import crypto.model.CipherResult;
-import crypto.utils.StringUtils;
+import crypto.StringUtils;
 import exception.SecureStoreException;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;

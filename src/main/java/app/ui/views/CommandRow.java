@@ -6,7 +6,7 @@ import style.TextStyle;
 
 import app.sensors.LayoutHelper;
 import app.sensors.ViewIdAssigner;
-import util.StringUtils;
+import utils.StringUtils;
 
 import android.content.Context;
 import android.content.res.AssetManager;

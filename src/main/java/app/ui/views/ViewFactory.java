@@ -58,7 +58,7 @@ import android.widget.Toast;
 import com.cyvevex.obneza.mobile.android.core.DPMobileApplication;
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 
-import j1.StringUtils;
+import utils.StringUtils;
 import exceptions.ManagerException;
 import w1.ColorParser;
 

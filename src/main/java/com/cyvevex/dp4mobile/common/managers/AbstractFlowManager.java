@@ -43,7 +43,7 @@ import app.activation3.TransactionAuthFlow;
 import app.task.BackgroundTask;
 import app.task.MessageTask;
 import app.task.UpdateCheckTask;
-import util.StringUtils;
+import utils.StringUtils;
 import views.FlowListener;
 
 import java.util.ArrayList;

@@ -31,7 +31,7 @@ import server.ServerEntry;
 
 import app.session.ActivationState;
 
-import util.StringUtils;
+import utils.StringUtils;
 
 import java.util.Hashtable;
 import java.util.List;

@@ -11,7 +11,7 @@ import responses.CryptoResponse;
 import app.session.ActivationState;
 import app.session.ConnectionInfo;
 import app.session.Session;
-import utils.StringUtils;
+import crypto.StringUtils;
 
 import com.cyvevex.obneza.sdk.utils.utilities.UtilitiesSDKCryptoResponse;
 
