@@ -15,8 +15,8 @@ import messages.MessageCatalog;
 import app.ui.model.Cell;
 import app.ui.model.Group;
 import app.obneza.StringUtil;
-import util.StringUtils;
 import android.util.Xml;
+import utils.StringUtils;
 
 public abstract class ResponseParser2
 {
