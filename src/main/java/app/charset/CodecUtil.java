@@ -51,7 +51,7 @@ public abstract class CodecUtil
 
     public static boolean isBlank(String arg)
     {
-        return (arg == null) || (arg.trim().length() == 0);
+        return utils.StringUtils.isBlank(arg);
     }
 
     /**
