@@ -94,7 +94,7 @@ public class ActionController extends AbstractFlowManager implements View.OnClic
                 case -4601:
                     return 2;
                 default:
-                    throw new ManagerException("An error occured during Root Detection, error code: " + rootResult.getException());
+                    throw new ManagerException("An error occured during Root Detection, error code: " + rootResult.getCode());
             }
         } catch (ManagerException e) {
             // Rethrown as is so the generic catch below does not wrap it a second time.

@@ -9,6 +9,8 @@ import android.os.Environment;
 
 import com.cyvevex.obneza.sdk.utils.utilities.UtilitiesSDKCryptoResponse;
 
+import crypto.StringUtils;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -34,6 +36,10 @@ import javax.xml.xpath.XPathExpression;
 import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
+import org.bouncycastle.crypto.signers.RSADigestSigner;
+import org.bouncycastle.crypto.util.PublicKeyFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -282,9 +288,8 @@ public abstract class RootDetector {
                 }
                 return false;
             } catch (IOException e) {
-                // ignore
+                // A command that fails to start is skipped; the next one is tried.
             }
-            return false;
         }
     }
 
@@ -520,29 +525,29 @@ public abstract class RootDetector {
     }
 
     private static UtilitiesSDKCryptoResponse decryptResponse(String encrypted) {
-        UtilitiesSDKCryptoResponse keyResponse = j1.b_2.f(keyPart5, keyPart4);
+        UtilitiesSDKCryptoResponse keyResponse = StringUtils.cipher(keyPart5, keyPart4);
         if (keyResponse.b() != 0) {
             return keyResponse;
         }
         // Only the part after the signature is decrypted.
         String encryptedBody = encrypted.substring(256);
-        return j1.b_2.e((byte) 3, (byte) 3, keyResponse.a(), keyPart6, j1.b_2.m(encryptedBody));
+        return StringUtils.decrypt((byte) 3, (byte) 3, keyResponse.a(), keyPart6, StringUtils.hexToBytes(encryptedBody));
     }
 
     // The first 256 hex characters hold the signature over the rest of the input.
     private static boolean verifySignature(String encrypted) throws IOException {
-        byte[] bodyBytes = j1.b_2.m(encrypted.substring(256));
-        byte[] sigBytes = j1.b_2.m(encrypted.substring(0, 256));
+        byte[] bodyBytes = StringUtils.hexToBytes(encrypted.substring(256));
+        byte[] sigBytes = StringUtils.hexToBytes(encrypted.substring(0, 256));
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         stream.write(keyPart0);
         stream.write(keyPart1);
         stream.write(keyPart2);
         stream.write(keyPart3);
-        u.a_2 publicKey = w.a_2.b(stream.toByteArray());
-        v.a_2 signer = new v.a_2(new p.c_2());
-        signer.b(false, publicKey);
-        signer.d(bodyBytes, 0, bodyBytes.length);
-        return signer.e(sigBytes);
+        AsymmetricKeyParameter publicKey = PublicKeyFactory.createKey(stream.toByteArray());
+        RSADigestSigner signer = new RSADigestSigner(new SHA256Digest());
+        signer.init(false, publicKey);
+        signer.update(bodyBytes, 0, bodyBytes.length);
+        return signer.verifySignature(sigBytes);
     }
 
     /**
