@@ -45,7 +45,7 @@ public abstract class AuthRules {
     }
 
     public static boolean hasPrimaryAccount() {
-        return StorageManager.getInstance().getState().getActiveEntry()!=null;
+        return StorageManager.getInstance().getState().getCurrent()!=null;
     }
 
     public static boolean hasPendingAction() {
@@ -526,7 +526,7 @@ public abstract class AuthRules {
      */
     public static int getActiveTypeId() {
         if (hasCompleteEntries()) {
-            return ((ActivationState) StorageManager.getInstance().getState().getEntries().get(0)).getVersion();
+            return ((ActivationState) StorageManager.getInstance().getState().getAccounts().get(0)).getVersion();
         }
         if(AbstractFlowManager.getInstance().getSelectedAccount() != null) {
             return AbstractFlowManager.getInstance().getSelectedAccount().getVersion();
@@ -591,7 +591,7 @@ public abstract class AuthRules {
      * entry with no profile counts as not matching, and an empty list gives false.
      */
     public static boolean hasCompleteEntries() {
-        List<ActivationState> list = StorageManager.getInstance().getState().getEntries();
+        List<ActivationState> list = StorageManager.getInstance().getState().getAccounts();
         boolean accu = false;
         for(int counter=0;counter < list.size();++counter) {
             if(!accu) {
@@ -646,7 +646,7 @@ public abstract class AuthRules {
      * resets the result, because the loop stops once the result is true.
      */
     public static boolean hasActiveEntry() {
-        List<ActivationState> activationStates = StorageManager.getInstance().getState().getEntries();
+        List<ActivationState> activationStates = StorageManager.getInstance().getState().getAccounts();
         boolean result = false;
         for (int i = 0; i < activationStates.size(); ++i) {
             if(!result) {
@@ -672,7 +672,7 @@ public abstract class AuthRules {
      * falls through to that check.
      */
     public static boolean hasDistinctItems() {
-        List<ActivationState> list = StorageManager.getInstance().getState().getEntries();
+        List<ActivationState> list = StorageManager.getInstance().getState().getAccounts();
         int items = list.size();
         if(items == 1) {
             return false;
@@ -731,7 +731,7 @@ public abstract class AuthRules {
     }
 
     public static boolean isAuthorized() {
-        return StorageManager.getInstance().getState().isAuthorized();
+        return StorageManager.getInstance().getState().isBusy();
     }
 
     public static int getCapacity() {
@@ -742,8 +742,8 @@ public abstract class AuthRules {
      * Stored entries plus one if an active entry exists.
      */
     public static int getCount() {
-        int result = StorageManager.getInstance().getState().getEntries().size();
-        if(StorageManager.getInstance().getState().getActiveEntry() != null) {
+        int result = StorageManager.getInstance().getState().getAccounts().size();
+        if(StorageManager.getInstance().getState().getCurrent() != null) {
             result += 1;
         }
         return result;
@@ -789,7 +789,7 @@ public abstract class AuthRules {
             }
         }
         if (hasCompleteEntries()) {
-            return ((ActivationState) StorageManager.getInstance().getState().getEntries().get(0)).isEnabled();
+            return ((ActivationState) StorageManager.getInstance().getState().getAccounts().get(0)).isEnabled();
         }
         // Assumes the flow manager has a selected account here; a null one throws.
         return AbstractFlowManager.getInstance().getSelectedAccount().isEnabled();
@@ -873,7 +873,7 @@ public abstract class AuthRules {
         if(data != null) {
             return data;
         }
-        return StorageManager.getProfile((ActivationState) StorageManager.getInstance().getState().getEntries().get(0));
+        return StorageManager.getProfile((ActivationState) StorageManager.getInstance().getState().getAccounts().get(0));
     }
 
     /**
@@ -914,7 +914,7 @@ public abstract class AuthRules {
      * Like hasCompleteEntries, but without the mode check: any suspended profile is enough.
      */
     public static boolean hasAnyEntryReady() {
-        List<ActivationState> list = StorageManager.getInstance().getState().getEntries();
+        List<ActivationState> list = StorageManager.getInstance().getState().getAccounts();
         boolean accu = false;
         for(int counter=0;counter <list.size();++counter) {
             if(!accu) {

@@ -73,7 +73,7 @@ public abstract class AbstractKeyManager {
                     return this.buildFromSeed(CustomizationManager.getActiveCustomization().getSettings().getSeed());
             }
 
-            return this.getKeyForType(StorageManager.getInstance().getState().getProtectionType());
+            return this.getKeyForType(StorageManager.getInstance().getState().getTimeout());
         } catch (Exception e) {
             String message = CustomizationManager.getActiveCustomization().getSettings().getMessage("InternalError").getText();
             throw new ManagerException("InternalError", message, e);
@@ -119,7 +119,7 @@ public abstract class AbstractKeyManager {
 
     private byte[] deriveKeyBytes(String challenge, boolean fallbackMode) throws ManagerException {
         // The key always follows the stored protection type, not the account policy.
-        String baseKey = this.getKeyForType(StorageManager.getInstance().getState().getProtectionType());
+        String baseKey = this.getKeyForType(StorageManager.getInstance().getState().getTimeout());
         if (challenge != null) {
             // A non-null challenge is prefixed, so the same base key with different challenges
             // yields different keys.

@@ -50,7 +50,7 @@ public abstract class ActivationUtils {
                                                       MessageCatalog messages, boolean includeCurrent) throws ManagerException {
         // An empty or null password skips the check entirely and returns without error.
         if (!StringUtils.isEmpty(password)) {
-            List<ActivationState> otpDatas = StorageManager.getInstance().getState().getEntries();
+            List<ActivationState> otpDatas = StorageManager.getInstance().getState().getAccounts();
             if (otpDatas != null && otpDatas.size() > 0) {
                 AbstractFlowManager flowManager = AbstractFlowManager.getInstance();
                 // indexOf returns -1 when the selected account is not in the stored list, so no
@@ -180,7 +180,7 @@ public abstract class ActivationUtils {
             }
             byte[] payload = AbstractFlowManager.getInstance().getSelectedAccount().getPayload();
             byte[] signature = AbstractFlowManager.getInstance().getSelectedAccount().getSignature();
-            long sessionDelay = StorageManager.getInstance().getState().getTimestamp(includeCurrent);
+            long sessionDelay = StorageManager.getInstance().getState().getTime(includeCurrent);
             // With no server configuration the length stays 0 and is passed to the engine as is.
             int otpLength = 0;
             if (session != null) {
@@ -372,7 +372,7 @@ public abstract class ActivationUtils {
         AuthResponse res;
         ActivationState activation = AbstractFlowManager.getInstance().getSelectedAccount();
         String deviceKey = RuntimeFlags.getInstance().getDeviceKey(activation);
-        long timestamp = StorageManager.getInstance().getState().getTimestamp(false);
+        long timestamp = StorageManager.getInstance().getState().getTime(false);
         // Only the signature path computes a risk level, which may itself throw a
         // ManagerException.
         if (generateResponse) {
@@ -955,7 +955,7 @@ public abstract class ActivationUtils {
 
         int returnCode;
         if (AuthRules.hasCompleteEntries()) {
-            List<ActivationState> otpDatas = StorageManager.getInstance().getState().getEntries();
+            List<ActivationState> otpDatas = StorageManager.getInstance().getState().getAccounts();
             returnCode = -1;
             boolean aValueChecked = true;
             boolean blocked = false;

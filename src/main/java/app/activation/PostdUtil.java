@@ -91,7 +91,7 @@ public abstract class PostdUtil {
 		if (StringUtil.containsText(request, ";postd=")) {
 			// stored state contains the label and name of the initial request. The format is as follows:
 			// <label>0<name>0<ivrEnabled>
-			String storedState = StorageManager.getInstance().getState().getPostdInformation();
+			String storedState = StorageManager.getInstance().getState().getLabel();
 
 			String currentPostdLabel;
 			String currentPostdName;
@@ -144,7 +144,7 @@ public abstract class PostdUtil {
 	private static void storeIvrSettings(String ivrPostd, String ivrPause, String ivrEnabled) throws ManagerException {
 		if (!StringUtils.isEmpty(ivrEnabled) || (!StringUtils.isEmpty(ivrPostd) && !StringUtils.isEmpty(ivrPause))) {
 			String postdInformation = ivrPostd + '0' + ivrPause + '0' + ivrEnabled;
-			StorageManager.getInstance().getState().setPostdInformation(postdInformation);
+			StorageManager.getInstance().getState().setLabel(postdInformation);
 			StorageManager.getInstance().save();
 		}
 	}

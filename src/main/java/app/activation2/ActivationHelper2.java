@@ -77,9 +77,9 @@ public abstract class ActivationHelper2 extends ActivationBase {
     private static void addRegistrationFields(RequestParameters request, String value) {
         ActivationSettings settings = ((BaseActivationHandler) AbstractFlowManager.getInstance().getCurrentStep()).context.getSettings();
 
-        StringUtil.replaceInMessage(request, "%_RegistrationIdentifier_%", AbstractFlowManager.getInstance().getSelectedAccount().getRegistrationId());
+        StringUtil.replaceInMessage(request, "%_RegistrationIdentifier_%", AbstractFlowManager.getInstance().getSelectedAccount().getServerUrl());
         StringUtil.replaceInMessage(request, "%_SerialNumber_%", StorageManager.getCurrentProfile().getName());
-        String userId = AbstractFlowManager.getInstance().getSelectedAccount().getUserId();
+        String userId = AbstractFlowManager.getInstance().getSelectedAccount().getChallenge();
         if (!StringUtils.isEmpty(userId)) {
             StringUtil.replaceInMessage(request, "%_UserIdentifier_%", userId);
         }
@@ -123,7 +123,7 @@ public abstract class ActivationHelper2 extends ActivationBase {
         ActivationBase.validateChallenge(otpData, challenge);
 
         // The account is saved before the context entries are written.
-        AbstractFlowManager.getInstance().getSelectedAccount().setRegistrationId(errorMessage);
+        AbstractFlowManager.getInstance().getSelectedAccount().setServerUrl(errorMessage);
         StorageManager.getInstance().save();
         String xerc = (String) table.get("XERC");
         String userId = (String) table.get("USERID");
@@ -267,7 +267,7 @@ public abstract class ActivationHelper2 extends ActivationBase {
             null,
             response,
             AbstractKeyManager.getInstance().getDefaultKey(),
-            AbstractFlowManager.getInstance().getSelectedAccount().getSecret()
+            AbstractFlowManager.getInstance().getSelectedAccount().getPayload()
         );
         // These four return codes mark the step as in error before processResult runs, so the flag
         // is set even when processResult throws.
@@ -283,7 +283,7 @@ public abstract class ActivationHelper2 extends ActivationBase {
         // The user id and handleResponse below are reached only if processResult returns normally.
         ActivationUtils.processResult(params, result, false, 0, (byte) 0);
         if (!StringUtils.isEmpty(activationCode)) {
-            AbstractFlowManager.getInstance().getSelectedAccount().setUserId(activationCode);
+            AbstractFlowManager.getInstance().getSelectedAccount().setChallenge(activationCode);
         }
         handleResponse(result.getResponse(), response);
     }
@@ -326,14 +326,14 @@ public abstract class ActivationHelper2 extends ActivationBase {
             nonce,
             activationCode,
             AbstractKeyManager.getInstance().getDefaultKey(),
-            AbstractFlowManager.getInstance().getSelectedAccount().getSecret()
+            AbstractFlowManager.getInstance().getSelectedAccount().getPayload()
         );
         if (result.getReturnCode() == -4027 || result.getReturnCode() == -4026 || result.getReturnCode() == -4025 || result.getReturnCode() == -4028) {
             activationHandler.inError = true;
         }
         ActivationUtils.processSerialResult(params, result, true, serialNumber, 0, (byte) 0);
         if (!StringUtils.isEmpty(activationCode3)) {
-            AbstractFlowManager.getInstance().getSelectedAccount().setUserId(activationCode3);
+            AbstractFlowManager.getInstance().getSelectedAccount().setChallenge(activationCode3);
         }
         handleResponse(result.getResponse(), activationCode);
     }
@@ -395,7 +395,7 @@ public abstract class ActivationHelper2 extends ActivationBase {
             activationCode2,
             signatureResult,
             AbstractKeyManager.getInstance().getDefaultKey(),
-            AbstractFlowManager.getInstance().getSelectedAccount().getSecret()
+            AbstractFlowManager.getInstance().getSelectedAccount().getPayload()
         );
         if (result.getReturnCode() == -4027 || result.getReturnCode() == -4026 || result.getReturnCode() == -4025 || result.getReturnCode() == -4028) {
             activationHandler.inError = true;
@@ -403,7 +403,7 @@ public abstract class ActivationHelper2 extends ActivationBase {
         ActivationUtils.processResult(params, result, params.isPasswordRequired(), 0, (byte) 0);
         // The user id is stored only when the server configuration requires one.
         if (!StringUtils.isEmpty(activationCode3) && serverConfig.isUserIdRequired()) {
-            AbstractFlowManager.getInstance().getSelectedAccount().setUserId(activationCode3);
+            AbstractFlowManager.getInstance().getSelectedAccount().setChallenge(activationCode3);
         }
         handleResponse(result.getResponse(), signatureResult);
     }

@@ -85,13 +85,13 @@ public class ActivationController extends BaseActivationHandler {
 		try {
 			ActivationContext actx = (ActivationContext)this.activationContext;
 			// This branch runs before every step check, so a started offline flow always marks the
-			// selected account as non-temporary and activation-pending, and persists it before
+			// selected account as biometric-disabled and expired, and persists it before
 			// restarting. The save must come before startFlow so that the flags are already stored
 			// when the flow runs.
 			if(started && !onlineMode)
 			{
-				AbstractFlowManager.getInstance().getSelectedAccount().setTemporary(false);
-				AbstractFlowManager.getInstance().getSelectedAccount().setActivationPending(true);
+				AbstractFlowManager.getInstance().getSelectedAccount().setEnabled(false);
+				AbstractFlowManager.getInstance().getSelectedAccount().setExpired(true);
 				StorageManager.getInstance().save();
 				startFlow();
 				return;
@@ -160,9 +160,9 @@ public class ActivationController extends BaseActivationHandler {
 					// cleared before runStep, so the next run does not see the same account again.
 					if(this.started && !AbstractFlowManager.getInstance().checkPending) {
 						boolean requiresObneza = actx.getSession().getAccountInfo().isRequired();
-						boolean obnezaExists = AbstractFlowManager.getInstance().getSelectedAccount().isRegistered();
+						boolean obnezaExists = AbstractFlowManager.getInstance().getSelectedAccount().isVerified();
 						if(requiresObneza && !obnezaExists) {
-							StorageManager.getInstance().getState().registerAccount(AbstractFlowManager.getInstance().getSelectedAccount());
+							StorageManager.getInstance().getState().removeAccount(AbstractFlowManager.getInstance().getSelectedAccount());
 							StorageManager.getInstance().save();
 							AbstractFlowManager.getInstance().setSelectedAccount(null);
 							this.runStep();

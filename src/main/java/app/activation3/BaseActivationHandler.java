@@ -272,7 +272,7 @@ public abstract class BaseActivationHandler extends FlowBase {
                 }
                 // The state is saved and the flag is cleared whether authentication succeeded or
                 // not, so a failure that throws leaves awaitingResult set.
-                StorageManager.getInstance().getState().setDirty(true);
+                StorageManager.getInstance().getState().setAllExpired(true);
                 StorageManager.getInstance().save();
                 awaitingResult = false;
             }
@@ -391,7 +391,7 @@ public abstract class BaseActivationHandler extends FlowBase {
                 }
             }
         } else {
-            StorageManager.getInstance().getState().setDirty(true);
+            StorageManager.getInstance().getState().setAllExpired(true);
             StorageManager.getInstance().save();
             context.showDialog(ErrorMapper.fromFlag(isFingerprintAllowed));
             // The dialog's answer comes back through onResult, which checks this flag; reset is
@@ -460,7 +460,7 @@ public abstract class BaseActivationHandler extends FlowBase {
         } else {
             entry.setVersion(AuthRules.getMode());
         }
-        StorageManager.getInstance().getState().addActivation(entry);
+        StorageManager.getInstance().getState().addAccount(entry);
         StorageManager.getInstance().save();
         checkAutoLogin();
     }

@@ -22,7 +22,7 @@ public abstract class BaseAuthenticationHandler extends FlowBase {
             onFirstStep();
         } else {
             // Stored activations are listed starting at index 300
-            ActivationState selectedProfile = (ActivationState) StorageManager.getInstance().getState().getActivations().get(anIndex - 300);
+            ActivationState selectedProfile = (ActivationState) StorageManager.getInstance().getState().getAccounts().get(anIndex - 300);
 
             AbstractFlowManager.getInstance().setSelectedAccount(selectedProfile);
 
@@ -55,7 +55,7 @@ public abstract class BaseAuthenticationHandler extends FlowBase {
                 context.showScreen(ResultMapper.createMultiSelectResult());
             } else {
                 if (AuthRules.hasCompleteEntries()) {
-                    List<ActivationState> profiles = StorageManager.getInstance().getState().getActivations();
+                    List<ActivationState> profiles = StorageManager.getInstance().getState().getAccounts();
                     ActivationState singleProfile = (ActivationState) profiles.get(0);
 
                     AbstractFlowManager.getInstance().setSelectedAccount(singleProfile);

@@ -25,7 +25,7 @@ public class InstanceNameEditor extends BaseAuthenticationHandler {
      * account is skipped by index, so keeping its own current name passes.
      */
     private void validateInstanceName(String name) throws ManagerException {
-        List<ActivationState> items = StorageManager.getInstance().getState().getItems();
+        List<ActivationState> items = StorageManager.getInstance().getState().getAccounts();
         int currentIndex = items.indexOf(AbstractFlowManager.getInstance().getSelectedAccount());
         for (int i = 0; i < items.size(); i++) {
             if (i != currentIndex) {

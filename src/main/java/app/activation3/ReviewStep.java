@@ -29,15 +29,15 @@ public class ReviewStep extends BaseAuthenticationHandler {
         try {
             if (resultCode == 17) {
                 final ActivationState currentAccount = AbstractFlowManager.getInstance().getSelectedAccount();
-                StorageManager.getInstance().getState().remove(currentAccount);
+                StorageManager.getInstance().getState().removeAccount(currentAccount);
                 AbstractFlowManager.getInstance().setSelectedAccount(null);
                 StorageManager.getInstance().save();
 
                 // After the removal, the first remaining profile is selected, unless the lock
                 // feature is on and entries are incomplete.
-                if (StorageManager.getInstance().getState().getProfiles().size() > 0) {
+                if (StorageManager.getInstance().getState().getAccounts().size() > 0) {
                     if (!CustomizationManager.getActiveCustomization().getFeatures().isLockEnabled() || AuthRules.hasCompleteEntries()) {
-                        AbstractFlowManager.getInstance().setSelectedAccount((ActivationState) StorageManager.getInstance().getState().getProfiles().get(0));
+                        AbstractFlowManager.getInstance().setSelectedAccount((ActivationState) StorageManager.getInstance().getState().getAccounts().get(0));
                         this.proceed2();
                     } else {
                         finishStep();

@@ -425,7 +425,7 @@ public class SecureChannelHandler extends FlowBase {
 	private void checkLicense(String serialNumber, byte type) throws ManagerException {
 	    ActivationState found = null;
 
-	    List<ActivationState> states = StorageManager.getInstance().getState().getItems();
+	    List<ActivationState> states = StorageManager.getInstance().getState().getAccounts();
 	    for (int i = 0; i < states.size() && found == null; i++) {
 	        ActivationState state = states.get(i);
 	        OtpData profile = StorageManager.getProfile(state);
@@ -466,10 +466,10 @@ public class SecureChannelHandler extends FlowBase {
                     // In state 39 the stored accounts are cleared only when the first profile has
                     // an alternate. items.get(0) throws on an empty list.
                     if (context.getState() == 39) {
-                        List<ActivationState> items = StorageManager.getInstance().getState().getItems();
+                        List<ActivationState> items = StorageManager.getInstance().getState().getAccounts();
                         OtpData activeProfile = StorageManager.getProfile(items.get(0));
                         if (activeProfile.hasAlternate()) {
-                            StorageManager.getInstance().getState().getItems().clear();
+                            StorageManager.getInstance().getState().getAccounts().clear();
                             StorageManager.getInstance().save();
                             context.finishFlow();
                         }
@@ -500,7 +500,7 @@ public class SecureChannelHandler extends FlowBase {
 						StorageManager.getInstance().getState().addAccount(AbstractFlowManager.getInstance().getSelectedAccount());
 						StorageManager.getInstance().save();
 						AbstractFlowManager.getInstance().setSelectedAccount(null);
-						if (StorageManager.getInstance().getState().getItems().size() > 0) {
+						if (StorageManager.getInstance().getState().getAccounts().size() > 0) {
 							generateIdentifier();
 							AbstractFlowManager.getInstance().startFlow();
 						} else {

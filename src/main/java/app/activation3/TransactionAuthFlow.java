@@ -499,7 +499,7 @@ public class TransactionAuthFlow
         context.showScreen(ResultMapper.createAccountSelectionResult());
       } else {
         if (AuthRules.isAccountListEnabled()) {
-          AbstractFlowManager.getInstance().setSelectedAccount((ActivationState)StorageManager.getInstance().getState().getAccountList().get(0));
+          AbstractFlowManager.getInstance().setSelectedAccount((ActivationState)StorageManager.getInstance().getState().getAccounts().get(0));
         }
         proceed();
       }

@@ -16,7 +16,7 @@ public class OtpData {
 	private DigipassResponse response;
 
 	public OtpData(ActivationState activationState) {
-		response = decodeResponse(activationState.getData(), activationState.getIv());
+		response = decodeResponse(activationState.getPayload(), activationState.getSignature());
 	}
 
 	public OtpData(byte[] challengeBytes) {

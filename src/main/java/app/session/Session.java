@@ -2,7 +2,7 @@ package app.session;
 
 import app.activation.AbstractBiometricManager;
 import app.obneza.OtpData;
-import app.protocol.ProtocolClient;
+import notification.ProtocolClient;
 import exceptions.ManagerException;
 
 import com.cyvevex.dp4mobile.common.managers.StorageManager;

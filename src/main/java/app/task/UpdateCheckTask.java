@@ -50,7 +50,7 @@ public class UpdateCheckTask extends ManagedTask
         ProfileSettings settings = com.cyvevex.dp4mobile.common.managers.CustomizationManager.getActiveCustomization().getProfileInfo().getSettings();
         RequestParameters params = settings.getRequestBuilder().build();
 
-        List list = StorageManager.getInstance().getState().getEntries();
+        List list = StorageManager.getInstance().getState().getAccounts();
         String str = "";
 
         // Add serial number

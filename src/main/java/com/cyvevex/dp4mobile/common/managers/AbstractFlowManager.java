@@ -19,7 +19,7 @@ import items.ImageDefinition;
 import items.ItemList;
 import lombok.SneakyThrows;
 import messages.MessageCatalog;
-import pending.ActivationInfo;
+import notification.ActivationInfo;
 import policy.AuthRules;
 import policy.ErrorMapper;
 import policy.ResultMapper;
@@ -557,7 +557,7 @@ public abstract class AbstractFlowManager {
                 if (selectedAccount != null) {
                     // Throws a NullPointerException if the auto-launch value is null. Nothing here
                     // checks for that.
-                    if (selectedAccount.getAutoLaunch().equals("LATER")) {
+                    if (selectedAccount.getStatus().equals("LATER")) {
                         if (item.allowsAutoLaunch()) {
                             inProgress = true;
                             stage = 8;
@@ -1020,7 +1020,7 @@ public abstract class AbstractFlowManager {
         // Forced flow
         if (!AuthRules.isMultiDevice() && !AuthRules.isCredentialFlowEnabled() &&
                 selectedAccount != null &&
-                "ALWAYS".equals(selectedAccount.getAutoLaunch())) {
+                "ALWAYS".equals(selectedAccount.getStatus())) {
 
             // Item
             int index = AppContext.getSessionHolder().getItemList().getSelectedIndex();
@@ -1248,7 +1248,7 @@ public abstract class AbstractFlowManager {
         // Determine channel
         boolean sc = false;
         if (selectedAccount != null) {
-            sc = selectedAccount.usesSecureChannel();
+            sc = selectedAccount.isLocked();
         }
 
         // Get time
@@ -1369,7 +1369,7 @@ public abstract class AbstractFlowManager {
                 OtpData profile = StorageManager.getProfile((ActivationState) accounts.get(i));
                 AbstractBiometricManager.getInstance().clearSession(profile.getName());
                 ((ActivationState) accounts.get(i)).setEnabled(false);
-                ((ActivationState) accounts.get(i)).setBiometricConfigured(false);
+                ((ActivationState) accounts.get(i)).setExpired(false);
             }
             // Clears the expired flag that the enable offers set, which, together with the cleared
             // configured flags, should let biometrics be offered again.
@@ -1381,12 +1381,12 @@ public abstract class AbstractFlowManager {
         for (ActivationState account : (List<ActivationState>) StorageManager.getInstance().getState().getAccounts()) {
             // Protection type 0 means unset. It becomes 2 under strong protection and 1 otherwise,
             // and is not written back here.
-            if (account.getProtectionType() == 0) {
+            if (account.getVersion() == 0) {
                 if (AuthRules.usesStrongProtection()) {
-                    account.setProtectionType(2);
+                    account.setVersion(2);
                     continue;
                 }
-                account.setProtectionType(1);
+                account.setVersion(1);
             }
         }
         ServerConfig serverConfig = holder.getServerConfig();
@@ -1410,7 +1410,7 @@ public abstract class AbstractFlowManager {
 
         // Static vector changed since activation: drop all accounts
         if (profileInfo.checksStaticVector() && accounts.size() > 0
-                && !StringUtils.bytesToHex(((ActivationState) accounts.get(0)).getStaticVector()).equals(serverConfig.getStaticVectorHex())) {
+                && !StringUtils.bytesToHex(((ActivationState) accounts.get(0)).getPayload()).equals(serverConfig.getStaticVectorHex())) {
             state.getAccounts().clear();
             state.setCurrent(null);
             storage.save();
@@ -1643,10 +1643,10 @@ public abstract class AbstractFlowManager {
 
                         // Store the auto-launch choice
                         if (result == 7) {
-                            selectedAccount.setAutoLaunch("NEVER");
+                            selectedAccount.setStatus("NEVER");
                             StorageManager.getInstance().save();
                         } else if (result == 6) {
-                            selectedAccount.setAutoLaunch("ALWAYS");
+                            selectedAccount.setStatus("ALWAYS");
                             StorageManager.getInstance().save();
                         }
                         ApplicationItem item = (ApplicationItem) AppContext.getSessionHolder().getItemList().getItems()
@@ -1687,7 +1687,7 @@ public abstract class AbstractFlowManager {
     public void setSessionDelay(long delay) {
         boolean sc = false;
         if (selectedAccount != null) {
-            sc = selectedAccount.usesSecureChannel();
+            sc = selectedAccount.isLocked();
         }
         StorageManager.getInstance().getState().setTime(delay, sc);
     }
@@ -1872,7 +1872,7 @@ public abstract class AbstractFlowManager {
      * Resumes a pending activation or a backed-up signature, else selects an account.
      */
     public void resumeFlow() throws ManagerException {
-        ActivationInfo info = StorageManager.getInstance().getState().getResumeData().getActivationInfo();
+        ActivationInfo info = StorageManager.getInstance().getState().getClient().peek();
         ContextDataManager.Type type = ContextDataManager.Type.SERIAL_NUMBER;
         ContextDataManager.Origin origin = ContextDataManager.Origin.UNDEFINED;
         ContextDataManager.FlowStep flowStep = ContextDataManager.FlowStep.SIGNATURE_BACKUP;

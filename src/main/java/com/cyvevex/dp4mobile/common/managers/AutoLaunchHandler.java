@@ -85,7 +85,7 @@ public abstract class AutoLaunchHandler {
             reportToSecureChannel = isSecureChannel;
             if (managerException != null) {
                 throw managerException;
-            } else if (CustomizationManager.getActiveCustomization().getSettings().isEnabled() && !StorageManager.getInstance().getState().isLocked()) {
+            } else if (CustomizationManager.getActiveCustomization().getSettings().isEnabled() && !StorageManager.getInstance().getState().isBusy()) {
                 AbstractFlowManager.getInstance().handleStepResult(18);
             } else if (StringUtils.isNullOrEmpty(action)) {
                 AbstractFlowManager.getInstance().handleStepResult(18);

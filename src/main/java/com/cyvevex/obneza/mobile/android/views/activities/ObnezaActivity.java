@@ -50,7 +50,7 @@ import errors.ObnezaException;
 import utils.StringUtils;
 import exceptions.ManagerException;
 
-import accounts.ActivationInfo;
+import notification.ActivationInfo;
 
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 import com.cyvevex.dp4mobile.common.managers.AutoLaunchHandler;
@@ -892,7 +892,7 @@ public class ObnezaActivity extends Activity implements FlowListener, ErrorHandl
 	}
 
 	private void showAccountChooser() {
-		final ArrayList<ActivationInfo> accounts = StorageManager.getInstance().getState().getAccountStore().listAccounts();
+		final ArrayList<ActivationInfo> accounts = StorageManager.getInstance().getState().getClient().getEntries();
 
 		// With exactly one account the session starts without asking. With none, the method
 		// returns unless pendingCount is above 1.
