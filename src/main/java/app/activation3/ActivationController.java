@@ -155,8 +155,8 @@ public class ActivationController extends BaseActivationHandler {
 						context.showResult(ResultMapper.mapAccountChoice(actx));
 						return;
 					}
-					// When a started flow has no pending check, an account that is required but
-					// not yet registered is registered and saved first. The selection is then
+					// When a started flow has no pending check, a required account that is
+					// not yet verified is removed and the state saved first. The selection is then
 					// cleared before runStep, so the next run does not see the same account again.
 					if(this.started && !AbstractFlowManager.getInstance().checkPending) {
 						boolean requiresObneza = actx.getSession().getAccountInfo().isRequired();
