@@ -64,7 +64,7 @@ public abstract class ActivationUtils {
                 for (int i = 0; i < otpDatas.size(); i++) {
                     if (includeCurrent || i != indexToExclude) {
                         ActivationState otpData = otpDatas.get(i);
-                        String deviceKey = RuntimeFlags.getInstance().getDeviceKey(otpData);
+                        String deviceKey = AbstractKeyManager.getInstance().getKeyForPolicy(otpData);
                         resultGen = ObnezaApi.generateResponseFromChars(otpData.getPayload(), otpData.getSignature(), password, deviceKey);
                         // The signature from the engine replaces the stored one for every checked
                         // entry, whatever the return code. The single save below then persists all
@@ -104,10 +104,10 @@ public abstract class ActivationUtils {
                             "%_RemainingTries_%", Integer.toString(remainingTries));
                     throw new ManagerException(error, message);
                 }
-                // previousReturnCode holds the last non-zero code other than -4029 and -4030. The
-                // error is built from resultGen, the result of the last checked entry.
+                // previousReturnCode holds the last non-zero code other than -4029 and -4030, and
+                // the error is built from it.
                 if (previousReturnCode != -1) { // return the last error
-                    throw new ManagerException(createErrorFromResult(messages, resultGen, 0));
+                    throw new ManagerException(createErrorFromResult(messages, new OperationResult(previousReturnCode), 0));
                 }
             }
         }
@@ -120,7 +120,7 @@ public abstract class ActivationUtils {
     public static void verifyPassword(String password, MessageCatalog messages) throws ManagerException {
         if (!StringUtils.isEmpty(password)) {
             ActivationState activation = AbstractFlowManager.getInstance().getSelectedAccount();
-            String deviceKey = RuntimeFlags.getInstance().getDeviceKey(activation);
+            String deviceKey = AbstractKeyManager.getInstance().getKeyForPolicy(activation);
             ChallengeResult resultGen = ObnezaApi.generateResponseFromChars(activation.getPayload(), activation.getSignature(), password, deviceKey);
             // The updated signature is kept in memory here, but it is saved to storage only on the
             // success path below.
@@ -161,10 +161,10 @@ public abstract class ActivationUtils {
             if (config != null) {
                 session = ((ServerEntry) config.getEntries().get(0)).getSession();
             }
-            // A null password is replaced by the protocol default. An empty string is kept as it
+            // A null password is replaced by the PIN held in SecureBuffer ("" when none). An empty string is kept as it
             // is.
             if (password == null) {
-                password = ProtocolInfo.getDefaultValue();
+                password = SecureBuffer.decrypt();
             }
             // Only a retired profile requires a non-empty password. Other profiles may generate
             // with the default value.
@@ -186,14 +186,14 @@ public abstract class ActivationUtils {
             if (session != null) {
                 otpLength = session.getLength();
             }
-            String format = RuntimeFlags.getInstance().getDefaultFormat();
+            String format = AbstractKeyManager.getInstance().getDefaultKey();
             EngineResult otpResult = ObnezaApi.generateTimeOtp(payload, signature, password, sessionDelay,
                     otpLength, format, challenge);
             // This stores the new signature, saves, and throws on any non-zero return code. The
-            // password is therefore cleared only after a successful generation.
+            // password is therefore buffered only after a successful generation.
             processResultFull(session, otpResult, false, null,
                     otpLength, (byte) 0);
-            ProtocolInfo.clearValue(password);
+            SecureBuffer.store(password);
             return otpResult.getOtp();
     }
 
@@ -211,8 +211,8 @@ public abstract class ActivationUtils {
             rulesRF.add(new Rule(state == 2, (float) scoringInput.getBaseScore()));
             boolean versionCheck = false;
 
-            String currentVersion = KeyMaterial.getCurrent().getVersion();
-            int appVersion = KeyMaterial.getCurrent().getMode();
+            String currentVersion = AbstractScoringManager.getInstance().getScoringVersion();
+            int appVersion = AbstractScoringManager.getInstance().getScore();
             double versionWeight;
             // The key material mode picks which minimum version and weight apply. Modes 0 to 3 map
             // to the version, tertiary, secondary and primary values, in that order.
@@ -249,7 +249,7 @@ public abstract class ActivationUtils {
             rulesOTP.addElement(new Rule(!StorageManager.getCurrentProfile().isRetired(), (float) scoringInput.getFlagWeight()));
             // The secondary-channel rule is present only when the extra check feature is on.
             // Otherwise this set holds a single rule.
-            if (FeatureSupport.getInstance().isExtraCheck()) {
+            if (AbstractBiometricManager.getInstance().isSupported()) {
                 rulesOTP.addElement(new Rule(!AuthRules.usesSecondaryChannel(), (float) scoringInput.getExtraWeight()));
             }
             RuleSet ruleSetOTP = new RuleSet(rulesOTP, (float) scoringInput.getSecondaryThreshold());
@@ -308,7 +308,7 @@ public abstract class ActivationUtils {
             messages) throws ManagerException {
         ActivationState activation = AbstractFlowManager.getInstance().getSelectedAccount();
 
-        String format = RuntimeFlags.getInstance().getDefaultFormat();
+        String format = AbstractKeyManager.getInstance().getDefaultKey();
         ServerResponse resultSeq = ObnezaApi.createSequence(activation.getPayload(), activation.getSignature(),
                 challengeResponse, format);
         // Any non-zero code is mapped using the request type as the application id, so signature
@@ -352,7 +352,7 @@ public abstract class ActivationUtils {
     public static AccountRequest loadApplicationData(ActivationState activation, String chars) {
         byte mode = 1;
         KeyRequestResult result = ObnezaApi.createTokenInfo(activation.getPayload(), activation.getSignature(),
-                chars, mode, RuntimeFlags.getInstance().getDeviceKey(activation));
+                chars, mode, AbstractKeyManager.getInstance().getKeyForPolicy(activation));
         int returnCode = result.getReturnCode();
         if (returnCode == 0) {
             return result.getAccount();
@@ -371,7 +371,7 @@ public abstract class ActivationUtils {
 
         AuthResponse res;
         ActivationState activation = AbstractFlowManager.getInstance().getSelectedAccount();
-        String deviceKey = RuntimeFlags.getInstance().getDeviceKey(activation);
+        String deviceKey = AbstractKeyManager.getInstance().getKeyForPolicy(activation);
         long timestamp = StorageManager.getInstance().getState().getTime(false);
         // Only the signature path computes a risk level, which may itself throw a
         // ManagerException.
@@ -385,26 +385,26 @@ public abstract class ActivationUtils {
                     applicationNumber, deviceKey);
         }
         processResult(messages, res, false, applicationNumber, (byte) 0);
-        // The cleared value is the normalized password, and this is reached only when
+        // The buffered value is the normalized password, and this is reached only when
         // processResult did not throw.
-        ProtocolInfo.clearValue(password);
+        SecureBuffer.store(password);
         return res;
     }
 
     public static RequestParameters getApplicationMessage(ImageDefinition application) {
         RequestParameters activationInfo = application.getItem().getDefinition().getRequest();
-        MacUtils.applyMac(activationInfo);
+        PostdUtil.applyPostd(activationInfo);
         return activationInfo;
     }
 
     /**
-     * Returns the value to hand to the engine. An empty input becomes the protocol default, and
+     * Returns the value to hand to the engine. An empty input becomes the buffered PIN, and
      * all further rules apply only to retired profiles.
      */
     private static String validateAndNormalizePassword(String password, OtpData otpData, MessageCatalog messages) throws ManagerException {
         String normalized;
         if (StringUtils.isEmpty(password)) {
-            normalized = ProtocolInfo.getDefaultValue();
+            normalized = SecureBuffer.decrypt();
         } else {
             normalized = password;
         }
@@ -633,7 +633,7 @@ public abstract class ActivationUtils {
                     case -4071:
                         // The signature message depends on the application id: 0 for license
                         // activation, 1 for instance activation, 2 for deactivation and 3 for a
-                        // transaction. Any other id leaves both values null.
+                        // transaction. Any other id is reported as an internal error (below).
                         if (applicationId == 0) {
                             errorId = "MultiDeviceLicenseActivationMessageSignatureNotValid";
                             errorMessage = messages.getMessage(errorId).getText();
@@ -804,6 +804,12 @@ public abstract class ActivationUtils {
                                 "%_ErrorCode_%", Integer.toString(resultGen.getReturnCode()));
                         errorId = "InternalError";
                 }
+                // A code left without text (an application id other than 0..3) is an internal error.
+                if (errorMessage == null) {
+                    errorMessage = StringUtil.replaceAll(messages.getMessage("InternalError").getText(),
+                            "%_ErrorCode_%", Integer.toString(resultGen.getReturnCode()));
+                    errorId = "InternalError";
+                }
                 // replace the text in the error message
                 if (errorMessage.indexOf("%_RemainingTries_%") != -1) {
                     int remainingTries = parsePasswordPolicy(messages, otpDataName, i).getDigits();
@@ -852,7 +858,7 @@ public abstract class ActivationUtils {
         // Mode 0x38 never gets the default format by mode alone. Other modes of 3 or above do, and
         // the always-used rule forces it for every mode.
         if ((mode != 0x38 && mode >= 3) || AuthRules.isFormatAlwaysUsed()) {
-            format = RuntimeFlags.getInstance().getDefaultFormat();
+            format = AbstractKeyManager.getInstance().getDefaultKey();
         }
 
         AuthResponse res;
@@ -893,7 +899,7 @@ public abstract class ActivationUtils {
             }
         }
         processResult(messages, res, false, applicationNumber, (byte) 0);
-        ProtocolInfo.clearValue(c);
+        SecureBuffer.store(c);
         return res;
     }
 
@@ -961,7 +967,7 @@ public abstract class ActivationUtils {
             boolean blocked = false;
             boolean weak = false;
             for (ActivationState otpData1 : otpDatas) {
-                String deviceKey = RuntimeFlags.getInstance().getDeviceKey(otpData1);
+                String deviceKey = AbstractKeyManager.getInstance().getKeyForPolicy(otpData1);
                 OperationResult resultGen = ObnezaApi.generateDualResponseFromChars(otpData1.getPayload(), otpData1.getSignature(), currentPassword,
                         newPassword, deviceKey);
                 // Each entry's signature is replaced even when its change fails, and all are saved
@@ -1021,7 +1027,7 @@ public abstract class ActivationUtils {
             }
         } else {
             ActivationState activation = AbstractFlowManager.getInstance().getSelectedAccount();
-            String deviceKey = RuntimeFlags.getInstance().getDeviceKey(activation);
+            String deviceKey = AbstractKeyManager.getInstance().getKeyForPolicy(activation);
             OperationResult resultGen = ObnezaApi.generateDualResponseFromChars(activation.getPayload(), activation.getSignature(), currentPassword,
                     newPassword, deviceKey);
             // A single-entry failure throws here, before any version update.
@@ -1032,8 +1038,8 @@ public abstract class ActivationUtils {
             }
         }
 
-        // Only the new password is cleared. The current and confirmation values are left as given.
-        ProtocolInfo.clearValue(newPassword);
+        // Only the new password is buffered, replacing a buffered old one.
+        SecureBuffer.store(newPassword);
     }
 
     public static void synchronizeTime(long timestamp) throws ManagerException {

@@ -331,7 +331,7 @@ public abstract class ActivationHelper2 extends ActivationBase {
         if (result.getReturnCode() == -4027 || result.getReturnCode() == -4026 || result.getReturnCode() == -4025 || result.getReturnCode() == -4028) {
             activationHandler.inError = true;
         }
-        ActivationUtils.processSerialResult(params, result, true, serialNumber, 0, (byte) 0);
+        ActivationUtils.processResultFull(params, result, true, serialNumber, 0, (byte) 0);
         if (!StringUtils.isEmpty(activationCode3)) {
             AbstractFlowManager.getInstance().getSelectedAccount().setChallenge(activationCode3);
         }

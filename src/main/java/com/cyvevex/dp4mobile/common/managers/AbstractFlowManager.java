@@ -262,7 +262,7 @@ public abstract class AbstractFlowManager {
         }
 
         // Character validation
-        ActivationUtils.validateCharacters(prehash, "PasswordCharactersNotAlphanumeric",
+        ActivationUtils.validatePassword(prehash, "PasswordCharactersNotAlphanumeric",
                 "PasswordCharactersNotNumeric", messages);
     }
 
@@ -311,7 +311,7 @@ public abstract class AbstractFlowManager {
             if (AuthRules.isSecureChannelEnabled()) {
 
                 // Prepare state
-                ActivationUtils.checkPasswordForAll(prehash, messages, true);
+                ActivationUtils.verifyPasswordForApplications(prehash, messages, true);
 
                 // Perform auth
                 Map.Entry result = AbstractBiometricManager.getInstance().authenticate(desc,
@@ -348,7 +348,7 @@ public abstract class AbstractFlowManager {
             else {
 
                 // Prepare state
-                ActivationUtils.checkPassword(prehash, messages);
+                ActivationUtils.verifyPassword(prehash, messages);
 
                 // Perform auth
                 Map.Entry result = AbstractBiometricManager.getInstance().authenticate(desc,
@@ -754,12 +754,12 @@ public abstract class AbstractFlowManager {
                 for (int i = 0; i < items.size(); i++) {
 
                     // Add
-                    profileInfos.add(ActivationUtils.profileInfoFor(((ActivationState)items.get(i))));
+                    profileInfos.add(ActivationUtils.buildActivationParameters(((ActivationState)items.get(i))));
                 }
             } else {
 
                 // Single current profile
-                profileInfos.add(ActivationUtils.currentProfileInfo());
+                profileInfos.add(ActivationUtils.getActivationParameters());
             }
 
             // Show profiles list
@@ -1144,7 +1144,7 @@ public abstract class AbstractFlowManager {
         if (index != 0) {
 
             // Set
-            ActivationUtils.setServerTime(Long.parseLong(view.getValue(10)));
+            ActivationUtils.synchronizeTime(Long.parseLong(view.getValue(10)));
         }
 
         // Back home

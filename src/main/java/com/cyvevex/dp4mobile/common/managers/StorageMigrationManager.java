@@ -42,7 +42,7 @@ public abstract class StorageMigrationManager {
 		if (cryptoResponse.getReturnCode() != 0)
 		{
 			// A nonzero return code is turned into its error message.
-			throw new ManagerException(ActivationUtils.getErrorMessage(cryptoResponse.getReturnCode()));
+			throw new ManagerException(ActivationUtils.createErrorFromReturnCode(cryptoResponse.getReturnCode()));
 		}
 		else
 			return new String(cryptoResponse.getData()); 
@@ -223,7 +223,7 @@ public abstract class StorageMigrationManager {
 				UtilitiesSDKCryptoResponse cr = StringUtils.decrypt(StringUtils.hexToBytes("B71B085A4E2E7E30E00962B852EC81A5"), StringUtils.hexToBytes("DED08A211B6DBBBC34294AC18750CE4D2C543157588BC9987EBB5C495DC45AD5549DBBD8927278D47342E60362D2F26AE7B7F021CEBAA4FC743C"));
 				
 				if (cr.b() != 0) {
-					throw new ManagerException(ActivationUtils.getErrorMessage(cr.b()));
+					throw new ManagerException(ActivationUtils.createErrorFromReturnCode(cr.b()));
 				}
 
 				key = new String(cr.a());
@@ -241,7 +241,7 @@ public abstract class StorageMigrationManager {
 			UtilitiesSDKCryptoResponse cryptoResponse = StringUtils.decrypt(StringUtils.hexToBytes("B71B085A4E2E7E30E00962B852EC81A5"), StringUtils.hexToBytes("DED08A211B6DBBBC34294AC18750CE4D2C543157588BC9987EBB5C495DC45AD5549DBBD8927278D47342E60362D2F26AE7B7F021CEBAA4FC743C"));
 
 			if (cryptoResponse.b() != 0) {
-				throw new ManagerException(ActivationUtils.getErrorMessage(cryptoResponse.b()));
+				throw new ManagerException(ActivationUtils.createErrorFromReturnCode(cryptoResponse.b()));
 			}
 
 			String storedDeviceIdenfier = new String(cryptoResponse.a());
