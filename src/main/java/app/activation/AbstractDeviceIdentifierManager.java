@@ -25,8 +25,8 @@ public abstract class AbstractDeviceIdentifierManager {
         this.deviceIdentifier = StringUtils.encode(IteratedKdf.derive(
                 AbstractKeyManager.getInstance().getDeviceKey().getBytes(),
                 this.getDeviceSeed().getBytes(),
-                this.getKeyLength(),
-                32));
+                32,
+                this.getKeyLength()));
     }
 
     protected abstract int getKeyLength();

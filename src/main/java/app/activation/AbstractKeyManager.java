@@ -8,7 +8,7 @@ import com.cyvevex.dp4mobile.common.managers.StorageManager;
 import obneza.ObnezaApi;
 import exceptions.ManagerException;
 import lombok.SneakyThrows;
-import responses.CryptoResponse;
+import results.CryptoResponse;
 import utils.StringUtils;
 
 public abstract class AbstractKeyManager {

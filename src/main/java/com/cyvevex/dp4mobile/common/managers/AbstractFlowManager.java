@@ -1327,7 +1327,7 @@ public abstract class AbstractFlowManager {
     @SneakyThrows
     void runStartupChecks(boolean skipLocationCheck) {
         AppContext.getServerRegistry().reload();
-        StorageManager.cache.reload();
+        StorageManager.getInstance().load();
         AppContext.getServerRegistry().load();
         SessionHolder holder = AppContext.getSessionHolder();
         ConfigSource configSource = holder.getConfigSource();
@@ -1404,8 +1404,8 @@ public abstract class AbstractFlowManager {
         if (needsGeolocation()) {
             geolocation.start();
         }
-        AbstractDeviceIdentifierManager.getInstance().initialize();
-        storage.refresh();
+        AbstractDeviceIdentifierManager.getInstance().generateIdentifier();
+        storage.validateEntries();
         ProfileInfo profileInfo = holder.getProfileInfo();
 
         // Static vector changed since activation: drop all accounts
@@ -1656,7 +1656,7 @@ public abstract class AbstractFlowManager {
                     } else if (currentStage == 20) {
                         if (result == 17) {
                             SecureBuffer.wipe();
-                            selectedAccount = StorageManager.getInstance().getCurrentAccount();
+                            selectedAccount = StorageManager.getInstance().getOrCreateDefaultEntry();
                             currentStep = new ActivationController(view);
                             getCurrentStep().getDeviceIdentifier();
                         }
@@ -1882,9 +1882,9 @@ public abstract class AbstractFlowManager {
             ContextDataManager.remove(ContextDataManager.Type.DATA_FIELDS);
             ContextDataManager.remove(ContextDataManager.Type.ACTION_INDEX);
             String pendingSerial = info.getSerialNumber();
-            String applicationId = info.getApplicationId();
-            String credentialId = info.getCredentialId();
-            selectedAccount = StorageManager.findAccount(pendingSerial);
+            String applicationId = info.getTdsActionId();
+            String credentialId = info.getSecureChannelActionId();
+            selectedAccount = StorageManager.findEntryById(pendingSerial);
 
             // Find the application or credential item of the pending activation
             Iterator iterator = AppContext.getSessionHolder().getItemSource().getEntries().iterator();
@@ -1910,7 +1910,7 @@ public abstract class AbstractFlowManager {
             return;
         }
         if (serialNumber != null) {
-            selectedAccount = StorageManager.findAccount(serialNumber);
+            selectedAccount = StorageManager.findEntryById(serialNumber);
             // The action index was stored as a decimal string in reset. A missing value throws
             // NumberFormatException.
             int actionIndex = Integer.parseInt((String) ContextDataManager.get(ContextDataManager.Type.ACTION_INDEX, origin,

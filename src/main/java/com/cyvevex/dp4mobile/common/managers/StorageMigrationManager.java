@@ -7,7 +7,7 @@ import app.obneza.StringUtil;
 import crypto.Pbkdf2;
 import obneza.ObnezaApi;
 import exceptions.ManagerException;
-import responses.CryptoResponse;
+import results.CryptoResponse;
 import app.session.ActivationState;
 import app.session.ConnectionInfo;
 import app.session.Session;
@@ -45,7 +45,7 @@ public abstract class StorageMigrationManager {
 			throw new ManagerException(ActivationUtils.createErrorFromReturnCode(cryptoResponse.getReturnCode()));
 		}
 		else
-			return new String(cryptoResponse.getData()); 
+			return new String(cryptoResponse.getOutput()); 
 	}
 	
 	private void parseLegacyState(String s, Session state) {
