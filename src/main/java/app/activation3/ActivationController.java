@@ -283,7 +283,7 @@ public class ActivationController extends BaseActivationHandler {
 			context.showResult(ResultMapper.mapCompletion());
 			return;
 		}
-		if(otp != null && otp.isProvisioned()) {
+		if(otp != null && otp.isActive()) {
 			generateIdentifier();
 			AbstractFlowManager.getInstance().finishFlow();
 			return;
@@ -722,10 +722,10 @@ public class ActivationController extends BaseActivationHandler {
 		// code still leaves its serial stored.
 		ActivationSteps.storeSerial(values.get("SN"), messages);
 		String activationCode = values.get("AC");
-		if(otp.usesExtendedCode() && !StringUtils.isValidExtendedCode(activationCode)) {
+		if(!otp.isLocked() && !StringUtils.isValidExtendedCode(activationCode)) {
 			throw new ManagerException("ImageInvalid", messages.getMessage("ImageInvalid").getText());
 		}
-		if(!otp.usesExtendedCode() && !StringUtils.isValidStandardCode(activationCode)) {
+		if(otp.isLocked() && !StringUtils.isValidStandardCode(activationCode)) {
 			throw new ManagerException("ImageInvalid", messages.getMessage("ImageInvalid").getText());
 		}
 		int maxLength = AuthRules.getMaxActivationCodeLength(otp);

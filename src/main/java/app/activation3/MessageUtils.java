@@ -94,7 +94,7 @@ public abstract class MessageUtils {
              if (result.getKey() == 3) {
                  result = AbstractPinFallbackManager.getInstance().generateFallbackPin(
                          fallback, instance.getLabel("Cancel").getValue(),
-                         instance.getLabel("OK").getValue(), profile.getEncoding());
+                         instance.getLabel("OK").getValue(), profile.getSequence());
                  if (result.getKey() == 1) {
                      throwPasswordError(failure, result);
                  } else if (result.getKey() == 2) {

@@ -108,9 +108,9 @@ public class PinStep extends BaseAuthenticationHandler {
             } else {
                 if (fieldsData.containsKey(new Integer(i))) {
                     String d = (String) fieldsData.get(new Integer(i));
-                    // The scan is rejected when SegmentRanges.isLengthValid returns true for a
+                    // The scan is rejected when SegmentRanges.isLengthInvalid returns true for a
                     // slot value.
-                    if (SegmentRanges.isLengthValid(this.image, currentSignature, i, d)) {
+                    if (SegmentRanges.isLengthInvalid(this.image, currentSignature, i, d)) {
                         throw new ManagerException("ImageInvalid", image.getMessage("ImageInvalid").getText());
                     }
                 }
@@ -360,7 +360,7 @@ public class PinStep extends BaseAuthenticationHandler {
                             fallbackMessage,
                             this.image.getDialogMessage("Cancel").getText(),
                             this.image.getDialogMessage("OK").getText(),
-                            currentSignature.getEncoding()
+                            currentSignature.getSequence()
                     );
                     if ((Integer) result.getKey() == 1) {
                         throwDialogError(errorMessage, result);

@@ -468,7 +468,7 @@ public class SecureChannelHandler extends FlowBase {
                     if (context.getState() == 39) {
                         List<ActivationState> items = StorageManager.getInstance().getState().getAccounts();
                         OtpData activeProfile = StorageManager.getProfile(items.get(0));
-                        if (activeProfile.hasAlternate()) {
+                        if (activeProfile.isMode2()) {
                             StorageManager.getInstance().getState().getAccounts().clear();
                             StorageManager.getInstance().save();
                             context.finishFlow();

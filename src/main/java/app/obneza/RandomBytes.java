@@ -21,13 +21,13 @@ public abstract class RandomBytes {
 		if (block == null) {
 			return false;
 		}
-		if (block.getSegmentCount() < 4) {
+		if (block.getCount() < 4) {
 			return false;
 		}
 
-		int numberOfSegments = block.getSegmentCount();
-		byte[] maxima = block.getMaxima();
-		byte[] minima = block.getMinima();
+		int numberOfSegments = block.getCount();
+		byte[] maxima = block.getMaxBytes();
+		byte[] minima = block.getMinBytes();
 
 		for (int i = 0; i < numberOfSegments; i++) {
 			if (i <= 3) {

@@ -19,15 +19,15 @@ public abstract class SegmentRanges {
 		// Long-form responses carry per-field bounds in the block; short-form ones use the device
 		// profile.
 		if (!response.isShortForm()) {
-			range.min = block.getMinima()[field];
-			range.max = block.getMaxima()[field];
+			range.min = block.getMinBytes()[field];
+			range.max = block.getMaxBytes()[field];
 		} else {
 			DeviceProfile profile = CustomizationManager.getActiveCustomization().getProfile();
 			int minValue = profile.getDefaultRange().getMin();
 			int maxValue = profile.getDefaultRange().getMax();
 			// A single-segment block with a fixed default (min == max) uses that default;
 			// otherwise the per-field profile entry applies.
-			if (block.getSegmentCount() == 1 && minValue == maxValue) {
+			if (block.getCount() == 1 && minValue == maxValue) {
 				range.min = minValue;
 				range.max = maxValue;
 			} else {

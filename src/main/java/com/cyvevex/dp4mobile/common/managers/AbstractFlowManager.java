@@ -987,7 +987,7 @@ public abstract class AbstractFlowManager {
         }
 
         // Check activation state
-        if (!profile.isActivated()) {
+        if (!profile.isActive()) {
             boolean force = false;
 
             // Reactivation allowed
@@ -1357,7 +1357,7 @@ public abstract class AbstractFlowManager {
         for (int i = accounts.size() - 1; i >= 0; i--) {
             if (((ActivationState) accounts.get(i)).isEnabled()) {
                 OtpData profile = StorageManager.getProfile((ActivationState) accounts.get(i));
-                if (profile.isPasswordProtected() && StringUtils.isEmpty(AbstractBiometricManager.getInstance().getValue(profile.getName()))) {
+                if (profile.isRetired() && StringUtils.isEmpty(AbstractBiometricManager.getInstance().getValue(profile.getName()))) {
                     valueMissing = true;
                 }
             }
@@ -1510,7 +1510,7 @@ public abstract class AbstractFlowManager {
         OtpData profile = StorageManager.getCurrentProfile();
         // A missing or invalid current profile causes the selected account to be removed before
         // the selection is cleared.
-        if (profile == null || profile.isInvalid()) {
+        if (profile == null || profile.isMode0() || profile.isMode4()) {
             StorageManager.getInstance().getState().removeAccount(getInstance().getSelectedAccount());
             StorageManager.getInstance().save();
         }
@@ -1667,7 +1667,7 @@ public abstract class AbstractFlowManager {
                             // is password protected.
                             if (AuthRules.isBiometricEnabled()) {
                                 runBiometricPrompt();
-                            } else if (StorageManager.getCurrentProfile().isPasswordProtected()) {
+                            } else if (StorageManager.getCurrentProfile().isRetired()) {
                                 view.showScreen(ResultMapper.passwordPrompt());
                             } else {
                                 runBiometricAuth("");
