@@ -16,6 +16,7 @@ import app.session.ActivationState;
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 import com.cyvevex.dp4mobile.common.managers.CustomizationManager;
 import com.cyvevex.dp4mobile.common.managers.StorageManager;
+import exceptions.ManagerException;
 import util.StringUtils;
 import response.DigipassResponse;
 import config.AccountEntry;
@@ -964,5 +965,47 @@ public abstract class AuthRules {
         if(data.isPinRequired())
             n += 1;
         return n;
+    }
+
+    /**
+     * A PIN-protected (retired) current profile needs a non-empty password, the rule
+     * ActivationUtils applies before it calls the engine.
+     */
+    public static boolean isPasswordMandatory() {
+        return StorageManager.getCurrentProfile().isRetired();
+    }
+
+    /**
+     * The biometric offer has been made once every stored account is marked as asked (expired).
+     */
+    public static boolean isBiometricOffered() {
+        return StorageManager.getInstance().getState().allExpired();
+    }
+
+    /**
+     * The idle timeout runs when the profile sets a positive timeout.
+     */
+    public static boolean isIdleTimeoutEnabled() throws ManagerException {
+        return CustomizationManager.getActiveCustomization().getProfileInfo().getIdleSettings().getTimeoutSeconds() > 0;
+    }
+
+    public static boolean isCancelBlocked() {
+        return CustomizationManager.getActiveCustomization().getSettings().isCancelBlocked();
+    }
+
+    public static boolean isReactivationAllowed() {
+        return CustomizationManager.getActiveCustomization().getSettings().isReactivationAllowed();
+    }
+
+    public static boolean isUserControlEnabled() {
+        return CustomizationManager.getActiveCustomization().getSettings().isUserControlEnabled();
+    }
+
+    public static boolean isProfileModeAllowed() {
+        return CustomizationManager.getActiveCustomization().getSettings().isProfileModeAllowed();
+    }
+
+    public static boolean isPinSecondaryId() {
+        return CustomizationManager.getActiveCustomization().getSettings().isPinSecondaryId();
     }
 }

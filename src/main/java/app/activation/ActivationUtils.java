@@ -857,7 +857,7 @@ public abstract class ActivationUtils {
         byte mode = otpData != null ? otpData.getMode() : 0;
         // Mode 0x38 never gets the default format by mode alone. Other modes of 3 or above do, and
         // the always-used rule forces it for every mode.
-        if ((mode != 0x38 && mode >= 3) || AuthRules.isFormatAlwaysUsed()) {
+        if ((mode != 0x38 && mode >= 3) || AuthRules.isDeviceBound()) {
             format = AbstractKeyManager.getInstance().getDefaultKey();
         }
 

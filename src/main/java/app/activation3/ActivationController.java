@@ -728,7 +728,7 @@ public class ActivationController extends BaseActivationHandler {
 		if(otp.isLocked() && !StringUtils.isValidStandardCode(activationCode)) {
 			throw new ManagerException("ImageInvalid", messages.getMessage("ImageInvalid").getText());
 		}
-		int maxLength = AuthRules.getMaxActivationCodeLength(otp);
+		int maxLength = AuthRules.computeLimit(otp);
 		if(activationCode.length() > maxLength) {
 			throw new ManagerException("ImageInvalid", messages.getMessage("ImageInvalid").getText());
 		}

@@ -85,7 +85,7 @@ public class BiometricAuthFlow extends BaseAuthenticationHandler {
         // Blocked and skip-OTP states both show a screen without generating an OTP.
         if (AuthRules.isBlocked()) {
             context.showScreen(ResultMapper.createNoOpResult());
-        } else if (AuthRules.skipsOtpGeneration()) {
+        } else if (AuthRules.canUseFastPath()) {
             context.showScreen(ResultMapper.createNoOpResult());
         } else {
             String fallback2;

@@ -580,6 +580,6 @@ public class PinStep extends BaseAuthenticationHandler {
         final ResponseBlock challengeBlock = StorageManager.getCurrentProfile().findBlock(image.getBlockId());
         // Field entry is needed only when the block has slots and the image has neither slot one
         // nor a slot restriction.
-        return (challengeBlock.getLength() > 0 && !AuthRules.hasSlotOne(image) && !AuthRules.isSlotRestricted(image));
+        return (challengeBlock.getLength() > 0 && !AuthRules.hasSlotOne(image) && !AuthRules.hasFirstSlot(image));
     }
 }

@@ -53,7 +53,7 @@ public class ReviewStep extends BaseAuthenticationHandler {
                 this.finishStep();
                 // With one account or fewer, or with the list or flag off, the step ends without
                 // any navigation.
-                if (!AuthRules.isAccountListEnabled() || !AuthRules.isFlagEnabled() || AuthRules.getCount() <= 1) {
+                if (!AuthRules.hasCompleteEntries() || !AuthRules.isFlagEnabled() || AuthRules.getCount() <= 1) {
                     return;
                 }
                 AbstractFlowManager.getInstance().showHome();

@@ -495,10 +495,10 @@ public class TransactionAuthFlow
     try {
       if (NotificationManager2.checkNotification()) {
         proceed();
-      } else if ((AuthRules.isAccountListEnabled()) && (AuthRules.isFlagEnabled()) && (AuthRules.getCount() > 1)) {
+      } else if ((AuthRules.hasCompleteEntries()) && (AuthRules.isFlagEnabled()) && (AuthRules.getCount() > 1)) {
         context.showScreen(ResultMapper.createAccountSelectionResult());
       } else {
-        if (AuthRules.isAccountListEnabled()) {
+        if (AuthRules.hasCompleteEntries()) {
           AbstractFlowManager.getInstance().setSelectedAccount((ActivationState)StorageManager.getInstance().getState().getAccounts().get(0));
         }
         proceed();

@@ -130,7 +130,7 @@ public abstract class AbstractFlowManager {
             if (item instanceof ImageDefinition) {
                 ImageDefinition imageDef = (ImageDefinition) item;
                 if (defaultItem.equals(imageDef.getId())
-                        && AuthRules.isImageItemAvailable(imageDef)) {
+                        && AuthRules.isCandidateValid(imageDef)) {
                     return i;
                 }
             }
@@ -139,7 +139,7 @@ public abstract class AbstractFlowManager {
             else if (item instanceof ApplicationItem) {
                 ApplicationItem mbAppItem = (ApplicationItem) item;
                 if (defaultItem.equals(mbAppItem.getId())
-                        && AuthRules.isApplicationItemAvailable(mbAppItem)) {
+                        && AuthRules.isFactorValid(mbAppItem)) {
                     return i;
                 }
             }
@@ -148,7 +148,7 @@ public abstract class AbstractFlowManager {
             else if (item instanceof CredentialItem) {
                 CredentialItem credentialItem = (CredentialItem) item;
                 if (defaultItem.equals(credentialItem.getId())
-                        && AuthRules.isCredentialFlowEnabled()) {
+                        && AuthRules.hasSecondaryItem()) {
                     return i;
                 }
             }
@@ -280,7 +280,7 @@ public abstract class AbstractFlowManager {
             // fingerprint and face message catalogs and keys depend on this mapping.
             int biometricMode = 1;
             MessageCatalog messages = null;
-            if (AuthRules.getBiometricType() == 0) {
+            if (AuthRules.getPreferredIndex() == 0) {
                 biometricMode = 1;
             } else {
                 biometricMode = 0;
@@ -308,14 +308,14 @@ public abstract class AbstractFlowManager {
             validatePassword(prehash, messages);
 
             // Secure channel
-            if (AuthRules.isSecureChannelEnabled()) {
+            if (AuthRules.hasCompleteEntries()) {
 
                 // Prepare state
                 ActivationUtils.verifyPasswordForApplications(prehash, messages, true);
 
                 // Perform auth
                 Map.Entry result = AbstractBiometricManager.getInstance().authenticate(desc,
-                        AuthRules.getBiometricType(),
+                        AuthRules.getPreferredIndex(),
                         messages.getLabel("Cancel").getText(),
                         failed,
                         "", false);
@@ -352,7 +352,7 @@ public abstract class AbstractFlowManager {
 
                 // Perform auth
                 Map.Entry result = AbstractBiometricManager.getInstance().authenticate(desc,
-                        AuthRules.getBiometricType(),
+                        AuthRules.getPreferredIndex(),
                         messages.getLabel("Cancel").getText(),
                         failed,
                         "", false);
@@ -419,7 +419,7 @@ public abstract class AbstractFlowManager {
             String desc;
             String failed;
             String cancel;
-            if (AuthRules.getBiometricType() == 0) {
+            if (AuthRules.getPreferredIndex() == 0) {
                 MessageCatalog fpMsg = AppContext.getSessionHolder().getMessageSource().getFingerprintMessages();
                 desc = fpMsg.getMessage("BiometricFingerprintRecognitionDescriptionMessage").getText();
                 failed = fpMsg.getError("BiometricFingerprintRecognitionAuthenticationFailed").getText();
@@ -433,7 +433,7 @@ public abstract class AbstractFlowManager {
 
             // Authenticate
             Map.Entry result = AbstractBiometricManager.getInstance().authenticate(desc,
-                    AuthRules.getBiometricType(),
+                    AuthRules.getPreferredIndex(),
                     cancel,
                     failed,
                     "", false);
@@ -450,7 +450,7 @@ public abstract class AbstractFlowManager {
             }
 
             // Check for secure channel
-            if (AuthRules.isSecureChannelEnabled()) {
+            if (AuthRules.hasCompleteEntries()) {
 
                 // Get all accounts
                 List items = StorageManager.getInstance().getState().getAccounts();
@@ -526,7 +526,7 @@ public abstract class AbstractFlowManager {
         if (index == 0) {
 
             // Account list mode
-            if (AuthRules.isAccountListMode()) {
+            if (AuthRules.isFlagEnabled()) {
 
                 // Clear selection
                 setSelectedAccount(null);
@@ -549,7 +549,7 @@ public abstract class AbstractFlowManager {
             ApplicationItem item = (ApplicationItem) list.getItems().get(idx);
 
             // Proceed
-            if (item.requiresSecureChannel() && !AuthRules.isSecureChannelEnabled()) {
+            if (item.requiresSecureChannel() && !AuthRules.hasCompleteEntries()) {
                 throw new ManagerException("Integration issue: secure channel is not enabled on this device");
             }
             // Ask once whether the flow should start automatically
@@ -661,7 +661,7 @@ public abstract class AbstractFlowManager {
         List items = StorageManager.getInstance().getState().getAccounts();
 
         // Account list mode
-        if (AuthRules.isAccountListMode()) {
+        if (AuthRules.isFlagEnabled()) {
 
             // Skip if no accounts
             if (items.size() > 0) {
@@ -747,7 +747,7 @@ public abstract class AbstractFlowManager {
             List profileInfos = new ArrayList();
 
             // Secure channel
-            if (AuthRules.isSecureChannelEnabled()) {
+            if (AuthRules.hasCompleteEntries()) {
 
                 // Get all user profiles
                 List items = StorageManager.getInstance().getState().getAccounts();
@@ -801,7 +801,7 @@ public abstract class AbstractFlowManager {
         else if (index == 25) {
 
             // Multi-device
-            if (AuthRules.isMultiDevice()) {
+            if (AuthRules.isFeatureDisabled()) {
 
                 // Add
                 BaseActivationHandler flow = new ActivationFlow(view);
@@ -844,8 +844,8 @@ public abstract class AbstractFlowManager {
             stage = 800;
 
             // Offer to disable biometrics when enabled
-            if (AuthRules.isBiometricEnabled()) {
-                view.showDialog(ErrorMapper.disableBiometricDialog(AuthRules.getBiometricType() == 0));
+            if (AuthRules.usesSecondaryChannel()) {
+                view.showDialog(ErrorMapper.disableBiometricDialog(AuthRules.getPreferredIndex() == 0));
             } else {
 
                 // Add
@@ -855,7 +855,7 @@ public abstract class AbstractFlowManager {
                 StorageManager.getInstance().save();
 
                 // Show dialog box
-                view.showDialog(ErrorMapper.enableBiometricDialog(AuthRules.getBiometricType() == 0));
+                view.showDialog(ErrorMapper.enableBiometricDialog(AuthRules.getPreferredIndex() == 0));
             }
         }
 
@@ -977,8 +977,8 @@ public abstract class AbstractFlowManager {
         OtpData profile = StorageManager.getCurrentProfile();
 
         // States
-        boolean none = AuthRules.getBiometricType() == 0;
-        boolean pin = AuthRules.getBiometricType() == 1;
+        boolean none = AuthRules.getPreferredIndex() == 0;
+        boolean pin = AuthRules.getPreferredIndex() == 1;
 
         // No profile: activate
         if (profile == null) {
@@ -1018,7 +1018,7 @@ public abstract class AbstractFlowManager {
         }
 
         // Forced flow
-        if (!AuthRules.isMultiDevice() && !AuthRules.isCredentialFlowEnabled() &&
+        if (!AuthRules.isFeatureDisabled() && !AuthRules.hasSecondaryItem() &&
                 selectedAccount != null &&
                 "ALWAYS".equals(selectedAccount.getStatus())) {
 
@@ -1064,7 +1064,7 @@ public abstract class AbstractFlowManager {
 
             // Proceed
             BaseActivationHandler flow;
-            if (AuthRules.isMultiDevice()) {
+            if (AuthRules.isFeatureDisabled()) {
                 flow = new ActivationFlow(view);
             } else {
                 flow = new ActivationController(view);
@@ -1382,7 +1382,7 @@ public abstract class AbstractFlowManager {
             // Protection type 0 means unset. It becomes 2 under strong protection and 1 otherwise,
             // and is not written back here.
             if (account.getVersion() == 0) {
-                if (AuthRules.usesStrongProtection()) {
+                if (AuthRules.isModeTwo()) {
                     account.setVersion(2);
                     continue;
                 }
@@ -1390,11 +1390,11 @@ public abstract class AbstractFlowManager {
             }
         }
         ServerConfig serverConfig = holder.getServerConfig();
-        if (AuthRules.isMultiDevice()) {
+        if (AuthRules.isFeatureDisabled()) {
             // Multi-device mode requires the configured static vector to form valid crypto
             // application data. Otherwise startup fails with the first instance's message.
             byte[] staticVector = StringUtils.hexToBytes(serverConfig.getStaticVectorHex());
-            if (!AuthRules.isCryptoApplicationValid(new OtpData(staticVector))) {
+            if (!AuthRules.isSlotAllowed(new OtpData(staticVector))) {
                 MessageCatalog messages = ((ServerInstance) serverConfig.getInstances().get(0)).getMessages();
                 throw new ManagerException("MultiDeviceActivationCryptoApplicationIndexIncorrect",
                         messages.getError("MultiDeviceActivationCryptoApplicationIndexIncorrect").getText());
@@ -1435,8 +1435,8 @@ public abstract class AbstractFlowManager {
      * Continues directly when no menu entries are enabled, else shows the main menu.
      */
     public void performSecurityChecks(boolean allowDirectLaunch) throws ManagerException {
-        if (allowDirectLaunch && AuthRules.isDirectLaunchEnabled() && !AuthRules.hasSettingsMenu()
-                && !AuthRules.hasHelpMenu() && !AuthRules.hasPendingScreen() && !AuthRules.hasInfoMenu()) {
+        if (allowDirectLaunch && AuthRules.hasSelectedCandidate() && !AuthRules.hasPrimarySlot()
+                && !AuthRules.hasRecords() && !AuthRules.needsExtraVerification() && !AuthRules.hasFastTrackSlot()) {
             routeNextStep(true);
             return;
         }
@@ -1453,7 +1453,7 @@ public abstract class AbstractFlowManager {
      * @param reset Marks the single-device activation as a reset
      */
     public void setStepToSecure(boolean reset) {
-        if (AuthRules.isMultiDevice()) {
+        if (AuthRules.isFeatureDisabled()) {
             currentStep = new ActivationFlow(view);
         } else {
             BaseActivationHandler handler = new ActivationController(view);
@@ -1520,11 +1520,11 @@ public abstract class AbstractFlowManager {
             showHome();
             return;
         }
-        if (AuthRules.isSecureChannelEnabled()) {
+        if (AuthRules.hasCompleteEntries()) {
             startFlow();
             return;
         }
-        if (AuthRules.hasPendingScreen() && getCurrentView().getScreenId() != 25) {
+        if (AuthRules.needsExtraVerification() && getCurrentView().getScreenId() != 25) {
             showPendingScreen();
             return;
         }
@@ -1665,7 +1665,7 @@ public abstract class AbstractFlowManager {
                             // Result 17 on a biometric dialog disables biometrics if enabled.
                             // Otherwise it enables them, after a password prompt when the profile
                             // is password protected.
-                            if (AuthRules.isBiometricEnabled()) {
+                            if (AuthRules.usesSecondaryChannel()) {
                                 runBiometricPrompt();
                             } else if (StorageManager.getCurrentProfile().isRetired()) {
                                 view.showScreen(ResultMapper.passwordPrompt());
@@ -1741,7 +1741,7 @@ public abstract class AbstractFlowManager {
                 // single account mode, else only the selected one. The activation then starts
                 // fresh.
                 if (!AuthRules.isReactivationAllowed()) {
-                    if (AuthRules.isSingleAccountMode()) {
+                    if (!AuthRules.isFlagEnabled()) {
                         StorageManager.getInstance().getState().getAccounts().clear();
                     } else {
                         StorageManager.getInstance().getState().removeAccount(selectedAccount);

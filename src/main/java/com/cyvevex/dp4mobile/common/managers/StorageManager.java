@@ -286,7 +286,7 @@ public abstract class StorageManager
 	{
 		ActivationState ds = null;
 		
-		if(AuthRules.isFirstInstanceFallbackEnabled())
+		if(AuthRules.hasAnyEntryReady())
 		{	
 			ds = AbstractFlowManager.getInstance().getSelectedAccount();
 			// With fallback enabled and no selection, the first stored account is used when one
