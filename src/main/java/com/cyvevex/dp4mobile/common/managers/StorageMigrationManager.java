@@ -219,7 +219,7 @@ public abstract class StorageMigrationManager {
 		if (sourceMode == 0) {
 			String key = "";
 
-			if (!AbstractFlowManager.usesEmptyKey()) {
+			if (!AbstractFlowManager.isReady()) {
 				UtilitiesSDKCryptoResponse cr = StringUtils.decrypt(StringUtils.hexToBytes("B71B085A4E2E7E30E00962B852EC81A5"), StringUtils.hexToBytes("DED08A211B6DBBBC34294AC18750CE4D2C543157588BC9987EBB5C495DC45AD5549DBBD8927278D47342E60362D2F26AE7B7F021CEBAA4FC743C"));
 				
 				if (cr.b() != 0) {
