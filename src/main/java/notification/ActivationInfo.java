@@ -7,6 +7,7 @@ import java.io.Serializable;
  * message (serial, message, decrypted data, secure-channel action id).
  */
 public class ActivationInfo implements Serializable {
+    private static final long serialVersionUID = 1L;
     private final String serialNumber;
     private final String displayName;
     private String tdsActionId;

@@ -12,6 +12,7 @@ import java.util.ArrayList;
  * toBytes and reads it back with an ObjectInputStream.
  */
 public class ProtocolClient implements Serializable {
+    private static final long serialVersionUID = 1L;
     private final ArrayList entries = new ArrayList();
 
     public void push(ActivationInfo info) {
