@@ -85,13 +85,13 @@ public class ActivationController extends BaseActivationHandler {
 		try {
 			ActivationContext actx = (ActivationContext)this.activationContext;
 			// This branch runs before every step check, so a started offline flow always marks the
-			// selected account as non-temporary and activation-pending, and persists it before
+			// selected account as biometric-disabled and expired, and persists it before
 			// restarting. The save must come before startFlow so that the flags are already stored
 			// when the flow runs.
 			if(started && !onlineMode)
 			{
-				AbstractFlowManager.getInstance().getSelectedAccount().setTemporary(false);
-				AbstractFlowManager.getInstance().getSelectedAccount().setActivationPending(true);
+				AbstractFlowManager.getInstance().getSelectedAccount().setEnabled(false);
+				AbstractFlowManager.getInstance().getSelectedAccount().setExpired(true);
 				StorageManager.getInstance().save();
 				startFlow();
 				return;
@@ -155,14 +155,14 @@ public class ActivationController extends BaseActivationHandler {
 						context.showResult(ResultMapper.mapAccountChoice(actx));
 						return;
 					}
-					// When a started flow has no pending check, an account that is required but
-					// not yet registered is registered and saved first. The selection is then
+					// When a started flow has no pending check, a required account that is
+					// not yet verified is removed and the state saved first. The selection is then
 					// cleared before runStep, so the next run does not see the same account again.
 					if(this.started && !AbstractFlowManager.getInstance().checkPending) {
 						boolean requiresObneza = actx.getSession().getAccountInfo().isRequired();
-						boolean obnezaExists = AbstractFlowManager.getInstance().getSelectedAccount().isRegistered();
+						boolean obnezaExists = AbstractFlowManager.getInstance().getSelectedAccount().isVerified();
 						if(requiresObneza && !obnezaExists) {
-							StorageManager.getInstance().getState().registerAccount(AbstractFlowManager.getInstance().getSelectedAccount());
+							StorageManager.getInstance().getState().removeAccount(AbstractFlowManager.getInstance().getSelectedAccount());
 							StorageManager.getInstance().save();
 							AbstractFlowManager.getInstance().setSelectedAccount(null);
 							this.runStep();
@@ -283,7 +283,7 @@ public class ActivationController extends BaseActivationHandler {
 			context.showResult(ResultMapper.mapCompletion());
 			return;
 		}
-		if(otp != null && otp.isProvisioned()) {
+		if(otp != null && otp.isActive()) {
 			generateIdentifier();
 			AbstractFlowManager.getInstance().finishFlow();
 			return;
@@ -722,13 +722,13 @@ public class ActivationController extends BaseActivationHandler {
 		// code still leaves its serial stored.
 		ActivationSteps.storeSerial(values.get("SN"), messages);
 		String activationCode = values.get("AC");
-		if(otp.usesExtendedCode() && !StringUtils.isValidExtendedCode(activationCode)) {
+		if(!otp.isLocked() && !StringUtils.isValidExtendedCode(activationCode)) {
 			throw new ManagerException("ImageInvalid", messages.getMessage("ImageInvalid").getText());
 		}
-		if(!otp.usesExtendedCode() && !StringUtils.isValidStandardCode(activationCode)) {
+		if(otp.isLocked() && !StringUtils.isValidStandardCode(activationCode)) {
 			throw new ManagerException("ImageInvalid", messages.getMessage("ImageInvalid").getText());
 		}
-		int maxLength = AuthRules.getMaxActivationCodeLength(otp);
+		int maxLength = AuthRules.computeLimit(otp);
 		if(activationCode.length() > maxLength) {
 			throw new ManagerException("ImageInvalid", messages.getMessage("ImageInvalid").getText());
 		}

@@ -19,7 +19,7 @@ import items.ImageDefinition;
 import items.ItemList;
 import lombok.SneakyThrows;
 import messages.MessageCatalog;
-import pending.ActivationInfo;
+import notification.ActivationInfo;
 import policy.AuthRules;
 import policy.ErrorMapper;
 import policy.ResultMapper;
@@ -130,7 +130,7 @@ public abstract class AbstractFlowManager {
             if (item instanceof ImageDefinition) {
                 ImageDefinition imageDef = (ImageDefinition) item;
                 if (defaultItem.equals(imageDef.getId())
-                        && AuthRules.isImageItemAvailable(imageDef)) {
+                        && AuthRules.isCandidateValid(imageDef)) {
                     return i;
                 }
             }
@@ -139,7 +139,7 @@ public abstract class AbstractFlowManager {
             else if (item instanceof ApplicationItem) {
                 ApplicationItem mbAppItem = (ApplicationItem) item;
                 if (defaultItem.equals(mbAppItem.getId())
-                        && AuthRules.isApplicationItemAvailable(mbAppItem)) {
+                        && AuthRules.isFactorValid(mbAppItem)) {
                     return i;
                 }
             }
@@ -148,7 +148,7 @@ public abstract class AbstractFlowManager {
             else if (item instanceof CredentialItem) {
                 CredentialItem credentialItem = (CredentialItem) item;
                 if (defaultItem.equals(credentialItem.getId())
-                        && AuthRules.isCredentialFlowEnabled()) {
+                        && AuthRules.hasSecondaryItem()) {
                     return i;
                 }
             }
@@ -262,7 +262,7 @@ public abstract class AbstractFlowManager {
         }
 
         // Character validation
-        ActivationUtils.validateCharacters(prehash, "PasswordCharactersNotAlphanumeric",
+        ActivationUtils.validatePassword(prehash, "PasswordCharactersNotAlphanumeric",
                 "PasswordCharactersNotNumeric", messages);
     }
 
@@ -280,7 +280,7 @@ public abstract class AbstractFlowManager {
             // fingerprint and face message catalogs and keys depend on this mapping.
             int biometricMode = 1;
             MessageCatalog messages = null;
-            if (AuthRules.getBiometricType() == 0) {
+            if (AuthRules.getPreferredIndex() == 0) {
                 biometricMode = 1;
             } else {
                 biometricMode = 0;
@@ -308,14 +308,14 @@ public abstract class AbstractFlowManager {
             validatePassword(prehash, messages);
 
             // Secure channel
-            if (AuthRules.isSecureChannelEnabled()) {
+            if (AuthRules.hasCompleteEntries()) {
 
                 // Prepare state
-                ActivationUtils.checkPasswordForAll(prehash, messages, true);
+                ActivationUtils.verifyPasswordForApplications(prehash, messages, true);
 
                 // Perform auth
                 Map.Entry result = AbstractBiometricManager.getInstance().authenticate(desc,
-                        AuthRules.getBiometricType(),
+                        AuthRules.getPreferredIndex(),
                         messages.getLabel("Cancel").getText(),
                         failed,
                         "", false);
@@ -348,11 +348,11 @@ public abstract class AbstractFlowManager {
             else {
 
                 // Prepare state
-                ActivationUtils.checkPassword(prehash, messages);
+                ActivationUtils.verifyPassword(prehash, messages);
 
                 // Perform auth
                 Map.Entry result = AbstractBiometricManager.getInstance().authenticate(desc,
-                        AuthRules.getBiometricType(),
+                        AuthRules.getPreferredIndex(),
                         messages.getLabel("Cancel").getText(),
                         failed,
                         "", false);
@@ -419,7 +419,7 @@ public abstract class AbstractFlowManager {
             String desc;
             String failed;
             String cancel;
-            if (AuthRules.getBiometricType() == 0) {
+            if (AuthRules.getPreferredIndex() == 0) {
                 MessageCatalog fpMsg = AppContext.getSessionHolder().getMessageSource().getFingerprintMessages();
                 desc = fpMsg.getMessage("BiometricFingerprintRecognitionDescriptionMessage").getText();
                 failed = fpMsg.getError("BiometricFingerprintRecognitionAuthenticationFailed").getText();
@@ -433,7 +433,7 @@ public abstract class AbstractFlowManager {
 
             // Authenticate
             Map.Entry result = AbstractBiometricManager.getInstance().authenticate(desc,
-                    AuthRules.getBiometricType(),
+                    AuthRules.getPreferredIndex(),
                     cancel,
                     failed,
                     "", false);
@@ -450,7 +450,7 @@ public abstract class AbstractFlowManager {
             }
 
             // Check for secure channel
-            if (AuthRules.isSecureChannelEnabled()) {
+            if (AuthRules.hasCompleteEntries()) {
 
                 // Get all accounts
                 List items = StorageManager.getInstance().getState().getAccounts();
@@ -526,7 +526,7 @@ public abstract class AbstractFlowManager {
         if (index == 0) {
 
             // Account list mode
-            if (AuthRules.isAccountListMode()) {
+            if (AuthRules.isFlagEnabled()) {
 
                 // Clear selection
                 setSelectedAccount(null);
@@ -549,7 +549,7 @@ public abstract class AbstractFlowManager {
             ApplicationItem item = (ApplicationItem) list.getItems().get(idx);
 
             // Proceed
-            if (item.requiresSecureChannel() && !AuthRules.isSecureChannelEnabled()) {
+            if (item.requiresSecureChannel() && !AuthRules.hasCompleteEntries()) {
                 throw new ManagerException("Integration issue: secure channel is not enabled on this device");
             }
             // Ask once whether the flow should start automatically
@@ -557,7 +557,7 @@ public abstract class AbstractFlowManager {
                 if (selectedAccount != null) {
                     // Throws a NullPointerException if the auto-launch value is null. Nothing here
                     // checks for that.
-                    if (selectedAccount.getAutoLaunch().equals("LATER")) {
+                    if (selectedAccount.getStatus().equals("LATER")) {
                         if (item.allowsAutoLaunch()) {
                             inProgress = true;
                             stage = 8;
@@ -661,7 +661,7 @@ public abstract class AbstractFlowManager {
         List items = StorageManager.getInstance().getState().getAccounts();
 
         // Account list mode
-        if (AuthRules.isAccountListMode()) {
+        if (AuthRules.isFlagEnabled()) {
 
             // Skip if no accounts
             if (items.size() > 0) {
@@ -747,19 +747,19 @@ public abstract class AbstractFlowManager {
             List profileInfos = new ArrayList();
 
             // Secure channel
-            if (AuthRules.isSecureChannelEnabled()) {
+            if (AuthRules.hasCompleteEntries()) {
 
                 // Get all user profiles
                 List items = StorageManager.getInstance().getState().getAccounts();
                 for (int i = 0; i < items.size(); i++) {
 
                     // Add
-                    profileInfos.add(ActivationUtils.profileInfoFor(((ActivationState)items.get(i))));
+                    profileInfos.add(ActivationUtils.buildActivationParameters(((ActivationState)items.get(i))));
                 }
             } else {
 
                 // Single current profile
-                profileInfos.add(ActivationUtils.currentProfileInfo());
+                profileInfos.add(ActivationUtils.getActivationParameters());
             }
 
             // Show profiles list
@@ -801,7 +801,7 @@ public abstract class AbstractFlowManager {
         else if (index == 25) {
 
             // Multi-device
-            if (AuthRules.isMultiDevice()) {
+            if (AuthRules.isFeatureDisabled()) {
 
                 // Add
                 BaseActivationHandler flow = new ActivationFlow(view);
@@ -844,8 +844,8 @@ public abstract class AbstractFlowManager {
             stage = 800;
 
             // Offer to disable biometrics when enabled
-            if (AuthRules.isBiometricEnabled()) {
-                view.showDialog(ErrorMapper.disableBiometricDialog(AuthRules.getBiometricType() == 0));
+            if (AuthRules.usesSecondaryChannel()) {
+                view.showDialog(ErrorMapper.disableBiometricDialog(AuthRules.getPreferredIndex() == 0));
             } else {
 
                 // Add
@@ -855,7 +855,7 @@ public abstract class AbstractFlowManager {
                 StorageManager.getInstance().save();
 
                 // Show dialog box
-                view.showDialog(ErrorMapper.enableBiometricDialog(AuthRules.getBiometricType() == 0));
+                view.showDialog(ErrorMapper.enableBiometricDialog(AuthRules.getPreferredIndex() == 0));
             }
         }
 
@@ -977,8 +977,8 @@ public abstract class AbstractFlowManager {
         OtpData profile = StorageManager.getCurrentProfile();
 
         // States
-        boolean none = AuthRules.getBiometricType() == 0;
-        boolean pin = AuthRules.getBiometricType() == 1;
+        boolean none = AuthRules.getPreferredIndex() == 0;
+        boolean pin = AuthRules.getPreferredIndex() == 1;
 
         // No profile: activate
         if (profile == null) {
@@ -987,7 +987,7 @@ public abstract class AbstractFlowManager {
         }
 
         // Check activation state
-        if (!profile.isActivated()) {
+        if (!profile.isActive()) {
             boolean force = false;
 
             // Reactivation allowed
@@ -1018,9 +1018,9 @@ public abstract class AbstractFlowManager {
         }
 
         // Forced flow
-        if (!AuthRules.isMultiDevice() && !AuthRules.isCredentialFlowEnabled() &&
+        if (!AuthRules.isFeatureDisabled() && !AuthRules.hasSecondaryItem() &&
                 selectedAccount != null &&
-                "ALWAYS".equals(selectedAccount.getAutoLaunch())) {
+                "ALWAYS".equals(selectedAccount.getStatus())) {
 
             // Item
             int index = AppContext.getSessionHolder().getItemList().getSelectedIndex();
@@ -1064,7 +1064,7 @@ public abstract class AbstractFlowManager {
 
             // Proceed
             BaseActivationHandler flow;
-            if (AuthRules.isMultiDevice()) {
+            if (AuthRules.isFeatureDisabled()) {
                 flow = new ActivationFlow(view);
             } else {
                 flow = new ActivationController(view);
@@ -1144,7 +1144,7 @@ public abstract class AbstractFlowManager {
         if (index != 0) {
 
             // Set
-            ActivationUtils.setServerTime(Long.parseLong(view.getValue(10)));
+            ActivationUtils.synchronizeTime(Long.parseLong(view.getValue(10)));
         }
 
         // Back home
@@ -1248,7 +1248,7 @@ public abstract class AbstractFlowManager {
         // Determine channel
         boolean sc = false;
         if (selectedAccount != null) {
-            sc = selectedAccount.usesSecureChannel();
+            sc = selectedAccount.isLocked();
         }
 
         // Get time
@@ -1327,7 +1327,7 @@ public abstract class AbstractFlowManager {
     @SneakyThrows
     void runStartupChecks(boolean skipLocationCheck) {
         AppContext.getServerRegistry().reload();
-        StorageManager.cache.reload();
+        StorageManager.getInstance().load();
         AppContext.getServerRegistry().load();
         SessionHolder holder = AppContext.getSessionHolder();
         ConfigSource configSource = holder.getConfigSource();
@@ -1357,7 +1357,7 @@ public abstract class AbstractFlowManager {
         for (int i = accounts.size() - 1; i >= 0; i--) {
             if (((ActivationState) accounts.get(i)).isEnabled()) {
                 OtpData profile = StorageManager.getProfile((ActivationState) accounts.get(i));
-                if (profile.isPasswordProtected() && StringUtils.isEmpty(AbstractBiometricManager.getInstance().getValue(profile.getName()))) {
+                if (profile.isRetired() && StringUtils.isEmpty(AbstractBiometricManager.getInstance().getValue(profile.getName()))) {
                     valueMissing = true;
                 }
             }
@@ -1369,7 +1369,7 @@ public abstract class AbstractFlowManager {
                 OtpData profile = StorageManager.getProfile((ActivationState) accounts.get(i));
                 AbstractBiometricManager.getInstance().clearSession(profile.getName());
                 ((ActivationState) accounts.get(i)).setEnabled(false);
-                ((ActivationState) accounts.get(i)).setBiometricConfigured(false);
+                ((ActivationState) accounts.get(i)).setExpired(false);
             }
             // Clears the expired flag that the enable offers set, which, together with the cleared
             // configured flags, should let biometrics be offered again.
@@ -1381,20 +1381,20 @@ public abstract class AbstractFlowManager {
         for (ActivationState account : (List<ActivationState>) StorageManager.getInstance().getState().getAccounts()) {
             // Protection type 0 means unset. It becomes 2 under strong protection and 1 otherwise,
             // and is not written back here.
-            if (account.getProtectionType() == 0) {
-                if (AuthRules.usesStrongProtection()) {
-                    account.setProtectionType(2);
+            if (account.getVersion() == 0) {
+                if (AuthRules.isModeTwo()) {
+                    account.setVersion(2);
                     continue;
                 }
-                account.setProtectionType(1);
+                account.setVersion(1);
             }
         }
         ServerConfig serverConfig = holder.getServerConfig();
-        if (AuthRules.isMultiDevice()) {
+        if (AuthRules.isFeatureDisabled()) {
             // Multi-device mode requires the configured static vector to form valid crypto
             // application data. Otherwise startup fails with the first instance's message.
             byte[] staticVector = StringUtils.hexToBytes(serverConfig.getStaticVectorHex());
-            if (!AuthRules.isCryptoApplicationValid(new OtpData(staticVector))) {
+            if (!AuthRules.isSlotAllowed(new OtpData(staticVector))) {
                 MessageCatalog messages = ((ServerInstance) serverConfig.getInstances().get(0)).getMessages();
                 throw new ManagerException("MultiDeviceActivationCryptoApplicationIndexIncorrect",
                         messages.getError("MultiDeviceActivationCryptoApplicationIndexIncorrect").getText());
@@ -1404,13 +1404,13 @@ public abstract class AbstractFlowManager {
         if (needsGeolocation()) {
             geolocation.start();
         }
-        AbstractDeviceIdentifierManager.getInstance().initialize();
-        storage.refresh();
+        AbstractDeviceIdentifierManager.getInstance().generateIdentifier();
+        storage.validateEntries();
         ProfileInfo profileInfo = holder.getProfileInfo();
 
         // Static vector changed since activation: drop all accounts
         if (profileInfo.checksStaticVector() && accounts.size() > 0
-                && !StringUtils.bytesToHex(((ActivationState) accounts.get(0)).getStaticVector()).equals(serverConfig.getStaticVectorHex())) {
+                && !StringUtils.bytesToHex(((ActivationState) accounts.get(0)).getPayload()).equals(serverConfig.getStaticVectorHex())) {
             state.getAccounts().clear();
             state.setCurrent(null);
             storage.save();
@@ -1435,8 +1435,8 @@ public abstract class AbstractFlowManager {
      * Continues directly when no menu entries are enabled, else shows the main menu.
      */
     public void performSecurityChecks(boolean allowDirectLaunch) throws ManagerException {
-        if (allowDirectLaunch && AuthRules.isDirectLaunchEnabled() && !AuthRules.hasSettingsMenu()
-                && !AuthRules.hasHelpMenu() && !AuthRules.hasPendingScreen() && !AuthRules.hasInfoMenu()) {
+        if (allowDirectLaunch && AuthRules.hasSelectedCandidate() && !AuthRules.hasPrimarySlot()
+                && !AuthRules.hasRecords() && !AuthRules.needsExtraVerification() && !AuthRules.hasFastTrackSlot()) {
             routeNextStep(true);
             return;
         }
@@ -1453,7 +1453,7 @@ public abstract class AbstractFlowManager {
      * @param reset Marks the single-device activation as a reset
      */
     public void setStepToSecure(boolean reset) {
-        if (AuthRules.isMultiDevice()) {
+        if (AuthRules.isFeatureDisabled()) {
             currentStep = new ActivationFlow(view);
         } else {
             BaseActivationHandler handler = new ActivationController(view);
@@ -1510,7 +1510,7 @@ public abstract class AbstractFlowManager {
         OtpData profile = StorageManager.getCurrentProfile();
         // A missing or invalid current profile causes the selected account to be removed before
         // the selection is cleared.
-        if (profile == null || profile.isInvalid()) {
+        if (profile == null || profile.isMode0() || profile.isMode4()) {
             StorageManager.getInstance().getState().removeAccount(getInstance().getSelectedAccount());
             StorageManager.getInstance().save();
         }
@@ -1520,11 +1520,11 @@ public abstract class AbstractFlowManager {
             showHome();
             return;
         }
-        if (AuthRules.isSecureChannelEnabled()) {
+        if (AuthRules.hasCompleteEntries()) {
             startFlow();
             return;
         }
-        if (AuthRules.hasPendingScreen() && getCurrentView().getScreenId() != 25) {
+        if (AuthRules.needsExtraVerification() && getCurrentView().getScreenId() != 25) {
             showPendingScreen();
             return;
         }
@@ -1643,10 +1643,10 @@ public abstract class AbstractFlowManager {
 
                         // Store the auto-launch choice
                         if (result == 7) {
-                            selectedAccount.setAutoLaunch("NEVER");
+                            selectedAccount.setStatus("NEVER");
                             StorageManager.getInstance().save();
                         } else if (result == 6) {
-                            selectedAccount.setAutoLaunch("ALWAYS");
+                            selectedAccount.setStatus("ALWAYS");
                             StorageManager.getInstance().save();
                         }
                         ApplicationItem item = (ApplicationItem) AppContext.getSessionHolder().getItemList().getItems()
@@ -1656,7 +1656,7 @@ public abstract class AbstractFlowManager {
                     } else if (currentStage == 20) {
                         if (result == 17) {
                             SecureBuffer.wipe();
-                            selectedAccount = StorageManager.getInstance().getCurrentAccount();
+                            selectedAccount = StorageManager.getInstance().getOrCreateDefaultEntry();
                             currentStep = new ActivationController(view);
                             getCurrentStep().getDeviceIdentifier();
                         }
@@ -1665,9 +1665,9 @@ public abstract class AbstractFlowManager {
                             // Result 17 on a biometric dialog disables biometrics if enabled.
                             // Otherwise it enables them, after a password prompt when the profile
                             // is password protected.
-                            if (AuthRules.isBiometricEnabled()) {
+                            if (AuthRules.usesSecondaryChannel()) {
                                 runBiometricPrompt();
-                            } else if (StorageManager.getCurrentProfile().isPasswordProtected()) {
+                            } else if (StorageManager.getCurrentProfile().isRetired()) {
                                 view.showScreen(ResultMapper.passwordPrompt());
                             } else {
                                 runBiometricAuth("");
@@ -1687,7 +1687,7 @@ public abstract class AbstractFlowManager {
     public void setSessionDelay(long delay) {
         boolean sc = false;
         if (selectedAccount != null) {
-            sc = selectedAccount.usesSecureChannel();
+            sc = selectedAccount.isLocked();
         }
         StorageManager.getInstance().getState().setTime(delay, sc);
     }
@@ -1741,7 +1741,7 @@ public abstract class AbstractFlowManager {
                 // single account mode, else only the selected one. The activation then starts
                 // fresh.
                 if (!AuthRules.isReactivationAllowed()) {
-                    if (AuthRules.isSingleAccountMode()) {
+                    if (!AuthRules.isFlagEnabled()) {
                         StorageManager.getInstance().getState().getAccounts().clear();
                     } else {
                         StorageManager.getInstance().getState().removeAccount(selectedAccount);
@@ -1872,7 +1872,7 @@ public abstract class AbstractFlowManager {
      * Resumes a pending activation or a backed-up signature, else selects an account.
      */
     public void resumeFlow() throws ManagerException {
-        ActivationInfo info = StorageManager.getInstance().getState().getResumeData().getActivationInfo();
+        ActivationInfo info = StorageManager.getInstance().getState().getClient().peek();
         ContextDataManager.Type type = ContextDataManager.Type.SERIAL_NUMBER;
         ContextDataManager.Origin origin = ContextDataManager.Origin.UNDEFINED;
         ContextDataManager.FlowStep flowStep = ContextDataManager.FlowStep.SIGNATURE_BACKUP;
@@ -1882,9 +1882,9 @@ public abstract class AbstractFlowManager {
             ContextDataManager.remove(ContextDataManager.Type.DATA_FIELDS);
             ContextDataManager.remove(ContextDataManager.Type.ACTION_INDEX);
             String pendingSerial = info.getSerialNumber();
-            String applicationId = info.getApplicationId();
-            String credentialId = info.getCredentialId();
-            selectedAccount = StorageManager.findAccount(pendingSerial);
+            String applicationId = info.getTdsActionId();
+            String credentialId = info.getSecureChannelActionId();
+            selectedAccount = StorageManager.findEntryById(pendingSerial);
 
             // Find the application or credential item of the pending activation
             Iterator iterator = AppContext.getSessionHolder().getItemSource().getEntries().iterator();
@@ -1910,7 +1910,7 @@ public abstract class AbstractFlowManager {
             return;
         }
         if (serialNumber != null) {
-            selectedAccount = StorageManager.findAccount(serialNumber);
+            selectedAccount = StorageManager.findEntryById(serialNumber);
             // The action index was stored as a decimal string in reset. A missing value throws
             // NumberFormatException.
             int actionIndex = Integer.parseInt((String) ContextDataManager.get(ContextDataManager.Type.ACTION_INDEX, origin,
