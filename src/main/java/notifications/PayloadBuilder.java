@@ -1,8 +1,9 @@
 package notifications;
 
-import exception.ObnezaException;
+import errors.ObnezaException;
 
-import settings.NotificationUtils;
+import app.notifications.NotificationUtils;
+import com.cyvevex.obneza.sdk.obfuscated.ByteUtils;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -35,7 +36,7 @@ public class PayloadBuilder {
         int length = bytes.length;
         // %04X holds lengths up to 65535 in four digits; longer data makes the length field wider.
         b.append(String.format("%02X%04X", Byte.valueOf((byte) 2), Integer.valueOf(length)));
-        b.append(NotificationUtils.toHex(bytes));
+        b.append(ByteUtils.toHex(bytes));
         return b.toString();
     }
 

@@ -6,20 +6,20 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.os.Build;
 
-import app.AppContext;
+import app.permissions.ContextHelper;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import exception.ObnezaException;
+import errors.ObnezaException;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import security.certs.MacUtils;
 
-import settings.NotificationSettings;
+import app.notifications.NotificationSettings;
 
-import tasks.ParsedEntries;
+import com.google.android.gms.tasks.Task;
 
 public abstract class PushNotifications {
 
@@ -37,7 +37,7 @@ public abstract class PushNotifications {
         return activeNetwork != null ? connectivityManager.getNetworkCapabilities(activeNetwork).hasCapability(12) : Boolean.FALSE;
     }
 
-    private static void handleTokenResult(final Callback callback, ParsedEntries entries) {
+    private static void handleTokenResult(final Callback callback, Task<String> entries) {
         if (entries.isSuccessful()) {
             String token;
             try {
@@ -119,11 +119,11 @@ public abstract class PushNotifications {
             callback.onError(new ObnezaException(-5457));
         } else if (!isNetworkAvailable(context)) {
             callback.onError(new ObnezaException(-5456));
-        } else if (Build.VERSION.SDK_INT < 33 || AppContext.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") != -1) {
+        } else if (Build.VERSION.SDK_INT < 33 || ContextHelper.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") != -1) {
             try {
                 // Validation failures go to the callback through the outer catch, before the
                 // service check and token request run.
-                NotificationSettings.validate(context);
+                NotificationSettings.initialize(context);
                 if (!isServiceAvailable(context)) {
                     callback.onError(new ObnezaException(-5458));
                     return;

@@ -22,8 +22,8 @@ import com.google.firebase.messaging.RemoteMessage;
 import errors.ObnezaException;
 
 import core.NotificationMessage;
-import core.NotificationSettings;
-import core.NotificationUtils;
+import app.notifications.NotificationSettings;
+import app.notifications.NotificationUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -56,7 +56,7 @@ public class NotificationIntentService extends FirebaseMessagingService {
 
         // A missing or empty id, or an explicit -1, gets a random id so the new notification does
         // not replace an earlier one.
-        if (NotificationUtils.isNullOrEmpty(notificationId)) {
+        if (NotificationUtils.isEmpty(notificationId)) {
             iNotificationId = (generateNotificationId());
         } else {
             // A non-numeric id throws NumberFormatException here and the message is dropped.
@@ -87,7 +87,7 @@ public class NotificationIntentService extends FirebaseMessagingService {
     @SuppressWarnings({"deprecation", "RedundantSuppression"})
     private void deliverNotification(Context context, NotificationMessage notificationMessage) {
         try {
-            String type = NotificationSettings.getInstance(context).getIntentType();
+            String type = NotificationSettings.getInstance(context).getMimeType();
             Intent intent = new Intent();
             intent.setType(type);
             intent.putExtra("com.cyvevex.obneza.sdk.utils.notification.VASCO_PAYLOAD", notificationMessage.getPayload());
@@ -96,7 +96,7 @@ public class NotificationIntentService extends FirebaseMessagingService {
 
             // The activity is launched directly only when the setting allows it and this process
             // is visible; otherwise a notification is posted.
-            if (NotificationSettings.getInstance(context).isForegroundActivityEnabled() && isAppInForeground()) {
+            if (NotificationSettings.getInstance(context).isOpenInForeground() && isAppInForeground()) {
                 // NEW_TASK is required because the launch comes from a service context, not an
                 // activity.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -172,7 +172,7 @@ public class NotificationIntentService extends FirebaseMessagingService {
                 .setSound(alarmSound)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(notificationMessage.getSubject()))
                 .setContentText(notificationMessage.getSubject())
-                .setColor(NotificationSettings.getInstance(context).getNotificationColor())
+                .setColor(NotificationSettings.getInstance(context).getIconBackgroundColorLollipop())
                 .setAutoCancel(true);
 
         // The notification id doubles as the request code so each notification keeps its own
@@ -187,9 +187,9 @@ public class NotificationIntentService extends FirebaseMessagingService {
      * A configured icon of 0 means none was set, so the default icon is used.
      */
     private int getNotificationIcon(Context context) throws ObnezaException {
-        int notificationIcon = NotificationSettings.getInstance(context).getNotificationIcon();
+        int notificationIcon = NotificationSettings.getInstance(context).getIconResIdLollipop();
         if (notificationIcon == 0) {
-            notificationIcon = NotificationSettings.getInstance(context).getDefaultNotificationIcon();
+            notificationIcon = NotificationSettings.getInstance(context).getIconResId();
         }
         return notificationIcon;
     }
