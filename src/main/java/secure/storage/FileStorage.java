@@ -2,7 +2,7 @@ package secure.storage;
 
 import android.content.Context;
 
-import exception.SecureStoreException;
+import app.qrscanner.error.SecureStoreException;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
@@ -104,9 +104,9 @@ public abstract class FileStorage {
         if (array != null && array.length != 0) {
             for (File it : array) {
                 String storeName = withPrefix(filename);
-                // A file shorter than HEADER_C is ignored, so an empty or truncated file is
+                // A file shorter than a version tag is ignored, so an empty or truncated file is
                 // treated as absent.
-                if (it.exists() && Intrinsics.areEqual(it.getName(), storeName) && it.length() >= (long) StorageConstants.HEADER_C.length()) {
+                if (it.exists() && Intrinsics.areEqual(it.getName(), storeName) && it.length() >= (long) StorageConstants.storageVersion0003.length()) {
                     return true;
                 }
             }

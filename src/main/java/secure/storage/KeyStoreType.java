@@ -5,5 +5,5 @@ public abstract class KeyStoreType {
      * Decoded once at class load. It uses the same method as StorageDefaults.androidKeyStoreType,
      * so both hold the same string.
      */
-    public static final String keyStoreType = StringDecoder.getAndroidKeyStoreType();
+    public static final String NAME = StringDecoder.getAndroidKeyStoreType();
 }

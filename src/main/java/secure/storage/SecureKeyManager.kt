@@ -17,25 +17,25 @@ object SecureKeyManager {
     // ── Key material partitions ──────────────────────────────────────────────
 
     /** First partition of the static secure-storage seed. */
-    private val keyPart1 = intArrayOf(
+    @JvmField internal val keyPart1 = intArrayOf(
         0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0
     ).toByteArray()
 
     /** Second partition of the static secure-storage seed. */
-    private val keyPart2 = intArrayOf(
+    @JvmField internal val keyPart2 = intArrayOf(
         0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0
     ).toByteArray()
 
     /** Third partition of the static secure-storage seed. */
-    private val keyPart3 = intArrayOf(
+    @JvmField internal val keyPart3 = intArrayOf(
         0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0
     ).toByteArray()
 
     /** Fourth partition of the static secure-storage seed. */
-    private val keyPart4 = intArrayOf(
+    @JvmField internal val keyPart4 = intArrayOf(
         0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0
     ).toByteArray()
@@ -104,7 +104,7 @@ object SecureKeyManager {
     /**
      * Combines the fifth through eighth key partitions into a 64-byte seed.
      */
-    internal val combinedKeyParts: ByteArray
+    @JvmStatic val combinedKeyParts: ByteArray
         get() = ByteArray(64).apply {
             // This builds a new array on every read, so callers may wipe it without touching the
             // partitions.
@@ -118,7 +118,7 @@ object SecureKeyManager {
      * Derives an HMAC key from the static seed followed by [secureEncryptionKey]
      * and signs [data] with it, returning the HMAC as a hex string.
      */
-    internal fun sealData(data: ByteArray, secureEncryptionKey: ByteArray): String {
+    @JvmStatic fun sealData(data: ByteArray, secureEncryptionKey: ByteArray): String {
         // These are nullable so the finally block can wipe whatever was allocated before a
         // failure.
         var seedBytes: ByteArray? = null
@@ -166,7 +166,7 @@ object SecureKeyManager {
      * @throws SecureStoreException if key generation fails.
      */
     @Throws(SecureStoreException::class)
-    internal fun generateHmacKey(useKeyName: String) {
+    @JvmStatic fun generateHmacKey(useKeyName: String) {
         try {
             val spec = KeyGenParameterSpec.Builder(
                 useKeyName,
@@ -203,7 +203,7 @@ object SecureKeyManager {
      * @return `true` if the key info of the key store key could not be read
      * @throws SecureStoreException on algorithm or keystore errors
      */
-    internal fun deriveKey(
+    @JvmStatic fun deriveKey(
         iterations: Int,
         securityKey: String?,
         useKeyName: String,

@@ -54,7 +54,7 @@ public abstract class StorageConstants {
         byte[] bytes6 = new byte[4];
         int[] encoded6 = {217, 217, 217, 223};
         for (int i = 0; i < 4; i++) {
-            // Same table and rule as StorageDefaults.storageVersion0006. Both must stay equal.
+            // Same table and rule as StorageDefaults.STORAGE_VERSION. Both must stay equal.
             bytes6[i] = (byte) (encoded6[i] - 169 - i + i);
         }
         storageVersion0006 = new String(bytes6);

@@ -6,15 +6,16 @@ import com.cyvevex.obneza.sdk.utils.utilities.UtilitiesSDKCryptoResponse;
 
 import crypto.model.CipherResult;
 import crypto.StringUtils;
-import exception.SecureStoreException;
+import app.qrscanner.error.SecureStoreException;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
-import kotlin.text.StringsKt;
-import result.ReadResult;
+import kotlin.Pair;
 
 import java.io.File;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -46,7 +47,7 @@ public abstract class StorageCrypto {
      * @param dataEncryptionKey in-memory data encryption key
      * @return storage read result
      */
-    public static final ReadResult readEncryptedFile(String auid, int version, String filename, Context context, byte[] dataEncryptionKey) {
+    public static final Pair readEncryptedFile(String auid, int version, String filename, Context context, byte[] dataEncryptionKey) {
         try {
             Objects.requireNonNull(filename, "filename");
             Objects.requireNonNull(context, "context");
@@ -57,8 +58,8 @@ public abstract class StorageCrypto {
 
             String fileType = fileContent.substring(0, 4);
 
-            // Files with HEADER_A or HEADER_B are rejected with -4318 before any key work.
-            if (Intrinsics.areEqual(fileType, StorageConstants.HEADER_A) || Intrinsics.areEqual(fileType, StorageConstants.HEADER_B)) {
+            // Files with version tag 0001 or 0002 are rejected with -4318 before any key work.
+            if (Intrinsics.areEqual(fileType, StorageConstants.storageVersion0001) || Intrinsics.areEqual(fileType, StorageConstants.storageVersion0002)) {
                 throw new SecureStoreException(-4318, null, 2, null);
             }
 
@@ -69,14 +70,14 @@ public abstract class StorageCrypto {
             String tmp;
             boolean isTemp;
 
-            String keyStoreType = KeyConstants.KEY_STORE_TYPE;
+            String keyStoreType = KeyStoreType.NAME;
             String keyName = StorageCrypto.hashFileName(filename);
             Intrinsics.checkNotNullExpressionValue(context.getPackageName(), "context.packageName");
             Objects.requireNonNull(keyName, "newKeyName");
             Objects.requireNonNull(context.getPackageName(), "packageName");
-            // The keystore alias is the package name for HEADER_C files and the hashed file name
+            // The keystore alias is the package name for 0003 files and the hashed file name
             // otherwise. The alias's presence selects the derivation mode.
-            if (Intrinsics.areEqual(fileType, StorageConstants.HEADER_C)) {
+            if (Intrinsics.areEqual(fileType, StorageConstants.storageVersion0003)) {
                 tmp = context.getPackageName();
                 Intrinsics.checkNotNullExpressionValue(tmp, "context.packageName");
             } else {
@@ -84,37 +85,37 @@ public abstract class StorageCrypto {
             }
 
             try {
-                KeyStore ks = KeyStore.getInstance(KeyConstants.KEY_STORE_TYPE);
+                KeyStore ks = KeyStore.getInstance(KeyStoreType.NAME);
                 ks.load(null);
                 isTemp = ks.containsAlias(tmp);
             } catch (Exception ignored) {
                 isTemp = false;
             }
 
-            byte[] key = CryptoOps.generateKey();
+            byte[] key = SecureKeyManager.getCombinedKeyParts();
             byte[] tempDecryptionKey = new byte[32];
             String fileName = StorageCrypto.hashFileName(filename);
             String identifier = context.getPackageName();
             Intrinsics.checkNotNullExpressionValue(identifier, "context.packageName");
-            boolean usedV1 = CryptoOps.deriveKeys(version, auid, fileName, identifier, isTemp, key, tempDecryptionKey);
+            boolean usedV1 = SecureKeyManager.deriveKey(version, auid, fileName, identifier, isTemp, key, tempDecryptionKey);
             String calculatedHash;
             String providedHashHex;
 
-            if (Intrinsics.areEqual(fileType, StorageConstants.HEADER_C) || Intrinsics.areEqual(fileType, StorageConstants.HEADER_D) ) {
+            if (Intrinsics.areEqual(fileType, StorageConstants.storageVersion0003) || Intrinsics.areEqual(fileType, StorageConstants.storageVersion0004) ) {
                 // The 64-byte MAC key is assembled from four 16-byte parts at offsets 0, 16, 32
                 // and 48. It is wiped even if the MAC fails.
                 byte[] hmacKey = new byte[64];
-                System.arraycopy(CryptoOps.KEY_PART_1, 0, hmacKey, 0, CryptoOps.KEY_PART_1.length);
-                System.arraycopy(CryptoOps.KEY_PART_2, 0, hmacKey, 16, CryptoOps.KEY_PART_2.length);
-                System.arraycopy(CryptoOps.KEY_PART_3, 0, hmacKey, 32, CryptoOps.KEY_PART_3.length);
-                System.arraycopy(CryptoOps.KEY_PART_4, 0, hmacKey, 48, CryptoOps.KEY_PART_4.length);
+                System.arraycopy(SecureKeyManager.keyPart1, 0, hmacKey, 0, SecureKeyManager.keyPart1.length);
+                System.arraycopy(SecureKeyManager.keyPart2, 0, hmacKey, 16, SecureKeyManager.keyPart2.length);
+                System.arraycopy(SecureKeyManager.keyPart3, 0, hmacKey, 32, SecureKeyManager.keyPart3.length);
+                System.arraycopy(SecureKeyManager.keyPart4, 0, hmacKey, 48, SecureKeyManager.keyPart4.length);
 
                 try {
                     Objects.requireNonNull(hmacKey, "hmacKey");
                     UtilitiesSDKCryptoResponse res = StringUtils.mac((byte) 3, dataToHashHex, hmacKey);
                     if (res.b() != 0) {
                         SecureStoreException.Companion.getClass();
-                        ErrorCode.raise(res.b());
+                        StorageErrorThrower.throwWithCode(res.b());
                         // If raise returns, throw null still ends this path, with a
                         // NullPointerException.
                         throw null;
@@ -126,7 +127,7 @@ public abstract class StorageCrypto {
                 }
             } else {
                 Intrinsics.checkNotNullExpressionValue(dataToHashHex, "dataToHashHex");
-                calculatedHash = CryptoOps.hashHex(dataToHashHex, tempDecryptionKey);
+                calculatedHash = SecureKeyManager.sealData(dataToHashHex, tempDecryptionKey);
             }
 
             HexCodec.wipe(key);
@@ -137,8 +138,8 @@ public abstract class StorageCrypto {
                 throw new SecureStoreException(-4316, null, 2, null);
             }
             UtilitiesSDKCryptoResponse res;
-            if (Intrinsics.areEqual(fileType, StorageConstants.HEADER_F)) {
-                // HEADER_F files place the IV one character later, at [5,37), and the ciphertext
+            if (Intrinsics.areEqual(fileType, StorageConstants.storageVersion0006)) {
+                // Version 0006 files place the IV one character later, at [5,37), and the ciphertext
                 // from 37.
                 String vectorHex = fileContent.substring(5, 37);
                 Intrinsics.checkNotNullExpressionValue(vectorHex, "this as java.lang.String\u2026ing(startIndex, endIndex)");
@@ -151,29 +152,29 @@ public abstract class StorageCrypto {
 
             if (res.b() != 0) {
                 SecureStoreException.Companion.getClass();
-                ErrorCode.raise(res.b());
+                StorageErrorThrower.throwWithCode(res.b());
                 throw null;
             } else {
-                ParsedEntries entries = null;
+                SecureStorageData entries = null;
 
                 try {
                     entries = StorageCrypto.parseEntries(res.a(), dataEncryptionKey);
                 } catch (SecureStoreException parseError) {
-                    // Only a HEADER_C file whose content fails to parse gets a second attempt,
+                    // Only a version 0003 file whose content fails to parse gets a second attempt,
                     // with keys derived as if the keystore alias were absent. The MAC is not
                     // checked again.
-                    if (parseError.getCode() == -4305 && Intrinsics.areEqual(fileType, StorageConstants.HEADER_C)) {
-                        byte[] retryKey = CryptoOps.generateKey();
+                    if (parseError.getErrorCode() == -4305 && Intrinsics.areEqual(fileType, StorageConstants.storageVersion0003)) {
+                        byte[] retryKey = SecureKeyManager.getCombinedKeyParts();
                         byte[] retryDecryptionKey = new byte[32];
                         String retryFileName = StorageCrypto.hashFileName(filename);
                         String retryIdentifier = context.getPackageName();
                         Intrinsics.checkNotNullExpressionValue(retryIdentifier, "context.packageName");
-                        usedV1 = CryptoOps.deriveKeys(version, auid, retryFileName, retryIdentifier, false, retryKey, retryDecryptionKey);
+                        usedV1 = SecureKeyManager.deriveKey(version, auid, retryFileName, retryIdentifier, false, retryKey, retryDecryptionKey);
                         HexCodec.wipe(retryKey);
                         res = StorageCrypto.decryptPayload(fileContent, retryDecryptionKey);
                         if (res.b() != 0) {
                             SecureStoreException.Companion.getClass();
-                            ErrorCode.raise(res.b());
+                            StorageErrorThrower.throwWithCode(res.b());
                             throw null;
                         } else {
                             entries = StorageCrypto.parseEntries(res.a(), dataEncryptionKey);
@@ -183,7 +184,7 @@ public abstract class StorageCrypto {
                     }
                 }
                 // usedV1 reflects the last derivation, i.e. the retry when one happened.
-                return new ReadResult(usedV1, entries);
+                return new Pair(usedV1, entries);
             }
         } catch (Throwable thrown) {
             // Checked exceptions are rethrown unchanged, without being declared.
@@ -198,7 +199,7 @@ public abstract class StorageCrypto {
      * @param dataEncryptionKey in-memory data encryption key
      * @return parsed entry maps
      */
-    public static ParsedEntries parseEntries(byte[] decryptZone, byte[] dataEncryptionKey) throws SecureStoreException {
+    public static SecureStorageData parseEntries(byte[] decryptZone, byte[] dataEncryptionKey) throws SecureStoreException {
         String entryKey;
 
         try {
@@ -207,7 +208,7 @@ public abstract class StorageCrypto {
             String hexData = HexCodec.toHex(decryptZone);
 
             // 1. Calculate the HEX encoding separators
-            String[] rawDataAsHexa = StringsKt.split(hexData, new String[]{HexCodec.toHex(StorageConstants.SEPARATOR_KEY_VALUE_PAIRS.getBytes(Charsets.UTF_8))}, false, 0).toArray(new String[0]);
+            String[] rawDataAsHexa = splitHex(hexData, HexCodec.toHex(StorageConstants.separatorKeyValuePairs.getBytes(Charsets.UTF_8)));
             // An empty payload yields null, not empty maps. Callers must handle null entries.
             if (rawDataAsHexa.length == 1 && rawDataAsHexa[0].length() == 0) {
                 return null;
@@ -215,7 +216,7 @@ public abstract class StorageCrypto {
 
             // 2. HEX decoding with calculated separator
             for (String entry : rawDataAsHexa) {
-                String[] tmp = StringsKt.split(entry, new String[]{HexCodec.toHex(StorageConstants.SEPARATOR_KEY_VALUE.getBytes(Charsets.UTF_8))}, false, 0).toArray(new String[0]);
+                String[] tmp = splitHex(entry, HexCodec.toHex(StorageConstants.separatorKeyValue.getBytes(Charsets.UTF_8)));
                 // Each entry must hold exactly three fields: key, value and flag.
                 if (tmp.length != 3) {
                     throw new SecureStoreException(-4305, null, 2, null);
@@ -245,7 +246,7 @@ public abstract class StorageCrypto {
                 HexCodec.wipe(value);
             }
 
-            return new ParsedEntries(publicEntries, hiddenEntries);
+            return new SecureStorageData((LinkedHashMap) publicEntries, (LinkedHashMap) hiddenEntries);
         } catch (Exception e) {
             // Every failure becomes -4305 with no cause. readEncryptedFile relies on this code to
             // decide on its retry.
@@ -255,6 +256,21 @@ public abstract class StorageCrypto {
             HexCodec.wipe(decryptZone);
 
         }
+    }
+
+    // Splits hex text at whole bytes only: the separator's hex found at an odd position straddles
+    // two bytes of the data and is no separator.
+    private static String[] splitHex(String hex, String separatorHex) {
+        List<String> parts = new ArrayList<>();
+        int start = 0;
+        for (int at = hex.indexOf(separatorHex); at >= 0; at = hex.indexOf(separatorHex, at + 1)) {
+            if (at % 2 == 0 && at >= start) {
+                parts.add(hex.substring(start, at));
+                start = at + separatorHex.length();
+            }
+        }
+        parts.add(hex.substring(start));
+        return parts.toArray(new String[0]);
     }
 
     /**
@@ -276,7 +292,7 @@ public abstract class StorageCrypto {
 
         if (res.b() != 0) {
             SecureStoreException.Companion.getClass();
-            ErrorCode.raise(res.b());
+            StorageErrorThrower.throwWithCode(res.b());
             throw null;
         } else {
             return HexCodec.toHex(res.a());
@@ -302,7 +318,7 @@ public abstract class StorageCrypto {
                 byte[] plain;
                 if (res.b() != 0) {
                     SecureStoreException.Companion.getClass();
-                    ErrorCode.raise(res.b());
+                    StorageErrorThrower.throwWithCode(res.b());
                     throw null;
                 } else {
                     plain = res.a();
@@ -324,13 +340,13 @@ public abstract class StorageCrypto {
      */
     public static final CipherResult encryptValue(byte[] data, byte[] dataEncryptionKey) {
 
-        CryptoOps ivCryptoOps = CryptoOps.INSTANCE;
+        SecureKeyManager ivCryptoOps = SecureKeyManager.INSTANCE;
         // Each call draws a new 16-byte IV, so equal plaintexts give different ciphertexts.
         UtilitiesSDKCryptoResponse res = StringUtils.randomBytes(16);
 
         if(res.b() != 0) {
             SecureStoreException.Companion.getClass();
-            ErrorCode.raise(res.b());
+            StorageErrorThrower.throwWithCode(res.b());
             throw null;
         }
 
@@ -340,7 +356,7 @@ public abstract class StorageCrypto {
 
         if(res.b() != 0) {
             SecureStoreException.Companion.getClass();
-            ErrorCode.raise(res.b());
+            StorageErrorThrower.throwWithCode(res.b());
             throw null;
         }
 

@@ -14,11 +14,11 @@ public final class StorageFileDeleter {
     public static void deleteStorageFile(String fileName, Context context) {
         try {
             try {
-                FileNameChecks.checkFileName(fileName);
-                if (!StorageFiles.containsFileName(fileName, context)) {
+                ValueValidator.validateName(fileName);
+                if (!FileStorage.containsFileName(fileName, context)) {
                     throw new SecureStoreException(-4304, null, 2, null);
                 }
-                if (!new File(context.getNoBackupFilesDir().getAbsolutePath() + '/' + StorageFiles.withPrefix(fileName)).delete()) {
+                if (!new File(context.getNoBackupFilesDir().getAbsolutePath() + '/' + FileStorage.withPrefix(fileName)).delete()) {
                     throw new SecureStoreException(-4300, null, 2, null);
                 }
             } catch (SecureStoreException e) {

@@ -4,7 +4,8 @@ import android.content.Context;
 
 import app.collections.ArrayOpsCore;
 import app.qrscanner.error.SecureStoreException;
-import files.FileOps;
+import kotlin.io.FilesKt;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,20 +23,20 @@ public abstract class StorageFileMigrator {
      */
     public static final void migrateToNoBackupDir(String fileName, Context context) throws SecureStoreException,
             IOException, IllegalAccessException, InvocationTargetException {
-        String name = StorageFiles.withPrefix(fileName);
+        String name = FileStorage.withPrefix(fileName);
         File storageFile = new File(context.getFilesDir().getAbsolutePath() + "/" + name);
         File newFile = new File(context.getNoBackupFilesDir().getAbsolutePath() + "/" + name);
 
         // migrate if it's necessary
         if (storageFile.exists()) {
-            String storageFileContent = StorageFiles.readFileText(storageFile);
+            String storageFileContent = FileStorage.readFileText(storageFile);
 
-            if (storageFileContent.length() != 0 && !kotlin.text.f_2.n(storageFileContent)) {
+            if (storageFileContent.length() != 0 && !StringsKt.isBlank(storageFileContent)) {
                 String prefixVersion = storageFileContent.substring(0, 4);
                 String storageVersion0006 = StorageConstants.storageVersion0006;
                 List storageVersions = ArrayOpsCore.listOf(new String[]{StorageConstants.storageVersion0003,
                         StorageConstants.storageVersion0004, StorageConstants.storageVersion0005, storageVersion0006});
-                boolean useStorage = prefixVersion.length() > 0 && !kotlin.text.f_2.n(prefixVersion)
+                boolean useStorage = prefixVersion.length() > 0 && !StringsKt.isBlank(prefixVersion)
                         && storageVersions.contains(prefixVersion);
 
                 // For storageVersion0006 files, the fifth character must also be "0", "1" or "2".
@@ -44,7 +45,7 @@ public abstract class StorageFileMigrator {
                 boolean oldStorageDataIntegrity;
                 if (oldStorage) {
                     String version = storageFileContent.substring(4, 5);
-                    oldStorageDataIntegrity = !kotlin.text.f_2.n(version) && version.length() > 0
+                    oldStorageDataIntegrity = !StringsKt.isBlank(version) && version.length() > 0
                             && (version.equals("2") || version.equals("1") || version.equals("0"));
                 } else {
                     oldStorageDataIntegrity = true;
@@ -58,12 +59,12 @@ public abstract class StorageFileMigrator {
                         Date date = new Date();
                         DateFormat formatter = new SimpleDateFormat("yyyyMMdd-HHmmss");
                         File destFile = new File(context.getNoBackupFilesDir(), name + "_renamed_" + formatter.format(date));
-                        FileOps.copyFile(storageFile, destFile, false, 0, 6, null);
+                        FilesKt.copyTo(storageFile, destFile, false, 8192);
 
                         // delete old storage files
                         storageFile.delete();
                     } else {
-                        FileOps.copyFile(storageFile, newFile, false, 0, 6, null);
+                        FilesKt.copyTo(storageFile, newFile, false, 8192);
 
                         // delete old storage files
                         storageFile.delete();

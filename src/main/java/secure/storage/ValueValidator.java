@@ -1,6 +1,6 @@
 package secure.storage;
 
-import exception.SecureStoreException;
+import app.qrscanner.error.SecureStoreException;
 import kotlin.text.StringsKt;
 
 /**
@@ -11,8 +11,8 @@ public abstract class ValueValidator {
      * Values must not contain these separators, because the storage format uses them to split
      * entries.
      */
-    public static final String SEPARATOR_KEY_VALUE_PAIRS = CryptoEngine.separatorKeyValuePairs();
-    public static final String SEPARATOR_KEY_VALUE = CryptoEngine.separatorKeyValue();
+    public static final String SEPARATOR_KEY_VALUE_PAIRS = StringDecoder.getSeparatorKeyValuePairs();
+    public static final String SEPARATOR_KEY_VALUE = StringDecoder.getSeparatorKeyValue();
 
     /**
      * Validates that a storage key is hexadecimal and within length limits.

@@ -86,9 +86,9 @@ public abstract class SecureStoreReader {
         } catch (Exception unused) {
         }
         if (!keyExists) {
-            SecureKeyManager.generateKey(getKeyName());
+            SecureKeyManager.generateHmacKey(getKeyName());
         }
-        byte[] bArrCombineKeyParts = SecureKeyManager.combineKeyParts();
+        byte[] bArrCombineKeyParts = SecureKeyManager.getCombinedKeyParts();
         byte[] bArr = new byte[32];
         try {
             String currentKeyName = getKeyName();
@@ -116,7 +116,7 @@ public abstract class SecureStoreReader {
             // Drop the stored key and derive again without it
             String staleKeyName = getKeyName();
             try {
-                KeyStore keyStore = KeyStore.getInstance(SecureKeyManager.KEY_STORE_TYPE);
+                KeyStore keyStore = KeyStore.getInstance(KeyStoreType.NAME);
                 keyStore.load(null);
                 if (keyStore.containsAlias(staleKeyName)) {
                     keyStore.deleteEntry(staleKeyName);
@@ -432,7 +432,7 @@ public abstract class SecureStoreReader {
      * -4315 when the name holds binary data, -4311 when it is absent; the type mismatch is checked
      * first.
      */
-    public String getString(String str) {
+    public String getString(String str) throws SecureStoreException {
         try {
             Intrinsics.checkNotNullParameter(str, "key");
             try {
@@ -502,7 +502,7 @@ public abstract class SecureStoreReader {
      * Removes the name from the binary map first. Values are checked with validateNoSeparators
      * because save writes them unescaped.
      */
-    public void putString(String str, String str2) {
+    public void putString(String str, String str2) throws SecureStoreException {
         try {
             Intrinsics.checkNotNullParameter(str, "key");
             Intrinsics.checkNotNullParameter(str2, "value");
@@ -532,7 +532,7 @@ public abstract class SecureStoreReader {
     /**
      * Removes from whichever map holds the name; -4311 if neither does.
      */
-    public void remove(String str) {
+    public void remove(String str) throws SecureStoreException {
         try {
             Intrinsics.checkNotNullParameter(str, "key");
             try {
@@ -563,7 +563,6 @@ public abstract class SecureStoreReader {
         Intrinsics.checkNotNullParameter(context, "context");
         byte[] keyData = null;
         try {
-            String validatorText = ValueValidator.TEXT;
             if (iterations <= 0) {
                 throw new SecureStoreException(-4307, null, 2, null);
             }
