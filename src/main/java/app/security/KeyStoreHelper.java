@@ -99,7 +99,7 @@ public final class KeyStoreHelper {
         } catch (UnrecoverableKeyException e) {
             throw new EncryptionException(-4409, e);
         } catch (EncryptionException e) {
-            throw new EncryptionException(-4409, e);
+            throw e;
         } catch (Exception e) {
             // StrongBox failures get -4416 only on API 28 or later, where that exception type
             // exists.

@@ -1,7 +1,7 @@
 package secure.storage;
 
 /**
- * The store's hex and wipe helpers (toHex uppercase, fromHex, isHex, wipe) are the SDK's.
+ * The store's hex and wipe helpers (toHex uppercase, fromHex, wipe) are the SDK's.
  */
 public abstract class HexCodec extends com.cyvevex.obneza.sdk.obfuscated.ByteUtils {
 }

@@ -2,6 +2,7 @@ package secure.storage;
 
 import app.qrscanner.error.SecureStoreException;
 import kotlin.text.StringsKt;
+import utils.StringUtils;
 
 /**
  * Validates formatting rules for storage keys and values.
@@ -15,7 +16,7 @@ public abstract class ValueValidator {
     public static final String SEPARATOR_KEY_VALUE = StringDecoder.getSeparatorKeyValue();
 
     /**
-     * Validates that a storage key is hexadecimal and within length limits.
+     * Validates that a storage key is ASCII letters and digits and within length limits.
      *
      * @param key storage key
      * @throws SecureStoreException when validation fails
@@ -25,12 +26,12 @@ public abstract class ValueValidator {
             throw new SecureStoreException(-4308, null, 2, null);
         }
 
-        // Keys must be 1 to 100 characters long and hexadecimal.
+        // Keys must be 1 to 100 characters long, ASCII letters and digits.
         if (key.length() > 100 || key.length() == 0) {
             throw new SecureStoreException(-4309, null, 2, null);
         }
 
-        if (!HexCodec.isHex(key)) {
+        if (!StringUtils.isAlphanumeric(key)) {
             throw new SecureStoreException(-4310, null, 2, null);
         }
     }
@@ -72,7 +73,7 @@ public abstract class ValueValidator {
                 '.', 'x', false
         );
 
-        if (!HexCodec.isHex(sanitized)) {
+        if (!StringUtils.isAlphanumeric(sanitized)) {
             throw new SecureStoreException(-4303, null, 2, null);
         }
 
