@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.activation.AbstractBiometricManager;
 import app.obneza.CryptoHelper;
-import app.encryption.EncryptionException;
+import exceptions.EncryptionException;
 import app.encryption.EncryptionRequest;
 import app.encryption.EncryptionUtils;
 import exceptions.ManagerException;
@@ -12,9 +12,9 @@ import app.fingerprint.AuthCallback;
 import app.fingerprint.FingerprintAuth;
 import app.fingerprint.FingerprintDialog;
 import app.fingerprint.FingerprintException;
-import app.securestore.SecureStore;
-import app.securestore.SecureStoreException;
-import app.securestore.SecureStoreReader;
+import app.qrscanner.error.SecureStore;
+import app.qrscanner.error.SecureStoreException;
+import app.qrscanner.error.SecureStoreReader;
 import utils.StringUtils;
 
 import com.cyvevex.obneza.mobile.android.core.DPMobileApplication;
@@ -69,25 +69,25 @@ public class CredentialManager extends AbstractBiometricManager {
         EncryptionRequest request = new EncryptionRequest(secretKey, context);
 
         if(idType != null && idType.equals("device_serial")) {
-            request.setUseDefaultIdentifier(false);
-            request.setUseDeviceSerial(true);
+            request.setIncludeDeviceId(false);
+            request.setIncludeSerial(true);
         } else {
-            request.setUseDefaultIdentifier(true);
-            request.setUseDeviceSerial(false);
+            request.setIncludeDeviceId(true);
+            request.setIncludeSerial(false);
         }
 
-        return EncryptionUtils.deriveKey(request);
+        return EncryptionUtils.generate(request);
     }
 
     /**
      * Legacy key derivation, used only to open stores that the current key cannot open.
      */
-    private String buildFallbackRequest() {
+    private String buildFallbackRequest() throws EncryptionException {
         String secretKey = CryptoHelper.runCrypto(
                 "877324ACA617D0C30D2C2AF3AC3F0763",
                 "947EB88A0CE7204334E572FE07E3C966C62A58E9595CB8075F82F85DA6F83C46");
 
-        return EncryptionUtils.deriveLegacyKey(secretKey, context);
+        return EncryptionUtils.generateForDevice(secretKey, context);
     }
 
     private CredentialManager(Context context) {
@@ -109,8 +109,11 @@ public class CredentialManager extends AbstractBiometricManager {
 
         try {
             return SecureStore.open("dfmf", this.buildRequest(), 320, this.context);
+        } catch(EncryptionException | ManagerException e){
+            return null;
         }
-        catch(SecureStoreException e) {
+        // The store throws SecureStoreException without declaring it: it is caught as Exception.
+        catch(Exception e) {
             try {
 
                 // Retry with the fallback key and re-save the store with the current key
@@ -120,19 +123,17 @@ public class CredentialManager extends AbstractBiometricManager {
                     return migratedStore;
                 }
 
-                SecureStore.delete("dfmf", this.context);
+                SecureStore.deleteFile("dfmf", this.context);
                 return null;
-            } catch (SecureStoreException | EncryptionException | ManagerException retryError) {
+            } catch (Exception retryError) {
                 try {
-                    SecureStore.delete("dfmf", this.context);
-                } catch (SecureStoreException deleteError) {
+                    SecureStore.deleteFile("dfmf", this.context);
+                } catch (Exception deleteError) {
                     ;
                 }
 
                 return null;
             }
-        } catch(EncryptionException | ManagerException e){
-            return null;
         }
     }
 
@@ -141,7 +142,7 @@ public class CredentialManager extends AbstractBiometricManager {
      */
     private void saveStore(SecureStore store) {
         try {
-            store.save(this.buildRequest(), 320, this.context);
+            store.generateAndSave(this.buildRequest(), 320, this.context);
         } catch (SecureStoreException | EncryptionException | ManagerException e) {
             ;
         }
@@ -200,7 +201,7 @@ public class CredentialManager extends AbstractBiometricManager {
                 secureStore.remove(username);
                 this.saveStore(secureStore);
                 fallbackValue = "";
-            } catch (SecureStoreException e) {
+            } catch (Exception e) {
                ;
             }
         }
@@ -247,9 +248,9 @@ public class CredentialManager extends AbstractBiometricManager {
             try {
 
                 // A non-empty fallbackValue is returned instead of the stored value.
-                return StringUtils.isEmpty(fallbackValue)? secureStoreReader.get(key) : fallbackValue;
+                return StringUtils.isEmpty(fallbackValue)? secureStoreReader.getString(key) : fallbackValue;
 
-             } catch (SecureStoreException e) {
+             } catch (Exception e) {
                 return null;
             }
         }
@@ -261,9 +262,9 @@ public class CredentialManager extends AbstractBiometricManager {
         if(secureStore != null) {
             try {
                 // Note the argument order: the value comes first and the key second.
-                secureStore.put(value, key);
+                secureStore.putString(value, key);
                 this.saveStore(secureStore);
-            } catch (SecureStoreException e) {
+            } catch (Exception e) {
                 ;
             }
         }

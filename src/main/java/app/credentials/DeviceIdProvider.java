@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import app.activation.AbstractKeyManager;
 import app.activation.ActivationUtils;
 import app.obneza.CryptoHelper;
-import app.encryption.EncryptionException;
+import exceptions.EncryptionException;
 import app.encryption.EncryptionRequest;
 import app.encryption.EncryptionUtils;
 import app.permissions.ContextHelper;

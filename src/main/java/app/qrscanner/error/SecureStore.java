@@ -13,7 +13,7 @@ import secure.storage.StorageFileDeleter;
 public final class SecureStore extends SecureStoreReader {
     public static final MacUtils helper = new MacUtils();
 
-    public static final void deleteFile(String str, Context mContext) throws SecureStoreException {
+    public static final void deleteFile(String str, Context mContext) {
         // The getClass calls only force a null check on the static helper fields.
         helper.getClass();
         Intrinsics.checkNotNullParameter(str, "fileName");
@@ -22,7 +22,7 @@ public final class SecureStore extends SecureStoreReader {
         StorageFileDeleter.deleteStorageFile(str, mContext);
     }
 
-    public static final SecureStore open(String str, String password, int iterations, Context context) throws SecureStoreException {
+    public static final SecureStore open(String str, String password, int iterations, Context context) {
         helper.getClass();
         Intrinsics.checkNotNullParameter(str, "fileName");
         Intrinsics.checkNotNullParameter(context, "context");

@@ -432,7 +432,7 @@ public abstract class SecureStoreReader {
      * -4315 when the name holds binary data, -4311 when it is absent; the type mismatch is checked
      * first.
      */
-    public String getString(String str) throws SecureStoreException {
+    public String getString(String str) {
         try {
             Intrinsics.checkNotNullParameter(str, "key");
             try {
@@ -502,7 +502,7 @@ public abstract class SecureStoreReader {
      * Removes the name from the binary map first. Values are checked with validateNoSeparators
      * because save writes them unescaped.
      */
-    public void putString(String str, String str2) throws SecureStoreException {
+    public void putString(String str, String str2) {
         try {
             Intrinsics.checkNotNullParameter(str, "key");
             Intrinsics.checkNotNullParameter(str2, "value");
@@ -532,7 +532,7 @@ public abstract class SecureStoreReader {
     /**
      * Removes from whichever map holds the name; -4311 if neither does.
      */
-    public void remove(String str) throws SecureStoreException {
+    public void remove(String str) {
         try {
             Intrinsics.checkNotNullParameter(str, "key");
             try {
