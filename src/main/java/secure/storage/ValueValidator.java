@@ -1,7 +1,8 @@
 package secure.storage;
 
-import exception.SecureStoreException;
+import app.qrscanner.error.SecureStoreException;
 import kotlin.text.StringsKt;
+import utils.StringUtils;
 
 /**
  * Validates formatting rules for storage keys and values.
@@ -11,11 +12,11 @@ public abstract class ValueValidator {
      * Values must not contain these separators, because the storage format uses them to split
      * entries.
      */
-    public static final String SEPARATOR_KEY_VALUE_PAIRS = CryptoEngine.separatorKeyValuePairs();
-    public static final String SEPARATOR_KEY_VALUE = CryptoEngine.separatorKeyValue();
+    public static final String SEPARATOR_KEY_VALUE_PAIRS = StringDecoder.getSeparatorKeyValuePairs();
+    public static final String SEPARATOR_KEY_VALUE = StringDecoder.getSeparatorKeyValue();
 
     /**
-     * Validates that a storage key is hexadecimal and within length limits.
+     * Validates that a storage key is ASCII letters and digits and within length limits.
      *
      * @param key storage key
      * @throws SecureStoreException when validation fails
@@ -25,12 +26,12 @@ public abstract class ValueValidator {
             throw new SecureStoreException(-4308, null, 2, null);
         }
 
-        // Keys must be 1 to 100 characters long and hexadecimal.
+        // Keys must be 1 to 100 characters long, ASCII letters and digits.
         if (key.length() > 100 || key.length() == 0) {
             throw new SecureStoreException(-4309, null, 2, null);
         }
 
-        if (!HexCodec.isHex(key)) {
+        if (!StringUtils.isAlphanumeric(key)) {
             throw new SecureStoreException(-4310, null, 2, null);
         }
     }
@@ -72,7 +73,7 @@ public abstract class ValueValidator {
                 '.', 'x', false
         );
 
-        if (!HexCodec.isHex(sanitized)) {
+        if (!StringUtils.isAlphanumeric(sanitized)) {
             throw new SecureStoreException(-4303, null, 2, null);
         }
 

@@ -86,9 +86,9 @@ public abstract class SecureStoreReader {
         } catch (Exception unused) {
         }
         if (!keyExists) {
-            SecureKeyManager.generateKey(getKeyName());
+            SecureKeyManager.generateHmacKey(getKeyName());
         }
-        byte[] bArrCombineKeyParts = SecureKeyManager.combineKeyParts();
+        byte[] bArrCombineKeyParts = SecureKeyManager.getCombinedKeyParts();
         byte[] bArr = new byte[32];
         try {
             String currentKeyName = getKeyName();
@@ -116,7 +116,7 @@ public abstract class SecureStoreReader {
             // Drop the stored key and derive again without it
             String staleKeyName = getKeyName();
             try {
-                KeyStore keyStore = KeyStore.getInstance(SecureKeyManager.KEY_STORE_TYPE);
+                KeyStore keyStore = KeyStore.getInstance(KeyStoreType.NAME);
                 keyStore.load(null);
                 if (keyStore.containsAlias(staleKeyName)) {
                     keyStore.deleteEntry(staleKeyName);
@@ -563,7 +563,6 @@ public abstract class SecureStoreReader {
         Intrinsics.checkNotNullParameter(context, "context");
         byte[] keyData = null;
         try {
-            String validatorText = ValueValidator.TEXT;
             if (iterations <= 0) {
                 throw new SecureStoreException(-4307, null, 2, null);
             }
