@@ -18,11 +18,11 @@ import com.cyvevex.dp4mobile.common.managers.CustomizationManager;
 import com.cyvevex.dp4mobile.common.managers.StorageManager;
 import util.StringUtils;
 import response.DigipassResponse;
-import config.AccountEntry;
+import config.ServerItem;
 import config.ModeThreeConfig;
-import config.ModeThreeEntry;
+import config.ExtendedItem;
 import config.ModeTwoConfig;
-import config.ModeTwoEntry;
+import config.ActivationItem;
 import config.ServerConfig;
 import config.SlotConfig;
 import items.ApplicationItem;
@@ -82,7 +82,7 @@ public abstract class AuthRules {
      * they are StateHolder.
      */
     public static boolean hasMultipleCandidates() {
-        List<Object> items = CustomizationManager.getActiveCustomization().getFlowSettings().getItems();
+        List<Object> items = CustomizationManager.getActiveCustomization().getItemList().getItems();
         int counter = 0;
 
         for(int i=0;i<items.size();++i) {
@@ -122,7 +122,7 @@ public abstract class AuthRules {
      * an unknown item type makes the result false. StateHolder items are ignored.
      */
     public static boolean isSingleEligible() {
-        List<Object> items = CustomizationManager.getActiveCustomization().getFlowSettings().getItems();
+        List<Object> items = CustomizationManager.getActiveCustomization().getItemList().getItems();
         int counter = 0;
 
         for(int i=0;i<items.size();++i) {
@@ -146,7 +146,7 @@ public abstract class AuthRules {
                     OtpData profile = StorageManager.getCurrentProfile();
                     // findBlock is dereferenced without a null check, so the slot must exist in
                     // the current profile.
-                    DigipassResponse.ResponseBlock block = profile.findBlock(id.getSlotIndex());
+                    DigipassResponse.ResponseBlock block = profile.findBlock(id.getBlockId());
                     if(block.getCount() != 0) {
                         return false;
                     }
@@ -175,8 +175,8 @@ public abstract class AuthRules {
      * Checks only the item whose id matches the selected id. An empty selection gives false.
      */
     public static boolean hasAnyCandidate() {
-        List<Object> items = CustomizationManager.getActiveCustomization().getFlowSettings().getItems();
-        String selectedId = CustomizationManager.getActiveCustomization().getFlowSettings().getSelectedId();
+        List<Object> items = CustomizationManager.getActiveCustomization().getItemList().getItems();
+        String selectedId = CustomizationManager.getActiveCustomization().getItemList().getDefaultItemId();
 
         if(!StringUtils.isEmpty(selectedId)) {
             for(int i=0;i<items.size();++i) {
@@ -214,8 +214,8 @@ public abstract class AuthRules {
      * type-1 segment.
      */
     public static boolean hasSelectedCandidate() {
-        List<Object> items = CustomizationManager.getActiveCustomization().getFlowSettings().getItems();
-        String selectedId = CustomizationManager.getActiveCustomization().getFlowSettings().getSelectedId();
+        List<Object> items = CustomizationManager.getActiveCustomization().getItemList().getItems();
+        String selectedId = CustomizationManager.getActiveCustomization().getItemList().getDefaultItemId();
 
         if(!StringUtils.isEmpty(selectedId)) {
             for(int i=0;i<items.size();++i) {
@@ -265,7 +265,7 @@ public abstract class AuthRules {
      */
     public static boolean hasSlotOne(ImageDefinition item) {
         OtpData profile = StorageManager.getCurrentProfile();
-        DigipassResponse.ResponseBlock block = profile.findBlock(item.getSlotIndex());
+        DigipassResponse.ResponseBlock block = profile.findBlock(item.getBlockId());
         int count = block.getCount();
 
         if (count > 0) {
@@ -283,7 +283,7 @@ public abstract class AuthRules {
 
     public static boolean hasSlotTwo(ImageDefinition item) {
         OtpData profile = StorageManager.getCurrentProfile();
-        DigipassResponse.ResponseBlock block = profile.findBlock(item.getSlotIndex());
+        DigipassResponse.ResponseBlock block = profile.findBlock(item.getBlockId());
         int count = block.getCount();
 
         if (count > 0) {
@@ -304,9 +304,9 @@ public abstract class AuthRules {
     }
 
     public static boolean isFirstEntryAllowedFor(OtpData c) {
-        SlotConfig key = ((AccountEntry) CustomizationManager.getActiveCustomization().
+        SlotConfig key = ((ServerItem) CustomizationManager.getActiveCustomization().
                                                         getServerConfig().
-                                                        getAccounts().get(0)).getSlotConfig();
+                                                        getItems().get(0)).getSlotConfig();
 
         return isUniqueSlot(c, key.getIndex());
     }
@@ -317,7 +317,7 @@ public abstract class AuthRules {
      */
     public static boolean isSlotAllowed(OtpData c ) {
         ServerConfig sc = CustomizationManager.getActiveCustomization().getServerConfig();
-        AccountEntry account = (AccountEntry) sc.getAccounts().get(0);
+        ServerItem account = (ServerItem) sc.getItems().get(0);
         SlotConfig key = account.getSlotConfig();
 
         if(!account.isEnabled()) {
@@ -407,7 +407,7 @@ public abstract class AuthRules {
             }
         }
 
-        int index = item.getSlotIndex();
+        int index = item.getBlockId();
         DigipassResponse.ResponseBlock block = getCurrentData().findBlock(index);
         if(!isPresent(block)) {
             return false;
@@ -495,9 +495,9 @@ public abstract class AuthRules {
      * mismatched entry type throws ClassCastException. A disabled mode-three config always counts
      * as a single counter.
      */
-    public static boolean hasSingleCounter(AccountEntry entry, boolean isMultiAccount) {
+    public static boolean hasSingleCounter(ServerItem entry, boolean isMultiAccount) {
         if(isMultiAccount)  {
-            ModeTwoConfig key = ((ModeTwoEntry)entry).getModeTwoConfig();
+            ModeTwoConfig key = ((ActivationItem)entry).getModeTwoConfig();
             if (!key.isEnabled()) {
                 if (key.getPrimarySlot().getCount() == 1) {
                     return true;
@@ -508,7 +508,7 @@ public abstract class AuthRules {
                 }
             }
         } else {
-            ModeThreeConfig modeThreeKey = ((ModeThreeEntry)entry).getModeThreeConfig();
+            ModeThreeConfig modeThreeKey = ((ExtendedItem)entry).getModeThreeConfig();
             if(!modeThreeKey.isEnabled()) {
                 return true;
             } else {
@@ -553,7 +553,7 @@ public abstract class AuthRules {
             ServerConfig serverConfig = CustomizationManager.getActiveCustomization().getServerConfig();
             boolean pinRequired;
             if (serverConfig.isMultiAccount()) {
-                pinRequired = ((AccountEntry) serverConfig.getAccounts().get(0)).getSlotConfig().isPinRequired();
+                pinRequired = ((ServerItem) serverConfig.getItems().get(0)).getSlotConfig().isPinRequired();
                 return pinRequired;
             } else {
                 return true;
@@ -575,7 +575,7 @@ public abstract class AuthRules {
 
     public static boolean hasSecondaryItem() {
         if(hasCompleteEntries()) {
-            List<Object> items = CustomizationManager.getActiveCustomization().getFlowSettings().getItems();
+            List<Object> items = CustomizationManager.getActiveCustomization().getItemList().getItems();
             for(int i=0;i<items.size();++i) {
                 if(items.get(i) instanceof CredentialItem) {
                     return true;
@@ -623,7 +623,7 @@ public abstract class AuthRules {
     // True if a non-clear segment of the item's slot has the given boundary type.
     private static boolean hasMatchingSlot(ImageDefinition imageDefinition, int modeCode) {
         OtpData data = StorageManager.getCurrentProfile();
-        DigipassResponse.ResponseBlock block = data.findBlock(imageDefinition.getSlotIndex());
+        DigipassResponse.ResponseBlock block = data.findBlock(imageDefinition.getBlockId());
         byte slotCount = block.getCount();
 
         if (slotCount > 0) {
@@ -700,7 +700,7 @@ public abstract class AuthRules {
 
         int size = sc.getItems().size();
         if(!AbstractFlowManager.getInstance().isPaused()) {
-            List<AccountEntry> accounts = sc.getAccounts();
+            List<ServerItem> accounts = sc.getItems();
             for(int i=0;i<accounts.size();++i) {
                 result = hasSingleCounter(accounts.get(i), sc.isMultiAccount());
                 if(result) {
@@ -799,7 +799,7 @@ public abstract class AuthRules {
         if (CustomizationManager.getActiveCustomization().getServerConfig().isMultiAccount()) {
             // The current step is cast to a handler holding a mode-two entry, so this is only
             // valid during a mode-two step.
-            ModeTwoEntry entry = (ModeTwoEntry)((BaseActivationHandler)AbstractFlowManager.getInstance().getCurrentStep()).entry;
+            ActivationItem entry = (ActivationItem)((BaseActivationHandler)AbstractFlowManager.getInstance().getCurrentStep()).entry;
             ModeTwoConfig modeTwoConfig = entry.getModeTwoConfig();
             if (modeTwoConfig.isEnabled()) {
                 return modeTwoConfig.getSecondarySlot().isActive();
@@ -882,7 +882,7 @@ public abstract class AuthRules {
     public static boolean hasCompletedFlow(boolean isModeTwo) {
         FlowBase flow = AbstractFlowManager.getInstance().getCurrentStep();
         if(isModeTwo) {
-            ModeTwoEntry entry = (ModeTwoEntry)((ActivationController)flow).entry;
+            ActivationItem entry = (ActivationItem)((ActivationController)flow).entry;
             ModeTwoConfig modeTwoConfig = entry.getModeTwoConfig();
             if(modeTwoConfig.isEnabled()) {
                 boolean condition = true;
@@ -895,7 +895,7 @@ public abstract class AuthRules {
                 return condition;
             }
         } else {
-            ModeThreeEntry entry = (ModeThreeEntry)((ActivationFlow)flow).entry;
+            ExtendedItem entry = (ExtendedItem)((ActivationFlow)flow).entry;
             ModeThreeConfig modeThreeConfig = entry.getModeThreeConfig();
             if(modeThreeConfig.isEnabled()) {
                 boolean condition = true;

@@ -22,11 +22,11 @@ import text.StringUtils;
 import parameters.ParameterNames;
 import policy.AuthRules;
 import config.ServerConfig;
-import config.ServerEntry;
-import config.SessionFactory;
-import applications.ApplicationItem;
-import applications.ImageDefinition;
-import localization.MessageCatalog;
+import config.ServerItem;
+import config.ServerContext;
+import items.ApplicationItem;
+import items.ImageDefinition;
+import messages.MessageCatalog;
 import requests.RequestParameters;
 import accounts.AccountRequest;
 import errors.ErrorDescriptor;
@@ -156,10 +156,10 @@ public abstract class ActivationUtils {
      */
     public static String generateOtpWithOptions(String password, String challenge, boolean includeCurrent) throws ManagerException {
             OtpData otpData = StorageManager.getCurrentProfile();
-            ServerConfig config = CustomizationManager.getActiveCustomization().getConfig();
-            SessionFactory session = null;
+            ServerConfig config = CustomizationManager.getActiveCustomization().getServerConfig();
+            ServerContext session = null;
             if (config != null) {
-                session = ((ServerEntry) config.getEntries().get(0)).getSession();
+                session = ((ServerItem) config.getItems().get(0)).getSession();
             }
             // A null password is replaced by the protocol default. An empty string is kept as it
             // is.
@@ -203,7 +203,7 @@ public abstract class ActivationUtils {
      */
     public static byte computeRiskLevel(MessageCatalog messages, int applicationNumber) throws ManagerException {
         try {
-            ScoringInput scoringInput = CustomizationManager.getActiveCustomization().getMessages().getScoringInput();
+            ScoringInput scoringInput = CustomizationManager.getActiveCustomization().getTexts().getScoringInput();
 
             Vector rulesRF = new Vector();
             byte state = AbstractFlowManager.getInstance().getCachedStatus();
@@ -267,7 +267,7 @@ public abstract class ActivationUtils {
                     "%_ErrorCode_%", Integer.toString(ex.getCode()));
             throw new ManagerException(message, ex);
         } catch (Exception ex) {
-            MessageCatalog messages2 = CustomizationManager.getActiveCustomization().getMessages();
+            MessageCatalog messages2 = CustomizationManager.getActiveCustomization().getTexts();
             String error = "InternalError";
             String message = messages2.getMessage(error).getText();
             throw new ManagerException(error, message, ex);
@@ -392,7 +392,7 @@ public abstract class ActivationUtils {
     }
 
     public static RequestParameters getApplicationMessage(ImageDefinition application) {
-        RequestParameters activationInfo = application.getItem().getDefinition().getRequest();
+        RequestParameters activationInfo = application.getRequestConfig().getRequest();
         MacUtils.applyMac(activationInfo);
         return activationInfo;
     }
@@ -465,7 +465,7 @@ public abstract class ActivationUtils {
                 StringUtil.replaceInMessage(params, ParameterNames.names[i], values[i]);
             }
         }
-        if (otpData != null && AuthRules.isUniqueSlot(otpData, application.getIndex())) {
+        if (otpData != null && AuthRules.isUniqueSlot(otpData, application.getBlockId())) {
             // For a unique slot the first value also serves as the challenge. values must be
             // non-empty when it is not null.
             StringUtil.replaceInMessage(params, "%_Challenge_%", values != null ? values[0] : null);
@@ -506,7 +506,7 @@ public abstract class ActivationUtils {
             params.put("USERID", challenge);
         }
 
-        List items = CustomizationManager.getActiveCustomization().getRegistry().getItems();
+        List items = CustomizationManager.getActiveCustomization().getItemList().getItems();
         boolean mustFixTime = false;
         // With this rule pair, every valid block reported by the engine is used. Otherwise only
         // blocks referenced by registry items are used.
@@ -530,13 +530,13 @@ public abstract class ActivationUtils {
                     ImageDefinition application = (ImageDefinition) items.get(i);
                     if (AuthRules.isCandidateValid(application) && application.isActive()) {
                         // Application indexes are 1-based. Index 1 reads blocks[0].
-                        DigipassResponse.ResponseBlock block = aObnezaResponse.getBlocks()[application.getIndex() - 1];
+                        DigipassResponse.ResponseBlock block = aObnezaResponse.getBlocks()[application.getBlockId() - 1];
                         boolean valid = block != null && block.isValid();
                         if (valid) {
                             mustFixTime = mustFixTime || block.isFlagged();
                             if (block.isCounterEnabled())
-                                params.put("APPCOUNTER_" + application.getIndex(),
-                                        Long.toString(findApplicationCounter(aObnezaResponse, application.getIndex())));
+                                params.put("APPCOUNTER_" + application.getBlockId(),
+                                        Long.toString(findApplicationCounter(aObnezaResponse, application.getBlockId())));
                         }
                     }
                 } else if (items.get(i) instanceof ApplicationItem) {
@@ -832,7 +832,7 @@ public abstract class ActivationUtils {
                     Integer.toString(result.getReturnCode()));
             return new ErrorDescriptor(null, message);
         }
-        return buildErrorInfo(CustomizationManager.getActiveCustomization().getMessages(), result,
+        return buildErrorInfo(CustomizationManager.getActiveCustomization().getTexts(), result,
                 false, (byte) 0, null, 0);
     }
 
@@ -907,7 +907,7 @@ public abstract class ActivationUtils {
     public static void changePassword(String currentPassword, String newPassword, String confirmPassword) throws ManagerException {
         // Checks run in a fixed order: old password empty, new password empty, old too short, new
         // too short, characters, then confirmation. The first failure throws.
-        MessageCatalog mesages = CustomizationManager.getActiveCustomization().getFlowSettings().getMessages();
+        MessageCatalog mesages = CustomizationManager.getActiveCustomization().getTexts();
         OtpData otpData = StorageManager.getCurrentProfile();
         // An empty current password is accepted for a profile that is not retired.
         if (StringUtils.isEmpty(currentPassword) && otpData.isRetired()) {

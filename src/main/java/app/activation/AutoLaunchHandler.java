@@ -4,7 +4,7 @@ import app.activation3.SecureChannelHandler;
 import app.obneza.StringUtil;
 import app.events.ErrorEvent;
 import app.flow.FlowListener;
-import app.items.CredentialItem;
+import items.CredentialItem;
 import app.network.RequestParameters;
 import app.text.StringUtils;
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
@@ -266,7 +266,7 @@ public class AutoLaunchHandler {
 		try {
 			try {
 				if ((params == null) || params.isEmpty()) {
-					throw new ManagerException("AutoLaunchError", CustomizationManager.getActiveCustomization().getSettings().getError("AutoLaunchError").getMessage());
+					throw new ManagerException("AutoLaunchError", CustomizationManager.getActiveCustomization().getSettings().getMessage("AutoLaunchError").getText());
 				}
 
 				successUrl = (String) params.get("x-success");
@@ -275,7 +275,7 @@ public class AutoLaunchHandler {
 				secureMessage = (String) params.get("secure_message");
 
 				if (StringUtils.isEmpty(successUrl) || StringUtils.isEmpty(errorUrl) || StringUtils.isEmpty(cancelUrl) || StringUtils.isEmpty(secureMessage)) {
-					throw new ManagerException("AutoLaunchError", CustomizationManager.getActiveCustomization().getSettings().getError("AutoLaunchError").getMessage());
+					throw new ManagerException("AutoLaunchError", CustomizationManager.getActiveCustomization().getSettings().getMessage("AutoLaunchError").getText());
 				}
 
 				successUrl = decodeUrl(successUrl);
@@ -283,11 +283,11 @@ public class AutoLaunchHandler {
 				cancelUrl = decodeUrl(cancelUrl);
 
 				if (!isAllowedUrl(successUrl) || !isAllowedUrl(errorUrl) || !isAllowedUrl(cancelUrl)) {
-					throw new ManagerException("AutoLaunchError", CustomizationManager.getActiveCustomization().getSettings().getError("AutoLaunchError").getMessage());
+					throw new ManagerException("AutoLaunchError", CustomizationManager.getActiveCustomization().getSettings().getMessage("AutoLaunchError").getText());
 				}
 			}
 			catch (Exception e) {
-				throw new ManagerException("AutoLaunchError", CustomizationManager.getActiveCustomization().getSettings().getError("AutoLaunchError").getMessage());
+				throw new ManagerException("AutoLaunchError", CustomizationManager.getActiveCustomization().getSettings().getMessage("AutoLaunchError").getText());
 			}
 		}
 		catch (Throwable thrown) {
@@ -314,13 +314,13 @@ public class AutoLaunchHandler {
 		String defaultAppIdentifier = CustomizationManager.getActiveCustomization().getSettings().getDefaultApplicationId();
 
 		CredentialItem appItemToLaunch = null;
-		List appItemList = CustomizationManager.getActiveCustomization().getApplicationList().getItems();
+		List appItemList = CustomizationManager.getActiveCustomization().getItemList().getItems();
 
 		for (int i = 0; i < appItemList.size(); i++) {
 			Object candidate = appItemList.get(i);
 			if ((candidate instanceof CredentialItem)) {
 				CredentialItem temp = (CredentialItem) candidate;
-				if (temp.getIdentifier().compareToIgnoreCase(defaultAppIdentifier) == 0) {
+				if (temp.getId().compareToIgnoreCase(defaultAppIdentifier) == 0) {
 					appItemToLaunch = temp;
 				}
 			}

@@ -1,9 +1,9 @@
 package app.activation;
 
 import app.obneza.StringUtil;
-import app.items.ApplicationItem;
-import app.items.ImageDefinition;
-import app.items.RequestConfig;
+import items.ApplicationItem;
+import items.ImageDefinition;
+import items.RequestConfig;
 import app.network.RequestParameters;
 import app.text.StringUtils;
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
@@ -38,7 +38,7 @@ public abstract class PostdUtil {
 		if (!postdChecked) {
 			List<RequestParameters> urlParams = new ArrayList<RequestParameters>();
 
-			List appItemList = CustomizationManager.getActiveCustomization().getApplicationList().getItems();
+			List appItemList = CustomizationManager.getActiveCustomization().getItemList().getItems();
 			for (int i = 0; i < appItemList.size(); i++) {
 				Object candidate = appItemList.get(i);
 				

@@ -5,7 +5,7 @@ import app.activation3.TransactionAuthFlow;
 import app.obneza.OtpData;
 import app.obneza.RandomBytes;
 import app.obneza.StringUtil;
-import app.items.ApplicationItem;
+import items.ApplicationItem;
 import app.network.RequestParameters;
 import app.profile.ProfileData.ResponseBlock;
 import app.securechannel.SecureChannelMessage;
@@ -39,7 +39,7 @@ public abstract class TdsMessageBuilder {
 	 */
 	private static void checkDataFields(ApplicationItem credentialItem, Hashtable dataFields) throws ManagerException {
 		if (dataFields.isEmpty()) {
-			throw new ManagerException("TDSInvalidDataFieldsNumber", credentialItem.getError("TDSInvalidDataFieldsNumber").getMessage());
+			throw new ManagerException("TDSInvalidDataFieldsNumber", credentialItem.getMessage("TDSInvalidDataFieldsNumber").getText());
 		}
 
 		ResponseBlock currentProfileResponseBlock = StorageManager.getCurrentProfile().getCryptoApplication(credentialItem.getCryptoApplicationIndex());
@@ -48,24 +48,24 @@ public abstract class TdsMessageBuilder {
 		while (keys.hasMoreElements()) {
 			Integer key = (Integer) keys.nextElement();
 			if (key.intValue() == 0) {
-				throw new ManagerException("TDSInvalidDataFields", credentialItem.getError("TDSInvalidDataFields").getMessage());
+				throw new ManagerException("TDSInvalidDataFields", credentialItem.getMessage("TDSInvalidDataFields").getText());
 			}
 		}
 
 		for (int i = 1; i <= dataFields.size(); i++) {
 			if (!dataFields.containsKey(new Integer(i))) {
-				throw new ManagerException("TDSInvalidDataFields", credentialItem.getError("TDSInvalidDataFields").getMessage());
+				throw new ManagerException("TDSInvalidDataFields", credentialItem.getMessage("TDSInvalidDataFields").getText());
 			}
 		}
 
 		if (dataFields.size() > currentProfileResponseBlock.getFieldCount()) {
-			throw new ManagerException("TDSInvalidDataFieldsNumber", credentialItem.getError("TDSInvalidDataFieldsNumber").getMessage());
+			throw new ManagerException("TDSInvalidDataFieldsNumber", credentialItem.getMessage("TDSInvalidDataFieldsNumber").getText());
 		}
 
 		for (int i = 1; i <= dataFields.size(); i++) {
 			String valueNTimes = (String) dataFields.get(new Integer(i));
 			if ((valueNTimes.length() > currentProfileResponseBlock.getMaxLengths()[i - 1]) || (valueNTimes.length() < currentProfileResponseBlock.getMinLengths()[i - 1])) {
-				throw new ManagerException("TDSInvalidDataFields", credentialItem.getError("TDSInvalidDataFields").getMessage());
+				throw new ManagerException("TDSInvalidDataFields", credentialItem.getMessage("TDSInvalidDataFields").getText());
 			}
 		}
 	}
@@ -114,7 +114,7 @@ public abstract class TdsMessageBuilder {
 	public static void validateMessages(ApplicationItem credentialItem, boolean checkMac, List messageList) throws ManagerException {
 		if (checkMac && (messageList == null || messageList.isEmpty())) {
 			TransactionAuthFlow.tdsListEmpty = true;
-			throw new ManagerException("TDSListEmpty", credentialItem.getError("TDSListEmpty").getMessage());
+			throw new ManagerException("TDSListEmpty", credentialItem.getMessage("TDSListEmpty").getText());
 		}
 
 		if (messageList != null) {

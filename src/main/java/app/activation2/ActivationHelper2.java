@@ -25,11 +25,10 @@ import util.StringUtils;
 
 import policy.AuthRules;
 
-import config.ActivationContext;
-import config.ActivationParams;
+import config.ServerItem;
+import config.ActivationConfig;
 import config.ActivationSettings;
 import config.ServerConfig;
-import config.UserIdentity;
 
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
@@ -51,7 +50,7 @@ public abstract class ActivationHelper2 extends ActivationBase {
     public static RequestParameters buildChallengeRequest(String token, String pin, String serverData, String source, boolean offline) {
         RequestParameters rp = (
             (BaseActivationHandler) AbstractFlowManager.getInstance().getCurrentStep()
-        ).context.getSettings().getTemplates().getRequest().newParameters();
+        ).context.getSettings().getTemplates().getRequest();
 
         if (offline) {
             ActivationHelper.fillActivationRequest(rp, token, serverData, source, true);
@@ -97,8 +96,8 @@ public abstract class ActivationHelper2 extends ActivationBase {
      * selected account's registration id.
      */
     public static void storeActivationData(Hashtable table, String errorMessage) throws ManagerException {
-        MessageCatalog messageCatalog = ((ActivationContext) ((BaseActivationHandler) AbstractFlowManager.getInstance().getCurrentStep())
-            .context).getParams();
+        MessageCatalog messageCatalog = ((ServerItem) ((BaseActivationHandler) AbstractFlowManager.getInstance().getCurrentStep())
+            .context).getActivationConfig();
 
         String activationData = (String) table.get("XFAD");
         if (StringUtils.isEmpty(activationData)) {
@@ -147,7 +146,7 @@ public abstract class ActivationHelper2 extends ActivationBase {
      * With one profile the code must match its length exactly. With a second profile, either
      * profile's length is accepted.
      */
-    public static void validateActivationCode(ActivationParams params, OtpData otpData, OtpData otpData2, String value) throws ManagerException {
+    public static void validateActivationCode(ActivationConfig params, OtpData otpData, OtpData otpData2, String value) throws ManagerException {
         if (StringUtils.isEmpty(value)) {
             throw new ManagerException("ActivationCodeEmpty", params.getMessage("ActivationCodeEmpty").getText());
         }
@@ -166,7 +165,7 @@ public abstract class ActivationHelper2 extends ActivationBase {
      * A user identifier is required only while AuthRules reports a pending sign.
      */
     public static void validateUserIdentifier(
-        UserIdentity identity,
+        MessageCatalog identity,
         String userId
     ) throws ManagerException {
         if (AuthRules.hasPendingSign()) {
@@ -226,9 +225,9 @@ public abstract class ActivationHelper2 extends ActivationBase {
         String authorizationCode,
         String value
     ) {
-        ActivationContext activationContext = (ActivationContext) ((BaseActivationHandler) AbstractFlowManager.getInstance().getCurrentStep()).context;
-        ActivationParams params = activationContext.getParams();
-        RequestParameters rp = params.getChallengeConfig().getTemplate().newParameters();
+        ServerItem activationContext = (ServerItem) ((BaseActivationHandler) AbstractFlowManager.getInstance().getCurrentStep()).context;
+        ActivationConfig params = activationContext.getActivationConfig();
+        RequestParameters rp = params.getRules().getTemplate();
         StringUtil.replaceInMessage(rp, "%_RegistrationIdentifier_%", registrationId);
         if (StringUtil.containsText(rp, "%_Nonce_%")) {
             // 32 random bytes hex-encode to 64 characters. The nonce is stored before substitution
@@ -240,7 +239,7 @@ public abstract class ActivationHelper2 extends ActivationBase {
             StringUtil.replaceInMessage(rp, "%_Nonce_%", nonce);
         }
         // Without this setting the authorization code placeholder is left untouched.
-        if (params.getChallengeConfig().isAuthorizationCodeRequired()) {
+        if (params.getRules().isAuthorizationCodeRequired()) {
             StringUtil.replaceInMessage(rp, "%_AuthorizationCode_%", authorizationCode);
         }
         return rp;
@@ -256,7 +255,7 @@ public abstract class ActivationHelper2 extends ActivationBase {
         String userId
     ) throws ManagerException {
         BaseActivationHandler activationHandler = (BaseActivationHandler) AbstractFlowManager.getInstance().getCurrentStep();
-        ActivationParams params = ((ActivationContext) activationHandler.context).getParams();
+        ActivationConfig params = ((ServerItem) activationHandler.context).getActivationConfig();
         // activationCode2 both selects the serial value and is passed to the SDK, and the
         // registration id is sent upper-cased.
         FinishResult result = ActivationSdk.generateChallengeResponse(
@@ -298,8 +297,8 @@ public abstract class ActivationHelper2 extends ActivationBase {
         String nonce
     ) throws ManagerException {
         BaseActivationHandler activationHandler = (BaseActivationHandler) AbstractFlowManager.getInstance().getCurrentStep();
-        ActivationContext activationContext = (ActivationContext) activationHandler.context;
-        ActivationParams params = activationContext.getParams();
+        ServerItem activationContext = (ServerItem) activationHandler.context;
+        ActivationConfig params = activationContext.getActivationConfig();
         MessageCatalog messageCatalog = activationContext.getMessages();
         OtpData otpData;
         try {
@@ -345,13 +344,13 @@ public abstract class ActivationHelper2 extends ActivationBase {
     public static void activateWithActivationCode(String userId, String activationCode, String activationCode2, String activationCode3, String serialNumber, String response, String signatureResult, String nonce) throws ManagerException {
         ServerConfig serverConfig = CustomizationManager.getActiveCustomization().getServerConfig();
         BaseActivationHandler activationHandler = (BaseActivationHandler) AbstractFlowManager.getInstance().getCurrentStep();
-        ActivationContext activationContext = (ActivationContext) activationHandler.context;
-        ActivationParams params = activationContext.getParams();
+        ServerItem activationContext = (ServerItem) activationHandler.context;
+        ActivationConfig params = activationContext.getActivationConfig();
         MessageCatalog messageCatalog = activationContext.getMessages();
         OtpData currentProfile = StorageManager.getCurrentProfile();
         // The serial number reaches the SDK only when the user identifier configuration requires a
         // user id.
-        String optionalSerial = !params.getUserIdentifierConfig().isUserIdRequired() ? null : serialNumber;
+        String optionalSerial = !params.getRules().isIdentifierRequired() ? null : serialNumber;
         activationHandler.inError = false;
         try {
             ActivationBase.verifyCredentials(currentProfile, signatureResult, nonce, messageCatalog);
@@ -377,7 +376,7 @@ public abstract class ActivationHelper2 extends ActivationBase {
                 throw new ManagerException("ActivationPasswordEmpty", params.getMessage("ActivationPasswordEmpty").getText());
             }
             // The password is checked only when both the required and check settings are on.
-            if (params.isPasswordCheckEnabled() && !MessageDispatcher.sendMessage(activationCode2)) {
+            if (params.isPasswordChecked() && !MessageDispatcher.sendMessage(activationCode2)) {
                 throw new ManagerException("ActivationPasswordInvalid", params.getMessage("ActivationPasswordInvalid").getText());
             }
         }

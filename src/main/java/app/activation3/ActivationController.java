@@ -37,10 +37,9 @@ import util.StringUtils;
 
 import java.util.Hashtable;
 
-import model.ActivationContext;
-import model.ActivationState;
-import model.MessageSource;
-import model.ServerConfig;
+import config.ServerItem;
+import config.ActivationConfig;
+import config.ServerConfig;
 
 /**
  * Handles the steps of activating an OTP device.
@@ -74,7 +73,7 @@ public class ActivationController extends BaseActivationHandler {
 	 */
 	public void activateWithCodes(String serialNumber, String activationCode, String erc, String userId, String challenge) throws ManagerException {
 		prepareSettings();
-		context.showResult(ResultMapper.mapCredentials((ActivationContext)this.activationContext, serialNumber, activationCode, erc, userId, challenge));
+		context.showResult(ResultMapper.mapCredentials((ServerItem)this.activationContext, serialNumber, activationCode, erc, userId, challenge));
 	}
 
 	/**
@@ -83,7 +82,7 @@ public class ActivationController extends BaseActivationHandler {
 	@Override
 	public void getInstance() {
 		try {
-			ActivationContext actx = (ActivationContext)this.activationContext;
+			ServerItem actx = (ServerItem)this.activationContext;
 			// This branch runs before every step check, so a started offline flow always marks the
 			// selected account as non-temporary and activation-pending, and persists it before
 			// restarting. The save must come before startFlow so that the flags are already stored
@@ -117,7 +116,7 @@ public class ActivationController extends BaseActivationHandler {
 			// catch. When failed is set, nothing is shown and the method returns without a result.
 			if(context.getStep() == 29 && !this.onlineMode)
 			{
-				ActivationState st = actx.getState();
+				ActivationConfig st = actx.getActivationConfig();
 				OtpData otp;
 				try {
 					String fulldata = (String)ContextDataManager.getByType(ContextDataManager.Type.FULL_ACTIVATION_DATA);
@@ -252,12 +251,12 @@ public class ActivationController extends BaseActivationHandler {
 		// A result of 0 only redisplays the credentials screen, pre-filled with the stored values.
 		// Any other result verifies the entered passwords and submits.
 		if(result == 0) {
-			context.showResult(ResultMapper.mapCredentials((ActivationContext)this.activationContext, defaultSn, defaultActivationCode, defaultErc, defaultUserId, challenge));
+			context.showResult(ResultMapper.mapCredentials((ServerItem)this.activationContext, defaultSn, defaultActivationCode, defaultErc, defaultUserId, challenge));
 		} else {
 			String password = context.getString(2);
 			String confirmPassword = context.getString(14);
 			OtpData od = StorageManager.getCurrentProfile();
-			MessageSource ast = ((ActivationContext)this.activationContext).getMessages();
+			MessageCatalog ast = ((ServerItem)this.activationContext).getMessages();
 			// The failed flag is raised before verification and cleared only if verifyCredentials
 			// returns, so a thrown ManagerException leaves failed set to true. getInstance reads
 			// that flag to decide whether step 28 reopens the credentials screen.
@@ -369,7 +368,7 @@ public class ActivationController extends BaseActivationHandler {
 				enteredErc = enteredErc.toUpperCase();
 			OtpData otp = StorageManager.getCurrentProfile();
 			OtpData activeOtp = StorageManager.getActiveProfile();
-			ActivationState ast = ((ActivationContext)this.activationContext).getState();
+			ActivationConfig ast = ((ServerItem)this.activationContext).getActivationConfig();
 			ActivationPayloads.applySerial(ast, enteredSerialNumber, ast.getSettings().getSerialFormat());
 			ActivationPayloads.applyOtpSerial(otp, ast, enteredSerialNumber);
 			// A 10-character entry is stored as is. A shorter entry gets the first three
@@ -379,7 +378,7 @@ public class ActivationController extends BaseActivationHandler {
 			String storedserial = enteredSerialNumber.length() == 10? enteredSerialNumber : otp.getName().substring(0, 3) + enteredSerialNumber;
 			ActivationSteps.storeSerial(storedserial, ast);
 			ActivationPayloads.applyActivationCode(ast, otp, activeOtp, enteredActivationCode);
-			MessageSource mst = ((ActivationContext)this.activationContext).getMessages();
+			MessageCatalog mst = ((ServerItem)this.activationContext).getMessages();
 			ActivationPayloads.applyUserId(mst, enteredUserId);
 			ActivationSteps.applyChallenge(otp, enteredChallenge);
 
@@ -418,7 +417,7 @@ public class ActivationController extends BaseActivationHandler {
 		} else {
 			// The activation state is taken from the flow manager's current step rather than from
 			// this handler. This assumes the current step is a BaseActivationHandler.
-			ActivationState est = ((ActivationContext)((BaseActivationHandler)AbstractFlowManager.getInstance().getCurrentStep()).activationContext).getState();
+			ActivationConfig est = ((ServerItem)((BaseActivationHandler)AbstractFlowManager.getInstance().getCurrentStep()).activationContext).getActivationConfig();
 			ParsedMessage message;
 			try{
 				// Any parse error is reported as an invalid credential image, and the original
@@ -432,7 +431,7 @@ public class ActivationController extends BaseActivationHandler {
 			boolean legacy = est.getPolicy().isLegacy();
 			boolean needServerURL = est.getPolicy().isSecure();
 			boolean needPassSign = est.hasPendingPrompt();
-			boolean needUser = CustomizationManager.getActiveCustomization().getServerConfig().isRemoteEnabled();
+			boolean needUser = CustomizationManager.getActiveCustomization().getServerConfig().isUserIdRequired();
 
 			// A field is read from the message only when the policy needs it, so fields that are
 			// not needed are stored as null. Each field counts as missing only when it is both
@@ -465,7 +464,7 @@ public class ActivationController extends BaseActivationHandler {
 
 				validateInputs(registrationId, serverUrl, passsign);
 				BackgroundTask task = new ActivationTask(context, registrationId, serverUrl, passsign);
-				String waitingMessage = est.getMessageEntry("GetActivationDataWaitMessage").getText(); //$NON-NLS-1$
+				String waitingMessage = est.getMessage("GetActivationDataWaitMessage").getText(); //$NON-NLS-1$
 				task.start(ActivationTask.class.getName(), waitingMessage, "GetActivationDataWaitMessage");
 			} else {
 				// Some credentials are missing, ask for them
@@ -486,7 +485,7 @@ public class ActivationController extends BaseActivationHandler {
 		} else {
 			BackgroundTask task;
 			AbstractFlowManager mgr = AbstractFlowManager.getInstance();
-			ActivationState est = ((ActivationContext)((BaseActivationHandler)mgr.getCurrentStep()).activationContext).getState();
+			ActivationConfig est = ((ServerItem)((BaseActivationHandler)mgr.getCurrentStep()).activationContext).getActivationConfig();
 			String registrationId = context.getString(7);
 			String serverUrl = context.getString(6);
 			String passsign = context.getString(5);
@@ -518,7 +517,7 @@ public class ActivationController extends BaseActivationHandler {
 			// server URL and pass sign are.
 			validateInputs(registrationId, serverUrl, passsign);
 			task = new ActivationTask(context, registrationId, serverUrl, passsign);
-			String waitingMessage = est.getMessageEntry("GetActivationDataWaitMessage").getText(); //$NON-NLS-1$
+			String waitingMessage = est.getMessage("GetActivationDataWaitMessage").getText(); //$NON-NLS-1$
 			task.start(ActivationTask.class.getName(), waitingMessage, "GetActivationDataWaitMessage");
 		}
 	}
@@ -544,7 +543,7 @@ public class ActivationController extends BaseActivationHandler {
 						String fulldata = (String)ContextDataManager.getByType(ContextDataManager.Type.FULL_ACTIVATION_DATA);
 						OtpData data = new OtpData(fulldata);
 						userId = (String)ContextDataManager.getByTypeAndOrigin(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI);
-						context.showResult(ResultMapper.mapUserPrompt((ActivationContext)this.activationContext, userId, data.isFlagged(), data.getSequence(), true));
+						context.showResult(ResultMapper.mapUserPrompt((ServerItem)this.activationContext, userId, data.isFlagged(), data.getSequence(), true));
 						return;
 					}
 				}
@@ -553,7 +552,7 @@ public class ActivationController extends BaseActivationHandler {
 				submitStoredData();
 			}
 		} catch (ErrorCodeException ex) {
-			ActivationState die = ((ActivationContext)this.activationContext).getState();
+			ActivationConfig die = ((ServerItem)this.activationContext).getActivationConfig();
 			throw new ManagerException(ActivationUtils.createErrorFromResult(die, new ErrorResult(ex.code), 0), ex);
 		}
 	}
@@ -569,8 +568,8 @@ public class ActivationController extends BaseActivationHandler {
 			proceedToNextStep();
 		} else {
 			String userId, fulldata;
-			ActivationState die = ((ActivationContext)this.activationContext).getState();
-			MessageSource est = ((ActivationContext)this.activationContext).getMessages();
+			ActivationConfig die = ((ServerItem)this.activationContext).getActivationConfig();
+			MessageCatalog est = ((ServerItem)this.activationContext).getMessages();
 			try {
 				fulldata = (String)ContextDataManager.getByType(ContextDataManager.Type.FULL_ACTIVATION_DATA);
 				OtpData data = new OtpData(fulldata);
@@ -621,7 +620,7 @@ public class ActivationController extends BaseActivationHandler {
 				String manualPassword = context.getString(5);
 				if(!StringUtils.isEmpty(erc))
 					erc = erc.toUpperCase();
-				MessageSource mst = ((ActivationContext) this.activationContext).getMessages();
+				MessageCatalog mst = ((ServerItem) this.activationContext).getMessages();
 				boolean needPending = AuthRules.hasPendingSign();
 				if(StringUtils.isEmpty(userId) && needPending) {
 					throw new ManagerException("UserIdentifierEmpty", mst.getMessage("UserIdentifierEmpty").getText());
@@ -639,7 +638,7 @@ public class ActivationController extends BaseActivationHandler {
 					if(!StringUtils.isEmpty(manualPassword))
 						ContextDataManager.storeWithOrigin(manualPassword, ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.UI);
 
-					context.showResult(ResultMapper.mapScannedCodes((ActivationContext)this.activationContext));
+					context.showResult(ResultMapper.mapScannedCodes((ServerItem)this.activationContext));
 				}
 			}
 		}
@@ -655,7 +654,7 @@ public class ActivationController extends BaseActivationHandler {
 		if(result == 0) {
 			proceedToNextStep();
 		} else {
-			ActivationState est = ((ActivationContext)this.activationContext).getState();
+			ActivationConfig est = ((ServerItem)this.activationContext).getActivationConfig();
 			// The second argument is parsed with Integer.parseInt, so a missing or non-numeric
 			// entry 15 throws NumberFormatException, which the ManagerException handler does not
 			// catch.
@@ -687,7 +686,7 @@ public class ActivationController extends BaseActivationHandler {
 			if(otp.isFlagged() && AuthRules.hasPendingAction() && !est.hasPendingPrompt() 
 					&& (vals.containsKey("USERID") || !AuthRules.hasPendingSign()) && !est.getSettings().isEnabled()) {
 				// can perform full activation
-				context.showResult(ResultMapper.mapScannedCodes((ActivationContext)this.activationContext));
+				context.showResult(ResultMapper.mapScannedCodes((ServerItem)this.activationContext));
 				return;
 			} else if(!otp.isFlagged() && !est.hasPendingPrompt()
 					&& (vals.containsKey("USERID") || !AuthRules.hasPendingSign()) && !est.getSettings().isEnabled()) {
@@ -696,7 +695,7 @@ public class ActivationController extends BaseActivationHandler {
 				return;
 			} else {
 				// Show scanner results since it doesn't contain enough information
-				context.showResult(ResultMapper.mapInputState((ActivationContext)this.activationContext, serialNumber, activationCode, passsign, userId, erc, challenge, !StringUtils.isEmpty(userId)));
+				context.showResult(ResultMapper.mapInputState((ServerItem)this.activationContext, serialNumber, activationCode, passsign, userId, erc, challenge, !StringUtils.isEmpty(userId)));
 				return;
 			}
 		}
@@ -709,7 +708,7 @@ public class ActivationController extends BaseActivationHandler {
 	 * @throws ManagerException if the image content is invalid
 	 */
 	private void validateImageData(Hashtable<String,String> values) throws ManagerException {
-		MessageCatalog messages = ((ActivationContext)this.activationContext).getState();
+		MessageCatalog messages = ((ServerItem)this.activationContext).getActivationConfig();
 		// SN and AC must both be present and SN must be exactly 10 characters. The AC must match
 		// the standard or the extended format, depending on the profile, and must not exceed the
 		// maximum length. Any failure raises the same ImageInvalid error.
@@ -757,16 +756,16 @@ public class ActivationController extends BaseActivationHandler {
 		if(result == 0) {
 			ServerConfig serverConfig = CustomizationManager.getActiveCustomization().getServerConfig();
 			BaseActivationHandler hand = (BaseActivationHandler) AbstractFlowManager.getInstance().getCurrentStep();
-			ActivationState ast = ((ActivationContext) hand.activationContext).getState();
+			ActivationConfig ast = ((ServerItem) hand.activationContext).getActivationConfig();
 			// The user id field is shown when the scanner supplied one. The user must be asked
 			// only when remote access is enabled and no scanned id exists.
 			boolean showUserId = ContextDataManager.getByTypeAndOrigin(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SCANNER) != null;
 			boolean askSign = ast.hasPendingPrompt();
-			boolean needUser = serverConfig.isRemoteEnabled() && !showUserId;
+			boolean needUser = serverConfig.isUserIdRequired() && !showUserId;
 			if(!askSign && !needUser && !ast.getSettings().isEnabled()) {
 				this.proceedToNextStep();
 			} else {
-				context.showResult(ResultMapper.mapInputState((ActivationContext)this.activationContext, serialNumber, activationCode, passsign, userId, erc, challenge, showUserId));
+				context.showResult(ResultMapper.mapInputState((ServerItem)this.activationContext, serialNumber, activationCode, passsign, userId, erc, challenge, showUserId));
 			}
 		} else {
 			collectManualInput();
@@ -828,7 +827,7 @@ public class ActivationController extends BaseActivationHandler {
 	@Override
 	protected void showNextStep() {
 		checkAutoLogin();
-		ActivationState est = ((ActivationContext)this.activationContext).getState();
+		ActivationConfig est = ((ServerItem)this.activationContext).getActivationConfig();
 		// A complete state either shows the password prompt (policy mode 1) or the setup-complete
 		// screen once the flow is done. If the flow is not done, the task is started with no
 		// credentials.
@@ -836,23 +835,23 @@ public class ActivationController extends BaseActivationHandler {
 			// Proceed to final step
 			if(AuthRules.hasCompletedFlow(true)) {
 				if(est.getPolicy().getMode() == 1)
-					context.showResult(ResultMapper.mapPasswordPrompt((ActivationContext)this.activationContext));
+					context.showResult(ResultMapper.mapPasswordPrompt((ServerItem)this.activationContext));
 				else
 					context.showResult(ResultMapper.mapSetupComplete(est));
 			} else {
 				BackgroundTask task = new ActivationTask(context, null, null, null);
-				String waitingMessage = est.getMessageEntry("GetActivationDataWaitMessage").getText();
+				String waitingMessage = est.getMessage("GetActivationDataWaitMessage").getText();
 				task.start(ActivationTask.class.getName(), waitingMessage, "GetActivationDataWaitMessage");
 			}
 		} 
 		else if(est.getSettings().getCount() == 0) {
-			context.showResult(ResultMapper.mapPasswordNeeded((ActivationContext)this.activationContext));;
+			context.showResult(ResultMapper.mapPasswordNeeded((ServerItem)this.activationContext));;
 		}
 		else if(AbstractFlowManager.getInstance().isPaused()) {
 			// The user needs to select an account
-			context.showResult(ResultMapper.mapAccountChoice((ActivationContext)this.activationContext));;
+			context.showResult(ResultMapper.mapAccountChoice((ServerItem)this.activationContext));;
 		} else {
-			context.showResult(ResultMapper.mapInputState((ActivationContext)this.activationContext, null, null, null, null, null, null, false));;
+			context.showResult(ResultMapper.mapInputState((ServerItem)this.activationContext, null, null, null, null, null, null, false));;
 		}
 	}
 
@@ -883,7 +882,7 @@ public class ActivationController extends BaseActivationHandler {
 	@Override
 	public void submitCredentials(String codeValue, String prefix, String part, String userId) throws ManagerException {
 		this.prepareSettings();
-		ActivationState st = ((ActivationContext)this.activationContext).getState();
+		ActivationConfig st = ((ServerItem)this.activationContext).getActivationConfig();
 		boolean needLegacy = st.getPolicy().isLegacy();
 		boolean needURL = st.getPolicy().isSecure();
 		boolean needPassSign = st.hasPendingPrompt();
@@ -910,7 +909,7 @@ public class ActivationController extends BaseActivationHandler {
 		if(!registrationIdMissing && !serverCodeMissing && !passSignMissing) {
 
 			BackgroundTask task = new ActivationTask(context, codeValue, prefix, part);
-			String waitingMessage = st.getMessageEntry("GetActivationDataWaitMessage").getText(); //$NON-NLS-1$
+			String waitingMessage = st.getMessage("GetActivationDataWaitMessage").getText(); //$NON-NLS-1$
 			task.start(ActivationTask.class.getName(), waitingMessage, "GetActivationDataWaitMessage");
 		} else {
 			// Some credentials are missing, ask for them

@@ -6,10 +6,8 @@ import ui.FlowListener;
 import activationdata.AccountRequest;
 import responses.AuthResponse;
 import responses.InitResponse;
-import config.AccountInfo;
-import config.ActivationContext;
-import config.ActivationInfo;
-import config.MessageSource;
+import config.ServerItem;
+import config.ActivationConfig;
 import config.ServerConfig;
 import config.ServerState;
 import items.CredentialItem;
@@ -93,12 +91,12 @@ public class ActivationFlow extends BaseActivationHandler {
 				}
 			}
 
-			MessageSource resources = ((ActivationContext) appContext).getMessageSource();
-			ServerState state = ((ActivationContext) appContext).getServerState();
+			MessageCatalog resources = ((ServerItem) appContext).getMessages();
+			ServerState state = ((ServerItem) appContext).getServerState();
 
 			// A pending sign cannot go on without a user id, whatever its source.
 			if (AuthRules.hasPendingSign() && StringUtils.isEmpty(userId)) {
-				throw new ManagerException("UserIdentifierEmpty", resources.getErrorMessage("UserIdentifierEmpty").getValue());
+				throw new ManagerException("UserIdentifierEmpty", resources.getMessage("UserIdentifierEmpty").getText());
 			}
 
 			ServerConfig serverConfig = com.cyvevex.dp4mobile.common.managers.CustomizationManager.getActiveCustomization().getServerConfig();
@@ -123,7 +121,7 @@ public class ActivationFlow extends BaseActivationHandler {
 
 			try {
 				AccountRequest request = (AccountRequest) ContextDataManager.getByType(ContextDataManager.Type.INSTANCE_ACTIVATION_MESSAGE);
-				AuthenticationHelper.authenticateWithBiometric((ActivationContext) appContext, request, pin, secondaryId, userId);
+				AuthenticationHelper.authenticateWithBiometric((ServerItem) appContext, request, pin, secondaryId, userId);
 				startFlow();
 			}
 			catch (CancelException canceled) {
@@ -147,7 +145,7 @@ public class ActivationFlow extends BaseActivationHandler {
 			int error = response.getReturnCode();
 
 			if (error != 0) {
-				AccountInfo msg = ((ActivationContext) appContext).getAccountInfo();
+				ActivationConfig msg = ((ServerItem) appContext).getSecondaryConfig();
 				// A non-zero return code becomes an error of type 1, while handleInstanceImage
 				// uses type 0 for the same check.
 				throw new ManagerException(ActivationUtils.createErrorFromCodeAndType(msg, error, (byte) 1));
@@ -156,8 +154,8 @@ public class ActivationFlow extends BaseActivationHandler {
 			AccountRequest instance = response.getAccountRequest();
 
 			if (instance.messageType != 1) {
-				MessageCatalog resources = ((ActivationContext) appContext).getAccountInfo();
-				throw new ManagerException("MultiDeviceInstanceActivationMessageImageNotValid", resources.getErrorMessage("MultiDeviceInstanceActivationMessageImageNotValid").getValue());
+				MessageCatalog resources = ((ServerItem) appContext).getSecondaryConfig();
+				throw new ManagerException("MultiDeviceInstanceActivationMessageImageNotValid", resources.getMessage("MultiDeviceInstanceActivationMessageImageNotValid").getText());
 			}
 
 			activateInstance(instance, null);
@@ -169,7 +167,7 @@ public class ActivationFlow extends BaseActivationHandler {
 			finishFlow();
 		}
 		else {
-			context.showScreen(ResultMapper.buildStatusScreen(((ActivationContext) appContext).getAccountInfo()));
+			context.showScreen(ResultMapper.buildStatusScreen(((ServerItem) appContext).getSecondaryConfig()));
 		}
 	}
 
@@ -180,7 +178,7 @@ public class ActivationFlow extends BaseActivationHandler {
 		else {
 			// Resources are taken from the flow manager's current step, not from this handler's
 			// own appContext, so the current step must be a BaseActivationHandler.
-			ActivationInfo resources = ((ActivationContext) ((BaseActivationHandler) com.cyvevex.dp4mobile.common.managers.AbstractFlowManager.getInstance().getCurrentStep()).appContext).getInfo();
+			ActivationConfig resources = ((ServerItem) ((BaseActivationHandler) com.cyvevex.dp4mobile.common.managers.AbstractFlowManager.getInstance().getCurrentStep()).appContext).getActivationConfig();
 			String token = context.getText(12);
 			ParsedMessage credentials;
 
@@ -188,15 +186,15 @@ public class ActivationFlow extends BaseActivationHandler {
 				credentials = MessageParser.parseMultiPart(token);
 			}
 			catch (CodedException pe) {
-				throw new ManagerException("CredentialMessageImageNotValid", resources.getErrorMessage("CredentialMessageImageNotValid").getValue());
+				throw new ManagerException("CredentialMessageImageNotValid", resources.getMessage("CredentialMessageImageNotValid").getText());
 			}
 
 			// Each field is taken from the scan only when the active flags require it. Fields that
 			// are not required stay null and never count as missing.
-			boolean needsRegistration = resources.getFlags().isPrimary();
-			boolean needsAuthCode = resources.getFlags().isSecondary();
+			boolean needsRegistration = resources.getPolicy().isPrimary();
+			boolean needsAuthCode = resources.getPolicy().isSecondary();
 			boolean needsPin = resources.isExtraAllowed();
-			boolean needsUserId = CustomizationManager.getActiveCustomization().getServerConfig().isAlternateAllowed();
+			boolean needsUserId = CustomizationManager.getActiveCustomization().getServerConfig().isUserIdRequired();
 
 			String regId = needsRegistration ? credentials.getRegistrationId() : null;
 			String authCode = needsAuthCode ? credentials.getAuthorizationCode() : null;
@@ -225,7 +223,7 @@ public class ActivationFlow extends BaseActivationHandler {
 				validateInputs(regId, authCode, pin);
 
 				BackgroundTask completion = new ActivationCompletionTask(context, regId, authCode, pin);
-				String message = resources.getMessage("GetLicenseActivationWaitMessage").getValue();
+				String message = resources.getMessage("GetLicenseActivationWaitMessage").getText();
 				completion.start(ActivationCompletionTask.class.getName(), message, "GetLicenseActivationWaitMessage");
 			}
 			else {
@@ -242,7 +240,7 @@ public class ActivationFlow extends BaseActivationHandler {
 			finishFlow();
 		}
 		else {
-			MessageCatalog resources = ((ActivationContext) appContext).getInfo();
+			MessageCatalog resources = ((ServerItem) appContext).getActivationConfig();
 
 			String regId = context.getText(7);
 			String authCode = context.getText(6);
@@ -263,7 +261,7 @@ public class ActivationFlow extends BaseActivationHandler {
 			validateInputs(regId, authCode, pin);
 
 			BackgroundTask completion = new ActivationCompletionTask(context, regId, authCode, pin);
-			String message = resources.getMessage("GetLicenseActivationWaitMessage").getValue();
+			String message = resources.getMessage("GetLicenseActivationWaitMessage").getText();
 			completion.start(ActivationCompletionTask.class.getName(), message, "GetLicenseActivationWaitMessage");
 		}
 	}
@@ -279,7 +277,7 @@ public class ActivationFlow extends BaseActivationHandler {
 			int error = response.getReturnCode();
 
 			if (error != 0) {
-				ActivationInfo msg = ((ActivationContext) appContext).getInfo();
+				ActivationConfig msg = ((ServerItem) appContext).getActivationConfig();
 				throw new ManagerException(ActivationUtils.createErrorFromCodeAndType(msg, error, (byte) 0));
 			}
 
@@ -292,16 +290,16 @@ public class ActivationFlow extends BaseActivationHandler {
 	 * vector and encrypted server nonce. Otherwise it is shown so the user can enter it by hand.
 	 */
 	private void startInstanceActivation(AccountRequest request) throws ManagerException {
-		String otpValue = AuthenticationHelper.generateOtpValue(((ActivationContext) appContext).getInfo(), request);
+		String otpValue = AuthenticationHelper.generateOtpValue(((ServerItem) appContext).getActivationConfig(), request);
 
-		AccountInfo info = ((ActivationContext) appContext).getAccountInfo();
+		ActivationConfig info = ((ServerItem) appContext).getSecondaryConfig();
 
 		if (info.isInstanceMode()) {
 			String serverUrl = com.cyvevex.dp4mobile.common.managers.AbstractFlowManager.getInstance().getSelectedAccount().getServerUrl();
 			String initialVector = (String) ContextDataManager.getByType(ContextDataManager.Type.DSAPP_CLIENT_INITIAL_VECTOR);
 			String encryptedToken = (String) ContextDataManager.getByType(ContextDataManager.Type.DSAPP_ENCRYPTED_SERVER_NONCE);
 			BackgroundTask completion = new InstanceActivationTask(context, request.serialNumber, otpValue, serverUrl, encryptedToken, initialVector);
-			String message = info.getMessage("GetInstanceActivationWaitMessage").getValue();
+			String message = info.getMessage("GetInstanceActivationWaitMessage").getText();
 			completion.start(InstanceActivationTask.class.getName(), message, "GetInstanceActivationWaitMessage");
 		}
 		else {
@@ -330,14 +328,14 @@ public class ActivationFlow extends BaseActivationHandler {
 			resolvedUserId = (String) ContextDataManager.getByType(ContextDataManager.Type.USER_ID);
 		}
 		// The alternate option applies only when no user id is known from any origin.
-		boolean alternateSupported = (StringUtils.isEmpty(resolvedUserId) && CustomizationManager.getActiveCustomization().getServerConfig().isAlternateAllowed());
+		boolean alternateSupported = (StringUtils.isEmpty(resolvedUserId) && CustomizationManager.getActiveCustomization().getServerConfig().isUserIdRequired());
 		boolean autoActivation = CustomizationManager.getActiveCustomization().getServerConfig().isAutoActivation();
 
 		// The request is stored before any branch runs, because handleActivationRequest reads it
 		// back after the password screen.
 		ContextDataManager.store(request, ContextDataManager.Type.INSTANCE_ACTIVATION_MESSAGE);
-		MessageSource resources = ((ActivationContext) appContext).getMessageSource();
-		ServerState serverState = ((ActivationContext) appContext).getServerState();
+		MessageCatalog resources = ((ServerItem) appContext).getMessages();
+		ServerState serverState = ((ServerItem) appContext).getServerState();
 
 		// Decide which activation action to perform.
 		if ((userRequired || alternateSupported) && profileVerified && autoActivation) {
@@ -345,7 +343,7 @@ public class ActivationFlow extends BaseActivationHandler {
 		}
 		else if (!userRequired && !alternateSupported && !profileVerified) {
 			try {
-				AuthenticationHelper.authenticateWithBiometric((ActivationContext) appContext, request, null, null, resolvedUserId);
+				AuthenticationHelper.authenticateWithBiometric((ServerItem) appContext, request, null, null, resolvedUserId);
 				startFlow();
 			}
 			catch (CancelException canceled) {
@@ -364,14 +362,14 @@ public class ActivationFlow extends BaseActivationHandler {
 	 * @throws ManagerException when instance policy validation fails
 	 */
 	public void handleLicenseMessage(AccountRequest request) throws ManagerException {
-		ActivationInfo resources = ((ActivationContext) appContext).getInfo();
+		ActivationConfig resources = ((ServerItem) appContext).getActivationConfig();
 
 		// A serial that ActivationChecker accepts means an existing instance would be replaced.
 		// This needs customization permission and a confirmation dialog, and the request is parked
 		// for onResult action 17.
 		if (ActivationChecker.isSerialValid(request.serialNumber)) {
 			if (!CustomizationManager.getActiveCustomization().getServerConfig().isReplaceAllowed()) {
-				throw new ManagerException("ReplaceInstanceNotPermitted", resources.getErrorMessage("ReplaceInstanceNotPermitted").getValue());
+				throw new ManagerException("ReplaceInstanceNotPermitted", resources.getMessage("ReplaceInstanceNotPermitted").getText());
 			}
 
 			ContextDataManager.store(request, ContextDataManager.Type.LICENSE_ACTIVATION_MESSAGE);
@@ -381,7 +379,7 @@ public class ActivationFlow extends BaseActivationHandler {
 			// A further instance is refused when the flag is off and more than one account already
 			// exists.
 			if (!AuthRules.isFlagEnabled() && AuthRules.getCount() > 1) {
-				throw new ManagerException("MultiInstanceNotPermitted", resources.getErrorMessage("MultiInstanceNotPermitted").getValue());
+				throw new ManagerException("MultiInstanceNotPermitted", resources.getMessage("MultiInstanceNotPermitted").getText());
 			}
 
 			startInstanceActivation(request);
@@ -453,7 +451,7 @@ public class ActivationFlow extends BaseActivationHandler {
 	 */
 	public void showRetry() throws ManagerException {
 		prepareSettings();
-		context.showScreen(ResultMapper.buildMainScreen(((ActivationContext) appContext).getInfo()));
+		context.showScreen(ResultMapper.buildMainScreen(((ServerItem) appContext).getActivationConfig()));
 	}
 
 	/**
@@ -516,11 +514,11 @@ public class ActivationFlow extends BaseActivationHandler {
 				else {
 					switch (context.getStep()) {
 						case 33:
-							context.showScreen(ResultMapper.buildRetryScreen(((ActivationContext) appContext).getInfo()));
+							context.showScreen(ResultMapper.buildRetryScreen(((ServerItem) appContext).getActivationConfig()));
 							break;
 
 						case 34:
-							context.showScreen(ResultMapper.buildMainScreen(((ActivationContext) appContext).getInfo()));
+							context.showScreen(ResultMapper.buildMainScreen(((ServerItem) appContext).getActivationConfig()));
 							break;
 
 						case 36:
@@ -560,7 +558,7 @@ public class ActivationFlow extends BaseActivationHandler {
 								context.showScreen(ResultMapper.buildWelcomeScreen());
 							}
 							else {
-								context.showScreen(ResultMapper.buildMainScreen(((ActivationContext) appContext).getInfo()));
+								context.showScreen(ResultMapper.buildMainScreen(((ServerItem) appContext).getActivationConfig()));
 							}
 
 							break;
@@ -579,7 +577,7 @@ public class ActivationFlow extends BaseActivationHandler {
 
 							// bypassCheck skips all account handling, leaving only the break.
 							if (!bypassCheck) {
-								ServerState serverState = ((ActivationContext) appContext).getServerState();
+								ServerState serverState = ((ServerItem) appContext).getServerState();
 								boolean verified = AbstractFlowManager.getInstance().getSelectedAccount().isVerified();
 								boolean bindingCheck = serverState.getServerConfig().isDeviceAllowed();
 								ActivationFlow handlerCandidate = (ActivationFlow) flowManager.getCurrentStep();
@@ -618,7 +616,7 @@ public class ActivationFlow extends BaseActivationHandler {
 										context.showScreen(ResultMapper.buildWelcomeScreen());
 									}
 									else {
-										context.showScreen(ResultMapper.buildMainScreen(((ActivationContext) appContext).getInfo()));
+										context.showScreen(ResultMapper.buildMainScreen(((ServerItem) appContext).getActivationConfig()));
 									}
 								}
 								else {
@@ -636,7 +634,7 @@ public class ActivationFlow extends BaseActivationHandler {
 							AbstractFlowManager.getInstance().setSelectedAccount(null);
 							this.generateIdentifier();
 							// Load the chosen alternate item.
-							CredentialItem account = (CredentialItem) CustomizationManager.getActiveCustomization().getAlternate().getItems().get(instanceIndex);
+							CredentialItem account = (CredentialItem) CustomizationManager.getActiveCustomization().getItemList().getItems().get(instanceIndex);
 							flowManager.setCurrentStepValue(new ParsedEntries(this.context, account));
 
 							// Show the item's detail screen.
@@ -806,10 +804,10 @@ public class ActivationFlow extends BaseActivationHandler {
 	@Override
 	public void submitCredentials(String regId, String activationCode, String pin, String userId) throws ManagerException {
 		prepareSettings();
-		ActivationInfo info = ((ActivationContext) appContext).getInfo();
+		ActivationConfig info = ((ServerItem) appContext).getActivationConfig();
 
-		boolean needsRegistration = info.getFlags().isPrimary();
-		boolean needsAuthCode = info.getFlags().isSecondary();
+		boolean needsRegistration = info.getPolicy().isPrimary();
+		boolean needsAuthCode = info.getPolicy().isSecondary();
 		boolean needsPin = info.isExtraAllowed();
 
 		boolean missingReg = needsRegistration && StringUtils.isEmpty(regId);
@@ -825,7 +823,7 @@ public class ActivationFlow extends BaseActivationHandler {
 			validateInputs(regId, activationCode, pin);
 
 			BackgroundTask completion = new ActivationCompletionTask(this.context, regId, activationCode, pin);
-			String message = info.getMessage("GetLicenseActivationWaitMessage").getValue();
+			String message = info.getMessage("GetLicenseActivationWaitMessage").getText();
 			completion.start(ActivationCompletionTask.class.getName(), message, "GetLicenseActivationWaitMessage");
 		}
 		else {
@@ -837,24 +835,24 @@ public class ActivationFlow extends BaseActivationHandler {
 	@Override
 	protected void showNextStep() {
 		checkAutoLogin();
-		ActivationInfo resources = ((ActivationContext) appContext).getInfo();
+		ActivationConfig resources = ((ServerItem) appContext).getActivationConfig();
 
 		// Offline shows the main screen. Online with flag mode 1 shows the retry screen. A
 		// completed flow asks for credentials. Otherwise the license task starts with no values.
 		if (resources.isOnline()) {
-			if (resources.getFlags().getMode() == 1) {
+			if (resources.getPolicy().getMode() == 1) {
 				context.showScreen(ResultMapper.buildRetryScreen(resources));
 			}
 			else if (AuthRules.hasCompletedFlow(false)) {
-				boolean needsRegistration = resources.getFlags().isPrimary();
-				boolean needsAuthCode = resources.getFlags().isSecondary();
+				boolean needsRegistration = resources.getPolicy().isPrimary();
+				boolean needsAuthCode = resources.getPolicy().isSecondary();
 				boolean needsPin = resources.isExtraAllowed();
 
 				context.showScreen(ResultMapper.buildCredentialScreen(resources, needsRegistration, needsAuthCode, needsPin));
 			}
 			else {
 				BackgroundTask completion = new ActivationCompletionTask(context, null, null, null);
-				String message = resources.getMessage("GetLicenseActivationWaitMessage").getValue();
+				String message = resources.getMessage("GetLicenseActivationWaitMessage").getText();
 				completion.start(ActivationCompletionTask.class.getName(), message, "GetLicenseActivationWaitMessage");
 			}
 		}

@@ -7,7 +7,6 @@ import auth.AuthResponse;
 import config.ActivationConfig;
 import config.ActivationItem;
 import config.ActivationSettings;
-import config.ExtendedConfig;
 import config.ExtendedItem;
 import config.ServerConfig;
 import config.ServerItem;
@@ -41,7 +40,7 @@ public abstract class BaseActivationHandler extends FlowBase {
     public boolean checkedGeolocation = false;
     public boolean autoLoginPending = false;
     public ActivationState pendingSetting = null;
-    public ServerItem selectedItem = (ServerItem) CustomizationManager.getActiveCustomization().getConfig().getItems().get(0);
+    public ServerItem selectedItem = (ServerItem) CustomizationManager.getActiveCustomization().getServerConfig().getItems().get(0);
 
     public BaseActivationHandler(FlowListener aListener) {
         super(aListener);
@@ -55,7 +54,7 @@ public abstract class BaseActivationHandler extends FlowBase {
         boolean isRequired, isSet, isChecked, isSecretRequired, isSecretSet;
         MessageCatalog messageCatalog;
 
-        ServerConfig config = CustomizationManager.getActiveCustomization().getConfig();
+        ServerConfig config = CustomizationManager.getActiveCustomization().getServerConfig();
         // Assumes the current flow step is a BaseActivationHandler; any other step makes this cast
         // fail.
         BaseActivationHandler flowManager = (BaseActivationHandler) AbstractFlowManager.getInstance().getCurrentStep();
@@ -73,7 +72,7 @@ public abstract class BaseActivationHandler extends FlowBase {
             isSecretRequired = activationConfig.isPasswordRequired();
             isSecretSet = activationConfig.isPasswordChecked();
         } else {
-            ExtendedConfig extendedConfig = ((ExtendedItem) flowManager.selectedItem).getExtendedConfig();
+            ActivationConfig extendedConfig = ((ExtendedItem) flowManager.selectedItem).getActivationConfig();
 
             messageCatalog = extendedConfig;
             isRequired = extendedConfig.getRules().isIdentifierRequired();
@@ -221,7 +220,7 @@ public abstract class BaseActivationHandler extends FlowBase {
                         case 32:
                         case 33:
                         case 34:
-                            messageCatalog = ((ExtendedItem) selectedItem).getExtendedConfig();
+                            messageCatalog = ((ExtendedItem) selectedItem).getActivationConfig();
                             break;
                         case 35:
                         case 36:
@@ -237,17 +236,17 @@ public abstract class BaseActivationHandler extends FlowBase {
                     // texts; errorCode keeps the failure text for showErrorEntry.
                     if (AuthRules.getPreferredIndex() == 0) {
                         authenticationResult = AbstractBiometricManager.getInstance().authenticate(
-                                messageCatalog.getDescriptionMessage("BiometricFingerprintRecognitionDescriptionMessage").getText(),
+                                messageCatalog.getMessage("BiometricFingerprintRecognitionDescriptionMessage").getText(),
                                 AuthRules.getPreferredIndex(),
-                                messageCatalog.getLabel("Cancel").getText(),
+                                messageCatalog.getMessage("Cancel").getText(),
                                 errorCode = messageCatalog.getMessage("BiometricFingerprintRecognitionAuthenticationFailed").getText(),
                                 "", false
                         );
                     } else {
                         authenticationResult = AbstractBiometricManager.getInstance().authenticate(
-                                messageCatalog.getDescriptionMessage("BiometricFaceRecognitionDescriptionMessage").getText(),
+                                messageCatalog.getMessage("BiometricFaceRecognitionDescriptionMessage").getText(),
                                 AuthRules.getPreferredIndex(),
-                                messageCatalog.getLabel("Cancel").getText(),
+                                messageCatalog.getMessage("Cancel").getText(),
                                 errorCode = messageCatalog.getMessage("BiometricFaceRecognitionAuthenticationFailed").getText(),
                                 "", false
                         );
@@ -322,7 +321,7 @@ public abstract class BaseActivationHandler extends FlowBase {
     }
 
     protected void onSelectItem(int aSelection) throws ManagerException {
-        ServerConfig config = CustomizationManager.getActiveCustomization().getConfig();
+        ServerConfig config = CustomizationManager.getActiveCustomization().getServerConfig();
 
         // 0 saves the pending account switch. 1000–1999, 2000–2999 and 3000–3999 are offsets into
         // the items, online help windows and help windows; for example 1002 selects item 2. Values
@@ -486,7 +485,7 @@ public abstract class BaseActivationHandler extends FlowBase {
             );
 
         RequestParameters request = createRequest(username, challenge);
-        String message = settings.getDescriptionMessage("OnlineServerActivationWaitMessage").getText();
+        String message = settings.getMessage("OnlineServerActivationWaitMessage").getText();
 
         new LoginTask(context, request).start(
                 LoginTask.class.getName(),

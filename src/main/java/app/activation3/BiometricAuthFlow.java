@@ -15,7 +15,7 @@ import flow.FlowListener;
 import policy.AuthRules;
 import policy.ErrorMapper;
 import policy.ResultMapper;
-import text.MessageCatalog;
+import messages.MessageCatalog;
 import util.StringUtils;
 
 import java.util.Map;
@@ -89,7 +89,7 @@ public class BiometricAuthFlow extends BaseAuthenticationHandler {
             context.showScreen(ResultMapper.createNoOpResult());
         } else {
             String fallback2;
-            MessageCatalog catalog = CustomizationManager.getActiveCustomization().getTexts().getCatalog();
+            MessageCatalog catalog = CustomizationManager.getActiveCustomization().getTexts();
             OtpData otp = StorageManager.getCurrentProfile();
             try {
                 // With no secondary channel, or a value already buffered, the OTP is generated
@@ -103,18 +103,18 @@ public class BiometricAuthFlow extends BaseAuthenticationHandler {
                     if (AuthRules.getPreferredIndex() == 0) {
                         biometricMessage = catalog.getMessage("BiometricFingerprintRecognitionDescriptionMessage").getText();
                         fallbackDescription = catalog.getMessage("BiometricFingerprintRecognitionFallbackDescriptionMessage").getText();
-                        failureMessage = catalog.getErrorMessage("BiometricFingerprintRecognitionAuthenticationFailed").getText();
+                        failureMessage = catalog.getMessage("BiometricFingerprintRecognitionAuthenticationFailed").getText();
                     } else {
                         biometricMessage = catalog.getMessage("BiometricFaceRecognitionDescriptionMessage").getText();
                         fallbackDescription = catalog.getMessage("BiometricFaceRecognitionFallbackDescriptionMessage").getText();
-                        failureMessage = catalog.getErrorMessage("BiometricFaceRecognitionAuthenticationFailed").getText();
+                        failureMessage = catalog.getMessage("BiometricFaceRecognitionAuthenticationFailed").getText();
                     }
-                    String fallbackLabel = catalog.getLabel("Fallback").getText();
+                    String fallbackLabel = catalog.getMessage("Fallback").getText();
                     boolean fallbackSupported = CustomizationManager.getActiveCustomization().getSettings().isAlternateEnabled()
                             && AbstractBiometricManager.getInstance().getValue(otp.getName()) != null
                             && !AbstractBiometricManager.getInstance().getValue(otp.getName()).isEmpty();
                     Map.Entry result = AbstractBiometricManager.getInstance().authenticate(
-                            biometricMessage, AuthRules.getPreferredIndex(), catalog.getLabel("Cancel").getText(), failureMessage, fallbackLabel, fallbackSupported);
+                            biometricMessage, AuthRules.getPreferredIndex(), catalog.getMessage("Cancel").getText(), failureMessage, fallbackLabel, fallbackSupported);
                     // Key 1 always throws, so the assignment after it never runs.
                     if (((Integer)result.getKey()).intValue() == 1) {
                     	throwFingerprintFailure(failureMessage, result);
@@ -123,7 +123,7 @@ public class BiometricAuthFlow extends BaseAuthenticationHandler {
                         throw new CancelException();
                     } else if (((Integer)result.getKey()).intValue() == 3) {
                         result = AbstractPinFallbackManager.getInstance().generateFallbackPin(fallbackDescription,
-                                catalog.getLabel("Cancel").getText(), catalog.getLabel("OK").getText(), otp.getSequence());
+                                catalog.getMessage("Cancel").getText(), catalog.getMessage("OK").getText(), otp.getSequence());
                         if (((Integer)result.getKey()).intValue() == 1) {
                         	throwFingerprintFailure(failureMessage, result);
                         } else if (((Integer)result.getKey()).intValue() == 2) {

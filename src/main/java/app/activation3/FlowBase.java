@@ -43,7 +43,7 @@ public abstract class FlowBase {
 		GeolocationManager geolocation = GeolocationManager.getInstance();
 		if (geolocation.getStatus() == 0) {
 			BackgroundTask component = new StartupWaiter(context);
-			String message = CustomizationManager.getActiveCustomization().getTexts().getMessage("GeolocationWaitMessage").getValue();
+			String message = CustomizationManager.getActiveCustomization().getTexts().getMessage("GeolocationWaitMessage").getText();
 			component.start(StartupWaiter.class.getName(), message, "GeolocationWaitMessage");
             
 		}

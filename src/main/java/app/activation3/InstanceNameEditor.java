@@ -31,8 +31,8 @@ public class InstanceNameEditor extends BaseAuthenticationHandler {
             if (i != currentIndex) {
                 ActivationState item = items.get(i);
                 if (item.getActivationCode().compareTo(name) == 0) {
-                    String message = CustomizationManager.getActiveCustomization().getInstance().getTexts()
-                            .lookup("InstanceNameAlreadyUsed").getValue();
+                    String message = CustomizationManager.getActiveCustomization().getTexts()
+                            .getMessage("InstanceNameAlreadyUsed").getText();
                     throw new ManagerException("InstanceNameAlreadyUsed", message);
                 }
             }
@@ -40,8 +40,8 @@ public class InstanceNameEditor extends BaseAuthenticationHandler {
         // While the selected account is not locked, the name "OBNEZA+" is refused as well.
         if (AbstractFlowManager.getInstance().getSelectedAccount().isLocked() == false) {
             if ("OBNEZA+".compareTo(name) == 0) {
-                String message = CustomizationManager.getActiveCustomization().getInstance().getTexts()
-                        .lookup("InstanceNameAlreadyUsed").getValue();
+                String message = CustomizationManager.getActiveCustomization().getTexts()
+                        .getMessage("InstanceNameAlreadyUsed").getText();
                 throw new ManagerException("InstanceNameAlreadyUsed", message);
             }
         }
@@ -56,8 +56,8 @@ public class InstanceNameEditor extends BaseAuthenticationHandler {
             String name = context.getString(13);
             name = name.trim();
             if (StringUtils.isEmpty(name)) {
-                String message = CustomizationManager.getActiveCustomization().getInstance().getTexts()
-                        .lookup("InstanceNameEmpty").getValue();
+                String message = CustomizationManager.getActiveCustomization().getTexts()
+                        .getMessage("InstanceNameEmpty").getText();
                 throw new ManagerException("InstanceNameEmpty", message);
             }
             validateInstanceName(name);

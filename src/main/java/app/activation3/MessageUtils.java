@@ -34,7 +34,7 @@ public abstract class MessageUtils {
         try {
             state = MessageParser.parseMessage(message);
         } catch (CodedException caught) {
-            String txt = instance.getMessage("TransactionMessageNotValid").getValue();
+            String txt = instance.getMessage("TransactionMessageNotValid").getText();
             throw new ManagerException("TransactionMessageNotValid", txt);
         }
         return state;
@@ -66,22 +66,22 @@ public abstract class MessageUtils {
              // Preferred index 0 picks the fingerprint texts, and any other value picks the face
              // texts.
              if (AuthRules.getPreferredIndex() == 0) {
-                 description = instance.getDetail("BiometricFingerprintRecognitionDescriptionMessage").getValue();
-                 fallback = instance.getDetail("BiometricFingerprintRecognitionFallbackDescriptionMessage").getValue();
-                 failure = instance.getMessage("BiometricFingerprintRecognitionAuthenticationFailed").getValue();
+                 description = instance.getMessage("BiometricFingerprintRecognitionDescriptionMessage").getText();
+                 fallback = instance.getMessage("BiometricFingerprintRecognitionFallbackDescriptionMessage").getText();
+                 failure = instance.getMessage("BiometricFingerprintRecognitionAuthenticationFailed").getText();
              } else {
-                 description = instance.getDetail("BiometricFaceRecognitionDescriptionMessage").getValue();
-                 fallback = instance.getDetail("BiometricFaceRecognitionFallbackDescriptionMessage").getValue();
-                 failure = instance.getMessage("BiometricFaceRecognitionAuthenticationFailed").getValue();
+                 description = instance.getMessage("BiometricFaceRecognitionDescriptionMessage").getText();
+                 fallback = instance.getMessage("BiometricFaceRecognitionFallbackDescriptionMessage").getText();
+                 failure = instance.getMessage("BiometricFaceRecognitionAuthenticationFailed").getText();
              }
-             String fallbackLabel = instance.getLabel("Fallback").getValue();
+             String fallbackLabel = instance.getMessage("Fallback").getText();
              // The PIN fallback is offered only when the configuration allows an alternate and a
              // non-empty value is stored for the profile.
-             boolean hasUserPinValue = CustomizationManager.getActiveCustomization().getConfiguration().hasAlternate() &&
+             boolean hasUserPinValue = CustomizationManager.getActiveCustomization().getSettings().isAlternateEnabled() &&
                 AbstractBiometricManager.getInstance().getValue(profile.getName()) != null &&
                 !AbstractBiometricManager.getInstance().getValue(profile.getName()).isEmpty();
              Entry<Integer, String> result = AbstractBiometricManager.getInstance().authenticate(
-                     description, AuthRules.getPreferredIndex(), instance.getLabel("Cancel").getValue(),
+                     description, AuthRules.getPreferredIndex(), instance.getMessage("Cancel").getText(),
                      failure, fallbackLabel, hasUserPinValue);
              // Result keys: 1 is a failure raised as ManagerException, 2 is a cancel, 3 is the PIN
              // fallback, and any other key reads the stored secret and buffers it.
@@ -93,8 +93,8 @@ public abstract class MessageUtils {
              }
              if (result.getKey() == 3) {
                  result = AbstractPinFallbackManager.getInstance().generateFallbackPin(
-                         fallback, instance.getLabel("Cancel").getValue(),
-                         instance.getLabel("OK").getValue(), profile.getEncoding());
+                         fallback, instance.getMessage("Cancel").getText(),
+                         instance.getMessage("OK").getText(), profile.getEncoding());
                  if (result.getKey() == 1) {
                      throwPasswordError(failure, result);
                  } else if (result.getKey() == 2) {

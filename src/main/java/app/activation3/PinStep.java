@@ -24,8 +24,8 @@ import flow.FlowListener;
 import response.AuthResponse;
 import response.DigipassResponse;
 import response.DigipassResponse.ResponseBlock;
-import config.Boundary;
-import config.ImageDefinition;
+import items.Boundary;
+import items.ImageDefinition;
 import util.StringUtils;
 
 import java.util.Hashtable;
@@ -320,30 +320,30 @@ public class PinStep extends BaseAuthenticationHandler {
                 String errorMessage = null;
 
                 if (AuthRules.getPreferredIndex() == 0) {
-                    fingerprintMessage = this.image.getInfoMessage("BiometricFingerprintRecognitionDescriptionMessage").getText();
-                    fallbackMessage = this.image.getInfoMessage("BiometricFingerprintRecognitionFallbackDescriptionMessage").getText();
+                    fingerprintMessage = this.image.getMessage("BiometricFingerprintRecognitionDescriptionMessage").getText();
+                    fallbackMessage = this.image.getMessage("BiometricFingerprintRecognitionFallbackDescriptionMessage").getText();
                     errorMessage = this.image.getMessage("BiometricFingerprintRecognitionAuthenticationFailed").getText();
                 } else {
-                    fingerprintMessage = this.image.getInfoMessage("BiometricFaceRecognitionDescriptionMessage").getText();
-                    fallbackMessage = this.image.getInfoMessage("BiometricFaceRecognitionFallbackDescriptionMessage").getText();
+                    fingerprintMessage = this.image.getMessage("BiometricFaceRecognitionDescriptionMessage").getText();
+                    fallbackMessage = this.image.getMessage("BiometricFaceRecognitionFallbackDescriptionMessage").getText();
                     errorMessage = this.image.getMessage("BiometricFaceRecognitionAuthenticationFailed").getText();
                 }
 
-                final String fallbackButtonLabel = this.image.getDialogMessage("Fallback").getText();
+                final String fallbackButtonLabel = this.image.getMessage("Fallback").getText();
 
                 Map.Entry result;
                 boolean fallbackEnabled = true;
 
                 // The fallback button is offered only when the secondary setting is on and a
                 // non-empty biometric value exists for this profile.
-                if (!CustomizationManager.getActiveCustomization().getSettings().isSecondaryEnabled() || AbstractBiometricManager.getInstance().getValue(currentSignature.getName()) == null || AbstractBiometricManager.getInstance().getValue(currentSignature.getName()).isEmpty()) {
+                if (!CustomizationManager.getActiveCustomization().getSettings().isAlternateEnabled() || AbstractBiometricManager.getInstance().getValue(currentSignature.getName()) == null || AbstractBiometricManager.getInstance().getValue(currentSignature.getName()).isEmpty()) {
                     fallbackEnabled = false;
                 }
 
                 result = AbstractBiometricManager.getInstance().authenticate(
                         fingerprintMessage,
                         AuthRules.getPreferredIndex(),
-                        this.image.getDialogMessage("Cancel").getText(),
+                        this.image.getMessage("Cancel").getText(),
                         errorMessage,
                         fallbackButtonLabel,
                         fallbackEnabled
@@ -358,8 +358,8 @@ public class PinStep extends BaseAuthenticationHandler {
                     // same way as for biometrics.
                     result = AbstractPinFallbackManager.getInstance().generateFallbackPin(
                             fallbackMessage,
-                            this.image.getDialogMessage("Cancel").getText(),
-                            this.image.getDialogMessage("OK").getText(),
+                            this.image.getMessage("Cancel").getText(),
+                            this.image.getMessage("OK").getText(),
                             currentSignature.getEncoding()
                     );
                     if ((Integer) result.getKey() == 1) {
@@ -413,7 +413,7 @@ public class PinStep extends BaseAuthenticationHandler {
         if (cachedImage.getSecurityFlags().requiresInternalValidation()) {
             this.validationPending = true;
             final BackgroundTask task = new ConfirmationMessageTask(this.context, cachedImage, parameters);
-            String internalValidationWaitMessage = this.image.getInfoMessage("InternalValidationWaitMessage").getText();
+            String internalValidationWaitMessage = this.image.getMessage("InternalValidationWaitMessage").getText();
             task.start(ConfirmationMessageTask.class.getName(), internalValidationWaitMessage, "InternalValidationWaitMessage");
         } else {
             AbstractFlowManager.getInstance().processResponse(parameters);
@@ -424,7 +424,7 @@ public class PinStep extends BaseAuthenticationHandler {
 
     private void initImage(FlowListener context, int index) {
         this.index = index;
-        this.image = (ImageDefinition) CustomizationManager.getActiveCustomization().getImageConfig().getImageDefinitions().get(index);
+        this.image = (ImageDefinition) CustomizationManager.getActiveCustomization().getItemList().getItems().get(index);
     }
 
     /**

@@ -1,7 +1,7 @@
 package app.activation3;
 
 import account.AccountRequest;
-import credential.CredentialItem;
+import items.CredentialItem;
 import app.obneza.OtpData;
 import app.obneza.RandomBytes;
 import app.obneza.StringUtil;
@@ -98,7 +98,7 @@ public class SecureChannelHandler extends FlowBase {
 				int code = parseDeactivateCode(messageData);
 				OtpData profile = StorageManager.getCurrentProfile();
 				if (code != profile.getKeyType()) {
-					String message = instance.getMessage("DeactivateMessageInstanceIncorrect").getValue();
+					String message = instance.getMessage("DeactivateMessageInstanceIncorrect").getText();
 					throw new ManagerException("DeactivateMessageInstanceIncorrect", message);
 				}
 	}
@@ -115,7 +115,7 @@ public class SecureChannelHandler extends FlowBase {
 		// transaction id, field 3 the crypto application index, and field 5 the domain name.
 		String[] splitStrings = parenthesisString.split(";");
 		if (splitStrings.length != 6) {
-			String message = instance.getMessage("TransactionMessageNotValid").getValue();
+			String message = instance.getMessage("TransactionMessageNotValid").getText();
 			throw new ManagerException("TransactionMessageNotValid", message);
 		}
 
@@ -151,7 +151,7 @@ public class SecureChannelHandler extends FlowBase {
 		} else if ("05".equals(actionId)) {
 	        handleConfirmedTransaction(request);
 		} else {
-			String message = instance.getMessage("TransactionMessageNotValid").getValue();
+			String message = instance.getMessage("TransactionMessageNotValid").getText();
 			throw new ManagerException("TransactionMessageNotValid", message);
 		}
 	}
@@ -198,7 +198,7 @@ public class SecureChannelHandler extends FlowBase {
 				throw ex;
 			}
 			else{
-	            String message = instance.getMessage("TransactionMessageNotValid").getValue();
+	            String message = instance.getMessage("TransactionMessageNotValid").getText();
 	            throw new ManagerException("TransactionMessageNotValid", message);
 			}
         }
@@ -250,7 +250,7 @@ public class SecureChannelHandler extends FlowBase {
 			task = new ConfirmationMessageTask(context, instance, parameters);
 		} catch (UnsupportedEncodingException e) {
 			throw new ManagerException("TransactionMessageNotValid",
-                    instance.getMessage("TransactionMessageNotValid").getValue());
+                    instance.getMessage("TransactionMessageNotValid").getText());
 		}
 		return task;
 	}
@@ -260,7 +260,7 @@ public class SecureChannelHandler extends FlowBase {
 			// Event 17 starts validation. Any other event leaves and moves to the next step.
 			if (event == 17) {
 				ConfirmationMessageTask task = createValidationMessage();
-				String message = instance.getDetail("ValidationWaitMessage").getValue();
+				String message = instance.getMessage("ValidationWaitMessage").getText();
 				task.start(ConfirmationMessageTask.class.getName(), message, "ValidationWaitMessage");
 			} else {
 				generateIdentifier();
@@ -324,11 +324,11 @@ public class SecureChannelHandler extends FlowBase {
 					return;
 				}
 				task = createValidationMessage();
-				message = instance.getDetail(name).getValue();
+				message = instance.getMessage(name).getText();
 			} else if (event == 31) {
 				task = createRejectionMessage();
 				name = "RejectionWaitMessage";
-				message = instance.getDetail(name).getValue();
+				message = instance.getMessage(name).getText();
 			} else {
 				generateIdentifier();
 				AbstractFlowManager.getInstance().proceedNext();
@@ -380,7 +380,7 @@ public class SecureChannelHandler extends FlowBase {
 			if (instance.requiresWait()) {
 				internalValidation = true;
 				BackgroundTask task = new ConfirmationMessageTask(context, instance, parameters);
-				String message = instance.getDetail("InternalValidationWaitMessage").getValue();
+				String message = instance.getMessage("InternalValidationWaitMessage").getText();
 				task.start(ConfirmationMessageTask.class.getName(), message, "InternalValidationWaitMessage");
 			} else {
 				AbstractFlowManager.getInstance().processResponse(parameters);
@@ -397,7 +397,7 @@ public class SecureChannelHandler extends FlowBase {
 		try {
 			code = MessageParser.parseVersion(value).getCode();
 		} catch (CodedException caught) {
-			String message = instance.getMessage("DeactivateMessageNotValid").getValue();
+			String message = instance.getMessage("DeactivateMessageNotValid").getText();
 			throw new ManagerException("DeactivateMessageNotValid", message);
 		}
 		return code;
@@ -411,7 +411,7 @@ public class SecureChannelHandler extends FlowBase {
         ResponseBlock block = profile.findBlock(state.getLength());
         if (!RandomBytes.isBlockValid(block) ||
                 (instance.isSecureChannelEnabled() && !block.isSecureChannel())) {
-            String message = instance.getMessage("TransactionMessageCryptoApplicationIndexIncorrect").getValue();
+            String message = instance.getMessage("TransactionMessageCryptoApplicationIndexIncorrect").getText();
             throw new ManagerException("TransactionMessageCryptoApplicationIndexIncorrect", message);
         }
         return state;
@@ -437,10 +437,10 @@ public class SecureChannelHandler extends FlowBase {
 		if (found == null) {
 			String message;
 			if (type == 3) {
-				message = instance.getMessage("TransactionMessageLicenseIncorrect").getValue();
+				message = instance.getMessage("TransactionMessageLicenseIncorrect").getText();
 				throw new ManagerException("TransactionMessageLicenseIncorrect", message);
 			}
-			message = instance.getMessage("DeactivateMessageLicenseIncorrect").getValue();
+			message = instance.getMessage("DeactivateMessageLicenseIncorrect").getText();
 			throw new ManagerException("DeactivateMessageLicenseIncorrect", message);
 		}
         AbstractFlowManager.getInstance().setSelectedAccount(found);
@@ -562,7 +562,7 @@ public class SecureChannelHandler extends FlowBase {
 		        ContextDataManager.storeWithOrigin(actionId, Type.SECURE_CHANNEL_ACTION_ID, Origin.NOTIFICATION);
 		        BackgroundTask task = new SecureChannelTask(context, instance,
 		                StorageManager.getCurrentProfile().getName(), challenge);
-			    String message = instance.getDetail("DetailWaitMessage").getValue();
+			    String message = instance.getMessage("DetailWaitMessage").getText();
 		        task.start(SecureChannelTask.class.getName(), message, "DetailWaitMessage");
 		    } else {
                 AbstractFlowManager.getInstance().setSelectedAccount(null);
@@ -605,14 +605,14 @@ public class SecureChannelHandler extends FlowBase {
 				AccountRequest request = response.getAccountRequest();
 				// Auto-launch accepts only type 3 messages.
 				if (usesStoredInput && request.type != 3) {
-					String message = instance.getMessage("TransactionMessageNotValid").getValue();
+					String message = instance.getMessage("TransactionMessageNotValid").getText();
 					throw new ManagerException("TransactionMessageNotValid", message);
 				}
 				switch (request.type) {
 				case 0:
 					String imageName = CustomizationManager.getActiveCustomization().getCustomization().getSelectedName();
 					if (imageName == null) {
-						String message = instance.getMessage("TransactionMessageNotValid").getValue();
+						String message = instance.getMessage("TransactionMessageNotValid").getText();
 						throw new ManagerException("TransactionMessageNotValid", message);
 					}
 					List<ImageEntry> imageEntries = (List<ImageEntry>) CustomizationManager.getActiveCustomization().getCustomization().getImages();
@@ -622,12 +622,12 @@ public class SecureChannelHandler extends FlowBase {
 						if (entry.getName().toLowerCase().equals(imageName.toLowerCase())) {
 							ImageEntryDetail detail = (ImageEntryDetail)entry;
 							if (detail.getImage().isInvalid()) {
-								String message = instance.getMessage("TransactionMessageImageNotValid").getValue();
+								String message = instance.getMessage("TransactionMessageImageNotValid").getText();
 								throw new ManagerException("TransactionMessageImageNotValid", message);
 							}
 						}
 					}
-					int accountIndex = CustomizationManager.getActiveCustomization().getAccounts().getItems().indexOf(instance);
+					int accountIndex = CustomizationManager.getActiveCustomization().getItemList().getItems().indexOf(instance);
 					AbstractFlowManager.getInstance().startFlowForAccount(request, imageName, context, accountIndex);
 					break;
 				case 2:
@@ -645,7 +645,7 @@ public class SecureChannelHandler extends FlowBase {
 					}
 					break;
 				default:
-					String message = instance.getMessage("TransactionMessageNotValid").getValue();
+					String message = instance.getMessage("TransactionMessageNotValid").getText();
 					throw new ManagerException("TransactionMessageNotValid", message);
 				}
 			} else {

@@ -21,7 +21,7 @@ import app.task.TransactionTask;
 import app.ui.model.Cell;
 import app.ui.model.Group;
 import auth.AuthResponse;
-import config.ApplicationItem;
+import items.ApplicationItem;
 import config.ApplicationOptions;
 import obneza.ObnezaApi;
 import exceptions.CancelException;
@@ -182,9 +182,9 @@ public class TransactionAuthFlow
               OtpData data = StorageManager.getCurrentProfile();
               String message;
               if (AuthRules.getPreferredIndex() == 0) {
-                  message = session.getErrorMessage("BiometricFingerprintRecognitionAuthenticationFailed").getText();
+                  message = session.getMessage("BiometricFingerprintRecognitionAuthenticationFailed").getText();
               } else {
-                  message = session.getErrorMessage("BiometricFaceRecognitionAuthenticationFailed").getText();
+                  message = session.getMessage("BiometricFaceRecognitionAuthenticationFailed").getText();
               }
               Map.Entry result = promptBiometricChoice(data, message);
               // Result key 1 is a failure and always throws, key 2 is a cancel, and key 3 asks for
@@ -203,7 +203,7 @@ public class TransactionAuthFlow
                   } else {
                       description = session.getMessage("BiometricFaceRecognitionFallbackDescriptionMessage").getText();
                   }
-                  result = AbstractPinFallbackManager.getInstance().generateFallbackPin(description, session.getLabel("Cancel").getText(), session.getLabel("OK").getText(), data.getSequence());
+                  result = AbstractPinFallbackManager.getInstance().generateFallbackPin(description, session.getMessage("Cancel").getText(), session.getMessage("OK").getText(), data.getSequence());
                   if (((Integer)result.getKey()).intValue() == 1) {
                       checkBiometricResult(message, result);
                   } else if (((Integer)result.getKey()).intValue() == 2) {
@@ -303,12 +303,12 @@ public class TransactionAuthFlow
       String biometricText = (AuthRules.getPreferredIndex() == 0)
           ? session.getMessage("BiometricFingerprintRecognitionDescriptionMessage").getText()
           : session.getMessage("BiometricFaceRecognitionDescriptionMessage").getText();
-      String fallbackLabel = session.getLabel("Fallback").getText();
+      String fallbackLabel = session.getMessage("Fallback").getText();
       boolean fallbackSupported = CustomizationManager.getActiveCustomization().getSettings().isAlternateEnabled()
               && AbstractBiometricManager.getInstance().getValue(data.getName()) != null
               && !AbstractBiometricManager.getInstance().getValue(data.getName()).isEmpty();
       return AbstractBiometricManager.getInstance().authenticate(
-              biometricText, AuthRules.getPreferredIndex(), session.getLabel("Cancel").getText(), message, fallbackLabel, fallbackSupported);
+              biometricText, AuthRules.getPreferredIndex(), session.getMessage("Cancel").getText(), message, fallbackLabel, fallbackSupported);
   }
 
   
@@ -322,9 +322,9 @@ public class TransactionAuthFlow
           OtpData data = StorageManager.getCurrentProfile();
           String message;
           if (AuthRules.getPreferredIndex() == 0) {
-              message = session.getErrorMessage("BiometricFingerprintRecognitionAuthenticationFailed").getText();
+              message = session.getMessage("BiometricFingerprintRecognitionAuthenticationFailed").getText();
           } else {
-              message = session.getErrorMessage("BiometricFaceRecognitionAuthenticationFailed").getText();
+              message = session.getMessage("BiometricFaceRecognitionAuthenticationFailed").getText();
           }
           Map.Entry result = promptBiometricChoice(data, message);
           if (((Integer)result.getKey()).intValue() == 1) {
@@ -342,7 +342,7 @@ public class TransactionAuthFlow
               } else {
                   description = session.getMessage("BiometricFaceRecognitionFallbackDescriptionMessage").getText();
               }
-              result = AbstractPinFallbackManager.getInstance().generateFallbackPin(description, session.getLabel("Cancel").getText(), session.getLabel("OK").getText(), data.getSequence());
+              result = AbstractPinFallbackManager.getInstance().generateFallbackPin(description, session.getMessage("Cancel").getText(), session.getMessage("OK").getText(), data.getSequence());
               if (((Integer)result.getKey()).intValue() == 1) {
                   failWithMessage(message, result);
               } else if (((Integer)result.getKey()).intValue() == 2) {

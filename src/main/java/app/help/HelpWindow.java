@@ -1,6 +1,6 @@
 package app.help;
 
-import ui.MessageCatalog;
+import messages.MessageCatalog;
 
 public class HelpWindow extends MessageCatalog {
 

@@ -1,7 +1,7 @@
 package app.help;
 
-import model.RequestParameters;
-import ui.MessageCatalog;
+import requests.RequestParameters;
+import messages.MessageCatalog;
 
 public class OnlineHelpWindow extends  MessageCatalog{
 

@@ -1,8 +1,8 @@
 package app.obneza;
 
 import com.cyvevex.dp4mobile.common.managers.CustomizationManager;
-import image.Boundary;
-import image.ImageDefinition;
+import items.Boundary;
+import items.ImageDefinition;
 import profile.DeviceProfile;
 import profile.ProfileEntry;
 import response.DigipassResponse;

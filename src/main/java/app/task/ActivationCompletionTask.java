@@ -8,8 +8,8 @@ import com.cyvevex.dp4mobile.common.managers.ContextDataManager.Type;
 import java.util.Hashtable;
 
 import app.activation2.ActivationHelper;
-import contexts.InstanceActivationContext;
-import contexts.InstanceAuthParams;
+import config.ServerItem;
+import config.ActivationConfig;
 import exceptions.ManagerException;
 import app.activation3.ActivationFlow;
 import app.activation3.BaseActivationHandler;
@@ -81,8 +81,8 @@ public class ActivationCompletionTask extends ManagedTask
         throws ManagerException
     {
         BaseActivationHandler flow = (BaseActivationHandler)AbstractFlowManager.getInstance().getCurrentStep();
-        InstanceActivationContext session = (InstanceActivationContext)flow.context;
-        InstanceAuthParams auth = session.getInstanceAuthParams();
+        ServerItem session = (ServerItem)flow.context;
+        ActivationConfig auth = session.getActivationConfig();
 
         // The key is parsed in execute() and kept in a field, because building the request and
         // decrypting the license message both need it.
@@ -108,8 +108,8 @@ public class ActivationCompletionTask extends ManagedTask
         if (initResponse.getReturnCode() != 0)
         {
             BaseActivationHandler flow = (BaseActivationHandler)AbstractFlowManager.getInstance().getCurrentStep();
-            InstanceActivationContext session = (InstanceActivationContext)flow.context;
-            InstanceAuthParams auth = session.getInstanceAuthParams();
+            ServerItem session = (ServerItem)flow.context;
+            ActivationConfig auth = session.getActivationConfig();
             String error = ActivationUtils.createErrorFromCodeAndType(auth, initResponse.getReturnCode(), (byte)0);
             throw new ManagerException(error);
         }

@@ -9,9 +9,9 @@ import java.util.Hashtable;
 
 import app.activation2.ActivationHelper;
 import activation.SimpleActivationHelper;
-import contexts.ActivationContext;
-import contexts.AuthParams;
-import contexts.DeviceData;
+import config.ServerItem;
+import config.ActivationConfig;
+import messages.MessageCatalog;
 import app.obneza.OtpData;
 import exceptions.ErrorCodeException;
 import exceptions.ManagerException;
@@ -81,11 +81,11 @@ public class ActivationTask extends ManagedTask
         throws ManagerException
     {
         // This assumes the current flow step is a BaseActivationHandler whose context is an
-        // ActivationContext; otherwise a ClassCastException reaches handleError() as an unexpected
+        // ServerItem; otherwise a ClassCastException reaches handleError() as an unexpected
         // error.
         BaseActivationHandler flow = (BaseActivationHandler)AbstractFlowManager.getInstance().getCurrentStep();
-        ActivationContext session = (ActivationContext)flow.context;
-        AuthParams auth = session.getAuthParams();
+        ServerItem session = (ServerItem)flow.context;
+        ActivationConfig auth = session.getActivationConfig();
 
         if (AuthRules.hasPinRequired())
         {
@@ -126,9 +126,9 @@ public class ActivationTask extends ManagedTask
         }
 
         BaseActivationHandler flow = (BaseActivationHandler)AbstractFlowManager.getInstance().getCurrentStep();
-        ActivationContext session = (ActivationContext)flow.context;
-        AuthParams auth = session.getAuthParams();
-        DeviceData device = session.getDeviceData();
+        ServerItem session = (ServerItem)flow.context;
+        ActivationConfig auth = session.getActivationConfig();
+        MessageCatalog device = session.getMessages();
 
         try
         {
@@ -141,7 +141,7 @@ public class ActivationTask extends ManagedTask
             boolean hasQueuedAction = AuthRules.hasQueuedAction();
             // The geolocation condition holds only when geolocation is enabled and the server
             // returned no user ID.
-            boolean geolocationCondition = CustomizationManager.getActiveCustomization().getInfo().isGeolocationEnabled() && StringUtils.isBlank(userID);
+            boolean geolocationCondition = CustomizationManager.getActiveCustomization().getProfileInfo().isGeolocationEnabled() && StringUtils.isBlank(userID);
             // There are three outcomes. A flagged token with a queued action and no geolocation
             // condition gets the first screen. An unflagged token with no geolocation condition
             // submits the stored data directly. Every other case gets the second screen.

@@ -4,7 +4,7 @@ import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 
 import java.util.Hashtable;
 
-import catalog.MessageCatalog;
+import messages.MessageCatalog;
 import exceptions.ManagerException;
 import listeners.FlowListener;
 import app.activation.AbstractNetworkManager;
@@ -90,7 +90,7 @@ public class ConfirmationMessageTask extends ManagedTask
                 // ResultHostCode text followed by "42".
                 buffer.append('\n');
             }
-            buffer.append(transaction.getMessageEntry("ResultHostCode").getText());
+            buffer.append(transaction.getMessage("ResultHostCode").getText());
             buffer.append(confirmationCode);
         }
 

@@ -7,8 +7,8 @@ import com.cyvevex.dp4mobile.common.managers.ContextDataManager.Type;
 
 import java.util.Hashtable;
 
-import contexts.InstanceActivationContext;
-import contexts.InstanceParams;
+import config.ServerItem;
+import items.RequestConfig;
 import app.obneza.StringUtil;
 import exceptions.ManagerException;
 import app.activation3.ActivationFlow;
@@ -83,12 +83,12 @@ public class InstanceActivationTask extends ManagedTask
         throws ManagerException
     {
         BaseActivationHandler flow = (BaseActivationHandler)AbstractFlowManager.getInstance().getCurrentStep();
-        InstanceActivationContext session = (InstanceActivationContext)flow.context;
-        InstanceParams params1 = session.getInstanceParams();
+        ServerItem session = (ServerItem)flow.context;
+        RequestConfig params1 = session.getInstanceParams();
 
         // Each request builds its parameters fresh from the session template, then fills the five
         // placeholders with the constructor values.
-        RequestParameters params = params1.getRequestInfo().getBuilder().build();
+        RequestParameters params = params1.getRequest();
         StringUtil.replaceInMessage(params, "%_SerialNumber_%", serialNumber);
         StringUtil.replaceInMessage(params, "%_DeviceCode_%", deviceCode);
         StringUtil.replaceInMessage(params, "%_RegistrationIdentifier_%", registrationIdentifier);
@@ -124,8 +124,8 @@ public class InstanceActivationTask extends ManagedTask
         if (initResponse.getReturnCode() != 0)
         {
             BaseActivationHandler flow = (BaseActivationHandler)AbstractFlowManager.getInstance().getCurrentStep();
-            InstanceActivationContext session = (InstanceActivationContext)flow.context;
-            InstanceParams params = session.getInstanceParams();
+            ServerItem session = (ServerItem)flow.context;
+            RequestConfig params = session.getInstanceParams();
             String error = ActivationUtils.createErrorFromCodeAndType(params, initResponse.getReturnCode(), (byte)1);
             throw new ManagerException(error);
         }

@@ -5,7 +5,7 @@ import com.cyvevex.dp4mobile.common.managers.StorageManager;
 
 import java.util.Hashtable;
 
-import contexts.ServerContext;
+import config.ServerContext;
 import exceptions.ManagerException;
 import app.activation3.BaseActivationHandler;
 import listeners.FlowListener;

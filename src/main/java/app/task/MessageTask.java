@@ -8,7 +8,7 @@ import exceptions.ManagerException;
 import listeners.FlowListener;
 import app.activation.AbstractNetworkManager;
 import policy.ErrorMapper;
-import requestinfo.RequestContext;
+import items.RequestConfig;
 import requests.RequestParameters;
 import utils.StringUtils;
 
@@ -37,8 +37,8 @@ public class MessageTask extends ManagedTask
     protected void execute()
         throws ManagerException
     {
-        RequestContext requestInfo = CustomizationManager.getActiveCustomization().getRequestContext().getCurrentRequest();
-        RequestParameters params = requestInfo.getRequestParameters();
+        RequestConfig requestInfo = CustomizationManager.getActiveCustomization().getRequestContext().getCurrentRequest();
+        RequestParameters params = requestInfo.getRequest();
 
         // data is used without a null check, so a null response throws a NullPointerException
         // here.

@@ -67,7 +67,7 @@ public class NotificationRetryTask extends DefaultBackgroundTask
 
         if (acc != null)
         {
-            RequestParameters params = CustomizationManager.getActiveCustomization().getProfileRequests().getRequestBuilder().build();
+            RequestParameters params = CustomizationManager.getActiveCustomization().getProfileRequests().getRequest();
             OtpData otpdata = StorageManager.getProfile(device);
             StringUtil.replaceInMessage(params, "%_VascoNotificationIdentifier_%", acc.notificationIdentifier);
             StringUtil.replaceInMessage(params, "%_SerialNumber_%", otpdata.getName());

@@ -66,7 +66,7 @@ public class SecureChannelTask extends ManagedTask
     {
         try
         {
-            RequestParameters params = session.getRequestBuilder().build();
+            RequestParameters params = session.getRequest();
             StringUtil.replaceInMessage(params, "%_SerialNumber_%", serialNumber);
             StringUtil.replaceInMessage(params, "%_Challenge_%", challenge);
 

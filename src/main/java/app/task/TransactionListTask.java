@@ -93,7 +93,7 @@ public class TransactionListTask extends ManagedTask
         throws ManagerException
     {
         // An enabled session whose response has no RETCODE is treated as an unparseable response.
-        if (session.isEnabled() && StringUtils.isBlank((String)response.get("RETCODE")))
+        if (session.isReturnCodeRequired() && StringUtils.isBlank((String)response.get("RETCODE")))
         {
             NotificationManager2.clearNotification();
             if (listener != null)

@@ -6,7 +6,7 @@ import app.activation3.TransactionAuthFlow;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import exceptions.ManagerException;
 import listeners.FlowListener;
-import model.ApplicationItem;
+import items.ApplicationItem;
 import network.RequestParameters;
 import utils.StringUtils;
 
@@ -121,7 +121,7 @@ public class TransactionTask extends ManagedTask
         {
             com.cyvevex.dp4mobile.common.managers.d_2.h();
             throw new ManagerException("CouldNotParseHTTPResponse",
-                    com.cyvevex.dp4mobile.common.managers.a_2.d().e().f("CouldNotParseHTTPResponse").a());
+                    com.cyvevex.dp4mobile.common.managers.CustomizationManager.getActiveCustomization().getProfileInfo().getMessage("CouldNotParseHTTPResponse").getText());
         }
 
         // The list may be null; validation still runs on it, and later branches test for null and
@@ -156,7 +156,7 @@ public class TransactionTask extends ManagedTask
                 {
                     info.append((char) '\n');
                 }
-                info.append(this.connection.getResource("ResultHostCode").a());
+                info.append(this.connection.getMessage("ResultHostCode").getText());
                 info.append(code);
             }
 

@@ -48,7 +48,7 @@ public class UpdateCheckTask extends ManagedTask
         // The serial number is taken from the first stored entry whose profile exists and reports
         // isMode1or3(); if none qualifies, an empty string is substituted.
         ProfileSettings settings = com.cyvevex.dp4mobile.common.managers.CustomizationManager.getActiveCustomization().getProfileInfo().getSettings();
-        RequestParameters params = settings.getRequestBuilder().build();
+        RequestParameters params = settings.getRequest();
 
         List list = StorageManager.getInstance().getState().getEntries();
         String str = "";

@@ -7,7 +7,7 @@ import app.activation.AbstractNetworkManager;
 import app.activation.ActivationUtils;
 import app.activation.SecureBuffer;
 import config.ConfigSource;
-import context.SessionHolder;
+import customization.SessionHolder;
 import app.obneza.OtpData;
 import events.ErrorEvent;
 import exceptions.CancelException;
@@ -23,11 +23,10 @@ import pending.ActivationInfo;
 import policy.AuthRules;
 import policy.ErrorMapper;
 import policy.ResultMapper;
-import profile.ProfileInfo;
+import customization.ProfileInfo;
 import requests.RequestParameters;
-import server.ServerConfig;
-import server.ServerInstance;
-import server.ServerItem;
+import config.ServerConfig;
+import config.ServerItem;
 import app.session.ActivationState;
 import app.session.Session;
 import app.activation3.ActivationController;
@@ -111,10 +110,10 @@ public abstract class AbstractFlowManager {
     private static int findDefaultItemIndex() {
 
         // Get item list
-        List items = AppContext.getSessionHolder().getItemList().getItems();
+        List items = CustomizationManager.getActiveCustomization().getItemList().getItems();
 
         // Get default item
-        String defaultItem = AppContext.getSessionHolder().getItemList().getDefaultItemId();
+        String defaultItem = CustomizationManager.getActiveCustomization().getItemList().getDefaultItemId();
 
         // Default not set
         if (StringUtils.isEmpty(defaultItem)) {
@@ -195,10 +194,10 @@ public abstract class AbstractFlowManager {
             try {
 
                 // Check if session exists
-                if (AppContext.getSessionHolder() != null) {
+                if (CustomizationManager.getActiveCustomization() != null) {
 
                     // Get timeout
-                    int timeoutSec = AppContext.getSessionHolder().getProfileInfo().getIdleSettings().getTimeoutSeconds();
+                    int timeoutSec = CustomizationManager.getActiveCustomization().getProfileInfo().getIdleSettings().getTimeoutSeconds();
                     lastActivity = System.currentTimeMillis();
                     SecureBuffer.startTimer();
 
@@ -241,7 +240,7 @@ public abstract class AbstractFlowManager {
         BackgroundTask task = new MessageTask(view);
 
         // Get message
-        String message = AppContext.getSessionHolder().getMessageSource().getTimeMessages().getMessage("GetServerTimeWaitMessage").getText();
+        String message = CustomizationManager.getActiveCustomization().getTexts().getTimeMessages().getMessage("GetServerTimeWaitMessage").getText();
 
         // Start task
         task.start(MessageTask.class.getName(), message, "GetServerTimeWaitMessage");
@@ -257,7 +256,7 @@ public abstract class AbstractFlowManager {
         // Empty password check
         if (StringUtils.isEmpty(prehash)) {
             if (AuthRules.isPasswordMandatory()) {
-                throw new ManagerException(messages.getError("PasswordEmpty").getText());
+                throw new ManagerException(messages.getMessage("PasswordEmpty").getText());
             }
         }
 
@@ -286,9 +285,9 @@ public abstract class AbstractFlowManager {
                 biometricMode = 0;
             }
             if (biometricMode != 0) {
-                messages = AppContext.getSessionHolder().getMessageSource().getFingerprintMessages();
+                messages = CustomizationManager.getActiveCustomization().getTexts().getFingerprintMessages();
             } else {
-                messages = AppContext.getSessionHolder().getMessageSource().getFaceMessages();
+                messages = CustomizationManager.getActiveCustomization().getTexts().getFaceMessages();
             }
 
             // Password check
@@ -298,10 +297,10 @@ public abstract class AbstractFlowManager {
             String failed;
             if (biometricMode != 0) {
                 desc = messages.getMessage("BiometricFingerprintRecognitionDescriptionMessage").getText();
-                failed = messages.getError("BiometricFingerprintRecognitionAuthenticationFailed").getText();
+                failed = messages.getMessage("BiometricFingerprintRecognitionAuthenticationFailed").getText();
             } else {
                 desc = messages.getMessage("BiometricFaceRecognitionDescriptionMessage").getText();
-                failed = messages.getError("BiometricFaceRecognitionAuthenticationFailed").getText();
+                failed = messages.getMessage("BiometricFaceRecognitionAuthenticationFailed").getText();
             }
 
             // Password check
@@ -316,7 +315,7 @@ public abstract class AbstractFlowManager {
                 // Perform auth
                 Map.Entry result = AbstractBiometricManager.getInstance().authenticate(desc,
                         AuthRules.getBiometricType(),
-                        messages.getLabel("Cancel").getText(),
+                        messages.getMessage("Cancel").getText(),
                         failed,
                         "", false);
 
@@ -353,7 +352,7 @@ public abstract class AbstractFlowManager {
                 // Perform auth
                 Map.Entry result = AbstractBiometricManager.getInstance().authenticate(desc,
                         AuthRules.getBiometricType(),
-                        messages.getLabel("Cancel").getText(),
+                        messages.getMessage("Cancel").getText(),
                         failed,
                         "", false);
 
@@ -420,15 +419,15 @@ public abstract class AbstractFlowManager {
             String failed;
             String cancel;
             if (AuthRules.getBiometricType() == 0) {
-                MessageCatalog fpMsg = AppContext.getSessionHolder().getMessageSource().getFingerprintMessages();
+                MessageCatalog fpMsg = CustomizationManager.getActiveCustomization().getTexts().getFingerprintMessages();
                 desc = fpMsg.getMessage("BiometricFingerprintRecognitionDescriptionMessage").getText();
-                failed = fpMsg.getError("BiometricFingerprintRecognitionAuthenticationFailed").getText();
-                cancel = fpMsg.getLabel("Cancel").getText();
+                failed = fpMsg.getMessage("BiometricFingerprintRecognitionAuthenticationFailed").getText();
+                cancel = fpMsg.getMessage("Cancel").getText();
             } else {
-                MessageCatalog faceMsg = AppContext.getSessionHolder().getMessageSource().getFaceMessages();
+                MessageCatalog faceMsg = CustomizationManager.getActiveCustomization().getTexts().getFaceMessages();
                 desc = faceMsg.getMessage("BiometricFaceRecognitionDescriptionMessage").getText();
-                failed = faceMsg.getError("BiometricFaceRecognitionAuthenticationFailed").getText();
-                cancel = faceMsg.getLabel("Cancel").getText();
+                failed = faceMsg.getMessage("BiometricFaceRecognitionAuthenticationFailed").getText();
+                cancel = faceMsg.getMessage("Cancel").getText();
             }
 
             // Authenticate
@@ -544,7 +543,7 @@ public abstract class AbstractFlowManager {
         else if (index == 8) {
 
             // Get item
-            ItemList list = AppContext.getSessionHolder().getItemList();
+            ItemList list = CustomizationManager.getActiveCustomization().getItemList();
             int idx = list.getSelectedIndex();
             ApplicationItem item = (ApplicationItem) list.getItems().get(idx);
 
@@ -579,7 +578,7 @@ public abstract class AbstractFlowManager {
         else if(index >= 500 && index < 600) {
 
             // Get item
-            ItemList list = AppContext.getSessionHolder().getItemList();
+            ItemList list = CustomizationManager.getActiveCustomization().getItemList();
             // Takes the item list position from the code. For example, code 503 reads item 3, and
             // the cast fails if that entry is not a CredentialItem.
             CredentialItem mbCredentialItem = (CredentialItem) list.getItems().get(index - 500);
@@ -620,7 +619,7 @@ public abstract class AbstractFlowManager {
         else if (index >= 600 && index < 700) {
 
             // Show content
-            view.showScreen(ResultMapper.helpTopic(((HelpWindow) AppContext.getSessionHolder().getItemList().getItems().get(index - 600)), 42));
+            view.showScreen(ResultMapper.helpTopic(((HelpWindow) CustomizationManager.getActiveCustomization().getItemList().getItems().get(index - 600)), 42));
         }
     }
 
@@ -770,7 +769,7 @@ public abstract class AbstractFlowManager {
         else if (index >= 700 && index < 800) {
 
             // Show content
-            view.showScreen(ResultMapper.helpTopic((HelpWindow) AppContext.getSessionHolder().getMessageSource().getHelpTopics().get(index - 700), 43));
+            view.showScreen(ResultMapper.helpTopic((HelpWindow) CustomizationManager.getActiveCustomization().getTexts().getHelpTopics().get(index - 700), 43));
         }
 
         // New activation
@@ -943,14 +942,14 @@ public abstract class AbstractFlowManager {
         }
 
         // Set
-        String token = ((String[]) AppContext.getServerRegistry().getServers().get(index - 400))[0];
+        String token = ((String[]) CustomizationManager.getInstance().getServers().get(index - 400))[0];
         StorageManager.getInstance().getState().setToken(token);
 
         // Save
         StorageManager.getInstance().save();
 
         // Reload
-        AppContext.getServerRegistry().reload();
+        CustomizationManager.getInstance().reload();
 
         // Back home
         view.showScreen(ResultMapper.home());
@@ -1023,8 +1022,8 @@ public abstract class AbstractFlowManager {
                 "ALWAYS".equals(selectedAccount.getAutoLaunch())) {
 
             // Item
-            int index = AppContext.getSessionHolder().getItemList().getSelectedIndex();
-            ApplicationItem mbAppItem = (ApplicationItem) AppContext.getSessionHolder().getItemList().getItems().get(index);
+            int index = CustomizationManager.getActiveCustomization().getItemList().getSelectedIndex();
+            ApplicationItem mbAppItem = (ApplicationItem) CustomizationManager.getActiveCustomization().getItemList().getItems().get(index);
 
             // Prepare transaction flow
             setCurrentStepValue(new TransactionAuthFlow(mbAppItem, view));
@@ -1173,7 +1172,7 @@ public abstract class AbstractFlowManager {
         if (forceSelect && index != -1) {
 
             // Get item definition
-            Object item = AppContext.getSessionHolder().getItemList().getItems().get(index);
+            Object item = CustomizationManager.getActiveCustomization().getItemList().getItems().get(index);
 
             // Image definition
             if (item instanceof ImageDefinition) {
@@ -1189,7 +1188,7 @@ public abstract class AbstractFlowManager {
             else if (item instanceof CredentialItem) {
 
                 // Prepare flow
-                currentStep = new SecureChannelHandler(view, (CredentialItem) AppContext.getSessionHolder().getItemList().getItems().get(index));
+                currentStep = new SecureChannelHandler(view, (CredentialItem) CustomizationManager.getActiveCustomization().getItemList().getItems().get(index));
 
                 // Go
                 getCurrentStep().getDeviceIdentifier();
@@ -1210,8 +1209,8 @@ public abstract class AbstractFlowManager {
                     public void run() {
 
                         // Item
-                        int index = AppContext.getSessionHolder().getItemList().getSelectedIndex();
-                        ApplicationItem mbAppItem = (ApplicationItem) AppContext.getSessionHolder().getItemList().getItems().get(index);
+                        int index = CustomizationManager.getActiveCustomization().getItemList().getSelectedIndex();
+                        ApplicationItem mbAppItem = (ApplicationItem) CustomizationManager.getActiveCustomization().getItemList().getItems().get(index);
 
                         // Prepare transaction flow
                         AbstractFlowManager.setCurrentStep(AbstractFlowManager.this, new TransactionAuthFlow(mbAppItem, view));
@@ -1326,15 +1325,15 @@ public abstract class AbstractFlowManager {
      */
     @SneakyThrows
     void runStartupChecks(boolean skipLocationCheck) {
-        AppContext.getServerRegistry().reload();
+        CustomizationManager.getInstance().reload();
         StorageManager.cache.reload();
-        AppContext.getServerRegistry().load();
-        SessionHolder holder = AppContext.getSessionHolder();
+        CustomizationManager.getInstance().load();
+        SessionHolder holder = CustomizationManager.getActiveCustomization();
         ConfigSource configSource = holder.getConfigSource();
 
         // Block rooted devices when configured
         if ("block".equals(configSource.getRootPolicy()) && (cachedStatus = computeStatus()) == 2) {
-            throw new ManagerException("RootDetection", configSource.getError("RootDetection").getText());
+            throw new ManagerException("RootDetection", configSource.getMessage("RootDetection").getText());
         }
         StorageManager storage = StorageManager.getInstance();
         Session state = storage.getState();
@@ -1395,9 +1394,9 @@ public abstract class AbstractFlowManager {
             // application data. Otherwise startup fails with the first instance's message.
             byte[] staticVector = StringUtils.hexToBytes(serverConfig.getStaticVectorHex());
             if (!AuthRules.isCryptoApplicationValid(new OtpData(staticVector))) {
-                MessageCatalog messages = ((ServerInstance) serverConfig.getInstances().get(0)).getMessages();
+                MessageCatalog messages = ((ServerItem) serverConfig.getItems().get(0)).getMessages();
                 throw new ManagerException("MultiDeviceActivationCryptoApplicationIndexIncorrect",
-                        messages.getError("MultiDeviceActivationCryptoApplicationIndexIncorrect").getText());
+                        messages.getMessage("MultiDeviceActivationCryptoApplicationIndexIncorrect").getText());
             }
         }
         GeolocationManager geolocation = GeolocationManager.getInstance();
@@ -1416,13 +1415,13 @@ public abstract class AbstractFlowManager {
             storage.save();
             selectedAccount = null;
             view.setScreenId(31);
-            throw new ManagerException("SVModified", profileInfo.getError("SVModified").getText());
+            throw new ManagerException("SVModified", profileInfo.getMessage("SVModified").getText());
         }
         // The location check can be skipped by the caller, and it only applies when location is
         // required.
         if (profileInfo.getLocationSettings().isRequired() && !skipLocationCheck && !geolocation.isServiceEnabled()) {
             view.setScreenId(31);
-            throw new ManagerException("LocationServiceDisabled", profileInfo.getError("LocationServiceDisabled").getText());
+            throw new ManagerException("LocationServiceDisabled", profileInfo.getMessage("LocationServiceDisabled").getText());
         }
         PendingFlowManager.refresh();
     }
@@ -1477,7 +1476,7 @@ public abstract class AbstractFlowManager {
         BaseActivationHandler handler = new ActivationFlow(view);
         // Does not stop at the first match, so with duplicate ids the last matching server wins.
         // With no match, serverItem stays unset.
-        for (ServerItem serverItem : (List<ServerItem>) AppContext.getSessionHolder().getServerConfig().getServerItems()) {
+        for (ServerItem serverItem : (List<ServerItem>) CustomizationManager.getActiveCustomization().getServerConfig().getItems()) {
             if (serverItem.getId().equals(serverId)) {
                 handler.serverItem = serverItem;
             }
@@ -1573,7 +1572,7 @@ public abstract class AbstractFlowManager {
         } else {
             ContextDataManager.clearTransient();
         }
-        SessionHolder holder = AppContext.getSessionHolder();
+        SessionHolder holder = CustomizationManager.getActiveCustomization();
         if (holder != null && holder.getProfileInfo().isContextDataEnabled()) {
             FlowBase step = currentStep;
             // Screen 6 of a PinStep is the signing screen whose data can be resumed later from
@@ -1632,7 +1631,7 @@ public abstract class AbstractFlowManager {
                     // Result 17 accepts the update. Any other result skips it and resumes the
                     // flow.
                     if (result == 17) {
-                        launchUpdate(AppContext.getSessionHolder().getProfileInfo().getUpdateInfo().getRequest());
+                        launchUpdate(CustomizationManager.getActiveCustomization().getProfileInfo().getUpdateInfo().getRequest());
                     } else {
                         view.setScreenId(0);
                         resumeFlow();
@@ -1649,8 +1648,8 @@ public abstract class AbstractFlowManager {
                             selectedAccount.setAutoLaunch("ALWAYS");
                             StorageManager.getInstance().save();
                         }
-                        ApplicationItem item = (ApplicationItem) AppContext.getSessionHolder().getItemList().getItems()
-                                .get(AppContext.getSessionHolder().getItemList().getSelectedIndex());
+                        ApplicationItem item = (ApplicationItem) CustomizationManager.getActiveCustomization().getItemList().getItems()
+                                .get(CustomizationManager.getActiveCustomization().getItemList().getSelectedIndex());
                         currentStep = new TransactionAuthFlow(item, view);
                         getCurrentStep().getDeviceIdentifier();
                     } else if (currentStage == 20) {
@@ -1714,8 +1713,8 @@ public abstract class AbstractFlowManager {
                 }
                 if (screen == 45) {
                     // A mandatory update cannot be dismissed, and back starts it again.
-                    if (AppContext.getSessionHolder().getProfileInfo().getUpdateInfo().isMandatory()) {
-                        launchUpdate(AppContext.getSessionHolder().getProfileInfo().getUpdateInfo().getRequest());
+                    if (CustomizationManager.getActiveCustomization().getProfileInfo().getUpdateInfo().isMandatory()) {
+                        launchUpdate(CustomizationManager.getActiveCustomization().getProfileInfo().getUpdateInfo().getRequest());
                         return;
                     }
                     view.setScreenId(0);
@@ -1782,9 +1781,9 @@ public abstract class AbstractFlowManager {
                             // Screen 0 is startup: checks run first, and then either the update
                             // check or resumeFlow goes on.
                             runStartupChecks(false);
-                            if (AppContext.getSessionHolder().getProfileInfo().isUpdateCheckEnabled()) {
+                            if (CustomizationManager.getActiveCustomization().getProfileInfo().isUpdateCheckEnabled()) {
                                 new UpdateCheckTask(view)
-                                        .start(UpdateCheckTask.class.getName(), AppContext.getSessionHolder().getProfileInfo().getUpdateInfo().getMessage("CheckUpdateMessage").getText(),
+                                        .start(UpdateCheckTask.class.getName(), CustomizationManager.getActiveCustomization().getProfileInfo().getUpdateInfo().getMessage("CheckUpdateMessage").getText(),
                                         "CheckUpdateMessage");
                             } else {
                                 resumeFlow();
@@ -1887,7 +1886,7 @@ public abstract class AbstractFlowManager {
             selectedAccount = StorageManager.findAccount(pendingSerial);
 
             // Find the application or credential item of the pending activation
-            Iterator iterator = AppContext.getSessionHolder().getItemSource().getEntries().iterator();
+            Iterator iterator = CustomizationManager.getActiveCustomization().getItemList().getItems().iterator();
             MessageCatalog item;
             do {
                 if (!iterator.hasNext()) {
@@ -1921,11 +1920,11 @@ public abstract class AbstractFlowManager {
         }
         // With no welcome required, busy is set at once. With welcome required and not yet busy,
         // the welcome screen shows. handleAccountSelection sets busy when the user gets past it.
-        if (!AppContext.getSessionHolder().getStartupConfig().requiresWelcome() && !StorageManager.getInstance().getState().isBusy()) {
+        if (!CustomizationManager.getActiveCustomization().getStartupConfig().requiresWelcome() && !StorageManager.getInstance().getState().isBusy()) {
             StorageManager.getInstance().getState().setBusy(true);
             StorageManager.getInstance().save();
         }
-        if (AppContext.getSessionHolder().getStartupConfig().requiresWelcome() && !StorageManager.getInstance().getState().isBusy()) {
+        if (CustomizationManager.getActiveCustomization().getStartupConfig().requiresWelcome() && !StorageManager.getInstance().getState().isBusy()) {
             view.showScreen(ResultMapper.welcome());
             return;
         }

@@ -16,7 +16,7 @@ import obneza.DataFieldRules;
 import app.obneza.OtpData;
 import app.obneza.StringUtil;
 
-import display.ImageDefinition;
+import items.ImageDefinition;
 
 import events.ErrorEvent;
 
@@ -24,10 +24,10 @@ import exceptions.ManagerException;
 
 import policy.AuthRules;
 
-import server.ByteUtils;
-import server.KeyMaterial;
-import server.ServerConfig;
-import server.ServerEntry;
+import config.ActivationItem;
+import config.ExtendedItem;
+import config.ServerConfig;
+import config.ServerItem;
 
 import app.session.ActivationState;
 
@@ -93,16 +93,16 @@ public abstract class AutoLaunchHandler {
                 SecureChannelManager.getInstance().launch();
             } else {
                 ServerConfig fromCustomization = CustomizationManager.getActiveCustomization().getServerConfig();
-                List allBindings = fromCustomization.getEntries();
+                List allBindings = fromCustomization.getItems();
                 // The first entry whose name matches the action, ignoring case, wins. Entries are
-                // cast to ByteUtils or KeyMaterial by the config's serial-based flag.
+                // cast to ActivationItem or ExtendedItem by the config's serial-based flag.
                 for (int i = 0; i < allBindings.size(); i++) {
-                    ServerEntry serverEntry = (ServerEntry) allBindings.get(i);
+                    ServerItem serverEntry = (ServerItem) allBindings.get(i);
                     if (serverEntry.getName().equalsIgnoreCase(action)) {
-                        if (fromCustomization.isSerialBased()) {
-                            startActivationWithCode((ByteUtils) serverEntry, hashtable);
+                        if (fromCustomization.usesLegacyFormat()) {
+                            startActivationWithCode((ActivationItem) serverEntry, hashtable);
                         } else {
-                            startActivation((KeyMaterial) serverEntry, hashtable);
+                            startActivation((ExtendedItem) serverEntry, hashtable);
                         }
                         return;
                     }
@@ -137,8 +137,8 @@ public abstract class AutoLaunchHandler {
 
     private static void activateDevice(String deviceId, Hashtable queryParams) throws ManagerException {
         SessionHolder customization = CustomizationManager.getActiveCustomization();
-        String message = customization.getMessages().getMessage("AutoLaunchError").getText();
-        String notFoundMessage = customization.getMessages().getMessage("AutoLaunchSerialNumberNotFound").getText();
+        String message = customization.getTexts().getMessage("AutoLaunchError").getText();
+        String notFoundMessage = customization.getTexts().getMessage("AutoLaunchSerialNumberNotFound").getText();
         ImageDefinition imageDefinition = null;
         String serialNumber = null;
         if (queryParams != null) {
@@ -181,7 +181,7 @@ public abstract class AutoLaunchHandler {
             AbstractFlowManager.getInstance().handleStepResult(18);
             return;
         }
-        List dataItems = CustomizationManager.getActiveCustomization().getDataStore().getItems();
+        List dataItems = CustomizationManager.getActiveCustomization().getItemList().getItems();
         // Only image definitions of type 1 or 2 whose action equals deviceId qualify, and the
         // first match stops the loop.
         for (int i2 = 0; imageDefinition == null && i2 < dataItems.size(); i2++) {
@@ -199,7 +199,7 @@ public abstract class AutoLaunchHandler {
             AbstractFlowManager.getInstance().processResponse(ActivationUtils.getApplicationMessage(imageDefinition));
             return;
         }
-        BlockLayout.ResponseBlock responseBlock = profile.findBlock(imageDefinition.getIdentifier());
+        BlockLayout.ResponseBlock responseBlock = profile.findBlock(imageDefinition.getBlockId());
         boolean candidateValid = AuthRules.isCandidateValid(imageDefinition);
         if (candidateValid) {
             byte count = responseBlock.getCount();
@@ -239,9 +239,9 @@ public abstract class AutoLaunchHandler {
         }
     }
 
-    private static void startActivation(KeyMaterial keyMaterial, Hashtable queryParams) throws ManagerException {
-        String message = CustomizationManager.getActiveCustomization().getMessages().getMessage("AutoLaunchError").getText();
-        String message2 = keyMaterial.getDetails().getMessage("SerialNumberAlreadyActivated").getText();
+    private static void startActivation(ExtendedItem keyMaterial, Hashtable queryParams) throws ManagerException {
+        String message = CustomizationManager.getActiveCustomization().getTexts().getMessage("AutoLaunchError").getText();
+        String message2 = keyMaterial.getActivationConfig().getMessage("SerialNumberAlreadyActivated").getText();
         // An existing active entry blocks a new activation unless the flag allows more than one.
         if (AuthRules.hasActiveEntry() && !AuthRules.isFlagEnabled()) {
             throw new ManagerException("SerialNumberAlreadyActivated", message2);
@@ -249,7 +249,7 @@ public abstract class AutoLaunchHandler {
         BaseActivationHandler baseActivationHandler = new ActivationFlow(AbstractFlowManager.getInstance().getCurrentView());
         baseActivationHandler.target = keyMaterial;
         // Password-based details take credentials from the URI. Otherwise the flow shows retry.
-        if (keyMaterial.getDetails().isPasswordBased()) {
+        if (keyMaterial.getActivationConfig().isPasswordBased()) {
             completeActivation(queryParams, baseActivationHandler, message);
             return;
         }
@@ -257,12 +257,12 @@ public abstract class AutoLaunchHandler {
         ((ActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).showRetry();
     }
 
-    private static void startActivationWithCode(ByteUtils byteUtils, Hashtable queryParams) throws ManagerException {
-        String message = CustomizationManager.getActiveCustomization().getMessages().getMessage("AutoLaunchError").getText();
-        String message2 = byteUtils.getDetails().getMessage("SerialNumberAlreadyActivated").getText();
+    private static void startActivationWithCode(ActivationItem byteUtils, Hashtable queryParams) throws ManagerException {
+        String message = CustomizationManager.getActiveCustomization().getTexts().getMessage("AutoLaunchError").getText();
+        String message2 = byteUtils.getActivationConfig().getMessage("SerialNumberAlreadyActivated").getText();
         if (AuthRules.hasActiveEntry() && !AuthRules.isFlagEnabled()) {
             throw new ManagerException("SerialNumberAlreadyActivated", message2);
-        } else if (byteUtils.getDetails().isPasswordBased()) {
+        } else if (byteUtils.getActivationConfig().isPasswordBased()) {
             BaseActivationHandler activationController = new ActivationController(AbstractFlowManager.getInstance().getCurrentView());
             activationController.target = byteUtils;
             completeActivation(queryParams, activationController, message);
@@ -294,7 +294,7 @@ public abstract class AutoLaunchHandler {
      * Arguments are the error text, the record, then serial number, activation code, ERC, user id
      * and challenge. Any of the values may be null or empty, and those are skipped.
      */
-    private static void validateSerialActivation(String str, ByteUtils byteUtils, String str2, String str3, String str4, String str5, String str6) throws ManagerException {
+    private static void validateSerialActivation(String str, ActivationItem byteUtils, String str2, String str3, String str4, String str5, String str6) throws ManagerException {
         OtpData currentProfile = StorageManager.getCurrentProfile();
         // A serial number may be at most 10 characters.
         if (!StringUtils.isNullOrEmpty(str2) && str2.length() > 10) {
@@ -317,7 +317,7 @@ public abstract class AutoLaunchHandler {
         }
         boolean z = AuthRules.isCurrentEntryAllowed() && AuthRules.isFirstEntryAllowed();
         // The challenge length limit is the first byte of the record's block.
-        if (!StringUtils.isNullOrEmpty(str6) && z && str6.length() > currentProfile.findBlock(byteUtils.getRecord().getId()).getBytes()[0]) {
+        if (!StringUtils.isNullOrEmpty(str6) && z && str6.length() > currentProfile.findBlock(byteUtils.getSlotConfig().getIndex()).getBytes()[0]) {
             throw new ManagerException("AutoLaunchError", str);
         }
     }

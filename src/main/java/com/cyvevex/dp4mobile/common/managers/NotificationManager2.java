@@ -1,6 +1,6 @@
 package com.cyvevex.dp4mobile.common.managers;
 
-import catalog.MessageCatalog;
+import messages.MessageCatalog;
 
 import app.activation.AbstractKeyManager;
 import app.obneza.StringUtil;
@@ -126,7 +126,7 @@ public abstract class NotificationManager2 {
 			
 			if (isSerialFound)
 			{
-				List<MessageCatalog> tds = AppContext.getInstance().getConfiguration().getActions();
+				List<MessageCatalog> tds = CustomizationManager.getActiveCustomization().getItemList().getItems();
 				
 				for (MessageCatalog tdsItem : tds)
 				{
@@ -280,7 +280,7 @@ public abstract class NotificationManager2 {
 	{
 		try
 		{
-			boolean isRefreshEnabled = AppContext.getInstance().getConfiguration().isRefreshEnabled();
+			boolean isRefreshEnabled = CustomizationManager.getActiveCustomization().getSettings().isRefreshEnabled();
 			boolean isUserControl = AuthRules.isUserControlEnabled();
 			
 			if (isRefreshEnabled && (isUserControl))
@@ -423,7 +423,7 @@ public abstract class NotificationManager2 {
 	    	tdsActionId = pn.substring(14);
 	    }
 	        
-	    List<MessageCatalog> tds = AppContext.getInstance().getConfiguration().getActions();
+	    List<MessageCatalog> tds = CustomizationManager.getActiveCustomization().getItemList().getItems();
 	    
 	    for (MessageCatalog tdsItem : tds)
 		{
@@ -485,7 +485,7 @@ public abstract class NotificationManager2 {
 	    // Views are only updated when a full build was requested, not when only building.
 	    if (isSecureChallenge && !shouldOnlyBuildNotification)
 		{
-			String activationCode = AppContext.getInstance().getResources().getActivation().getCode();
+			String activationCode = CustomizationManager.getActiveCustomization().getSettings().getActivation().getCode();
 			
 			if(AbstractFlowManager.getInstance().getCurrentView() != null)
 			{

@@ -33,9 +33,9 @@ public abstract class StorageManager
 	private void rethrowAsInternalError(Exception e) throws ManagerException
 	{
 		// Without an application context, this returns without throwing.
-		if (AppContext.getInstance() != null)
+		if (CustomizationManager.getActiveCustomization() != null)
 		{
-			String errorDesc = AppContext.getInstance().getResources().getError("InternalError").getDescription();
+			String errorDesc = CustomizationManager.getActiveCustomization().getSettings().getMessage("InternalError").getText();
 			
 			// A ManagerException keeps its own message. Any other exception gets the generic
 			// InternalError description with the error code "-100".
@@ -314,7 +314,7 @@ public abstract class StorageManager
 			return new OtpData(instance);
 		else
 		{
-			String currentUserProfile = AppContext.getInstance().getProfiles().getDefaultProfile(); 
+			String currentUserProfile = CustomizationManager.getActiveCustomization().getProfiles().getDefaultProfile(); 
 			
 			if(currentUserProfile != null)
 				return new OtpData(StringUtils.hexToBytes(currentUserProfile));
@@ -334,7 +334,7 @@ public abstract class StorageManager
 	{
 		if(instance == null || instance.getPayload() == null || instance.getSignature() == null)
 		{
-			String currentUserProfile = AppContext.getInstance().getProfiles().getFallbackProfile(); 
+			String currentUserProfile = CustomizationManager.getActiveCustomization().getProfiles().getFallbackProfile(); 
 			
 			if(currentUserProfile != null)
 				return new OtpData(StringUtils.hexToBytes(currentUserProfile));
@@ -507,7 +507,7 @@ public abstract class StorageManager
 			}
 
 			// Older stores are only migrated when enabled.
-			if(AppContext.getInstance().getResources().isMigrationEnabled())
+			if(CustomizationManager.getActiveCustomization().getSettings().isMigrationEnabled())
 			{
 				String legacyKey = AbstractKeyManager.getInstance().getKeyForType(4);
 				

@@ -1517,7 +1517,7 @@ public class ObnezaActivity extends Activity implements FlowListener, ErrorHandl
 
 					String errorMessage = CustomizationManager
 							.getActiveCustomization()
-							.getErrors().getError("InternalError").getText();
+							.getErrors().getMessage("InternalError").getText();
 
 					errorMessage = StringUtil.replaceAll(errorMessage, "%_ErrorCode_%",
 									Integer.toString(exception.getErrorCode()));
