@@ -1,6 +1,6 @@
 package notifications;
 
-import exception.ObnezaException;
+import errors.ObnezaException;
 
 import settings.NotificationUtils;
 

@@ -10,7 +10,7 @@ import app.AppContext;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import exception.ObnezaException;
+import errors.ObnezaException;
 
 import java.util.HashMap;
 import java.util.Map;

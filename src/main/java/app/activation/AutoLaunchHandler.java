@@ -2,8 +2,8 @@ package app.activation;
 
 import app.activation3.SecureChannelHandler;
 import app.obneza.StringUtil;
-import app.events.ErrorEvent;
-import app.flow.FlowListener;
+import model.ErrorEvent;
+import listeners.FlowListener;
 import items.CredentialItem;
 import app.network.RequestParameters;
 import app.text.StringUtils;
@@ -77,7 +77,7 @@ public class AutoLaunchHandler {
 		}
 		catch (ManagerException e) {
 
-			AbstractFlowManager.getInstance().getCurrentView().onEvent(new ErrorEvent(e));
+			AbstractFlowManager.getInstance().getCurrentView().showError(new ErrorEvent(e));
 		}
 	}
 

@@ -29,7 +29,7 @@ import policy.AuthRules;
 import policy.ErrorMapper;
 import policy.ResultMapper;
 
-import ui.FlowListener;
+import listeners.FlowListener;
 
 import results.ErrorResult;
 
@@ -194,7 +194,7 @@ public class ActivationController extends BaseActivationHandler {
 			}
 		}
 		catch (ManagerException e) {
-			context.showError(ErrorMapper.mapError(e));
+			context.showError(ErrorMapper.fromException(e));
 		}
 	}
 
@@ -253,8 +253,8 @@ public class ActivationController extends BaseActivationHandler {
 		if(result == 0) {
 			context.showResult(ResultMapper.mapCredentials((ServerItem)this.activationContext, defaultSn, defaultActivationCode, defaultErc, defaultUserId, challenge));
 		} else {
-			String password = context.getString(2);
-			String confirmPassword = context.getString(14);
+			String password = context.getParam(2);
+			String confirmPassword = context.getParam(14);
 			OtpData od = StorageManager.getCurrentProfile();
 			MessageCatalog ast = ((ServerItem)this.activationContext).getMessages();
 			// The failed flag is raised before verification and cleared only if verifyCredentials
@@ -341,9 +341,9 @@ public class ActivationController extends BaseActivationHandler {
 			}
 		} catch (final ManagerException ex) {
 			if(ex.getErrorCode() == "CameraPermissionRequired")
-				context.showError(ErrorMapper.mapErrorWithFlag(ex, true));
+				context.showError(ErrorMapper.fromException(ex, true));
 			else
-				context.showError(ErrorMapper.mapError(ex));
+				context.showError(ErrorMapper.fromException(ex));
 		}
 	}
 
@@ -357,13 +357,13 @@ public class ActivationController extends BaseActivationHandler {
 		if(result == 0) {
 			this.proceedToNextStep();
 		} else {
-			String enteredSerialNumber = context.getString(9);
-			String password = context.getString(2);
-			String confirmPassword = context.getString(14);
-			String enteredUserId = context.getString(4);
-			String enteredActivationCode = context.getString(3);
-			String enteredErc = context.getString(8);
-			String enteredChallenge = context.getString(11);
+			String enteredSerialNumber = context.getParam(9);
+			String password = context.getParam(2);
+			String confirmPassword = context.getParam(14);
+			String enteredUserId = context.getParam(4);
+			String enteredActivationCode = context.getParam(3);
+			String enteredErc = context.getParam(8);
+			String enteredChallenge = context.getParam(11);
 			if(!StringUtils.isEmpty(enteredErc))
 				enteredErc = enteredErc.toUpperCase();
 			OtpData otp = StorageManager.getCurrentProfile();
@@ -422,7 +422,7 @@ public class ActivationController extends BaseActivationHandler {
 			try{
 				// Any parse error is reported as an invalid credential image, and the original
 				// CodedException is not passed on.
-				message = MessageParser.parseMultiPart(context.getString(12));
+				message = MessageParser.parseMultiPart(context.getParam(12));
 			} catch(CodedException p) {
 				throw new ManagerException("CredentialMessageImageNotValid", 
 						est.getMessage("CredentialMessageImageNotValid").getText());
@@ -486,10 +486,10 @@ public class ActivationController extends BaseActivationHandler {
 			BackgroundTask task;
 			AbstractFlowManager mgr = AbstractFlowManager.getInstance();
 			ActivationConfig est = ((ServerItem)((BaseActivationHandler)mgr.getCurrentStep()).activationContext).getActivationConfig();
-			String registrationId = context.getString(7);
-			String serverUrl = context.getString(6);
-			String passsign = context.getString(5);
-			String user = context.getString(4);
+			String registrationId = context.getParam(7);
+			String serverUrl = context.getParam(6);
+			String passsign = context.getParam(5);
+			String user = context.getParam(4);
 			// An empty entry falls back to the stored value of any origin. A non-empty entry
 			// overwrites the stored UI value, so a later fallback sees what was typed.
 			if(StringUtils.isEmpty(registrationId)) {
@@ -580,7 +580,7 @@ public class ActivationController extends BaseActivationHandler {
 					submitStoredData();
 				} else {
 					// Collect user input
-					userId = context.getString(4);
+					userId = context.getParam(4);
 					boolean needPending = AuthRules.hasPendingSign();
 					if(StringUtils.isEmpty(userId) && needPending) {
 						throw new ManagerException("UserIdentifierEmpty", est.getMessage("UserIdentifierEmpty").getText());
@@ -612,12 +612,12 @@ public class ActivationController extends BaseActivationHandler {
 			if(!AuthRules.hasQueuedAction() || !StorageManager.getCurrentProfile().isFlagged()) {
 				collectManualInput();
 			} else {
-				String serialNumber = context.getString(9);
-				String userId = context.getString(4);
-				String activationCode = context.getString(3);
-				String erc = context.getString(8);
-				String challenge = context.getString(11);
-				String manualPassword = context.getString(5);
+				String serialNumber = context.getParam(9);
+				String userId = context.getParam(4);
+				String activationCode = context.getParam(3);
+				String erc = context.getParam(8);
+				String challenge = context.getParam(11);
+				String manualPassword = context.getParam(5);
 				if(!StringUtils.isEmpty(erc))
 					erc = erc.toUpperCase();
 				MessageCatalog mst = ((ServerItem) this.activationContext).getMessages();
@@ -658,7 +658,7 @@ public class ActivationController extends BaseActivationHandler {
 			// The second argument is parsed with Integer.parseInt, so a missing or non-numeric
 			// entry 15 throws NumberFormatException, which the ManagerException handler does not
 			// catch.
-			Hashtable<String,String> vals = ResponseParser2.parseQrCode(context.getString(12), Integer.parseInt(context.getString(15)), est, true);
+			Hashtable<String,String> vals = ResponseParser2.parseQrCode(context.getParam(12), Integer.parseInt(context.getParam(15)), est, true);
 			validateImageData(vals);
 
 			// Keys that are absent give null, and null is stored with SCANNER origin like any
@@ -778,14 +778,14 @@ public class ActivationController extends BaseActivationHandler {
 	 * @throws ManagerException 
 	 */
 	private void collectManualInput() throws ManagerException {
-		String serialNumber = context.getString(9);
-		String activationCode = context.getString(3);
-		String activationPassword = context.getString(5);
-		String userId = context.getString(4);
-		String enteredErc = context.getString(8);
-		String challenge = context.getString(11);
-		String password = context.getString(2);
-		String confirmPassword = context.getString(14);
+		String serialNumber = context.getParam(9);
+		String activationCode = context.getParam(3);
+		String activationPassword = context.getParam(5);
+		String userId = context.getParam(4);
+		String enteredErc = context.getParam(8);
+		String challenge = context.getParam(11);
+		String password = context.getParam(2);
+		String confirmPassword = context.getParam(14);
 		// Each typed value replaces the UI entry in the store. An empty field falls back to the
 		// SCANNER value only, not to an earlier UI value.
 		if(!StringUtils.isEmpty(serialNumber)) {
@@ -864,8 +864,8 @@ public class ActivationController extends BaseActivationHandler {
 		// as is. In the fallback, SERVER comes before UI and SCANNER, unlike the UI-first lookups
 		// elsewhere.
 		if(AuthRules.isCompletable()) {
-			String password = context.getString(2);
-			String challenge = context.getString(11);
+			String password = context.getParam(2);
+			String challenge = context.getParam(11);
 			if(challenge == null) {
 				challenge = (String)ContextDataManager.getByTypeAndOrigins(ContextDataManager.Type.CHALLENGE, 
 						new ContextDataManager.Origin[] {ContextDataManager.Origin.SERVER, ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
@@ -922,9 +922,9 @@ public class ActivationController extends BaseActivationHandler {
 	 * @throws ManagerException 
 	 */
 	public void submitStoredData() throws ManagerException {
-		String userId = context.getString(4);
-		String password = context.getString(2);
-		String confirmPassword = context.getString(14);
+		String userId = context.getParam(4);
+		String password = context.getParam(2);
+		String confirmPassword = context.getParam(14);
 		// An empty typed user id falls back to the SERVER value only.
 		if(StringUtils.isEmpty(userId)) {
 			userId = (String) ContextDataManager.getByTypeAndOrigin(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SERVER);

@@ -2,7 +2,7 @@ package app.activation3;
 
 import messages.MessageCatalog;
 import requests.RequestParameters;
-import ui.FlowListener;
+import listeners.FlowListener;
 import activationdata.AccountRequest;
 import responses.AuthResponse;
 import responses.InitResponse;
@@ -68,13 +68,13 @@ public class ActivationFlow extends BaseActivationHandler {
 			finishFlow();
 		}
 		else {
-			String pin = context.getText(2);
-			String challenge = context.getText(11);
-			String userId = context.getText(4);
+			String pin = context.getParam(2);
+			String challenge = context.getParam(11);
+			String userId = context.getParam(4);
 			// When secondary ids are enabled, the PIN doubles as the secondary id if AuthRules
 			// says so; otherwise it is read from text field 14. When secondary ids are disabled it
 			// stays null.
-			String secondaryId = com.cyvevex.dp4mobile.common.managers.CustomizationManager.getActiveCustomization().getTexts().isSecondaryIdEnabled() ? !AuthRules.isPinSecondaryId() ? context.getText(14) : pin : null;
+			String secondaryId = com.cyvevex.dp4mobile.common.managers.CustomizationManager.getActiveCustomization().getTexts().isSecondaryIdEnabled() ? !AuthRules.isPinSecondaryId() ? context.getParam(14) : pin : null;
 
 			// Use stored challenge/user-id values when the current step did not provide them explicitly.
 			if (challenge == null) {
@@ -139,7 +139,7 @@ public class ActivationFlow extends BaseActivationHandler {
 			finishFlow();
 		}
 		else {
-			String serial = context.getText(12);
+			String serial = context.getParam(12);
 			InitResponse response = ObnezaApi.loadProfile(serial);
 
 			int error = response.getReturnCode();
@@ -179,7 +179,7 @@ public class ActivationFlow extends BaseActivationHandler {
 			// Resources are taken from the flow manager's current step, not from this handler's
 			// own appContext, so the current step must be a BaseActivationHandler.
 			ActivationConfig resources = ((ServerItem) ((BaseActivationHandler) com.cyvevex.dp4mobile.common.managers.AbstractFlowManager.getInstance().getCurrentStep()).appContext).getActivationConfig();
-			String token = context.getText(12);
+			String token = context.getParam(12);
 			ParsedMessage credentials;
 
 			try {
@@ -242,9 +242,9 @@ public class ActivationFlow extends BaseActivationHandler {
 		else {
 			MessageCatalog resources = ((ServerItem) appContext).getActivationConfig();
 
-			String regId = context.getText(7);
-			String authCode = context.getText(6);
-			String pin = context.getText(5);
+			String regId = context.getParam(7);
+			String authCode = context.getParam(6);
+			String pin = context.getParam(5);
 
 			if (StringUtils.isEmpty(regId)) {
 				regId = (String) ContextDataManager.getByType(ContextDataManager.Type.REGISTRATION_ID);
@@ -271,7 +271,7 @@ public class ActivationFlow extends BaseActivationHandler {
 			finishFlow();
 		}
 		else {
-			String token = context.getText(12);
+			String token = context.getParam(12);
 			InitResponse response = ObnezaApi.loadProfile(token);
 
 			int error = response.getReturnCode();
@@ -442,7 +442,7 @@ public class ActivationFlow extends BaseActivationHandler {
 			AbstractFlowManager.getInstance().showPendingScreen();
 		}
 		else {
-			context.finish();
+			context.close();
 		}
 	}
 
@@ -571,7 +571,7 @@ public class ActivationFlow extends BaseActivationHandler {
 							if (data.isMode2()) {
 								state.getAccounts().clear();
 								manager.save();
-								context.finish();
+								context.close();
 								return;
 							}
 
@@ -741,7 +741,7 @@ public class ActivationFlow extends BaseActivationHandler {
 			// This compares references, not string contents, so it matches only when the same
 			// string instance is returned.
 			if (error.getErrorCode() == "CameraPermissionRequired") {
-				context.showError(ErrorMapper.fromExceptionWithFlag(error, true));
+				context.showError(ErrorMapper.fromException(error, true));
 			}
 			else {
 				context.showError(ErrorMapper.fromException(error));
@@ -761,7 +761,7 @@ public class ActivationFlow extends BaseActivationHandler {
 		boolean isInstanceBlock = RandomBytes.isBlockValid(data.findBlock(block));
 
 		if (isInstanceBlock) {
-			String pin = AuthRules.usesSecondaryChannel() ? AbstractBiometricManager.getInstance().getValue(data.getName()) : context.getText(2);
+			String pin = AuthRules.usesSecondaryChannel() ? AbstractBiometricManager.getInstance().getValue(data.getName()) : context.getParam(2);
 			String[] credentials = new String[2];
 			AuthResponse response = ActivationUtils.performTransaction(pin, (AccountRequest) ContextDataManager.getByType(ContextDataManager.Type.INSTANCE_ACTIVATION_MESSAGE), block, serverState, false);
 			credentials[0] = response.getFirstPart();

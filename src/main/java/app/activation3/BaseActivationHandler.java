@@ -12,7 +12,7 @@ import config.ServerConfig;
 import config.ServerItem;
 import app.obneza.MessageDispatcher;
 import app.obneza.OtpData;
-import flow.FlowListener;
+import listeners.FlowListener;
 import app.help.HelpWindow;
 import app.help.OnlineHelpWindow;
 import messages.MessageCatalog;
@@ -259,9 +259,9 @@ public abstract class BaseActivationHandler extends FlowBase {
                     } else if (((Integer) authenticationResult.getKey()).intValue() == 2) {
                         AbstractFlowManager.getInstance().getSelectedAccount().setEnabled(false);
                     } else {
-                        if (context.getSessionValue(2) != null) {
+                        if (context.getParam(2) != null) {
                             OtpData entry = StorageManager.getCurrentProfile();
-                            AbstractBiometricManager.getInstance().setValue(context.getSessionValue(2),
+                            AbstractBiometricManager.getInstance().setValue(context.getParam(2),
                                     entry.getName());
                         }
                         AbstractFlowManager.getInstance().getSelectedAccount().setEnabled(true);
@@ -392,7 +392,7 @@ public abstract class BaseActivationHandler extends FlowBase {
         } else {
             StorageManager.getInstance().getState().setDirty(true);
             StorageManager.getInstance().save();
-            context.showDialog(ErrorMapper.fromFlag(isFingerprintAllowed));
+            context.showDialog(ErrorMapper.enableBiometricDialog(isFingerprintAllowed));
             // The dialog's answer comes back through onResult, which checks this flag; reset is
             // consumed so it applies only once.
             awaitingResult = true;
@@ -411,7 +411,7 @@ public abstract class BaseActivationHandler extends FlowBase {
         if (AuthRules.usesSecondaryChannel()) {
             identifier = AbstractBiometricManager.getInstance().getValue(profile.getName());
         } else {
-            identifier = context.getSessionValue(2);
+            identifier = context.getParam(2);
         }
 
         AuthResponse response;
@@ -423,7 +423,7 @@ public abstract class BaseActivationHandler extends FlowBase {
         } else if (AuthRules.isUniqueSlot(profile, slotIndex)) {
             // Session value 11 takes priority over a context challenge looked up from the server,
             // the UI and then the scanner.
-            String challenge = context.getSessionValue(11);
+            String challenge = context.getParam(11);
             if (challenge == null)
                 challenge = (String) ContextDataManager.getByTypeAndOrigins(
                         ContextDataManager.Type.CHALLENGE,
@@ -473,7 +473,7 @@ public abstract class BaseActivationHandler extends FlowBase {
 
         ActivationSettings settings = selectedItem.getSettings();
         String username = computeCredentials()[0];
-        String challenge = context.getSessionValue(11);
+        String challenge = context.getParam(11);
         // Unlike computeCredentials, this lookup does not include the scanner origin.
         if (challenge == null)
             challenge = (String) ContextDataManager.getByTypeAndOrigins(

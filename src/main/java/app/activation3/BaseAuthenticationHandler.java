@@ -3,7 +3,7 @@ package app.activation3;
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 import com.cyvevex.dp4mobile.common.managers.StorageManager;
 import exceptions.ManagerException;
-import flow.FlowListener;
+import listeners.FlowListener;
 import policy.AuthRules;
 import policy.ErrorMapper;
 import policy.ResultMapper;
@@ -67,7 +67,7 @@ public abstract class BaseAuthenticationHandler extends FlowBase {
             // The codes are compared with ==, so a match depends on identical String instances,
             // not equal text.
             if (exception.getErrorCode() == "CameraPermissionRequired") {
-                context.showError(ErrorMapper.fromExceptionWith(exception, true));
+                context.showError(ErrorMapper.fromException(exception, true));
             } else if (exception.getErrorCode() == "BiometricFingerprintRecognitionAuthenticationFailed") {
                 context.showError(ErrorMapper.fromException(exception));
             } else if (exception.getErrorCode() == "BiometricFaceRecognitionAuthenticationFailed") {

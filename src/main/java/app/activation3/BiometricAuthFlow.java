@@ -11,7 +11,7 @@ import app.activation.SecureBuffer;
 import app.obneza.OtpData;
 import exceptions.CancelException;
 import exceptions.ManagerException;
-import flow.FlowListener;
+import listeners.FlowListener;
 import policy.AuthRules;
 import policy.ErrorMapper;
 import policy.ResultMapper;
@@ -141,7 +141,7 @@ public class BiometricAuthFlow extends BaseAuthenticationHandler {
                 // The error codes are compared by reference. The code thrown in this class is the
                 // same literal, so it matches, while other failures are rethrown.
                 if (e.getErrorCode() == "BiometricFingerprintRecognitionAuthenticationFailed" || e.getErrorCode() == "BiometricFaceRecognitionAuthenticationFailed") {
-                    context.showError(ErrorMapper.map(e));
+                    context.showError(ErrorMapper.fromException(e));
                     generateIdentifier();
                     return;
                 }

@@ -1,6 +1,6 @@
 package app.activation3;
 
-import ui.FlowListener;
+import listeners.FlowListener;
 
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;

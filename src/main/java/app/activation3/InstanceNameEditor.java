@@ -1,6 +1,6 @@
 package app.activation3;
 
-import flow.FlowListener;
+import listeners.FlowListener;
 import app.session.ActivationState;
 import text.StringUtils;
 import exceptions.ManagerException;
@@ -53,7 +53,7 @@ public class InstanceNameEditor extends BaseAuthenticationHandler {
      */
     private void saveInstanceName(int event) throws ManagerException {
         if (event != 0) {
-            String name = context.getString(13);
+            String name = context.getParam(13);
             name = name.trim();
             if (StringUtils.isEmpty(name)) {
                 String message = CustomizationManager.getActiveCustomization().getTexts()
@@ -87,7 +87,7 @@ public class InstanceNameEditor extends BaseAuthenticationHandler {
         try {
             // Edits are handled only in state 26. Events in other states are ignored, and
             // validation failures are shown as errors instead of being thrown.
-            if (context.getState() == 26) {
+            if (context.getStep() == 26) {
                 saveInstanceName(event);
             }
         } catch (ManagerException caught) {

@@ -20,7 +20,7 @@ import request.RequestParameters;
 import policy.AuthRules;
 import policy.ErrorMapper;
 import policy.ResultMapper;
-import flow.FlowListener;
+import listeners.FlowListener;
 import response.AuthResponse;
 import response.DigipassResponse;
 import response.DigipassResponse.ResponseBlock;
@@ -154,7 +154,7 @@ public class PinStep extends BaseAuthenticationHandler {
                 if (AuthRules.usesSecondaryChannel()) {
                     processAuthentication("");
                 } else {
-                    final String result = this.context.getString(2);
+                    final String result = this.context.getParam(2);
                     processAuthentication(result);
                 }
                 return;
@@ -171,12 +171,12 @@ public class PinStep extends BaseAuthenticationHandler {
             AbstractFlowManager.getInstance().proceedNext();
         } else {
             Hashtable fields;
-            String fieldsResult = this.context.getString(12);
+            String fieldsResult = this.context.getParam(12);
             // Encoding defaults to 2 unless key 15 holds a value. A non-numeric value there throws
             // NumberFormatException, which the ManagerException handlers do not catch.
             int encoding = 2;
-            if (this.context.getString(15) != null) {
-                encoding = Integer.parseInt(this.context.getString(15));
+            if (this.context.getParam(15) != null) {
+                encoding = Integer.parseInt(this.context.getParam(15));
             }
 
             final OtpData currentSignature = StorageManager.getCurrentProfile();
@@ -265,7 +265,7 @@ public class PinStep extends BaseAuthenticationHandler {
                         if (boundaries[i].getType() == 1) {
                             dataFields[i] = challengeFields[i];
                         } else if (boundaries[i].getType() == 0) {
-                            dataFields[i] = this.context.getString(100 + i);
+                            dataFields[i] = this.context.getParam(100 + i);
                         } else {
                             if (boundaries[i].getSource() == 0) {
                                 // Source 0 is the app version with its dots removed, for example
@@ -455,21 +455,21 @@ public class PinStep extends BaseAuthenticationHandler {
         if (AbstractFlowManager.getInstance().checkPending) {
             return;
         }
-        if (this.context.getFlowCode() == 17 || this.validationPending) {
+        if (this.context.getStep() == 17 || this.validationPending) {
             this.finishStep();
             try {
                 AbstractFlowManager.getInstance().proceedNext();
             } catch (ManagerException ex) {
-                this.context.showError(ErrorMapper.getErrorInfo(ex));
+                this.context.showError(ErrorMapper.fromException(ex));
             }
-        } else if (this.context.getFlowCode() == 1) {
+        } else if (this.context.getStep() == 1) {
             this.finishStep();
-        } else if (this.context.getFlowCode() == 0) {
+        } else if (this.context.getStep() == 0) {
             this.finishStep();
             try {
                 AbstractFlowManager.getInstance().requestFlowUpdate(!cancelled);
             } catch (ManagerException ex) {
-                this.context.showError(ErrorMapper.getErrorInfo(ex));
+                this.context.showError(ErrorMapper.fromException(ex));
             }
         } else {
             super.getInstance();
@@ -497,7 +497,7 @@ public class PinStep extends BaseAuthenticationHandler {
                 AbstractFlowManager.getInstance().processResponse(ActivationUtils.getApplicationMessage(this.image));
             }
         } catch (ManagerException ex) {
-            this.context.showError(ErrorMapper.getErrorInfo(ex));
+            this.context.showError(ErrorMapper.fromException(ex));
             this.finishStep();
         }
     }
@@ -515,20 +515,20 @@ public class PinStep extends BaseAuthenticationHandler {
     @Override
     public void onOtherEvent(int code) {
         try {
-            if (this.context.getFlowCode() == 6) {
+            if (this.context.getStep() == 6) {
                 this.handleFirstStep(code);
-            } else if (this.context.getFlowCode() == 17) {
+            } else if (this.context.getStep() == 17) {
                 this.handleSignatureStep(code);
-            } else if (this.context.getFlowCode() == 18) {
+            } else if (this.context.getStep() == 18) {
                 this.handleResponseStep(code);
             }
         } catch (ManagerException ex) {
             // Uses reference comparison, so it matches only when the same string instance is used,
             // such as a shared literal.
             if (ex.getErrorCode() == "CameraPermissionRequired") {
-                this.context.showError(ErrorMapper.getCameraErrorInfo(ex, true));
+                this.context.showError(ErrorMapper.fromException(ex, true));
             } else {
-                this.context.showError(ErrorMapper.getErrorInfo(ex));
+                this.context.showError(ErrorMapper.fromException(ex));
             }
         }
     }
@@ -571,7 +571,7 @@ public class PinStep extends BaseAuthenticationHandler {
         final DigipassResponse.ResponseBlock challengeBlock = currentSignature.findBlock(this.image.getBlockId());
         final String[] result = new String[challengeBlock.getLength()];
         for (int i = 0; i < challengeBlock.getLength(); i++) {
-            result[i] = this.context.getString(100 + i);
+            result[i] = this.context.getParam(100 + i);
         }
         return result;
     }

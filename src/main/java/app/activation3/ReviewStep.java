@@ -5,7 +5,7 @@ import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 import com.cyvevex.dp4mobile.common.managers.CustomizationManager;
 import com.cyvevex.dp4mobile.common.managers.StorageManager;
 import exceptions.ManagerException;
-import flow.FlowListener;
+import listeners.FlowListener;
 import policy.AuthRules;
 import policy.ErrorMapper;
 
@@ -59,7 +59,7 @@ public class ReviewStep extends BaseAuthenticationHandler {
                 AbstractFlowManager.getInstance().showHome();
             }
         } catch (ManagerException ex) {
-            context.showError(ErrorMapper.getErrorInfo(ex));
+            context.showError(ErrorMapper.fromException(ex));
         }
     }
 
@@ -75,7 +75,7 @@ public class ReviewStep extends BaseAuthenticationHandler {
 
     @Override
     protected void proceed() {
-        this.context.showMessage(ErrorMapper.createDefaultError());
+        this.context.showDialog(ErrorMapper.createDefaultError());
     }
 
 }

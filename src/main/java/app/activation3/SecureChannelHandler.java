@@ -5,7 +5,7 @@ import items.CredentialItem;
 import app.obneza.OtpData;
 import app.obneza.RandomBytes;
 import app.obneza.StringUtil;
-import flow.FlowListener;
+import listeners.FlowListener;
 import images.ImageEntry;
 import images.ImageEntryDetail;
 import app.parser.MessageParser;
@@ -73,7 +73,7 @@ public class SecureChannelHandler extends FlowBase {
 			throws ManagerException {
 		try {
 			if (context != null) {
-				AuthResponse response = MessageUtils.unlockAndProcess(context.getString(2), instance,
+				AuthResponse response = MessageUtils.unlockAndProcess(context.getParam(2), instance,
 						request, state.getLength(), instance.isSecureChannelEnabled());
 				// With stored input, the OTP goes back to the auto-launch caller instead of being
 				// shown.
@@ -211,7 +211,7 @@ public class SecureChannelHandler extends FlowBase {
 		// Reads the request stored with NOTIFICATION origin and removes it once the OTP is
 		// computed, so the message is consumed once.
 		AccountRequest request = (AccountRequest)ContextDataManager.getByTypeAndOrigin(Type.SECURE_CHANNEL_MESSAGE, Origin.NOTIFICATION);
-		response = MessageUtils.unlockAndProcess(context.getString(2), instance, request, cryptoAppIndex,
+		response = MessageUtils.unlockAndProcess(context.getParam(2), instance, request, cryptoAppIndex,
 				instance.isSecureChannelEnabled());
 		ContextDataManager.removeByType(Type.SECURE_CHANNEL_MESSAGE);
 		parameters = instance.getValidationTemplate().copy();
@@ -285,7 +285,7 @@ public class SecureChannelHandler extends FlowBase {
 		try {
 			AccountRequest request = (AccountRequest)ContextDataManager.getByType(Type.SECURE_CHANNEL_MESSAGE);
 			ParseState state = MessageUtils.parseMessage(request, instance);
-			AuthResponse response = MessageUtils.unlockAndProcess(context.getString(2), instance,
+			AuthResponse response = MessageUtils.unlockAndProcess(context.getParam(2), instance,
 					request, state.getLength(), instance.isSecureChannelEnabled());
 			if (usesStoredInput) {
 				generateIdentifier();
@@ -356,7 +356,7 @@ public class SecureChannelHandler extends FlowBase {
                     AbstractAutoLaunchHandler.getInstance().returnWithOtp("");
 			} else {
 				if (AuthRules.isSingleEligible() && AuthRules.hasAnyCandidate()) {
-					context.finishFlow();
+					context.close();
 				} else {
 					generateIdentifier();
 					AbstractFlowManager.getInstance().proceedNext();
@@ -465,17 +465,17 @@ public class SecureChannelHandler extends FlowBase {
                 if (!AbstractFlowManager.getInstance().checkPending) {
                     // In state 39 the stored accounts are cleared only when the first profile has
                     // an alternate. items.get(0) throws on an empty list.
-                    if (context.getState() == 39) {
+                    if (context.getStep() == 39) {
                         List<ActivationState> items = StorageManager.getInstance().getState().getItems();
                         OtpData activeProfile = StorageManager.getProfile(items.get(0));
                         if (activeProfile.hasAlternate()) {
                             StorageManager.getInstance().getState().getItems().clear();
                             StorageManager.getInstance().save();
-                            context.finishFlow();
+                            context.close();
                         }
-                    } else if (context.getState() == 38) {
+                    } else if (context.getStep() == 38) {
                         context.dispatch(ResultMapper.cancelResult(instance));
-                    } else if (context.getState() != 47 || detailRequested) {
+                    } else if (context.getStep() != 47 || detailRequested) {
                         generateIdentifier();
                         AbstractFlowManager.getInstance().proceedNext();
                     }
@@ -493,7 +493,7 @@ public class SecureChannelHandler extends FlowBase {
 	public void onResult(int event) {
 		try {
 			if (!AbstractFlowManager.getInstance().checkPending) {
-				if (context.getState() == 38) {
+				if (context.getStep() == 38) {
 					// Event 17 in state 38 adds and saves the selected account and then clears the
 					// selection. A new flow starts when accounts exist.
 					if (event == 17) {
@@ -521,7 +521,7 @@ public class SecureChannelHandler extends FlowBase {
 	@Override
 	public void handleEvent(int event) {
 		try {
-			switch (context.getState()) {
+			switch (context.getStep()) {
 				case 39:
 					handlePasswordCallback(event);
 					break;
@@ -580,7 +580,7 @@ public class SecureChannelHandler extends FlowBase {
 				// Compares references with ==, so only the identical String instance selects the
 				// action variant.
 				if (caught.getErrorCode() == "CameraPermissionRequired") {
-					context.showError(ErrorMapper.fromExceptionWithAction(caught, true));
+					context.showError(ErrorMapper.fromException(caught, true));
 				}else{
 					context.showError(ErrorMapper.fromException(caught));
 					generateIdentifier();
@@ -598,7 +598,7 @@ public class SecureChannelHandler extends FlowBase {
 			// The source is the server message after a detail request, otherwise the stored input
 			// for auto-launch, otherwise the entered text.
 			String source = detailShown ? 
-					(String)ContextDataManager.getByTypeAndOrigin(Type.SECURE_CHANNEL_MESSAGE, Origin.SERVER) : (usesStoredInput ? storedInput : context.getString(12));
+					(String)ContextDataManager.getByTypeAndOrigin(Type.SECURE_CHANNEL_MESSAGE, Origin.SERVER) : (usesStoredInput ? storedInput : context.getParam(12));
 			response = ObnezaApi.loadProfile(source);
 			if (response.getReturnCode() == 0) {
 
@@ -632,7 +632,7 @@ public class SecureChannelHandler extends FlowBase {
 					break;
 				case 2:
 					handleDeactivateMessage(request);
-					context.showMessage(ErrorMapper.deactivateError(instance));
+					context.showDialog(ErrorMapper.deactivateError(instance));
 					break;
 				case 3:
 					// The server challenge is assigned to the field here. When present, the

@@ -26,7 +26,7 @@ import config.ApplicationOptions;
 import obneza.ObnezaApi;
 import exceptions.CancelException;
 import exceptions.ManagerException;
-import flow.FlowListener;
+import listeners.FlowListener;
 import policy.AuthRules;
 import policy.ErrorMapper;
 import policy.ResultMapper;
@@ -71,7 +71,7 @@ public class TransactionAuthFlow
           throw new ManagerException((String)entry.getValue());
       }
       if (context.getStep() == 0) {
-          context.setStep(31);
+          context.setScreenId(31);
       }
       throw new ManagerException(message);
   }
@@ -102,7 +102,7 @@ public class TransactionAuthFlow
       try {
           AbstractFlowManager.getInstance().proceedNext();
       } catch (ManagerException e) {
-          context.showError(ErrorMapper.map(e));
+          context.showError(ErrorMapper.fromException(e));
       }
   }
 
@@ -480,7 +480,7 @@ public class TransactionAuthFlow
         
       }
     } catch (ManagerException e) {
-      context.showError(ErrorMapper.map(e));
+      context.showError(ErrorMapper.fromException(e));
     } finally {
       pendingRetry = false;
     }
@@ -504,7 +504,7 @@ public class TransactionAuthFlow
         proceed();
       }
     } catch (ManagerException e) {
-      context.showError(ErrorMapper.map(e));
+      context.showError(ErrorMapper.fromException(e));
       // After an error is shown, the identifier is still generated so the flow state moves on.
       generateIdentifier();
     }
@@ -549,7 +549,7 @@ public class TransactionAuthFlow
         
       }
       catch (ManagerException e) {
-      context.showError(ErrorMapper.map(e));
+      context.showError(ErrorMapper.fromException(e));
     }
   }
   

@@ -2,7 +2,7 @@ package app.credentials;
 
 import android.content.Context;
 
-import app.errors.ObnezaException;
+import errors.ObnezaException;
 import com.cyvevex.dp4mobile.common.managers.NotificationManager2;
 import notifications.PushNotifications;
 

@@ -1,6 +1,6 @@
 package app.help;
 
-import ui.BackgroundStyle;
+import style.BackgroundStyle;
 
 public class StateHolder {
 

@@ -1,21 +1,21 @@
 package app.help;
 
-import ui.ProtocolInfo;
+import model.Label;
 
 public class TextHolder  {
 
-    private ProtocolInfo text;
+    private Label text;
 
     /**
      * Starts with an empty string, so getText never returns null.
      */
     public TextHolder(){
 
-        this.text= new ProtocolInfo("");
+        this.text= new Label("");
     }
 
 
-    public ProtocolInfo getText(){
+    public Label getText(){
         return text;
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.graphics.Color;
 
-import app.exceptions.NotificationException;
+import errors.ObnezaException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,7 +12,7 @@ import java.util.Properties;
 
 /**
  * Settings read once from a bundled properties asset. Missing required values fail construction
- * with a NotificationException code.
+ * with a ObnezaException code.
  */
 public class NotificationSettings {
     private int iconResId;
@@ -32,7 +32,7 @@ public class NotificationSettings {
      * Built lazily on the first call. Later calls return the same instance and ignore their
      * context.
      */
-    public static NotificationSettings getInstance(Context context) throws NotificationException {
+    public static NotificationSettings getInstance(Context context) throws ObnezaException {
         if (instance == null) {
             instance = new NotificationSettings(context);
         }
@@ -43,7 +43,7 @@ public class NotificationSettings {
      * Required values (MIME type, icon) throw, which stops loading. Optional ones keep defaults
      * when absent.
      */
-    private NotificationSettings(Context context) throws NotificationException {
+    private NotificationSettings(Context context) throws ObnezaException {
         try {
             Properties properties = loadProperties(context);
 
@@ -54,11 +54,11 @@ public class NotificationSettings {
             loadChannelName(properties, context);
             loadChannelDescription(properties);
             loadOpenInForeground(properties);
-        } catch (NotificationException notificationException) {
+        } catch (ObnezaException notificationException) {
             // Configuration codes pass through unchanged. Any other failure becomes -5459.
             throw notificationException;
         } catch (Exception e) {
-            throw new NotificationException(-5459);
+            throw new ObnezaException(-5459);
         }
     }
 
@@ -66,13 +66,13 @@ public class NotificationSettings {
      * Absent or empty leaves the color at 0. A value Color.parseColor rejects, such as "blue-ish",
      * gives -5466.
      */
-    private void loadIconBackgroundColor(Properties properties) throws NotificationException {
+    private void loadIconBackgroundColor(Properties properties) throws ObnezaException {
         String backgroundColor = properties.getProperty("notificationIconBackgroundColorLollipop");
         if(!NotificationUtils.isEmpty(backgroundColor)) {
             try {
                 iconBackgroundColorLollipop = Color.parseColor(backgroundColor);
             } catch (IllegalArgumentException e) {
-                throw new NotificationException(-5466);
+                throw new ObnezaException(-5466);
             }
         }
     }
@@ -98,10 +98,10 @@ public class NotificationSettings {
     /**
      * Null context gives -5457. No matching asset, or any read error, gives -5459.
      */
-    private static Properties loadProperties(Context context) throws NotificationException {
+    private static Properties loadProperties(Context context) throws ObnezaException {
 
         if (context == null) {
-            throw new NotificationException(-5457);
+            throw new ObnezaException(-5457);
         }
 
         Properties properties = new Properties();
@@ -126,13 +126,13 @@ public class NotificationSettings {
                 inputStream = assetManager.open(filename);
                 properties.load(inputStream);
             } else{
-                throw  new NotificationException(-5459);
+                throw  new ObnezaException(-5459);
             }
 
 
 
         } catch (IOException | NullPointerException e) {
-            throw new NotificationException(-5459);
+            throw new ObnezaException(-5459);
         } finally {
             // Close failures are ignored, since the properties are already loaded.
             if (null != inputStream) {
@@ -154,15 +154,15 @@ public class NotificationSettings {
     /**
      * Required. It must end in ".png" and name an existing drawable, otherwise it throws.
      */
-    private void loadIconResId(Properties properties, Context context) throws NotificationException {
+    private void loadIconResId(Properties properties, Context context) throws ObnezaException {
         String iconName = properties.getProperty("notificationIconName");
 
         if (NotificationUtils.isEmpty(iconName)) {
-                throw new NotificationException(-5464);
+                throw new ObnezaException(-5464);
         }
 
         if (!iconName.endsWith(".png")) {
-            throw new NotificationException(-5463);
+            throw new ObnezaException(-5463);
         } else {
             // Drops the extension, e.g. "bell.png" becomes resource name "bell".
             String iconNameReplaced = iconName.substring(0, (iconName.length() - 4));
@@ -170,7 +170,7 @@ public class NotificationSettings {
 
             // getIdentifier returns 0 when no drawable has that name.
             if(iconResId == 0) {
-                throw new NotificationException(-5464);
+                throw new ObnezaException(-5464);
             }
         }
     }
@@ -178,44 +178,44 @@ public class NotificationSettings {
     /**
      * Builds the singleton now, so configuration errors are thrown here.
      */
-    public static void initialize(Context context) throws NotificationException {
+    public static void initialize(Context context) throws ObnezaException {
         getInstance(context);
     }
 
-    private void loadMimeType(Properties properties) throws NotificationException {
+    private void loadMimeType(Properties properties) throws ObnezaException {
         mimeType = properties.getProperty("notificationMIMEType");
         if (NotificationUtils.isEmpty(mimeType)) {
-            throw new NotificationException(-5462);
+            throw new ObnezaException(-5462);
         }
     }
 
     /**
      * Optional. When absent, the id stays 0; when present, it follows the same ".png" rule.
      */
-    private void loadIconResIdLollipop(Properties properties, Context context) throws NotificationException {
+    private void loadIconResIdLollipop(Properties properties, Context context) throws ObnezaException {
         String iconName = properties.getProperty("notificationIconNameLollipop");
 
         if(!NotificationUtils.isEmpty(iconName)) {
             if (!iconName.endsWith(".png")) {
-                throw new NotificationException(-5463);
+                throw new ObnezaException(-5463);
             } else {
                 String iconNameReplaced = iconName.substring(0, (iconName.length() - 4));
                 iconResIdLollipop = context.getResources().getIdentifier(iconNameReplaced, "drawable", context.getPackageName());
                 if (iconResIdLollipop == 0) {
-                    throw new NotificationException(-5465);
+                    throw new ObnezaException(-5465);
                 }
             }
         }
     }
 
-    private void loadOpenInForeground(Properties properties) throws NotificationException {
+    private void loadOpenInForeground(Properties properties) throws ObnezaException {
         final String openInForegroundProperty = properties.getProperty("notificationOpenInForeground");
         if (!NotificationUtils.isEmpty(openInForegroundProperty)){
             try{
                 // Only "true", in any letter case, gives true. Every other value gives false.
                 openInForeground = Boolean.parseBoolean(openInForegroundProperty);
             }catch(IllegalArgumentException e){
-                throw  new NotificationException(-5466);
+                throw  new ObnezaException(-5466);
             }
         } else {
             openInForeground = false;

@@ -1,9 +1,9 @@
 package app.sensors;
 
-import app.model.CryptoOps2;
+import model.ProgressItem;
 
-import app.style.RgbColor;
-import app.ui.ErrorHandler;
+import style.RgbColor;
+import ui.ErrorHandler;
 import app.resources.AttrIds;
 import app.ui.views.Padding;
 import app.ui.views.ScaledBackgroundDrawable;
@@ -140,7 +140,7 @@ public abstract class LayoutHelper implements ErrorHandler {
         return (int) ((DPMobileApplication.getDensityDpi() / 100.0d) * baseSize + 0.5);
     }
 
-    public static void addProgressRow(ProgressBar bar, CryptoOps2 data, LinearLayout container, int maxProgress, boolean track, ArrayList trackedRows) {
+    public static void addProgressRow(ProgressBar bar, ProgressItem data, LinearLayout container, int maxProgress, boolean track, ArrayList trackedRows) {
         LinearLayout row = new LinearLayout(DPMobileApplication.getCurrentActivity());
         row.setOrientation(1);
         row.setLayoutParams(ErrorHandler.fillParams);

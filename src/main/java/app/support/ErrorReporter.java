@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.text.TextUtils;
 
 import exceptions.ManagerException;
+import ui.ErrorHandler;
 
 import com.cyvevex.obneza.mobile.android.core.DPMobileApplication;
 

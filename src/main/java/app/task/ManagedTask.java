@@ -87,18 +87,18 @@ public abstract class ManagedTask extends BackgroundTask
             {
                 // An unreachable update check, or a mandatory update that the settings do not
                 // allow, is shown through mapFatal().
-                listener.showError(ErrorMapper.mapFatal(e, true));
+                listener.showError(ErrorMapper.fromException(e, true));
             }
             else
             {
-                listener.showError(ErrorMapper.mapManagerError(e));
+                listener.showError(ErrorMapper.fromException(e));
             }
         }
         else
         {
             // Throwables that are not ManagerException are wrapped with their class name and also
             // shown as fatal.
-            listener.showError(ErrorMapper.mapFatal(new ManagerException("An unexpected error occurred: " + error.getClass().getName(), error), true));
+            listener.showError(ErrorMapper.fromException(new ManagerException("An unexpected error occurred: " + error.getClass().getName(), error), true));
         }
     }
 }

@@ -162,7 +162,7 @@ public class TransactionTask extends ManagedTask
 
             if (!(transactionList == null) && !transactionList.isEmpty())
             {
-                ContextDataManager.n(transactionList, ContextDataManager.Type.TRANSACTION_LIST,
+                ContextDataManager.storeWithOrigin(transactionList, ContextDataManager.Type.TRANSACTION_LIST,
                         ContextDataManager.Origin.SERVER);
             }
             else
@@ -171,7 +171,7 @@ public class TransactionTask extends ManagedTask
                 com.cyvevex.dp4mobile.common.managers.d_2.h();
             }
 
-            listener.showMessage(policy.MessageResult.fromText(info.toString()));
+            listener.showDialog(policy.MessageResult.fromText(info.toString()));
             // Showing a message marks the flow for a retry; the transaction-list path does not set
             // this flag.
             TransactionAuthFlow.pendingRetry = true;
@@ -180,7 +180,7 @@ public class TransactionTask extends ManagedTask
         {
             if (!(transactionList == null) && !transactionList.isEmpty())
             {
-                ContextDataManager.n(transactionList, ContextDataManager.Type.TRANSACTION_LIST,
+                ContextDataManager.storeWithOrigin(transactionList, ContextDataManager.Type.TRANSACTION_LIST,
                         ContextDataManager.Origin.SERVER);
                 // Transactions are stored as server context data before being shown, so both paths
                 // record a non-empty list.

@@ -11,7 +11,7 @@ import app.session.ActivationState;
 import app.obneza.OtpData;
 import app.obneza.StringUtil;
 import customization.ProfileSettings;
-import dialogs.DialogMessage;
+import model.DialogMessage;
 import exceptions.ManagerException;
 import listeners.FlowListener;
 import app.activation.AbstractNetworkManager;
@@ -101,8 +101,8 @@ public class UpdateCheckTask extends ManagedTask
         String update = (String)response.get("UPDATE_APPLICATION");
         AbstractFlowManager flowMngr = AbstractFlowManager.getInstance();
         ProfileSettings settings = CustomizationManager.getActiveCustomization().getProfileInfo().getSettings();
-        // onResult(45) is sent before any outcome is decided, including outcomes that later throw.
-        listener.onResult(45);
+        // setScreenId(45) is sent before any outcome is decided, including outcomes that later throw.
+        listener.setScreenId(45);
         // A missing, blank or "no" value resumes the flow. Any other value is treated as an
         // update, and only "mandatory" is treated as mandatory.
         if (StringUtils.isBlank(update) ||

@@ -43,7 +43,7 @@ public class DateTimePickerRow extends FrameLayout implements ErrorHandler {
     final TextView label = ViewFactory.createTextView(DPMobileApplication.getCurrentActivity(), part.getLabel()
                                                                     .getText(),
                                           part.getLabel()
-                                              .getTextStyle(), null);
+                                              .getStyle(), null);
 
     label.setPadding(0, LayoutHelper.scaleToScreen(8), 0, LayoutHelper.scaleToScreen(8));
 

@@ -1,23 +1,23 @@
 package app.ui.views;
 
-import K1.BackgroundStyle;
-import K1.OtpDetails;
-import K1.RgbColor;
-import K1.TextStyle;
+import style.BackgroundStyle;
+import model.OtpDetails;
+import style.RgbColor;
+import style.TextStyle;
 
 import M0.LayoutIds;
 import M0.StringIds;
 import M0.ViewIds;
 
-import Q0.ErrorHandler;
+import ui.ErrorHandler;
 
-import Q1.CardSection;
-import Q1.ClipboardItem;
-import Q1.ColumnPair;
-import Q1.DialogMessage;
-import Q1.EditableField;
-import Q1.OtpEntry;
-import Q1.TwoColumnRow;
+import model.CardSection;
+import model.ClipboardItem;
+import model.ColumnPair;
+import model.DialogMessage;
+import model.EditableField;
+import model.OtpEntry;
+import model.TwoColumnRow;
 
 import R1.AbstractStaticProperties;
 

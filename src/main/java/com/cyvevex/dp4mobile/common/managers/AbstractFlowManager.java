@@ -9,7 +9,7 @@ import app.activation.SecureBuffer;
 import config.ConfigSource;
 import customization.SessionHolder;
 import app.obneza.OtpData;
-import events.ErrorEvent;
+import model.ErrorEvent;
 import exceptions.CancelException;
 import exceptions.ManagerException;
 import app.help.HelpWindow;
@@ -43,7 +43,7 @@ import app.task.BackgroundTask;
 import app.task.MessageTask;
 import app.task.UpdateCheckTask;
 import util.StringUtils;
-import views.FlowListener;
+import listeners.FlowListener;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -643,7 +643,7 @@ public abstract class AbstractFlowManager {
         }
 
         // Get password (if set)
-        String prehash = view.getValue(2);
+        String prehash = view.getParam(2);
 
         // Enable biometrics with the password
         runBiometricAuth(prehash);
@@ -880,9 +880,9 @@ public abstract class AbstractFlowManager {
         if (index != 0) {
 
             // Settings
-            String issuer = view.getValue(0);
-            String prefix = view.getValue(1);
-            String instanceName = view.getValue(14);
+            String issuer = view.getParam(0);
+            String prefix = view.getParam(1);
+            String instanceName = view.getParam(14);
 
             // Save
             ActivationUtils.saveInstanceSettings(issuer, prefix, instanceName);
@@ -1143,7 +1143,7 @@ public abstract class AbstractFlowManager {
         if (index != 0) {
 
             // Set
-            ActivationUtils.setServerTime(Long.parseLong(view.getValue(10)));
+            ActivationUtils.setServerTime(Long.parseLong(view.getParam(10)));
         }
 
         // Back home
@@ -1523,7 +1523,7 @@ public abstract class AbstractFlowManager {
             startFlow();
             return;
         }
-        if (AuthRules.hasPendingScreen() && getCurrentView().getScreenId() != 25) {
+        if (AuthRules.hasPendingScreen() && getCurrentView().getStep() != 25) {
             showPendingScreen();
             return;
         }
@@ -1570,7 +1570,7 @@ public abstract class AbstractFlowManager {
         if (clearAll) {
             ContextDataManager.clear();
         } else {
-            ContextDataManager.clearTransient();
+            ContextDataManager.clearEntries();
         }
         SessionHolder holder = CustomizationManager.getActiveCustomization();
         if (holder != null && holder.getProfileInfo().isContextDataEnabled()) {
@@ -1627,7 +1627,7 @@ public abstract class AbstractFlowManager {
                 FlowBase step = currentStep;
                 if (step != null) {
                     step.onDialogResult(result);
-                } else if (view.getScreenId() == 45) {
+                } else if (view.getStep() == 45) {
                     // Result 17 accepts the update. Any other result skips it and resumes the
                     // flow.
                     if (result == 17) {
@@ -1700,7 +1700,7 @@ public abstract class AbstractFlowManager {
                 getCurrentStep().onBack();
                 return;
             }
-            int screen = view.getScreenId();
+            int screen = view.getStep();
             if (screen == 0) {
                 view.close();
                 return;
@@ -1776,7 +1776,7 @@ public abstract class AbstractFlowManager {
                     if (currentView == null) {
                         return;
                     }
-                    switch (currentView.getScreenId()) {
+                    switch (currentView.getStep()) {
                         case 0:
                             // Screen 0 is startup: checks run first, and then either the update
                             // check or resumeFlow goes on.
@@ -1838,7 +1838,7 @@ public abstract class AbstractFlowManager {
                 // Compares references, not contents, so only a key that is the same string object
                 // matches.
                 if (e.getKey() == "CameraPermissionRequired") {
-                    view.showError(ErrorMapper.fromPermissionException(e, true));
+                    view.showError(ErrorMapper.fromException(e, true));
                 } else {
                     view.showError(ErrorMapper.fromException(e));
                 }
@@ -1864,7 +1864,7 @@ public abstract class AbstractFlowManager {
     }
 
     public boolean needsGeolocation() {
-        return ContextDataManager.get(ContextDataManager.Type.GEOLOCATION_STATUS_ACQUIRED) == null;
+        return ContextDataManager.getByType(ContextDataManager.Type.GEOLOCATION_STATUS_ACQUIRED) == null;
     }
 
     /**
@@ -1875,11 +1875,11 @@ public abstract class AbstractFlowManager {
         ContextDataManager.Type type = ContextDataManager.Type.SERIAL_NUMBER;
         ContextDataManager.Origin origin = ContextDataManager.Origin.UNDEFINED;
         ContextDataManager.FlowStep flowStep = ContextDataManager.FlowStep.SIGNATURE_BACKUP;
-        String serialNumber = (String) ContextDataManager.get(type, origin, flowStep);
+        String serialNumber = (String) ContextDataManager.getByTypeOriginAndStep(type, origin, flowStep);
         if (PendingFlowManager.isPending()) {
             PendingFlowManager.setPending(false);
-            ContextDataManager.remove(ContextDataManager.Type.DATA_FIELDS);
-            ContextDataManager.remove(ContextDataManager.Type.ACTION_INDEX);
+            ContextDataManager.removeByType(ContextDataManager.Type.DATA_FIELDS);
+            ContextDataManager.removeByType(ContextDataManager.Type.ACTION_INDEX);
             String pendingSerial = info.getSerialNumber();
             String applicationId = info.getApplicationId();
             String credentialId = info.getCredentialId();
@@ -1912,7 +1912,7 @@ public abstract class AbstractFlowManager {
             selectedAccount = StorageManager.findAccount(serialNumber);
             // The action index was stored as a decimal string in reset. A missing value throws
             // NumberFormatException.
-            int actionIndex = Integer.parseInt((String) ContextDataManager.get(ContextDataManager.Type.ACTION_INDEX, origin,
+            int actionIndex = Integer.parseInt((String) ContextDataManager.getByTypeOriginAndStep(ContextDataManager.Type.ACTION_INDEX, origin,
                     flowStep));
             currentStep = new PinStep(view, actionIndex);
             getCurrentStep().getDeviceIdentifier();

@@ -18,7 +18,7 @@ import app.obneza.StringUtil;
 
 import items.ImageDefinition;
 
-import events.ErrorEvent;
+import model.ErrorEvent;
 
 import exceptions.ManagerException;
 
@@ -114,7 +114,7 @@ public abstract class AutoLaunchHandler {
             if (reportToSecureChannel) {
                 SecureChannelManager.getInstance().returnException(e2);
             } else {
-                AbstractFlowManager.getInstance().getCurrentView().post(new ErrorEvent(e2));
+                AbstractFlowManager.getInstance().getCurrentView().showError(new ErrorEvent(e2));
             }
         }
     }

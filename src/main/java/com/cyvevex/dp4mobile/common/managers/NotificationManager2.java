@@ -489,7 +489,7 @@ public abstract class NotificationManager2 {
 			
 			if(AbstractFlowManager.getInstance().getCurrentView() != null)
 			{
-				AbstractFlowManager.getInstance().getCurrentView().display(activationCode);
+				AbstractFlowManager.getInstance().getCurrentView().updateTitle(activationCode);
 			}
 		}
     	return object;

@@ -6,7 +6,7 @@ import policy.AuthRules;
 import policy.ErrorMapper;
 import policy.SecurityInfo;
 
-import handlers.ErrorHandler;
+import ui.ErrorHandler;
 
 import model.ActionItem;
 import model.CardSection;
@@ -36,7 +36,7 @@ import app.resources.LayoutIds;
 import resources.StringIds;
 import resources.ViewIds;
 
-import flow.FlowListener;
+import listeners.FlowListener;
 
 import app.support.ErrorReporter;
 import app.obneza.AbstractStaticProperties;
@@ -646,7 +646,7 @@ public class ObnezaActivity extends Activity implements FlowListener, ErrorHandl
 		} catch (ObnezaException ex) {
 			// Ignored
 		} catch (ManagerException e1) {
-			showAlert(ErrorMapper.mapError(e1));
+			showError(ErrorMapper.fromException(e1));
 		}
 	}
 
@@ -1138,7 +1138,7 @@ public class ObnezaActivity extends Activity implements FlowListener, ErrorHandl
 	}
 
 	@Override
-	public String getInputValue(int key) {
+	public String getParam(int key) {
 
 		ErrorReporter.logMessage(this, "Getting input value for id: " + key);
 
@@ -1203,7 +1203,7 @@ public class ObnezaActivity extends Activity implements FlowListener, ErrorHandl
 	}
 
 	@Override
-	public void showOptionsDialog(final DialogMessage model) {
+	public void showDialog(final DialogMessage model) {
 		// Ensure the alert dialog is created before the caller is returned
 
 		// create thread sync objects
@@ -1277,7 +1277,7 @@ public class ObnezaActivity extends Activity implements FlowListener, ErrorHandl
 	}
 
 	@Override
-	public void setScreenMode(int screenId) {
+	public void setScreenId(int screenId) {
 		screenMode = screenId;
 	}
 
@@ -1315,7 +1315,7 @@ public class ObnezaActivity extends Activity implements FlowListener, ErrorHandl
 	}
 
 	@Override
-	public void showAlert(final ErrorEvent mErrorEvent) {
+	public void showError(final ErrorEvent mErrorEvent) {
 		// Ensure the alert dialog is created before the caller is returned
 
 		// create thread sync objects
@@ -1389,7 +1389,7 @@ public class ObnezaActivity extends Activity implements FlowListener, ErrorHandl
 	}
 
 	@Override
-	public int getScreenMode() {
+	public int getStep() {
 		// While a flow step is active, the id of the displayed screen takes precedence over a
 		// screenMode set separately.
 		if (currentScreen != null && screenMode != (currentScreen.getScreenId())
@@ -1424,7 +1424,7 @@ public class ObnezaActivity extends Activity implements FlowListener, ErrorHandl
 	}
 
 	@Override
-	public void closeView() {
+	public void close() {
 		try {
 			ErrorReporter.logMessage(this, "Closing view");
 			AbstractFlowManager.getInstance().resetFlow();
@@ -1439,12 +1439,12 @@ public class ObnezaActivity extends Activity implements FlowListener, ErrorHandl
 		if (currentScreen != null) {
 			currentScreen.setTitle(title);
 			// Changing the title re-renders the whole current screen.
-			launchScreen(currentScreen);
+			showScreen(currentScreen);
 		}
 	}
 
 	@Override
-	public void launchScreen(final SecurityInfo mSecurityInfo) {
+	public void showScreen(final SecurityInfo mSecurityInfo) {
 		ErrorReporter.logMessage(this, "Launching view: " + mSecurityInfo.getTitle());
 		currentScreen = mSecurityInfo;
 
@@ -1524,7 +1524,7 @@ public class ObnezaActivity extends Activity implements FlowListener, ErrorHandl
 
 					ManagerException e = new ManagerException(errorMessage, exception);
 					errorShown = true;
-					showAlert(new ErrorEvent(e));
+					showError(new ErrorEvent(e));
 				} else if(resultCode == 3){
 					initializeApp();
 				}
@@ -1742,7 +1742,7 @@ public class ObnezaActivity extends Activity implements FlowListener, ErrorHandl
 						return;
 					}
 					// Call currentScreen to update the activity
-					launchScreen(currentScreen);
+					showScreen(currentScreen);
 				}
 				// Start the initialization flow
 				else {

@@ -1,0 +1,22 @@
+package errors;
+
+/**
+ * A failure of the push-notification part, with its code (-5450 to -5467) and an optional cause.
+ */
+public class ObnezaException extends Exception {
+
+    private final int errorCode;
+
+    public ObnezaException(int errorCode) {
+        this(errorCode, null);
+    }
+
+    public ObnezaException(int errorCode, Throwable cause) {
+        super("Notification error " + errorCode, cause);
+        this.errorCode = errorCode;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+}
