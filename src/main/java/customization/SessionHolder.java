@@ -6,6 +6,8 @@ import items.ItemList;
 import items.RequestConfig;
 import messages.MessageCatalog;
 import profile.DeviceProfile;
+import style.RgbColor;
+import w1.ColorParser;
 
 import java.util.List;
 
@@ -86,6 +88,10 @@ public class SessionHolder extends MessageCatalog {
 
     public Profiles getProfiles() {
         return part("profiles", Profiles::new);
+    }
+
+    public Look getLook() {
+        return part("look", Look::new);
     }
 
     /** The names the server's answers give the fields the app reads. */
@@ -210,6 +216,11 @@ public class SessionHolder extends MessageCatalog {
         public boolean requiresWelcome() {
             return getBoolean("welcome");
         }
+
+        /** The licence file under eula/ that the welcome screen shows. */
+        public String getEulaFile() {
+            return getString("eula");
+        }
     }
 
     /** Device profiles (hex) used while no activation is stored. */
@@ -220,6 +231,36 @@ public class SessionHolder extends MessageCatalog {
 
         public String getFallbackProfile() {
             return getString("fallback");
+        }
+    }
+
+    /** The screens' colours (#RRGGBB), text size, font and background image. */
+    public static class Look extends MessageCatalog {
+        public RgbColor getColor(String name, String defaultColor) {
+            RgbColor color = new RgbColor();
+            ColorParser.parseColor(getString(name) != null ? getString(name) : defaultColor, color);
+            return color;
+        }
+
+        public int getFontSize() {
+            return getInt("fontSize", 16);
+        }
+
+        public String getFontName() {
+            return getString("fontName");
+        }
+
+        /** The image under images/ behind the screens, and how it is laid ("wallpaper", "logo", "stretch"). */
+        public String getBackgroundImage() {
+            return getString("backgroundImage");
+        }
+
+        public String getBackgroundMode() {
+            return getString("backgroundMode");
+        }
+
+        public String getIconPath() {
+            return getString("icon");
         }
     }
 }

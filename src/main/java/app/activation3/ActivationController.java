@@ -73,7 +73,7 @@ public class ActivationController extends BaseActivationHandler {
 	 */
 	public void activateWithCodes(String serialNumber, String activationCode, String erc, String userId, String challenge) throws ManagerException {
 		prepareSettings();
-		context.showResult(ResultMapper.mapCredentials((ServerItem)this.activationContext, serialNumber, activationCode, erc, userId, challenge));
+		context.showScreen(ResultMapper.mapCredentials((ServerItem)this.activationContext, serialNumber, activationCode, erc, userId, challenge));
 	}
 
 	/**
@@ -107,7 +107,7 @@ public class ActivationController extends BaseActivationHandler {
 			if(context.getStep() == 11)
 			{
 				ContextDataManager.clearEntries();
-				context.showResult(ResultMapper.mapPasswordPrompt(actx));
+				context.showScreen(ResultMapper.mapPasswordPrompt(actx));
 				return;
 			}
 
@@ -133,10 +133,10 @@ public class ActivationController extends BaseActivationHandler {
 					// does not count; it is only pre-filled into the prompt.
 					boolean needPending = AuthRules.hasPendingSign() && serverUserId == null && scannedUserId == null;
 					if (needPending) {
-						context.showResult(ResultMapper.mapUserPrompt(actx, userId, otp.isFlagged(), otp.getSequence(), needPending));
+						context.showScreen(ResultMapper.mapUserPrompt(actx, userId, otp.isFlagged(), otp.getSequence(), needPending));
 						return;
 					} else if(AuthRules.hasCompletedFlow(true)) {
-						context.showResult(ResultMapper.mapSetupComplete(st));
+						context.showScreen(ResultMapper.mapSetupComplete(st));
 						return;
 					} else {
 						proceedToNextStep();
@@ -151,7 +151,7 @@ public class ActivationController extends BaseActivationHandler {
 					if(context.getStep() == 16 && !this.onlineMode)
 					{
 						ContextDataManager.clearEntries();
-						context.showResult(ResultMapper.mapAccountChoice(actx));
+						context.showScreen(ResultMapper.mapAccountChoice(actx));
 						return;
 					}
 					// When a started flow has no pending check, an account that is required but
@@ -251,7 +251,7 @@ public class ActivationController extends BaseActivationHandler {
 		// A result of 0 only redisplays the credentials screen, pre-filled with the stored values.
 		// Any other result verifies the entered passwords and submits.
 		if(result == 0) {
-			context.showResult(ResultMapper.mapCredentials((ServerItem)this.activationContext, defaultSn, defaultActivationCode, defaultErc, defaultUserId, challenge));
+			context.showScreen(ResultMapper.mapCredentials((ServerItem)this.activationContext, defaultSn, defaultActivationCode, defaultErc, defaultUserId, challenge));
 		} else {
 			String password = context.getParam(2);
 			String confirmPassword = context.getParam(14);
@@ -279,7 +279,7 @@ public class ActivationController extends BaseActivationHandler {
 		// step is saved.
 		if(AuthRules.isFeatureDisabled()) {
 			ContextDataManager.clearEntries();
-			context.showResult(ResultMapper.mapCompletion());
+			context.showScreen(ResultMapper.mapCompletion());
 			return;
 		}
 		if(otp != null && otp.isProvisioned()) {
@@ -400,7 +400,7 @@ public class ActivationController extends BaseActivationHandler {
 				ContextDataManager.storeWithOrigin(enteredActivationCode, ContextDataManager.Type.ACTIVATION_CODE, ContextDataManager.Origin.UI);
 				ContextDataManager.storeWithOrigin(enteredErc, ContextDataManager.Type.ERC, ContextDataManager.Origin.UI);
 				ContextDataManager.storeWithOrigin(enteredChallenge, ContextDataManager.Type.CHALLENGE, ContextDataManager.Origin.UI);
-				context.showResult(ResultMapper.mapStoredData(mst));
+				context.showScreen(ResultMapper.mapStoredData(mst));
 			}
 		}
 	}
@@ -468,7 +468,7 @@ public class ActivationController extends BaseActivationHandler {
 				task.start(ActivationTask.class.getName(), waitingMessage, "GetActivationDataWaitMessage");
 			} else {
 				// Some credentials are missing, ask for them
-				context.showResult(ResultMapper.mapStatus(est, registrationIdMissing, serverCodeMissing, passSignMissing, null, null, null));
+				context.showScreen(ResultMapper.mapStatus(est, registrationIdMissing, serverCodeMissing, passSignMissing, null, null, null));
 			}
 		}
 	}
@@ -543,7 +543,7 @@ public class ActivationController extends BaseActivationHandler {
 						String fulldata = (String)ContextDataManager.getByType(ContextDataManager.Type.FULL_ACTIVATION_DATA);
 						OtpData data = new OtpData(fulldata);
 						userId = (String)ContextDataManager.getByTypeAndOrigin(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI);
-						context.showResult(ResultMapper.mapUserPrompt((ServerItem)this.activationContext, userId, data.isFlagged(), data.getSequence(), true));
+						context.showScreen(ResultMapper.mapUserPrompt((ServerItem)this.activationContext, userId, data.isFlagged(), data.getSequence(), true));
 						return;
 					}
 				}
@@ -586,7 +586,7 @@ public class ActivationController extends BaseActivationHandler {
 						throw new ManagerException("UserIdentifierEmpty", est.getMessage("UserIdentifierEmpty").getText());
 					} else {
 						ContextDataManager.storeWithOrigin(userId, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI);
-						context.showResult(ResultMapper.mapUserIdRequired(est, userId, data.isFlagged(), data.getSequence()));
+						context.showScreen(ResultMapper.mapUserIdRequired(est, userId, data.isFlagged(), data.getSequence()));
 					}
 				}
 
@@ -638,7 +638,7 @@ public class ActivationController extends BaseActivationHandler {
 					if(!StringUtils.isEmpty(manualPassword))
 						ContextDataManager.storeWithOrigin(manualPassword, ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.UI);
 
-					context.showResult(ResultMapper.mapScannedCodes((ServerItem)this.activationContext));
+					context.showScreen(ResultMapper.mapScannedCodes((ServerItem)this.activationContext));
 				}
 			}
 		}
@@ -686,7 +686,7 @@ public class ActivationController extends BaseActivationHandler {
 			if(otp.isFlagged() && AuthRules.hasPendingAction() && !est.hasPendingPrompt() 
 					&& (vals.containsKey("USERID") || !AuthRules.hasPendingSign()) && !est.getSettings().isEnabled()) {
 				// can perform full activation
-				context.showResult(ResultMapper.mapScannedCodes((ServerItem)this.activationContext));
+				context.showScreen(ResultMapper.mapScannedCodes((ServerItem)this.activationContext));
 				return;
 			} else if(!otp.isFlagged() && !est.hasPendingPrompt()
 					&& (vals.containsKey("USERID") || !AuthRules.hasPendingSign()) && !est.getSettings().isEnabled()) {
@@ -695,7 +695,7 @@ public class ActivationController extends BaseActivationHandler {
 				return;
 			} else {
 				// Show scanner results since it doesn't contain enough information
-				context.showResult(ResultMapper.mapInputState((ServerItem)this.activationContext, serialNumber, activationCode, passsign, userId, erc, challenge, !StringUtils.isEmpty(userId)));
+				context.showScreen(ResultMapper.mapInputState((ServerItem)this.activationContext, serialNumber, activationCode, passsign, userId, erc, challenge, !StringUtils.isEmpty(userId)));
 				return;
 			}
 		}
@@ -765,7 +765,7 @@ public class ActivationController extends BaseActivationHandler {
 			if(!askSign && !needUser && !ast.getSettings().isEnabled()) {
 				this.proceedToNextStep();
 			} else {
-				context.showResult(ResultMapper.mapInputState((ServerItem)this.activationContext, serialNumber, activationCode, passsign, userId, erc, challenge, showUserId));
+				context.showScreen(ResultMapper.mapInputState((ServerItem)this.activationContext, serialNumber, activationCode, passsign, userId, erc, challenge, showUserId));
 			}
 		} else {
 			collectManualInput();
@@ -835,9 +835,9 @@ public class ActivationController extends BaseActivationHandler {
 			// Proceed to final step
 			if(AuthRules.hasCompletedFlow(true)) {
 				if(est.getPolicy().getMode() == 1)
-					context.showResult(ResultMapper.mapPasswordPrompt((ServerItem)this.activationContext));
+					context.showScreen(ResultMapper.mapPasswordPrompt((ServerItem)this.activationContext));
 				else
-					context.showResult(ResultMapper.mapSetupComplete(est));
+					context.showScreen(ResultMapper.mapSetupComplete(est));
 			} else {
 				BackgroundTask task = new ActivationTask(context, null, null, null);
 				String waitingMessage = est.getMessage("GetActivationDataWaitMessage").getText();
@@ -845,13 +845,13 @@ public class ActivationController extends BaseActivationHandler {
 			}
 		} 
 		else if(est.getSettings().getCount() == 0) {
-			context.showResult(ResultMapper.mapPasswordNeeded((ServerItem)this.activationContext));;
+			context.showScreen(ResultMapper.mapPasswordNeeded((ServerItem)this.activationContext));;
 		}
 		else if(AbstractFlowManager.getInstance().isPaused()) {
 			// The user needs to select an account
-			context.showResult(ResultMapper.mapAccountChoice((ServerItem)this.activationContext));;
+			context.showScreen(ResultMapper.mapAccountChoice((ServerItem)this.activationContext));;
 		} else {
-			context.showResult(ResultMapper.mapInputState((ServerItem)this.activationContext, null, null, null, null, null, null, false));;
+			context.showScreen(ResultMapper.mapInputState((ServerItem)this.activationContext, null, null, null, null, null, null, false));;
 		}
 	}
 
@@ -913,7 +913,7 @@ public class ActivationController extends BaseActivationHandler {
 			task.start(ActivationTask.class.getName(), waitingMessage, "GetActivationDataWaitMessage");
 		} else {
 			// Some credentials are missing, ask for them
-			context.showResult(ResultMapper.mapStatus(st, registrationIdMissing, serverCodeMissing, passSignMissing, codeValue, prefix, part));
+			context.showScreen(ResultMapper.mapStatus(st, registrationIdMissing, serverCodeMissing, passSignMissing, codeValue, prefix, part));
 		}
 	}
 

@@ -342,7 +342,7 @@ public abstract class BaseActivationHandler extends FlowBase {
         } else if (aSelection >= 3000 && aSelection < 4000) {
             HelpWindow helpWindow = (HelpWindow) config.getHelpWindows().get(aSelection - 3000);
 
-            context.showScreen(ResultMapper.createHelpResult(helpWindow, 41));
+            context.showScreen(ResultMapper.helpTopic(helpWindow, 41));
         }
     }
 

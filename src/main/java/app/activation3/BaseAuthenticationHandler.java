@@ -52,7 +52,7 @@ public abstract class BaseAuthenticationHandler extends FlowBase {
             // The selection screen appears only when several complete entries exist and the flag
             // is on; a single complete entry is chosen automatically as index 0.
             if (AuthRules.hasCompleteEntries() && AuthRules.isFlagEnabled() && AuthRules.getCount() > 1) {
-                context.showScreen(ResultMapper.createMultiSelectResult());
+                context.showScreen(ResultMapper.accountList());
             } else {
                 if (AuthRules.hasCompleteEntries()) {
                     List<ActivationState> profiles = StorageManager.getInstance().getState().getActivations();

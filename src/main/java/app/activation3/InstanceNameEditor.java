@@ -98,7 +98,7 @@ public class InstanceNameEditor extends BaseAuthenticationHandler {
     @Override
     protected void proceed() {
         // Pas d'embranchement
-        context.dispatch(ResultMapper.homeResult());
+        context.showScreen(ResultMapper.homeResult());
     }
 
 }

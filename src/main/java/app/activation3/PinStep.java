@@ -202,7 +202,7 @@ public class PinStep extends BaseAuthenticationHandler {
             ContextDataManager.storeWithOrigin(result, ContextDataManager.Type.DATA_FIELDS, ContextDataManager.Origin.SCANNER);
             if (AuthRules.isBlocked() || this.image.isRequiredField() || AuthRules.hasSlotTwo(this.image)) {
                 AbstractFlowManager.getInstance().prepareStep();
-                this.context.proceedWith(ResultMapper.buildFieldsResult(this.image, result, false));
+                this.context.showScreen(ResultMapper.buildFieldsResult(this.image, result, false));
             } else {
                 this.processAuthentication(null);
             }
@@ -390,7 +390,7 @@ public class PinStep extends BaseAuthenticationHandler {
                     }
                 }
                 if (this.context != null) {
-                    this.context.proceedWith(ResultMapper.buildAuthResult(this.image, response));
+                    this.context.showScreen(ResultMapper.buildAuthResult(this.image, response));
                 }
             }
         } catch (CancelException ex) {
@@ -488,7 +488,7 @@ public class PinStep extends BaseAuthenticationHandler {
                 final ContextDataManager.FlowStep step = ContextDataManager.FlowStep.SIGNATURE_BACKUP;
                 final String[] dataFields = (String[]) ContextDataManager.getByTypeOriginAndStep(type, origin, step);
                 if (dataFields != null) {
-                    this.context.proceedWith(ResultMapper.buildFieldsResult(this.image, dataFields, false));
+                    this.context.showScreen(ResultMapper.buildFieldsResult(this.image, dataFields, false));
                 } else {
                     super.runStep();
                 }
@@ -542,13 +542,13 @@ public class PinStep extends BaseAuthenticationHandler {
     protected void proceed() throws ManagerException {
         if (this.image.isAutoLaunch()) {
             if (AuthRules.hasSlotOne(this.image)) {
-                this.context.proceedWith(ResultMapper.buildPrompt(this.image));
+                this.context.showScreen(ResultMapper.buildPrompt(this.image));
             } else if (AuthRules.isBlocked() || AuthRules.hasSlotTwo(this.image)) {
                 AbstractFlowManager.getInstance().prepareStep();
                 final ContextDataManager.Type type = ContextDataManager.Type.DATA_FIELDS;
                 final ContextDataManager.Origin origin = ContextDataManager.Origin.AUTOLAUNCH;
                 final String[] dataFields = (String[]) ContextDataManager.getByTypeAndOrigin(type, origin);
-                this.context.proceedWith(ResultMapper.buildFieldsResult(this.image, dataFields, dataFields != null));
+                this.context.showScreen(ResultMapper.buildFieldsResult(this.image, dataFields, dataFields != null));
             } else {
                 this.processAuthentication(null);
             }

@@ -66,7 +66,7 @@ public class SecureChannelHandler extends FlowBase {
 	private void showSecureChannelMessage(AccountRequest request, ParseState state) {
 		ContextDataManager.store(request, Type.SECURE_CHANNEL_MESSAGE);
 		AbstractFlowManager.getInstance().resetPending();
-		context.dispatch(ResultMapper.secureChannelResult(instance,state));
+		context.showScreen(ResultMapper.secureChannelResult(instance,state));
 	}
 
 	private void handleSecureChannelMessage(AccountRequest request, ParseState state)
@@ -139,7 +139,7 @@ public class SecureChannelHandler extends FlowBase {
 		// The request is kept with origin NOTIFICATION, because createValidationMessage later
 		// reads it back by that origin.
 		ContextDataManager.storeWithOrigin(request, Type.SECURE_CHANNEL_MESSAGE, Origin.NOTIFICATION);
-		context.dispatch(ResultMapper.transactionResult(instance));
+		context.showScreen(ResultMapper.transactionResult(instance));
 	}
 
 	private void handleActionMessage(AccountRequest request) throws ManagerException {
@@ -189,7 +189,7 @@ public class SecureChannelHandler extends FlowBase {
         	// createValidationMessage uses later.
         	cryptoAppIndex = state.getLength();
         	ContextDataManager.storeWithOrigin(request, Type.SECURE_CHANNEL_MESSAGE, Origin.NOTIFICATION);
-        	context.dispatch(ResultMapper.confirmedResult(instance, state));
+        	context.showScreen(ResultMapper.confirmedResult(instance, state));
         }
         catch (ManagerException ex) {
 			// Any other error code is rethrown unchanged. TransactionMessageNotValid is rebuilt
@@ -320,7 +320,7 @@ public class SecureChannelHandler extends FlowBase {
 			if (event == 30) {
 				if (AuthRules.isBlocked()) {
 					AbstractFlowManager.getInstance().resetPending();
-					context.dispatch(ResultMapper.validationResult(instance));
+					context.showScreen(ResultMapper.validationResult(instance));
 					return;
 				}
 				task = createValidationMessage();
@@ -387,7 +387,7 @@ public class SecureChannelHandler extends FlowBase {
 				generateIdentifier();
 			}
 		} else {
-				context.dispatch(ResultMapper.sendResultMessage(instance, state, response, usesStoredInput,
+				context.showScreen(ResultMapper.sendResultMessage(instance, state, response, usesStoredInput,
                         instance.getMode(), instance.getOptions(), instance.getAttempts()));
 		}
 	}
@@ -474,7 +474,7 @@ public class SecureChannelHandler extends FlowBase {
                             context.close();
                         }
                     } else if (context.getStep() == 38) {
-                        context.dispatch(ResultMapper.cancelResult(instance));
+                        context.showScreen(ResultMapper.cancelResult(instance));
                     } else if (context.getStep() != 47 || detailRequested) {
                         generateIdentifier();
                         AbstractFlowManager.getInstance().proceedNext();
@@ -569,7 +569,7 @@ public class SecureChannelHandler extends FlowBase {
                 if (usesStoredInput) {
                     handleTransactionCallback(17);
                 } else {
-                    context.dispatch(ResultMapper.cancelResult(instance));
+                    context.showScreen(ResultMapper.cancelResult(instance));
                 }
             }
 		} catch (ManagerException caught) {

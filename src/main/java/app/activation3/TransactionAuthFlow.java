@@ -496,7 +496,7 @@ public class TransactionAuthFlow
       if (NotificationManager2.checkNotification()) {
         proceed();
       } else if ((AuthRules.isAccountListEnabled()) && (AuthRules.isFlagEnabled()) && (AuthRules.getCount() > 1)) {
-        context.showScreen(ResultMapper.createAccountSelectionResult());
+        context.showScreen(ResultMapper.accountList());
       } else {
         if (AuthRules.isAccountListEnabled()) {
           AbstractFlowManager.getInstance().setSelectedAccount((ActivationState)StorageManager.getInstance().getState().getAccountList().get(0));

@@ -147,7 +147,7 @@ public class ActivationTask extends ManagedTask
             // submits the stored data directly. Every other case gets the second screen.
             if (token.isFlagged() && hasQueuedAction && !geolocationCondition)
             {
-                listener.showScreen(ResultMapper.buildFirstScreen(device, userID, token.isFlagged(), token.getSequence()));
+                listener.showScreen(ResultMapper.mapUserIdRequired(device, userID, token.isFlagged(), token.getSequence()));
             }
             else
             {
@@ -157,7 +157,7 @@ public class ActivationTask extends ManagedTask
                 }
                 else
                 {
-                    listener.showScreen(ResultMapper.buildSecondScreen(session, userID, token.isFlagged(), token.getSequence(), geolocationCondition));
+                    listener.showScreen(ResultMapper.mapUserPrompt(session, userID, token.isFlagged(), token.getSequence(), geolocationCondition));
                 }
             }
         }

@@ -82,7 +82,7 @@ public class SecureChannelTask extends ManagedTask
             // rethrown for handleError().
             if (e.getErrorCode().equals("InternalValidationError") && listener != null)
             {
-                listener.showScreen(ResultMapper.buildDefaultScreen());
+                listener.showScreen(ResultMapper.mainMenu());
             }
             throw e;
         }

@@ -78,7 +78,7 @@ public class TransactionListTask extends ManagedTask
                 NotificationManager2.clearNotification();
                 if (listener != null)
                 {
-                    listener.showScreen(ResultMapper.buildDefaultScreen());
+                    listener.showScreen(ResultMapper.mainMenu());
                 }
             }
             throw e;
@@ -98,7 +98,7 @@ public class TransactionListTask extends ManagedTask
             NotificationManager2.clearNotification();
             if (listener != null)
             {
-                listener.showScreen(ResultMapper.buildDefaultScreen());
+                listener.showScreen(ResultMapper.mainMenu());
             }
             // This looks up the message through getProfileInfo().getMessage(), not through the
             // settings object that other tasks use.
@@ -116,7 +116,7 @@ public class TransactionListTask extends ManagedTask
             NotificationManager2.clearNotification();
             if (listener != null)
             {
-                listener.showScreen(ResultMapper.buildDefaultScreen());
+                listener.showScreen(ResultMapper.mainMenu());
             }
             // If validation fails, the notification is cleared and the default screen shown first;
             // the list is not stored.
@@ -140,7 +140,7 @@ public class TransactionListTask extends ManagedTask
         }
         else
         {
-            this.listener.showScreen(ResultMapper.buildTransactionListScreen(session, list));
+            this.listener.showScreen(ResultMapper.createTransactionList(session, list));
         }
     }
 }

@@ -184,7 +184,7 @@ public class TransactionTask extends ManagedTask
                         ContextDataManager.Origin.SERVER);
                 // Transactions are stored as server context data before being shown, so both paths
                 // record a non-empty list.
-                listener.showTransactions(policy.ResultMapper.map(this.connection, transactionList));
+                listener.showScreen(policy.ResultMapper.createTransactionList(this.connection, transactionList));
             }
             else
             {

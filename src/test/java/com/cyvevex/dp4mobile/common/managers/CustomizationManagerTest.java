@@ -89,7 +89,7 @@ public class CustomizationManagerTest {
     }
 
     /** Installs a manager and drops whatever customization an earlier test loaded. */
-    static void install(String profile) throws ManagerException {
+    public static void install(String profile) throws ManagerException {
         CustomizationManager.instance = new Assets(profile);
         CustomizationManager.instance.reload();
     }

@@ -692,7 +692,7 @@ public class ObnezaActivity extends Activity implements FlowListener, ErrorHandl
 			// All notifications are removed after replay, including those that were skipped.
 			notificationManager.cancelAll();
 		} else {
-			// With an empty tray, launchScreen shows the account chooser once, if the home screen
+			// With an empty tray, showScreen shows the account chooser once, if the home screen
 			// is enabled.
 			noNotifications = true;
 		}
