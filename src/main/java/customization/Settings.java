@@ -51,6 +51,26 @@ public class Settings extends MessageCatalog {
         return getBoolean("enabled");
     }
 
+    public boolean isCancelBlocked() {
+        return getBoolean("cancelBlocked");
+    }
+
+    public boolean isReactivationAllowed() {
+        return getBoolean("reactivationAllowed");
+    }
+
+    public boolean isUserControlEnabled() {
+        return getBoolean("userControl");
+    }
+
+    public boolean isProfileModeAllowed() {
+        return getBoolean("profileMode");
+    }
+
+    public boolean isPinSecondaryId() {
+        return getBoolean("pinSecondaryId");
+    }
+
     /** The credential item an app-to-app request opens. */
     public String getDefaultApplicationId() {
         return getString("defaultApplicationId");

@@ -1,22 +1,21 @@
 package errors;
 
 /**
- * A failure of the push-notification part, with its code (-5450 to -5467) and an optional cause.
+ * Error of the push notification SDK, with its code (-5450 to -5467) and an optional cause.
  */
 public class ObnezaException extends Exception {
+	private final int errorCode;
 
-    private final int errorCode;
+	public ObnezaException(int errorCode) {
+		this(errorCode, null);
+	}
 
-    public ObnezaException(int errorCode) {
-        this(errorCode, null);
-    }
+	public ObnezaException(int errorCode, Throwable cause) {
+		super(cause);
+		this.errorCode = errorCode;
+	}
 
-    public ObnezaException(int errorCode, Throwable cause) {
-        super("Notification error " + errorCode, cause);
-        this.errorCode = errorCode;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
-    }
+	public int getErrorCode() {
+		return errorCode;
+	}
 }
