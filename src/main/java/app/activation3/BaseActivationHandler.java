@@ -7,13 +7,12 @@ import auth.AuthResponse;
 import config.ActivationConfig;
 import config.ActivationItem;
 import config.ActivationSettings;
-import config.ExtendedConfig;
 import config.ExtendedItem;
 import config.ServerConfig;
 import config.ServerItem;
 import app.obneza.MessageDispatcher;
 import app.obneza.OtpData;
-import flow.FlowListener;
+import listeners.FlowListener;
 import app.help.HelpWindow;
 import app.help.OnlineHelpWindow;
 import messages.MessageCatalog;
@@ -41,7 +40,7 @@ public abstract class BaseActivationHandler extends FlowBase {
     public boolean checkedGeolocation = false;
     public boolean autoLoginPending = false;
     public ActivationState pendingSetting = null;
-    public ServerItem selectedItem = (ServerItem) CustomizationManager.getActiveCustomization().getConfig().getItems().get(0);
+    public ServerItem selectedItem = (ServerItem) CustomizationManager.getActiveCustomization().getServerConfig().getItems().get(0);
 
     public BaseActivationHandler(FlowListener aListener) {
         super(aListener);
@@ -55,7 +54,7 @@ public abstract class BaseActivationHandler extends FlowBase {
         boolean isRequired, isSet, isChecked, isSecretRequired, isSecretSet;
         MessageCatalog messageCatalog;
 
-        ServerConfig config = CustomizationManager.getActiveCustomization().getConfig();
+        ServerConfig config = CustomizationManager.getActiveCustomization().getServerConfig();
         // Assumes the current flow step is a BaseActivationHandler; any other step makes this cast
         // fail.
         BaseActivationHandler flowManager = (BaseActivationHandler) AbstractFlowManager.getInstance().getCurrentStep();
@@ -73,7 +72,7 @@ public abstract class BaseActivationHandler extends FlowBase {
             isSecretRequired = activationConfig.isPasswordRequired();
             isSecretSet = activationConfig.isPasswordChecked();
         } else {
-            ExtendedConfig extendedConfig = ((ExtendedItem) flowManager.selectedItem).getExtendedConfig();
+            ActivationConfig extendedConfig = ((ExtendedItem) flowManager.selectedItem).getActivationConfig();
 
             messageCatalog = extendedConfig;
             isRequired = extendedConfig.getRules().isIdentifierRequired();
@@ -221,7 +220,7 @@ public abstract class BaseActivationHandler extends FlowBase {
                         case 32:
                         case 33:
                         case 34:
-                            messageCatalog = ((ExtendedItem) selectedItem).getExtendedConfig();
+                            messageCatalog = ((ExtendedItem) selectedItem).getActivationConfig();
                             break;
                         case 35:
                         case 36:
@@ -237,17 +236,17 @@ public abstract class BaseActivationHandler extends FlowBase {
                     // texts; errorCode keeps the failure text for showErrorEntry.
                     if (AuthRules.getPreferredIndex() == 0) {
                         authenticationResult = AbstractBiometricManager.getInstance().authenticate(
-                                messageCatalog.getDescriptionMessage("BiometricFingerprintRecognitionDescriptionMessage").getText(),
+                                messageCatalog.getMessage("BiometricFingerprintRecognitionDescriptionMessage").getText(),
                                 AuthRules.getPreferredIndex(),
-                                messageCatalog.getLabel("Cancel").getText(),
+                                messageCatalog.getMessage("Cancel").getText(),
                                 errorCode = messageCatalog.getMessage("BiometricFingerprintRecognitionAuthenticationFailed").getText(),
                                 "", false
                         );
                     } else {
                         authenticationResult = AbstractBiometricManager.getInstance().authenticate(
-                                messageCatalog.getDescriptionMessage("BiometricFaceRecognitionDescriptionMessage").getText(),
+                                messageCatalog.getMessage("BiometricFaceRecognitionDescriptionMessage").getText(),
                                 AuthRules.getPreferredIndex(),
-                                messageCatalog.getLabel("Cancel").getText(),
+                                messageCatalog.getMessage("Cancel").getText(),
                                 errorCode = messageCatalog.getMessage("BiometricFaceRecognitionAuthenticationFailed").getText(),
                                 "", false
                         );
@@ -260,9 +259,9 @@ public abstract class BaseActivationHandler extends FlowBase {
                     } else if (((Integer) authenticationResult.getKey()).intValue() == 2) {
                         AbstractFlowManager.getInstance().getSelectedAccount().setEnabled(false);
                     } else {
-                        if (context.getSessionValue(2) != null) {
+                        if (context.getParam(2) != null) {
                             OtpData entry = StorageManager.getCurrentProfile();
-                            AbstractBiometricManager.getInstance().setValue(context.getSessionValue(2),
+                            AbstractBiometricManager.getInstance().setValue(context.getParam(2),
                                     entry.getName());
                         }
                         AbstractFlowManager.getInstance().getSelectedAccount().setEnabled(true);
@@ -322,7 +321,7 @@ public abstract class BaseActivationHandler extends FlowBase {
     }
 
     protected void onSelectItem(int aSelection) throws ManagerException {
-        ServerConfig config = CustomizationManager.getActiveCustomization().getConfig();
+        ServerConfig config = CustomizationManager.getActiveCustomization().getServerConfig();
 
         // 0 saves the pending account switch. 1000–1999, 2000–2999 and 3000–3999 are offsets into
         // the items, online help windows and help windows; for example 1002 selects item 2. Values
@@ -343,7 +342,7 @@ public abstract class BaseActivationHandler extends FlowBase {
         } else if (aSelection >= 3000 && aSelection < 4000) {
             HelpWindow helpWindow = (HelpWindow) config.getHelpWindows().get(aSelection - 3000);
 
-            context.showScreen(ResultMapper.createHelpResult(helpWindow, 41));
+            context.showScreen(ResultMapper.helpTopic(helpWindow, 41));
         }
     }
 
@@ -393,7 +392,7 @@ public abstract class BaseActivationHandler extends FlowBase {
         } else {
             StorageManager.getInstance().getState().setAllExpired(true);
             StorageManager.getInstance().save();
-            context.showDialog(ErrorMapper.fromFlag(isFingerprintAllowed));
+            context.showDialog(ErrorMapper.enableBiometricDialog(isFingerprintAllowed));
             // The dialog's answer comes back through onResult, which checks this flag; reset is
             // consumed so it applies only once.
             awaitingResult = true;
@@ -412,7 +411,7 @@ public abstract class BaseActivationHandler extends FlowBase {
         if (AuthRules.usesSecondaryChannel()) {
             identifier = AbstractBiometricManager.getInstance().getValue(profile.getName());
         } else {
-            identifier = context.getSessionValue(2);
+            identifier = context.getParam(2);
         }
 
         AuthResponse response;
@@ -424,7 +423,7 @@ public abstract class BaseActivationHandler extends FlowBase {
         } else if (AuthRules.isUniqueSlot(profile, slotIndex)) {
             // Session value 11 takes priority over a context challenge looked up from the server,
             // the UI and then the scanner.
-            String challenge = context.getSessionValue(11);
+            String challenge = context.getParam(11);
             if (challenge == null)
                 challenge = (String) ContextDataManager.getByTypeAndOrigins(
                         ContextDataManager.Type.CHALLENGE,
@@ -474,7 +473,7 @@ public abstract class BaseActivationHandler extends FlowBase {
 
         ActivationSettings settings = selectedItem.getSettings();
         String username = computeCredentials()[0];
-        String challenge = context.getSessionValue(11);
+        String challenge = context.getParam(11);
         // Unlike computeCredentials, this lookup does not include the scanner origin.
         if (challenge == null)
             challenge = (String) ContextDataManager.getByTypeAndOrigins(
@@ -486,7 +485,7 @@ public abstract class BaseActivationHandler extends FlowBase {
             );
 
         RequestParameters request = createRequest(username, challenge);
-        String message = settings.getDescriptionMessage("OnlineServerActivationWaitMessage").getText();
+        String message = settings.getMessage("OnlineServerActivationWaitMessage").getText();
 
         new LoginTask(context, request).start(
                 LoginTask.class.getName(),

@@ -1,6 +1,6 @@
 package app.activation3;
 
-import flow.FlowListener;
+import listeners.FlowListener;
 import app.session.ActivationState;
 import utils.StringUtils;
 import exceptions.ManagerException;
@@ -31,8 +31,8 @@ public class InstanceNameEditor extends BaseAuthenticationHandler {
             if (i != currentIndex) {
                 ActivationState item = items.get(i);
                 if (item.getActivationCode().compareTo(name) == 0) {
-                    String message = CustomizationManager.getActiveCustomization().getInstance().getTexts()
-                            .lookup("InstanceNameAlreadyUsed").getValue();
+                    String message = CustomizationManager.getActiveCustomization().getTexts()
+                            .getMessage("InstanceNameAlreadyUsed").getText();
                     throw new ManagerException("InstanceNameAlreadyUsed", message);
                 }
             }
@@ -40,8 +40,8 @@ public class InstanceNameEditor extends BaseAuthenticationHandler {
         // While the selected account is not locked, the name "OBNEZA+" is refused as well.
         if (AbstractFlowManager.getInstance().getSelectedAccount().isLocked() == false) {
             if ("OBNEZA+".compareTo(name) == 0) {
-                String message = CustomizationManager.getActiveCustomization().getInstance().getTexts()
-                        .lookup("InstanceNameAlreadyUsed").getValue();
+                String message = CustomizationManager.getActiveCustomization().getTexts()
+                        .getMessage("InstanceNameAlreadyUsed").getText();
                 throw new ManagerException("InstanceNameAlreadyUsed", message);
             }
         }
@@ -53,11 +53,11 @@ public class InstanceNameEditor extends BaseAuthenticationHandler {
      */
     private void saveInstanceName(int event) throws ManagerException {
         if (event != 0) {
-            String name = context.getString(13);
+            String name = context.getParam(13);
             name = name.trim();
             if (StringUtils.isEmpty(name)) {
-                String message = CustomizationManager.getActiveCustomization().getInstance().getTexts()
-                        .lookup("InstanceNameEmpty").getValue();
+                String message = CustomizationManager.getActiveCustomization().getTexts()
+                        .getMessage("InstanceNameEmpty").getText();
                 throw new ManagerException("InstanceNameEmpty", message);
             }
             validateInstanceName(name);
@@ -87,7 +87,7 @@ public class InstanceNameEditor extends BaseAuthenticationHandler {
         try {
             // Edits are handled only in state 26. Events in other states are ignored, and
             // validation failures are shown as errors instead of being thrown.
-            if (context.getState() == 26) {
+            if (context.getStep() == 26) {
                 saveInstanceName(event);
             }
         } catch (ManagerException caught) {
@@ -98,7 +98,7 @@ public class InstanceNameEditor extends BaseAuthenticationHandler {
     @Override
     protected void proceed() {
         // Pas d'embranchement
-        context.dispatch(ResultMapper.homeResult());
+        context.showScreen(ResultMapper.homeResult());
     }
 
 }

@@ -20,12 +20,12 @@ import requests.RequestParameters;
 import policy.AuthRules;
 import policy.ErrorMapper;
 import policy.ResultMapper;
-import flow.FlowListener;
+import listeners.FlowListener;
 import response.AuthResponse;
 import response.DigipassResponse;
 import response.DigipassResponse.ResponseBlock;
-import config.Boundary;
-import config.ImageDefinition;
+import items.Boundary;
+import items.ImageDefinition;
 import utils.StringUtils;
 
 import java.util.Hashtable;
@@ -154,7 +154,7 @@ public class PinStep extends BaseAuthenticationHandler {
                 if (AuthRules.usesSecondaryChannel()) {
                     processAuthentication("");
                 } else {
-                    final String result = this.context.getString(2);
+                    final String result = this.context.getParam(2);
                     processAuthentication(result);
                 }
                 return;
@@ -171,12 +171,12 @@ public class PinStep extends BaseAuthenticationHandler {
             AbstractFlowManager.getInstance().proceedNext();
         } else {
             Hashtable fields;
-            String fieldsResult = this.context.getString(12);
+            String fieldsResult = this.context.getParam(12);
             // Encoding defaults to 2 unless key 15 holds a value. A non-numeric value there throws
             // NumberFormatException, which the ManagerException handlers do not catch.
             int encoding = 2;
-            if (this.context.getString(15) != null) {
-                encoding = Integer.parseInt(this.context.getString(15));
+            if (this.context.getParam(15) != null) {
+                encoding = Integer.parseInt(this.context.getParam(15));
             }
 
             final OtpData currentSignature = StorageManager.getCurrentProfile();
@@ -202,7 +202,7 @@ public class PinStep extends BaseAuthenticationHandler {
             ContextDataManager.storeWithOrigin(result, ContextDataManager.Type.DATA_FIELDS, ContextDataManager.Origin.SCANNER);
             if (AuthRules.isBlocked() || this.image.isRequiredField() || AuthRules.hasSlotTwo(this.image)) {
                 AbstractFlowManager.getInstance().prepareStep();
-                this.context.proceedWith(ResultMapper.buildFieldsResult(this.image, result, false));
+                this.context.showScreen(ResultMapper.buildFieldsResult(this.image, result, false));
             } else {
                 this.processAuthentication(null);
             }
@@ -265,7 +265,7 @@ public class PinStep extends BaseAuthenticationHandler {
                         if (boundaries[i].getType() == 1) {
                             dataFields[i] = challengeFields[i];
                         } else if (boundaries[i].getType() == 0) {
-                            dataFields[i] = this.context.getString(100 + i);
+                            dataFields[i] = this.context.getParam(100 + i);
                         } else {
                             if (boundaries[i].getSource() == 0) {
                                 // Source 0 is the app version with its dots removed, for example
@@ -320,30 +320,30 @@ public class PinStep extends BaseAuthenticationHandler {
                 String errorMessage = null;
 
                 if (AuthRules.getPreferredIndex() == 0) {
-                    fingerprintMessage = this.image.getInfoMessage("BiometricFingerprintRecognitionDescriptionMessage").getText();
-                    fallbackMessage = this.image.getInfoMessage("BiometricFingerprintRecognitionFallbackDescriptionMessage").getText();
+                    fingerprintMessage = this.image.getMessage("BiometricFingerprintRecognitionDescriptionMessage").getText();
+                    fallbackMessage = this.image.getMessage("BiometricFingerprintRecognitionFallbackDescriptionMessage").getText();
                     errorMessage = this.image.getMessage("BiometricFingerprintRecognitionAuthenticationFailed").getText();
                 } else {
-                    fingerprintMessage = this.image.getInfoMessage("BiometricFaceRecognitionDescriptionMessage").getText();
-                    fallbackMessage = this.image.getInfoMessage("BiometricFaceRecognitionFallbackDescriptionMessage").getText();
+                    fingerprintMessage = this.image.getMessage("BiometricFaceRecognitionDescriptionMessage").getText();
+                    fallbackMessage = this.image.getMessage("BiometricFaceRecognitionFallbackDescriptionMessage").getText();
                     errorMessage = this.image.getMessage("BiometricFaceRecognitionAuthenticationFailed").getText();
                 }
 
-                final String fallbackButtonLabel = this.image.getDialogMessage("Fallback").getText();
+                final String fallbackButtonLabel = this.image.getMessage("Fallback").getText();
 
                 Map.Entry result;
                 boolean fallbackEnabled = true;
 
                 // The fallback button is offered only when the secondary setting is on and a
                 // non-empty biometric value exists for this profile.
-                if (!CustomizationManager.getActiveCustomization().getSettings().isSecondaryEnabled() || AbstractBiometricManager.getInstance().getValue(currentSignature.getName()) == null || AbstractBiometricManager.getInstance().getValue(currentSignature.getName()).isEmpty()) {
+                if (!CustomizationManager.getActiveCustomization().getSettings().isAlternateEnabled() || AbstractBiometricManager.getInstance().getValue(currentSignature.getName()) == null || AbstractBiometricManager.getInstance().getValue(currentSignature.getName()).isEmpty()) {
                     fallbackEnabled = false;
                 }
 
                 result = AbstractBiometricManager.getInstance().authenticate(
                         fingerprintMessage,
                         AuthRules.getPreferredIndex(),
-                        this.image.getDialogMessage("Cancel").getText(),
+                        this.image.getMessage("Cancel").getText(),
                         errorMessage,
                         fallbackButtonLabel,
                         fallbackEnabled
@@ -358,8 +358,8 @@ public class PinStep extends BaseAuthenticationHandler {
                     // same way as for biometrics.
                     result = AbstractPinFallbackManager.getInstance().generateFallbackPin(
                             fallbackMessage,
-                            this.image.getDialogMessage("Cancel").getText(),
-                            this.image.getDialogMessage("OK").getText(),
+                            this.image.getMessage("Cancel").getText(),
+                            this.image.getMessage("OK").getText(),
                             currentSignature.getSequence()
                     );
                     if ((Integer) result.getKey() == 1) {
@@ -390,7 +390,7 @@ public class PinStep extends BaseAuthenticationHandler {
                     }
                 }
                 if (this.context != null) {
-                    this.context.proceedWith(ResultMapper.buildAuthResult(this.image, response));
+                    this.context.showScreen(ResultMapper.buildAuthResult(this.image, response));
                 }
             }
         } catch (CancelException ex) {
@@ -413,7 +413,7 @@ public class PinStep extends BaseAuthenticationHandler {
         if (cachedImage.getSecurityFlags().requiresInternalValidation()) {
             this.validationPending = true;
             final BackgroundTask task = new ConfirmationMessageTask(this.context, cachedImage, parameters);
-            String internalValidationWaitMessage = this.image.getInfoMessage("InternalValidationWaitMessage").getText();
+            String internalValidationWaitMessage = this.image.getMessage("InternalValidationWaitMessage").getText();
             task.start(ConfirmationMessageTask.class.getName(), internalValidationWaitMessage, "InternalValidationWaitMessage");
         } else {
             AbstractFlowManager.getInstance().processResponse(parameters);
@@ -424,7 +424,7 @@ public class PinStep extends BaseAuthenticationHandler {
 
     private void initImage(FlowListener context, int index) {
         this.index = index;
-        this.image = (ImageDefinition) CustomizationManager.getActiveCustomization().getImageConfig().getImageDefinitions().get(index);
+        this.image = (ImageDefinition) CustomizationManager.getActiveCustomization().getItemList().getItems().get(index);
     }
 
     /**
@@ -455,21 +455,21 @@ public class PinStep extends BaseAuthenticationHandler {
         if (AbstractFlowManager.getInstance().checkPending) {
             return;
         }
-        if (this.context.getFlowCode() == 17 || this.validationPending) {
+        if (this.context.getStep() == 17 || this.validationPending) {
             this.finishStep();
             try {
                 AbstractFlowManager.getInstance().proceedNext();
             } catch (ManagerException ex) {
-                this.context.showError(ErrorMapper.getErrorInfo(ex));
+                this.context.showError(ErrorMapper.fromException(ex));
             }
-        } else if (this.context.getFlowCode() == 1) {
+        } else if (this.context.getStep() == 1) {
             this.finishStep();
-        } else if (this.context.getFlowCode() == 0) {
+        } else if (this.context.getStep() == 0) {
             this.finishStep();
             try {
                 AbstractFlowManager.getInstance().requestFlowUpdate(!cancelled);
             } catch (ManagerException ex) {
-                this.context.showError(ErrorMapper.getErrorInfo(ex));
+                this.context.showError(ErrorMapper.fromException(ex));
             }
         } else {
             super.getInstance();
@@ -488,7 +488,7 @@ public class PinStep extends BaseAuthenticationHandler {
                 final ContextDataManager.FlowStep step = ContextDataManager.FlowStep.SIGNATURE_BACKUP;
                 final String[] dataFields = (String[]) ContextDataManager.getByTypeOriginAndStep(type, origin, step);
                 if (dataFields != null) {
-                    this.context.proceedWith(ResultMapper.buildFieldsResult(this.image, dataFields, false));
+                    this.context.showScreen(ResultMapper.buildFieldsResult(this.image, dataFields, false));
                 } else {
                     super.runStep();
                 }
@@ -497,7 +497,7 @@ public class PinStep extends BaseAuthenticationHandler {
                 AbstractFlowManager.getInstance().processResponse(ActivationUtils.getApplicationMessage(this.image));
             }
         } catch (ManagerException ex) {
-            this.context.showError(ErrorMapper.getErrorInfo(ex));
+            this.context.showError(ErrorMapper.fromException(ex));
             this.finishStep();
         }
     }
@@ -515,20 +515,20 @@ public class PinStep extends BaseAuthenticationHandler {
     @Override
     public void onOtherEvent(int code) {
         try {
-            if (this.context.getFlowCode() == 6) {
+            if (this.context.getStep() == 6) {
                 this.handleFirstStep(code);
-            } else if (this.context.getFlowCode() == 17) {
+            } else if (this.context.getStep() == 17) {
                 this.handleSignatureStep(code);
-            } else if (this.context.getFlowCode() == 18) {
+            } else if (this.context.getStep() == 18) {
                 this.handleResponseStep(code);
             }
         } catch (ManagerException ex) {
             // Uses reference comparison, so it matches only when the same string instance is used,
             // such as a shared literal.
             if (ex.getErrorCode() == "CameraPermissionRequired") {
-                this.context.showError(ErrorMapper.getCameraErrorInfo(ex, true));
+                this.context.showError(ErrorMapper.fromException(ex, true));
             } else {
-                this.context.showError(ErrorMapper.getErrorInfo(ex));
+                this.context.showError(ErrorMapper.fromException(ex));
             }
         }
     }
@@ -542,13 +542,13 @@ public class PinStep extends BaseAuthenticationHandler {
     protected void proceed() throws ManagerException {
         if (this.image.isAutoLaunch()) {
             if (AuthRules.hasSlotOne(this.image)) {
-                this.context.proceedWith(ResultMapper.buildPrompt(this.image));
+                this.context.showScreen(ResultMapper.buildPrompt(this.image));
             } else if (AuthRules.isBlocked() || AuthRules.hasSlotTwo(this.image)) {
                 AbstractFlowManager.getInstance().prepareStep();
                 final ContextDataManager.Type type = ContextDataManager.Type.DATA_FIELDS;
                 final ContextDataManager.Origin origin = ContextDataManager.Origin.AUTOLAUNCH;
                 final String[] dataFields = (String[]) ContextDataManager.getByTypeAndOrigin(type, origin);
-                this.context.proceedWith(ResultMapper.buildFieldsResult(this.image, dataFields, dataFields != null));
+                this.context.showScreen(ResultMapper.buildFieldsResult(this.image, dataFields, dataFields != null));
             } else {
                 this.processAuthentication(null);
             }
@@ -571,7 +571,7 @@ public class PinStep extends BaseAuthenticationHandler {
         final DigipassResponse.ResponseBlock challengeBlock = currentSignature.findBlock(this.image.getBlockId());
         final String[] result = new String[challengeBlock.getLength()];
         for (int i = 0; i < challengeBlock.getLength(); i++) {
-            result[i] = this.context.getString(100 + i);
+            result[i] = this.context.getParam(100 + i);
         }
         return result;
     }

@@ -1,11 +1,11 @@
 package app.activation3;
 
 import account.AccountRequest;
-import credential.CredentialItem;
+import items.CredentialItem;
 import app.obneza.OtpData;
 import app.obneza.RandomBytes;
 import app.obneza.StringUtil;
-import flow.FlowListener;
+import listeners.FlowListener;
 import images.ImageEntry;
 import images.ImageEntryDetail;
 import app.parser.MessageParser;
@@ -66,14 +66,14 @@ public class SecureChannelHandler extends FlowBase {
 	private void showSecureChannelMessage(AccountRequest request, ParseState state) {
 		ContextDataManager.store(request, Type.SECURE_CHANNEL_MESSAGE);
 		AbstractFlowManager.getInstance().resetPending();
-		context.dispatch(ResultMapper.secureChannelResult(instance,state));
+		context.showScreen(ResultMapper.secureChannelResult(instance,state));
 	}
 
 	private void handleSecureChannelMessage(AccountRequest request, ParseState state)
 			throws ManagerException {
 		try {
 			if (context != null) {
-				AuthResponse response = MessageUtils.unlockAndProcess(context.getString(2), instance,
+				AuthResponse response = MessageUtils.unlockAndProcess(context.getParam(2), instance,
 						request, state.getLength(), instance.isSecureChannelEnabled());
 				// With stored input, the OTP goes back to the auto-launch caller instead of being
 				// shown.
@@ -98,7 +98,7 @@ public class SecureChannelHandler extends FlowBase {
 				int code = parseDeactivateCode(messageData);
 				OtpData profile = StorageManager.getCurrentProfile();
 				if (code != profile.getKeyType()) {
-					String message = instance.getMessage("DeactivateMessageInstanceIncorrect").getValue();
+					String message = instance.getMessage("DeactivateMessageInstanceIncorrect").getText();
 					throw new ManagerException("DeactivateMessageInstanceIncorrect", message);
 				}
 	}
@@ -115,7 +115,7 @@ public class SecureChannelHandler extends FlowBase {
 		// transaction id, field 3 the crypto application index, and field 5 the domain name.
 		String[] splitStrings = parenthesisString.split(";");
 		if (splitStrings.length != 6) {
-			String message = instance.getMessage("TransactionMessageNotValid").getValue();
+			String message = instance.getMessage("TransactionMessageNotValid").getText();
 			throw new ManagerException("TransactionMessageNotValid", message);
 		}
 
@@ -139,7 +139,7 @@ public class SecureChannelHandler extends FlowBase {
 		// The request is kept with origin NOTIFICATION, because createValidationMessage later
 		// reads it back by that origin.
 		ContextDataManager.storeWithOrigin(request, Type.SECURE_CHANNEL_MESSAGE, Origin.NOTIFICATION);
-		context.dispatch(ResultMapper.transactionResult(instance));
+		context.showScreen(ResultMapper.transactionResult(instance));
 	}
 
 	private void handleActionMessage(AccountRequest request) throws ManagerException {
@@ -151,7 +151,7 @@ public class SecureChannelHandler extends FlowBase {
 		} else if ("05".equals(actionId)) {
 	        handleConfirmedTransaction(request);
 		} else {
-			String message = instance.getMessage("TransactionMessageNotValid").getValue();
+			String message = instance.getMessage("TransactionMessageNotValid").getText();
 			throw new ManagerException("TransactionMessageNotValid", message);
 		}
 	}
@@ -189,7 +189,7 @@ public class SecureChannelHandler extends FlowBase {
         	// createValidationMessage uses later.
         	cryptoAppIndex = state.getLength();
         	ContextDataManager.storeWithOrigin(request, Type.SECURE_CHANNEL_MESSAGE, Origin.NOTIFICATION);
-        	context.dispatch(ResultMapper.confirmedResult(instance, state));
+        	context.showScreen(ResultMapper.confirmedResult(instance, state));
         }
         catch (ManagerException ex) {
 			// Any other error code is rethrown unchanged. TransactionMessageNotValid is rebuilt
@@ -198,7 +198,7 @@ public class SecureChannelHandler extends FlowBase {
 				throw ex;
 			}
 			else{
-	            String message = instance.getMessage("TransactionMessageNotValid").getValue();
+	            String message = instance.getMessage("TransactionMessageNotValid").getText();
 	            throw new ManagerException("TransactionMessageNotValid", message);
 			}
         }
@@ -211,7 +211,7 @@ public class SecureChannelHandler extends FlowBase {
 		// Reads the request stored with NOTIFICATION origin and removes it once the OTP is
 		// computed, so the message is consumed once.
 		AccountRequest request = (AccountRequest)ContextDataManager.getByTypeAndOrigin(Type.SECURE_CHANNEL_MESSAGE, Origin.NOTIFICATION);
-		response = MessageUtils.unlockAndProcess(context.getString(2), instance, request, cryptoAppIndex,
+		response = MessageUtils.unlockAndProcess(context.getParam(2), instance, request, cryptoAppIndex,
 				instance.isSecureChannelEnabled());
 		ContextDataManager.removeByType(Type.SECURE_CHANNEL_MESSAGE);
 		parameters = instance.getValidationTemplate().copy();
@@ -250,7 +250,7 @@ public class SecureChannelHandler extends FlowBase {
 			task = new ConfirmationMessageTask(context, instance, parameters);
 		} catch (UnsupportedEncodingException e) {
 			throw new ManagerException("TransactionMessageNotValid",
-                    instance.getMessage("TransactionMessageNotValid").getValue());
+                    instance.getMessage("TransactionMessageNotValid").getText());
 		}
 		return task;
 	}
@@ -260,7 +260,7 @@ public class SecureChannelHandler extends FlowBase {
 			// Event 17 starts validation. Any other event leaves and moves to the next step.
 			if (event == 17) {
 				ConfirmationMessageTask task = createValidationMessage();
-				String message = instance.getDetail("ValidationWaitMessage").getValue();
+				String message = instance.getMessage("ValidationWaitMessage").getText();
 				task.start(ConfirmationMessageTask.class.getName(), message, "ValidationWaitMessage");
 			} else {
 				generateIdentifier();
@@ -285,7 +285,7 @@ public class SecureChannelHandler extends FlowBase {
 		try {
 			AccountRequest request = (AccountRequest)ContextDataManager.getByType(Type.SECURE_CHANNEL_MESSAGE);
 			ParseState state = MessageUtils.parseMessage(request, instance);
-			AuthResponse response = MessageUtils.unlockAndProcess(context.getString(2), instance,
+			AuthResponse response = MessageUtils.unlockAndProcess(context.getParam(2), instance,
 					request, state.getLength(), instance.isSecureChannelEnabled());
 			if (usesStoredInput) {
 				generateIdentifier();
@@ -320,15 +320,15 @@ public class SecureChannelHandler extends FlowBase {
 			if (event == 30) {
 				if (AuthRules.isBlocked()) {
 					AbstractFlowManager.getInstance().resetPending();
-					context.dispatch(ResultMapper.validationResult(instance));
+					context.showScreen(ResultMapper.validationResult(instance));
 					return;
 				}
 				task = createValidationMessage();
-				message = instance.getDetail(name).getValue();
+				message = instance.getMessage(name).getText();
 			} else if (event == 31) {
 				task = createRejectionMessage();
 				name = "RejectionWaitMessage";
-				message = instance.getDetail(name).getValue();
+				message = instance.getMessage(name).getText();
 			} else {
 				generateIdentifier();
 				AbstractFlowManager.getInstance().proceedNext();
@@ -356,7 +356,7 @@ public class SecureChannelHandler extends FlowBase {
                     AbstractAutoLaunchHandler.getInstance().returnWithOtp("");
 			} else {
 				if (AuthRules.isSingleEligible() && AuthRules.hasAnyCandidate()) {
-					context.finishFlow();
+					context.close();
 				} else {
 					generateIdentifier();
 					AbstractFlowManager.getInstance().proceedNext();
@@ -380,14 +380,14 @@ public class SecureChannelHandler extends FlowBase {
 			if (instance.requiresWait()) {
 				internalValidation = true;
 				BackgroundTask task = new ConfirmationMessageTask(context, instance, parameters);
-				String message = instance.getDetail("InternalValidationWaitMessage").getValue();
+				String message = instance.getMessage("InternalValidationWaitMessage").getText();
 				task.start(ConfirmationMessageTask.class.getName(), message, "InternalValidationWaitMessage");
 			} else {
 				AbstractFlowManager.getInstance().processResponse(parameters);
 				generateIdentifier();
 			}
 		} else {
-				context.dispatch(ResultMapper.sendResultMessage(instance, state, response, usesStoredInput,
+				context.showScreen(ResultMapper.sendResultMessage(instance, state, response, usesStoredInput,
                         instance.getMode(), instance.getOptions(), instance.getAttempts()));
 		}
 	}
@@ -397,7 +397,7 @@ public class SecureChannelHandler extends FlowBase {
 		try {
 			code = MessageParser.parseVersion(value).getCode();
 		} catch (CodedException caught) {
-			String message = instance.getMessage("DeactivateMessageNotValid").getValue();
+			String message = instance.getMessage("DeactivateMessageNotValid").getText();
 			throw new ManagerException("DeactivateMessageNotValid", message);
 		}
 		return code;
@@ -411,7 +411,7 @@ public class SecureChannelHandler extends FlowBase {
         ResponseBlock block = profile.findBlock(state.getLength());
         if (!RandomBytes.isBlockValid(block) ||
                 (instance.isSecureChannelEnabled() && !block.isSecureChannel())) {
-            String message = instance.getMessage("TransactionMessageCryptoApplicationIndexIncorrect").getValue();
+            String message = instance.getMessage("TransactionMessageCryptoApplicationIndexIncorrect").getText();
             throw new ManagerException("TransactionMessageCryptoApplicationIndexIncorrect", message);
         }
         return state;
@@ -437,10 +437,10 @@ public class SecureChannelHandler extends FlowBase {
 		if (found == null) {
 			String message;
 			if (type == 3) {
-				message = instance.getMessage("TransactionMessageLicenseIncorrect").getValue();
+				message = instance.getMessage("TransactionMessageLicenseIncorrect").getText();
 				throw new ManagerException("TransactionMessageLicenseIncorrect", message);
 			}
-			message = instance.getMessage("DeactivateMessageLicenseIncorrect").getValue();
+			message = instance.getMessage("DeactivateMessageLicenseIncorrect").getText();
 			throw new ManagerException("DeactivateMessageLicenseIncorrect", message);
 		}
         AbstractFlowManager.getInstance().setSelectedAccount(found);
@@ -465,17 +465,17 @@ public class SecureChannelHandler extends FlowBase {
                 if (!AbstractFlowManager.getInstance().checkPending) {
                     // In state 39 the stored accounts are cleared only when the first profile has
                     // an alternate. items.get(0) throws on an empty list.
-                    if (context.getState() == 39) {
+                    if (context.getStep() == 39) {
                         List<ActivationState> items = StorageManager.getInstance().getState().getAccounts();
                         OtpData activeProfile = StorageManager.getProfile(items.get(0));
                         if (activeProfile.isMode2()) {
                             StorageManager.getInstance().getState().getAccounts().clear();
                             StorageManager.getInstance().save();
-                            context.finishFlow();
+                            context.close();
                         }
-                    } else if (context.getState() == 38) {
-                        context.dispatch(ResultMapper.cancelResult(instance));
-                    } else if (context.getState() != 47 || detailRequested) {
+                    } else if (context.getStep() == 38) {
+                        context.showScreen(ResultMapper.cancelResult(instance));
+                    } else if (context.getStep() != 47 || detailRequested) {
                         generateIdentifier();
                         AbstractFlowManager.getInstance().proceedNext();
                     }
@@ -493,7 +493,7 @@ public class SecureChannelHandler extends FlowBase {
 	public void onResult(int event) {
 		try {
 			if (!AbstractFlowManager.getInstance().checkPending) {
-				if (context.getState() == 38) {
+				if (context.getStep() == 38) {
 					// Event 17 in state 38 adds and saves the selected account and then clears the
 					// selection. A new flow starts when accounts exist.
 					if (event == 17) {
@@ -521,7 +521,7 @@ public class SecureChannelHandler extends FlowBase {
 	@Override
 	public void handleEvent(int event) {
 		try {
-			switch (context.getState()) {
+			switch (context.getStep()) {
 				case 39:
 					handlePasswordCallback(event);
 					break;
@@ -562,14 +562,14 @@ public class SecureChannelHandler extends FlowBase {
 		        ContextDataManager.storeWithOrigin(actionId, Type.SECURE_CHANNEL_ACTION_ID, Origin.NOTIFICATION);
 		        BackgroundTask task = new SecureChannelTask(context, instance,
 		                StorageManager.getCurrentProfile().getName(), challenge);
-			    String message = instance.getDetail("DetailWaitMessage").getValue();
+			    String message = instance.getMessage("DetailWaitMessage").getText();
 		        task.start(SecureChannelTask.class.getName(), message, "DetailWaitMessage");
 		    } else {
                 AbstractFlowManager.getInstance().setSelectedAccount(null);
                 if (usesStoredInput) {
                     handleTransactionCallback(17);
                 } else {
-                    context.dispatch(ResultMapper.cancelResult(instance));
+                    context.showScreen(ResultMapper.cancelResult(instance));
                 }
             }
 		} catch (ManagerException caught) {
@@ -580,7 +580,7 @@ public class SecureChannelHandler extends FlowBase {
 				// Compares references with ==, so only the identical String instance selects the
 				// action variant.
 				if (caught.getErrorCode() == "CameraPermissionRequired") {
-					context.showError(ErrorMapper.fromExceptionWithAction(caught, true));
+					context.showError(ErrorMapper.fromException(caught, true));
 				}else{
 					context.showError(ErrorMapper.fromException(caught));
 					generateIdentifier();
@@ -598,21 +598,21 @@ public class SecureChannelHandler extends FlowBase {
 			// The source is the server message after a detail request, otherwise the stored input
 			// for auto-launch, otherwise the entered text.
 			String source = detailShown ? 
-					(String)ContextDataManager.getByTypeAndOrigin(Type.SECURE_CHANNEL_MESSAGE, Origin.SERVER) : (usesStoredInput ? storedInput : context.getString(12));
+					(String)ContextDataManager.getByTypeAndOrigin(Type.SECURE_CHANNEL_MESSAGE, Origin.SERVER) : (usesStoredInput ? storedInput : context.getParam(12));
 			response = ObnezaApi.loadProfile(source);
 			if (response.getReturnCode() == 0) {
 
 				AccountRequest request = response.getAccountRequest();
 				// Auto-launch accepts only type 3 messages.
 				if (usesStoredInput && request.type != 3) {
-					String message = instance.getMessage("TransactionMessageNotValid").getValue();
+					String message = instance.getMessage("TransactionMessageNotValid").getText();
 					throw new ManagerException("TransactionMessageNotValid", message);
 				}
 				switch (request.type) {
 				case 0:
 					String imageName = CustomizationManager.getActiveCustomization().getCustomization().getSelectedName();
 					if (imageName == null) {
-						String message = instance.getMessage("TransactionMessageNotValid").getValue();
+						String message = instance.getMessage("TransactionMessageNotValid").getText();
 						throw new ManagerException("TransactionMessageNotValid", message);
 					}
 					List<ImageEntry> imageEntries = (List<ImageEntry>) CustomizationManager.getActiveCustomization().getCustomization().getImages();
@@ -622,17 +622,17 @@ public class SecureChannelHandler extends FlowBase {
 						if (entry.getName().toLowerCase().equals(imageName.toLowerCase())) {
 							ImageEntryDetail detail = (ImageEntryDetail)entry;
 							if (detail.getImage().isInvalid()) {
-								String message = instance.getMessage("TransactionMessageImageNotValid").getValue();
+								String message = instance.getMessage("TransactionMessageImageNotValid").getText();
 								throw new ManagerException("TransactionMessageImageNotValid", message);
 							}
 						}
 					}
-					int accountIndex = CustomizationManager.getActiveCustomization().getAccounts().getItems().indexOf(instance);
+					int accountIndex = CustomizationManager.getActiveCustomization().getItemList().getItems().indexOf(instance);
 					AbstractFlowManager.getInstance().startFlowForAccount(request, imageName, context, accountIndex);
 					break;
 				case 2:
 					handleDeactivateMessage(request);
-					context.showMessage(ErrorMapper.deactivateError(instance));
+					context.showDialog(ErrorMapper.deactivateError(instance));
 					break;
 				case 3:
 					// The server challenge is assigned to the field here. When present, the
@@ -645,7 +645,7 @@ public class SecureChannelHandler extends FlowBase {
 					}
 					break;
 				default:
-					String message = instance.getMessage("TransactionMessageNotValid").getValue();
+					String message = instance.getMessage("TransactionMessageNotValid").getText();
 					throw new ManagerException("TransactionMessageNotValid", message);
 				}
 			} else {

@@ -21,12 +21,12 @@ import app.task.TransactionTask;
 import app.ui.model.Cell;
 import app.ui.model.Group;
 import auth.AuthResponse;
-import config.ApplicationItem;
+import items.ApplicationItem;
 import config.ApplicationOptions;
 import obneza.ObnezaApi;
 import exceptions.CancelException;
 import exceptions.ManagerException;
-import flow.FlowListener;
+import listeners.FlowListener;
 import policy.AuthRules;
 import policy.ErrorMapper;
 import policy.ResultMapper;
@@ -71,7 +71,7 @@ public class TransactionAuthFlow
           throw new ManagerException((String)entry.getValue());
       }
       if (context.getStep() == 0) {
-          context.setStep(31);
+          context.setScreenId(31);
       }
       throw new ManagerException(message);
   }
@@ -102,7 +102,7 @@ public class TransactionAuthFlow
       try {
           AbstractFlowManager.getInstance().proceedNext();
       } catch (ManagerException e) {
-          context.showError(ErrorMapper.map(e));
+          context.showError(ErrorMapper.fromException(e));
       }
   }
 
@@ -182,9 +182,9 @@ public class TransactionAuthFlow
               OtpData data = StorageManager.getCurrentProfile();
               String message;
               if (AuthRules.getPreferredIndex() == 0) {
-                  message = session.getErrorMessage("BiometricFingerprintRecognitionAuthenticationFailed").getText();
+                  message = session.getMessage("BiometricFingerprintRecognitionAuthenticationFailed").getText();
               } else {
-                  message = session.getErrorMessage("BiometricFaceRecognitionAuthenticationFailed").getText();
+                  message = session.getMessage("BiometricFaceRecognitionAuthenticationFailed").getText();
               }
               Map.Entry result = promptBiometricChoice(data, message);
               // Result key 1 is a failure and always throws, key 2 is a cancel, and key 3 asks for
@@ -203,7 +203,7 @@ public class TransactionAuthFlow
                   } else {
                       description = session.getMessage("BiometricFaceRecognitionFallbackDescriptionMessage").getText();
                   }
-                  result = AbstractPinFallbackManager.getInstance().generateFallbackPin(description, session.getLabel("Cancel").getText(), session.getLabel("OK").getText(), data.getSequence());
+                  result = AbstractPinFallbackManager.getInstance().generateFallbackPin(description, session.getMessage("Cancel").getText(), session.getMessage("OK").getText(), data.getSequence());
                   if (((Integer)result.getKey()).intValue() == 1) {
                       checkBiometricResult(message, result);
                   } else if (((Integer)result.getKey()).intValue() == 2) {
@@ -303,12 +303,12 @@ public class TransactionAuthFlow
       String biometricText = (AuthRules.getPreferredIndex() == 0)
           ? session.getMessage("BiometricFingerprintRecognitionDescriptionMessage").getText()
           : session.getMessage("BiometricFaceRecognitionDescriptionMessage").getText();
-      String fallbackLabel = session.getLabel("Fallback").getText();
+      String fallbackLabel = session.getMessage("Fallback").getText();
       boolean fallbackSupported = CustomizationManager.getActiveCustomization().getSettings().isAlternateEnabled()
               && AbstractBiometricManager.getInstance().getValue(data.getName()) != null
               && !AbstractBiometricManager.getInstance().getValue(data.getName()).isEmpty();
       return AbstractBiometricManager.getInstance().authenticate(
-              biometricText, AuthRules.getPreferredIndex(), session.getLabel("Cancel").getText(), message, fallbackLabel, fallbackSupported);
+              biometricText, AuthRules.getPreferredIndex(), session.getMessage("Cancel").getText(), message, fallbackLabel, fallbackSupported);
   }
 
   
@@ -322,9 +322,9 @@ public class TransactionAuthFlow
           OtpData data = StorageManager.getCurrentProfile();
           String message;
           if (AuthRules.getPreferredIndex() == 0) {
-              message = session.getErrorMessage("BiometricFingerprintRecognitionAuthenticationFailed").getText();
+              message = session.getMessage("BiometricFingerprintRecognitionAuthenticationFailed").getText();
           } else {
-              message = session.getErrorMessage("BiometricFaceRecognitionAuthenticationFailed").getText();
+              message = session.getMessage("BiometricFaceRecognitionAuthenticationFailed").getText();
           }
           Map.Entry result = promptBiometricChoice(data, message);
           if (((Integer)result.getKey()).intValue() == 1) {
@@ -342,7 +342,7 @@ public class TransactionAuthFlow
               } else {
                   description = session.getMessage("BiometricFaceRecognitionFallbackDescriptionMessage").getText();
               }
-              result = AbstractPinFallbackManager.getInstance().generateFallbackPin(description, session.getLabel("Cancel").getText(), session.getLabel("OK").getText(), data.getSequence());
+              result = AbstractPinFallbackManager.getInstance().generateFallbackPin(description, session.getMessage("Cancel").getText(), session.getMessage("OK").getText(), data.getSequence());
               if (((Integer)result.getKey()).intValue() == 1) {
                   failWithMessage(message, result);
               } else if (((Integer)result.getKey()).intValue() == 2) {
@@ -480,7 +480,7 @@ public class TransactionAuthFlow
         
       }
     } catch (ManagerException e) {
-      context.showError(ErrorMapper.map(e));
+      context.showError(ErrorMapper.fromException(e));
     } finally {
       pendingRetry = false;
     }
@@ -496,7 +496,7 @@ public class TransactionAuthFlow
       if (NotificationManager2.checkNotification()) {
         proceed();
       } else if ((AuthRules.hasCompleteEntries()) && (AuthRules.isFlagEnabled()) && (AuthRules.getCount() > 1)) {
-        context.showScreen(ResultMapper.createAccountSelectionResult());
+        context.showScreen(ResultMapper.accountList());
       } else {
         if (AuthRules.hasCompleteEntries()) {
           AbstractFlowManager.getInstance().setSelectedAccount((ActivationState)StorageManager.getInstance().getState().getAccounts().get(0));
@@ -504,7 +504,7 @@ public class TransactionAuthFlow
         proceed();
       }
     } catch (ManagerException e) {
-      context.showError(ErrorMapper.map(e));
+      context.showError(ErrorMapper.fromException(e));
       // After an error is shown, the identifier is still generated so the flow state moves on.
       generateIdentifier();
     }
@@ -549,7 +549,7 @@ public class TransactionAuthFlow
         
       }
       catch (ManagerException e) {
-      context.showError(ErrorMapper.map(e));
+      context.showError(ErrorMapper.fromException(e));
     }
   }
   

@@ -1,7 +1,7 @@
 package app.help;
 
 import requests.RequestParameters;
-import ui.MessageCatalog;
+import messages.MessageCatalog;
 
 public class OnlineHelpWindow extends  MessageCatalog{
 

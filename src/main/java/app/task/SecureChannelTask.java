@@ -66,7 +66,7 @@ public class SecureChannelTask extends ManagedTask
     {
         try
         {
-            RequestParameters params = session.getRequestBuilder().build();
+            RequestParameters params = session.getRequest();
             StringUtil.replaceInMessage(params, "%_SerialNumber_%", serialNumber);
             StringUtil.replaceInMessage(params, "%_Challenge_%", challenge);
 
@@ -82,7 +82,7 @@ public class SecureChannelTask extends ManagedTask
             // rethrown for handleError().
             if (e.getErrorCode().equals("InternalValidationError") && listener != null)
             {
-                listener.showScreen(ResultMapper.buildDefaultScreen());
+                listener.showScreen(ResultMapper.mainMenu());
             }
             throw e;
         }

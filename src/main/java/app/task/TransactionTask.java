@@ -6,7 +6,7 @@ import app.activation3.TransactionAuthFlow;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import exceptions.ManagerException;
 import listeners.FlowListener;
-import model.ApplicationItem;
+import items.ApplicationItem;
 import requests.RequestParameters;
 import utils.StringUtils;
 
@@ -121,7 +121,7 @@ public class TransactionTask extends ManagedTask
         {
             com.cyvevex.dp4mobile.common.managers.d_2.h();
             throw new ManagerException("CouldNotParseHTTPResponse",
-                    com.cyvevex.dp4mobile.common.managers.a_2.d().e().f("CouldNotParseHTTPResponse").a());
+                    com.cyvevex.dp4mobile.common.managers.CustomizationManager.getActiveCustomization().getProfileInfo().getMessage("CouldNotParseHTTPResponse").getText());
         }
 
         // The list may be null; validation still runs on it, and later branches test for null and
@@ -156,13 +156,13 @@ public class TransactionTask extends ManagedTask
                 {
                     info.append((char) '\n');
                 }
-                info.append(this.connection.getResource("ResultHostCode").a());
+                info.append(this.connection.getMessage("ResultHostCode").getText());
                 info.append(code);
             }
 
             if (!(transactionList == null) && !transactionList.isEmpty())
             {
-                ContextDataManager.n(transactionList, ContextDataManager.Type.TRANSACTION_LIST,
+                ContextDataManager.storeWithOrigin(transactionList, ContextDataManager.Type.TRANSACTION_LIST,
                         ContextDataManager.Origin.SERVER);
             }
             else
@@ -171,7 +171,7 @@ public class TransactionTask extends ManagedTask
                 com.cyvevex.dp4mobile.common.managers.d_2.h();
             }
 
-            listener.showMessage(policy.MessageResult.fromText(info.toString()));
+            listener.showDialog(policy.MessageResult.fromText(info.toString()));
             // Showing a message marks the flow for a retry; the transaction-list path does not set
             // this flag.
             TransactionAuthFlow.pendingRetry = true;
@@ -180,11 +180,11 @@ public class TransactionTask extends ManagedTask
         {
             if (!(transactionList == null) && !transactionList.isEmpty())
             {
-                ContextDataManager.n(transactionList, ContextDataManager.Type.TRANSACTION_LIST,
+                ContextDataManager.storeWithOrigin(transactionList, ContextDataManager.Type.TRANSACTION_LIST,
                         ContextDataManager.Origin.SERVER);
                 // Transactions are stored as server context data before being shown, so both paths
                 // record a non-empty list.
-                listener.showTransactions(policy.ResultMapper.map(this.connection, transactionList));
+                listener.showScreen(policy.ResultMapper.createTransactionList(this.connection, transactionList));
             }
             else
             {

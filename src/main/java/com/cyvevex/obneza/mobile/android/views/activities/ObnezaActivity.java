@@ -6,7 +6,7 @@ import policy.AuthRules;
 import policy.ErrorMapper;
 import policy.SecurityInfo;
 
-import handlers.ErrorHandler;
+import ui.ErrorHandler;
 
 import model.ActionItem;
 import model.CardSection;
@@ -35,7 +35,7 @@ import app.sensors.ViewIdAssigner;
 import app.resources.LayoutIds;
 import com.cyvevex.obneza.mobile.android.R;
 
-import flow.FlowListener;
+import listeners.FlowListener;
 
 import app.support.ErrorReporter;
 import app.obneza.AbstractStaticProperties;
@@ -645,7 +645,7 @@ public class ObnezaActivity extends Activity implements FlowListener, ErrorHandl
 		} catch (ObnezaException ex) {
 			// Ignored
 		} catch (ManagerException e1) {
-			showAlert(ErrorMapper.mapError(e1));
+			showError(ErrorMapper.fromException(e1));
 		}
 	}
 
@@ -691,7 +691,7 @@ public class ObnezaActivity extends Activity implements FlowListener, ErrorHandl
 			// All notifications are removed after replay, including those that were skipped.
 			notificationManager.cancelAll();
 		} else {
-			// With an empty tray, launchScreen shows the account chooser once, if the home screen
+			// With an empty tray, showScreen shows the account chooser once, if the home screen
 			// is enabled.
 			noNotifications = true;
 		}
@@ -1137,7 +1137,7 @@ public class ObnezaActivity extends Activity implements FlowListener, ErrorHandl
 	}
 
 	@Override
-	public String getInputValue(int key) {
+	public String getParam(int key) {
 
 		ErrorReporter.logMessage(this, "Getting input value for id: " + key);
 
@@ -1202,7 +1202,7 @@ public class ObnezaActivity extends Activity implements FlowListener, ErrorHandl
 	}
 
 	@Override
-	public void showOptionsDialog(final DialogMessage model) {
+	public void showDialog(final DialogMessage model) {
 		// Ensure the alert dialog is created before the caller is returned
 
 		// create thread sync objects
@@ -1276,7 +1276,7 @@ public class ObnezaActivity extends Activity implements FlowListener, ErrorHandl
 	}
 
 	@Override
-	public void setScreenMode(int screenId) {
+	public void setScreenId(int screenId) {
 		screenMode = screenId;
 	}
 
@@ -1314,7 +1314,7 @@ public class ObnezaActivity extends Activity implements FlowListener, ErrorHandl
 	}
 
 	@Override
-	public void showAlert(final ErrorEvent mErrorEvent) {
+	public void showError(final ErrorEvent mErrorEvent) {
 		// Ensure the alert dialog is created before the caller is returned
 
 		// create thread sync objects
@@ -1388,7 +1388,7 @@ public class ObnezaActivity extends Activity implements FlowListener, ErrorHandl
 	}
 
 	@Override
-	public int getScreenMode() {
+	public int getStep() {
 		// While a flow step is active, the id of the displayed screen takes precedence over a
 		// screenMode set separately.
 		if (currentScreen != null && screenMode != (currentScreen.getScreenId())
@@ -1423,7 +1423,7 @@ public class ObnezaActivity extends Activity implements FlowListener, ErrorHandl
 	}
 
 	@Override
-	public void closeView() {
+	public void close() {
 		try {
 			ErrorReporter.logMessage(this, "Closing view");
 			AbstractFlowManager.getInstance().resetFlow();
@@ -1438,12 +1438,12 @@ public class ObnezaActivity extends Activity implements FlowListener, ErrorHandl
 		if (currentScreen != null) {
 			currentScreen.setTitle(title);
 			// Changing the title re-renders the whole current screen.
-			launchScreen(currentScreen);
+			showScreen(currentScreen);
 		}
 	}
 
 	@Override
-	public void launchScreen(final SecurityInfo mSecurityInfo) {
+	public void showScreen(final SecurityInfo mSecurityInfo) {
 		ErrorReporter.logMessage(this, "Launching view: " + mSecurityInfo.getTitle());
 		currentScreen = mSecurityInfo;
 
@@ -1516,14 +1516,14 @@ public class ObnezaActivity extends Activity implements FlowListener, ErrorHandl
 
 					String errorMessage = CustomizationManager
 							.getActiveCustomization()
-							.getErrors().getError("InternalError").getText();
+							.getErrors().getMessage("InternalError").getText();
 
 					errorMessage = StringUtil.replaceAll(errorMessage, "%_ErrorCode_%",
 									Integer.toString(exception.getErrorCode()));
 
 					ManagerException e = new ManagerException(errorMessage, exception);
 					errorShown = true;
-					showAlert(new ErrorEvent(e));
+					showError(new ErrorEvent(e));
 				} else if(resultCode == 3){
 					initializeApp();
 				}
@@ -1741,7 +1741,7 @@ public class ObnezaActivity extends Activity implements FlowListener, ErrorHandl
 						return;
 					}
 					// Call currentScreen to update the activity
-					launchScreen(currentScreen);
+					showScreen(currentScreen);
 				}
 				// Start the initialization flow
 				else {
