@@ -6,6 +6,8 @@ import com.cyvevex.obneza.sdk.utils.utilities.wbc.WBCTable;
 import java.security.SecureRandom;
 
 import crypto2.AesCipher;
+import parsing.ServiceResult;
+import records.RecordCopy;
 import org.bouncycastle.crypto.BlockCipher;
 import org.bouncycastle.crypto.Digest;
 import org.bouncycastle.crypto.StreamCipher;
@@ -180,6 +182,11 @@ public abstract class StringUtils extends utils.StringUtils {
     public static UtilitiesSDKCryptoResponse encryptAESBlock(WBCTable table, byte[] block) {
         return AesCipher.cryptBuffer((byte) 3, (byte) 4, table.b(), table.c(), table.d(), table.i(), table.h(),
                 table.l(), table.g(), table.k(), table.f(), table.j(), table.a(), table.e(), block, new byte[16]);
+    }
+
+    // A serialized secure-channel message (RecordParser).
+    public static ServiceResult parseRecord(String message) {
+        return RecordCopy.parse(message);
     }
 
     // The same operations under the names other callers use.

@@ -1,13 +1,13 @@
 package obneza;
 
-import com.cyvevex.obneza.sdk.obfuscated.a_2;
-import com.cyvevex.obneza.sdk.obfuscated.c_2;
-import com.cyvevex.obneza.sdk.obfuscated.j_2;
-import com.cyvevex.obneza.sdk.obfuscated.k_2;
-import com.cyvevex.obneza.sdk.obfuscated.l_2;
-import com.cyvevex.obneza.sdk.obfuscated.m_2;
-import com.cyvevex.obneza.sdk.obfuscated.n_2;
-import com.cyvevex.obneza.sdk.obfuscated.q_2;
+import com.cyvevex.obneza.sdk.obfuscated.OtpVerifier;
+import com.cyvevex.obneza.sdk.obfuscated.EmptyHelper;
+import com.cyvevex.obneza.sdk.obfuscated.EmptyUtility;
+import com.cyvevex.obneza.sdk.obfuscated.OtpCalculator;
+import com.cyvevex.obneza.sdk.obfuscated.CryptoEngine;
+import com.cyvevex.obneza.sdk.obfuscated.SessionCrypto;
+import com.cyvevex.obneza.sdk.obfuscated.RecordParser;
+import com.cyvevex.obneza.sdk.obfuscated.ByteUtils;
 import com.cyvevex.obneza.sdk.utils.utilities.UtilitiesSDKCryptoResponse;
 
 import requests.AccountRequest;
@@ -15,21 +15,22 @@ import requests.AccountRequest;
 import results.AuthResponse;
 import results.ChallengeResult;
 import results.CryptoResponse;
-import results.DigipassResponse;
 import results.EngineResult;
 import results.FinishResult;
 import results.InitResponse;
-import results.KeyMaterial;
+import results.ResponseResult;
 import results.KeyRequestResult;
 import results.ProcessResult;
 import results.ServerResponse;
+
+import response.DigipassResponse;
 
 import crypto.StringUtils;
 
 public abstract class ObnezaApi {
 
     public static DigipassResponse createSessionKeys(byte[] credential, byte[] userData) {
-        return j_2.a(credential, userData, null);
+        return EmptyUtility.decodeProfile(credential, userData);
     }
 
     public static CryptoResponse executeCommand(byte commandCode, byte[] arg1) {
@@ -37,34 +38,34 @@ public abstract class ObnezaApi {
     }
 
     public static FinishResult generateResponseWithPin(byte[] keyMaterial, byte[] challenge, AccountRequest request, CharSequence pin, String appIdentifier) {
-        byte[] pinBytes = pin != null ? c_2.a(pin) : null;
+        byte[] pinBytes = pin != null ? EmptyHelper.toBytes(pin) : null;
         int pinLength = pin != null ? pin.length() : 0;
         FinishResult result = generateResponseRaw(keyMaterial, challenge, request, pinBytes, pinLength, appIdentifier);
-        q_2.g(pinBytes);
+        ByteUtils.wipe(pinBytes);
         return result;
     }
 
     public static FinishResult generateResponseRaw(byte[] keyMaterial, byte[] challenge, AccountRequest request, byte[] pinBytes, int pinLength, String appIdentifier) {
-        return m_2.a(keyMaterial, challenge, request, pinBytes, pinLength, null, false, appIdentifier);
+        return SessionCrypto.finishTransaction(keyMaterial, challenge, request, pinBytes, pinLength, null, false, appIdentifier);
     }
 
     public static ProcessResult createChallenge(AccountRequest request, String deviceId, String serverInfo, byte protocolVersion, long timestamp) {
-        return m_2.a(request, deviceId, serverInfo, protocolVersion, timestamp);
+        return SessionCrypto.processChallenge(request, deviceId, serverInfo, protocolVersion, timestamp);
     }
 
     public static InitResponse loadProfile(String tokenInfo) {
-        return n_2.a(tokenInfo);
+        return RecordParser.loadKeyRecord(tokenInfo);
     }
 
     public static ChallengeResult generateResponseFromBytes(byte[] keyMaterial, byte[] record, byte[] pinBytes, int pinLength, String appId) {
-        return l_2.a(keyMaterial, record, pinBytes, pinLength, appId);
+        return CryptoEngine.authenticate(keyMaterial, record, pinBytes, pinLength, appId);
     }
 
     public static ChallengeResult generateResponseFromChars(byte[] keyMaterial, byte[] record, CharSequence pin, String appId) {
-        byte[] pinBytes = pin != null ? c_2.a(pin) : null;
+        byte[] pinBytes = pin != null ? EmptyHelper.toBytes(pin) : null;
         int pinLength = pin != null ? pin.length() : 0;
         ChallengeResult result = generateResponseFromBytes(keyMaterial, record, pinBytes, pinLength, appId);
-        q_2.g(pinBytes);
+        ByteUtils.wipe(pinBytes);
         return result;
     }
 
@@ -90,45 +91,45 @@ public abstract class ObnezaApi {
     }
 
     public static FinishResult generateChallengeResponse(String deviceId, String userId, String serverInfo, String label, CharSequence challenge, CharSequence pin, String appId, byte[] storedData) {
-        byte[] pinBytes = pin != null ? c_2.a(pin) : null;
+        byte[] pinBytes = pin != null ? EmptyHelper.toBytes(pin) : null;
         int pinLength = pin != null ? pin.length() : 0;
         FinishResult result = generateChallengeResponseRaw(deviceId, userId, serverInfo, label, challenge, pinBytes, pinLength, appId, storedData);
-        q_2.g(pinBytes);
+        ByteUtils.wipe(pinBytes);
         return result;
     }
 
     public static FinishResult generateChallengeResponseRaw(String deviceId, String userId, String serverInfo, String label, CharSequence challenge, byte[] pinBytes, int pinLength, String appId, byte[] storedData) {
-        return a_2.a(deviceId, userId, serverInfo, label, challenge, pinBytes, pinLength, null, false, false, appId, storedData);
+        return OtpVerifier.verifyOtp(deviceId, userId, serverInfo, label, challenge, pinBytes, pinLength, null, false, false, appId, storedData);
     }
 
     public static FinishResult generateSignature(String deviceId, String userId, CharSequence challenge, String serverInfo, CharSequence pin, String appId, byte[] context) {
-        byte[] pinBytes = pin != null ? c_2.a(pin) : null;
+        byte[] pinBytes = pin != null ? EmptyHelper.toBytes(pin) : null;
         int pinLength = pin != null ? pin.length() : 0;
         FinishResult result = generateSignatureRaw(deviceId, userId, challenge, serverInfo, pinBytes, pinLength, appId, context);
-        q_2.g(pinBytes);
+        ByteUtils.wipe(pinBytes);
         return result;
     }
 
     public static FinishResult generateSignatureRaw(String deviceId, String userId, CharSequence challenge, String serverInfo, byte[] pinBytes, int pinLength, String appId, byte[] context) {
-        return a_2.a(deviceId, userId, challenge, serverInfo, pinBytes, pinLength, null, false, false, appId, context);
+        return OtpVerifier.verifyOtpFromData(deviceId, userId, challenge, serverInfo, pinBytes, pinLength, null, false, false, appId, context);
     }
 
-    public static KeyMaterial generateDualResponse(byte[] keyMaterial, byte[] blob, byte[] inputData, int inputLength, byte[] context, int contextLength, String appId) {
-        return l_2.a(keyMaterial, blob, inputData, inputLength, context, contextLength, appId);
+    public static ResponseResult generateDualResponse(byte[] keyMaterial, byte[] blob, byte[] inputData, int inputLength, byte[] context, int contextLength, String appId) {
+        return CryptoEngine.verifyAndUpdate(keyMaterial, blob, inputData, inputLength, context, contextLength, appId);
     }
 
-    public static KeyMaterial generateDualResponseFromChars(byte[] keyMaterial, byte[] blob, CharSequence inputData, CharSequence context, String appId) {
-        byte[] inputBytes = inputData != null ? c_2.a(inputData) : null;
+    public static ResponseResult generateDualResponseFromChars(byte[] keyMaterial, byte[] blob, CharSequence inputData, CharSequence context, String appId) {
+        byte[] inputBytes = inputData != null ? EmptyHelper.toBytes(inputData) : null;
         int inputLength = inputData != null ? inputData.length() : 0;
-        byte[] contextBytes = context != null ? c_2.a(context) : null;
-        KeyMaterial result = generateDualResponse(keyMaterial, blob, inputBytes, inputLength, contextBytes, context != null ? context.length() : 0, appId);
-        q_2.g(inputBytes);
-        q_2.g(contextBytes);
+        byte[] contextBytes = context != null ? EmptyHelper.toBytes(context) : null;
+        ResponseResult result = generateDualResponse(keyMaterial, blob, inputBytes, inputLength, contextBytes, context != null ? context.length() : 0, appId);
+        ByteUtils.wipe(inputBytes);
+        ByteUtils.wipe(contextBytes);
         return result;
     }
 
     public static long convertTimestamp(long timestamp) {
-        return j_2.a(timestamp);
+        return EmptyUtility.convertTimestamp(timestamp);
     }
 
     public static CryptoResponse verifyCommand(byte commandCode, byte arg1, byte[] arg2, byte[] arg3, byte[] arg4) {
@@ -167,7 +168,7 @@ public abstract class ObnezaApi {
     }
 
     public static ServerResponse createSequence(byte[] keyMaterial, byte[] recordData, AccountRequest request, String deviceId) {
-        return m_2.b(keyMaterial, recordData, request, deviceId);
+        return SessionCrypto.verifyResponse(keyMaterial, recordData, request, deviceId);
     }
 
     public static CryptoResponse verifyCommandAlt(byte commandCode, byte arg1, byte[] arg2, byte[] arg3, byte[] arg4) {
@@ -206,90 +207,90 @@ public abstract class ObnezaApi {
     }
 
     public static EngineResult generateTimeOtp(byte[] keyMaterial, byte[] blob, CharSequence pin, long timestamp, int digits, String hint, String appId) {
-        byte[] pinBytes = pin != null ? c_2.a(pin) : null;
+        byte[] pinBytes = pin != null ? EmptyHelper.toBytes(pin) : null;
         int pinLength = pin != null ? pin.length() : 0;
         EngineResult result = generateTimeOtpRaw(keyMaterial, blob, pinBytes, pinLength, timestamp, digits, hint, appId);
-        q_2.g(pinBytes);
+        ByteUtils.wipe(pinBytes);
         return result;
     }
 
     public static EngineResult generateTimeOtpRaw(byte[] keyMaterial, byte[] blob, byte[] pinBytes, int pinLength, long timestamp, int digits, String hint, String appId) {
-        return k_2.a(keyMaterial, blob, timestamp, digits, pinBytes, pinLength, null, false, appId, hint);
+        return OtpCalculator.generateChallengeResponse(keyMaterial, blob, timestamp, digits, pinBytes, pinLength, null, false, appId, hint);
     }
 
     public static AuthResponse generateTimeSignature(byte[] keyMaterial, byte[] blob, CharSequence pin, long timestamp, int digits, String hint) {
-        byte[] pinBytes = pin != null ? c_2.a(pin) : null;
+        byte[] pinBytes = pin != null ? EmptyHelper.toBytes(pin) : null;
         int pinLength = pin != null ? pin.length() : 0;
         AuthResponse result = generateTimeSignatureRaw(keyMaterial, blob, pinBytes, pinLength, timestamp, digits, hint);
-        q_2.g(pinBytes);
+        ByteUtils.wipe(pinBytes);
         return result;
     }
 
     public static AuthResponse generateTimeSignatureRaw(byte[] keyMaterial, byte[] blob, byte[] pinBytes, int pinLength, long timestamp, int digits, String hint) {
-        return k_2.a(keyMaterial, blob, timestamp, digits, pinBytes, pinLength, null, false, null, false, null, false, hint, null, false, (byte) 0, false);
+        return OtpCalculator.generateOtp(keyMaterial, blob, timestamp, digits, pinBytes, pinLength, null, false, null, false, null, false, hint, null, false, (byte) 0, false);
     }
 
     public static AuthResponse generateEventSignature(byte[] keyMaterial, byte[] blob, CharSequence pin, long timestamp, int digits, String hint, byte mode) {
-        byte[] pinBytes = pin != null ? c_2.a(pin) : null;
+        byte[] pinBytes = pin != null ? EmptyHelper.toBytes(pin) : null;
         int pinLength = pin != null ? pin.length() : 0;
         AuthResponse result = generateEventSignatureRaw(keyMaterial, blob, pinBytes, pinLength, timestamp, digits, hint, mode);
-        q_2.g(pinBytes);
+        ByteUtils.wipe(pinBytes);
         return result;
     }
 
     public static AuthResponse generateEventSignatureRaw(byte[] keyMaterial, byte[] blob, byte[] pinBytes, int pinLength, long timestamp, int digits, String hint, byte mode) {
-        return k_2.a(keyMaterial, blob, timestamp, digits, pinBytes, pinLength, null, false, null, false, null, false, hint, null, false, mode, true);
+        return OtpCalculator.generateOtp(keyMaterial, blob, timestamp, digits, pinBytes, pinLength, null, false, null, false, null, false, hint, null, false, mode, true);
     }
 
     public static KeyRequestResult createTokenInfo(byte[] keyMaterial, byte[] recordData, String deviceId, byte protocolVersion, String serverInfo) {
-        return m_2.a(keyMaterial, recordData, deviceId, protocolVersion, serverInfo);
+        return SessionCrypto.createKeyRequest(keyMaterial, recordData, deviceId, protocolVersion, serverInfo);
     }
 
     public static AuthResponse generateListSignature(byte[] keyMaterial, byte[] blob, String[] items, CharSequence pin, long timestamp, int digits, String hint) {
-        byte[] pinBytes = pin != null ? c_2.a(pin) : null;
+        byte[] pinBytes = pin != null ? EmptyHelper.toBytes(pin) : null;
         int pinLength = pin != null ? pin.length() : 0;
         AuthResponse result = generateListResponseRaw(keyMaterial, blob, items, pinBytes, pinLength, timestamp, digits, hint);
-        q_2.g(pinBytes);
+        ByteUtils.wipe(pinBytes);
         return result;
     }
 
     public static AuthResponse generateCounterResponse(byte[] keyMaterial, byte[] blob, AccountRequest request, CharSequence pin, long timestamp, int digits, String hint) {
-        byte[] pinBytes = pin != null ? c_2.a(pin) : null;
+        byte[] pinBytes = pin != null ? EmptyHelper.toBytes(pin) : null;
         int pinLength = pin != null ? pin.length() : 0;
         AuthResponse result = generateCounterResponseRaw(keyMaterial, blob, request, pinBytes, pinLength, timestamp, digits, hint);
-        q_2.g(pinBytes);
+        ByteUtils.wipe(pinBytes);
         return result;
     }
 
     public static AuthResponse generateCounterResponseRaw(byte[] keyMaterial, byte[] blob, AccountRequest request, byte[] pinBytes, int pinLength, long timestamp, int digits, String hint) {
-        return m_2.a(keyMaterial, blob, request, pinBytes, pinLength, null, false, timestamp, digits, hint, (byte) 0, false);
+        return SessionCrypto.startTransaction(keyMaterial, blob, request, pinBytes, pinLength, null, false, timestamp, digits, hint, (byte) 0, false);
     }
 
     public static AuthResponse generateCounterSignature(byte[] keyMaterial, byte[] blob, AccountRequest request, CharSequence pin, long timestamp, int digits, String hint, byte mode) {
-        byte[] pinBytes = pin != null ? c_2.a(pin) : null;
+        byte[] pinBytes = pin != null ? EmptyHelper.toBytes(pin) : null;
         int pinLength = pin != null ? pin.length() : 0;
         AuthResponse result = generateCounterSignatureRaw(keyMaterial, blob, request, pinBytes, pinLength, timestamp, digits, hint, mode);
-        q_2.g(pinBytes);
+        ByteUtils.wipe(pinBytes);
         return result;
     }
 
     public static AuthResponse generateCounterSignatureRaw(byte[] keyMaterial, byte[] blob, AccountRequest request, byte[] pinBytes, int pinLength, long timestamp, int digits, String hint, byte mode) {
-        return m_2.a(keyMaterial, blob, request, pinBytes, pinLength, null, false, timestamp, digits, hint, mode, true);
+        return SessionCrypto.startTransaction(keyMaterial, blob, request, pinBytes, pinLength, null, false, timestamp, digits, hint, mode, true);
     }
 
     public static AuthResponse generateListResponseRaw(byte[] keyMaterial, byte[] blob, String[] items, byte[] pinBytes, int pinLength, long timestamp, int digits, String hint) {
-        return k_2.a(keyMaterial, blob, timestamp, digits, pinBytes, pinLength, null, false, null, false, items, true, hint, null, false, (byte) 0, false);
+        return OtpCalculator.generateOtp(keyMaterial, blob, timestamp, digits, pinBytes, pinLength, null, false, null, false, items, true, hint, null, false, (byte) 0, false);
     }
 
     public static AuthResponse generateListEventSignature(byte[] keyMaterial, byte[] blob, String[] items, CharSequence pin, long timestamp, int digits, String hint, byte mode) {
-        byte[] pinBytes = pin != null ? c_2.a(pin) : null;
+        byte[] pinBytes = pin != null ? EmptyHelper.toBytes(pin) : null;
         int pinLength = pin != null ? pin.length() : 0;
         AuthResponse result = generateListEventSignatureRaw(keyMaterial, blob, items, pinBytes, pinLength, timestamp, digits, hint, mode);
-        q_2.g(pinBytes);
+        ByteUtils.wipe(pinBytes);
         return result;
     }
 
     public static AuthResponse generateListEventSignatureRaw(byte[] keyMaterial, byte[] blob, String[] items, byte[] pinBytes, int pinLength, long timestamp, int digits, String hint, byte mode) {
-        return k_2.a(keyMaterial, blob, timestamp, digits, pinBytes, pinLength, null, false, null, false, items, true, hint, null, false, mode, true);
+        return OtpCalculator.generateOtp(keyMaterial, blob, timestamp, digits, pinBytes, pinLength, null, false, null, false, items, true, hint, null, false, mode, true);
     }
 }

@@ -104,7 +104,7 @@ public abstract class ByteUtils {
         return true;
     }
 
-    public static byte[] subArray(byte[] bs, int offset, int length) {
+    public static byte[] copyRange(byte[] bs, int offset, int length) {
         if (bs == null || offset < 0 || offset >= bs.length || length < 0 || offset + length > bs.length) {
             throw new IllegalArgumentException(argumentErrorMessage());
         }

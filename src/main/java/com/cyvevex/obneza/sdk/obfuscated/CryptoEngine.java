@@ -3,7 +3,7 @@ package com.cyvevex.obneza.sdk.obfuscated;
 import crypto.StringUtils;
 import results.ChallengeResult;
 import results.ResponseResult;
-import results.ReturnCodeResult;
+import app.errors.CodedException;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -27,32 +27,32 @@ public abstract class CryptoEngine {
     /**
      * A return code together with the computed response.
      */
-    public static class ResponseWithBytes extends ReturnCodeResult {
+    public static class ResponseWithBytes extends ChallengeResult {
         // The computed response, or null on error.
         final byte[] data;
 
         public ResponseWithBytes(int returnCode, byte[] response) {
-            super(returnCode);
+            super(returnCode, (byte) 0, null, 0, response);
             this.data = response;
         }
     }
 
-    public static void validateLengths(byte[] challenge, int challengeLength) throws CryptoException {
+    public static void validateLengths(byte[] challenge, int challengeLength) throws CodedException {
         if (isOutOfRangeLow(challenge, challengeLength))
-            throw new CryptoException(-4086);
+            throw new CodedException(-4086);
         if (isOutOfRangeHigh(challenge, challengeLength))
-            throw new CryptoException(-4087);
+            throw new CodedException(-4087);
     }
 
     private static boolean isOutOfRangeLow(byte[] challenge, int challengeLength) {
         // A blank challenge needs length exactly 0. A non-blank one needs a length from 1 up to
         // challenge.length. A negative length fails the low check (-4086) and a length that is too
         // long fails the high check (-4087).
-        return (ByteUtils.isBlank(challenge) && challengeLength < 0) || (!ByteUtils.isBlank(challenge) && challengeLength < 1);
+        return (ByteUtils.isEmptyOrZeroed(challenge) && challengeLength < 0) || (!ByteUtils.isEmptyOrZeroed(challenge) && challengeLength < 1);
     }
 
     private static boolean isOutOfRangeHigh(byte[] challenge, int challengeLength) {
-        return (ByteUtils.isBlank(challenge) && challengeLength > 0) || (!ByteUtils.isBlank(challenge) && challengeLength > challenge.length);
+        return (ByteUtils.isEmptyOrZeroed(challenge) && challengeLength > 0) || (!ByteUtils.isEmptyOrZeroed(challenge) && challengeLength > challenge.length);
     }
 
     /**
@@ -75,7 +75,7 @@ public abstract class CryptoEngine {
         int length;
 
         // Validate the challenge, or use a value derived from the token when none is given
-        if (context.settings.challengeRequired || !ByteUtils.isBlank(challenge)) {
+        if (context.protocol.challengeRequired || !ByteUtils.isEmptyOrZeroed(challenge)) {
             final int returnCode = validateInput(challenge, challengeLength, context);
             if (returnCode != 0) {
                 ByteUtils.wipe(buffer);
@@ -91,7 +91,7 @@ public abstract class CryptoEngine {
             length = constantOn12.length();
         }
 
-        if (!ByteUtils.isBlank(buffer) && context.settings.checkChallengeValue && ByteUtils.isEmpty(buffer)) {
+        if (!ByteUtils.isEmptyOrZeroed(buffer) && context.protocol.checkChallengeValue && ByteUtils.isWeakSequence(buffer)) {
             ByteUtils.wipe(buffer);
             return new ResponseWithBytes(-4028, null);
         }
@@ -102,8 +102,8 @@ public abstract class CryptoEngine {
         byte[] response = new byte[16];
 
         // The password flag is only ever set here, never cleared. It is set only when
-        // settings.version is above 7 and a password is given.
-        if (!ByteUtils.isEmpty(userEnteredOTPPW) && context.settings.version > 7) {
+        // protocol.variant is above 7 and a password is given.
+        if (!ByteUtils.isNullOrEmpty(userEnteredOTPPW) && context.protocol.variant > 7) {
             context.state.passwordEnabled = true;
         }
 
@@ -117,7 +117,7 @@ public abstract class CryptoEngine {
     }
 
     private static String toHexChallenge(OtpView context) {
-        final byte[] keySeed = context.settings.keySeed;
+        final byte[] keySeed = context.protocol.keySeed;
 
         StringBuilder sb = new StringBuilder();
         // Integer.toHexString does not pad, so byte 0x0A gives "a" and 0xFF gives "ff". The result
@@ -143,7 +143,7 @@ public abstract class CryptoEngine {
 
         byte[] result = new byte[4];
 
-        switch (context.settings.checkValueType) {
+        switch (context.protocol.checkValueType) {
             case 1: {
                 // Only result[0] is set, to the last decimal digit of the sum. Newer key versions
                 // (1 or more, not 56) reduce the sum mod 32 first. For a sum of 45 that gives 13,
@@ -188,12 +188,12 @@ public abstract class CryptoEngine {
         System.arraycopy(challengeBytes, i, seed, i, challengeLength);
         i += challengeLength;
         // The serial number must be at least 10 bytes, or arraycopy throws.
-        System.arraycopy(context.settings.serialNumber.getBytes(), 0, seed, i, 10);
+        System.arraycopy(context.protocol.serialNumber.getBytes(), 0, seed, i, 10);
         i += 10;
         System.arraycopy(defaultKeyOne, 0, seed, i, length_keyOne);
 
         // The loop runs iterationCount + 1 times, so an iteration count of 0 still hashes once.
-        for (i = 0; i < context.settings.iterationCount + 1; i++) {
+        for (i = 0; i < context.protocol.iterationCount + 1; i++) {
             seed = StringUtils.digest((byte) 3, seed).getResult();
         }
 
@@ -211,7 +211,7 @@ public abstract class CryptoEngine {
     public static String deriveKeyString(OtpView context) {
         String output;
 
-        final byte[] keySeed = context.settings.keySeed;
+        final byte[] keySeed = context.protocol.keySeed;
 
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         bout.write(keySeed[0]);
@@ -220,12 +220,12 @@ public abstract class CryptoEngine {
         bout.write(keySeed[6]);
         bout.write(keySeed[8]);
         bout.write(keySeed[10]);
-        bout.write(context.settings.serialNumber.getBytes(), 0, 10);
+        bout.write(context.protocol.serialNumber.getBytes(), 0, 10);
 
         byte[] keyStr = bout.toByteArray();
 
         byte[] digest = StringUtils.digest((byte) 3, keyStr).getResult();
-        output = ByteUtils.toHexString(digest);
+        output = ByteUtils.toHex(digest);
 
         bout.reset();
 
@@ -244,11 +244,11 @@ public abstract class CryptoEngine {
 
         buffer = ByteUtils.copy(challenge);
 
-        // For settings.version up to 7, a challenge is needed when the settings require one or
+        // For protocol.variant up to 7, a challenge is needed when the settings require one or
         // when one is passed. Later versions need one only after verifyAndUpdate has stored a new
         // challenge.
-        if (context.settings.version <= 7
-                ? (context.settings.challengeRequired || !ByteUtils.isBlank(challenge))
+        if (context.protocol.variant <= 7
+                ? (context.protocol.challengeRequired || !ByteUtils.isEmptyOrZeroed(challenge))
                 : context.state.challengeUpdated) {
             final int r = validateInput(challenge, challengeLength, context);
             if (r != 0) {
@@ -258,7 +258,7 @@ public abstract class CryptoEngine {
             length = challengeLength;
         } else {
             // A challenge passed when none is expected is rejected with -4066 rather than ignored.
-            if (!ByteUtils.isBlank(challenge)) {
+            if (!ByteUtils.isEmptyOrZeroed(challenge)) {
                 ByteUtils.wipe(buffer);
                 return errorResultFromContext(-4066, context);
             }
@@ -286,11 +286,11 @@ public abstract class CryptoEngine {
         // A match resets the retry counter to the maximum.
         if (matches) {
             context.state.authStatus = 1;
-            context.state.retriesLeft = context.settings.maxRetries;
+            context.state.retriesLeft = context.protocol.maxRetries;
         } else if (context.state.retriesLeft == 0) {
             // With no retries left, policy 0 locks the token (status 2) and fails with -4030.
             // Other policies set status 3 and still compute a response.
-            if (context.settings.retryPolicy == 0) {
+            if (context.protocol.retryPolicy == 0) {
                 context.save();
                 context.state.authStatus = 2;
 
@@ -321,9 +321,9 @@ public abstract class CryptoEngine {
     private static int validateInput(byte[] challenge, int challengeLength, OtpView context) {
         if (challenge == null) {
             return -4025;
-        } else if (challengeLength < context.settings.minChallengeLength) {
+        } else if (challengeLength < context.protocol.minChallengeLength) {
             return -4026;
-        } else if (challengeLength > context.settings.maxChallengeLength) {
+        } else if (challengeLength > context.protocol.maxChallengeLength) {
             return -4027;
         }
 
@@ -374,7 +374,7 @@ public abstract class CryptoEngine {
      * @return an array holding the MAC.
      */
     private static byte[] computeMacWithDefaultKey(byte[] challenge, OtpView context, String loginPwd) {
-        String macChallenge = ByteUtils.toHexString(StringUtils.encrypt(defaultKeyTwo,
+        String macChallenge = ByteUtils.toHex(StringUtils.encrypt(defaultKeyTwo,
                 ByteUtils.fromHex("B3ED8FB496B1FF8567B26178583EB91F01D853E5D7B8B63F75C2C50ED6FC3E80300D986DD3A70A66C65A48F02127111A7B5B260A88E0911561B6FF873F90D5D8")).getResult());
         return computeMac(challenge, context, loginPwd, macChallenge);
     }
@@ -391,10 +391,10 @@ public abstract class CryptoEngine {
     public static byte[] computeMac(byte[] challenge, OtpView context, String loginPwd, String macChallengeHex) {
         // The password is part of the hashed data only when the token has the password flag set
         // and a non-empty password is given.
-        final byte[] loginPwdBytes = (context.state.passwordEnabled && !ByteUtils.isEmpty(loginPwd) ? loginPwd : "").getBytes();
+        final byte[] loginPwdBytes = (context.state.passwordEnabled && !ByteUtils.isNullOrEmpty(loginPwd) ? loginPwd : "").getBytes();
 
-        final byte[] secretKey = context.settings.keySeed;
-        final byte[] serialNumberBytes = context.settings.serialNumber.getBytes();
+        final byte[] secretKey = context.protocol.keySeed;
+        final byte[] serialNumberBytes = context.protocol.serialNumber.getBytes();
         final byte[] macChallengeBytes = ByteUtils.fromHex(macChallengeHex);
 
         int length = loginPwdBytes.length + serialNumberBytes.length + secretKey.length + macChallengeBytes.length;
@@ -416,11 +416,11 @@ public abstract class CryptoEngine {
         byte[] digest = StringUtils.digest((byte) 3, dataToEncrypt).getResult();
 
         // Iteration count is scaled by a power of ten
-        int iterations = context.settings.iterationCount;
+        int iterations = context.protocol.iterationCount;
         // The iteration count is multiplied by 10 once per exponent step. A count of 5 with
         // exponent 2 gives 500.
-        if (context.settings.iterationExponent > 0) {
-            for (int j = 0; j < context.settings.iterationExponent; j++) {
+        if (context.protocol.iterationExponent > 0) {
+            for (int j = 0; j < context.protocol.iterationExponent; j++) {
                 iterations *= 10;
             }
         }
@@ -440,8 +440,8 @@ public abstract class CryptoEngine {
         final byte dps = context.state.keyVersion;
         // "blank" selects the path where buffer receives the response. synchronizeKeys passes its
         // seed here as the buffer.
-        final boolean blank = ByteUtils.isBlank(buffer);
-        final boolean emv = blank && ByteUtils.isBlank(challenge);
+        final boolean blank = ByteUtils.isEmptyOrZeroed(buffer);
+        final boolean emv = blank && ByteUtils.isEmptyOrZeroed(challenge);
 
         // Each branch below migrates state from an older key version. Several can run in one call,
         // and their order matters because each one rewrites the keys the next one reads.
@@ -494,7 +494,7 @@ public abstract class CryptoEngine {
 
             // The derived key and the storage key are both overwritten with the first 16 bytes of
             // the new values.
-            System.arraycopy(macKey, 0, context.state.derivedKey, 0, 16);
+            System.arraycopy(macKey, 0, context.state.primaryKey, 0, 16);
             System.arraycopy(serverKey, 0, context.state.storageKey, 0, 16);
 
             // Wipe sensitive data
@@ -503,7 +503,7 @@ public abstract class CryptoEngine {
 
             // On this path a digit check value is recomputed from the original challenge, always
             // with the mod-32 sum.
-            if (blank && context.settings.checkValueType == 1) {
+            if (blank && context.protocol.checkValueType == 1) {
                 byte[] hash = new byte[4];
                 hash[0] = (byte) (checksumMod32(challenge) % 10);
 
@@ -535,7 +535,7 @@ public abstract class CryptoEngine {
             ByteUtils.wipe(macChallenge);
         }
 
-        if ((dps == 56 || dps < 5) && blank && context.settings.checkValueType == 2) {
+        if ((dps == 56 || dps < 5) && blank && context.protocol.checkValueType == 2) {
             System.arraycopy(transformWith(response, (byte) 3), 0, context.state.checkValue, 0, 4);
         }
 
@@ -555,10 +555,10 @@ public abstract class CryptoEngine {
         }
 
         // After this call the key version is 7, so later calls skip the migration branches above.
-        // The format version is raised to 7 only for settings.version up to 7.
+        // The format version is raised to 7 only for protocol.variant up to 7.
         context.state.keyVersion = 7;
 
-        if (context.settings.version <= 7) {
+        if (context.protocol.variant <= 7) {
             context.state.formatVersion = 7;
         }
     }
@@ -569,7 +569,7 @@ public abstract class CryptoEngine {
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         bout.write(challenge, 0, challenge.length);
         for (int i = 1; i < 8; i++) {
-            bout.write(bout.toByteArray(), bout.size(), bout.size() * 2);
+            bout.write(bout.toByteArray(), 0, bout.size());
             if (bout.size() > 10) {
                 break;
             }
@@ -580,7 +580,7 @@ public abstract class CryptoEngine {
         System.arraycopy(seed, 0, result, 0, 10);
 
         // Fill the rest of the buffer with the serial number.
-        String s = context.settings.serialNumber.substring(3);
+        String s = context.protocol.serialNumber.substring(3);
         byte[] array = s.getBytes();
         // The serial number is copied without its first four characters into result from index 10.
         // A 10-character serial gives 6 bytes, filling indexes 10 to 15 exactly, while a longer
@@ -588,10 +588,10 @@ public abstract class CryptoEngine {
         System.arraycopy(array, 1, result, 10, s.length() - 1);
 
         // Encrypt as many times as requested.
-        for (int i = 0; i < context.settings.iterationCount + 1; i++) {
+        for (int i = 0; i < context.protocol.iterationCount + 1; i++) {
             // The block is encrypted iterationCount + 1 times, with the key seed as the data and
             // the running result as the key.
-            result = StringUtils.encryptBlock((byte) 2, (byte) 2, context.settings.keySeed, null, result).getResult();
+            result = StringUtils.encryptBlock((byte) 2, (byte) 2, context.protocol.keySeed, null, result).getResult();
         }
 
         // Wipe sensitive data
@@ -614,7 +614,7 @@ public abstract class CryptoEngine {
         // in this order.
         byte[] s = StringUtils.decryptBlock((byte) 1, (byte) 2, initialKeyOne, null, context.state.storageKey).getResult();
 
-        System.arraycopy(s, 0, context.state.derivedKey, 0, 16);
+        System.arraycopy(s, 0, context.state.primaryKey, 0, 16);
 
         // Wipe sensitive data
         ByteUtils.wipe(s);
@@ -651,8 +651,8 @@ public abstract class CryptoEngine {
             result = verifyWithCounter(identity, identityLength, context, loginPwd);
 
             context.save();
-        } catch (CryptoException e) {
-            result = errorResult(e.getCode());
+        } catch (CodedException e) {
+            result = errorResult(e.getErrorCode());
         } catch (Exception e) {
             result = exceptionResult(-4999, e);
         }
@@ -689,8 +689,8 @@ public abstract class CryptoEngine {
             }
             result = verifyInternal(arranged0, arranged0Length, arranged1, arranged1Length, context, loginPwd);
             context.save();
-        } catch (CryptoException e) {
-            result = new ResponseResult(e.getCode());
+        } catch (CodedException e) {
+            result = new ResponseResult(e.getErrorCode());
         } catch (Exception e) {
             result = new ResponseResult(-4999, e);
         }
@@ -703,7 +703,7 @@ public abstract class CryptoEngine {
         // Verify arranged0
         ChallengeResult settingResult = verifyWithCounter(arranged0, arranged0Length, context, loginPassword);
         if (settingResult.getReturnCode() != 0) {
-            return new ResponseResult(settingResult.getReturnCode(), context.state.authStatus, SessionFactory.getSession(context), settingResult.getExtra());
+            return new ResponseResult(settingResult.getReturnCode(), context.state.authStatus, SessionFactory.getSession(context), settingResult.getRemainingTries());
         }
 
         // Check the new challenge
@@ -714,7 +714,7 @@ public abstract class CryptoEngine {
 
         // When the settings ask for it, the new challenge must be non-empty and different from the
         // current one (-4028).
-        if (context.settings.checkChallengeValue && isEmptyOrEqual(arranged1, arranged0)) {
+        if (context.protocol.checkChallengeValue && isEmptyOrEqual(arranged1, arranged0)) {
             return new ResponseResult(-4028, context.state.authStatus, SessionFactory.getSession(context));
         }
 
@@ -725,8 +725,8 @@ public abstract class CryptoEngine {
         byte[] tmp = computeMacWithDefaultKey(arranged1, context, loginPassword);
 
         // The response to the current challenge becomes the seed for the new keys.
-        synchronizeKeys(context, settingResult.getChallenge(), tmp, true);
-        // Setting this flag makes later verifications for settings.version above 7 require a
+        synchronizeKeys(context, settingResult.getValue(), tmp, true);
+        // Setting this flag makes later verifications for protocol.variant above 7 require a
         // challenge.
         context.state.challengeUpdated = true;
 
@@ -739,7 +739,7 @@ public abstract class CryptoEngine {
     }
 
     private static boolean isEmptyOrEqual(byte[] arranged1, byte[] challenge0) {
-        return (ByteUtils.isEmpty(arranged1) || Arrays.equals(arranged1, challenge0));
+        return (ByteUtils.isWeakSequence(arranged1) || Arrays.equals(arranged1, challenge0));
     }
 
     /**
@@ -779,8 +779,8 @@ public abstract class CryptoEngine {
             result = new ResponseResult(0, context.state.authStatus, SessionFactory.getSession(context));
 
             context.save();
-        } catch (CryptoException e) {
-            result = new ResponseResult(e.getCode());
+        } catch (CodedException e) {
+            result = new ResponseResult(e.getErrorCode());
         } catch (Exception e) {
             result = new ResponseResult(-4999, e);
         }
@@ -797,11 +797,11 @@ public abstract class CryptoEngine {
 
         // Update shared key 1
         byte[] first = StringUtils.decryptBlock((byte) 3, (byte) 2, seed, null, c.state.storageKey).getResult();
-        System.arraycopy(first, 0, c.state.derivedKey, 0, 16);
+        System.arraycopy(first, 0, c.state.primaryKey, 0, 16);
 
         // Update shared key 2
         byte[] second = StringUtils.decryptBlock((byte) 3, (byte) 2, seed, null, c.state.secondStorageKey).getResult();
-        System.arraycopy(second, 0, c.state.secondDerivedKey, 0, 16);
+        System.arraycopy(second, 0, c.state.secondaryKey, 0, 16);
 
         // Update key 1
         System.arraycopy(StringUtils.encryptBlock((byte) 3, (byte) 2, timestamp, null, first).getResult(), 0, c.state.storageKey, 0, 16);

@@ -1,6 +1,12 @@
 package com.cyvevex.obneza.sdk.obfuscated;
 
+import app.errors.CodedException;
 import com.cyvevex.obneza.sdk.utils.utilities.UtilitiesSDKCryptoResponse;
+import crypto.StringUtils;
+import crypto.padding.Pkcs7Padding;
+import parsing.ServiceResult;
+import records.RecordCopy;
+import requests.AccountRequest;
 
 public abstract class ObnezaCrypto {
     // Key material placeholders; the real 16-byte values must be supplied.
@@ -15,7 +21,7 @@ public abstract class ObnezaCrypto {
     public static byte[] macWithKeyParts(
             final OtpView otpView, final String challenge)
     {
-        final String derived = ChallengeResponseEngine.deriveKeyString(otpView);
+        final String derived = CryptoEngine.deriveKeyString(otpView);
         final byte[] derivedBytes = derived.getBytes();
 
         final byte[] extra = new byte[64];
@@ -26,32 +32,32 @@ public abstract class ObnezaCrypto {
         System.arraycopy(KEY_PART_D, 0, extra, 48, KEY_PART_D.length);
 
         final String extraHex = ByteUtils.toHex(extra);
-        return ChallengeResponseEngine.computeMac(derivedBytes, otpView, challenge, extraHex);
+        return CryptoEngine.computeMac(derivedBytes, otpView, challenge, extraHex);
     }
 
-    public static RecordValidation.Input toRecordInput(SecureStorage.Record record) {
-        RecordValidation.Input input = new RecordValidation.Input();
-        input.storedMac = record.storedMac;
-        input.payloadHex = record.payloadHex;
+    public static RecordCopy toRecordInput(AccountRequest record) {
+        RecordCopy input = new RecordCopy();
+        input.wrappedKey = record.wrappedKey;
+        input.body = record.body;
         input.encrypted = record.encrypted;
-        input.typeValue = record.typeValue;
-        input.ivHex = record.ivHex;
-        input.integrityFlag = record.integrityFlag;
-        input.headerValue = record.headerValue;
-        input.dataHex = record.dataHex;
-        input.extraValue = record.extraValue;
+        input.messageType = record.messageType;
+        input.nonce = record.nonce;
+        input.protectionType = record.protectionType;
+        input.version = record.version;
+        input.mac = record.mac;
+        input.serialNumber = record.serialNumber;
         return input;
     }
 
-    public static byte[] decryptPrimary(OtpView otpView, String challenge) throws Exception {
+    public static byte[] computeMasterKey(OtpView otpView, String challenge) throws Exception {
         return decryptSecret(otpView, challenge, false);
     }
 
     public static byte[] decryptSecret(OtpView otpView, String challenge, boolean useAlternate) throws Exception {
         byte[] key = macWithKeyParts(otpView, challenge);
         // Mode 2 with no IV; the second argument picks which stored secret is decrypted.
-        byte[] result = crypt(false, key,
-                useAlternate ? otpView.secrets.encryptedAlternate : otpView.secrets.encryptedPrimary, (byte) 2);
+        byte[] result = deriveBlock(false, key,
+                useAlternate ? otpView.state.encryptedDerivationKey : otpView.state.encryptedTokenKey, (byte) 2);
         // The derived key is zeroed once the secret is decrypted.
         ByteUtils.wipe(key);
         return result;
@@ -65,11 +71,11 @@ public abstract class ObnezaCrypto {
      * An integrity flag of 0 skips the check entirely. A stored MAC that differs from the
      * recomputed one raises -4071.
      */
-    public static void verifyRecordMac(SecureStorage.Record record, byte[] key) throws SdkErrorException {
-        if (record.integrityFlag != 0) {
+    public static void verifyRecordMac(AccountRequest record, byte[] key) throws CodedException {
+        if (record.protectionType != 0) {
             String mac = computeRecordMac(record, key);
-            if (record.storedMac.compareTo(mac) != 0) {
-                throw new SdkErrorException(-4071);
+            if (record.wrappedKey.compareTo(mac) != 0) {
+                throw new CodedException(-4071);
             }
         }
     }
@@ -77,10 +83,10 @@ public abstract class ObnezaCrypto {
     /**
      * A non-zero validation code is thrown as the message of a plain Exception.
      */
-    public static String processRecord(SecureStorage.Record record) throws Exception {
-        ValidationResults.Result result = RecordValidation.Validator.validate(toRecordInput(record));
-        if (result.getReturnCode() != 0) {
-            throw new Exception("" + result.getReturnCode());
+    public static String computeAccountMac(AccountRequest record) throws Exception {
+        ServiceResult result = RecordCopy.format(toRecordInput(record));
+        if (result.getCode() != 0) {
+            throw new Exception("" + result.getCode());
         }
         return result.getValue();
     }
@@ -90,7 +96,7 @@ public abstract class ObnezaCrypto {
      * overrides[1] is the default entry, and each later byte is the indexed entry at position
      * index - 2.
      */
-    public static void applyOverrides(byte[] message, byte[] overrides) throws SdkErrorException {
+    public static void applyOverrides(byte[] message, byte[] overrides) throws CodedException {
         if (!ByteUtils.isEmptyOrZeroed(overrides)) {
             OverrideTable table = new OverrideTable();
             parseEntry(OverrideTable.getDefaultEntry(table), overrides[1]);
@@ -105,11 +111,11 @@ public abstract class ObnezaCrypto {
             // the processed message.
             MessagePreprocessor.process(message);
             if (message[1] != 8) {
-                throw new SdkErrorException(-4003);
+                throw new CodedException(-4003);
             }
             // Bytes 2..3 hold the big-endian length of the remaining message.
             if (((message[2] & 0xff) << 8) + (message[3] & 0xff) != message.length - 4) {
-                throw new SdkErrorException(-4002);
+                throw new CodedException(-4002);
             }
             patchTlv(message, 4, -4003, table);
             return;
@@ -120,22 +126,22 @@ public abstract class ObnezaCrypto {
      * data may be at most 16 bytes or the copy throws; the rest of the block is filled by the
      * padder.
      */
-    public static byte[] encryptPadded(byte[] key, byte[] data) {
+    public static byte[] mixKeys(byte[] key, byte[] data) {
         byte[] block = new byte[16];
         System.arraycopy(data, 0, block, 0, data.length);
-        new PaddingTools.Padder().pad(block, data.length);
-        return CryptoFunctions.Engine.encrypt((byte) 3, (byte) 1, key, null, block).a();
+        new Pkcs7Padding().addPadding(block, data.length);
+        return StringUtils.encrypt((byte) 3, (byte) 1, key, null, block).a();
     }
 
     /**
      * A non-zero status from the engine is thrown with its number as the message.
      */
-    public static byte[] crypt(boolean encrypt, byte[] key, byte[] data, byte mode, byte[] iv) throws Exception {
+    public static byte[] deriveBlock(boolean encrypt, byte[] key, byte[] data, byte mode, byte[] iv) throws Exception {
         UtilitiesSDKCryptoResponse response;
         if (encrypt) {
-            response = CryptoFunctions.Engine.encrypt((byte) 3, mode, key, iv, data);
+            response = StringUtils.encrypt((byte) 3, mode, key, iv, data);
         } else {
-            response = CryptoFunctions.Engine.decrypt((byte) 3, mode, key, iv, data);
+            response = StringUtils.decrypt((byte) 3, mode, key, iv, data);
         }
         if (response.b() != 0) {
             throw new Exception("" + response.b());
@@ -143,36 +149,36 @@ public abstract class ObnezaCrypto {
         return response.a();
     }
 
-    public static byte[] crypt(boolean encrypt, byte[] key, byte[] data, byte mode) throws Exception {
-        return crypt(encrypt, key, data, mode, null);
+    public static byte[] deriveBlock(boolean encrypt, byte[] key, byte[] data, byte mode) throws Exception {
+        return deriveBlock(encrypt, key, data, mode, null);
     }
 
     /**
      * When the record is already in the requested state, the payload is returned as stored and the
      * key is not used.
      */
-    public static String convertPayload(boolean encrypt, SecureStorage.Record record, byte[] key) throws Exception {
+    public static String encryptAccount(boolean encrypt, AccountRequest record, byte[] key) throws Exception {
         boolean encrypted = record.encrypted;
         // Already in the requested state.
         if (encrypted && encrypt || !encrypted && !encrypt) {
-            return record.payloadHex;
+            return record.body;
         }
-        byte[] ivBytes = ByteUtils.fromHex(record.ivHex);
+        byte[] ivBytes = ByteUtils.fromHex(record.nonce);
         // The IV is zero-filled up to 16 bytes. A decoded IV longer than 16 bytes makes the copy
         // throw.
         byte[] iv = new byte[16];
         System.arraycopy(ivBytes, 0, iv, 0, ivBytes.length);
-        return ByteUtils.toHex(crypt(encrypt, key, ByteUtils.fromHex(record.payloadHex), (byte) 4, iv));
+        return ByteUtils.toHex(deriveBlock(encrypt, key, ByteUtils.fromHex(record.body), (byte) 4, iv));
     }
 
-    public static String computeRecordMac(SecureStorage.Record record, byte[] key) {
+    public static String computeRecordMac(AccountRequest record, byte[] key) {
         // The last 8 bytes of the data are excluded from the MAC. Data shorter than 8 bytes gives
         // a negative length and throws.
-        byte[] data = ByteUtils.fromHex(record.dataHex);
+        byte[] data = ByteUtils.fromHex(record.mac);
         int length = data.length - 8;
         byte[] macInput = new byte[length];
         System.arraycopy(data, 0, macInput, 0, length);
-        byte[] mac = CryptoFunctions.Engine.mac((byte) 3, macInput, key).a();
+        byte[] mac = StringUtils.mac((byte) 3, macInput, key).a();
         // Only the first 8 MAC bytes are kept, which gives 16 hex characters.
         byte[] truncated = new byte[8];
         System.arraycopy(mac, 0, truncated, 0, 8);
@@ -188,7 +194,7 @@ public abstract class ObnezaCrypto {
     }
 
     // Walks the TLV structure and overwrites the values of tags 41 and 43 from the override table.
-    private static void patchTlv(byte[] message, int offset, int errorCode, OverrideTable table) throws SdkErrorException {
+    private static void patchTlv(byte[] message, int offset, int errorCode, OverrideTable table) throws CodedException {
         if (!ByteUtils.isEmptyOrZeroed(message)) {
             // Indexed lookups use entry 9 until a tag 20 sets another index.
             byte entryIndex = 9;
@@ -199,16 +205,16 @@ public abstract class ObnezaCrypto {
                 int lengthPos = offset + 1;
                 byte tag = message[offset];
                 if (lengthPos >= message.length) {
-                    throw new SdkErrorException(errorCode);
+                    throw new CodedException(errorCode);
                 }
                 int valuePos = offset + 2;
                 int valueLength = message[lengthPos] & 0xff;
                 if (valuePos >= message.length) {
-                    throw new SdkErrorException(errorCode);
+                    throw new CodedException(errorCode);
                 }
                 int end = valueLength + valuePos;
                 if (end > message.length) {
-                    throw new SdkErrorException(errorCode);
+                    throw new CodedException(errorCode);
                 }
                 // Tag 61 switches lookups to the default entry and tag 17 switches them back to
                 // the indexed entries. Both fall through to valuePos, so their values are scanned

@@ -1,5 +1,6 @@
 package com.cyvevex.obneza.sdk.obfuscated;
 
+import app.errors.CodedException;
 import crypto.StringUtils;
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
@@ -9,7 +10,7 @@ import java.util.TimeZone;
 import results.AuthResponse;
 import results.ChallengeResult;
 import results.EngineResult;
-import results.ReturnCodeResult;
+import results.OperationResult;
 
 public abstract class OtpCalculator {
     private static final int[] substitutionTable = {146, 130, 85, 35, 144, 113, 34, 99, 55, 37, 254, 255, 250, 251,
@@ -304,7 +305,7 @@ public abstract class OtpCalculator {
         }
     }
 
-    public static class ProcessResult extends ReturnCodeResult {
+    public static class ProcessResult extends OperationResult {
         final int extraCode;
         final OtpView session;
         final String[] values;
@@ -444,20 +445,20 @@ public abstract class OtpCalculator {
 
     /**
      * Builds one OTP. Errors from the input checks become an AuthResponse that still carries the
-     * session's serial number and description. Failures of the ParsedEntries kind keep their own
+     * session's serial number and description. Failures of the CodedException kind keep their own
      * error code, and any other exception maps to -4999. The session is wiped on both the success
      * and the failure path.
      */
     public static AuthResponse generateOtp(byte[] acquisitionKey, byte[] privacyKey, long offset, int position, byte[] challenge, int challengeLength, byte[] extraKey, boolean useExtraKey, String input1, boolean useInput1, String[] input2, boolean useInput2, String challenge2, String hashInput, boolean useHashInput, byte digitOffset, boolean strict) {
         AuthResponse response;
         try {
-            CryptoEngine.validateChallenge(challenge, challengeLength);
+            CryptoEngine.validateLengths(challenge, challengeLength);
             // processInput always returns a session, even when it fails, so the session can be
             // described and wiped below.
             ProcessResult result = processInput(acquisitionKey, privacyKey, position, challenge, challengeLength, extraKey, useExtraKey, input1, useInput1, input2, useInput2, hashInput, useHashInput, challenge2, digitOffset, strict);
             if (result.getReturnCode() != 0) {
                 OtpView session = result.session;
-                AuthResponse failure = new AuthResponse(result.getReturnCode(), session.keys.serialNumber, SessionFactory.describe(session), result.extraCode, null, null);
+                AuthResponse failure = new AuthResponse(result.getReturnCode(), session.protocol.serialNumber, SessionFactory.getSession(session), result.extraCode, null, null);
                 result.session.wipe();
                 return failure;
             }
@@ -466,7 +467,7 @@ public abstract class OtpCalculator {
             AuthResponse success = computeOtpResult(result.session, position, result.values, challenge2, offset, false, digitOffset);
             result.session.wipe();
             return success;
-        } catch (ParsedEntries e) {
+        } catch (CodedException e) {
             response = errorResult(e.getErrorCode());
         } catch (Exception e) {
             response = errorResultWithCause(-4999, e);
@@ -479,17 +480,17 @@ public abstract class OtpCalculator {
      * aes challenge (-4064), the response, and then the inputs. The strict check (-4080) and the
      * digitOffset check (-4081) run after validateInputs, so they override whatever it returned.
      */
-    private static ProcessResult processInput(byte[] acquisitionKey, byte[] privacyKey, int position, byte[] challenge, int challengeLength, byte[] extraKey, boolean useExtraKey, String input1, boolean useInput1, String[] input2, boolean useInput2, String hashInput, boolean useHashInput, String challenge2, byte digitOffset, boolean strict) throws ParsedEntries {
+    private static ProcessResult processInput(byte[] acquisitionKey, byte[] privacyKey, int position, byte[] challenge, int challengeLength, byte[] extraKey, boolean useExtraKey, String input1, boolean useInput1, String[] input2, boolean useInput2, String hashInput, boolean useHashInput, String challenge2, byte digitOffset, boolean strict) throws CodedException {
         OtpView session;
         if (useExtraKey) {
             session = SessionFactory.createWithExtra(acquisitionKey, privacyKey, extraKey);
-            if (!session.isValid()) {
+            if (!session.isReady()) {
                 return new ProcessResult(-4031, session, null, 0);
             }
             CryptoEngine.updateState(session, null, 0, null, 0, extraKey, null);
         } else {
-            session = SessionFactory.create(acquisitionKey, privacyKey);
-            if (!session.isValid()) {
+            session = SessionFactory.createSession(acquisitionKey, privacyKey);
+            if (!session.isReady()) {
                 return new ProcessResult(-4031, session, null, 0);
             }
         }
@@ -501,14 +502,14 @@ public abstract class OtpCalculator {
         if (!flags.valid) {
             return new ProcessResult(-4033, session, null, 0);
         }
-        if (session.protocol.aesMode && ByteUtils.isPlaceholder(challenge2)) {
+        if (session.protocol.aesMode && ByteUtils.isNullOrEmpty(challenge2)) {
             return new ProcessResult(-4064, session, null, 0);
         }
         byte[] responseToUse;
         if (!useExtraKey) {
             ChallengeResult crypt = CryptoEngine.generateResponse(challenge, challengeLength, session, challenge2);
             if (crypt.getReturnCode() != 0) {
-                return new ProcessResult(crypt.getReturnCode(), session, null, crypt.getExtraCode());
+                return new ProcessResult(crypt.getReturnCode(), session, null, crypt.getRemainingTries());
             }
             responseToUse = crypt.getValue();
         } else {
@@ -609,10 +610,10 @@ public abstract class OtpCalculator {
                         if (!isValidInput(flags, map[j])) {
                             return new ProcessResult(-4044, session, null, 0);
                         }
-                        if (seenEmpty && !ByteUtils.isPlaceholder(map[j])) {
+                        if (seenEmpty && !ByteUtils.isNullOrEmpty(map[j])) {
                             return new ProcessResult(-4065, session, null, 0);
                         }
-                        seenEmpty = ByteUtils.isPlaceholder(map[j]);
+                        seenEmpty = ByteUtils.isNullOrEmpty(map[j]);
                     } else if (flags.minLengths[j] > 0) {
                         return new ProcessResult(-4037, session, null, 0);
                     }
@@ -636,15 +637,15 @@ public abstract class OtpCalculator {
      * afterwards.
      */
     private static void storeDerivedKey(OtpView session, RuntimeFlags flags, byte[] data) {
-        KeyMaterial keys = session.keys;
+        KeyMaterial keys = session.state;
         byte[] targetKey = keys.primaryKey;
-        byte[] targetSalt = keys.primaryIv;
+        byte[] targetSalt = keys.storageKey;
         if (flags.secondary) {
             targetKey = keys.secondaryKey;
-            targetSalt = keys.secondaryIv;
+            targetSalt = keys.secondStorageKey;
         } else if (flags.keyType == (byte) 100) {
-            targetKey = keys.tertiaryKey;
-            targetSalt = keys.tertiaryIv;
+            targetKey = keys.derivationKey;
+            targetSalt = keys.encryptedDerivationKey;
         }
         byte[] out = StringUtils.crypt((byte) 3, (byte) 2, data, null, targetSalt).result();
         System.arraycopy(out, 0, targetKey, 0, 16);
@@ -763,7 +764,7 @@ public abstract class OtpCalculator {
         // least one block is produced.
         for (int i = 0; i < fields.length; i++) {
             String field = fields[i];
-            if (ByteUtils.isPlaceholder(field)) {
+            if (ByteUtils.isNullOrEmpty(field)) {
                 if (i != 0) {
                     continue;
                 }
@@ -780,7 +781,7 @@ public abstract class OtpCalculator {
                 // The last non-placeholder field is padded up to a multiple of 8 with the fill
                 // byte (fillHigh<<4 | fillLow). Other fields get paddingLength zero bytes as
                 // separators, and bytes that do not fill a block carry over to the next field.
-                if (i == fields.length - 1 || ByteUtils.isPlaceholder(fields[i + 1])) {
+                if (i == fields.length - 1 || ByteUtils.isNullOrEmpty(fields[i + 1])) {
                     for (j = 0; (j + total) % 8 != 0; j++) {
                         encoded[j + total] = (byte) ((options.fillHigh << 4) + options.fillLow);
                     }
@@ -947,12 +948,12 @@ public abstract class OtpCalculator {
      */
     private static void encryptBlocks(OtpView session, RuntimeFlags runtime, byte[] block, byte[] data, boolean intermediate) {
         TokenOptions options = runtime.options;
-        KeyMaterial keys = session.keys;
+        KeyMaterial keys = session.state;
         byte[] key = keys.primaryKey;
         if (runtime.secondary) {
             key = keys.secondaryKey;
         } else if (runtime.keyType == (byte) 100) {
-            key = keys.tertiaryKey;
+            key = keys.derivationKey;
         }
         if (options.binaryMode) {
             mixKeyMaterial(block, data, key);
@@ -1153,7 +1154,7 @@ public abstract class OtpCalculator {
                 decimal = false;
             }
             byte[] bytes = otp.getBytes();
-            int check = MacUtils.checksum(bytes, bytes.length, decimal);
+            int check = MacUtils.computeChecksum(bytes, bytes.length, decimal);
             if (decimal) {
                 check -= 48;
                 return otp + check;
@@ -1198,7 +1199,7 @@ public abstract class OtpCalculator {
                 byte[] seed;
                 if (!session.protocol.aesMode) {
                     ByteArrayOutputStream saltBuffer = new ByteArrayOutputStream();
-                    saltBuffer.write(session.keys.primaryKey, 0, 16);
+                    saltBuffer.write(session.state.primaryKey, 0, 16);
                     saltBuffer.write(session.protocol.deviceId.getBytes(), 0, 10);
                     saltBuffer.write(flags.serial.getBytes(), 0, 12);
                     byte[] salt = saltBuffer.toByteArray();
@@ -1208,15 +1209,15 @@ public abstract class OtpCalculator {
                 } else {
                     StringBuilder saltBuilder = new StringBuilder();
                     saltBuilder.append(flags.serial.substring(0, 10));
-                    byte sessionCounter = session.keys.sessionCounter;
+                    byte sessionCounter = session.state.sessionCounter;
                     if (sessionCounter < (byte) 10) {
                         saltBuilder.append('0');
                     }
                     byte[] salt = saltBuilder.append(sessionCounter).toString().getBytes();
-                    seed = CryptoOps2.computeBlock(session.keys.primaryKey, salt);
+                    seed = CryptoOps2.computeBlock(session.state.primaryKey, salt);
                 }
                 // Only the first 16 bytes of the seed replace the primary key.
-                System.arraycopy(seed, 0, session.keys.primaryKey, 0, 16);
+                System.arraycopy(seed, 0, session.state.primaryKey, 0, 16);
                 ByteUtils.wipe(seed);
             }
         }
@@ -1417,11 +1418,11 @@ public abstract class OtpCalculator {
     }
 
     private static AuthResponse errorResultWithInfo(int code, OtpView session, String otp, String formattedValue) {
-        return new AuthResponse(code, session.keys.serialNumber, SessionFactory.describe(session), 0, otp, formattedValue);
+        return new AuthResponse(code, session.protocol.serialNumber, SessionFactory.getSession(session), 0, otp, formattedValue);
     }
 
     private static EngineResult errorResultWithCode(int code, OtpView session, String otp, int tsValue) {
-        return new EngineResult(code, session.keys.serialNumber, SessionFactory.describe(session), tsValue, otp);
+        return new EngineResult(code, session.protocol.serialNumber, SessionFactory.getSession(session), tsValue, otp);
     }
 
     private static AuthResponse errorResultWithCause(int code, Throwable cause) {
@@ -1438,7 +1439,7 @@ public abstract class OtpCalculator {
      */
     public static EngineResult generateChallengeResponse(byte[] acquisitionKey, byte[] privacyKey, long offset, int position, byte[] challenge, int challengeLength, byte[] extraKey, boolean useExtraKey, String input, String challenge2) {
         try {
-            CryptoEngine.validateChallenge(challenge, challengeLength);
+            CryptoEngine.validateLengths(challenge, challengeLength);
             ProcessResult result = processInput(acquisitionKey, privacyKey, position, challenge, challengeLength, extraKey, useExtraKey, input == null ? "" : input, true, null, false, null, false, challenge2, (byte) 0, false);
             int returnCode = result.getReturnCode();
             String response = null;
@@ -1454,7 +1455,7 @@ public abstract class OtpCalculator {
             }
             byte challengeType = MacUtils.challengeType(flags);
             if (challengeType != 5 && (challengeType != 3 || flags.fieldCount <= 1)) {
-                if (ByteUtils.isPlaceholder(challenge2)) {
+                if (ByteUtils.isNullOrEmpty(challenge2)) {
                     result.session.wipe();
                     return errorResultWithCode(-4064, session, null, 0);
                 }
@@ -1464,7 +1465,7 @@ public abstract class OtpCalculator {
                 if (result.getReturnCode() == 0) {
                     response = computeResponseCode(session, challenge2, otp.getOtp(), position);
                     // The flag is set on the session keys before the session is wiped below.
-                    session.keys.responseComputed = true;
+                    session.state.responseComputed = true;
                 }
                 EngineResult engineResult = errorResultWithCode(result.getReturnCode(), session, response, 0);
                 result.session.wipe();
@@ -1472,7 +1473,7 @@ public abstract class OtpCalculator {
             }
             result.session.wipe();
             return errorResultWithCode(-4063, session, null, 0);
-        } catch (ParsedEntries e) {
+        } catch (CodedException e) {
             return new EngineResult(e.getErrorCode());
         } catch (Exception e) {
             return new EngineResult(-4999, e);

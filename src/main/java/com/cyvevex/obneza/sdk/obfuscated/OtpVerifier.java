@@ -1,8 +1,9 @@
 package com.cyvevex.obneza.sdk.obfuscated;
 
+import app.errors.CodedException;
 import results.FinishResult;
 
-import security.Zeroizer;
+import org.bouncycastle.crypto.params.DESParameters;
 
 public abstract class OtpVerifier {
 
@@ -20,7 +21,7 @@ public abstract class OtpVerifier {
 
         FinishResult result;
         try {
-            ChallengeResponseEngine.validateLengths(masterKey, responseLength);
+            CryptoEngine.validateLengths(masterKey, responseLength);
             DecodeResult decodeResult = validateAndDecode(preProcBytes, upperChallenge,
                     response, exportedSession, dp7Params);
             if (decodeResult.code != 0) {
@@ -30,8 +31,8 @@ public abstract class OtpVerifier {
                         null, masterKey, responseLength, soapVersion, hardwareAuth, loadBalanced,
                         version, decodeResult.data, dp7Params);
             }
-        } catch (VerificationException e) {
-            result = errorResult(e.getCode());
+        } catch (CodedException e) {
+            result = errorResult(e.getErrorCode());
         } catch (Exception e) {
             // Any unexpected exception becomes -4999 with its cause attached, so callers always
             // get a result.
@@ -46,7 +47,7 @@ public abstract class OtpVerifier {
         if (result != 0) {
             return new DecodeResult(result);
         }
-        byte[] decoded = ByteUtils.hexToBytes(preProcBytes);
+        byte[] decoded = ByteUtils.fromHex(preProcBytes);
         return new DecodeResult(0, decoded);
     }
 
@@ -61,8 +62,8 @@ public abstract class OtpVerifier {
             String extractKey = extractDigits(preProcBytes, version);
             String extracDat = extractTail(preProcBytes, version);
             return new ParseResult(check, version, extractKey, extracDat);
-        } catch (VerificationException e) {
-            return new ParseResult(e.getCode());
+        } catch (CodedException e) {
+            return new ParseResult(e.getErrorCode());
         }
     }
 
@@ -119,7 +120,7 @@ public abstract class OtpVerifier {
     }
 
     private static String extractDigits(String preProcBytes, byte[] version)
-            throws VerificationException {
+            throws CodedException {
         int skip = 1;
         // For variants up to 7, every second char of 14 is taken. For example, "31323334353637"
         // gives "1234567". Newer variants take 7 chars directly.
@@ -132,7 +133,7 @@ public abstract class OtpVerifier {
         int start = 0 + (version.length * 2);
         int count = 7 * step;
         if (preProcBytes.length() < start + count) {
-            throw new VerificationException(-4018);
+            throw new CodedException(-4018);
         }
         String segment = preProcBytes.substring(start, start + count);
         StringBuilder sb = new StringBuilder();
@@ -145,22 +146,22 @@ public abstract class OtpVerifier {
     private static FinishResult processRequest(String challenge, String response,
             String secondaryResponse, CharSequence exportedSessionStr, String dp7Params, byte[] masterKey,
             int responseLength, byte[] soapVersion, boolean hardwareAuth, boolean loadBalanced,
-            String version, byte[] dp7ParamsBytes, byte[] soapVersion2) throws VerificationException {
+            String version, byte[] dp7ParamsBytes, byte[] soapVersion2) throws CodedException {
 
-        VerifierState s = createContext(dp7ParamsBytes, soapVersion2, challenge);
+        OtpView s = createContext(dp7ParamsBytes, soapVersion2, challenge);
         // A locked protocol is rejected before any key is derived.
         if (s.protocol.locked) {
-            s.release();
+            s.save();
             return errorResult(-4078);
         }
 
-        ChallengeResponseEngine.ResponseWithBytes rs = deriveKey(s, masterKey, responseLength,
+        CryptoEngine.ResponseWithBytes rs = deriveKey(s, masterKey, responseLength,
                 soapVersion, hardwareAuth, version);
         if (rs.getReturnCode() != 0) {
-            s.release();
+            s.save();
             return errorResult(rs.getReturnCode());
         }
-        byte[] loginKey = rs.bytes;
+        byte[] loginKey = rs.data;
         // Additional data is in use when either the exported session or the parameter string is
         // non-empty.
         boolean dp7Used = (exportedSessionStr != null && !exportedSessionStr.toString().isEmpty())
@@ -170,8 +171,8 @@ public abstract class OtpVerifier {
         int checkResult = checkFields(s, challenge, response, secondaryResponse,
                 dp7Used, loadBalanced);
         if (checkResult != 0) {
-            s.release();
-            ByteUtils.clear(loginKey);
+            s.save();
+            ByteUtils.wipe(loginKey);
             return errorResult(checkResult);
         }
 
@@ -179,20 +180,20 @@ public abstract class OtpVerifier {
         PayloadResult pay = buildPayload(s, split, exportedSessionStr, dp7Params,
                 loadBalanced);
         if (pay.returnCode != 0) {
-            s.release();
-            ByteUtils.clear(loginKey);
+            s.save();
+            ByteUtils.wipe(loginKey);
             split.head = null;
             split.tail = null;
             return errorResult(pay.returnCode);
         }
         FinishResult result = finishResponse(s, loginKey, pay, dp7Used,
-                loadBalanced, !ByteUtils.isEmpty(masterKey));
+                loadBalanced, !ByteUtils.isEmptyOrZeroed(masterKey));
         if (result.getReturnCode() == 0) {
             // The parameter bytes are attached only to a successful result.
             result.setData(dp7ParamsBytes);
         }
-        s.release();
-        ByteUtils.clear(loginKey);
+        s.save();
+        ByteUtils.wipe(loginKey);
         split.head = null;
         split.tail = null;
         pay.primary = null;
@@ -200,30 +201,30 @@ public abstract class OtpVerifier {
         return result;
     }
 
-    static ChallengeResponseEngine.ResponseWithBytes deriveKey(VerifierState s, byte[] masterKey,
+    static CryptoEngine.ResponseWithBytes deriveKey(OtpView s, byte[] masterKey,
                                                                int responseLength, byte[] soapVersion, boolean variantMode, String version) {
         byte[] loginKey;
         if (variantMode) {
-            int check = MacUtils.checkFormat(soapVersion);
+            int check = MacUtils.checkMac(soapVersion);
             if (check != 0) {
-                return new ChallengeResponseEngine.ResponseWithBytes(check, null);
+                return new CryptoEngine.ResponseWithBytes(check, null);
             }
             // In variant mode the login key is the first 16 bytes of soapVersion, taken after its
             // format check.
             loginKey = new byte[16];
             System.arraycopy(soapVersion, 0, loginKey, 0, 16);
-            ChallengeResponseEngine.updateState(s, null, 0, null, 0, soapVersion, null);
+            CryptoEngine.updateState(s, null, 0, null, 0, soapVersion, null);
         } else {
-            ChallengeResponseEngine.ResponseWithBytes rs = ChallengeResponseEngine.generateResponse(masterKey, responseLength, s, version);
+            CryptoEngine.ResponseWithBytes rs = CryptoEngine.generateResponse(masterKey, responseLength, s, version);
             if (rs.getReturnCode() != 0) {
                 return rs;
             }
-            loginKey = rs.bytes;
+            loginKey = rs.data;
         }
-        return new ChallengeResponseEngine.ResponseWithBytes(0, loginKey);
+        return new CryptoEngine.ResponseWithBytes(0, loginKey);
     }
 
-    private static int checkFields(VerifierState s, String challenge, String response, String secondaryResponse,
+    private static int checkFields(OtpView s, String challenge, String response, String secondaryResponse,
             boolean dp7Used, boolean loadBalanced) {
         // Example: a numeric protocol with a double block and a checksum, not load balanced, needs
         // 16*2+1 = 33 chars.
@@ -235,7 +236,7 @@ public abstract class OtpVerifier {
         if (response.length() != requiredLength) {
             return -4012;
         }
-        if (s.protocol.numeric ? !ByteUtils.isHex(response) : !ByteUtils.isDigits(response)) {
+        if (s.protocol.numeric ? !ByteUtils.isHex(response) : !ByteUtils.isNumeric(response)) {
             return -4013;
         } else if (s.protocol.checksum) {
             // The checksum covers the last seven challenge chars followed by the response.
@@ -245,7 +246,7 @@ public abstract class OtpVerifier {
             }
         }
         if (!ByteUtils.isNullOrEmpty(secondaryResponse)) {
-            if (s.protocol.numeric ? !ByteUtils.isHex(secondaryResponse) : !ByteUtils.isDigits(secondaryResponse)) {
+            if (s.protocol.numeric ? !ByteUtils.isHex(secondaryResponse) : !ByteUtils.isNumeric(secondaryResponse)) {
                 return dp7Used ? -4021 : -4015;
             }
             // Older variants skip the checksum when additional data was supplied
@@ -272,7 +273,7 @@ public abstract class OtpVerifier {
         return checksumChar == (char) MacUtils.computeChecksum(digits.getBytes(), digits.length(), !isHex);
     }
 
-    private static SplitResult splitFields(VerifierState s, String response, String secondaryResponse) {
+    private static SplitResult splitFields(OtpView s, String response, String secondaryResponse) {
         if (s.protocol.checksum) {
             response = response.substring(0, response.length() - 1);
         }
@@ -297,7 +298,7 @@ public abstract class OtpVerifier {
         return new SplitResult(response, tail);
     }
 
-    private static PayloadResult buildPayload(VerifierState s, SplitResult split, CharSequence exportedSessionStr,
+    private static PayloadResult buildPayload(OtpView s, SplitResult split, CharSequence exportedSessionStr,
             String dp7Params, boolean loadBalanced) {
         String primarySegment = split.head;
         String secondarySegment = split.tail;
@@ -318,14 +319,14 @@ public abstract class OtpVerifier {
             byte[] encrypted = crypto.StringUtils.hash((byte) 2, concat.getBytes()).getBytes();
             byte[] hashKey = new byte[16];
             System.arraycopy(encrypted, 0, hashKey, 0, 16);
-            ByteUtils.clear(encrypted);
+            ByteUtils.wipe(encrypted);
             String encryptedSegment;
             if (s.protocol.variant <= 7) {
-                byte[] obf = crypto.StringUtils.encrypt((byte) 2, (byte) 1, hashKey, null, s.protocol.seed).getBytes();
+                byte[] obf = crypto.StringUtils.encrypt((byte) 2, (byte) 1, hashKey, null, s.protocol.keySeed).getBytes();
                 // Older variants overwrite the seed in place, so computeMac later uses the
                 // transformed seed.
-                System.arraycopy(obf, 0, s.protocol.seed, 0, obf.length);
-                ByteUtils.clear(obf);
+                System.arraycopy(obf, 0, s.protocol.keySeed, 0, obf.length);
+                ByteUtils.wipe(obf);
                 encryptedSegment = encryptSegment(primarySegment, hashKey, (byte) 1, 0, 16);
                 if (s.protocol.doubleBlock) {
                     // A double block encrypts the next 16 hex chars (8 bytes) separately and
@@ -337,28 +338,28 @@ public abstract class OtpVerifier {
             }
             primarySegment = encryptedSegment;
             SequenceResult sequenceResult = recoverSequence(s, secondarySegment, hashKey, loadBalanced);
-            ByteUtils.clear(hashKey);
+            ByteUtils.wipe(hashKey);
             if (sequenceResult.returnCode != 0) {
-                ByteUtils.clear(hashKey);
+                ByteUtils.wipe(hashKey);
                 return new PayloadResult(sequenceResult.returnCode);
             }
             secondarySegment = sequenceResult.value;
-            ByteUtils.clear(hashKey);
+            ByteUtils.wipe(hashKey);
             sequenceResult.value = null;
         }
         return new PayloadResult(0, primarySegment, secondarySegment);
     }
 
     private static String encryptSegment(String segment, byte[] key, byte variant, int start, int len) {
-        byte[] data = ByteUtils.hexToBytes(segment.substring(start, start + len));
+        byte[] data = ByteUtils.fromHex(segment.substring(start, start + len));
         byte[] enc = crypto.StringUtils.encrypt((byte) 2, variant, key, null, data).getBytes();
-        String result = ByteUtils.bytesToHex(enc);
-        ByteUtils.clear(data);
-        ByteUtils.clear(enc);
+        String result = ByteUtils.toHex(enc);
+        ByteUtils.wipe(data);
+        ByteUtils.wipe(enc);
         return result;
     }
 
-    private static SequenceResult recoverSequence(VerifierState s, String secondarySegment, byte[] key,
+    private static SequenceResult recoverSequence(OtpView s, String secondarySegment, byte[] key,
             boolean loadBalanced) {
         String result = null;
         if (!ByteUtils.isNullOrEmpty(secondarySegment)) {
@@ -369,10 +370,10 @@ public abstract class OtpVerifier {
                 count = 1;
             } else {
                 count = 0;
-                KeySlot[] slots = s.getSlots();
-                for (int i = 0; i < s.slotCount; i++) {
-                    KeySlot slot = slots[i];
-                    if (slot.active && !slot.primary && slot.settings.enabled) {
+                RuntimeFlags[] slots = s.getSlots();
+                for (int i = 0; i < s.count; i++) {
+                    RuntimeFlags slot = slots[i];
+                    if (slot.valid && !slot.primary && slot.options.hasCounter) {
                         count = (byte) (count + 1);
                     }
                 }
@@ -392,17 +393,17 @@ public abstract class OtpVerifier {
                 encryptedPart = encryptedPart + "0";
             }
 
-            byte[] encryptedBytes = ByteUtils.hexToBytes(encryptedPart);
+            byte[] encryptedBytes = ByteUtils.fromHex(encryptedPart);
             // Older variants accept only exactly 32 encrypted bytes.
             if (s.protocol.variant <= 7 && encryptedBytes.length != 32) {
-                ByteUtils.clear(encryptedBytes);
+                ByteUtils.wipe(encryptedBytes);
                 return new SequenceResult(-4020);
             }
 
             byte mode = s.protocol.variant <= 7 ? (byte) 2 : (byte) 3;
             byte[] chain = key;
             byte[] decrypted = crypto.StringUtils.encrypt((byte) 2, mode, chain, null, encryptedBytes).getBytes();
-            String decryptedStr = ByteUtils.bytesToHex(decrypted);
+            String decryptedStr = ByteUtils.toHex(decrypted);
             if (odd) {
                 decryptedStr = decryptedStr.substring(0, decryptedStr.length() - 1);
             }
@@ -415,8 +416,8 @@ public abstract class OtpVerifier {
                 int len = Integer.parseInt("" + primary.charAt(i), 16);
                 int end = offset + len;
                 if (end > decryptedStr.length()) {
-                    ByteUtils.clear(encryptedBytes);
-                    ByteUtils.clear(decrypted);
+                    ByteUtils.wipe(encryptedBytes);
+                    ByteUtils.wipe(decrypted);
                     // On overrun, older variants return the segment unchanged as a success.
                     if (s.protocol.variant <= 7) {
                         return new SequenceResult(0, secondarySegment);
@@ -428,27 +429,27 @@ public abstract class OtpVerifier {
                 offset = end;
             }
             result = sb.toString();
-            ByteUtils.clear(encryptedBytes);
-            ByteUtils.clear(decrypted);
+            ByteUtils.wipe(encryptedBytes);
+            ByteUtils.wipe(decrypted);
         }
         return new SequenceResult(0, result);
     }
 
-    private static FinishResult finishResponse(VerifierState s, byte[] loginKey, PayloadResult pay,
+    private static FinishResult finishResponse(OtpView s, byte[] loginKey, PayloadResult pay,
             boolean dp7Used, boolean loadBalanced, boolean flag) {
         String primaryBlock = pay.primary;
         String secondaryBlock = pay.secondary;
 
-        byte[] primaryBytes = ByteUtils.hexToBytes(primaryBlock);
+        byte[] primaryBytes = ByteUtils.fromHex(primaryBlock);
         byte[] eightBytes = new byte[8];
         // The MAC covers the first 8 bytes of the primary block.
         System.arraycopy(primaryBytes, 0, eightBytes, 0, 8);
         byte[] keyA = computeMac(s, eightBytes, false);
         FinishResult checkResult = checkLockout(keyA, s);
         if (checkResult != null) {
-            ByteUtils.clear(primaryBytes);
-            ByteUtils.clear(eightBytes);
-            ByteUtils.clear(keyA);
+            ByteUtils.wipe(primaryBytes);
+            ByteUtils.wipe(eightBytes);
+            ByteUtils.wipe(keyA);
             return checkResult;
         }
         byte[] derivedKey = new byte[16];
@@ -465,46 +466,46 @@ public abstract class OtpVerifier {
             byte[] keyB = computeMac(s, useA ? eightBytes : eightBytes2, useA);
             checkResult = checkLockout(keyB, s);
             if (checkResult != null) {
-                ByteUtils.clear(primaryBytes);
-                ByteUtils.clear(eightBytes);
-                ByteUtils.clear(keyA);
-                ByteUtils.clear(derivedKey);
-                ByteUtils.clear(eightBytes2);
-                ByteUtils.clear(keyB);
+                ByteUtils.wipe(primaryBytes);
+                ByteUtils.wipe(eightBytes);
+                ByteUtils.wipe(keyA);
+                ByteUtils.wipe(derivedKey);
+                ByteUtils.wipe(eightBytes2);
+                ByteUtils.wipe(keyB);
                 return checkResult;
             }
             System.arraycopy(keyB, 0, derivedKey, keyA.length, keyB.length);
-            ByteUtils.clear(eightBytes2);
-            ByteUtils.clear(keyB);
+            ByteUtils.wipe(eightBytes2);
+            ByteUtils.wipe(keyB);
         }
 
         int updateResult = updateCounters(secondaryBlock, s, dp7Used, loadBalanced);
         if (updateResult != 0) {
-            ByteUtils.clear(primaryBytes);
-            ByteUtils.clear(eightBytes);
-            ByteUtils.clear(keyA);
-            ByteUtils.clear(derivedKey);
+            ByteUtils.wipe(primaryBytes);
+            ByteUtils.wipe(eightBytes);
+            ByteUtils.wipe(keyA);
+            ByteUtils.wipe(derivedKey);
             return errorResult(updateResult);
         }
 
         byte[] decrypted = crypto.StringUtils.decrypt((byte) 3, (byte) 2, loginKey, null, derivedKey).getBytes();
         // The new key goes to keyB when load balanced and to keyA otherwise.
-        System.arraycopy(decrypted, 0, loadBalanced ? s.keys.keyB : s.keys.keyA, 0, 16);
-        s.keys.windowLow = s.protocol.rangeLow;
-        s.keys.windowHigh = s.protocol.rangeHigh;
-        s.keys.flag = flag;
+        System.arraycopy(decrypted, 0, loadBalanced ? s.state.secondStorageKey : s.state.storageKey, 0, 16);
+        s.state.windowLow = s.protocol.rangeLow;
+        s.state.retriesLeft = s.protocol.maxRetries;
+        s.state.flag = flag;
 
         FinishResult result = errorResultFromContext(0, s);
-        ByteUtils.clear(primaryBytes);
-        ByteUtils.clear(eightBytes);
-        ByteUtils.clear(keyA);
-        ByteUtils.clear(derivedKey);
+        ByteUtils.wipe(primaryBytes);
+        ByteUtils.wipe(eightBytes);
+        ByteUtils.wipe(keyA);
+        ByteUtils.wipe(derivedKey);
         return result;
     }
 
-    private static byte[] computeMac(VerifierState s, byte[] data, boolean alternate) {
+    private static byte[] computeMac(OtpView s, byte[] data, boolean alternate) {
         // The IV is derived from the ten characters of the serial number
-        byte[] serialBytes = s.protocol.serial.getBytes();
+        byte[] serialBytes = s.protocol.serialNumber.getBytes();
         byte[] iv = new byte[8];
         // The serial needs at least 10 bytes. IV bytes 3 to 5 are sums of serial pairs, and serial
         // byte 8 is used twice.
@@ -518,44 +519,44 @@ public abstract class OtpVerifier {
         iv[7] = serialBytes[9];
         byte mode = alternate ? (byte) 2 : (byte) 2;
         if (alternate) {
-            byte[] result = crypto.StringUtils.decrypt((byte) 2, mode, s.protocol.seed, iv, data).getBytes();
+            byte[] result = crypto.StringUtils.decrypt((byte) 2, mode, s.protocol.keySeed, iv, data).getBytes();
             if (s.protocol.variant <= 7) {
-                Zeroizer.zeroize(result);
+                DESParameters.setOddParity(result);
             }
             return result;
         }
-        return crypto.StringUtils.encrypt((byte) 2, mode, s.protocol.seed, iv, data).getBytes();
+        return crypto.StringUtils.encrypt((byte) 2, mode, s.protocol.keySeed, iv, data).getBytes();
     }
 
     /**
      * Returns null when the computed key is accepted; otherwise updates the attempt state
      * and returns the error result.
      */
-    private static FinishResult checkLockout(byte[] keyA, VerifierState s) {
+    private static FinishResult checkLockout(byte[] keyA, OtpView s) {
         // Newer variants are always accepted here.
         if (s.protocol.variant >= 8 || matchesTransform(keyA)) {
-            s.keys.state = 1;
+            s.state.authStatus = 1;
             return null;
         } else {
-            if (s.isExhausted()) {
+            if (!s.isReady()) {
                 return errorResult(-4023);
             }
-            if (s.protocol.rangeHigh == 0) {
+            if (s.protocol.maxRetries == 0) {
                 return errorResult(-4023);
             }
-            byte windowHigh = s.keys.windowHigh;
+            byte windowHigh = s.state.retriesLeft;
             // Each failure spends one unit of windowHigh. When it runs out, maxAttempts 0 locks
             // (state 2, -4024); otherwise the key is accepted with state 3.
             if (windowHigh > 0) {
-                s.keys.windowHigh = (byte) (windowHigh - 1);
-                return errorResultWithCounter(-4023, s, s.keys.windowHigh);
+                s.state.retriesLeft = (byte) (windowHigh - 1);
+                return errorResultWithCounter(-4023, s, s.state.retriesLeft);
             } else {
-                if (s.protocol.maxAttempts == 0) {
-                    s.release();
-                    s.keys.state = 2;
+                if (s.protocol.retryPolicy == 0) {
+                    s.save();
+                    s.state.authStatus = 2;
                     return errorResultFromContext(-4024, s);
                 } else {
-                    s.keys.state = 3;
+                    s.state.authStatus = 3;
                     return null;
                 }
             }
@@ -563,30 +564,30 @@ public abstract class OtpVerifier {
     }
 
     private static boolean matchesTransform(byte[] keyA) {
-        // Returns true only when keyA equals its own copy after Zeroizer.zeroize.
+        // Returns true only when keyA has DES odd parity: it equals its copy set to odd parity.
         byte[] eight = new byte[keyA.length];
         System.arraycopy(keyA, 0, eight, 0, keyA.length);
-        Zeroizer.zeroize(eight);
+        DESParameters.setOddParity(eight);
         for (int i = 0; i < keyA.length; i++) {
             if (keyA[i] != eight[i]) {
-                ByteUtils.clear(eight);
+                ByteUtils.wipe(eight);
                 return false;
             }
         }
-        ByteUtils.clear(eight);
+        ByteUtils.wipe(eight);
         return true;
     }
 
-    private static int updateCounters(String secondaryBlock, VerifierState s, boolean dp7Used,
+    private static int updateCounters(String secondaryBlock, OtpView s, boolean dp7Used,
             boolean loadBalanced) {
         if (!ByteUtils.isNullOrEmpty(secondaryBlock)) {
             int count = 0;
             // This holds at most eight matching slots.
             byte[] indices = new byte[8];
-            KeySlot[] slots = s.getSlots();
-            for (int i = 0; i < s.slotCount; i++) {
-                KeySlot slot = slots[i];
-                if (slot.active && slot.settings.enabled
+            RuntimeFlags[] slots = s.getSlots();
+            for (int i = 0; i < s.count; i++) {
+                RuntimeFlags slot = slots[i];
+                if (slot.valid && slot.options.hasCounter
                         && (loadBalanced && slot.primary || !loadBalanced && !slot.primary)) {
                     indices[count] = slot.index;
                     count = (byte) (count + 1);
@@ -617,8 +618,8 @@ public abstract class OtpVerifier {
                 byte index = indices[i];
                 long counterVal = Long.parseLong(segment, 16);
                 // Counters only ever move forward; a smaller or equal value is ignored.
-                if (counterVal > s.getSettings(index).counter) {
-                    s.getSettings(index).counter = counterVal;
+                if (counterVal > s.flagsAt(index).counter) {
+                    s.flagsAt(index).counter = counterVal;
                 }
                 pos = end;
             }
@@ -626,27 +627,27 @@ public abstract class OtpVerifier {
         return 0;
     }
 
-    static VerifierState createContext(byte[] dp7ParamsBytes, byte[] soapVersion2, String challenge)
-            throws VerificationException {
-        VerifierState s;
+    static OtpView createContext(byte[] dp7ParamsBytes, byte[] soapVersion2, String challenge)
+            throws CodedException {
+        OtpView s;
         if (soapVersion2 == null) {
-            s = SessionFactory.createState(dp7ParamsBytes);
-            s.keys.mode = 7;
+            s = SessionFactory.createSession(dp7ParamsBytes);
+            s.state.keyVersion = 7;
             // Without soapVersion2, older variants get index 0 and newer ones index 7.
             if (s.protocol.variant <= 7) {
-                s.keys.index = 0;
+                s.state.formatVersion = 0;
             } else {
-                s.keys.index = 7;
+                s.state.formatVersion = 7;
             }
-            s.keys.phase = 7;
+            s.state.phase = 7;
         } else {
-            s = SessionFactory.createState(dp7ParamsBytes, soapVersion2);
+            s = SessionFactory.createSession(dp7ParamsBytes, soapVersion2);
         }
         if (challenge.length() == 10) {
-            s.protocol.serial = challenge;
+            s.protocol.serialNumber = challenge;
         } else {
             // A 7-char challenge requires the stored serial to have at least three chars.
-            s.protocol.serial = s.protocol.serial.substring(0, 3) + challenge;
+            s.protocol.serialNumber = s.protocol.serialNumber.substring(0, 3) + challenge;
         }
         return s;
     }
@@ -660,7 +661,7 @@ public abstract class OtpVerifier {
             byte[] soapVersion, boolean hardwareAuth, boolean loadBalanced, String version, byte[] dp7Params) {
         FinishResult result;
         try {
-            ChallengeResponseEngine.validateLengths(masterKey, responseLength);
+            CryptoEngine.validateLengths(masterKey, responseLength);
             ParseResult parseResult = parseInput(preProcBytes, exportedSession, additionalData, dp7Params);
             if (parseResult.code != 0) {
                 result = errorResult(parseResult.code);
@@ -669,8 +670,8 @@ public abstract class OtpVerifier {
                         exportedSession, additionalData, masterKey, responseLength, soapVersion,
                         hardwareAuth, loadBalanced, version, parseResult.key, dp7Params);
             }
-        } catch (VerificationException e) {
-            result = errorResult(e.getCode());
+        } catch (CodedException e) {
+            result = errorResult(e.getErrorCode());
         } catch (Exception e) {
             result = errorResultWithCause(-4999, e);
         }
@@ -703,12 +704,12 @@ public abstract class OtpVerifier {
         return 0;
     }
 
-    private static String extractTail(String preProcBytes, byte[] version) throws VerificationException {
+    private static String extractTail(String preProcBytes, byte[] version) throws CodedException {
         int count = (version[1] <= 7 ? 2 : 1) * 7;
         // The tail starts after the version hex and the 14 or 7 digit chars read by extractDigits.
         int start = version.length * 2 + count;
         if (preProcBytes.length() < start) {
-            throw new VerificationException(-4018);
+            throw new CodedException(-4018);
         }
         return preProcBytes.substring(start);
     }
@@ -721,12 +722,12 @@ public abstract class OtpVerifier {
         return new FinishResult(code, cause);
     }
 
-    private static FinishResult errorResultFromContext(int code, VerifierState s) {
+    private static FinishResult errorResultFromContext(int code, OtpView s) {
         return errorResultWithCounter(code, s, 0);
     }
 
-    private static FinishResult errorResultWithCounter(int code, VerifierState s, int counter) {
-        return new FinishResult(code, s.keys.state, SessionFactory.serialize(s), counter);
+    private static FinishResult errorResultWithCounter(int code, OtpView s, int counter) {
+        return new FinishResult(code, s.state.authStatus, SessionFactory.getSession(s), counter);
     }
 
     static class DecodeResult {

@@ -51,7 +51,7 @@ public abstract class RecordParser
      */
     public static KeyParts extractKeyParts(final AccountRequest accountInfo) {
         final KeyParts parts = new KeyParts();
-        final byte[] raw = ByteUtils.hexToBytes(accountInfo.body);
+        final byte[] raw = ByteUtils.fromHex(accountInfo.body);
         final byte type = raw[0];
         System.arraycopy(raw, 17, parts.seedValue, 0, parts.seedValue.length);
         System.arraycopy(raw, 36, parts.checkBytes, 0, parts.checkBytes.length);
@@ -73,7 +73,7 @@ public abstract class RecordParser
      */
     public static SessionParts extractSessionParts(final AccountRequest accountInfo) {
         final SessionParts parts = new SessionParts();
-        final byte[] raw = ByteUtils.hexToBytes(accountInfo.body);
+        final byte[] raw = ByteUtils.fromHex(accountInfo.body);
         final byte type = raw[0];
         System.arraycopy(raw, 1, parts.counter, 0, parts.counter.length);
         parts.mode = raw[5];

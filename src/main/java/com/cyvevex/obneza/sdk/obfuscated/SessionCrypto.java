@@ -1,6 +1,7 @@
 package com.cyvevex.obneza.sdk.obfuscated;
 
-import arrays.ByteArrays;
+import app.errors.CodedException;
+import java.util.Arrays;
 import com.cyvevex.obneza.sdk.utils.utilities.UtilitiesSDKCryptoResponse;
 import com.cyvevex.obneza.sdk.utils.utilities.wbc.Serializer;
 import com.cyvevex.obneza.sdk.utils.utilities.wbc.WBCTable;
@@ -9,7 +10,7 @@ import requests.AccountRequest;
 import results.AuthResponse;
 import results.FinishResult;
 import results.KeyRequestResult;
-import results.OtpGenerationResult;
+import results.EngineResult;
 import results.ProcessResult;
 import results.ServerResponse;
 
@@ -28,70 +29,70 @@ public abstract class SessionCrypto
         ProcessResult response;
         try {
             if (accountInfo == null) {
-                throw new ParsedEntries(-4067);
+                throw new CodedException(-4067);
             }
             if (accountInfo.messageType != 0) {
-                throw new ParsedEntries(-4070);
+                throw new CodedException(-4070);
             }
             if (applicationMode < 0 || applicationMode > 2) {
-                throw new ParsedEntries(-4072);
+                throw new CodedException(-4072);
             }
             final RecordParser.KeyParts parts = RecordParser.extractKeyParts(accountInfo);
             final byte[] otpKeyExt = parts.sessionKey;
             // At least one key source is required: the external hex key or a key carried in the
             // record body (type 1).
             if (extKeyHex == null && otpKeyExt == null) {
-                throw new ParsedEntries(-4001);
+                throw new CodedException(-4001);
             }
             // Both keys are present and non-empty, so they must agree except at bytes 6 to 8,
             // which matchesSkippingBytes ignores.
-            if (extKeyHex != null && otpKeyExt != null && otpKeyExt.length > 0 && !matchesSkippingBytes(ByteUtils.hexToBytes(extKeyHex), otpKeyExt)) {
-                throw new ParsedEntries(-4073);
+            if (extKeyHex != null && otpKeyExt != null && otpKeyExt.length > 0 && !matchesSkippingBytes(ByteUtils.fromHex(extKeyHex), otpKeyExt)) {
+                throw new CodedException(-4073);
             }
             // The key from the record wins when it is non-empty; the external key is used only
             // when the record carries no key or an empty one.
-            final byte[] key = (otpKeyExt == null || otpKeyExt.length == 0) ? ByteUtils.hexToBytes(extKeyHex) : otpKeyExt;
-            ObnezaCrypto.setupKeys(key, parts.sessionMac);
+            final byte[] key = (otpKeyExt == null || otpKeyExt.length == 0) ? ByteUtils.fromHex(extKeyHex) : otpKeyExt;
+            ObnezaCrypto.applyOverrides(key, parts.sessionMac);
             final OtpView v0 = OtpVerifier.createContext(key, null, accountInfo.serialNumber);
-            if (!v0.info.channelEnabled) {
-                throw new ParsedEntries(-4075);
+            if (!v0.protocol.channelEnabled) {
+                throw new CodedException(-4075);
             }
-            v0.material.activated = true;
-            final byte[] otpc = v0.info.keyData;
+            v0.state.activated = true;
+            final byte[] otpc = v0.protocol.keyData;
             // The platform-key branch and the assembled-key branch both produce the key material
             // mixed with the serial below. Either way it is wiped right after mixing.
-            final byte[] plainKey = v0.info.usePlatformKey ? encryptWithPlatformKey(otpc) : wrapWithKeys(otpc);
-            final byte[] otpDerivationKey = ObnezaCrypto.mixKeys(plainKey, v0.info.serialNumber.getBytes());
+            final byte[] plainKey = v0.protocol.usePlatformKey ? encryptWithPlatformKey(otpc) : wrapWithKeys(otpc);
+            final byte[] otpDerivationKey = ObnezaCrypto.mixKeys(plainKey, v0.protocol.serialNumber.getBytes());
             ByteUtils.wipe(plainKey);
             // The derivation key must exist before verifyKeyCheck, which checks it against the
             // record's check bytes.
-            v0.material.derivationKey = ObnezaCrypto.deriveBlock(false, otpDerivationKey, parts.seedValue, (byte)1);
+            v0.state.derivationKey = ObnezaCrypto.deriveBlock(false, otpDerivationKey, parts.seedValue, (byte)1);
             ByteUtils.wipe(otpDerivationKey);
             verifyKeyCheck(v0, parts);
-            final byte[] sessionMac = ObnezaCrypto.computeSessionMac(v0, extMacKeyHex);
-            final KeyMaterial material = v0.material;
+            final byte[] sessionMac = ObnezaCrypto.macWithKeyParts(v0, extMacKeyHex);
+            final KeyMaterial material = v0.state;
             // Only the MAC-encrypted form of the derivation key is kept. The plain form is wiped
             // on the next line, so later steps must decrypt it with the same session MAC.
             material.encryptedDerivationKey = ObnezaCrypto.deriveBlock(true, sessionMac, material.derivationKey, (byte)2);
-            ByteUtils.wipe(v0.material.derivationKey);
-            v0.material.platform = detectPlatform(applicationMode);
-            v0.material.stage = 1;
+            ByteUtils.wipe(v0.state.derivationKey);
+            v0.state.platform = detectPlatform(applicationMode);
+            v0.state.stage = 1;
             // The context is serialized at stage 1 for OTP generation. The reloaded result is then
             // advanced to stage 4, which finishTransaction requires.
-            final OtpGenerationResult otpResponse = OtpCalculator.generateOtpWithChallenge(key, SessionFactory.serialize(v0), timestamp, 100, null, 0, sessionMac, true, accountInfo.nonce, extMacKeyHex);
+            final EngineResult otpResponse = OtpCalculator.generateChallengeResponse(key, SessionFactory.getSession(v0), timestamp, 100, null, 0, sessionMac, true, accountInfo.nonce, extMacKeyHex);
             ByteUtils.wipe(sessionMac);
             if (otpResponse.getReturnCode() != 0) {
-                throw new ParsedEntries(otpResponse.getReturnCode());
+                throw new CodedException(otpResponse.getReturnCode());
             }
-            final String otp = otpResponse.getSessionId();
-            final OtpView newV2 = SessionFactory.load(key, otpResponse.getPayload());
-            newV2.material.stage = 4;
-            final byte[] sessionData = SessionFactory.serialize(newV2);
-            response = new ProcessResult(0, newV2.material.stage, key, sessionData, otp);
-            newV2.close();
+            final String otp = otpResponse.getOtp();
+            final OtpView newV2 = SessionFactory.createSession(key, otpResponse.getSignature());
+            newV2.state.stage = 4;
+            final byte[] sessionData = SessionFactory.getSession(newV2);
+            response = new ProcessResult(0, newV2.state.stage, key, sessionData, otp);
+            newV2.wipe();
         }
-        catch (ParsedEntries e) {
-            response = new ProcessResult(e.getCode());
+        catch (CodedException e) {
+            response = new ProcessResult(e.getErrorCode());
         }
         catch (Exception e2) {
             response = new ProcessResult(-4999, e2);
@@ -107,19 +108,19 @@ public abstract class SessionCrypto
         ServerResponse response;
         try {
             if (accountInfo != null && (accountInfo.messageType == 0 || accountInfo.messageType == 1)) {
-                throw new ParsedEntries(-4070);
+                throw new CodedException(-4070);
             }
             final OtpView v0 = prepareSession(sessionDataExt, sessionKeyExt, accountInfo, serverMAC, true);
-            if (!v0.isVerified()) {
-                throw new ParsedEntries(-4031);
+            if (!v0.isReady()) {
+                throw new CodedException(-4031);
             }
             // Reached only after prepareSession has decrypted accountInfo.body in place, so the
             // body returned here is plaintext.
             response = new ServerResponse(0, accountInfo.body);
-            v0.close();
+            v0.wipe();
         }
-        catch (ParsedEntries e) {
-            response = new ServerResponse(e.getCode());
+        catch (CodedException e) {
+            response = new ServerResponse(e.getErrorCode());
         }
         catch (Exception e2) {
             response = new ServerResponse(-4999, e2);
@@ -169,59 +170,59 @@ public abstract class SessionCrypto
         try {
             CryptoEngine.validateLengths(providedOtp, cardPinPos);
             if (accountInfo != null && accountInfo.messageType != 1) {
-                throw new ParsedEntries(-4070);
+                throw new CodedException(-4070);
             }
             v0 = prepareSession(sessionData, sessionKey, accountInfo, sessPwd, false);
-            if (v0.material.stage != 4) {
-                throw new ParsedEntries(-4031);
+            if (v0.state.stage != 4) {
+                throw new CodedException(-4031);
             }
             final RecordParser.SessionParts parsedData = RecordParser.extractSessionParts(accountInfo);
             keySrvMac = MacUtils.computeMac(v0, v0.macInput, sessPwd, false);
             // The server MAC is recomputed over the session's MAC input and must equal the 4
             // counter bytes parsed from the decrypted body.
-            if (!ByteArrays.isEqual(keySrvMac, parsedData.counter)) {
-                throw new ParsedEntries(-4077);
+            if (!Arrays.equals(keySrvMac, parsedData.counter)) {
+                throw new CodedException(-4077);
             }
-            buffer = ObnezaCrypto.computeSessionMac(v0, sessPwd);
-            final KeyMaterial material = v0.material;
+            buffer = ObnezaCrypto.macWithKeyParts(v0, sessPwd);
+            final KeyMaterial material = v0.state;
             // This reverses step 2 of processChallenge: the session MAC decrypts the stored
             // derivation key, which must match how it was encrypted there.
             material.derivationKey = ObnezaCrypto.deriveBlock(false, buffer, material.encryptedDerivationKey, (byte)2);
-            final CryptoEngine.ResponseWithBytes otpResponse = OtpVerifier.verify(v0, cardData, cardPinPos, providedOtp, providedOtpEnabled, sessPwd);
+            final CryptoEngine.ResponseWithBytes otpResponse = OtpVerifier.deriveKey(v0, cardData, cardPinPos, providedOtp, providedOtpEnabled, sessPwd);
             if (otpResponse.getReturnCode() != 0) {
-                throw new ParsedEntries(otpResponse.getReturnCode());
+                throw new CodedException(otpResponse.getReturnCode());
             }
-            macExpected = otpResponse.outputData;
-            final KeyMaterial material2 = v0.material;
-            material2.otpKey = ObnezaCrypto.deriveBlock(false, material2.derivationKey, parsedData.seed, (byte)1);
-            final KeyMaterial material3 = v0.material;
+            macExpected = otpResponse.data;
+            final KeyMaterial material2 = v0.state;
+            material2.primaryKey = ObnezaCrypto.deriveBlock(false, material2.derivationKey, parsedData.seed, (byte)1);
+            final KeyMaterial material3 = v0.state;
             // The OTP key is stored only in encrypted form, keyed by the verifier's output data
             // (macExpected). That array is wiped at the end.
-            material3.encryptedOtpKey = ObnezaCrypto.deriveBlock(true, macExpected, material3.otpKey, (byte)2);
-            final KeyMaterial material4 = v0.material;
+            material3.storageKey = ObnezaCrypto.deriveBlock(true, macExpected, material3.primaryKey, (byte)2);
+            final KeyMaterial material4 = v0.state;
             // This is an assignment, not a comparison: tokenEnabled takes the parsed flag, and the
             // token keys are derived only when it is true.
             if (material4.tokenEnabled = parsedData.hasToken) {
-                final KeyMaterial material5 = v0.material;
+                final KeyMaterial material5 = v0.state;
                 material5.tokenKey = ObnezaCrypto.deriveBlock(false, material5.derivationKey, parsedData.token, (byte)1);
-                final KeyMaterial material6 = v0.material;
+                final KeyMaterial material6 = v0.state;
                 material6.encryptedTokenKey = ObnezaCrypto.deriveBlock(true, buffer, material6.tokenKey, (byte)2);
             }
-            final KeyMaterial material7 = v0.material;
+            final KeyMaterial material7 = v0.state;
             material7.stage = 1;
-            material7.mode = parsedData.mode;
-            material7.index = parsedData.index;
-            material7.protocolVersion = v0.info.protocolVersion;
+            material7.keyVersion = parsedData.mode;
+            material7.formatVersion = parsedData.index;
+            material7.protocolVersion = v0.protocol.protocolVersion;
             // An all-zero card data array is recorded as card data not present.
-            material7.cardDataPresent = !ByteUtils.isAllZero(cardData);
-            final byte[] nextSessionData = SessionFactory.serialize(v0);
-            response = new FinishResult(0, v0.material.stage, nextSessionData, 0);
+            material7.cardDataPresent = !ByteUtils.isEmptyOrZeroed(cardData);
+            final byte[] nextSessionData = SessionFactory.getSession(v0);
+            response = new FinishResult(0, v0.state.stage, nextSessionData, 0);
             // The result carries the incoming session data as its key, alongside the newly
             // serialized session data.
-            response.setKey(sessionData);
+            response.setData(sessionData);
         }
-        catch (ParsedEntries e) {
-            response = new FinishResult(e.getCode());
+        catch (CodedException e) {
+            response = new FinishResult(e.getErrorCode());
         }
         catch (Exception e2) {
             response = new FinishResult(-4999, e2);
@@ -230,7 +231,7 @@ public abstract class SessionCrypto
         ByteUtils.wipe(buffer);
         ByteUtils.wipe(macExpected);
         if (v0 != null) {
-            v0.close();
+            v0.wipe();
         }
         return response;
     }
@@ -245,14 +246,14 @@ public abstract class SessionCrypto
             CryptoEngine.validateLengths(providedOtp, cardPinPos);
             loadSession(sessionData, sessionKey, accountInfo, sessPwd);
             if (accountInfo.messageType != 3 && accountInfo.messageType != 1) {
-                throw new ParsedEntries(-4070);
+                throw new CodedException(-4070);
             }
             if (accountInfo.protectionType == 0) {
-                throw new ParsedEntries(-4085);
+                throw new CodedException(-4085);
             }
             // The hash output is split into four 8-byte hex keys. The result must therefore be at
             // least 32 bytes, or arraycopy throws and the call returns -4999.
-            final UtilitiesSDKCryptoResponse cryptoResults = StringUtils.hash((byte)3, ByteUtils.hexToBytes(accountInfo.mac));
+            final UtilitiesSDKCryptoResponse cryptoResults = StringUtils.hash((byte)3, ByteUtils.fromHex(accountInfo.mac));
             if (cryptoResults.b() != 0) {
                 throw new Exception("" + cryptoResults.b());
             }
@@ -265,8 +266,8 @@ public abstract class SessionCrypto
             }
             response = OtpCalculator.generateOtp(sessionData, sessionKey, timestamp, digits, cardData, cardPinPos, providedOtp, providedOtpEnabled, null, false, keys, true, sessPwd, null, false, applicationMode, HSMUsage);
         }
-        catch (ParsedEntries e) {
-            response = new AuthResponse(e.getCode());
+        catch (CodedException e) {
+            response = new AuthResponse(e.getErrorCode());
         }
         catch (Exception e2) {
             response = new AuthResponse(-4999, e2);
@@ -282,31 +283,31 @@ public abstract class SessionCrypto
         KeyRequestResult response;
         try {
             if (ByteUtils.isNullOrEmpty(sessPwd)) {
-                throw new ParsedEntries(-4064);
+                throw new CodedException(-4064);
             }
             if (keyLocation != 0 && keyLocation != 1) {
-                throw new ParsedEntries(-4085);
+                throw new CodedException(-4085);
             }
             if (ByteUtils.isNullOrEmpty(inputKey)) {
-                throw new ParsedEntries(-4082);
+                throw new CodedException(-4082);
             }
             if (!ByteUtils.isHex(inputKey)) {
-                throw new ParsedEntries(-4084);
+                throw new CodedException(-4084);
             }
             // The input is a hex string of even length, at most 1024 characters, which is 512
             // bytes.
             if (inputKey.length() % 2 != 0 || inputKey.length() > 1024) {
-                throw new ParsedEntries(-4083);
+                throw new CodedException(-4083);
             }
-            final OtpView v0 = SessionFactory.load(sessionData, sessionKey);
-            if (!v0.material.tokenEnabled) {
-                throw new ParsedEntries(-4079);
+            final OtpView v0 = SessionFactory.createSession(sessionData, sessionKey);
+            if (!v0.state.tokenEnabled) {
+                throw new CodedException(-4079);
             }
             final String challenge = ByteUtils.toHex(StringUtils.randomBytes(8).a());
             final AccountRequest req = new AccountRequest();
             req.version = 0;
             req.messageType = 36;
-            req.serialNumber = v0.info.serialNumber;
+            req.serialNumber = v0.protocol.serialNumber;
             req.nonce = challenge;
             req.body = inputKey;
             req.encrypted = false;
@@ -327,7 +328,7 @@ public abstract class SessionCrypto
                 req.mac = ObnezaCrypto.computeAccountMac(req);
                 final byte[] masterKey = ObnezaCrypto.mixKeys(derivationKey0, KeyConstants.keySaltF);
                 ByteUtils.wipe(derivationKey0);
-                req.wrappedKey = ObnezaCrypto.wrapKey(req, masterKey);
+                req.wrappedKey = ObnezaCrypto.computeRecordMac(req, masterKey);
                 ByteUtils.wipe(masterKey);
             }
             // The MAC is computed again over the final fields; for keyLocation 1 this includes the
@@ -335,8 +336,8 @@ public abstract class SessionCrypto
             req.mac = ObnezaCrypto.computeAccountMac(req);
             response = new KeyRequestResult(0, req);
         }
-        catch (ParsedEntries e) {
-            response = new KeyRequestResult(e.getCode());
+        catch (CodedException e) {
+            response = new KeyRequestResult(e.getErrorCode());
         }
         catch (Exception e2) {
             response = new KeyRequestResult(-4999, e2);
@@ -357,13 +358,13 @@ public abstract class SessionCrypto
      * Encrypts 16 zero bytes with the derivation key and compares the first 3 bytes of the result
      * with the record's 3 check bytes.
      */
-    private static void verifyKeyCheck(final OtpView v0, final RecordParser.KeyParts parsedData) throws ParsedEntries {
+    private static void verifyKeyCheck(final OtpView v0, final RecordParser.KeyParts parsedData) throws CodedException {
         final byte[] dataZeros = new byte[16];
-        final byte[] checks = StringUtils.encrypt((byte)3, (byte)1, v0.material.derivationKey, null, dataZeros).a();
+        final byte[] checks = StringUtils.encrypt((byte)3, (byte)1, v0.state.derivationKey, null, dataZeros).a();
         final byte[] actual = new byte[3];
         System.arraycopy(checks, 0, actual, 0, 3);
-        if (!ByteArrays.isEqual(actual, parsedData.checkBytes)) {
-            throw new ParsedEntries(-4074);
+        if (!Arrays.equals(actual, parsedData.checkBytes)) {
+            throw new CodedException(-4074);
         }
     }
     
@@ -406,8 +407,8 @@ public abstract class SessionCrypto
      */
     private static OtpView prepareSession(final byte[] sessionData, final byte[] sessionKey, final AccountRequest accountInfo, final String sessPwd, final boolean ivMaterialRequired) throws Exception {
         final OtpView v0 = loadSession(sessionData, sessionKey, accountInfo, sessPwd);
-        if (ivMaterialRequired && !v0.material.tokenEnabled) {
-            throw new ParsedEntries(-4079);
+        if (ivMaterialRequired && !v0.state.tokenEnabled) {
+            throw new CodedException(-4079);
         }
         byte[] key;
         byte[] accountKeyEncrKey;
@@ -418,12 +419,12 @@ public abstract class SessionCrypto
             accountKeyWrapKey = KeyConstants.keySaltC;
         }
         else {
-            key = ObnezaCrypto.computeAltKey(v0, sessPwd);
+            key = ObnezaCrypto.decryptAlternate(v0, sessPwd);
             accountKeyEncrKey = KeyConstants.keySaltB;
             accountKeyWrapKey = KeyConstants.keySaltA;
         }
         final byte[] technicalKey = ObnezaCrypto.mixKeys(key, accountKeyEncrKey);
-        ObnezaCrypto.setAccountKey(accountInfo, technicalKey);
+        ObnezaCrypto.verifyRecordMac(accountInfo, technicalKey);
         ByteUtils.wipe(technicalKey);
         final byte[] masterKey = ObnezaCrypto.mixKeys(key, accountKeyWrapKey);
         ByteUtils.wipe(key);
@@ -437,19 +438,19 @@ public abstract class SessionCrypto
      * Checks run in this order: accountInfo, password, session load, channel, then serial match.
      * Each check has its own error code.
      */
-    private static OtpView loadSession(final byte[] sessionData, final byte[] sessionKey, final AccountRequest accountInfo, final String sessPwd) throws ParsedEntries {
+    private static OtpView loadSession(final byte[] sessionData, final byte[] sessionKey, final AccountRequest accountInfo, final String sessPwd) throws CodedException {
         if (accountInfo == null) {
-            throw new ParsedEntries(-4067);
+            throw new CodedException(-4067);
         }
         if (ByteUtils.isNullOrEmpty(sessPwd)) {
-            throw new ParsedEntries(-4064);
+            throw new CodedException(-4064);
         }
-        final OtpView v0 = SessionFactory.load(sessionData, sessionKey);
-        if (!v0.info.channelEnabled) {
-            throw new ParsedEntries(-4075);
+        final OtpView v0 = SessionFactory.createSession(sessionData, sessionKey);
+        if (!v0.protocol.channelEnabled) {
+            throw new CodedException(-4075);
         }
-        if (!v0.info.serialNumber.equals(accountInfo.serialNumber)) {
-            throw new ParsedEntries(-4076);
+        if (!v0.protocol.serialNumber.equals(accountInfo.serialNumber)) {
+            throw new CodedException(-4076);
         }
         return v0;
     }
