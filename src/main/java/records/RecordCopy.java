@@ -3,6 +3,7 @@ package records;
 import com.cyvevex.obneza.sdk.obfuscated.ByteUtils;
 import java.io.ByteArrayOutputStream;
 import parsing.ServiceResult;
+import requests.AccountRequest;
 
 /**
  * The fields of a secure-channel message and its serialized form, in hex: version, message type,
@@ -10,16 +11,7 @@ import parsing.ServiceResult;
  * and their bytes), the body (a big-endian two-byte length and its bytes), and the 8-byte MAC
  * (wrappedKey; zeros when the message has none).
  */
-public class RecordCopy {
-    public String wrappedKey;
-    public String body;
-    public String nonce;
-    public String mac;
-    public String serialNumber;
-    public boolean encrypted;
-    public byte messageType;
-    public byte protectionType;
-    public byte version;
+public class RecordCopy extends AccountRequest {
 
     /**
      * Codes: -4213 no message, -4214 not hex, -4215 fields running past the end or beyond it.

@@ -28,13 +28,14 @@ import java.util.List;
  * anywhere.
  * <p>
  * SV token settings (inside 61): 1 key seed (16 bytes, the 3DES key of the activation code), 2
- * serial number (10 characters), 3 device id, 4 secure-channel key data, 5 sequence number, 6
+ * serial number (10 characters), 3 device id, 4 secure-channel key data, 5 sequence number (with
+ * the serial it gives each application its 12-character serial), 6
  * maximum PIN length, 7 weak-PIN check, 8 check value type (1 digit, 2 hash), 9 iteration count,
  * 10 iteration exponent, 11 maximum retries, 12 retry policy (0 locks), 13 retry window start, 14
  * challenge/response length, 15 secure-channel protocol version, 16 locked, 18 hex activation
  * code (else decimal), 19 double block, 21 double block when load balanced, 22 check character,
  * 23 and 24 second key half (both needed), 25 AES key diversification, 26 hash key
- * diversification, 27 secure channel, 28 platform key.
+ * diversification, 27 secure channel, 28 platform key, 29 secure-channel MAC input.
  * <br>
  * SV application (inside 17): 1 valid, 2 primary, 3 secondary key, 4 legacy, 5 key type, 6 output
  * format (0 decimal, 1 hex, 2 decimal of 64 bits), 7 input state (2 one field, 3 a list), 8 field
@@ -47,12 +48,16 @@ import java.util.List;
  * key version, 9 phase, 10 check value (4 bytes), 11 and 12 first and second stored key, 13
  * stored derivation key and 14 stored token key (16 bytes each, encrypted), 15 serial number, 16
  * response computed, 18 activated, 19 token enabled, 21 card data present, 22 platform, 23 stage,
- * 24 protocol version, 25 MAC input; and one 17 per application with 20 index, 1 event counter (4
+ * 24 protocol version; and one 17 per application with 20 index, 1 event counter (4
  * bytes) and 2 last use time (8 bytes, epoch seconds). The serial number of the DV replaces the
  * SV's.
  * <p>
  * Only format version 8 is read: any other version byte is -4003, a wrong length -4002, an element
  * running past the end -4003; a missing SV is -4001 and a missing or bad DV -4005.
+ * <p>
+ * Activation data as the bank sends it is the SV in hex followed by the 7 serial digits and the
+ * activation code (MacUtils.decode, OtpVerifier.verifyOtpFromData). The issuing side builds an
+ * OtpView from fields and writes it with toStaticVector (and getSession for a DV).
  */
 public abstract class SessionFactory {
     private static final int TOKEN = 61;
@@ -67,7 +72,7 @@ public abstract class SessionFactory {
             MAX_RETRIES = 11, RETRY_POLICY = 12, RANGE_LOW = 13, RESPONSE_LENGTH = 14,
             PROTOCOL_VERSION = 15, LOCKED = 16, HEX_CODE = 18, DOUBLE_BLOCK = 19, DOUBLE_BLOCK_ALT = 21,
             CHECKSUM = 22, DUAL_MODE = 23, SECOND_KEY = 24, AES_MODE = 25, HASH_MODE = 26,
-            CHANNEL = 27, PLATFORM_KEY = 28;
+            CHANNEL = 27, PLATFORM_KEY = 28, MAC_INPUT = 29;
     // Applications.
     private static final int VALID = 1, PRIMARY = 2, SECONDARY = 3, LEGACY = 4, KEY_TYPE = 5,
             FORMAT = 6, STATE = 7, FIELDS = 8, MIN_LENGTHS = 9, MAX_LENGTHS = 10, SECOND_LEN = 11,
@@ -77,7 +82,7 @@ public abstract class SessionFactory {
             CHANGED = 6, FORMAT_VERSION = 7, KEY_VERSION = 8, PHASE = 9, CHECK_VALUE = 10,
             STORAGE_KEY = 11, SECOND_STORAGE_KEY = 12, DERIVATION_KEY = 13, TOKEN_KEY = 14,
             DV_SERIAL = 15, RESPONSE = 16, ACTIVATED = 18, TOKEN_ENABLED = 19, CARD_DATA = 21,
-            PLATFORM = 22, STAGE = 23, DV_PROTOCOL = 24, MAC_INPUT = 25;
+            PLATFORM = 22, STAGE = 23, DV_PROTOCOL = 24;
     private static final int COUNTER = 1, LAST_TIME = 2;
 
     /**
@@ -136,11 +141,11 @@ public abstract class SessionFactory {
                 case PLATFORM: s.platform = (byte) number(v); break;
                 case STAGE: s.stage = (byte) number(v); break;
                 case DV_PROTOCOL: s.protocolVersion = (byte) number(v); break;
-                case MAC_INPUT: view.macInput = v; break;
                 case APPLICATION: readCounters(view, e); break;
                 default: break;
             }
         }
+        // The serial of the dynamic vector renews the applications' serials.
         view.setSlots(view.getSlots());
         return view;
     }
@@ -171,7 +176,7 @@ public abstract class SessionFactory {
                 .bytes(TOKEN_KEY, s.encryptedTokenKey).text(DV_SERIAL, view.protocol.serialNumber)
                 .flag(RESPONSE, s.responseComputed).flag(ACTIVATED, s.activated).flag(TOKEN_ENABLED, s.tokenEnabled)
                 .flag(CARD_DATA, s.cardDataPresent).number(PLATFORM, s.platform, 1).number(STAGE, s.stage, 1)
-                .number(DV_PROTOCOL, s.protocolVersion, 1).bytes(MAC_INPUT, view.macInput);
+                .number(DV_PROTOCOL, s.protocolVersion, 1);
         for (RuntimeFlags app : view.getSlots()) {
             w.bytes(APPLICATION, new Writer().number(INDEX, app.index, 1).number(COUNTER, app.counter, 4)
                     .number(LAST_TIME, app.lastTime, 8).body());
@@ -195,7 +200,7 @@ public abstract class SessionFactory {
                 .flag(LOCKED, p.locked).flag(HEX_CODE, p.numeric).flag(DOUBLE_BLOCK, p.doubleBlock)
                 .flag(DOUBLE_BLOCK_ALT, p.doubleBlockAlt).flag(CHECKSUM, p.checksum).flag(DUAL_MODE, p.dualMode)
                 .flag(SECOND_KEY, p.secondKey).flag(AES_MODE, p.aesMode).flag(HASH_MODE, p.hashMode)
-                .flag(CHANNEL, p.channelEnabled).flag(PLATFORM_KEY, p.usePlatformKey);
+                .flag(CHANNEL, p.channelEnabled).flag(PLATFORM_KEY, p.usePlatformKey).bytes(MAC_INPUT, view.macInput);
         Writer w = new Writer().bytes(TOKEN, token.body());
         for (RuntimeFlags a : view.getSlots()) {
             TokenOptions o = a.options;
@@ -245,6 +250,7 @@ public abstract class SessionFactory {
                 case HASH_MODE: p.hashMode = n != 0; break;
                 case CHANNEL: p.channelEnabled = n != 0; break;
                 case PLATFORM_KEY: p.usePlatformKey = n != 0; break;
+                case MAC_INPUT: view.macInput = v; break;
                 default: break;
             }
         }
