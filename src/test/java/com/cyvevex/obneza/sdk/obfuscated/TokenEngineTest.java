@@ -7,6 +7,7 @@ import org.junit.Test;
 import results.AuthResponse;
 import results.EngineResult;
 import results.FinishResult;
+import results.ResponseResult;
 
 // The engine's paths that take a pre-derived key in place of a PIN.
 public class TokenEngineTest {
@@ -62,6 +63,22 @@ public class TokenEngineTest {
         assertNotEquals(response.getOtp(), OtpCalculator.generateChallengeResponse(sv, dv, 0, 3, null, 0, KEY, true, "12345679", "device").getOtp());
         assertEquals(-4064, OtpCalculator.generateChallengeResponse(sv, dv, 0, 3, null, 0, KEY, true, "12345678", null).getReturnCode());
         assertEquals(-4086, OtpCalculator.generateChallengeResponse(sv, dv, 0, 3, null, 0, new byte[16], true, "12345678", "device").getReturnCode());
+    }
+
+    // The stored keys are wrapped anew under the second value: the same signature comes out with it.
+    @Test
+    public void resynchronizationRewrapsTheKeys() {
+        byte[] sv = staticVector();
+        byte[] dv = activate(sv);
+        byte[] next = KEY.clone();
+        next[0] = 1;
+        ResponseResult result = CryptoEngine.resynchronize(sv, dv, KEY, next);
+        assertEquals(0, result.getReturnCode());
+        String[] fields = {"1234", "5678"};
+        AuthResponse after = OtpCalculator.generateOtp(sv, result.getSignature(), 0, 2, null, 0, next, true, null,
+                false, fields, true, null, null, false, (byte) 0, false);
+        assertEquals(otp(sv, dv, 0, 2, fields).getOtp(), after.getOtp());
+        assertEquals(-4086, CryptoEngine.resynchronize(sv, dv, KEY, new byte[16]).getReturnCode());
     }
 
     // Overrides patch the PIN rules of the token and the OTP length and check digit of an application.
