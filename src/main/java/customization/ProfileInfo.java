@@ -3,6 +3,8 @@ package customization;
 import messages.MessageCatalog;
 import requests.RequestParameters;
 
+import java.util.List;
+
 /**
  * The app profile: idle timeout, location, static-vector and update checks.
  */
@@ -62,6 +64,21 @@ public class ProfileInfo extends MessageCatalog {
     public static class LocationSettings extends MessageCatalog {
         public boolean isRequired() {
             return getBoolean("required");
+        }
+
+        /** Seconds to wait for a fix. */
+        public int getTimeout() {
+            return getInt("timeout", 30);
+        }
+
+        /** The largest inaccuracy, in metres, that a fix may have. */
+        public int getAccuracy() {
+            return getInt("accuracy", 100);
+        }
+
+        /** The zones a fix must fall in, as app.geo.BoundsEntry items. */
+        public List getZones() {
+            return list("zones");
         }
     }
 }

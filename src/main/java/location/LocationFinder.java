@@ -128,8 +128,8 @@ public class LocationFinder {
 	 */
 	private static LocationFix offsetNorth(LocationFix locationFix, double delta) {
 		// Meters per degree of latitude at this latitude; at the equator this is about 111132.954
-		// - 559822 + 1.175.
-		double resolutionNorth = 111132.954 - 559822 * Math.cos(Math.toRadians(locationFix.getLatitude()) * 2)
+		// - 559.822 + 1.175.
+		double resolutionNorth = 111132.954 - 559.822 * Math.cos(Math.toRadians(locationFix.getLatitude()) * 2)
 				+ 1.175 * Math.cos(Math.toRadians(locationFix.getLatitude()) * 4);
 		// The sign is dropped so a northward delta always raises latitude.
 		if(resolutionNorth < 0) {

@@ -49,7 +49,7 @@ public class DeviceCheckProvider extends GeolocationManager {
         // allowedZones must contain BoundsEntry items. Any other element type throws
         // ClassCastException here.
         for (BoundsEntry entry : (List<BoundsEntry>) allowedZones) {
-            boundsList.add(new LocationBounds(entry.getMinLatitude(), entry.getMaxLatitude(), entry.getMinLongitude(), entry.getMaxLongitude()));
+            boundsList.add(new LocationBounds(entry.getMinLatitude(), entry.getMinLongitude(), entry.getMaxLatitude(), entry.getMaxLongitude()));
         }
         return LocationFinder.isWithinAnyBounds(fix, boundsList);
     }

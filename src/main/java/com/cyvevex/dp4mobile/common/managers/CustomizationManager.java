@@ -2,6 +2,7 @@ package com.cyvevex.dp4mobile.common.managers;
 
 import android.util.Xml;
 
+import app.geo.BoundsEntry;
 import app.help.HelpWindow;
 import app.help.OnlineHelpWindow;
 import config.ActivationItem;
@@ -61,7 +62,8 @@ public abstract class CustomizationManager {
             Map.entry("dataField", Boundary::new),
             Map.entry("range", ProfileEntry::new),
             Map.entry("imageEntry", ImageEntry::new),
-            Map.entry("imageEntryDetail", ImageEntryDetail::new));
+            Map.entry("imageEntryDetail", ImageEntryDetail::new),
+            Map.entry("zone", BoundsEntry::new));
 
     private List<String[]> servers = new ArrayList<>();
 
