@@ -35,10 +35,11 @@ public abstract class MacUtils {
     }
 
     /**
-     * A response needs the key pair the application uses to hold a key.
+     * A response with the second key needs a token that has one. An application's key itself may be
+     * the derivation key (key type 100, the secure-channel device code), not a stored key.
      */
     public static boolean isResponseAllowed(OtpView view, boolean secondary) {
-        return !ByteUtils.isEmptyOrZeroed(secondary ? view.state.secondStorageKey : view.state.storageKey);
+        return !secondary || view.hasSecondaryKey();
     }
 
     // The input the application takes: 2 one field, 3 a list of fields.

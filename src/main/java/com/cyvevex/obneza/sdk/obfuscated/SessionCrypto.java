@@ -168,7 +168,7 @@ public abstract class SessionCrypto
         byte[] keySrvMac = null;
         byte[] macExpected = null;
         try {
-            CryptoEngine.validateLengths(providedOtp, cardPinPos);
+            CryptoEngine.validateLengths(cardData, cardPinPos);
             if (accountInfo != null && accountInfo.messageType != 1) {
                 throw new CodedException(-4070);
             }
@@ -243,7 +243,7 @@ public abstract class SessionCrypto
     public static AuthResponse startTransaction(final byte[] sessionData, final byte[] sessionKey, final AccountRequest accountInfo, final byte[] cardData, final int cardPinPos, final byte[] providedOtp, final boolean providedOtpEnabled, final long timestamp, final int digits, final String sessPwd, final byte applicationMode, final boolean HSMUsage) {
         AuthResponse response;
         try {
-            CryptoEngine.validateLengths(providedOtp, cardPinPos);
+            CryptoEngine.validateLengths(cardData, cardPinPos);
             loadSession(sessionData, sessionKey, accountInfo, sessPwd);
             if (accountInfo.messageType != 3 && accountInfo.messageType != 1) {
                 throw new CodedException(-4070);
@@ -455,7 +455,7 @@ public abstract class SessionCrypto
         return v0;
     }
     
-    private static byte[] wrapWithKeys(final byte[] otpc) throws Exception {
+    public static byte[] wrapWithKeys(final byte[] otpc) throws Exception {
         // the 16-byte wrapping key is assembled from four 4-byte parts
         final byte[] paddingKey = new byte[16];
         System.arraycopy(SessionCrypto.keyPartA, 0, paddingKey, 0, 4);

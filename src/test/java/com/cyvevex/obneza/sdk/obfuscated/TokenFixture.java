@@ -30,6 +30,23 @@ public final class TokenFixture {
         return v;
     }
 
+    /**
+     * The same token with the secure channel: application 4 signs the four fields of a message's
+     * hash, application 100 gives the device code of the first activation step.
+     */
+    public static OtpView channelToken() {
+        OtpView v = token();
+        v.protocol.channelEnabled = true;
+        v.protocol.keyData = KEY.clone();
+        v.macInput = CODE.getBytes();
+        RuntimeFlags message = app(4, 8, 3, new byte[]{16, 16, 16, 16}, new byte[]{16, 16, 16, 16});
+        RuntimeFlags device = app(100, 8, 2, new byte[]{16}, new byte[]{16});
+        device.keyType = 100;
+        RuntimeFlags[] apps = v.getSlots();
+        v.setSlots(new RuntimeFlags[]{apps[0], apps[1], apps[2], message, device});
+        return v;
+    }
+
     private static RuntimeFlags app(int index, int length, int state, byte[] min, byte[] max) {
         RuntimeFlags a = new RuntimeFlags();
         a.index = (byte) index;

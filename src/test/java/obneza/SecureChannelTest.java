@@ -1,0 +1,77 @@
+package obneza;
+
+import static com.cyvevex.obneza.sdk.obfuscated.TokenFixture.*;
+import static org.junit.Assert.*;
+
+import bank.SecureChannel;
+import com.cyvevex.obneza.sdk.obfuscated.ByteUtils;
+import com.cyvevex.obneza.sdk.obfuscated.KeyConstants;
+import com.cyvevex.obneza.sdk.obfuscated.ObnezaCrypto;
+import com.cyvevex.obneza.sdk.obfuscated.OtpView;
+import com.cyvevex.obneza.sdk.obfuscated.SessionCrypto;
+import com.cyvevex.obneza.sdk.obfuscated.SessionFactory;
+import org.junit.Test;
+import requests.AccountRequest;
+import results.AuthResponse;
+import results.FinishResult;
+import results.ProcessResult;
+
+// Secure-channel messages as the stand-in server builds them, read through ObnezaApi as the app
+// calls it; steps that take the PIN are run with a pre-derived key (KEY) in its place.
+public class SecureChannelTest {
+    private static final String DEVICE_KEY = "device";
+    private static final String SERIAL = "ABC" + SERIAL_DIGITS;
+    private static final byte[] DERIVATION = "derivation key 1".getBytes();
+    private static final byte[] OTP_KEY = "one-time pw key ".getBytes();
+    private static final byte[] TOKEN_KEY = "the token's key ".getBytes();
+    private static final String BODY = ByteUtils.toHex("1;pay;100.00".getBytes());
+
+    private static AccountRequest load(String message) {
+        return ObnezaApi.loadProfile(message).getAccountRequest();
+    }
+
+    private static ProcessResult firstStep(byte[] sv) throws Exception {
+        return ObnezaApi.createChallenge(load(SecureChannel.activation(sv, SERIAL, DERIVATION)), null, DEVICE_KEY, (byte) 0, 0);
+    }
+
+    // The static and dynamic vectors of a token through both activation steps.
+    private static byte[][] activated() throws Exception {
+        byte[] sv = SessionFactory.toStaticVector(channelToken());
+        ProcessResult first = firstStep(sv);
+        String second = SecureChannel.activation(sv, SERIAL, DERIVATION, OTP_KEY, TOKEN_KEY);
+        FinishResult result = SessionCrypto.finishTransaction(first.getData(), first.getSignature(), load(second), null, 0, KEY, true, DEVICE_KEY);
+        assertEquals(0, result.getReturnCode());
+        return new byte[][]{sv, result.getSignature()};
+    }
+
+    @Test
+    public void twoActivationStepsEnableTheToken() throws Exception {
+        byte[] sv = SessionFactory.toStaticVector(channelToken());
+        ProcessResult first = firstStep(sv);
+        assertEquals(0, first.getReturnCode());
+        assertEquals(4, first.getStatus());
+        assertTrue(first.getOtp(), first.getOtp().matches("[0-9]{9,}"));
+        String second = SecureChannel.activation(sv, SERIAL, DERIVATION, OTP_KEY, TOKEN_KEY);
+        // The PIN derives its key through the hidden white-box table.
+        assertEquals(-4999, ObnezaApi.generateResponseWithPin(first.getData(), first.getSignature(), load(second), "1593", DEVICE_KEY).getReturnCode());
+        FinishResult result = SessionCrypto.finishTransaction(first.getData(), first.getSignature(), load(second), null, 0, KEY, true, DEVICE_KEY);
+        assertEquals(0, result.getReturnCode());
+        OtpView token = SessionFactory.createSession(sv, result.getSignature());
+        assertTrue(token.state.tokenEnabled);
+        assertEquals(1, token.state.stage);
+    }
+
+    @Test
+    public void messageOpensToItsBody() throws Exception {
+        byte[][] token = activated();
+        String message = SecureChannel.transaction(SERIAL, BODY, TOKEN_KEY);
+        assertEquals(BODY, ObnezaApi.createSequence(token[0], token[1], load(message), DEVICE_KEY).getValue());
+        char last = message.charAt(message.length() - 1);
+        String forged = message.substring(0, message.length() - 1) + (last == '0' ? '1' : '0');
+        assertEquals(-4071, ObnezaApi.createSequence(token[0], token[1], load(forged), DEVICE_KEY).getReturnCode());
+        // After the first step only: the token is not enabled yet.
+        ProcessResult first = firstStep(token[0]);
+        assertEquals(-4079, ObnezaApi.createSequence(first.getData(), first.getSignature(), load(message), DEVICE_KEY).getReturnCode());
+        assertEquals(-4076, ObnezaApi.createSequence(token[0], token[1], load(SecureChannel.transaction("ABC7654321", BODY, TOKEN_KEY)), DEVICE_KEY).getReturnCode());
+    }
+}

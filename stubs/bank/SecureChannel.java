@@ -1,0 +1,79 @@
+// Stands in for the secure-channel side of the bank's server: builds, for a token's serial, the
+// messages the app's engine reads (RecordParser, SessionCrypto), with the engine's own classes.
+// Messages made here never ask for the platform key (white-box tables).
+package bank;
+
+import com.cyvevex.obneza.sdk.obfuscated.ByteUtils;
+import com.cyvevex.obneza.sdk.obfuscated.KeyConstants;
+import com.cyvevex.obneza.sdk.obfuscated.MacUtils;
+import com.cyvevex.obneza.sdk.obfuscated.ObnezaCrypto;
+import com.cyvevex.obneza.sdk.obfuscated.OtpView;
+import com.cyvevex.obneza.sdk.obfuscated.SessionCrypto;
+import com.cyvevex.obneza.sdk.obfuscated.SessionFactory;
+import crypto.StringUtils;
+import requests.AccountRequest;
+
+/**
+ * Keys are the server's side of a token: the derivation key it hands over in the first activation
+ * step, and the OTP and token keys it hands over in the second; later messages go under the token
+ * key.
+ */
+public final class SecureChannel {
+
+    private SecureChannel() {
+    }
+
+    /**
+     * A transaction message (type 3) with the hex body. With the token key it is encrypted and
+     * carries its MAC; without, it is plain and its MAC is zero.
+     */
+    public static String transaction(String serial, String body, byte[] tokenKey) throws Exception {
+        return message(serial, 3, body, tokenKey, KeyConstants.keySaltC, KeyConstants.keySaltD);
+    }
+
+    /**
+     * Activation step 1 (type 0): the static vector and the derivation key, encrypted under the
+     * key the token's key data and the serial give, with its 3 check bytes.
+     */
+    public static String activation(byte[] sv, String serial, byte[] derivationKey) throws Exception {
+        OtpView token = SessionFactory.createSession(sv);
+        byte[] key = ObnezaCrypto.mixKeys(SessionCrypto.wrapWithKeys(token.protocol.keyData), serial.getBytes());
+        byte[] body = new byte[39 + sv.length];
+        body[0] = 1;
+        System.arraycopy(ObnezaCrypto.deriveBlock(true, key, derivationKey, (byte) 1), 0, body, 17, 16);
+        System.arraycopy(ObnezaCrypto.deriveBlock(true, derivationKey, new byte[16], (byte) 1), 0, body, 36, 3);
+        System.arraycopy(sv, 0, body, 39, sv.length);
+        return message(serial, 0, ByteUtils.toHex(body), null, null, null);
+    }
+
+    /**
+     * Activation step 2 (type 1), under the derivation key: the MAC of the token's MAC input, the
+     * OTP key and the token key, each encrypted under the derivation key; key and format version 7.
+     */
+    public static String activation(byte[] sv, String serial, byte[] derivationKey, byte[] otpKey, byte[] tokenKey) throws Exception {
+        OtpView token = SessionFactory.createSession(sv);
+        byte[] body = new byte[39];
+        System.arraycopy(MacUtils.computeMac(token, token.macInput, null, false), 0, body, 1, 4);
+        body[5] = 7;
+        System.arraycopy(ObnezaCrypto.deriveBlock(true, derivationKey, otpKey, (byte) 1), 0, body, 6, 16);
+        body[22] = 7;
+        System.arraycopy(ObnezaCrypto.deriveBlock(true, derivationKey, tokenKey, (byte) 1), 0, body, 23, 16);
+        return message(serial, 1, ByteUtils.toHex(body), derivationKey, KeyConstants.keySaltA, KeyConstants.keySaltB);
+    }
+
+    private static String message(String serial, int type, String body, byte[] key, byte[] encryptSalt, byte[] macSalt) throws Exception {
+        AccountRequest m = new AccountRequest();
+        m.serialNumber = serial;
+        m.messageType = (byte) type;
+        m.protectionType = (byte) (type == 0 ? 0 : 1);
+        m.nonce = ByteUtils.toHex(StringUtils.randomBytes(8).a());
+        m.body = body;
+        if (key != null) {
+            m.body = ObnezaCrypto.encryptAccount(true, m, ObnezaCrypto.mixKeys(key, encryptSalt));
+            m.encrypted = true;
+            m.mac = ObnezaCrypto.computeAccountMac(m);
+            m.wrappedKey = ObnezaCrypto.computeRecordMac(m, ObnezaCrypto.mixKeys(key, macSalt));
+        }
+        return ObnezaCrypto.computeAccountMac(m);
+    }
+}
