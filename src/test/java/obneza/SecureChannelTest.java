@@ -74,4 +74,43 @@ public class SecureChannelTest {
         assertEquals(-4079, ObnezaApi.createSequence(first.getData(), first.getSignature(), load(message), DEVICE_KEY).getReturnCode());
         assertEquals(-4076, ObnezaApi.createSequence(token[0], token[1], load(SecureChannel.transaction("ABC7654321", BODY, TOKEN_KEY)), DEVICE_KEY).getReturnCode());
     }
+
+    private static AuthResponse sign(byte[][] token, String message) {
+        return SessionCrypto.startTransaction(token[0], token[1], load(message), null, 0, KEY, true, 0, 4, DEVICE_KEY, (byte) 0, false);
+    }
+
+    @Test
+    public void signatureDependsOnTheMessage() throws Exception {
+        byte[][] token = activated();
+        String message = SecureChannel.transaction(SERIAL, BODY, TOKEN_KEY);
+        AuthResponse one = sign(token, message);
+        assertEquals(0, one.getReturnCode());
+        assertTrue(one.getOtp(), one.getOtp().matches("[0-9]{8}"));
+        assertEquals(one.getOtp(), sign(token, message).getOtp());
+        assertNotEquals(one.getOtp(), sign(token, SecureChannel.transaction(SERIAL, BODY, TOKEN_KEY)).getOtp());
+        assertEquals(-4999, ObnezaApi.generateCounterSignature(token[0], token[1], load(message), "1593", 0, 4, DEVICE_KEY, (byte) 0).getReturnCode());
+        assertEquals(-4070, sign(token, SecureChannel.activation(token[0], SERIAL, DERIVATION)).getReturnCode());
+    }
+
+    @Test
+    public void keyRequestRoundTrips() throws Exception {
+        byte[][] token = activated();
+        AccountRequest request = ObnezaApi.createTokenInfo(token[0], token[1], "0123ABCD", (byte) 1, DEVICE_KEY).getAccount();
+        AccountRequest back = load(request.mac);
+        assertEquals(36, back.messageType);
+        assertEquals(SERIAL, back.serialNumber);
+        assertEquals(request.nonce, back.nonce);
+        assertTrue(back.encrypted);
+        ObnezaCrypto.verifyRecordMac(back, ObnezaCrypto.mixKeys(TOKEN_KEY, KeyConstants.keySaltF));
+        assertEquals("0123ABCD", ObnezaCrypto.encryptAccount(false, back, ObnezaCrypto.mixKeys(TOKEN_KEY, KeyConstants.keySaltE)));
+        assertEquals("0123ABCD", load(ObnezaApi.createTokenInfo(token[0], token[1], "0123ABCD", (byte) 0, DEVICE_KEY).getAccount().mac).body);
+        assertEquals(-4084, ObnezaApi.createTokenInfo(token[0], token[1], "ASNFq80=", (byte) 1, DEVICE_KEY).getReturnCode());
+    }
+
+    @Test
+    public void platformKeyNeedsTheHiddenTables() throws Exception {
+        OtpView token = channelToken();
+        token.protocol.usePlatformKey = true;
+        assertEquals(-4999, firstStep(SessionFactory.toStaticVector(token)).getReturnCode());
+    }
 }
