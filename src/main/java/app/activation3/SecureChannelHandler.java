@@ -93,7 +93,7 @@ public class SecureChannelHandler extends FlowBase {
 	 * is refused.
 	 */
 	private void handleDeactivateMessage(AccountRequest request) throws ManagerException {
-		        checkLicense(request.licenseNumber, (byte) 2);
+		        checkLicense(request.serialNumber, (byte) 2);
 				String messageData = MessageUtils.extractMessageData(request, instance);
 				int code = parseDeactivateCode(messageData);
 				OtpData profile = StorageManager.getCurrentProfile();
@@ -105,7 +105,7 @@ public class SecureChannelHandler extends FlowBase {
 
 	private void handleTransactionMessage(AccountRequest request) throws ManagerException {
 
-		checkLicense(request.licenseNumber, (byte) 3);
+		checkLicense(request.serialNumber, (byte) 3);
 
 		String messageData = MessageUtils.extractMessageData(request, instance);
 
@@ -181,7 +181,7 @@ public class SecureChannelHandler extends FlowBase {
     }
 
 	private void handleConfirmedTransaction(AccountRequest request) throws ManagerException {
-        checkLicense(request.licenseNumber, (byte) 3);
+        checkLicense(request.serialNumber, (byte) 3);
         ParseState state;
         try {
         	state = parseAndCheckMessage(request);
@@ -243,10 +243,10 @@ public class SecureChannelHandler extends FlowBase {
 		RequestParameters parameters = instance.getRejectionTemplate().copy();
     	try {
 
-            // The challenge is UTF-8 encoded and then Base64 encoded before the application data
-            // is loaded. A null challenge throws here.
-            AccountRequest request = ActivationUtils.loadApplicationData(AbstractFlowManager.getInstance().getSelectedAccount(), StringUtils.encodeBase64(challenge.getBytes("UTF-8")));
-            StringUtil.replaceInMessage(parameters, "%_Challenge_%", request.data);
+            // The challenge is UTF-8 encoded and then hex encoded, the body a key request carries,
+            // before the application data is loaded. A null challenge throws here.
+            AccountRequest request = ActivationUtils.loadApplicationData(AbstractFlowManager.getInstance().getSelectedAccount(), StringUtils.encodeHex(challenge.getBytes("UTF-8")));
+            StringUtil.replaceInMessage(parameters, "%_Challenge_%", request.mac);
 			task = new ConfirmationMessageTask(context, instance, parameters);
 		} catch (UnsupportedEncodingException e) {
 			throw new ManagerException("TransactionMessageNotValid",
@@ -367,7 +367,7 @@ public class SecureChannelHandler extends FlowBase {
 
 	private RequestParameters buildChallengeParameters(AccountRequest request, AuthResponse response) {
 		RequestParameters parameters = instance.getValidationTemplate().copy();
-		StringUtil.replaceInMessage(parameters, "%_SecureChannelMessage_%", request.data);
+		StringUtil.replaceInMessage(parameters, "%_SecureChannelMessage_%", request.mac);
 		StringUtil.replaceInMessage(parameters, "%_OTP_%", response.getOtp());
 		return parameters;
 	}
@@ -405,7 +405,7 @@ public class SecureChannelHandler extends FlowBase {
 
     private ParseState parseAndCheckMessage(AccountRequest request) throws ManagerException {
         ParseState state;
-        checkLicense(request.licenseNumber, (byte) 3);
+        checkLicense(request.serialNumber, (byte) 3);
         state = MessageUtils.parseMessage(request, instance);
         OtpData profile = StorageManager.getCurrentProfile();
         ResponseBlock block = profile.findBlock(state.getLength());
@@ -604,11 +604,11 @@ public class SecureChannelHandler extends FlowBase {
 
 				AccountRequest request = response.getAccountRequest();
 				// Auto-launch accepts only type 3 messages.
-				if (usesStoredInput && request.type != 3) {
+				if (usesStoredInput && request.messageType != 3) {
 					String message = instance.getMessage("TransactionMessageNotValid").getText();
 					throw new ManagerException("TransactionMessageNotValid", message);
 				}
-				switch (request.type) {
+				switch (request.messageType) {
 				case 0:
 					String imageName = CustomizationManager.getActiveCustomization().getCustomization().getSelectedName();
 					if (imageName == null) {
