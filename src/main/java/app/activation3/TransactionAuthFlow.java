@@ -155,7 +155,7 @@ public class TransactionAuthFlow
       // and is signed or sent directly.
       if (session.isAccountSelected()) {
           responding = true;
-          AccountRequest request = ObnezaApi.loadProfile(group.getIcon()).getRequest();
+          AccountRequest request = ObnezaApi.loadProfile(group.getIcon()).getAccountRequest();
           ParseState state = ProtocolInfo.parseState(request, session);
           if (session.getParseState().getKey()) {
               submitSignedTransaction(state, request);
@@ -574,7 +574,7 @@ public class TransactionAuthFlow
       // With an account selected, a blocked state or a key flag on the parsed state shows the
       // prompt screen. Without an account, the transaction details are shown.
       if (session.isAccountSelected()) {
-        AccountRequest request = ObnezaApi.loadProfile(group.getIcon()).getRequest();
+        AccountRequest request = ObnezaApi.loadProfile(group.getIcon()).getAccountRequest();
         ParseState state = ProtocolInfo.parseState(request, session);
         if ((!AuthRules.isBlocked()) && (!state.getKey())) {
           if (session.getParseState().getKey()) {
