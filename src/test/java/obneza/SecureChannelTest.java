@@ -30,14 +30,15 @@ public class SecureChannelTest {
         return ObnezaApi.loadProfile(message).getAccountRequest();
     }
 
-    private static ProcessResult firstStep(byte[] sv) throws Exception {
-        return ObnezaApi.createChallenge(load(SecureChannel.activation(sv, SERIAL, DERIVATION)), null, DEVICE_KEY, (byte) 0, 0);
+    // The app's configured static vector is given beside the one the message carries.
+    private static ProcessResult firstStep(byte[] sv, byte[] configured) throws Exception {
+        return ObnezaApi.createChallenge(load(SecureChannel.activation(sv, SERIAL, DERIVATION)), ByteUtils.toHex(configured), DEVICE_KEY, (byte) 0, 0);
     }
 
     // The static and dynamic vectors of a token through both activation steps.
     private static byte[][] activated() throws Exception {
         byte[] sv = SessionFactory.toStaticVector(channelToken());
-        ProcessResult first = firstStep(sv);
+        ProcessResult first = firstStep(sv, sv);
         String second = SecureChannel.activation(sv, SERIAL, DERIVATION, OTP_KEY, TOKEN_KEY);
         FinishResult result = SessionCrypto.finishTransaction(first.getData(), first.getSignature(), load(second), null, 0, KEY, true, DEVICE_KEY);
         assertEquals(0, result.getReturnCode());
@@ -47,10 +48,13 @@ public class SecureChannelTest {
     @Test
     public void twoActivationStepsEnableTheToken() throws Exception {
         byte[] sv = SessionFactory.toStaticVector(channelToken());
-        ProcessResult first = firstStep(sv);
+        ProcessResult first = firstStep(sv, sv);
         assertEquals(0, first.getReturnCode());
         assertEquals(4, first.getStatus());
         assertTrue(first.getOtp(), first.getOtp().matches("[0-9]{9,}"));
+        OtpView other = channelToken();
+        other.protocol.keyData[15] = 0;
+        assertEquals(-4073, firstStep(sv, SessionFactory.toStaticVector(other)).getReturnCode());
         String second = SecureChannel.activation(sv, SERIAL, DERIVATION, OTP_KEY, TOKEN_KEY);
         // The PIN derives its key through the hidden white-box table.
         assertEquals(-4999, ObnezaApi.generateResponseWithPin(first.getData(), first.getSignature(), load(second), "1593", DEVICE_KEY).getReturnCode());
@@ -70,7 +74,7 @@ public class SecureChannelTest {
         String forged = message.substring(0, message.length() - 1) + (last == '0' ? '1' : '0');
         assertEquals(-4071, ObnezaApi.createSequence(token[0], token[1], load(forged), DEVICE_KEY).getReturnCode());
         // After the first step only: the token is not enabled yet.
-        ProcessResult first = firstStep(token[0]);
+        ProcessResult first = firstStep(token[0], token[0]);
         assertEquals(-4079, ObnezaApi.createSequence(first.getData(), first.getSignature(), load(message), DEVICE_KEY).getReturnCode());
         assertEquals(-4076, ObnezaApi.createSequence(token[0], token[1], load(SecureChannel.transaction("ABC7654321", BODY, TOKEN_KEY)), DEVICE_KEY).getReturnCode());
     }
@@ -88,6 +92,7 @@ public class SecureChannelTest {
         assertTrue(one.getOtp(), one.getOtp().matches("[0-9]{8}"));
         assertEquals(one.getOtp(), sign(token, message).getOtp());
         assertNotEquals(one.getOtp(), sign(token, SecureChannel.transaction(SERIAL, BODY, TOKEN_KEY)).getOtp());
+        // As the app signs: the PIN goes through the hidden white-box table.
         assertEquals(-4999, ObnezaApi.generateCounterSignature(token[0], token[1], load(message), "1593", 0, 4, DEVICE_KEY, (byte) 0).getReturnCode());
         assertEquals(-4070, sign(token, SecureChannel.activation(token[0], SERIAL, DERIVATION)).getReturnCode());
     }
@@ -111,6 +116,15 @@ public class SecureChannelTest {
     public void platformKeyNeedsTheHiddenTables() throws Exception {
         OtpView token = channelToken();
         token.protocol.usePlatformKey = true;
-        assertEquals(-4999, firstStep(SessionFactory.toStaticVector(token)).getReturnCode());
+        byte[] sv = SessionFactory.toStaticVector(token);
+        assertEquals(-4999, firstStep(sv, sv).getReturnCode());
+    }
+
+    @Test
+    public void malformedMessagesGiveTheParsersCodes() throws Exception {
+        assertEquals(-4067, ObnezaApi.loadProfile(null).getReturnCode());
+        assertEquals(-4068, ObnezaApi.loadProfile("ASNFq80=").getReturnCode());
+        String message = SecureChannel.transaction(SERIAL, BODY, null);
+        assertEquals(-4069, ObnezaApi.loadProfile(message.substring(2)).getReturnCode());
     }
 }
