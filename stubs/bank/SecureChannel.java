@@ -24,11 +24,11 @@ public final class SecureChannel {
     }
 
     /**
-     * A transaction message (type 3) with the hex body. With the token key it is encrypted and
-     * carries its MAC; without, it is plain and its MAC is zero.
+     * A message with the hex body: type 3 a transaction, 2 a deactivation. With the token key it is
+     * encrypted and carries its MAC; without, it is plain and its MAC is zero.
      */
-    public static String transaction(String serial, String body, byte[] tokenKey) throws Exception {
-        return message(serial, 3, body, tokenKey, KeyConstants.keySaltC, KeyConstants.keySaltD);
+    public static String message(String serial, int type, String body, byte[] tokenKey) throws Exception {
+        return build(serial, type, body, tokenKey, KeyConstants.keySaltC, KeyConstants.keySaltD);
     }
 
     /**
@@ -43,7 +43,7 @@ public final class SecureChannel {
         System.arraycopy(ObnezaCrypto.deriveBlock(true, key, derivationKey, (byte) 1), 0, body, 17, 16);
         System.arraycopy(ObnezaCrypto.deriveBlock(true, derivationKey, new byte[16], (byte) 1), 0, body, 36, 3);
         System.arraycopy(sv, 0, body, 39, sv.length);
-        return message(serial, 0, ByteUtils.toHex(body), null, null, null);
+        return build(serial, 0, ByteUtils.toHex(body), null, null, null);
     }
 
     /**
@@ -58,10 +58,10 @@ public final class SecureChannel {
         System.arraycopy(ObnezaCrypto.deriveBlock(true, derivationKey, otpKey, (byte) 1), 0, body, 6, 16);
         body[22] = 7;
         System.arraycopy(ObnezaCrypto.deriveBlock(true, derivationKey, tokenKey, (byte) 1), 0, body, 23, 16);
-        return message(serial, 1, ByteUtils.toHex(body), derivationKey, KeyConstants.keySaltA, KeyConstants.keySaltB);
+        return build(serial, 1, ByteUtils.toHex(body), derivationKey, KeyConstants.keySaltA, KeyConstants.keySaltB);
     }
 
-    private static String message(String serial, int type, String body, byte[] key, byte[] encryptSalt, byte[] macSalt) throws Exception {
+    private static String build(String serial, int type, String body, byte[] key, byte[] encryptSalt, byte[] macSalt) throws Exception {
         AccountRequest m = new AccountRequest();
         m.serialNumber = serial;
         m.messageType = (byte) type;

@@ -68,7 +68,7 @@ public class SecureChannelTest {
     @Test
     public void messageOpensToItsBody() throws Exception {
         byte[][] token = activated();
-        String message = SecureChannel.transaction(SERIAL, BODY, TOKEN_KEY);
+        String message = SecureChannel.message(SERIAL, 3, BODY, TOKEN_KEY);
         assertEquals(BODY, ObnezaApi.createSequence(token[0], token[1], load(message), DEVICE_KEY).getValue());
         char last = message.charAt(message.length() - 1);
         String forged = message.substring(0, message.length() - 1) + (last == '0' ? '1' : '0');
@@ -76,7 +76,7 @@ public class SecureChannelTest {
         // After the first step only: the token is not enabled yet.
         ProcessResult first = firstStep(token[0], token[0]);
         assertEquals(-4079, ObnezaApi.createSequence(first.getData(), first.getSignature(), load(message), DEVICE_KEY).getReturnCode());
-        assertEquals(-4076, ObnezaApi.createSequence(token[0], token[1], load(SecureChannel.transaction("ABC7654321", BODY, TOKEN_KEY)), DEVICE_KEY).getReturnCode());
+        assertEquals(-4076, ObnezaApi.createSequence(token[0], token[1], load(SecureChannel.message("ABC7654321", 3, BODY, TOKEN_KEY)), DEVICE_KEY).getReturnCode());
     }
 
     private static AuthResponse sign(byte[][] token, String message) {
@@ -86,12 +86,12 @@ public class SecureChannelTest {
     @Test
     public void signatureDependsOnTheMessage() throws Exception {
         byte[][] token = activated();
-        String message = SecureChannel.transaction(SERIAL, BODY, TOKEN_KEY);
+        String message = SecureChannel.message(SERIAL, 3, BODY, TOKEN_KEY);
         AuthResponse one = sign(token, message);
         assertEquals(0, one.getReturnCode());
         assertTrue(one.getOtp(), one.getOtp().matches("[0-9]{8}"));
         assertEquals(one.getOtp(), sign(token, message).getOtp());
-        assertNotEquals(one.getOtp(), sign(token, SecureChannel.transaction(SERIAL, BODY, TOKEN_KEY)).getOtp());
+        assertNotEquals(one.getOtp(), sign(token, SecureChannel.message(SERIAL, 3, BODY, TOKEN_KEY)).getOtp());
         // As the app signs: the PIN goes through the hidden white-box table.
         assertEquals(-4999, ObnezaApi.generateCounterSignature(token[0], token[1], load(message), "1593", 0, 4, DEVICE_KEY, (byte) 0).getReturnCode());
         assertEquals(-4070, sign(token, SecureChannel.activation(token[0], SERIAL, DERIVATION)).getReturnCode());
@@ -124,7 +124,7 @@ public class SecureChannelTest {
     public void malformedMessagesGiveTheParsersCodes() throws Exception {
         assertEquals(-4067, ObnezaApi.loadProfile(null).getReturnCode());
         assertEquals(-4068, ObnezaApi.loadProfile("ASNFq80=").getReturnCode());
-        String message = SecureChannel.transaction(SERIAL, BODY, null);
+        String message = SecureChannel.message(SERIAL, 3, BODY, null);
         assertEquals(-4069, ObnezaApi.loadProfile(message.substring(2)).getReturnCode());
     }
 }
