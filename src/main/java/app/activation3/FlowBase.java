@@ -64,7 +64,7 @@ public abstract class FlowBase {
 			// When the common flag is set, nothing is cleared or reset.
 			if (!AuthRules.hasCommonFlag()) {
 				generateIdentifier();
-                AbstractFlowManager.getInstance().resetAfterFailure();
+                AbstractFlowManager.getInstance().restartFlow();
 			}
 
 		}
@@ -82,7 +82,7 @@ public abstract class FlowBase {
      * 
      * @return flowListener
      */
-	public FlowListener getContext() {
+	public FlowListener getView() {
 		return context;
 	}
 
@@ -94,7 +94,7 @@ public abstract class FlowBase {
     /**
 	 * Setter for the context.
 	 */
-    public void setContext(FlowListener context) {
+    public void setView(FlowListener context) {
         this.context = context;
     }
     

@@ -201,7 +201,7 @@ public class PinStep extends BaseAuthenticationHandler {
             // back when no auto-launch fields exist.
             ContextDataManager.storeWithOrigin(result, ContextDataManager.Type.DATA_FIELDS, ContextDataManager.Origin.SCANNER);
             if (AuthRules.isBlocked() || this.image.isRequiredField() || AuthRules.hasSlotTwo(this.image)) {
-                AbstractFlowManager.getInstance().prepareStep();
+                AbstractFlowManager.getInstance().startIdleTimer();
                 this.context.showScreen(ResultMapper.buildFieldsResult(this.image, result, false));
             } else {
                 this.processAuthentication(null);
@@ -225,7 +225,7 @@ public class PinStep extends BaseAuthenticationHandler {
             AbstractFlowManager.getInstance().showHome();
         } else if (resultCode == 29) {
             finishStep();
-            AbstractFlowManager.getInstance().requestFlowUpdate(false);
+            AbstractFlowManager.getInstance().startSelectedFlow(false);
         } else {
             if (AuthRules.isSingleEligible() && AuthRules.hasAnyCandidate() && !AuthRules.isFlagEnabled() && !AuthRules.hasPrimaryAccount()) {
                 this.context.goBack();
@@ -467,7 +467,7 @@ public class PinStep extends BaseAuthenticationHandler {
         } else if (this.context.getStep() == 0) {
             this.finishStep();
             try {
-                AbstractFlowManager.getInstance().requestFlowUpdate(!cancelled);
+                AbstractFlowManager.getInstance().startSelectedFlow(!cancelled);
             } catch (ManagerException ex) {
                 this.context.showError(ErrorMapper.fromException(ex));
             }
@@ -544,7 +544,7 @@ public class PinStep extends BaseAuthenticationHandler {
             if (AuthRules.hasSlotOne(this.image)) {
                 this.context.showScreen(ResultMapper.buildPrompt(this.image));
             } else if (AuthRules.isBlocked() || AuthRules.hasSlotTwo(this.image)) {
-                AbstractFlowManager.getInstance().prepareStep();
+                AbstractFlowManager.getInstance().startIdleTimer();
                 final ContextDataManager.Type type = ContextDataManager.Type.DATA_FIELDS;
                 final ContextDataManager.Origin origin = ContextDataManager.Origin.AUTOLAUNCH;
                 final String[] dataFields = (String[]) ContextDataManager.getByTypeAndOrigin(type, origin);

@@ -65,7 +65,7 @@ public class SecureChannelHandler extends FlowBase {
 	 */
 	private void showSecureChannelMessage(AccountRequest request, ParseState state) {
 		ContextDataManager.store(request, Type.SECURE_CHANNEL_MESSAGE);
-		AbstractFlowManager.getInstance().resetPending();
+		AbstractFlowManager.getInstance().startIdleTimer();
 		context.showScreen(ResultMapper.secureChannelResult(instance,state));
 	}
 
@@ -319,7 +319,7 @@ public class SecureChannelHandler extends FlowBase {
 			// Event 31 rejects. Any other event leaves.
 			if (event == 30) {
 				if (AuthRules.isBlocked()) {
-					AbstractFlowManager.getInstance().resetPending();
+					AbstractFlowManager.getInstance().startIdleTimer();
 					context.showScreen(ResultMapper.validationResult(instance));
 					return;
 				}
@@ -345,7 +345,7 @@ public class SecureChannelHandler extends FlowBase {
 		// returns an empty OTP.
 		if (event == 29) {
 			generateIdentifier();
-			AbstractFlowManager.getInstance().requestFlowUpdate(false);
+			AbstractFlowManager.getInstance().startSelectedFlow(false);
 		} else {
 			if (usesStoredInput) {
 				generateIdentifier();

@@ -469,7 +469,7 @@ public class TransactionAuthFlow
               }
               if (!AuthRules.hasCommonFlag()) {
                 generateIdentifier();
-                AbstractFlowManager.getInstance().resetAfterFailure();
+                AbstractFlowManager.getInstance().restartFlow();
               } else {
                 showTransactionList();
               }
@@ -586,7 +586,7 @@ public class TransactionAuthFlow
           }
         }
         else {
-          AbstractFlowManager.getInstance().hideProgress();
+          AbstractFlowManager.getInstance().startIdleTimer();
           if ((!session.getParseState().getKey()) || (AuthRules.isBlocked()) || (state.getKey())) {
             context.showScreen(ResultMapper.createPromptResult(session, state));
           } else {
@@ -594,7 +594,7 @@ public class TransactionAuthFlow
           }
         }
       } else {
-        AbstractFlowManager.getInstance().hideProgress();
+        AbstractFlowManager.getInstance().startIdleTimer();
         context.showScreen(ResultMapper.createTransactionResult(session, group));
       }
     } catch (CancelException cancel) {

@@ -120,7 +120,7 @@ public class ActionController extends AbstractFlowManager implements View.OnClic
     }
 
     @Override
-    public void onReset() {
+    public void onStart() {
         // Increments with no upper bound, unlike isActive, which claims a slot only when none is
         // pending.
         lock.lock();
@@ -150,7 +150,7 @@ public class ActionController extends AbstractFlowManager implements View.OnClic
     }
 
     @Override
-    public void dismissDialog() {
+    public void updateView() {
         lock.lock();
         // The count never drops below zero.
         if (pendingCount > 0) {
@@ -160,7 +160,7 @@ public class ActionController extends AbstractFlowManager implements View.OnClic
     }
 
     @Override
-    public void showResponse(RequestParameters parameters) throws ManagerException {
+    public void launchUpdate(RequestParameters parameters) throws ManagerException {
         try {
             Intent intent = new Intent("android.intent.action.VIEW");
             intent.setData(Uri.parse(parameters.getUrl()));
@@ -168,7 +168,7 @@ public class ActionController extends AbstractFlowManager implements View.OnClic
             intent.addFlags(268435456);
             DPMobileApplication.getCurrentActivity().startActivity(intent);
             // Reached only if startActivity did not throw.
-            resumeFlowState();
+            resumeFlow();
         } catch (Exception e) {
             // Any failure, including an unparsable URL, is wrapped with the URL in the message.
             throw new ManagerException("Unable to process the URL request. " + parameters.getUrl(), e);
@@ -188,7 +188,7 @@ public class ActionController extends AbstractFlowManager implements View.OnClic
     }
 
     @Override
-    public void clearState() {
+    public void onReset() {
         lock.lock();
         pendingCount = 0;
         lock.unlock();

@@ -24,7 +24,7 @@ public abstract class ManagedTask extends BackgroundTask
     @Override
     protected void onFinished()
     {
-        AbstractFlowManager.getInstance().dismissDialog();
+        AbstractFlowManager.getInstance().updateView();
     }
 
     /**
@@ -59,14 +59,14 @@ public abstract class ManagedTask extends BackgroundTask
     }
 
     /**
-     * Resets the application flow before the task starts.
+     * Holds back the flow's events while the task runs.
      *
      * @see app.task.BackgroundTask#onStart() onStart
      */
     @Override
     protected void onStart()
     {
-        AbstractFlowManager.getInstance().onReset();
+        AbstractFlowManager.getInstance().onStart();
     }
 
     /**

@@ -108,7 +108,7 @@ public class UpdateCheckTask extends ManagedTask
         if (StringUtils.isBlank(update) ||
             (update.compareTo("no") == 0))
         {
-            flowMngr.resumeFlowState();
+            flowMngr.resumeFlow();
         }
         else
         {

@@ -209,7 +209,7 @@ public abstract class AbstractFlowManager {
 
             } catch (InterruptedException e) {
                 if (!stopRequested) {
-                    onSelection(0);
+                    handleStepResult(0);
                     return;
                 }
             }
@@ -217,8 +217,8 @@ public abstract class AbstractFlowManager {
             // Trigger timeout
             if (!stopRequested) {
                 // A timeout is sent as selection 0, the cancel or home code of most screens.
-                // onSelection stops the timer before it dispatches.
-                onSelection(0);
+                // handleStepResult stops the timer before it dispatches.
+                handleStepResult(0);
             }
         }
     }
@@ -390,7 +390,7 @@ public abstract class AbstractFlowManager {
             }
         }
         catch (CancelException e) {
-            cancel();
+            recoverFromError();
         }
     }
 
@@ -487,7 +487,7 @@ public abstract class AbstractFlowManager {
             view.showScreen(ResultMapper.home());
         }
         catch (CancelException e) {
-            cancel();
+            recoverFromError();
         }
     }
 
@@ -1423,7 +1423,7 @@ public abstract class AbstractFlowManager {
             view.setScreenId(31);
             throw new ManagerException("LocationServiceDisabled", profileInfo.getMessage("LocationServiceDisabled").getText());
         }
-        PendingFlowManager.refresh();
+        NotificationManager2.updateNotificationIfNeeded();
     }
 
     public void proceedNext() throws ManagerException {
@@ -1471,7 +1471,7 @@ public abstract class AbstractFlowManager {
     /**
      * Starts a multi-device activation for the server with the given id.
      */
-    public void startAccountRequest(AccountRequest request, String serverId, FlowListener listener, int mode) {
+    public void startFlowForAccount(AccountRequest request, String serverId, FlowListener listener, int mode) {
         attachView(listener);
         BaseActivationHandler handler = new ActivationFlow(view);
         // Does not stop at the first match, so with duplicate ids the last matching server wins.
@@ -1498,7 +1498,7 @@ public abstract class AbstractFlowManager {
     /**
      * Returns from an account flow, removing the selected account when its profile is unusable.
      */
-    public void finishAccountFlow(ActivationState account, FlowListener listener) throws ManagerException {
+    public void handleAccountSwitch(ActivationState account, FlowListener listener) throws ManagerException {
         attachView(listener);
         // If no account was handed back and at most one account exists, there is nothing to return
         // to.
@@ -1551,11 +1551,11 @@ public abstract class AbstractFlowManager {
         }
     }
 
-    public void resetAll() {
-        reset(true);
+    public void resetFlow() {
+        resetState(true);
     }
 
-    public void startUpdate(RequestParameters request) throws ManagerException {
+    public void processResponse(RequestParameters request) throws ManagerException {
         AbstractNetworkManager.fillRequestParameters(request);
         launchUpdate(request);
     }
@@ -1566,7 +1566,7 @@ public abstract class AbstractFlowManager {
      *
      * @param clearAll Clears all context data instead of the transient part only
      */
-    public void reset(boolean clearAll) {
+    public void resetState(boolean clearAll) {
         if (clearAll) {
             ContextDataManager.clear();
         } else {
@@ -1577,12 +1577,12 @@ public abstract class AbstractFlowManager {
             FlowBase step = currentStep;
             // Screen 6 of a PinStep is the signing screen whose data can be resumed later from
             // SIGNATURE_BACKUP context data.
-            if (step instanceof PinStep && step.getView().getScreenId() == 6) {
+            if (step instanceof PinStep && step.getView().getStep() == 6) {
                 try {
-                    if (((PinStep) currentStep).isBackupNeeded()) {
+                    if (((PinStep) currentStep).hasDataFields()) {
                         String serialNumber = StorageManager.getCurrentProfile().getName();
-                        String[] dataFields = ((PinStep) currentStep).getDataFields();
-                        String actionIndex = "" + ((PinStep) currentStep).getActionIndex();
+                        String[] dataFields = ((PinStep) currentStep).createDataFields();
+                        String actionIndex = "" + ((PinStep) currentStep).getIndex();
                         ContextDataManager.Type type = ContextDataManager.Type.SERIAL_NUMBER;
                         ContextDataManager.Origin origin = ContextDataManager.Origin.UNDEFINED;
                         ContextDataManager.FlowStep flowStep = ContextDataManager.FlowStep.SIGNATURE_BACKUP;
@@ -1609,7 +1609,7 @@ public abstract class AbstractFlowManager {
         view = null;
     }
 
-    public void cancel() {
+    public void recoverFromError() {
         if (isActive()) {
             onBack();
             updateView();
@@ -1621,12 +1621,12 @@ public abstract class AbstractFlowManager {
      *
      * @param result Dialog result code
      */
-    public void onDialogResult(int result) {
+    public void handleEvent(int result) {
         if (isActive()) {
             try {
                 FlowBase step = currentStep;
                 if (step != null) {
-                    step.onDialogResult(result);
+                    step.onResult(result);
                 } else if (view.getStep() == 45) {
                     // Result 17 accepts the update. Any other result skips it and resumes the
                     // flow.
@@ -1697,7 +1697,7 @@ public abstract class AbstractFlowManager {
     public void onBack() {
         try {
             if (getCurrentStep() != null) {
-                getCurrentStep().onBack();
+                getCurrentStep().getInstance();
                 return;
             }
             int screen = view.getStep();
@@ -1765,7 +1765,7 @@ public abstract class AbstractFlowManager {
      *
      * @param selection Selected index or code
      */
-    public void onSelection(int selection) {
+    public void handleStepResult(int selection) {
         if (isActive()) {
             stopIdleTimer();
             try {
@@ -1832,12 +1832,12 @@ public abstract class AbstractFlowManager {
                             break;
                     }
                 } else {
-                    getCurrentStep().onSelection(selection);
+                    getCurrentStep().handleEvent(selection);
                 }
             } catch (ManagerException e) {
                 // Compares references, not contents, so only a key that is the same string object
                 // matches.
-                if (e.getKey() == "CameraPermissionRequired") {
+                if (e.getErrorCode() == "CameraPermissionRequired") {
                     view.showError(ErrorMapper.fromException(e, true));
                 } else {
                     view.showError(ErrorMapper.fromException(e));
@@ -1859,6 +1859,16 @@ public abstract class AbstractFlowManager {
         step.setView(listener);
     }
 
+    /**
+     * Hands the end of a background task to the current step's back handling, if a step runs.
+     */
+    public void cancelCurrentStep() {
+        FlowBase step = currentStep;
+        if (step != null) {
+            step.getInstance();
+        }
+    }
+
     public void setCurrentStepValue(FlowBase step) {
         currentStep = step;
     }
@@ -1876,8 +1886,8 @@ public abstract class AbstractFlowManager {
         ContextDataManager.Origin origin = ContextDataManager.Origin.UNDEFINED;
         ContextDataManager.FlowStep flowStep = ContextDataManager.FlowStep.SIGNATURE_BACKUP;
         String serialNumber = (String) ContextDataManager.getByTypeOriginAndStep(type, origin, flowStep);
-        if (PendingFlowManager.isPending()) {
-            PendingFlowManager.setPending(false);
+        if (NotificationManager2.isNotificationReady()) {
+            NotificationManager2.setEnabled(false);
             ContextDataManager.removeByType(ContextDataManager.Type.DATA_FIELDS);
             ContextDataManager.removeByType(ContextDataManager.Type.ACTION_INDEX);
             String pendingSerial = info.getSerialNumber();
@@ -1900,9 +1910,9 @@ public abstract class AbstractFlowManager {
                 currentStep = new TransactionAuthFlow((ApplicationItem) item, view);
             } else {
                 SecureChannelHandler handler = new SecureChannelHandler(view, (CredentialItem) item);
-                handler.prepareResume();
-                handler.setPayload(info.getPayload());
-                handler.setCredentialId(credentialId);
+                handler.markDetailRequested();
+                handler.setChallenge(info.getPayload());
+                handler.setActionId(credentialId);
                 currentStep = handler;
             }
             getCurrentStep().getDeviceIdentifier();
@@ -1931,24 +1941,24 @@ public abstract class AbstractFlowManager {
         selectDefaultAccount();
     }
 
-    public void restart() throws ManagerException {
-        PendingFlowManager.refresh();
+    public void restartFlow() throws ManagerException {
+        NotificationManager2.updateNotificationIfNeeded();
         startSelectedFlow(false);
     }
 
-    public abstract String getApplicationName();
+    public abstract String getFlowName();
 
-    public abstract String getApplicationIdentifier();
+    public abstract String getFlowLabel();
 
     public abstract byte computeStatus() throws ManagerException;
 
-    public abstract String getDeviceName();
+    public abstract String getFlowTag();
 
     public abstract void onStart();
 
     public abstract boolean isActive();
 
-    public abstract boolean isForeground();
+    public abstract boolean isPaused();
 
     public abstract void updateView();
 

@@ -10,8 +10,8 @@ import items.ApplicationItem;
 import items.CredentialItem;
 import notification.ActivationInfo;
 import policy.AuthRules;
-import responses.DecryptResponse;
-import responses.ParseResponse;
+import results.InitResponse;
+import results.ServerResponse;
 import app.session.ActivationState;
 import app.task.NotificationRetryTask;
 import utils.StringUtils;
@@ -338,9 +338,9 @@ public abstract class NotificationManager2 {
 		    	{
 			    	// When only building, a disabled location service is tolerated. Any other code
 			    	// is rethrown with the same code and message.
-			    	if(!e.getCode().equals("LocationServiceDisabled"))
+			    	if(!e.getErrorCode().equals("LocationServiceDisabled"))
 			    	{
-			    		throw new ManagerException(e.getCode(), e.getMessage());
+			    		throw new ManagerException(e.getErrorCode(), e.getMessage());
 			    	}
 		    	}
 	    	}
@@ -354,12 +354,12 @@ public abstract class NotificationManager2 {
 	    	instances = StorageManager.getInstance().getState().getAccounts();
 	    }
 	    
-	    ParseResponse parsed = ObnezaApi.parseSecureChannelMessage(pn);
+	    InitResponse parsed = ObnezaApi.loadProfile(pn);
 	    boolean isSecureChallengeNotification = parsed.getReturnCode() == 0;
 	    
 	    // For a plain TDS payload, the serial number is the 10 characters at indexes 2 to 11. For
 	    // example, "xx1234567890xx..." yields "1234567890".
-	    String serialNumber = (isSecureChallengeNotification)? parsed.getMessage().serialNumber : pn.substring(2, 12);
+	    String serialNumber = (isSecureChallengeNotification)? parsed.getAccountRequest().serialNumber : pn.substring(2, 12);
 	    boolean isSerialFound = false;
 	    ActivationState instance = null;
 	    
@@ -393,9 +393,9 @@ public abstract class NotificationManager2 {
 	    {
 	    	try
 	    	{
-			    DecryptResponse decrypted = ObnezaApi.createSequence(instance.getPayload(), 
+			    ServerResponse decrypted = ObnezaApi.createSequence(instance.getPayload(), 
 			    		instance.getSignature(), 
-			    		parsed.getMessage(), 
+			    		parsed.getAccountRequest(), 
 			    		AbstractKeyManager.getInstance().getKeyForPolicy(instance));
 	            if (decrypted.getReturnCode() != 0)
 	            {
@@ -404,7 +404,7 @@ public abstract class NotificationManager2 {
 	            	throw new ManagerException("");
 	            }
 	            // The decrypted content holds ';'-separated fields: the action identifier and its data.
-	            String[] fields = new String(StringUtils.hexToBytes(decrypted.getData())).split(";");
+	            String[] fields = new String(StringUtils.hexToBytes(decrypted.getValue())).split(";");
 	            // Field 0 is not used. If there are fewer than three fields, the array access
 	            // throws and the same fallback applies.
 	            secureChannelActionId = fields[1];
