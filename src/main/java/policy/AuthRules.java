@@ -800,7 +800,7 @@ public abstract class AuthRules {
         if (CustomizationManager.getActiveCustomization().getServerConfig().isMultiAccount()) {
             // The current step is cast to a handler holding a mode-two entry, so this is only
             // valid during a mode-two step.
-            ActivationItem entry = (ActivationItem)((BaseActivationHandler)AbstractFlowManager.getInstance().getCurrentStep()).entry;
+            ActivationItem entry = (ActivationItem)((BaseActivationHandler)AbstractFlowManager.getInstance().getCurrentStep()).activationContext;
             ModeTwoConfig modeTwoConfig = entry.getModeTwoConfig();
             if (modeTwoConfig.isEnabled()) {
                 return modeTwoConfig.getSecondarySlot().isActive();
@@ -883,7 +883,7 @@ public abstract class AuthRules {
     public static boolean hasCompletedFlow(boolean isModeTwo) {
         FlowBase flow = AbstractFlowManager.getInstance().getCurrentStep();
         if(isModeTwo) {
-            ActivationItem entry = (ActivationItem)((ActivationController)flow).entry;
+            ActivationItem entry = (ActivationItem)((ActivationController)flow).activationContext;
             ModeTwoConfig modeTwoConfig = entry.getModeTwoConfig();
             if(modeTwoConfig.isEnabled()) {
                 boolean condition = true;
@@ -896,7 +896,7 @@ public abstract class AuthRules {
                 return condition;
             }
         } else {
-            ExtendedItem entry = (ExtendedItem)((ActivationFlow)flow).entry;
+            ExtendedItem entry = (ExtendedItem)((ActivationFlow)flow).activationContext;
             ModeThreeConfig modeThreeConfig = entry.getModeThreeConfig();
             if(modeThreeConfig.isEnabled()) {
                 boolean condition = true;

@@ -7,7 +7,7 @@ import app.obneza.RandomBytes;
 import app.obneza.StringUtil;
 import items.ApplicationItem;
 import requests.RequestParameters;
-import app.profile.ProfileData.ResponseBlock;
+import response.DigipassResponse.ResponseBlock;
 import app.securechannel.SecureChannelMessage;
 import app.transaction.TransactionMessage;
 import app.ui.model.Cell;

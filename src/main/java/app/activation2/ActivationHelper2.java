@@ -4,8 +4,8 @@ import messages.MessageCatalog;
 
 import requests.RequestParameters;
 
-import result.FinishResult;
-import result.KeyMaterial;
+import results.FinishResult;
+import results.OperationResult;
 
 import app.activation.ActivationUtils;
 import app.activation.AbstractKeyManager;
@@ -50,7 +50,7 @@ public abstract class ActivationHelper2 extends ActivationBase {
     public static RequestParameters buildChallengeRequest(String token, String pin, String serverData, String source, boolean offline) {
         RequestParameters rp = (
             (BaseActivationHandler) AbstractFlowManager.getInstance().getCurrentStep()
-        ).context.getSettings().getTemplates().getRequest();
+        ).activationContext.getSettings().getTemplates().getRequest();
 
         if (offline) {
             ActivationHelper.fillActivationRequest(rp, token, serverData, source, true);
@@ -74,7 +74,7 @@ public abstract class ActivationHelper2 extends ActivationBase {
      * user identifier, are replaced only when their condition holds.
      */
     private static void addRegistrationFields(RequestParameters request, String value) {
-        ActivationSettings settings = ((BaseActivationHandler) AbstractFlowManager.getInstance().getCurrentStep()).context.getSettings();
+        ActivationSettings settings = ((BaseActivationHandler) AbstractFlowManager.getInstance().getCurrentStep()).activationContext.getSettings();
 
         StringUtil.replaceInMessage(request, "%_RegistrationIdentifier_%", AbstractFlowManager.getInstance().getSelectedAccount().getServerUrl());
         StringUtil.replaceInMessage(request, "%_SerialNumber_%", StorageManager.getCurrentProfile().getName());
@@ -97,7 +97,7 @@ public abstract class ActivationHelper2 extends ActivationBase {
      */
     public static void storeActivationData(Hashtable table, String errorMessage) throws ManagerException {
         MessageCatalog messageCatalog = ((ServerItem) ((BaseActivationHandler) AbstractFlowManager.getInstance().getCurrentStep())
-            .context).getActivationConfig();
+            .activationContext).getActivationConfig();
 
         String activationData = (String) table.get("XFAD");
         if (StringUtils.isEmpty(activationData)) {
@@ -115,7 +115,7 @@ public abstract class ActivationHelper2 extends ActivationBase {
         } catch (ErrorCodeException ex) {
             // Parse and serial errors both surface as ManagerException carrying the original error
             // code.
-            throw new ManagerException(ActivationUtils.createErrorFromResult(messageCatalog, new KeyMaterial(ex.code), 0), ex);
+            throw new ManagerException(ActivationUtils.createErrorFromResult(messageCatalog, new OperationResult(ex.errorCode), 0), ex);
         }
 
         String challenge = (String) table.get("CHALLENGE");
@@ -225,7 +225,7 @@ public abstract class ActivationHelper2 extends ActivationBase {
         String authorizationCode,
         String value
     ) {
-        ServerItem activationContext = (ServerItem) ((BaseActivationHandler) AbstractFlowManager.getInstance().getCurrentStep()).context;
+        ServerItem activationContext = (ServerItem) ((BaseActivationHandler) AbstractFlowManager.getInstance().getCurrentStep()).activationContext;
         ActivationConfig params = activationContext.getActivationConfig();
         RequestParameters rp = params.getRules().getTemplate();
         StringUtil.replaceInMessage(rp, "%_RegistrationIdentifier_%", registrationId);
@@ -255,7 +255,7 @@ public abstract class ActivationHelper2 extends ActivationBase {
         String userId
     ) throws ManagerException {
         BaseActivationHandler activationHandler = (BaseActivationHandler) AbstractFlowManager.getInstance().getCurrentStep();
-        ActivationConfig params = ((ServerItem) activationHandler.context).getActivationConfig();
+        ActivationConfig params = ((ServerItem) activationHandler.activationContext).getActivationConfig();
         // activationCode2 both selects the serial value and is passed to the SDK, and the
         // registration id is sent upper-cased.
         FinishResult result = ActivationSdk.generateChallengeResponse(
@@ -297,14 +297,14 @@ public abstract class ActivationHelper2 extends ActivationBase {
         String nonce
     ) throws ManagerException {
         BaseActivationHandler activationHandler = (BaseActivationHandler) AbstractFlowManager.getInstance().getCurrentStep();
-        ServerItem activationContext = (ServerItem) activationHandler.context;
+        ServerItem activationContext = (ServerItem) activationHandler.activationContext;
         ActivationConfig params = activationContext.getActivationConfig();
         MessageCatalog messageCatalog = activationContext.getMessages();
         OtpData otpData;
         try {
             otpData = new OtpData(serialNumber);
         } catch (ErrorCodeException ex) {
-            throw new ManagerException(ActivationUtils.createErrorFromResult(params, new KeyMaterial(ex.code), 0), ex);
+            throw new ManagerException(ActivationUtils.createErrorFromResult(params, new OperationResult(ex.errorCode), 0), ex);
         }
         // The flag is cleared first so that a failed credential check is the only thing that sets
         // it here.
@@ -344,7 +344,7 @@ public abstract class ActivationHelper2 extends ActivationBase {
     public static void activateWithActivationCode(String userId, String activationCode, String activationCode2, String activationCode3, String serialNumber, String response, String signatureResult, String nonce) throws ManagerException {
         ServerConfig serverConfig = CustomizationManager.getActiveCustomization().getServerConfig();
         BaseActivationHandler activationHandler = (BaseActivationHandler) AbstractFlowManager.getInstance().getCurrentStep();
-        ServerItem activationContext = (ServerItem) activationHandler.context;
+        ServerItem activationContext = (ServerItem) activationHandler.activationContext;
         ActivationConfig params = activationContext.getActivationConfig();
         MessageCatalog messageCatalog = activationContext.getMessages();
         OtpData currentProfile = StorageManager.getCurrentProfile();

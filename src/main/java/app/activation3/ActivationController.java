@@ -5,11 +5,11 @@ import messages.MessageCatalog;
 import app.activation.ActivationUtils;
 import app.activation.ResponseParser2;
 import app.activation2.ActivationHelper;
-import provisioning.ActivationPayloads;
-import provisioning.ActivationSteps;
+import app.activation2.ActivationBase;
+import app.activation2.ActivationHelper2;
 import app.obneza.OtpData;
 import app.parser.MessageParser;
-import parser.ParsedMessage;
+import app.parser.ParsedMessage;
 import app.task.ActivationTask;
 import app.task.BackgroundTask;
 
@@ -31,7 +31,7 @@ import policy.ResultMapper;
 
 import listeners.FlowListener;
 
-import results.ErrorResult;
+import results.OperationResult;
 
 import utils.StringUtils;
 
@@ -95,13 +95,13 @@ public class ActivationController extends BaseActivationHandler {
 				startFlow();
 				return;
 			}
-			// restartPending is cleared only after restartFlow returns. If restartFlow throws, the
+			// autoLoginPending is cleared only after restartFlow returns. If restartFlow throws, the
 			// flag stays set and the next call tries the restart again.
-			if(restartPending) {
+			if(autoLoginPending) {
 				// Pick up activation where we left off
 				AbstractFlowManager.getInstance().setView(context);
 				AbstractFlowManager.getInstance().restartFlow();
-				restartPending = false;
+				autoLoginPending = false;
 				return;
 			}
 			if(context.getStep() == 11)
@@ -113,7 +113,7 @@ public class ActivationController extends BaseActivationHandler {
 
 			// Step 29 is handled here only when offline. If the full activation data cannot be
 			// parsed, the error code is turned into a ManagerException and shown through the outer
-			// catch. When failed is set, nothing is shown and the method returns without a result.
+			// catch. When inError is set, nothing is shown and the method returns without a result.
 			if(context.getStep() == 29 && !this.onlineMode)
 			{
 				ActivationConfig st = actx.getActivationConfig();
@@ -122,9 +122,9 @@ public class ActivationController extends BaseActivationHandler {
 					String fulldata = (String)ContextDataManager.getByType(ContextDataManager.Type.FULL_ACTIVATION_DATA);
 					otp = new OtpData(fulldata);
 				} catch (ErrorCodeException ex) {
-					throw new ManagerException(ActivationUtils.createErrorFromResult(st, new ErrorResult(ex.code), 0), ex);
+					throw new ManagerException(ActivationUtils.createErrorFromResult(st, new OperationResult(ex.errorCode), 0), ex);
 				}
-				if(!failed) {
+				if(!inError) {
 					String userId = (String)ContextDataManager.getByTypeAndOrigin(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI);
 					String serverUserId = (String)ContextDataManager.getByTypeAndOrigin(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SERVER);
 					String scannedUserId = (String)ContextDataManager.getByTypeAndOrigin(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SCANNER);
@@ -187,7 +187,7 @@ public class ActivationController extends BaseActivationHandler {
 					super.getInstance();
 					return;
 				}
-				if(!this.failed) {
+				if(!this.inError) {
 					startSerialActivation(0);
 					return;
 				}
@@ -211,7 +211,7 @@ public class ActivationController extends BaseActivationHandler {
 	 * @throws ManagerException the OTPManager exception
 	 */
 	private void submitActivation(String serialNumber, String password, String confirmPassword, String userId, String activationCode, String erc, String challenge) throws ManagerException {
-		ActivationPayloads.applyActivationData(serialNumber, password, confirmPassword, userId, activationCode, erc, challenge);
+		ActivationHelper2.activateRegistration(serialNumber, password, confirmPassword, userId, activationCode, erc, challenge);
 		this.startFlow();
 	}
 
@@ -257,12 +257,12 @@ public class ActivationController extends BaseActivationHandler {
 			String confirmPassword = context.getParam(14);
 			OtpData od = StorageManager.getCurrentProfile();
 			MessageCatalog ast = ((ServerItem)this.activationContext).getMessages();
-			// The failed flag is raised before verification and cleared only if verifyCredentials
-			// returns, so a thrown ManagerException leaves failed set to true. getInstance reads
+			// The inError flag is raised before verification and cleared only if verifyCredentials
+			// returns, so a thrown ManagerException leaves inError set to true. getInstance reads
 			// that flag to decide whether step 28 reopens the credentials screen.
-			this.failed = true;
-			ActivationSteps.verifyCredentials(od, password, confirmPassword, ast);
-			this.failed = false;
+			this.inError = true;
+			ActivationBase.verifyCredentials(od, password, confirmPassword, ast);
+			this.inError = false;
 			this.submitActivation(defaultSn, password, confirmPassword, defaultUserId, defaultActivationCode, defaultErc, challenge);
 		}
 	}
@@ -284,20 +284,20 @@ public class ActivationController extends BaseActivationHandler {
 		}
 		if(otp != null && otp.isActive()) {
 			generateIdentifier();
-			AbstractFlowManager.getInstance().finishFlow();
+			AbstractFlowManager.getInstance().startFlow();
 			return;
 		}
 		saveStep();
 	}
 
 	@Override
-	protected RequestParameters buildRequestParameters(String firstValue, String secondValue) {
+	protected RequestParameters createRequest(String firstValue, String secondValue) {
 		// The initial vector and the encrypted server nonce come from the context store, so they
 		// must have been stored before this is called. This throws if no account is selected.
-		return ActivationPayloads.buildRequestParameters(firstValue, secondValue,
+		return ActivationHelper2.buildChallengeRequest(firstValue, secondValue,
 				(String) ContextDataManager.getByType(ContextDataManager.Type.DSAPP_CLIENT_INITIAL_VECTOR),
 				(String) ContextDataManager.getByType(ContextDataManager.Type.DSAPP_ENCRYPTED_SERVER_NONCE),
-				AbstractFlowManager.getInstance().getSelectedAccount().getIdentifier());
+				AbstractFlowManager.getInstance().getSelectedAccount().isLocked());
 	}
 
 	@Override
@@ -369,29 +369,29 @@ public class ActivationController extends BaseActivationHandler {
 			OtpData otp = StorageManager.getCurrentProfile();
 			OtpData activeOtp = StorageManager.getActiveProfile();
 			ActivationConfig ast = ((ServerItem)this.activationContext).getActivationConfig();
-			ActivationPayloads.applySerial(ast, enteredSerialNumber, ast.getSettings().getSerialFormat());
-			ActivationPayloads.applyOtpSerial(otp, ast, enteredSerialNumber);
+			ActivationHelper2.validateSerialNumber(ast, enteredSerialNumber, ast.getSettings().getSerialFormat());
+			ActivationHelper2.requireSerialNumber(otp, ast, enteredSerialNumber);
 			// A 10-character entry is stored as is. A shorter entry gets the first three
 			// characters of the profile name in front, so a 7-character entry plus the 3-character
 			// prefix also gives 10 characters, the length validateImageData requires for a scanned
 			// serial. This throws if the profile name is shorter than three characters.
 			String storedserial = enteredSerialNumber.length() == 10? enteredSerialNumber : otp.getName().substring(0, 3) + enteredSerialNumber;
-			ActivationSteps.storeSerial(storedserial, ast);
-			ActivationPayloads.applyActivationCode(ast, otp, activeOtp, enteredActivationCode);
+			ActivationBase.checkSerial(storedserial, ast);
+			ActivationHelper2.validateActivationCode(ast, otp, activeOtp, enteredActivationCode);
 			MessageCatalog mst = ((ServerItem)this.activationContext).getMessages();
-			ActivationPayloads.applyUserId(mst, enteredUserId);
-			ActivationSteps.applyChallenge(otp, enteredChallenge);
+			ActivationHelper2.validateUserIdentifier(mst, enteredUserId);
+			ActivationBase.validateChallenge(otp, enteredChallenge);
 
 			// Credentials are verified and submitted immediately unless there is a queued action
 			// and the current profile is flagged. In that case the entries are only stored with UI
 			// origin, so that a later step can pick them up.
 			if(!AuthRules.hasQueuedAction() || !StorageManager.getCurrentProfile().isFlagged()) {
-				// Same pattern as in startSerialActivation: failed stays true if verifyCredentials
+				// Same pattern as in startSerialActivation: inError stays true if verifyCredentials
 				// throws, so a failed check is remembered across the next getInstance call and
 				// submitActivation is skipped.
-				this.failed = true;
-				ActivationSteps.verifyCredentials(otp, password, confirmPassword, mst);
-				this.failed = false;
+				this.inError = true;
+				ActivationBase.verifyCredentials(otp, password, confirmPassword, mst);
+				this.inError = false;
 				this.submitActivation(enteredSerialNumber, password, confirmPassword, enteredUserId, enteredActivationCode, enteredErc, enteredChallenge);
 			} else {
 				// Collect user input
@@ -553,7 +553,7 @@ public class ActivationController extends BaseActivationHandler {
 			}
 		} catch (ErrorCodeException ex) {
 			ActivationConfig die = ((ServerItem)this.activationContext).getActivationConfig();
-			throw new ManagerException(ActivationUtils.createErrorFromResult(die, new ErrorResult(ex.code), 0), ex);
+			throw new ManagerException(ActivationUtils.createErrorFromResult(die, new OperationResult(ex.errorCode), 0), ex);
 		}
 	}
 
@@ -591,7 +591,7 @@ public class ActivationController extends BaseActivationHandler {
 				}
 
 			} catch (ErrorCodeException ex) {
-				throw new ManagerException(ActivationUtils.createErrorFromResult(die, new ErrorResult(ex.code), 0), ex);
+				throw new ManagerException(ActivationUtils.createErrorFromResult(die, new OperationResult(ex.errorCode), 0), ex);
 			}
 		}
 	}
@@ -719,7 +719,7 @@ public class ActivationController extends BaseActivationHandler {
 		OtpData otp = StorageManager.getCurrentProfile();
 		// The serial is stored before the activation code is validated, so a scan with an invalid
 		// code still leaves its serial stored.
-		ActivationSteps.storeSerial(values.get("SN"), messages);
+		ActivationBase.checkSerial(values.get("SN"), messages);
 		String activationCode = values.get("AC");
 		if(!otp.isLocked() && !StringUtils.isValidExtendedCode(activationCode)) {
 			throw new ManagerException("ImageInvalid", messages.getMessage("ImageInvalid").getText());
@@ -820,7 +820,7 @@ public class ActivationController extends BaseActivationHandler {
 		} else {
 			challenge = (String) ContextDataManager.getByTypeAndOrigin(ContextDataManager.Type.CHALLENGE, ContextDataManager.Origin.SCANNER);
 		}
-		ActivationPayloads.applyManualData(serialNumber, activationCode, activationPassword, userId, erc, challenge, password, confirmPassword);
+		ActivationHelper2.activateWithActivationCode(serialNumber, activationCode, activationPassword, userId, erc, challenge, password, confirmPassword);
 		startFlow();
 	}
 
@@ -941,7 +941,7 @@ public class ActivationController extends BaseActivationHandler {
 		} else {
 			String activationPassword = (String) ContextDataManager.getByType(ContextDataManager.Type.ACTIVATION_PASSWORD);
 			String clientNonce = (String) ContextDataManager.getByType(ContextDataManager.Type.CLIENT_NONCE);
-			ActivationPayloads.applyLegacyRegistration(password, confirmPassword, userId, fulldata, erc, activationPassword, clientNonce);
+			ActivationHelper2.activateWithSerialNumber(password, confirmPassword, userId, fulldata, erc, activationPassword, clientNonce);
 		}
 		startFlow();
 	}

@@ -3,9 +3,9 @@ package app.activation3;
 import messages.MessageCatalog;
 import requests.RequestParameters;
 import listeners.FlowListener;
-import activationdata.AccountRequest;
-import responses.AuthResponse;
-import responses.InitResponse;
+import requests.AccountRequest;
+import results.AuthResponse;
+import results.InitResponse;
 import config.ServerItem;
 import config.ActivationConfig;
 import config.ServerConfig;
@@ -52,6 +52,8 @@ public class ActivationFlow extends BaseActivationHandler {
 	 */
 	private int instanceIndex;
 
+	private boolean bypassCheck;
+
 	public ActivationFlow(FlowListener context) {
 		super(context);
 		bypassCheck = false;
@@ -59,13 +61,13 @@ public class ActivationFlow extends BaseActivationHandler {
 	}
 
 	/**
-	 * Action 0 abandons the flow through finishFlow. Any other action authenticates against the
+	 * Action 0 abandons the flow through proceedToNextStep. Any other action authenticates against the
 	 * stored instance activation message, or first asks for a password when auto activation
 	 * applies.
 	 */
 	private void handleActivationRequest(int action) throws ManagerException {
 		if (action == 0) {
-			finishFlow();
+			proceedToNextStep();
 		}
 		else {
 			String pin = context.getParam(2);
@@ -91,8 +93,8 @@ public class ActivationFlow extends BaseActivationHandler {
 				}
 			}
 
-			MessageCatalog resources = ((ServerItem) appContext).getMessages();
-			ServerState state = ((ServerItem) appContext).getServerState();
+			MessageCatalog resources = ((ServerItem) activationContext).getMessages();
+			ServerState state = ((ServerItem) activationContext).getServerState();
 
 			// A pending sign cannot go on without a user id, whatever its source.
 			if (AuthRules.hasPendingSign() && StringUtils.isEmpty(userId)) {
@@ -121,7 +123,7 @@ public class ActivationFlow extends BaseActivationHandler {
 
 			try {
 				AccountRequest request = (AccountRequest) ContextDataManager.getByType(ContextDataManager.Type.INSTANCE_ACTIVATION_MESSAGE);
-				AuthenticationHelper.authenticateWithBiometric((ServerItem) appContext, request, pin, secondaryId, userId);
+				AuthenticationHelper.authenticateWithBiometric((ServerItem) activationContext, request, pin, secondaryId, userId);
 				startFlow();
 			}
 			catch (CancelException canceled) {
@@ -136,7 +138,7 @@ public class ActivationFlow extends BaseActivationHandler {
 	 */
 	private void handleMultiDeviceImage(int action) throws ManagerException {
 		if (action == 0) {
-			finishFlow();
+			proceedToNextStep();
 		}
 		else {
 			String serial = context.getParam(12);
@@ -145,7 +147,7 @@ public class ActivationFlow extends BaseActivationHandler {
 			int error = response.getReturnCode();
 
 			if (error != 0) {
-				ActivationConfig msg = ((ServerItem) appContext).getSecondaryConfig();
+				ActivationConfig msg = ((ServerItem) activationContext).getSecondaryConfig();
 				// A non-zero return code becomes an error of type 1, while handleInstanceImage
 				// uses type 0 for the same check.
 				throw new ManagerException(ActivationUtils.createErrorFromCodeAndType(msg, error, (byte) 1));
@@ -154,7 +156,7 @@ public class ActivationFlow extends BaseActivationHandler {
 			AccountRequest instance = response.getAccountRequest();
 
 			if (instance.messageType != 1) {
-				MessageCatalog resources = ((ServerItem) appContext).getSecondaryConfig();
+				MessageCatalog resources = ((ServerItem) activationContext).getSecondaryConfig();
 				throw new ManagerException("MultiDeviceInstanceActivationMessageImageNotValid", resources.getMessage("MultiDeviceInstanceActivationMessageImageNotValid").getText());
 			}
 
@@ -164,21 +166,21 @@ public class ActivationFlow extends BaseActivationHandler {
 
 	private void handleInstanceStatus(int action) throws ManagerException {
 		if (action == 0) {
-			finishFlow();
+			proceedToNextStep();
 		}
 		else {
-			context.showScreen(ResultMapper.buildStatusScreen(((ServerItem) appContext).getSecondaryConfig()));
+			context.showScreen(ResultMapper.buildStatusScreen(((ServerItem) activationContext).getSecondaryConfig()));
 		}
 	}
 
 	private void handleCredentialImage(int action) throws ManagerException {
 		if (action == 0) {
-			finishFlow();
+			proceedToNextStep();
 		}
 		else {
 			// Resources are taken from the flow manager's current step, not from this handler's
-			// own appContext, so the current step must be a BaseActivationHandler.
-			ActivationConfig resources = ((ServerItem) ((BaseActivationHandler) com.cyvevex.dp4mobile.common.managers.AbstractFlowManager.getInstance().getCurrentStep()).appContext).getActivationConfig();
+			// own activationContext, so the current step must be a BaseActivationHandler.
+			ActivationConfig resources = ((ServerItem) ((BaseActivationHandler) com.cyvevex.dp4mobile.common.managers.AbstractFlowManager.getInstance().getCurrentStep()).activationContext).getActivationConfig();
 			String token = context.getParam(12);
 			ParsedMessage credentials;
 
@@ -237,10 +239,10 @@ public class ActivationFlow extends BaseActivationHandler {
 	 */
 	private void handleManualRegistration(int action) throws ManagerException {
 		if (action == 0) {
-			finishFlow();
+			proceedToNextStep();
 		}
 		else {
-			MessageCatalog resources = ((ServerItem) appContext).getActivationConfig();
+			MessageCatalog resources = ((ServerItem) activationContext).getActivationConfig();
 
 			String regId = context.getParam(7);
 			String authCode = context.getParam(6);
@@ -268,7 +270,7 @@ public class ActivationFlow extends BaseActivationHandler {
 
 	private void handleInstanceImage(int action) throws ManagerException {
 		if (action == 0) {
-			finishFlow();
+			proceedToNextStep();
 		}
 		else {
 			String token = context.getParam(12);
@@ -277,7 +279,7 @@ public class ActivationFlow extends BaseActivationHandler {
 			int error = response.getReturnCode();
 
 			if (error != 0) {
-				ActivationConfig msg = ((ServerItem) appContext).getActivationConfig();
+				ActivationConfig msg = ((ServerItem) activationContext).getActivationConfig();
 				throw new ManagerException(ActivationUtils.createErrorFromCodeAndType(msg, error, (byte) 0));
 			}
 
@@ -290,9 +292,9 @@ public class ActivationFlow extends BaseActivationHandler {
 	 * vector and encrypted server nonce. Otherwise it is shown so the user can enter it by hand.
 	 */
 	private void startInstanceActivation(AccountRequest request) throws ManagerException {
-		String otpValue = AuthenticationHelper.generateOtpValue(((ServerItem) appContext).getActivationConfig(), request);
+		String otpValue = AuthenticationHelper.generateOtpValue(((ServerItem) activationContext).getActivationConfig(), request);
 
-		ActivationConfig info = ((ServerItem) appContext).getSecondaryConfig();
+		ActivationConfig info = ((ServerItem) activationContext).getSecondaryConfig();
 
 		if (info.isInstanceMode()) {
 			String serverUrl = com.cyvevex.dp4mobile.common.managers.AbstractFlowManager.getInstance().getSelectedAccount().getServerUrl();
@@ -334,8 +336,8 @@ public class ActivationFlow extends BaseActivationHandler {
 		// The request is stored before any branch runs, because handleActivationRequest reads it
 		// back after the password screen.
 		ContextDataManager.store(request, ContextDataManager.Type.INSTANCE_ACTIVATION_MESSAGE);
-		MessageCatalog resources = ((ServerItem) appContext).getMessages();
-		ServerState serverState = ((ServerItem) appContext).getServerState();
+		MessageCatalog resources = ((ServerItem) activationContext).getMessages();
+		ServerState serverState = ((ServerItem) activationContext).getServerState();
 
 		// Decide which activation action to perform.
 		if ((userRequired || alternateSupported) && profileVerified && autoActivation) {
@@ -343,7 +345,7 @@ public class ActivationFlow extends BaseActivationHandler {
 		}
 		else if (!userRequired && !alternateSupported && !profileVerified) {
 			try {
-				AuthenticationHelper.authenticateWithBiometric((ServerItem) appContext, request, null, null, resolvedUserId);
+				AuthenticationHelper.authenticateWithBiometric((ServerItem) activationContext, request, null, null, resolvedUserId);
 				startFlow();
 			}
 			catch (CancelException canceled) {
@@ -362,7 +364,7 @@ public class ActivationFlow extends BaseActivationHandler {
 	 * @throws ManagerException when instance policy validation fails
 	 */
 	public void handleLicenseMessage(AccountRequest request) throws ManagerException {
-		ActivationConfig resources = ((ServerItem) appContext).getActivationConfig();
+		ActivationConfig resources = ((ServerItem) activationContext).getActivationConfig();
 
 		// A serial that ActivationChecker accepts means an existing instance would be replaced.
 		// This needs customization permission and a confirmation dialog, and the request is parked
@@ -392,7 +394,7 @@ public class ActivationFlow extends BaseActivationHandler {
 	 * @throws ManagerException
 	 */
 	@Override
-	protected void finishFlow() throws ManagerException {
+	protected void proceedToNextStep() throws ManagerException {
 		// Remove the current pending instance entry.
 		StorageManager.getInstance().getState().removeAccount(com.cyvevex.dp4mobile.common.managers.AbstractFlowManager.getInstance().getSelectedAccount());
 		StorageManager.getInstance().save();
@@ -451,7 +453,7 @@ public class ActivationFlow extends BaseActivationHandler {
 	 */
 	public void showRetry() throws ManagerException {
 		prepareSettings();
-		context.showScreen(ResultMapper.buildMainScreen(((ServerItem) appContext).getActivationConfig()));
+		context.showScreen(ResultMapper.buildMainScreen(((ServerItem) activationContext).getActivationConfig()));
 	}
 
 	/**
@@ -494,10 +496,10 @@ public class ActivationFlow extends BaseActivationHandler {
 			ActivationState removed = flowManager.getSelectedAccount();
 			Session state = manager.getState();
 			// Handle a requested restart.
-			if (restartRequested) {
+			if (autoLoginPending) {
 				AbstractFlowManager.getInstance().setView(this.context);
 				AbstractFlowManager.getInstance().restartFlow();
-				restartRequested = false;
+				autoLoginPending = false;
 			}
 			else {
 				// A pending result marks the selected account disabled and expired instead of
@@ -514,11 +516,11 @@ public class ActivationFlow extends BaseActivationHandler {
 				else {
 					switch (context.getStep()) {
 						case 33:
-							context.showScreen(ResultMapper.buildRetryScreen(((ServerItem) appContext).getActivationConfig()));
+							context.showScreen(ResultMapper.buildRetryScreen(((ServerItem) activationContext).getActivationConfig()));
 							break;
 
 						case 34:
-							context.showScreen(ResultMapper.buildMainScreen(((ServerItem) appContext).getActivationConfig()));
+							context.showScreen(ResultMapper.buildMainScreen(((ServerItem) activationContext).getActivationConfig()));
 							break;
 
 						case 36:
@@ -558,7 +560,7 @@ public class ActivationFlow extends BaseActivationHandler {
 								context.showScreen(ResultMapper.buildWelcomeScreen());
 							}
 							else {
-								context.showScreen(ResultMapper.buildMainScreen(((ServerItem) appContext).getActivationConfig()));
+								context.showScreen(ResultMapper.buildMainScreen(((ServerItem) activationContext).getActivationConfig()));
 							}
 
 							break;
@@ -577,7 +579,7 @@ public class ActivationFlow extends BaseActivationHandler {
 
 							// bypassCheck skips all account handling, leaving only the break.
 							if (!bypassCheck) {
-								ServerState serverState = ((ServerItem) appContext).getServerState();
+								ServerState serverState = ((ServerItem) activationContext).getServerState();
 								boolean verified = AbstractFlowManager.getInstance().getSelectedAccount().isVerified();
 								boolean bindingCheck = serverState.getServerConfig().isDeviceAllowed();
 								ActivationFlow handlerCandidate = (ActivationFlow) flowManager.getCurrentStep();
@@ -616,7 +618,7 @@ public class ActivationFlow extends BaseActivationHandler {
 										context.showScreen(ResultMapper.buildWelcomeScreen());
 									}
 									else {
-										context.showScreen(ResultMapper.buildMainScreen(((ServerItem) appContext).getActivationConfig()));
+										context.showScreen(ResultMapper.buildMainScreen(((ServerItem) activationContext).getActivationConfig()));
 									}
 								}
 								else {
@@ -678,7 +680,7 @@ public class ActivationFlow extends BaseActivationHandler {
 						AbstractFlowManager.getInstance().startFlow();
 					}
 					else {
-						finishFlow();
+						proceedToNextStep();
 					}
 
 				}
@@ -692,7 +694,7 @@ public class ActivationFlow extends BaseActivationHandler {
 
 	@Override
 	protected RequestParameters createRequest(String pin, String secondaryCode) {
-		return AuthenticationHelper.buildChallengeRequest(appContext, pin, secondaryCode);
+		return AuthenticationHelper.buildChallengeRequest(activationContext, pin, secondaryCode);
 	}
 
 	@Override
@@ -703,7 +705,7 @@ public class ActivationFlow extends BaseActivationHandler {
 				onSelectItem(action);
 			}
 			else if (step == 41) {
-				finishFlow();
+				proceedToNextStep();
 			}
 			else {
 
@@ -752,7 +754,7 @@ public class ActivationFlow extends BaseActivationHandler {
 
 	@Override
 	protected String[] computeCredentials() throws ManagerException {
-		ServerState serverState = appContext.getServerState();
+		ServerState serverState = activationContext.getServerState();
 		OtpData data = StorageManager.getCurrentProfile();
 
 		int block = serverState.getBlockIndex();
@@ -804,7 +806,7 @@ public class ActivationFlow extends BaseActivationHandler {
 	@Override
 	public void submitCredentials(String regId, String activationCode, String pin, String userId) throws ManagerException {
 		prepareSettings();
-		ActivationConfig info = ((ServerItem) appContext).getActivationConfig();
+		ActivationConfig info = ((ServerItem) activationContext).getActivationConfig();
 
 		boolean needsRegistration = info.getPolicy().isPrimary();
 		boolean needsAuthCode = info.getPolicy().isSecondary();
@@ -835,7 +837,7 @@ public class ActivationFlow extends BaseActivationHandler {
 	@Override
 	protected void showNextStep() {
 		checkAutoLogin();
-		ActivationConfig resources = ((ServerItem) appContext).getActivationConfig();
+		ActivationConfig resources = ((ServerItem) activationContext).getActivationConfig();
 
 		// Offline shows the main screen. Online with flag mode 1 shows the retry screen. A
 		// completed flow asks for credentials. Otherwise the license task starts with no values.

@@ -3,7 +3,7 @@ package app.activation3;
 import app.activation.AbstractBiometricManager;
 import app.activation.ActivationUtils;
 import challenge.ChallengeStore;
-import auth.AuthResponse;
+import results.AuthResponse;
 import config.ActivationConfig;
 import config.ActivationItem;
 import config.ActivationSettings;
@@ -39,8 +39,9 @@ public abstract class BaseActivationHandler extends FlowBase {
     public boolean reset = false;
     public boolean checkedGeolocation = false;
     public boolean autoLoginPending = false;
+    public boolean inError = false;
     public ActivationState pendingSetting = null;
-    public ServerItem selectedItem = (ServerItem) CustomizationManager.getActiveCustomization().getServerConfig().getItems().get(0);
+    public ServerItem activationContext = (ServerItem) CustomizationManager.getActiveCustomization().getServerConfig().getItems().get(0);
 
     public BaseActivationHandler(FlowListener aListener) {
         super(aListener);
@@ -62,7 +63,7 @@ public abstract class BaseActivationHandler extends FlowBase {
         // Legacy configurations hold ActivationItems and newer ones hold ExtendedItems; the cast
         // below has to match the format.
         if (config.usesLegacyFormat()) {
-            ActivationConfig activationConfig = ((ActivationItem) flowManager.selectedItem).getActivationConfig();
+            ActivationConfig activationConfig = ((ActivationItem) flowManager.activationContext).getActivationConfig();
 
             messageCatalog = activationConfig;
             isRequired = activationConfig.getRules().isIdentifierRequired();
@@ -72,7 +73,7 @@ public abstract class BaseActivationHandler extends FlowBase {
             isSecretRequired = activationConfig.isPasswordRequired();
             isSecretSet = activationConfig.isPasswordChecked();
         } else {
-            ActivationConfig extendedConfig = ((ExtendedItem) flowManager.selectedItem).getActivationConfig();
+            ActivationConfig extendedConfig = ((ExtendedItem) flowManager.activationContext).getActivationConfig();
 
             messageCatalog = extendedConfig;
             isRequired = extendedConfig.getRules().isIdentifierRequired();
@@ -128,7 +129,7 @@ public abstract class BaseActivationHandler extends FlowBase {
                 throw new ManagerException("ActivationPasswordEmpty", messageCatalog.getMessage("ActivationPasswordEmpty").getText());
             }
 
-            if (!StringUtils.isValidFormat(aPassword)) {
+            if (!isPrintableAscii(aPassword)) {
                 throw new ManagerException("ActivationPasswordInvalid", messageCatalog.getMessage("ActivationPasswordInvalid").getText());
             }
 
@@ -215,17 +216,17 @@ public abstract class BaseActivationHandler extends FlowBase {
                         case 28:
                         case 29:
                         case 30:
-                            messageCatalog = ((ActivationItem) selectedItem).getActivationConfig();
+                            messageCatalog = ((ActivationItem) activationContext).getActivationConfig();
                             break;
                         case 32:
                         case 33:
                         case 34:
-                            messageCatalog = ((ExtendedItem) selectedItem).getActivationConfig();
+                            messageCatalog = ((ExtendedItem) activationContext).getActivationConfig();
                             break;
                         case 35:
                         case 36:
                         case 37:
-                            messageCatalog = ((ExtendedItem) selectedItem).getSecondaryConfig();
+                            messageCatalog = ((ExtendedItem) activationContext).getSecondaryConfig();
                             break;
                         default:
                             throw new ManagerException("An internal error occured");
@@ -332,7 +333,7 @@ public abstract class BaseActivationHandler extends FlowBase {
         }
         // Selection ranges index into the items, the online help windows and the help windows
         if (aSelection >= 1000 && aSelection < 2000) {
-            selectedItem = (ServerItem) config.getItems().get(aSelection - 1000);
+            activationContext = (ServerItem) config.getItems().get(aSelection - 1000);
 
             showNextStep();
         } else if (aSelection >= 2000 && aSelection < 3000) {
@@ -376,7 +377,7 @@ public abstract class BaseActivationHandler extends FlowBase {
                 onlineMode = true;
                 // Restricted settings activate online; otherwise the credentials are computed and
                 // shown locally.
-                if (selectedItem.getSettings().isRestricted()) {
+                if (activationContext.getSettings().isRestricted()) {
                     startOnlineActivation();
                 } else {
                     showAuthentication();
@@ -384,7 +385,7 @@ public abstract class BaseActivationHandler extends FlowBase {
                     String[] credentials = computeCredentials();
                     context.showScreen(
                             ResultMapper.createCredentialsResult(
-                                    selectedItem.getSettings(), credentials[0], credentials[1]
+                                    activationContext.getSettings(), credentials[0], credentials[1]
                             )
                     );
                 }
@@ -401,7 +402,7 @@ public abstract class BaseActivationHandler extends FlowBase {
     }
 
     protected String[] computeCredentials() throws ManagerException {
-        ActivationSettings settings = selectedItem.getSettings();
+        ActivationSettings settings = activationContext.getSettings();
         OtpData profile = StorageManager.getCurrentProfile();
         String identifier;
 
@@ -471,7 +472,7 @@ public abstract class BaseActivationHandler extends FlowBase {
     protected void startOnlineActivation() throws ManagerException {
         started = true;
 
-        ActivationSettings settings = selectedItem.getSettings();
+        ActivationSettings settings = activationContext.getSettings();
         String username = computeCredentials()[0];
         String challenge = context.getParam(11);
         // Unlike computeCredentials, this lookup does not include the scanner origin.
@@ -502,13 +503,13 @@ public abstract class BaseActivationHandler extends FlowBase {
         // settings are unrestricted, or the restriction is not strict.
         profile.setVerified(false);
 
-        ActivationSettings settings = selectedItem.getSettings();
+        ActivationSettings settings = activationContext.getSettings();
 
         boolean result;
         if (AuthRules.isFeatureDisabled()) {
             result = true;
         } else {
-            result = ((ActivationItem) selectedItem).requiresAuthentication();
+            result = ((ActivationItem) activationContext).requiresAuthentication();
         }
 
         boolean isRestricted = settings.isRestricted();
@@ -522,6 +523,7 @@ public abstract class BaseActivationHandler extends FlowBase {
     protected abstract RequestParameters createRequest(String username, String challenge);
 
     protected abstract void navigateTo(int index);
+    protected abstract void proceedToNextStep() throws ManagerException;
     public abstract void showAuthentication() throws ManagerException;
     public abstract void submitCredentials(String anId, String anAuth, String aCode, String aChallenge) throws ManagerException;
     protected abstract void showNextStep();

@@ -1,6 +1,6 @@
 package app.activation3;
 
-import account.AccountRequest;
+import requests.AccountRequest;
 import app.activation.ActivationUtils;
 import app.activation.AbstractBiometricManager;
 import app.activation.AbstractPinFallbackManager;
@@ -8,7 +8,7 @@ import app.activation.SecureBuffer;
 import messages.MessageCatalog;
 import app.parser.MessageParser;
 import app.parser.ParseState;
-import response.AuthResponse;
+import results.AuthResponse;
 import errors.CodedException;
 import exceptions.CancelException;
 import exceptions.ManagerException;

@@ -21,7 +21,7 @@ import policy.AuthRules;
 import policy.ErrorMapper;
 import policy.ResultMapper;
 import listeners.FlowListener;
-import response.AuthResponse;
+import results.AuthResponse;
 import response.DigipassResponse;
 import response.DigipassResponse.ResponseBlock;
 import items.Boundary;
@@ -141,11 +141,11 @@ public class PinStep extends BaseAuthenticationHandler {
                     this.context.goBack();
                     return;
                 }
-                this.finishStep();
+                this.generateIdentifier();
                 AbstractFlowManager.getInstance().proceedNext();
                 break;
             case 9:
-                this.finishStep();
+                this.generateIdentifier();
                 AbstractFlowManager.getInstance().showHome();
                 break;
             default:
@@ -167,7 +167,7 @@ public class PinStep extends BaseAuthenticationHandler {
      */
     private void handleSignatureStep(int resultCode) throws ManagerException {
         if (resultCode == 0) {
-            this.finishStep();
+            this.generateIdentifier();
             AbstractFlowManager.getInstance().proceedNext();
         } else {
             Hashtable fields;
@@ -221,16 +221,16 @@ public class PinStep extends BaseAuthenticationHandler {
             final String[] dataFields = (String[]) ContextDataManager.getByType(ContextDataManager.Type.DATA_FIELDS);
             this.dispatchResponse(response.getResponseData(), dataFields);
         } else if (resultCode == 9) {
-            finishStep();
+            generateIdentifier();
             AbstractFlowManager.getInstance().showHome();
         } else if (resultCode == 29) {
-            finishStep();
+            generateIdentifier();
             AbstractFlowManager.getInstance().startSelectedFlow(false);
         } else {
             if (AuthRules.isSingleEligible() && AuthRules.hasAnyCandidate() && !AuthRules.isFlagEnabled() && !AuthRules.hasPrimaryAccount()) {
                 this.context.goBack();
             } else {
-                this.finishStep();
+                this.generateIdentifier();
                 AbstractFlowManager.getInstance().proceedNext();
             }
         }
@@ -417,7 +417,7 @@ public class PinStep extends BaseAuthenticationHandler {
             task.start(ConfirmationMessageTask.class.getName(), internalValidationWaitMessage, "InternalValidationWaitMessage");
         } else {
             AbstractFlowManager.getInstance().processResponse(parameters);
-            this.finishStep();
+            this.generateIdentifier();
         }
 
     }
@@ -456,16 +456,16 @@ public class PinStep extends BaseAuthenticationHandler {
             return;
         }
         if (this.context.getStep() == 17 || this.validationPending) {
-            this.finishStep();
+            this.generateIdentifier();
             try {
                 AbstractFlowManager.getInstance().proceedNext();
             } catch (ManagerException ex) {
                 this.context.showError(ErrorMapper.fromException(ex));
             }
         } else if (this.context.getStep() == 1) {
-            this.finishStep();
+            this.generateIdentifier();
         } else if (this.context.getStep() == 0) {
-            this.finishStep();
+            this.generateIdentifier();
             try {
                 AbstractFlowManager.getInstance().startSelectedFlow(!cancelled);
             } catch (ManagerException ex) {
@@ -493,18 +493,18 @@ public class PinStep extends BaseAuthenticationHandler {
                     super.runStep();
                 }
             } else {
-                this.finishStep();
+                this.generateIdentifier();
                 AbstractFlowManager.getInstance().processResponse(ActivationUtils.getApplicationMessage(this.image));
             }
         } catch (ManagerException ex) {
             this.context.showError(ErrorMapper.fromException(ex));
-            this.finishStep();
+            this.generateIdentifier();
         }
     }
 
     @Override
     protected void onFirstStep() throws ManagerException {
-        this.finishStep();
+        this.generateIdentifier();
         AbstractFlowManager.getInstance().proceedNext();
     }
 
@@ -553,7 +553,7 @@ public class PinStep extends BaseAuthenticationHandler {
                 this.processAuthentication(null);
             }
         } else {
-            this.finishStep();
+            this.generateIdentifier();
             AbstractFlowManager.getInstance().processResponse(ActivationUtils.getApplicationMessage(this.image));
         }
     }

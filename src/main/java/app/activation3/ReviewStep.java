@@ -16,7 +16,7 @@ public class ReviewStep extends BaseAuthenticationHandler {
     }
 
     private void proceed2() {
-        this.finishStep();
+        this.generateIdentifier();
         AbstractFlowManager.getInstance().showHome();
     }
 
@@ -40,17 +40,17 @@ public class ReviewStep extends BaseAuthenticationHandler {
                         AbstractFlowManager.getInstance().setSelectedAccount((ActivationState) StorageManager.getInstance().getState().getAccounts().get(0));
                         this.proceed2();
                     } else {
-                        finishStep();
+                        generateIdentifier();
                         AbstractFlowManager.getInstance().showPendingScreen();
                     }
                 } else {
                     // With no profiles left, nothing is selected and the secure step is turned
                     // off.
-                    this.finishStep();
+                    this.generateIdentifier();
                     AbstractFlowManager.getInstance().setStepToSecure(false);
                 }
             } else {
-                this.finishStep();
+                this.generateIdentifier();
                 // With one account or fewer, or with the list or flag off, the step ends without
                 // any navigation.
                 if (!AuthRules.hasCompleteEntries() || !AuthRules.isFlagEnabled() || AuthRules.getCount() <= 1) {

@@ -1,6 +1,6 @@
 package app.activation3;
 
-import account.AccountRequest;
+import requests.AccountRequest;
 import items.CredentialItem;
 import app.obneza.OtpData;
 import app.obneza.RandomBytes;
@@ -10,9 +10,9 @@ import images.ImageEntry;
 import images.ImageEntryDetail;
 import app.parser.MessageParser;
 import app.parser.ParseState;
-import response.AuthResponse;
-import response.InitResponse;
-import response.ProfileResponse.ResponseBlock;
+import results.AuthResponse;
+import results.InitResponse;
+import response.DigipassResponse.ResponseBlock;
 import app.session.ActivationState;
 import app.task.BackgroundTask;
 import app.task.ConfirmationMessageTask;

@@ -6,7 +6,7 @@ import com.cyvevex.dp4mobile.common.managers.CustomizationManager;
 import com.cyvevex.dp4mobile.common.managers.NotificationManager2;
 import com.cyvevex.dp4mobile.common.managers.StorageManager;
 
-import account.AccountRequest;
+import requests.AccountRequest;
 import app.activation.AbstractBiometricManager;
 import app.activation.AbstractPinFallbackManager;
 import app.activation.ActivationUtils;
@@ -20,7 +20,7 @@ import app.task.TransactionListTask;
 import app.task.TransactionTask;
 import app.ui.model.Cell;
 import app.ui.model.Group;
-import auth.AuthResponse;
+import results.AuthResponse;
 import items.ApplicationItem;
 import config.ApplicationOptions;
 import obneza.ObnezaApi;

@@ -81,7 +81,7 @@ public class ActivationCompletionTask extends ManagedTask
         throws ManagerException
     {
         BaseActivationHandler flow = (BaseActivationHandler)AbstractFlowManager.getInstance().getCurrentStep();
-        ServerItem session = (ServerItem)flow.context;
+        ServerItem session = (ServerItem)flow.activationContext;
         ActivationConfig auth = session.getActivationConfig();
 
         // The key is parsed in execute() and kept in a field, because building the request and
@@ -108,7 +108,7 @@ public class ActivationCompletionTask extends ManagedTask
         if (initResponse.getReturnCode() != 0)
         {
             BaseActivationHandler flow = (BaseActivationHandler)AbstractFlowManager.getInstance().getCurrentStep();
-            ServerItem session = (ServerItem)flow.context;
+            ServerItem session = (ServerItem)flow.activationContext;
             ActivationConfig auth = session.getActivationConfig();
             String error = ActivationUtils.createErrorFromCodeAndType(auth, initResponse.getReturnCode(), (byte)0);
             throw new ManagerException(error);

@@ -24,7 +24,7 @@ import app.activation.ActivationUtils;
 import policy.AuthRules;
 import policy.ResultMapper;
 import requests.RequestParameters;
-import results.ErrorResult;
+import results.OperationResult;
 import utils.StringUtils;
 
 /**
@@ -84,7 +84,7 @@ public class ActivationTask extends ManagedTask
         // ServerItem; otherwise a ClassCastException reaches handleError() as an unexpected
         // error.
         BaseActivationHandler flow = (BaseActivationHandler)AbstractFlowManager.getInstance().getCurrentStep();
-        ServerItem session = (ServerItem)flow.context;
+        ServerItem session = (ServerItem)flow.activationContext;
         ActivationConfig auth = session.getActivationConfig();
 
         if (AuthRules.hasPinRequired())
@@ -126,7 +126,7 @@ public class ActivationTask extends ManagedTask
         }
 
         BaseActivationHandler flow = (BaseActivationHandler)AbstractFlowManager.getInstance().getCurrentStep();
-        ServerItem session = (ServerItem)flow.context;
+        ServerItem session = (ServerItem)flow.activationContext;
         ActivationConfig auth = session.getActivationConfig();
         MessageCatalog device = session.getMessages();
 
@@ -165,7 +165,7 @@ public class ActivationTask extends ManagedTask
         {
             // Error codes from the token are turned into a ManagerException built from the
             // session's auth parameters, with the original exception kept as the cause.
-            throw new ManagerException(ActivationUtils.createErrorFromResult(auth, new ErrorResult(e.code), 0), e);
+            throw new ManagerException(ActivationUtils.createErrorFromResult(auth, new OperationResult(e.errorCode), 0), e);
         }
     }
 }

@@ -102,7 +102,7 @@ public class ConfirmationMessageTask extends ManagedTask
         {
             // With nothing to show, the current step is cancelled and the flow moves on to the
             // next step.
-            AbstractFlowManager.getInstance().getCurrentStep().cancel();
+            AbstractFlowManager.getInstance().getCurrentStep().generateIdentifier();
             AbstractFlowManager.getInstance().proceedNext();
         }
 

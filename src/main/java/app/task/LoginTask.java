@@ -48,7 +48,7 @@ public class LoginTask extends ManagedTask
         throws ManagerException
     {
         BaseActivationHandler flow = (BaseActivationHandler)AbstractFlowManager.getInstance().getCurrentStep();
-        ServerContext session = flow.context.getSession();
+        ServerContext session = flow.activationContext.getSession();
 
         response = AbstractNetworkManager.getInstance().sendRequest(params, session);
 
@@ -65,7 +65,7 @@ public class LoginTask extends ManagedTask
         throws ManagerException
     {
         BaseActivationHandler flow = (BaseActivationHandler)AbstractFlowManager.getInstance().getCurrentStep();
-        ServerContext serverContext = flow.context.getSession();
+        ServerContext serverContext = flow.activationContext.getSession();
 
         String retcode = response != null ? (String)response.get("RETCODE") : null;
         String dataSecureMessage = response != null ? (String)response.get("MESSAGE") : null;
@@ -84,7 +84,7 @@ public class LoginTask extends ManagedTask
             if (!StringUtils.isBlank(dataSecureMessage) && serverSecurityMode)
             {
                 listener.showError(ErrorMapper.mapMessage(dataSecureMessage));
-                flow.passwordRequired = true;
+                flow.autoLoginPending = true;
             }
             else
             {

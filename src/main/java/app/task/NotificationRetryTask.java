@@ -6,7 +6,7 @@ import com.cyvevex.dp4mobile.common.managers.StorageManager;
 import java.util.Hashtable;
 
 import app.session.ActivationState;
-import appdata.AccountRequest;
+import requests.AccountRequest;
 import app.obneza.OtpData;
 import app.obneza.StringUtil;
 import customization.ProfileInfo;

@@ -1,6 +1,6 @@
 package com.cyvevex.dp4mobile.common.managers;
 
-import accounts.AccountRequest;
+import requests.AccountRequest;
 import app.activation.AbstractBiometricManager;
 import app.activation.AbstractDeviceIdentifierManager;
 import app.activation.AbstractNetworkManager;
@@ -1478,7 +1478,7 @@ public abstract class AbstractFlowManager {
         // With no match, serverItem stays unset.
         for (ServerItem serverItem : (List<ServerItem>) CustomizationManager.getActiveCustomization().getServerConfig().getItems()) {
             if (serverItem.getId().equals(serverId)) {
-                handler.serverItem = serverItem;
+                handler.activationContext = serverItem;
             }
         }
         setCurrentStepValue(handler);

@@ -247,7 +247,7 @@ public abstract class AutoLaunchHandler {
             throw new ManagerException("SerialNumberAlreadyActivated", message2);
         }
         BaseActivationHandler baseActivationHandler = new ActivationFlow(AbstractFlowManager.getInstance().getCurrentView());
-        baseActivationHandler.target = keyMaterial;
+        baseActivationHandler.activationContext = keyMaterial;
         // Password-based details take credentials from the URI. Otherwise the flow shows retry.
         if (keyMaterial.getActivationConfig().isPasswordBased()) {
             completeActivation(queryParams, baseActivationHandler, message);
@@ -264,7 +264,7 @@ public abstract class AutoLaunchHandler {
             throw new ManagerException("SerialNumberAlreadyActivated", message2);
         } else if (byteUtils.getActivationConfig().isPasswordBased()) {
             BaseActivationHandler activationController = new ActivationController(AbstractFlowManager.getInstance().getCurrentView());
-            activationController.target = byteUtils;
+            activationController.activationContext = byteUtils;
             completeActivation(queryParams, activationController, message);
         } else {
             String str = null;
@@ -284,7 +284,7 @@ public abstract class AutoLaunchHandler {
             String upperCase = !StringUtils.isNullOrEmpty(erc) ? erc.toUpperCase() : erc;
             validateSerialActivation(message, byteUtils, str, activationCode, upperCase, userId, challenge);
             BaseActivationHandler activationController2 = new ActivationController(AbstractFlowManager.getInstance().getCurrentView());
-            activationController2.target = byteUtils;
+            activationController2.activationContext = byteUtils;
             AbstractFlowManager.getInstance().setCurrentStepValue(activationController2);
             ((ActivationController) AbstractFlowManager.getInstance().getCurrentStep()).activateWithCodes(str, activationCode, upperCase, userId, challenge);
         }
