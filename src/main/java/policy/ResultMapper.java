@@ -3,6 +3,8 @@ package policy;
 import com.cyvevex.dp4mobile.common.managers.CustomizationManager;
 
 import app.help.HelpWindow;
+import app.parser.ParseState;
+import app.token.Attribute;
 import app.ui.model.Cell;
 import app.ui.model.Group;
 import config.ActivationConfig;
@@ -539,5 +541,37 @@ public abstract class ResultMapper {
     /** Screen 39: the PIN (2) the validation is signed with. */
     public static SecurityInfo validationResult(CredentialItem item) {
         return okCancel(screen(39, item, "Title").add(field(2, item, "Password", null, true)), item);
+    }
+
+    /** The fields of a transaction message: its name and value pairs, or its key and value. */
+    private static CardSection messageFields(MessageCatalog texts, ParseState state) {
+        List<ColumnPair> rows = new ArrayList<>();
+        Attribute[] pairs = state.getPairs();
+        if (pairs != null) {
+            for (Attribute pair : pairs) {
+                rows.add(new ColumnPair(label(pair.getName().getText()), label(pair.getValue().getText())));
+            }
+        } else if (state.getKey() != null) {
+            rows.add(new ColumnPair(label(state.getKey().getText()),
+                    label(state.getValue() != null ? state.getValue().getText() : "")));
+        }
+        return new CardSection(new ClipboardItem(label(texts.getMessage("Title").getText()), false, null, "TDSDetails"), rows);
+    }
+
+    /** Screen 39: a transaction message to sign with the PIN (2) (17), reject (31) or leave (0). */
+    public static SecurityInfo createPromptResult(ApplicationItem item, ParseState state) {
+        SecurityInfo screen = screen(39, item, "Title").add(messageFields(item, state)).add(field(2, item, "Password", null, true));
+        return screen.add(action(17, item, "Sign")).add(action(31, item, "Reject")).add(action(0, item, "Back"));
+    }
+
+    /** Screen 46: a secure-channel message's fields to validate (30) or reject (31). */
+    public static SecurityInfo secureChannelResult(CredentialItem item, ParseState state) {
+        SecurityInfo screen = screen(46, item, "Title").add(messageFields(item, state));
+        return screen.add(action(30, item, "Validate")).add(action(31, item, "Reject")).add(action(0, item, "Back"));
+    }
+
+    /** Screen 47: a secure-channel message's fields to confirm (17) or leave (0). */
+    public static SecurityInfo confirmedResult(CredentialItem item, ParseState state) {
+        return okCancel(screen(47, item, "Title").add(messageFields(item, state)), item);
     }
 }

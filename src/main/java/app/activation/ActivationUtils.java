@@ -314,7 +314,7 @@ public abstract class ActivationUtils {
         // Any non-zero code is mapped using the request type as the application id, so signature
         // and image errors get a type-specific message.
         if (resultSeq.getReturnCode() != 0) {
-            ErrorDescriptor info = createErrorFromCodeAndType(messages, resultSeq.getReturnCode(), challengeResponse.type);
+            ErrorDescriptor info = createErrorFromCodeAndType(messages, resultSeq.getReturnCode(), challengeResponse.messageType);
             throw new ManagerException(info);
         }
         return resultSeq.getValue();

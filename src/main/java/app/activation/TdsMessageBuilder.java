@@ -8,8 +8,8 @@ import app.obneza.StringUtil;
 import items.ApplicationItem;
 import requests.RequestParameters;
 import response.DigipassResponse.ResponseBlock;
-import app.securechannel.SecureChannelMessage;
-import app.transaction.TransactionMessage;
+import app.parser.ParseState;
+import requests.AccountRequest;
 import app.ui.model.Cell;
 import app.ui.model.Group;
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
@@ -58,13 +58,13 @@ public abstract class TdsMessageBuilder {
 			}
 		}
 
-		if (dataFields.size() > currentProfileResponseBlock.getFieldCount()) {
+		if (dataFields.size() > currentProfileResponseBlock.getCount()) {
 			throw new ManagerException("TDSInvalidDataFieldsNumber", credentialItem.getMessage("TDSInvalidDataFieldsNumber").getText());
 		}
 
 		for (int i = 1; i <= dataFields.size(); i++) {
 			String valueNTimes = (String) dataFields.get(new Integer(i));
-			if ((valueNTimes.length() > currentProfileResponseBlock.getMaxLengths()[i - 1]) || (valueNTimes.length() < currentProfileResponseBlock.getMinLengths()[i - 1])) {
+			if ((valueNTimes.length() > currentProfileResponseBlock.getMaxBytes()[i - 1]) || (valueNTimes.length() < currentProfileResponseBlock.getMinBytes()[i - 1])) {
 				throw new ManagerException("TDSInvalidDataFields", credentialItem.getMessage("TDSInvalidDataFields").getText());
 			}
 		}
@@ -81,8 +81,8 @@ public abstract class TdsMessageBuilder {
 	 *             If the message has an invalid format or its information is invalid
 	 */
 	private static void checkSecureMessage(ApplicationItem credentialItem, String secureChannelMessage) throws ManagerException {
-		SecureChannelMessage parsedMessage = ObnezaApi.loadProfile(secureChannelMessage).getMessage();
-		TransactionMessage secMessage = MessageUtils.parseMessage(parsedMessage, credentialItem);
+		AccountRequest parsedMessage = ObnezaApi.loadProfile(secureChannelMessage).getAccountRequest();
+		ParseState secMessage = MessageUtils.parseMessage(parsedMessage, credentialItem);
 		OtpData activeProfile = StorageManager.getCurrentProfile();
 
 		if (!parsedMessage.serialNumber.equals(activeProfile.getName())) {
@@ -93,7 +93,7 @@ public abstract class TdsMessageBuilder {
 			throw new ManagerException("Integration issue: show mac and show data must be true");
 		}
 
-		if (!RandomBytes.isBlockValid(activeProfile.findBlock(secMessage.getCryptoApplicationIndex()))) {
+		if (!RandomBytes.isBlockValid(activeProfile.findBlock(secMessage.getLength()))) {
 			throw new ManagerException("Integration issue: crypto application is not a secure channel application");
 		}
 		return;
@@ -113,7 +113,7 @@ public abstract class TdsMessageBuilder {
 	 */
 	public static void validateMessages(ApplicationItem credentialItem, boolean checkMac, List messageList) throws ManagerException {
 		if (checkMac && (messageList == null || messageList.isEmpty())) {
-			TransactionAuthFlow.tdsListEmpty = true;
+			TransactionAuthFlow.fallbackAllowed = true;
 			throw new ManagerException("TDSListEmpty", credentialItem.getMessage("TDSListEmpty").getText());
 		}
 

@@ -200,7 +200,7 @@ public class ActivationFlow extends BaseActivationHandler {
 
 			String regId = needsRegistration ? credentials.getRegistrationId() : null;
 			String authCode = needsAuthCode ? credentials.getAuthorizationCode() : null;
-			String pin = needsPin ? credentials.getPassword() : null;
+			String pin = needsPin ? credentials.getActivationPassword() : null;
 			String userId = needsUserId ? credentials.getUserId() : null;
 
 			boolean missingReg = needsRegistration && StringUtils.isEmpty(regId);
@@ -637,7 +637,7 @@ public class ActivationFlow extends BaseActivationHandler {
 							this.generateIdentifier();
 							// Load the chosen alternate item.
 							CredentialItem account = (CredentialItem) CustomizationManager.getActiveCustomization().getItemList().getItems().get(instanceIndex);
-							flowManager.setCurrentStepValue(new ParsedEntries(this.context, account));
+							flowManager.setCurrentStepValue(new SecureChannelHandler(this.context, account));
 
 							// Show the item's detail screen.
 							context.showScreen(ResultMapper.buildDetailScreen(account));
@@ -766,7 +766,7 @@ public class ActivationFlow extends BaseActivationHandler {
 			String pin = AuthRules.usesSecondaryChannel() ? AbstractBiometricManager.getInstance().getValue(data.getName()) : context.getParam(2);
 			String[] credentials = new String[2];
 			AuthResponse response = ActivationUtils.performTransaction(pin, (AccountRequest) ContextDataManager.getByType(ContextDataManager.Type.INSTANCE_ACTIVATION_MESSAGE), block, serverState, false);
-			credentials[0] = response.getFirstPart();
+			credentials[0] = response.getOtp();
 			credentials[1] = response.getSecondPart();
 			return credentials;
 		}

@@ -441,7 +441,7 @@ public abstract class BaseActivationHandler extends FlowBase {
         }
 
         // Element 0 is the token and element 1 is the nonce.
-        return new String[]{response.getToken(), response.getNonce()};
+        return new String[]{response.getOtp(), response.getSecondPart()};
     }
 
     protected void prepareSettings() throws ManagerException {

@@ -96,12 +96,12 @@ public class PinStep extends BaseAuthenticationHandler {
 
         // A scan with more slots than the profile block holds is rejected before the per-slot
         // checks, so those checks never index past the block.
-        if (size > profileBlock.getLength()) {
+        if (size > profileBlock.getCount()) {
             throw new ManagerException("ImageInvalid", image.getMessage("ImageInvalid").getText());
         }
 
         Boundary[] boundaries = this.image.getBoundaries();
-        for (int i = 0; i < (int) profileBlock.getLength(); i++) {
+        for (int i = 0; i < (int) profileBlock.getCount(); i++) {
             // boundaries of type 1 must be present in the scanned data, all others must not
             if (boundaries[i].getType() != 1 && fieldsData.containsKey(new Integer(i)) || boundaries[i].getType() == 1 && !fieldsData.containsKey(new Integer(i))) {
                 throw new ManagerException("ImageInvalid", image.getMessage("ImageInvalid").getText());
@@ -138,7 +138,7 @@ public class PinStep extends BaseAuthenticationHandler {
                 if (!(AuthRules.isFeatureDisabled() ||
                         AuthRules.hasSlotOne(this.image) ||
                         !AuthRules.hasAnyCandidate())) {
-                    this.context.goBack();
+                    this.context.close();
                     return;
                 }
                 this.generateIdentifier();
@@ -182,12 +182,12 @@ public class PinStep extends BaseAuthenticationHandler {
             final OtpData currentSignature = StorageManager.getCurrentProfile();
             final ResponseBlock challengeBlock = currentSignature.findBlock(this.image.getBlockId());
 
-            fields = ResponseParser2.parseQrCode(fieldsResult, encoding, this.image, challengeBlock.getLength() > 1);
+            fields = ResponseParser2.parseQrCode(fieldsResult, encoding, this.image, challengeBlock.getCount() > 1);
             this.validateFields(fields);
 
             // The array is as long as the profile block. With CHALLENGE only slot 0 is filled, and
             // the rest stay null.
-            String[] result = new String[challengeBlock.getLength()];
+            String[] result = new String[challengeBlock.getCount()];
             if (fields.containsKey("CHALLENGE")) {
                 result[0] = (String) fields.get("CHALLENGE");
             } else {
@@ -219,7 +219,7 @@ public class PinStep extends BaseAuthenticationHandler {
             // This relies on an earlier auto-submit pass having stored both RESPONSE and
             // DATA_FIELDS. If the response is missing, this line throws NullPointerException.
             final String[] dataFields = (String[]) ContextDataManager.getByType(ContextDataManager.Type.DATA_FIELDS);
-            this.dispatchResponse(response.getResponseData(), dataFields);
+            this.dispatchResponse(response.getOtp(), dataFields);
         } else if (resultCode == 9) {
             generateIdentifier();
             AbstractFlowManager.getInstance().showHome();
@@ -228,7 +228,7 @@ public class PinStep extends BaseAuthenticationHandler {
             AbstractFlowManager.getInstance().startSelectedFlow(false);
         } else {
             if (AuthRules.isSingleEligible() && AuthRules.hasAnyCandidate() && !AuthRules.isFlagEnabled() && !AuthRules.hasPrimaryAccount()) {
-                this.context.goBack();
+                this.context.close();
             } else {
                 this.generateIdentifier();
                 AbstractFlowManager.getInstance().proceedNext();
@@ -255,8 +255,8 @@ public class PinStep extends BaseAuthenticationHandler {
             // field built from the boundary layout.
             String[] challengeFields = (String[]) ContextDataManager.getByTypeAndOrigin(type, ContextDataManager.Origin.AUTOLAUNCH);
 
-            if (profileBlock.getLength() > 0) {
-                dataFields = new String[profileBlock.getLength()];
+            if (profileBlock.getCount() > 0) {
+                dataFields = new String[profileBlock.getCount()];
                 if (challengeFields == null) {
                     challengeFields = (String[]) ContextDataManager.getByTypeAndOrigin(type, ContextDataManager.Origin.SCANNER);
                     Boundary[] boundaries = this.image.getBoundaries();
@@ -289,7 +289,7 @@ public class PinStep extends BaseAuthenticationHandler {
                 // Length checks run for every slot, whatever its source. A null field counts as
                 // length 0, so a missing required slot gives the TooShort error with a 1-based
                 // slot number.
-                for (int i = 0; i < profileBlock.getLength(); i++) {
+                for (int i = 0; i < profileBlock.getCount(); i++) {
                     final int minLength = SegmentRanges.getMinLength(this.image, currentSignature, i);
                     final int maxLength = SegmentRanges.getMaxLength(this.image, currentSignature, i);
                     final String dataField = dataFields[i];
@@ -380,7 +380,7 @@ public class PinStep extends BaseAuthenticationHandler {
             // Without auto-submit, the response is sent at once. With it, the result goes to the
             // context, and it is stored only if the flags ask for that.
             if (!this.image.getSecurityFlags().isAutoSubmit()) {
-                this.dispatchResponse(response.getResponseData(), dataFields);
+                this.dispatchResponse(response.getOtp(), dataFields);
                 return;
             } else {
                 if (this.image.getSecurityFlags().shouldStore()) {
@@ -569,8 +569,8 @@ public class PinStep extends BaseAuthenticationHandler {
     public String[] createDataFields() {
         final OtpData currentSignature = StorageManager.getCurrentProfile();
         final DigipassResponse.ResponseBlock challengeBlock = currentSignature.findBlock(this.image.getBlockId());
-        final String[] result = new String[challengeBlock.getLength()];
-        for (int i = 0; i < challengeBlock.getLength(); i++) {
+        final String[] result = new String[challengeBlock.getCount()];
+        for (int i = 0; i < challengeBlock.getCount(); i++) {
             result[i] = this.context.getParam(100 + i);
         }
         return result;
@@ -580,6 +580,6 @@ public class PinStep extends BaseAuthenticationHandler {
         final ResponseBlock challengeBlock = StorageManager.getCurrentProfile().findBlock(image.getBlockId());
         // Field entry is needed only when the block has slots and the image has neither slot one
         // nor a slot restriction.
-        return (challengeBlock.getLength() > 0 && !AuthRules.hasSlotOne(image) && !AuthRules.hasFirstSlot(image));
+        return (challengeBlock.getCount() > 0 && !AuthRules.hasSlotOne(image) && !AuthRules.hasFirstSlot(image));
     }
 }

@@ -19,7 +19,7 @@ import app.task.ConfirmationMessageTask;
 import app.task.SecureChannelTask;
 import requests.RequestParameters;
 import utils.StringUtils;
-import activation.AbstractAutoLaunchHandler;
+import app.activation.AutoLaunchHandler;
 import app.activation.ActivationUtils;
 import obneza.ObnezaApi;
 import errors.CodedException;
@@ -78,13 +78,13 @@ public class SecureChannelHandler extends FlowBase {
 				// With stored input, the OTP goes back to the auto-launch caller instead of being
 				// shown.
 				if (usesStoredInput) {
-						AbstractAutoLaunchHandler.getInstance().returnWithOtp(response.getOtp());
+						AutoLaunchHandler.getInstance().returnWithOtp(response.getOtp());
 				} else {
 					sendResult(request, state, response);
 				}
 			}
 		} catch (CancelException caught) {
-			handleFailure();
+			getInstance();
 		}
 	}
 
@@ -93,7 +93,7 @@ public class SecureChannelHandler extends FlowBase {
 	 * is refused.
 	 */
 	private void handleDeactivateMessage(AccountRequest request) throws ManagerException {
-		        checkLicense(request.licenseNumber, (byte) 2);
+		        checkLicense(request.serialNumber, (byte) 2);
 				String messageData = MessageUtils.extractMessageData(request, instance);
 				int code = parseDeactivateCode(messageData);
 				OtpData profile = StorageManager.getCurrentProfile();
@@ -105,7 +105,7 @@ public class SecureChannelHandler extends FlowBase {
 
 	private void handleTransactionMessage(AccountRequest request) throws ManagerException {
 
-		checkLicense(request.licenseNumber, (byte) 3);
+		checkLicense(request.serialNumber, (byte) 3);
 
 		String messageData = MessageUtils.extractMessageData(request, instance);
 
@@ -131,7 +131,7 @@ public class SecureChannelHandler extends FlowBase {
 		// The referenced block must be valid. When secure channel is enabled for the instance, the
 		// block must also be a secure channel block.
 		if (!RandomBytes.isBlockValid(block) ||
-				(instance.isSecureChannelEnabled() && !block.isSecureChannel())) {
+				(instance.isSecureChannelEnabled() && !RandomBytes.isBlockValid(block))) {
 			throw new ManagerException("Integration issue: crypto application is not a secure channel application");
 		}
 
@@ -181,7 +181,7 @@ public class SecureChannelHandler extends FlowBase {
     }
 
 	private void handleConfirmedTransaction(AccountRequest request) throws ManagerException {
-        checkLicense(request.licenseNumber, (byte) 3);
+        checkLicense(request.serialNumber, (byte) 3);
         ParseState state;
         try {
         	state = parseAndCheckMessage(request);
@@ -246,7 +246,7 @@ public class SecureChannelHandler extends FlowBase {
             // The challenge is UTF-8 encoded and then Base64 encoded before the application data
             // is loaded. A null challenge throws here.
             AccountRequest request = ActivationUtils.loadApplicationData(AbstractFlowManager.getInstance().getSelectedAccount(), StringUtils.encodeBase64(challenge.getBytes("UTF-8")));
-            StringUtil.replaceInMessage(parameters, "%_Challenge_%", request.data);
+            StringUtil.replaceInMessage(parameters, "%_Challenge_%", request.body);
 			task = new ConfirmationMessageTask(context, instance, parameters);
 		} catch (UnsupportedEncodingException e) {
 			throw new ManagerException("TransactionMessageNotValid",
@@ -267,7 +267,7 @@ public class SecureChannelHandler extends FlowBase {
 				AbstractFlowManager.getInstance().proceedNext();
 			}
 		} catch (CancelException caught) {
-			handleFailure();
+			getInstance();
 		}
 	}
 
@@ -276,7 +276,7 @@ public class SecureChannelHandler extends FlowBase {
 		if (event == 0) {
 			generateIdentifier();
 			if (usesStoredInput) {
-                AbstractAutoLaunchHandler.getInstance().cancel();
+                AutoLaunchHandler.getInstance().cancel();
                 return;
 			}
 			AbstractFlowManager.getInstance().proceedNext();
@@ -290,7 +290,7 @@ public class SecureChannelHandler extends FlowBase {
 			if (usesStoredInput) {
 				generateIdentifier();
 				String otp = response.getOtp();
-				AbstractAutoLaunchHandler.getInstance().returnWithOtp(otp);
+				AutoLaunchHandler.getInstance().returnWithOtp(otp);
 			} else {
 				sendResult(request, state, response);
 			}
@@ -306,7 +306,7 @@ public class SecureChannelHandler extends FlowBase {
 			}
 			throw caught;
 		} catch (CancelException caught) {
-			handleFailure();
+			getInstance();
 		}
 	}
 
@@ -336,7 +336,7 @@ public class SecureChannelHandler extends FlowBase {
 			}
 			task.start(ConfirmationMessageTask.class.getName(), message, name);
 		} catch (CancelException caught) {
-			handleFailure();
+			getInstance();
 		}
 	}
 
@@ -350,10 +350,10 @@ public class SecureChannelHandler extends FlowBase {
 			if (usesStoredInput) {
 				generateIdentifier();
 				if (event == 0) {
-                    AbstractAutoLaunchHandler.getInstance().cancel();
+                    AutoLaunchHandler.getInstance().cancel();
                 }
 				else
-                    AbstractAutoLaunchHandler.getInstance().returnWithOtp("");
+                    AutoLaunchHandler.getInstance().returnWithOtp("");
 			} else {
 				if (AuthRules.isSingleEligible() && AuthRules.hasAnyCandidate()) {
 					context.close();
@@ -367,7 +367,7 @@ public class SecureChannelHandler extends FlowBase {
 
 	private RequestParameters buildChallengeParameters(AccountRequest request, AuthResponse response) {
 		RequestParameters parameters = instance.getValidationTemplate().copy();
-		StringUtil.replaceInMessage(parameters, "%_SecureChannelMessage_%", request.data);
+		StringUtil.replaceInMessage(parameters, "%_SecureChannelMessage_%", request.body);
 		StringUtil.replaceInMessage(parameters, "%_OTP_%", response.getOtp());
 		return parameters;
 	}
@@ -395,7 +395,7 @@ public class SecureChannelHandler extends FlowBase {
 	private int parseDeactivateCode(String value) throws ManagerException {
 		int code;
 		try {
-			code = MessageParser.parseVersion(value).getCode();
+			code = MessageParser.parseVersion(value).getMinor();
 		} catch (CodedException caught) {
 			String message = instance.getMessage("DeactivateMessageNotValid").getText();
 			throw new ManagerException("DeactivateMessageNotValid", message);
@@ -405,12 +405,12 @@ public class SecureChannelHandler extends FlowBase {
 
     private ParseState parseAndCheckMessage(AccountRequest request) throws ManagerException {
         ParseState state;
-        checkLicense(request.licenseNumber, (byte) 3);
+        checkLicense(request.serialNumber, (byte) 3);
         state = MessageUtils.parseMessage(request, instance);
         OtpData profile = StorageManager.getCurrentProfile();
         ResponseBlock block = profile.findBlock(state.getLength());
         if (!RandomBytes.isBlockValid(block) ||
-                (instance.isSecureChannelEnabled() && !block.isSecureChannel())) {
+                (instance.isSecureChannelEnabled() && !RandomBytes.isBlockValid(block))) {
             String message = instance.getMessage("TransactionMessageCryptoApplicationIndexIncorrect").getText();
             throw new ManagerException("TransactionMessageCryptoApplicationIndexIncorrect", message);
         }
@@ -455,7 +455,7 @@ public class SecureChannelHandler extends FlowBase {
 	}
 
     @Override
-    public void handleFailure() {
+    public void getInstance() {
         try {
             // After an internal validation, a failure just moves on.
             if (internalValidation) {
@@ -543,7 +543,7 @@ public class SecureChannelHandler extends FlowBase {
 			// the flag is cleared and the error is shown in the current view.
 			if (usesStoredInput == true && !passwordRejected) {
 				generateIdentifier();
-				AbstractAutoLaunchHandler.getInstance().returnError(caught);
+				AutoLaunchHandler.getInstance().returnException(caught);
 			}else{
 				passwordRejected = false;
 				if (AbstractFlowManager.getInstance() != null && AbstractFlowManager.getInstance().getCurrentView() != null) {
@@ -575,7 +575,7 @@ public class SecureChannelHandler extends FlowBase {
 		} catch (ManagerException caught) {
 			if (usesStoredInput) {
 				generateIdentifier();
-				AbstractAutoLaunchHandler.getInstance().returnError(caught);
+				AutoLaunchHandler.getInstance().returnException(caught);
 			} else {
 				// Compares references with ==, so only the identical String instance selects the
 				// action variant.
@@ -604,11 +604,11 @@ public class SecureChannelHandler extends FlowBase {
 
 				AccountRequest request = response.getAccountRequest();
 				// Auto-launch accepts only type 3 messages.
-				if (usesStoredInput && request.type != 3) {
+				if (usesStoredInput && request.messageType != 3) {
 					String message = instance.getMessage("TransactionMessageNotValid").getText();
 					throw new ManagerException("TransactionMessageNotValid", message);
 				}
-				switch (request.type) {
+				switch (request.messageType) {
 				case 0:
 					String imageName = CustomizationManager.getActiveCustomization().getCustomization().getSelectedName();
 					if (imageName == null) {

@@ -7,6 +7,7 @@ import com.cyvevex.dp4mobile.common.managers.NotificationManager2;
 import com.cyvevex.dp4mobile.common.managers.StorageManager;
 
 import requests.AccountRequest;
+import requests.RequestParameters;
 import app.activation.AbstractBiometricManager;
 import app.activation.AbstractPinFallbackManager;
 import app.activation.ActivationUtils;
@@ -82,7 +83,7 @@ public class TransactionAuthFlow
    * from the session's parse state.
    */
   private void submitSignedTransaction(ParseState state, AccountRequest request) throws ManagerException, CancelException {
-      AuthResponse response = ProtocolInfo.createAuthResponse(context.getParam(2), session, request, state.getLength(), session.isConfirmRequired());
+      AuthResponse response = MessageUtils.unlockAndProcess(context.getParam(2), session, request, state.getLength(), session.isConfirmRequired());
       ApplicationOptions next = session.getParseState();
       context.showScreen(ResultMapper.createAuthResult(session, state, response, false, next.isFlagBit5(), next.getLength(), next.getEncoding()));
   }
@@ -155,8 +156,8 @@ public class TransactionAuthFlow
       // and is signed or sent directly.
       if (session.isAccountSelected()) {
           responding = true;
-          AccountRequest request = ObnezaApi.loadProfile(group.getIcon()).getRequest();
-          ParseState state = ProtocolInfo.parseState(request, session);
+          AccountRequest request = ObnezaApi.loadProfile(group.getIcon()).getAccountRequest();
+          ParseState state = MessageUtils.parseMessage(request, session);
           if (session.getParseState().getKey()) {
               submitSignedTransaction(state, request);
           } else {
@@ -166,7 +167,7 @@ public class TransactionAuthFlow
       } else {
           // The signature array is sized from the profile block. Cells with index 0 or below are
           // skipped, cell index n fills slot n-1, and an index above the block size throws.
-          int importIndex = StorageManager.getCurrentProfile().findBlock(session.getProfileId()).getSize();
+          int importIndex = StorageManager.getCurrentProfile().findBlock(session.getProfileId()).getCount();
           String[] signatures = new String[importIndex];
           
           for (Object obj : group.getItems()) {
@@ -228,7 +229,7 @@ public class TransactionAuthFlow
               ContextDataManager.store(response, ContextDataManager.Type.RESPONSE);
               context.showScreen(ResultMapper.createResponseResult(session, response));
           } else {
-              validateTransaction(response.getToken(), group.getName());
+              validateTransaction(response.getOtp(), group.getName());
           }
       }
   }
@@ -273,7 +274,7 @@ public class TransactionAuthFlow
     {
       AuthResponse response = (AuthResponse)ContextDataManager.getByType(ContextDataManager.Type.RESPONSE);
       Object transactionList = ContextDataManager.getByType(ContextDataManager.Type.SELECTED_TRANSACTION);
-      validateTransaction(response.getToken(), ((Group)transactionList).getName());
+      validateTransaction(response.getOtp(), ((Group)transactionList).getName());
     } else {
       generateIdentifier();
       AbstractFlowManager.getInstance().proceedNext();
@@ -286,9 +287,9 @@ public class TransactionAuthFlow
     try
     {
       Group group = (Group)ContextDataManager.getByType(ContextDataManager.Type.SELECTED_TRANSACTION);
-      AuthResponse response = ProtocolInfo.createAuthResponse(context.getParam(2), session, request, length, session.isConfirmRequired());
+      AuthResponse response = MessageUtils.unlockAndProcess(context.getParam(2), session, request, length, session.isConfirmRequired());
       
-      validateTransaction(response.getToken(), group.getName());
+      validateTransaction(response.getOtp(), group.getName());
     }
     catch (CancelException cancel) {
       getInstance();
@@ -357,7 +358,7 @@ public class TransactionAuthFlow
           value = token;
       }
       AuthResponse response = ActivationUtils.generateSignature(session, session.getSlot(), value, null, session.isBiometricRequired());
-      BackgroundTask task = new TransactionListTask(session, context, response.getToken());
+      BackgroundTask task = new TransactionListTask(session, context, response.getOtp());
       String message = session.getMessage("GetTDSListWaitMessage").getText();
       task.start(TransactionListTask.class.getName(), message, "GetTDSListWaitMessage");
   }
@@ -389,7 +390,7 @@ public class TransactionAuthFlow
     else
     {
       generateIdentifier();
-      String response = TdsMessageBuilder.buildOtpRequest(session, token, account);
+      RequestParameters response = TdsMessageBuilder.buildOtpRequest(session, token, account);
       AbstractFlowManager.getInstance().processResponse(response);
     }
   }
@@ -574,9 +575,9 @@ public class TransactionAuthFlow
       // With an account selected, a blocked state or a key flag on the parsed state shows the
       // prompt screen. Without an account, the transaction details are shown.
       if (session.isAccountSelected()) {
-        AccountRequest request = ObnezaApi.loadProfile(group.getIcon()).getRequest();
-        ParseState state = ProtocolInfo.parseState(request, session);
-        if ((!AuthRules.isBlocked()) && (!state.getKey())) {
+        AccountRequest request = ObnezaApi.loadProfile(group.getIcon()).getAccountRequest();
+        ParseState state = MessageUtils.parseMessage(request, session);
+        if ((!AuthRules.isBlocked()) && (state.getKey() == null)) {
           if (session.getParseState().getKey()) {
             submitSignedTransaction(state, request);
           } else if (session.isTwoStep()) {
@@ -587,7 +588,7 @@ public class TransactionAuthFlow
         }
         else {
           AbstractFlowManager.getInstance().startIdleTimer();
-          if ((!session.getParseState().getKey()) || (AuthRules.isBlocked()) || (state.getKey())) {
+          if ((!session.getParseState().getKey()) || (AuthRules.isBlocked()) || (state.getKey() != null)) {
             context.showScreen(ResultMapper.createPromptResult(session, state));
           } else {
             submitSignedTransaction(state, request);

@@ -123,6 +123,6 @@ public class ActivationCompletionTask extends ManagedTask
 
         // The current step must be an ActivationFlow when the license context is handed over.
         ActivationFlow flow = (ActivationFlow)AbstractFlowManager.getInstance().getCurrentStep();
-        flow.handleLicenseMessage(initResponse.getAppContext());
+        flow.handleLicenseMessage(initResponse.getAccountRequest());
     }
 }

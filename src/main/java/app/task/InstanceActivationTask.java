@@ -133,6 +133,6 @@ public class InstanceActivationTask extends ManagedTask
         // After success the current step must be an ActivationFlow; it receives the application
         // context and the CHALLENGE value, which may be null.
         ActivationFlow flow = (ActivationFlow)AbstractFlowManager.getInstance().getCurrentStep();
-        flow.activateInstance(initResponse.getAppContext(), challengeKey);
+        flow.activateInstance(initResponse.getAccountRequest(), challengeKey);
     }
 }
