@@ -720,7 +720,7 @@ public abstract class ActivationUtils {
                     case -4035:
                         errorId = "ChallengeTooShort";
                         // The challenge minimum is the first data byte of the block for index i.
-                        byte challengeMinLength = parsePasswordPolicy(messages, otpDataName, i).findBlock(i).getData()[0];
+                        byte challengeMinLength = parsePasswordPolicy(messages, otpDataName, i).findBlock(i).getMinBytes()[0];
                         errorMessage = StringUtil.replaceAll(messages.getMessage(errorId).getText(),
                                 "%_MinLength_%", Integer.toString(challengeMinLength));
                         break;

@@ -237,7 +237,7 @@ public class AutoLaunchHandler {
 	 *            The exception which got thrown
 	 */
 	public void returnException(ManagerException ex) {
-		returnError(errorCodeFor(ex.getCode()));
+		returnError(errorCodeFor(ex.getErrorCode()));
 	}
 
 	/**
@@ -330,7 +330,7 @@ public class AutoLaunchHandler {
 		AbstractFlowManager.getInstance().setCurrentStepValue(sc);
 
 		sc.setStoredInput(secureMessage);
-		sc.execute();
+		sc.getDeviceIdentifier();
 	}
 
 	/**

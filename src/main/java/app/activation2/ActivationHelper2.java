@@ -16,7 +16,7 @@ import app.obneza.OtpData;
 import app.obneza.RandomBytes;
 import app.obneza.StringUtil;
 
-import sdk.ActivationSdk;
+import obneza.ObnezaApi;
 
 import exceptions.ErrorCodeException;
 import exceptions.ManagerException;
@@ -258,7 +258,7 @@ public abstract class ActivationHelper2 extends ActivationBase {
         ActivationConfig params = ((ServerItem) activationHandler.activationContext).getActivationConfig();
         // activationCode2 both selects the serial value and is passed to the SDK, and the
         // registration id is sent upper-cased.
-        FinishResult result = ActivationSdk.generateChallengeResponse(
+        FinishResult result = ObnezaApi.generateChallengeResponse(
             selectActivationSerial(activationCode2),
             registrationId.toUpperCase(),
             activationCode2,
@@ -318,7 +318,7 @@ public abstract class ActivationHelper2 extends ActivationBase {
         if (CustomizationManager.getActiveCustomization().getServerConfig().isUserIdRequired() && StringUtils.isEmpty(activationCode3)) {
             throw new ManagerException("UserIdentifierEmpty", messageCatalog.getMessage("UserIdentifierEmpty").getText());
         }
-        FinishResult result = ActivationSdk.generateSignature(
+        FinishResult result = ObnezaApi.generateSignature(
             serialNumber,
             response,
             signatureResult,
@@ -386,7 +386,7 @@ public abstract class ActivationHelper2 extends ActivationBase {
         // The challenge is validated before the SDK call, so an invalid challenge never reaches
         // it.
         ActivationBase.validateChallenge(currentProfile, response);
-        FinishResult result = ActivationSdk.generateChallengeResponse(
+        FinishResult result = ObnezaApi.generateChallengeResponse(
             selectActivationSerial(activationCode),
             userId.toUpperCase(),
             activationCode,

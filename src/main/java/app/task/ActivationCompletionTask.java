@@ -10,6 +10,7 @@ import java.util.Hashtable;
 import app.activation2.ActivationHelper;
 import config.ServerItem;
 import config.ActivationConfig;
+import errors.ErrorDescriptor;
 import exceptions.ManagerException;
 import app.activation3.ActivationFlow;
 import app.activation3.BaseActivationHandler;
@@ -110,7 +111,7 @@ public class ActivationCompletionTask extends ManagedTask
             BaseActivationHandler flow = (BaseActivationHandler)AbstractFlowManager.getInstance().getCurrentStep();
             ServerItem session = (ServerItem)flow.activationContext;
             ActivationConfig auth = session.getActivationConfig();
-            String error = ActivationUtils.createErrorFromCodeAndType(auth, initResponse.getReturnCode(), (byte)0);
+            ErrorDescriptor error = ActivationUtils.createErrorFromCodeAndType(auth, initResponse.getReturnCode(), (byte)0);
             throw new ManagerException(error);
         }
 

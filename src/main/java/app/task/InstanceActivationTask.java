@@ -10,6 +10,7 @@ import java.util.Hashtable;
 import config.ServerItem;
 import items.RequestConfig;
 import app.obneza.StringUtil;
+import errors.ErrorDescriptor;
 import exceptions.ManagerException;
 import app.activation3.ActivationFlow;
 import app.activation3.BaseActivationHandler;
@@ -126,7 +127,7 @@ public class InstanceActivationTask extends ManagedTask
             BaseActivationHandler flow = (BaseActivationHandler)AbstractFlowManager.getInstance().getCurrentStep();
             ServerItem session = (ServerItem)flow.activationContext;
             RequestConfig params = session.getInstanceParams();
-            String error = ActivationUtils.createErrorFromCodeAndType(params, initResponse.getReturnCode(), (byte)1);
+            ErrorDescriptor error = ActivationUtils.createErrorFromCodeAndType(params, initResponse.getReturnCode(), (byte)1);
             throw new ManagerException(error);
         }
 

@@ -21,10 +21,10 @@ public class StartupWaiter extends ManagedTask
 	{
 		final int timeout = 500;
 
-		com.cyvevex.dp4mobile.common.managers.c_2 lm = com.cyvevex.dp4mobile.common.managers.c_2.b();
+		com.cyvevex.dp4mobile.common.managers.GeolocationManager lm = com.cyvevex.dp4mobile.common.managers.GeolocationManager.getInstance();
 		// Interrupts are swallowed, so the loop only ends once the manager reports a non-zero
 		// value.
-		while( lm.a() == 0 )
+		while( lm.getStatus() == 0 )
 		{
 			try
 			{
@@ -39,6 +39,6 @@ public class StartupWaiter extends ManagedTask
 	@Override
 	protected void onExecuted()
 	{
-		com.cyvevex.dp4mobile.common.managers.b_2.L().M().g();
+		com.cyvevex.dp4mobile.common.managers.AbstractFlowManager.getInstance().getCurrentStep().continueFlow();
 	}
 }

@@ -104,7 +104,7 @@ public class TransactionTask extends ManagedTask
             // rethrown unchanged.
             if (me.getErrorCode().equals("InternalValidationError"))
             {
-                com.cyvevex.dp4mobile.common.managers.d_2.h();
+                com.cyvevex.dp4mobile.common.managers.NotificationManager2.clearNotification();
             }
             throw me;
         }
@@ -119,7 +119,7 @@ public class TransactionTask extends ManagedTask
         // unparseable response.
         if (this.connection.isReturnCodeRequired() && StringUtils.isEmpty((String) response.get("RETCODE")))
         {
-            com.cyvevex.dp4mobile.common.managers.d_2.h();
+            com.cyvevex.dp4mobile.common.managers.NotificationManager2.clearNotification();
             throw new ManagerException("CouldNotParseHTTPResponse",
                     com.cyvevex.dp4mobile.common.managers.CustomizationManager.getActiveCustomization().getProfileInfo().getMessage("CouldNotParseHTTPResponse").getText());
         }
@@ -133,7 +133,7 @@ public class TransactionTask extends ManagedTask
         }
         catch (ManagerException me)
         {
-            com.cyvevex.dp4mobile.common.managers.d_2.h();
+            com.cyvevex.dp4mobile.common.managers.NotificationManager2.clearNotification();
             throw me;
         }
 
@@ -168,7 +168,7 @@ public class TransactionTask extends ManagedTask
             else
             {
                 // no transaction details returned
-                com.cyvevex.dp4mobile.common.managers.d_2.h();
+                com.cyvevex.dp4mobile.common.managers.NotificationManager2.clearNotification();
             }
 
             listener.showDialog(policy.MessageResult.fromText(info.toString()));
@@ -190,9 +190,9 @@ public class TransactionTask extends ManagedTask
             {
                 // With no message, no code and no transactions, the listener is handed over
                 // instead of showing anything.
-                com.cyvevex.dp4mobile.common.managers.d_2.h();
-                com.cyvevex.dp4mobile.common.managers.b_2.L().c0(listener);
-                com.cyvevex.dp4mobile.common.managers.b_2.L().V();
+                com.cyvevex.dp4mobile.common.managers.NotificationManager2.clearNotification();
+                com.cyvevex.dp4mobile.common.managers.AbstractFlowManager.getInstance().setView(listener);
+                com.cyvevex.dp4mobile.common.managers.AbstractFlowManager.getInstance().restartFlow();
             }
         }
     }

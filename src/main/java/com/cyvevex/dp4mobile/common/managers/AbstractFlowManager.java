@@ -1482,7 +1482,7 @@ public abstract class AbstractFlowManager {
             }
         }
         setCurrentStepValue(handler);
-        ((ActivationFlow) getInstance().getCurrentStep()).handleRequest(mode, request);
+        ((ActivationFlow) getInstance().getCurrentStep()).activateWithIndex(mode, request);
     }
 
     public void stopIdleTimer() {
@@ -1867,6 +1867,13 @@ public abstract class AbstractFlowManager {
         if (step != null) {
             step.getInstance();
         }
+    }
+
+    /**
+     * Marks the flow as started from outside, so the auto-launch question is not asked again.
+     */
+    public void setAutoLaunchActive(boolean active) throws ManagerException {
+        inProgress = active;
     }
 
     public void setCurrentStepValue(FlowBase step) {

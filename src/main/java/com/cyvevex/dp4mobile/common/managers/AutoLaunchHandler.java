@@ -6,13 +6,12 @@ import app.activation3.BaseActivationHandler;
 import app.activation3.PinStep;
 
 import app.activation.ActivationUtils;
-import app2app.SecureChannelManager;
 
-import blocks.BlockLayout;
+import response.DigipassResponse;
 
 import customization.SessionHolder;
 
-import obneza.DataFieldRules;
+import app.obneza.SegmentRanges;
 import app.obneza.OtpData;
 import app.obneza.StringUtil;
 
@@ -76,7 +75,7 @@ public abstract class AutoLaunchHandler {
                 hashtable = null;
             }
             if ("app2app_secure_channel".equalsIgnoreCase(action)) {
-                SecureChannelManager.getInstance().init(hashtable);
+                app.activation.AutoLaunchHandler.getInstance().init(hashtable);
             } else {
                 isSecureChannel = false;
             }
@@ -90,7 +89,7 @@ public abstract class AutoLaunchHandler {
             } else if (StringUtils.isNullOrEmpty(action)) {
                 AbstractFlowManager.getInstance().handleStepResult(18);
             } else if (isSecureChannel) {
-                SecureChannelManager.getInstance().launch();
+                app.activation.AutoLaunchHandler.getInstance().launch();
             } else {
                 ServerConfig fromCustomization = CustomizationManager.getActiveCustomization().getServerConfig();
                 List allBindings = fromCustomization.getItems();
@@ -112,7 +111,7 @@ public abstract class AutoLaunchHandler {
             }
         } catch (ManagerException e2) {
             if (reportToSecureChannel) {
-                SecureChannelManager.getInstance().returnException(e2);
+                app.activation.AutoLaunchHandler.getInstance().returnException(e2);
             } else {
                 AbstractFlowManager.getInstance().getCurrentView().showError(new ErrorEvent(e2));
             }
@@ -199,7 +198,7 @@ public abstract class AutoLaunchHandler {
             AbstractFlowManager.getInstance().processResponse(ActivationUtils.getApplicationMessage(imageDefinition));
             return;
         }
-        BlockLayout.ResponseBlock responseBlock = profile.findBlock(imageDefinition.getBlockId());
+        DigipassResponse.ResponseBlock responseBlock = profile.findBlock(imageDefinition.getBlockId());
         boolean candidateValid = AuthRules.isCandidateValid(imageDefinition);
         if (candidateValid) {
             byte count = responseBlock.getCount();
@@ -224,7 +223,7 @@ public abstract class AutoLaunchHandler {
                 // Each field is checked even if the query was absent, in which case the entries
                 // are null.
                 for (int i4 = 0; i4 < count; i4++) {
-                    if (DataFieldRules.isFieldInvalid(imageDefinition, profile, i4, strArr[i4])) {
+                    if (SegmentRanges.isLengthInvalid(imageDefinition, profile, i4, strArr[i4])) {
                         throw new ManagerException("AutoLaunchError", message);
                     }
                 }
@@ -317,7 +316,7 @@ public abstract class AutoLaunchHandler {
         }
         boolean z = AuthRules.isCurrentEntryAllowed() && AuthRules.isFirstEntryAllowed();
         // The challenge length limit is the first byte of the record's block.
-        if (!StringUtils.isNullOrEmpty(str6) && z && str6.length() > currentProfile.findBlock(byteUtils.getSlotConfig().getIndex()).getBytes()[0]) {
+        if (!StringUtils.isNullOrEmpty(str6) && z && str6.length() > currentProfile.findBlock(byteUtils.getSlotConfig().getIndex()).getMaxBytes()[0]) {
             throw new ManagerException("AutoLaunchError", str);
         }
     }
