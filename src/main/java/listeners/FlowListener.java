@@ -31,4 +31,10 @@ public interface FlowListener {
 
     /** Ends the flow and leaves the app. */
     void close();
+
+    /** Draws the current screen again. */
+    void refresh();
+
+    /** Starts the app's flow over from its first screen. */
+    void start();
 }

@@ -284,7 +284,7 @@ public abstract class ActivationHelper2 extends ActivationBase {
         if (!StringUtils.isEmpty(activationCode)) {
             AbstractFlowManager.getInstance().getSelectedAccount().setChallenge(activationCode);
         }
-        handleResponse(result.getResponse(), response);
+        handleResponse(result.getData(), response);
     }
 
     public static void activateWithSerialNumber(
@@ -334,7 +334,7 @@ public abstract class ActivationHelper2 extends ActivationBase {
         if (!StringUtils.isEmpty(activationCode3)) {
             AbstractFlowManager.getInstance().getSelectedAccount().setChallenge(activationCode3);
         }
-        handleResponse(result.getResponse(), activationCode);
+        handleResponse(result.getData(), activationCode);
     }
 
     /**
@@ -404,6 +404,6 @@ public abstract class ActivationHelper2 extends ActivationBase {
         if (!StringUtils.isEmpty(activationCode3) && serverConfig.isUserIdRequired()) {
             AbstractFlowManager.getInstance().getSelectedAccount().setChallenge(activationCode3);
         }
-        handleResponse(result.getResponse(), signatureResult);
+        handleResponse(result.getData(), signatureResult);
     }
 }

@@ -2,7 +2,7 @@ package app.activation3;
 
 import app.activation.AbstractBiometricManager;
 import app.activation.ActivationUtils;
-import challenge.ChallengeStore;
+import app.activation2.ActivationBase;
 import results.AuthResponse;
 import config.ActivationConfig;
 import config.ActivationItem;
@@ -434,7 +434,7 @@ public abstract class BaseActivationHandler extends FlowBase {
                                 ContextDataManager.Origin.SCANNER
                         }
                 );
-            ChallengeStore.store(profile, challenge);
+            ActivationBase.validateChallenge(profile, challenge);
             response = ActivationUtils.generateSignature(settings, slotIndex, identifier, new String[]{challenge}, false);
         } else {
             response = ActivationUtils.generateSignature(settings, slotIndex, identifier, new String[]{""}, false);

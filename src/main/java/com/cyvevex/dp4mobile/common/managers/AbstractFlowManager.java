@@ -990,7 +990,7 @@ public abstract class AbstractFlowManager {
             boolean force = false;
 
             // Reactivation allowed
-            if (AuthRules.isReactivationAllowed() && profile.isRenewable()) {
+            if (AuthRules.isReactivationAllowed() && profile.isExpired()) {
                 force = true;
             }
 

@@ -363,7 +363,7 @@ public abstract class StorageManager
 	 * @param serialNumber the serial number to look up
 	 * @return the matching {@link ActivationState}, or {@code null} when no match is found
 	 */
-	protected static ActivationState findEntryById(String serialNumber)
+	public static ActivationState findEntryById(String serialNumber)
 	{
 		List entries = getInstance().getState().getAccounts();
 		ActivationState currentEntry = null;
