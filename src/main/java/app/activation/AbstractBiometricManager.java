@@ -1,5 +1,7 @@
 package app.activation;
 
+import exceptions.ManagerException;
+
 import java.util.Map;
 
 /**
@@ -23,7 +25,7 @@ public abstract class AbstractBiometricManager {
 
     public abstract void setValue(String accountId, String data);
 
-    public abstract void clearSession(String accountId);
+    public abstract void clearSession(String accountId) throws ManagerException;
 
     public static AbstractBiometricManager getInstance() {
         if (instance != null) {

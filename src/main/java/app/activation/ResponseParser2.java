@@ -8,6 +8,7 @@ import java.util.Hashtable;
 import java.util.List;
 
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 import com.cyvevex.dp4mobile.common.managers.CustomizationManager;
 import exceptions.ManagerException;
@@ -205,7 +206,7 @@ public abstract class ResponseParser2
     /**
      * The parser must already be on the opening registration or activation tag.
      */
-    private static Hashtable parseRegistration(final XmlPullParser parser) throws IOException {
+    private static Hashtable parseRegistration(final XmlPullParser parser) throws IOException, XmlPullParserException {
         final Hashtable<String, String> contentMap = new Hashtable<String, String>();
         String tag = "";
         // The loop stops at the first tag named registration or activation, whichever root was
@@ -259,7 +260,7 @@ public abstract class ResponseParser2
      * on. Only the first child element is looked at. An unknown child name is an error, but a root
      * with no child just returns the root attributes.
      */
-    private static Hashtable parseDp4Mobile(final XmlPullParser parser) throws IOException, ManagerException {
+    private static Hashtable parseDp4Mobile(final XmlPullParser parser) throws IOException, XmlPullParserException, ManagerException {
         final Hashtable<String, Object> content = new Hashtable<String, Object>();
         for (int count = 0; count < parser.getAttributeCount(); ++count) {
             final String name = parser.getAttributeName(count);

@@ -39,7 +39,11 @@ public class BiometricAuthFlow extends BaseAuthenticationHandler {
      */
     private void handleFallbackInput(int action) {
         if (action != 0) {
-            context.showScreen(ResultMapper.createMessageResult(ActivationUtils.generateOtp(context.getParam(2), context.getParam(11))));
+            try {
+                context.showScreen(ResultMapper.createMessageResult(ActivationUtils.generateOtp(context.getParam(2), context.getParam(11))));
+            } catch (ManagerException e) {
+                context.showError(ErrorMapper.fromException(e));
+            }
         } else {
             completeFlow();
         }

@@ -117,7 +117,7 @@ public abstract class VoteEvaluator {
      * Packs the three votes into bits 2, 1 and 0; for example A=1, B=0, C=1 gives 5. The result
      * ranges from 0 to 7.
      */
-    public static byte evaluate(RuleSet a, RuleSet b, RuleSet c) {
+    public static byte evaluate(RuleSet a, RuleSet b, RuleSet c) throws ValidationException {
         // All three rule sets are validated before any vote is computed, so an invalid set yields
         // no partial result.
         try {

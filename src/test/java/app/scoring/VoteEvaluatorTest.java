@@ -17,7 +17,7 @@ public class VoteEvaluatorTest {
     }
 
     @Test
-    public void packsPassingAndFailingVotesIntoBits() {
+    public void packsPassingAndFailingVotesIntoBits() throws Exception {
         RuleSet passing = set(0.5f, new Rule(true, 0.4f), new Rule(true, 0.3f), new Rule(false, 0.9f));
         RuleSet failing = set(0.5f, new Rule(true, 0.2f), new Rule(false, 0.9f));
         RuleSet atThreshold = set(0.5f, new Rule(true, 0.5f));
