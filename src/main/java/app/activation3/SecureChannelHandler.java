@@ -243,10 +243,10 @@ public class SecureChannelHandler extends FlowBase {
 		RequestParameters parameters = instance.getRejectionTemplate().copy();
     	try {
 
-            // The challenge is UTF-8 encoded and then Base64 encoded before the application data
-            // is loaded. A null challenge throws here.
-            AccountRequest request = ActivationUtils.loadApplicationData(AbstractFlowManager.getInstance().getSelectedAccount(), StringUtils.encodeBase64(challenge.getBytes("UTF-8")));
-            StringUtil.replaceInMessage(parameters, "%_Challenge_%", request.body);
+            // The challenge is UTF-8 encoded and then hex encoded, the body a key request carries,
+            // before the application data is loaded. A null challenge throws here.
+            AccountRequest request = ActivationUtils.loadApplicationData(AbstractFlowManager.getInstance().getSelectedAccount(), StringUtils.encodeHex(challenge.getBytes("UTF-8")));
+            StringUtil.replaceInMessage(parameters, "%_Challenge_%", request.mac);
 			task = new ConfirmationMessageTask(context, instance, parameters);
 		} catch (UnsupportedEncodingException e) {
 			throw new ManagerException("TransactionMessageNotValid",
@@ -367,7 +367,7 @@ public class SecureChannelHandler extends FlowBase {
 
 	private RequestParameters buildChallengeParameters(AccountRequest request, AuthResponse response) {
 		RequestParameters parameters = instance.getValidationTemplate().copy();
-		StringUtil.replaceInMessage(parameters, "%_SecureChannelMessage_%", request.body);
+		StringUtil.replaceInMessage(parameters, "%_SecureChannelMessage_%", request.mac);
 		StringUtil.replaceInMessage(parameters, "%_OTP_%", response.getOtp());
 		return parameters;
 	}

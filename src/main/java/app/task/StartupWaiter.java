@@ -1,12 +1,14 @@
 package app.task;
 
 import app.activation.SecureBuffer;
+import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.dp4mobile.common.managers.GeolocationManager;
 import listeners.FlowListener;
 
 /**
  *
  * A task that restarts the timer and waits 500 ms at a time until the manager
- * reports a non-zero value, then calls <code>g</code> on the flow manager's current element.
+ * reports a non-zero status or the task is cancelled, then continues the flow manager's current step.
  *
  */
 public class StartupWaiter extends ManagedTask
@@ -21,10 +23,10 @@ public class StartupWaiter extends ManagedTask
 	{
 		final int timeout = 500;
 
-		com.cyvevex.dp4mobile.common.managers.GeolocationManager lm = com.cyvevex.dp4mobile.common.managers.GeolocationManager.getInstance();
+		GeolocationManager lm = GeolocationManager.getInstance();
 		// Interrupts are swallowed, so the loop only ends once the manager reports a non-zero
-		// value.
-		while( lm.getStatus() == 0 )
+		// status or the task is cancelled.
+		while( lm.getStatus() == 0 && !isCancelled() )
 		{
 			try
 			{
@@ -39,6 +41,6 @@ public class StartupWaiter extends ManagedTask
 	@Override
 	protected void onExecuted()
 	{
-		com.cyvevex.dp4mobile.common.managers.AbstractFlowManager.getInstance().getCurrentStep().continueFlow();
+		AbstractFlowManager.getInstance().getCurrentStep().continueFlow();
 	}
 }
