@@ -1,0 +1,140 @@
+package com.cyvevex.dp4mobile.common.managers;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.app.Application;
+
+import app.activation.AbstractBiometricManager;
+import app.activation.AbstractDeviceIdentifierManager;
+import app.credentials.ActionController;
+import app.credentials.DeviceCheckProvider;
+import app.credentials.HttpTransport;
+import bank.BankServer;
+import app.credentials.LegacyMigrationManager;
+import app.credentials.SecureStorageManager;
+import com.cyvevex.obneza.mobile.android.core.DPMobileApplication;
+import keystore.AndroidKeyStoreProvider;
+import listeners.FlowListener;
+import model.DialogMessage;
+import model.ErrorEvent;
+import policy.SecurityInfo;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class FlowManagerTest {
+
+    /** The screen: keeps the id of the last screen shown and the last error. */
+    static class Screen implements FlowListener {
+        int step;
+        ErrorEvent error;
+
+        public int getStep() { return step; }
+        public void setScreenId(int screenId) { step = screenId; }
+        public String getParam(int key) { return null; }
+        public void showScreen(SecurityInfo screen) { step = screen.getScreenId(); }
+        public void showError(ErrorEvent event) { if (!event.isProgress()) error = event; }
+        public void showDialog(DialogMessage dialog) { }
+        public void dismissProgressDialog() { }
+        public void updateTitle(String title) { }
+        public void close() { }
+        public void refresh() { }
+        public void start() { }
+    }
+
+    /** A device without biometrics. */
+    static class NoBiometrics extends AbstractBiometricManager {
+        static void install() { instance = new NoBiometrics(); }
+        public boolean isAvailable() { return false; }
+        public boolean isSupported() { return false; }
+        public boolean isEnrolled() { return false; }
+        public boolean isEnabled() { return false; }
+        public Map.Entry authenticate(String p, int m, String r, String c, String f, boolean d) { return null; }
+        public String getValue(String accountId) { return null; }
+        public void setValue(String accountId, String data) { }
+        public void clearSession(String accountId) { }
+    }
+
+    /** The device identifier, which the platform derives from hidden material. */
+    static class DeviceIds extends AbstractDeviceIdentifierManager {
+        static void install() { instance = new DeviceIds(); }
+        protected int getKeyLength() { return 12; }
+        protected String getDeviceSeed() { return "device"; }
+    }
+
+    private final Screen screen = new Screen();
+    private BankServer server;
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AndroidKeyStoreProvider.install();
+        // The shipped customization blocks rooted devices, which needs the signed root list
+        // (conf/signature) that does not ship: this one only warns. multiAccount leaves the
+        // multi-device mode (isFeatureDisabled), which needs a static vector.
+        Application app = RuntimeEnvironment.getApplication();
+        String xml = new String(app.getAssets().open("xml/en.xml").readAllBytes(), StandardCharsets.UTF_8);
+        server = new BankServer(0).start();
+        CustomizationManagerTest.install(xml.replace("rootPolicy=\"block\"", "rootPolicy=\"warn\"")
+                .replace("<serverConfig legacyFormat=\"true\">", "<serverConfig legacyFormat=\"true\" multiAccount=\"true\">")
+                .replace("127.0.0.1:18765", "127.0.0.1:" + server.getPort()));
+        HttpTransport.install();
+        DPMobileApplication.setCurrentActivity(Robolectric.buildActivity(Activity.class).get());
+        StorageManagerTest.Keys.install();
+        SecureStorageManager.install(app);
+        LegacyMigrationManager.install(app);
+        DeviceCheckProvider.install(app);
+        ActionController.install();
+        NoBiometrics.install();
+        DeviceIds.install();
+        AbstractFlowManager.getInstance().attachView(screen);
+    }
+
+    /** Selects on the current screen and waits until the flow is free again (a task may run). */
+    private void select(int selection) throws InterruptedException {
+        AbstractFlowManager.getInstance().handleStepResult(selection);
+        for (int i = 0; i < 100 && !AbstractFlowManager.getInstance().isActive(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        AbstractFlowManager.getInstance().updateView();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void startsWithTheWelcomeThenTheActivation() throws Exception {
+        select(18);
+        assertEquals(null, screen.error);
+        assertEquals(5, screen.getStep());
+        select(17);
+        assertEquals(null, screen.error);
+        assertEquals(28, screen.getStep());
+    }
+
+    @Test
+    public void anUpdateTheServerOffersIsShownFirst() throws Exception {
+        server.setUpdate("optional");
+        select(18);
+        assertEquals(null, screen.error);
+        assertEquals(45, screen.getStep());
+    }
+}
