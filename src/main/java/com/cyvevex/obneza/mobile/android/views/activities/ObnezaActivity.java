@@ -40,7 +40,7 @@ import listeners.FlowListener;
 import app.support.ErrorReporter;
 import app.obneza.AbstractStaticProperties;
 import app.obneza.StringUtil;
-import credentials.ProgressTracker;
+import app.credentials.CountdownTimer;
 import app.fingerprint.FingerprintAuth;
 
 import notifications.PushNotifications;
@@ -146,7 +146,7 @@ public class ObnezaActivity extends Activity implements FlowListener, ErrorHandl
 				} else {
 					// Display default home screen
 					screenMode = 0;
-					AbstractFlowManager.getInstance().updateView(ObnezaActivity.this);
+					AbstractFlowManager.getInstance().attachView(ObnezaActivity.this);
 
 					String intentData = null;
 					if (intent != null) {
@@ -596,7 +596,7 @@ public class ObnezaActivity extends Activity implements FlowListener, ErrorHandl
 
 					// Immediately display the home screen
 					screenMode = 0;
-					AbstractFlowManager.getInstance().updateView(this);
+					AbstractFlowManager.getInstance().attachView(this);
 
 					NotificationManager2.setNotification(NotificationManager2.buildNotification(payload, customAttrs, true, true));
 
@@ -817,13 +817,13 @@ public class ObnezaActivity extends Activity implements FlowListener, ErrorHandl
 
 				ProgressItem progressItem = (ProgressItem) item;
 				// Clean previous progress tracker job
-				ProgressTracker.getInstance().reset();
+				CountdownTimer.getInstance().reset();
 
 				// The duration comes in seconds and is stored in milliseconds. Example: 30 s gives
 				// 30000.
 				int duration = progressItem.getDurationSeconds() * 1000;
 
-				ProgressTracker.getInstance().setDuration(duration);
+				CountdownTimer.getInstance().setTimeoutMillis(duration);
 				progressBar = (ProgressBar) LayoutInflater.from(this).inflate(LayoutIds.progress_bar, null);
 
 				LayoutHelper.addProgressRow(progressBar, progressItem, paddedLayout, duration, isStacked, trackedViews);
@@ -882,7 +882,7 @@ public class ObnezaActivity extends Activity implements FlowListener, ErrorHandl
 
 	private void startSession() {
 		AbstractFlowManager.getInstance().resetState(false);
-		AbstractFlowManager.getInstance().updateView(this);
+		AbstractFlowManager.getInstance().attachView(this);
 		NotificationManager2.setEnabled(true);
 
 		noNotifications = false;
@@ -1013,7 +1013,7 @@ public class ObnezaActivity extends Activity implements FlowListener, ErrorHandl
 
 		if (progressBar != null) {
 			handler.removeCallbacks(progressUpdater);
-			ProgressTracker.getInstance().release();
+			CountdownTimer.getInstance().reset();
 
 			progressBar = null;
 		}
@@ -1805,7 +1805,7 @@ public class ObnezaActivity extends Activity implements FlowListener, ErrorHandl
 		@Override
 		public void run() {
 			try {
-				progressBar.setProgress((int) ProgressTracker.getInstance().getProgress());
+				progressBar.setProgress((int) CountdownTimer.getInstance().getRemainingTime());
 	
 				// The scheduling stops once the reported progress is at or below
 				// progressIntervalMs (50 by default). Step 29 is then reported once and no further
