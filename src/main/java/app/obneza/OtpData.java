@@ -153,7 +153,7 @@ public class OtpData {
 		DigipassResponse.ResponseBlock[] blocks = response.getBlocks();
 		int length = blocks.length;
 		for (int i = 0; i < length; i++) {
-			if (blocks[i].getId() == field) {
+			if (blocks[i].getIndex() == field) {
 				block = blocks[i];
 				break;
 			}
@@ -182,7 +182,7 @@ public class OtpData {
 	}
 
 	public String getName() {
-		return response.getName();
+		return response.getSerialNumber();
 	}
 
 	public boolean isLocked() {
