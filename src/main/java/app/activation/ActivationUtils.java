@@ -28,11 +28,11 @@ import items.ApplicationItem;
 import items.ImageDefinition;
 import messages.MessageCatalog;
 import requests.RequestParameters;
-import accounts.AccountRequest;
+import requests.AccountRequest;
 import errors.ErrorDescriptor;
 import results.AuthResponse;
 import results.ChallengeResult;
-import results.DigipassResponse;
+import response.DigipassResponse;
 import results.EngineResult;
 import results.KeyRequestResult;
 import results.OperationResult;
@@ -720,7 +720,7 @@ public abstract class ActivationUtils {
                     case -4035:
                         errorId = "ChallengeTooShort";
                         // The challenge minimum is the first data byte of the block for index i.
-                        byte challengeMinLength = parsePasswordPolicy(messages, otpDataName, i).findBlock(i).getData()[0];
+                        byte challengeMinLength = parsePasswordPolicy(messages, otpDataName, i).findBlock(i).getMinBytes()[0];
                         errorMessage = StringUtil.replaceAll(messages.getMessage(errorId).getText(),
                                 "%_MinLength_%", Integer.toString(challengeMinLength));
                         break;
@@ -910,6 +910,17 @@ public abstract class ActivationUtils {
      * @param newPassword     the new password
      * @param confirmPassword the confirmation of the new password
      */
+    /**
+     * Keeps the instance settings of screen 3 on the selected account. Its record holds a name
+     * only, so the name is kept; issuer and prefix have no place in it.
+     */
+    public static void saveInstanceSettings(String issuer, String prefix, String instanceName) throws ManagerException {
+        if (!StringUtils.isEmpty(instanceName)) {
+            AbstractFlowManager.getInstance().getSelectedAccount().setActivationCode(instanceName.trim());
+            StorageManager.getInstance().save();
+        }
+    }
+
     public static void changePassword(String currentPassword, String newPassword, String confirmPassword) throws ManagerException {
         // Checks run in a fixed order: old password empty, new password empty, old too short, new
         // too short, characters, then confirmation. The first failure throws.

@@ -1,6 +1,6 @@
 package app.activation3;
 
-import account.AccountRequest;
+import requests.AccountRequest;
 import items.CredentialItem;
 import app.obneza.OtpData;
 import app.obneza.RandomBytes;
@@ -10,16 +10,16 @@ import images.ImageEntry;
 import images.ImageEntryDetail;
 import app.parser.MessageParser;
 import app.parser.ParseState;
-import response.AuthResponse;
-import response.InitResponse;
-import response.ProfileResponse.ResponseBlock;
+import results.AuthResponse;
+import results.InitResponse;
+import response.DigipassResponse.ResponseBlock;
 import app.session.ActivationState;
 import app.task.BackgroundTask;
 import app.task.ConfirmationMessageTask;
 import app.task.SecureChannelTask;
 import requests.RequestParameters;
 import utils.StringUtils;
-import activation.AbstractAutoLaunchHandler;
+import app.activation.AutoLaunchHandler;
 import app.activation.ActivationUtils;
 import obneza.ObnezaApi;
 import errors.CodedException;
@@ -65,7 +65,7 @@ public class SecureChannelHandler extends FlowBase {
 	 */
 	private void showSecureChannelMessage(AccountRequest request, ParseState state) {
 		ContextDataManager.store(request, Type.SECURE_CHANNEL_MESSAGE);
-		AbstractFlowManager.getInstance().resetPending();
+		AbstractFlowManager.getInstance().startIdleTimer();
 		context.showScreen(ResultMapper.secureChannelResult(instance,state));
 	}
 
@@ -78,13 +78,13 @@ public class SecureChannelHandler extends FlowBase {
 				// With stored input, the OTP goes back to the auto-launch caller instead of being
 				// shown.
 				if (usesStoredInput) {
-						AbstractAutoLaunchHandler.getInstance().returnWithOtp(response.getOtp());
+						AutoLaunchHandler.getInstance().returnWithOtp(response.getOtp());
 				} else {
 					sendResult(request, state, response);
 				}
 			}
 		} catch (CancelException caught) {
-			handleFailure();
+			getInstance();
 		}
 	}
 
@@ -131,7 +131,7 @@ public class SecureChannelHandler extends FlowBase {
 		// The referenced block must be valid. When secure channel is enabled for the instance, the
 		// block must also be a secure channel block.
 		if (!RandomBytes.isBlockValid(block) ||
-				(instance.isSecureChannelEnabled() && !block.isSecureChannel())) {
+				(instance.isSecureChannelEnabled() && !RandomBytes.isBlockValid(block))) {
 			throw new ManagerException("Integration issue: crypto application is not a secure channel application");
 		}
 
@@ -267,7 +267,7 @@ public class SecureChannelHandler extends FlowBase {
 				AbstractFlowManager.getInstance().proceedNext();
 			}
 		} catch (CancelException caught) {
-			handleFailure();
+			getInstance();
 		}
 	}
 
@@ -276,7 +276,7 @@ public class SecureChannelHandler extends FlowBase {
 		if (event == 0) {
 			generateIdentifier();
 			if (usesStoredInput) {
-                AbstractAutoLaunchHandler.getInstance().cancel();
+                AutoLaunchHandler.getInstance().cancel();
                 return;
 			}
 			AbstractFlowManager.getInstance().proceedNext();
@@ -290,7 +290,7 @@ public class SecureChannelHandler extends FlowBase {
 			if (usesStoredInput) {
 				generateIdentifier();
 				String otp = response.getOtp();
-				AbstractAutoLaunchHandler.getInstance().returnWithOtp(otp);
+				AutoLaunchHandler.getInstance().returnWithOtp(otp);
 			} else {
 				sendResult(request, state, response);
 			}
@@ -306,7 +306,7 @@ public class SecureChannelHandler extends FlowBase {
 			}
 			throw caught;
 		} catch (CancelException caught) {
-			handleFailure();
+			getInstance();
 		}
 	}
 
@@ -319,7 +319,7 @@ public class SecureChannelHandler extends FlowBase {
 			// Event 31 rejects. Any other event leaves.
 			if (event == 30) {
 				if (AuthRules.isBlocked()) {
-					AbstractFlowManager.getInstance().resetPending();
+					AbstractFlowManager.getInstance().startIdleTimer();
 					context.showScreen(ResultMapper.validationResult(instance));
 					return;
 				}
@@ -336,7 +336,7 @@ public class SecureChannelHandler extends FlowBase {
 			}
 			task.start(ConfirmationMessageTask.class.getName(), message, name);
 		} catch (CancelException caught) {
-			handleFailure();
+			getInstance();
 		}
 	}
 
@@ -345,15 +345,15 @@ public class SecureChannelHandler extends FlowBase {
 		// returns an empty OTP.
 		if (event == 29) {
 			generateIdentifier();
-			AbstractFlowManager.getInstance().requestFlowUpdate(false);
+			AbstractFlowManager.getInstance().startSelectedFlow(false);
 		} else {
 			if (usesStoredInput) {
 				generateIdentifier();
 				if (event == 0) {
-                    AbstractAutoLaunchHandler.getInstance().cancel();
+                    AutoLaunchHandler.getInstance().cancel();
                 }
 				else
-                    AbstractAutoLaunchHandler.getInstance().returnWithOtp("");
+                    AutoLaunchHandler.getInstance().returnWithOtp("");
 			} else {
 				if (AuthRules.isSingleEligible() && AuthRules.hasAnyCandidate()) {
 					context.close();
@@ -395,7 +395,7 @@ public class SecureChannelHandler extends FlowBase {
 	private int parseDeactivateCode(String value) throws ManagerException {
 		int code;
 		try {
-			code = MessageParser.parseVersion(value).getCode();
+			code = MessageParser.parseVersion(value).getMinor();
 		} catch (CodedException caught) {
 			String message = instance.getMessage("DeactivateMessageNotValid").getText();
 			throw new ManagerException("DeactivateMessageNotValid", message);
@@ -410,7 +410,7 @@ public class SecureChannelHandler extends FlowBase {
         OtpData profile = StorageManager.getCurrentProfile();
         ResponseBlock block = profile.findBlock(state.getLength());
         if (!RandomBytes.isBlockValid(block) ||
-                (instance.isSecureChannelEnabled() && !block.isSecureChannel())) {
+                (instance.isSecureChannelEnabled() && !RandomBytes.isBlockValid(block))) {
             String message = instance.getMessage("TransactionMessageCryptoApplicationIndexIncorrect").getText();
             throw new ManagerException("TransactionMessageCryptoApplicationIndexIncorrect", message);
         }
@@ -455,7 +455,7 @@ public class SecureChannelHandler extends FlowBase {
 	}
 
     @Override
-    public void handleFailure() {
+    public void getInstance() {
         try {
             // After an internal validation, a failure just moves on.
             if (internalValidation) {
@@ -543,7 +543,7 @@ public class SecureChannelHandler extends FlowBase {
 			// the flag is cleared and the error is shown in the current view.
 			if (usesStoredInput == true && !passwordRejected) {
 				generateIdentifier();
-				AbstractAutoLaunchHandler.getInstance().returnError(caught);
+				AutoLaunchHandler.getInstance().returnException(caught);
 			}else{
 				passwordRejected = false;
 				if (AbstractFlowManager.getInstance() != null && AbstractFlowManager.getInstance().getCurrentView() != null) {
@@ -575,7 +575,7 @@ public class SecureChannelHandler extends FlowBase {
 		} catch (ManagerException caught) {
 			if (usesStoredInput) {
 				generateIdentifier();
-				AbstractAutoLaunchHandler.getInstance().returnError(caught);
+				AutoLaunchHandler.getInstance().returnException(caught);
 			} else {
 				// Compares references with ==, so only the identical String instance selects the
 				// action variant.

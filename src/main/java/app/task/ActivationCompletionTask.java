@@ -10,6 +10,7 @@ import java.util.Hashtable;
 import app.activation2.ActivationHelper;
 import config.ServerItem;
 import config.ActivationConfig;
+import errors.ErrorDescriptor;
 import exceptions.ManagerException;
 import app.activation3.ActivationFlow;
 import app.activation3.BaseActivationHandler;
@@ -81,7 +82,7 @@ public class ActivationCompletionTask extends ManagedTask
         throws ManagerException
     {
         BaseActivationHandler flow = (BaseActivationHandler)AbstractFlowManager.getInstance().getCurrentStep();
-        ServerItem session = (ServerItem)flow.context;
+        ServerItem session = (ServerItem)flow.activationContext;
         ActivationConfig auth = session.getActivationConfig();
 
         // The key is parsed in execute() and kept in a field, because building the request and
@@ -108,9 +109,9 @@ public class ActivationCompletionTask extends ManagedTask
         if (initResponse.getReturnCode() != 0)
         {
             BaseActivationHandler flow = (BaseActivationHandler)AbstractFlowManager.getInstance().getCurrentStep();
-            ServerItem session = (ServerItem)flow.context;
+            ServerItem session = (ServerItem)flow.activationContext;
             ActivationConfig auth = session.getActivationConfig();
-            String error = ActivationUtils.createErrorFromCodeAndType(auth, initResponse.getReturnCode(), (byte)0);
+            ErrorDescriptor error = ActivationUtils.createErrorFromCodeAndType(auth, initResponse.getReturnCode(), (byte)0);
             throw new ManagerException(error);
         }
 
