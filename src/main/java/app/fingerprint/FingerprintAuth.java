@@ -2,7 +2,7 @@ package app.fingerprint;
 
 import fingerprint.FingerprintController;
 import fingerprint.FingerprintControl;
-import permissions.PermissionChecker;
+import app.permissions.PermissionCheckHelper;
 
 import android.Manifest;
 import android.app.Activity;
@@ -36,7 +36,7 @@ public abstract class FingerprintAuth
         }
         // Uses the application context so the permission and enrollment checks do not depend on
         // the calling Activity's own state.
-        if (PermissionChecker.checkPermission(context.getApplicationContext(),
+        if (PermissionCheckHelper.checkPermission(context.getApplicationContext(),
             Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED)
         {
             throw new FingerprintException(-5208);

@@ -28,4 +28,11 @@ public class FingerprintException extends Exception
         errorCode = code;
     }
 
+    /**
+     * @return error code
+     */
+    public int getErrorCode()
+    {
+        return errorCode;
+    }
 }
