@@ -57,9 +57,10 @@ public class CredentialManager extends AbstractBiometricManager {
 
     /**
      * The key is derived from the device serial only when the identifier type is exactly
-     * "device_serial"; any other value, null included, uses the default identifier.
+     * "device_serial"; any other value, null included, uses the default identifier. runCrypto
+     * throws ManagerException without declaring it.
      */
-    private String buildRequest() throws EncryptionException {
+    private String buildRequest() throws EncryptionException, ManagerException {
 
         String secretKey = CryptoHelper.runCrypto(
                 "877324ACA617D0C30D2C2AF3AC3F0763",
@@ -82,7 +83,7 @@ public class CredentialManager extends AbstractBiometricManager {
     /**
      * Legacy key derivation, used only to open stores that the current key cannot open.
      */
-    private String buildFallbackRequest() throws EncryptionException {
+    private String buildFallbackRequest() throws EncryptionException, ManagerException {
         String secretKey = CryptoHelper.runCrypto(
                 "877324ACA617D0C30D2C2AF3AC3F0763",
                 "947EB88A0CE7204334E572FE07E3C966C62A58E9595CB8075F82F85DA6F83C46");
@@ -169,7 +170,9 @@ public class CredentialManager extends AbstractBiometricManager {
                     builder.setNegativeText(positiveText);
 
                 FingerprintAuth.authenticate(this.listener, DPMobileApplication.getCurrentActivity(), builder.build());
-            } catch (FingerprintException e) {}
+            } catch (FingerprintException e) {
+                this.listener.onAuthenticationError(e.getErrorCode(), null);
+            }
 
             // Blocks the calling thread until a callback posts a result; it must not run on the UI
             // thread the dialog needs. An interrupt returns whatever result is current.
@@ -211,7 +214,8 @@ public class CredentialManager extends AbstractBiometricManager {
     public boolean isEnabled() {
         try {
             return FingerprintAuth.hasFingerprintHardware(this.context);
-        } catch (FingerprintException e) {}
+        // FingerprintAuth throws FingerprintException without declaring it: it is caught as Exception.
+        } catch (Exception e) {}
 
         return false;
     }
@@ -220,7 +224,7 @@ public class CredentialManager extends AbstractBiometricManager {
     public boolean isSupported() {
         try {
             return FingerprintAuth.hasEnrolledFingerprints(this.context);
-        } catch (FingerprintException e) {}
+        } catch (Exception e) {}
 
         return false;
     }
@@ -271,18 +275,19 @@ public class CredentialManager extends AbstractBiometricManager {
     }
 
     /**
-     * Result codes: 3 means success, 2 cancelled, 1 help and 0 failed. Errors post nothing, which
-     * leaves authenticate waiting.
+     * Result codes as the flows read them: 0 means success (they read the stored value), 3 failed
+     * (they ask for the PIN instead), 2 cancelled, and 1 help or error (they show the message).
      */
     private class ResultCallback implements AuthCallback {
 
         @Override
         public void onAuthenticationError(int code, String message) {
+            CredentialManager.notifyResult(CredentialManager.this, 1, message);
         }
 
         @Override
         public void onAuthenticationSucceeded() {
-            CredentialManager.notifyResult(CredentialManager.this, 3, null);
+            CredentialManager.notifyResult(CredentialManager.this, 0, null);
         }
 
         @Override
@@ -303,7 +308,7 @@ public class CredentialManager extends AbstractBiometricManager {
 
         @Override
         public void onAuthenticationFailed() {
-            CredentialManager.notifyResult(CredentialManager.this, 0, null);
+            CredentialManager.notifyResult(CredentialManager.this, 3, null);
         }
     }
 }

@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import app.activation.AbstractPinFallbackManager;
 import com.cyvevex.obneza.mobile.android.core.DPMobileApplication;
-import exceptions.ManagerException;
 import policy.AuthRules;
 
 import java.util.AbstractMap;
@@ -218,15 +217,16 @@ public class PinFallbackManager extends AbstractPinFallbackManager {
         boolean passwordMode = false;
         try {
             passwordMode = AuthRules.isActiveModeThree();
-        } catch (ManagerException e) {
+        } catch (Exception e) {
         }
         DialogFragment dialogFragment = new PinEntryDialogFragment(title, negativeText, positiveText, passwordMode, maxLength, this);
-        dialogFragment.show(DPMobileApplication.getCurrentActivity().getFragmentManager(), "fallbackFragment");
         // Default returned when the wait ends without any answer.
         this.result = new AbstractMap.SimpleEntry(Integer.valueOf(1), null);
         this.responseReady = false;
         this.lock = new ReentrantLock();
         this.condition = this.lock.newCondition();
+        // Shown once the wait state is set, so that an answer cannot come before it.
+        dialogFragment.show(DPMobileApplication.getCurrentActivity().getFragmentManager(), "fallbackFragment");
         // An interrupt ends the wait early, and the result then stays 1 unless an answer already
         // arrived.
         try {
