@@ -5,13 +5,11 @@ import app.fingerprint.FingerprintDialog;
 
 import android.app.Activity;
 import android.hardware.biometrics.BiometricPrompt;
-import android.hardware.fingerprint.FingerprintManager;
 import android.os.CancellationSignal;
 
 /**
- * Runs one fingerprint authentication at a time: with the framework's BiometricPrompt when a dialog
- * configuration is given, with FingerprintManager and no dialog otherwise. Each authentication
- * reports once through its AuthCallback and ends with that report.
+ * Runs one fingerprint authentication at a time with the framework's BiometricPrompt. Each
+ * authentication reports once through its AuthCallback and ends with that report.
  */
 public class FingerprintControl
 {
@@ -87,7 +85,6 @@ public class FingerprintControl
 
         private void error(int code, CharSequence text)
         {
-            // The framework's fingerprint and biometric codes agree on 5 and 10.
             if (code == BiometricPrompt.BIOMETRIC_ERROR_CANCELED || code == BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED)
             {
                 cancelled();
@@ -114,40 +111,13 @@ public class FingerprintControl
     }
 
     /**
-     * Start authentication without a dialog
+     * Start authentication with the default dialog configuration
      * @param callback callback to report to
-     * @param context activity to access system services
+     * @param context activity the prompt is shown over
      */
     public void start(AuthCallback callback, Activity context)
     {
-        final Session session = begin(callback);
-        context.getSystemService(FingerprintManager.class).authenticate(null, session.signal, 0,
-            new FingerprintManager.AuthenticationCallback()
-            {
-                @Override
-                public void onAuthenticationError(int code, CharSequence text)
-                {
-                    session.error(code, text);
-                }
-
-                @Override
-                public void onAuthenticationHelp(int code, CharSequence text)
-                {
-                    session.help(text);
-                }
-
-                @Override
-                public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result)
-                {
-                    session.succeeded();
-                }
-
-                @Override
-                public void onAuthenticationFailed()
-                {
-                    session.failed();
-                }
-            }, null);
+        startWithPrompt(callback, context, new FingerprintDialog.FingerprintDialogBuilder(context).build());
     }
 
     /**
@@ -161,53 +131,62 @@ public class FingerprintControl
     {
         final Session session = begin(callback);
         final boolean confirm = config.isConfirmationRequired();
-        BiometricPrompt.Builder builder = new BiometricPrompt.Builder(context)
-            .setTitle(config.getTitle())
-            .setSubtitle(config.getSubtitle())
-            .setConfirmationRequired(confirm)
-            .setNegativeButton(confirm ? config.getNegativeText() : config.getCancelText(),
-                context.getMainExecutor(), (dialog, which) ->
+        try
+        {
+            BiometricPrompt.Builder builder = new BiometricPrompt.Builder(context)
+                .setTitle(config.getTitle())
+                .setSubtitle(config.getSubtitle())
+                .setConfirmationRequired(confirm)
+                .setNegativeButton(confirm ? config.getNegativeText() : config.getCancelText(),
+                    context.getMainExecutor(), (dialog, which) ->
+                    {
+                        if (confirm)
+                        {
+                            session.failed();
+                        }
+                        else
+                        {
+                            session.cancelled();
+                        }
+                    });
+            if (config.getDescription() != null)
+            {
+                builder.setDescription(config.getDescription());
+            }
+            builder.build().authenticate(session.signal, context.getMainExecutor(),
+                new BiometricPrompt.AuthenticationCallback()
                 {
-                    if (confirm)
+                    @Override
+                    public void onAuthenticationError(int code, CharSequence text)
+                    {
+                        session.error(code, text);
+                    }
+
+                    @Override
+                    public void onAuthenticationHelp(int code, CharSequence text)
+                    {
+                        session.help(text);
+                    }
+
+                    @Override
+                    public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result)
+                    {
+                        session.succeeded();
+                    }
+
+                    @Override
+                    public void onAuthenticationFailed()
                     {
                         session.failed();
                     }
-                    else
-                    {
-                        session.cancelled();
-                    }
                 });
-        if (config.getDescription() != null)
-        {
-            builder.setDescription(config.getDescription());
         }
-        builder.build().authenticate(session.signal, context.getMainExecutor(),
-            new BiometricPrompt.AuthenticationCallback()
-            {
-                @Override
-                public void onAuthenticationError(int code, CharSequence text)
-                {
-                    session.error(code, text);
-                }
-
-                @Override
-                public void onAuthenticationHelp(int code, CharSequence text)
-                {
-                    session.help(text);
-                }
-
-                @Override
-                public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result)
-                {
-                    session.succeeded();
-                }
-
-                @Override
-                public void onAuthenticationFailed()
-                {
-                    session.failed();
-                }
-            });
+        catch (RuntimeException e)
+        {
+            // A start that fails leaves no authentication running.
+            session.end();
+            throw e;
+        }
     }
 
     /**
