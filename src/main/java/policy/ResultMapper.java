@@ -16,6 +16,10 @@ import items.ApplicationItem;
 import items.Boundary;
 import items.CredentialItem;
 import items.ImageDefinition;
+import results.AuthResponse;
+import app.session.ActivationState;
+import com.cyvevex.dp4mobile.common.managers.StorageManager;
+import app.obneza.OtpData;
 import messages.MessageCatalog;
 import model.ActionItem;
 import model.CardSection;
@@ -200,6 +204,36 @@ public abstract class ResultMapper {
         return screen.add(action(17, texts, "OK"));
     }
 
+    /**
+     * Screen 25: the activations to choose from (300 + position), by their instance name or else
+     * their serial number; a new activation (25) or close (0).
+     */
+    public static SecurityInfo accountList() {
+        MessageCatalog texts = texts();
+        SecurityInfo screen = screen(25, texts, "MenuTitle");
+        List accounts = StorageManager.getInstance().getState().getAccounts();
+        for (int i = 0; i < accounts.size(); i++) {
+            ActivationState account = (ActivationState) accounts.get(i);
+            String name = account.getActivationCode();
+            if (name == null || name.isEmpty()) {
+                OtpData profile = StorageManager.getProfile(account);
+                name = profile != null ? profile.getName() : "";
+            }
+            screen.add(row(300 + i, name));
+        }
+        return screen.add(action(25, texts, "MenuNewActivation")).add(action(0, texts, "Quit"));
+    }
+
+    /** A computed response to copy (ResultResponse), with the host code when asked and there is one. */
+    private static SecurityInfo responseScreen(int screenId, MessageCatalog texts, AuthResponse response, boolean hostCode) {
+        SecurityInfo screen = screen(screenId, texts, "Title");
+        screen.add(new ClipboardItem(label(response.getOtp()), true, texts.getMessage("ClipboardCopyResponse").getText(), "ResultResponse"));
+        if (hostCode && response.getSecondPart() != null && !response.getSecondPart().isEmpty()) {
+            screen.add(new ClipboardItem(label(response.getSecondPart()), true, texts.getMessage("ClipboardCopyHostCode").getText(), "ResultHostCode"));
+        }
+        return screen;
+    }
+
     /** Screen 22, the device's date and time in GMT (key 10). */
     public static SecurityInfo timeSettings() {
         MessageCatalog texts = texts();
@@ -249,6 +283,12 @@ public abstract class ResultMapper {
         }
         screen.add(field(2, image, "Password", null, true));
         return screen.add(action(17, image, "OK")).add(action(9, image, "Menu")).add(action(0, image, "Back"));
+    }
+
+    /** Screen 18: the signature computed over the data fields; send it (10), menu (9) or OK (17). */
+    public static SecurityInfo buildAuthResult(ImageDefinition image, AuthResponse response) {
+        return responseScreen(18, image, response, false).add(action(10, image, "Validate")).add(action(9, image, "Menu"))
+                .add(action(17, image, "OK"));
     }
 
     /** Screen 17: the scanner reads the data fields of the image definition. */
@@ -573,5 +613,22 @@ public abstract class ResultMapper {
     /** Screen 47: a secure-channel message's fields to confirm (17) or leave (0). */
     public static SecurityInfo confirmedResult(CredentialItem item, ParseState state) {
         return okCancel(screen(47, item, "Title").add(messageFields(item, state)), item);
+    }
+
+    /** Screen 40: the signature of a transaction message, with its host code where the options ask for one. */
+    public static SecurityInfo createAuthResult(ApplicationItem item, ParseState state, AuthResponse response, boolean readOnly,
+                                                boolean hostCode, int length, int encoding) {
+        return responseScreen(40, item, response, hostCode).add(action(17, item, "OK"));
+    }
+
+    /** Screen 40: the signature of a listed transaction, shown before it is sent. */
+    public static SecurityInfo createResponseResult(ApplicationItem item, AuthResponse response) {
+        return responseScreen(40, item, response, false).add(action(17, item, "OK"));
+    }
+
+    /** Screen 40: the response to a secure-channel message with its host code; OK (17) or leave (0). */
+    public static SecurityInfo sendResultMessage(CredentialItem item, ParseState state, AuthResponse response, boolean storedInput,
+                                                 int mode, int options, int attempts) {
+        return okCancel(responseScreen(40, item, response, true), item);
     }
 }

@@ -20,6 +20,8 @@ public class DigipassResponse {
     private boolean locked;
     private boolean active;
     private long timestamp;
+    private byte status;
+    private int maxPinLength;
     private ResponseBlock[] blocks = new ResponseBlock[0];
 
     public DigipassResponse(int returnCode) {
@@ -39,6 +41,8 @@ public class DigipassResponse {
         locked = !view.protocol.numeric;
         active = view.isReady();
         this.timestamp = timestamp;
+        status = view.state.authStatus;
+        maxPinLength = view.protocol.maxChallengeLength;
         RuntimeFlags[] slots = view.getSlots();
         blocks = new ResponseBlock[view.count];
         for (int i = 0; i < blocks.length; i++) {
@@ -168,5 +172,38 @@ public class DigipassResponse {
 
     public ResponseBlock[] getBlocks() {
         return blocks;
+    }
+
+    public byte[] getSerial() {
+        return serialNumber == null ? null : serialNumber.getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+    }
+
+    // Maximum PIN length.
+    public int getSequence() {
+        return maxPinLength;
+    }
+
+    // The static vector's sequence number.
+    public byte getKeyType() {
+        return (byte) sequenceNumber;
+    }
+
+    // The token status: 0 not yet activated, 1 ok, 2 locked, 3 over the retry limit.
+    public byte getResponseType() {
+        return status;
+    }
+
+    public boolean isFlagged() {
+        return sequence;
+    }
+
+    // Over the retry limit.
+    public boolean isSuspended() {
+        return status == 3;
+    }
+
+    // Locked: the token must be activated again.
+    public boolean isExpired() {
+        return status == 2;
     }
 }
