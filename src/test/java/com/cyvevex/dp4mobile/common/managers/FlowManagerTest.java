@@ -88,15 +88,9 @@ public class FlowManagerTest {
     public void setUp() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         AndroidKeyStoreProvider.install();
-        // The shipped customization blocks rooted devices, which needs the signed root list
-        // (conf/signature) that does not ship: this one only warns. multiAccount leaves the
-        // multi-device mode (isFeatureDisabled), which needs a static vector.
-        Application app = RuntimeEnvironment.getApplication();
-        String xml = new String(app.getAssets().open("xml/en.xml").readAllBytes(), StandardCharsets.UTF_8);
         server = new BankServer(0).start();
-        CustomizationManagerTest.install(xml.replace("rootPolicy=\"block\"", "rootPolicy=\"warn\"")
-                .replace("<serverConfig legacyFormat=\"true\">", "<serverConfig legacyFormat=\"true\" multiAccount=\"true\">")
-                .replace("127.0.0.1:18765", "127.0.0.1:" + server.getPort()));
+        install("warn");
+        Application app = RuntimeEnvironment.getApplication();
         HttpTransport.install();
         DPMobileApplication.setCurrentActivity(Robolectric.buildActivity(Activity.class).get());
         StorageManagerTest.Keys.install();
@@ -107,6 +101,14 @@ public class FlowManagerTest {
         NoBiometrics.install();
         DeviceIds.install();
         AbstractFlowManager.getInstance().attachView(screen);
+    }
+
+    /** The shipped customization, with the given root policy, pointing at the stand-in server. */
+    private void install(String rootPolicy) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String xml = new String(app.getAssets().open("xml/en.xml").readAllBytes(), StandardCharsets.UTF_8);
+        CustomizationManagerTest.install(xml.replace("rootPolicy=\"warn\"", "rootPolicy=\"" + rootPolicy + "\"")
+                .replace("127.0.0.1:18765", "127.0.0.1:" + server.getPort()));
     }
 
     /** Selects on the current screen and waits until the flow is free again (a task may run). */
@@ -128,6 +130,15 @@ public class FlowManagerTest {
         select(17);
         assertEquals(null, screen.error);
         assertEquals(28, screen.getStep());
+    }
+
+    /** Without the bank's signed rules file the root check fails: "block" stops the start at its error. */
+    @Test
+    public void aBankThatBlocksRootedDevicesStopsAtTheRootCheck() throws Exception {
+        install("block");
+        select(18);
+        assertEquals("An error occured during Root Detection", screen.error.getMessage());
+        assertEquals(0, screen.getStep());
     }
 
     @Test
