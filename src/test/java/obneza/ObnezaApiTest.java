@@ -18,7 +18,7 @@ public class ObnezaApiTest {
     private static final String DEVICE_KEY = "device";
 
     // An activated token whose PIN 1593 has been set by a PIN change, with two tries left.
-    private static byte[] dynamicVector(byte[] sv) throws Exception {
+    public static byte[] dynamicVector(byte[] sv) throws Exception {
         OtpView view = SessionFactory.createSession(sv);
         view.state.authStatus = 1;
         view.state.retriesLeft = 2;

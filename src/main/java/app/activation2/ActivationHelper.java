@@ -17,14 +17,19 @@ import requests.RequestParameters;
 import utils.StringUtils;
 
 /**
- * The PIN-protected registration (AuthRules.hasPinRequired()): the client nonce travels encrypted
- * under the key parsed from the activation password or PIN, as hex of a random 16-byte initial
- * vector followed by the ciphertext; the server answers the activation data (XFAD) and the
- * licence message encrypted the same way, and an encrypted server nonce that the engine consumes
- * with the initial vector. The templates are the activation context's registration request, like
+ * The PIN-protected registration (AuthRules.hasPinRequired()), under the key parsed from the
+ * activation password or the PIN. The registration request carries the client nonce encrypted
+ * under that key, as the hex of a random 16-byte initial vector followed by the ciphertext; the
+ * server proves it holds the key with its nonce encrypted under the same key and vector (the
+ * "nonces" of its Activation answer), which is kept for the engine. The licence message of a
+ * multi-device activation comes encrypted under the key with the vector the server gives. The
+ * templates are the activation context's registration request, as in
  * ActivationHelper2.buildNonceRequest.
  */
 public abstract class ActivationHelper extends ActivationBase {
+
+    /** Both nonces are 32 random bytes. */
+    private static final int NONCE_LENGTH = 32;
 
     public static PromptStrings parseCryptoData(String keyData) throws ManagerException {
         if (StringUtils.isEmpty(keyData)) {
@@ -47,7 +52,7 @@ public abstract class ActivationHelper extends ActivationBase {
         RequestParameters rp = params.getRules().getTemplate();
         StringUtil.replaceInMessage(rp, "%_RegistrationIdentifier_%", registrationId);
         if (StringUtil.containsText(rp, "%_Nonce_%")) {
-            byte[] nonce = RandomBytes.randomBytes(32);
+            byte[] nonce = RandomBytes.randomBytes(NONCE_LENGTH);
             byte[] iv = RandomBytes.randomBytes(16);
             ContextDataManager.storeWithOrigin(StringUtils.encodeHex(nonce), ContextDataManager.Type.CLIENT_NONCE, ContextDataManager.Origin.SERVER);
             ContextDataManager.storeWithOrigin(StringUtils.encodeHex(iv), ContextDataManager.Type.DSAPP_CLIENT_INITIAL_VECTOR, ContextDataManager.Origin.SERVER);
@@ -60,20 +65,21 @@ public abstract class ActivationHelper extends ActivationBase {
     }
 
     /**
-     * Opens the encrypted activation data and stores it as the unprotected registration does; the
-     * encrypted server nonce is kept for performRegistration.
+     * The server's encrypted nonce must open under the key and the client's initial vector to a
+     * nonce of the client's length before anything is stored; the activation data is then stored as
+     * the unprotected registration does, and the encrypted nonce kept for performRegistration.
      */
     public static void completeActivation(Hashtable response, String registrationId, PromptStrings key, boolean offline) throws ManagerException {
-        Hashtable opened = new Hashtable(response);
-        String data = (String) response.get("XFAD");
-        if (!StringUtils.isEmpty(data)) {
-            opened.put("XFAD", new String(open(key, data), StandardCharsets.UTF_8));
+        String serverNonce = (String) response.get("NONCE");
+        String initialVector = (String) ContextDataManager.getByType(ContextDataManager.Type.DSAPP_CLIENT_INITIAL_VECTOR);
+        if (StringUtils.isEmpty(serverNonce) || StringUtils.isEmpty(initialVector)) {
+            throw new ManagerException("ActivationDataMissing", currentConfig().getMessage("ActivationDataMissing").getText());
         }
-        ActivationHelper2.storeActivationData(opened, registrationId);
-        String serverNonce = (String) response.get("ENCRYPTED_SERVER_NONCE");
-        if (!StringUtils.isEmpty(serverNonce)) {
-            ContextDataManager.storeWithOrigin(serverNonce, ContextDataManager.Type.DSAPP_ENCRYPTED_SERVER_NONCE, ContextDataManager.Origin.SERVER);
+        if (open(key, initialVector, serverNonce).length != NONCE_LENGTH) {
+            throw new ManagerException("ActivationDataInconsistent", currentConfig().getMessage("ActivationDataInconsistent").getText());
         }
+        ActivationHelper2.storeActivationData(response, registrationId);
+        ContextDataManager.storeWithOrigin(serverNonce, ContextDataManager.Type.DSAPP_ENCRYPTED_SERVER_NONCE, ContextDataManager.Origin.SERVER);
     }
 
     /** The licence request of a multi-device activation: the same request, with a fresh encrypted nonce. */
@@ -83,11 +89,12 @@ public abstract class ActivationHelper extends ActivationBase {
 
     /** The licence message the server encrypted under the key; an absent message is an error. */
     public static String decryptLicenseMessage(Hashtable response, String registrationId, PromptStrings key) throws ManagerException {
-        String message = response != null ? (String) response.get("LICENSE_ACTIVATION_MESSAGE") : null;
-        if (StringUtils.isEmpty(message)) {
+        String message = response != null ? (String) response.get("ENCRYPTED_LICENSE_ACTIVATION_MESSAGE") : null;
+        String initialVector = response != null ? (String) response.get("LICENSE_ACTIVATION_MESSAGE_IV") : null;
+        if (StringUtils.isEmpty(message) || StringUtils.isEmpty(initialVector)) {
             throw new ManagerException("ActivationDataMissing", currentConfig().getMessage("ActivationDataMissing").getText());
         }
-        return new String(open(key, message), StandardCharsets.UTF_8);
+        return new String(open(key, initialVector, message), StandardCharsets.UTF_8);
     }
 
     /**
@@ -112,16 +119,11 @@ public abstract class ActivationHelper extends ActivationBase {
         ActivationHelper2.activateWithSerialNumber(password, confirmPassword, userId, activationData, erc, serverNonce, initialVector);
     }
 
-    private static byte[] open(PromptStrings key, String hex) throws ManagerException {
-        if (!isWellFormed(hex) || hex.length() <= 32) {
+    private static byte[] open(PromptStrings key, String initialVector, String hex) throws ManagerException {
+        if (!isWellFormed(hex) || !isWellFormed(initialVector) || initialVector.length() != 32) {
             throw new ManagerException("ActivationDataInconsistent", currentConfig().getMessage("ActivationDataInconsistent").getText());
         }
-        byte[] all = StringUtils.hexToBytes(hex);
-        byte[] iv = new byte[16];
-        byte[] body = new byte[all.length - 16];
-        System.arraycopy(all, 0, iv, 0, 16);
-        System.arraycopy(all, 16, body, 0, body.length);
-        return crypt(key, iv, body, false);
+        return crypt(key, StringUtils.hexToBytes(initialVector), StringUtils.hexToBytes(hex), false);
     }
 
     private static byte[] crypt(PromptStrings key, byte[] iv, byte[] data, boolean encrypt) throws ManagerException {

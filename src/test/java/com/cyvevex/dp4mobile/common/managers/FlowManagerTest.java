@@ -1,16 +1,23 @@
 package com.cyvevex.dp4mobile.common.managers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.app.Application;
 
 import app.activation.AbstractBiometricManager;
 import app.activation.AbstractDeviceIdentifierManager;
+import app.activation3.ActivationController;
 import app.credentials.ActionController;
 import app.credentials.DeviceCheckProvider;
 import app.credentials.HttpTransport;
 import bank.BankServer;
+import com.cyvevex.obneza.sdk.obfuscated.ByteUtils;
+import com.cyvevex.obneza.sdk.obfuscated.TokenFixture;
+import prompt.PromptStrings;
+import java.io.IOException;
+import java.security.GeneralSecurityException;
 import app.credentials.LegacyMigrationManager;
 import app.credentials.SecureStorageManager;
 import com.cyvevex.obneza.mobile.android.core.DPMobileApplication;
@@ -105,9 +112,14 @@ public class FlowManagerTest {
 
     /** The shipped customization, with the given root policy, pointing at the stand-in server. */
     private void install(String rootPolicy) throws Exception {
+        install(rootPolicy, "");
+    }
+
+    private void install(String rootPolicy, String activationItem) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String xml = new String(app.getAssets().open("xml/en.xml").readAllBytes(), StandardCharsets.UTF_8);
         CustomizationManagerTest.install(xml.replace("rootPolicy=\"warn\"", "rootPolicy=\"" + rootPolicy + "\"")
+                .replace("<session length=", activationItem + "<session length=")
                 .replace("127.0.0.1:18765", "127.0.0.1:" + server.getPort()));
     }
 
@@ -147,5 +159,52 @@ public class FlowManagerTest {
         select(18);
         assertEquals(null, screen.error);
         assertEquals(45, screen.getStep());
+    }
+
+    /**
+     * A PIN-protected registration: the stand-in opens the client nonce with the key of the
+     * activation password and answers the activation data and its nonce under that key (or, as a
+     * server without the password, under another one).
+     */
+    private Object register(String serverPassword) throws Exception {
+        install("warn", "<modeTwo enabled=\"true\"><secondarySlot active=\"true\"/></modeTwo>");
+        String[] clientNonce = new String[1];
+        server.endpoint("/register", (params, body) -> {
+            try {
+                String nonce = params.get("nonce");
+                byte[] iv = ByteUtils.fromHex(nonce.substring(0, 32));
+                clientNonce[0] = ByteUtils.toHex(new PromptStrings("secret").decrypt(iv, ByteUtils.fromHex(nonce.substring(32))));
+                String serverNonce = ByteUtils.toHex(new PromptStrings(serverPassword).encrypt(iv, new byte[32]));
+                String xfad = ByteUtils.toHex(TokenFixture.staticVector()) + TokenFixture.SERIAL_DIGITS + TokenFixture.CODE;
+                return new BankServer.Answer(BankServer.contentType("xml"), "<?xml version=\"1.0\"?><DP4Mobile retCode=\"0\">"
+                        + "<Activation xfad=\"" + xfad + "\" nonces=\"" + serverNonce + "\"/></DP4Mobile>");
+            } catch (GeneralSecurityException e) {
+                throw new IOException(e);
+            }
+        });
+        select(18);
+        select(17);
+        ((ActivationController) AbstractFlowManager.getInstance().getCurrentStep()).submitCredentials("REG1", "AUTH1", "secret", null);
+        for (int i = 0; i < 100 && !AbstractFlowManager.getInstance().isActive(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        AbstractFlowManager.getInstance().updateView();
+        assertEquals(ContextDataManager.getByType(ContextDataManager.Type.CLIENT_NONCE), clientNonce[0]);
+        return ContextDataManager.getByType(ContextDataManager.Type.DSAPP_ENCRYPTED_SERVER_NONCE);
+    }
+
+    @Test
+    public void aPinProtectedRegistrationKeepsTheServersNonce() throws Exception {
+        Object serverNonce = register("secret");
+        assertEquals(null, screen.error);
+        assertNotNull(serverNonce);
+        assertEquals(29, screen.getStep());
+    }
+
+    @Test
+    public void aServerWithoutTheActivationPasswordIsRefused() throws Exception {
+        assertEquals(null, register("other"));
+        assertEquals("The activation data do not belong together.", screen.error.getMessage());
     }
 }
