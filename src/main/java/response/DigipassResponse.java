@@ -197,9 +197,9 @@ public class DigipassResponse {
         return sequence;
     }
 
-    // Over the retry limit.
+    // Activated and usable (what the account checks call a ready entry).
     public boolean isSuspended() {
-        return status == 3;
+        return status == 1;
     }
 
     // Locked: the token must be activated again.

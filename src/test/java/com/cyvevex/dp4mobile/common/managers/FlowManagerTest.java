@@ -13,6 +13,8 @@ import app.credentials.ActionController;
 import app.credentials.DeviceCheckProvider;
 import app.credentials.HttpTransport;
 import bank.BankServer;
+import app.session.ActivationState;
+import obneza.ObnezaApiTest;
 import com.cyvevex.obneza.sdk.obfuscated.ByteUtils;
 import com.cyvevex.obneza.sdk.obfuscated.TokenFixture;
 import prompt.PromptStrings;
@@ -110,17 +112,16 @@ public class FlowManagerTest {
         AbstractFlowManager.getInstance().attachView(screen);
     }
 
-    /** The shipped customization, with the given root policy, pointing at the stand-in server. */
-    private void install(String rootPolicy) throws Exception {
-        install(rootPolicy, "");
-    }
-
-    private void install(String rootPolicy, String activationItem) throws Exception {
+    /** The shipped customization pointing at the stand-in server, with the given root policy and replacements. */
+    private void install(String rootPolicy, String... replacements) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        String xml = new String(app.getAssets().open("xml/en.xml").readAllBytes(), StandardCharsets.UTF_8);
-        CustomizationManagerTest.install(xml.replace("rootPolicy=\"warn\"", "rootPolicy=\"" + rootPolicy + "\"")
-                .replace("<session length=", activationItem + "<session length=")
-                .replace("127.0.0.1:18765", "127.0.0.1:" + server.getPort()));
+        String xml = new String(app.getAssets().open("xml/en.xml").readAllBytes(), StandardCharsets.UTF_8)
+                .replace("rootPolicy=\"warn\"", "rootPolicy=\"" + rootPolicy + "\"")
+                .replace("127.0.0.1:18765", "127.0.0.1:" + server.getPort());
+        for (int i = 0; i < replacements.length; i += 2) {
+            xml = xml.replace(replacements[i], replacements[i + 1]);
+        }
+        CustomizationManagerTest.install(xml);
     }
 
     /** Selects on the current screen and waits until the flow is free again (a task may run). */
@@ -167,7 +168,7 @@ public class FlowManagerTest {
      * server without the password, under another one).
      */
     private Object register(String serverPassword) throws Exception {
-        install("warn", "<modeTwo enabled=\"true\"><secondarySlot active=\"true\"/></modeTwo>");
+        install("warn", "<session length=", "<modeTwo enabled=\"true\"><secondarySlot active=\"true\"/></modeTwo><session length=");
         String[] clientNonce = new String[1];
         server.endpoint("/register", (params, body) -> {
             try {
@@ -206,5 +207,26 @@ public class FlowManagerTest {
     public void aServerWithoutTheActivationPasswordIsRefused() throws Exception {
         assertEquals(null, register("other"));
         assertEquals("The activation data do not belong together.", screen.error.getMessage());
+    }
+
+    /** With the account list enabled, two activated tokens on the device are offered to choose from. */
+    @Test
+    public void twoActivationsAreOfferedInTheAccountList() throws Exception {
+        install("warn", "<configSource", "<options enabled=\"true\"/><configSource");
+        StorageManager.getInstance().load();
+        byte[] sv = TokenFixture.staticVector();
+        for (String name : new String[] {"Work", "Home"}) {
+            ActivationState account = new ActivationState();
+            account.setActivationCode(name);
+            account.setVerified(true);
+            account.setPayload(sv);
+            account.setSignature(ObnezaApiTest.dynamicVector(sv));
+            StorageManager.getInstance().getState().addAccount(account);
+        }
+        StorageManager.getInstance().save();
+        select(18);
+        select(17);
+        assertEquals(null, screen.error);
+        assertEquals(25, screen.getStep());
     }
 }
