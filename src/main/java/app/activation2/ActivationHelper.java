@@ -98,12 +98,16 @@ public abstract class ActivationHelper extends ActivationBase {
     }
 
     /**
-     * The login request of a PIN-protected activation: serial number, OTP and, online, the initial
-     * vector and encrypted server nonce where the template asks for them.
+     * The login request of a PIN-protected activation: serial number, OTP, the user id when there is
+     * one and, online, the initial vector and encrypted server nonce where the template asks for them.
      */
     public static void fillActivationRequest(RequestParameters rp, String token, String initialVector, String serverNonce, boolean offline) {
         StringUtil.replaceInMessage(rp, "%_SerialNumber_%", StorageManager.getCurrentProfile().getName());
         StringUtil.replaceInMessage(rp, "%_OTP_%", token);
+        String userId = AbstractFlowManager.getInstance().getSelectedAccount().getChallenge();
+        if (!StringUtils.isEmpty(userId)) {
+            StringUtil.replaceInMessage(rp, "%_UserIdentifier_%", userId);
+        }
         if (!offline) {
             StringUtil.replaceInMessage(rp, "%_InitialVector_%", initialVector);
             StringUtil.replaceInMessage(rp, "%_EncryptedServerNonce_%", serverNonce);
