@@ -38,6 +38,7 @@ public interface ErrorHandler {
 
     Padding HINT_PADDING_LDPI = Scale.of(4, 0.75f);
     Padding HINT_PADDING_MDPI = Scale.of(4, 1f);
+    Padding HINT_PADDING_TVDPI = Scale.of(4, 1.33f);
     Padding HINT_PADDING_HDPI = Scale.of(4, 1.5f);
     Padding HINT_PADDING_XHDPI = Scale.of(4, 2f);
     Padding HINT_PADDING_XXHDPI = Scale.of(4, 3f);

@@ -9,7 +9,7 @@ import app.ui.views.Padding;
 import app.ui.views.ScaledBackgroundDrawable;
 import app.ui.views.ViewFactory;
 import exceptions.ManagerException;
-import app.util.StringChecks;
+import utils.StringUtils;
 
 import android.app.Activity;
 import android.content.Context;
@@ -156,7 +156,7 @@ public abstract class LayoutHelper implements ErrorHandler {
         bar.setBackground(horizontal);
         bar.setId(AttrIds.progressBar);
         row.addView(bar);
-        if (!StringChecks.isEmpty(data.getLabel().getText())) {
+        if (!StringUtils.isEmpty(data.getLabel().getText())) {
             new TextView(DPMobileApplication.getCurrentActivity());
             TextView label = ViewFactory.createTextView(DPMobileApplication.getCurrentActivity(), data.getLabel().getText(), data.getLabel().getStyle(), null);
             row.addView(label);

@@ -12,6 +12,8 @@ import com.cyvevex.obneza.mobile.android.core.DPMobileApplication;
 
 public abstract class ErrorReporter implements ErrorHandler {
 
+    private static Throwable pendingError;
+
     /**
      * The dialog is built on the UI thread of the current activity; cancelling it throws an Error
      * that wraps the original throwable.
@@ -19,6 +21,11 @@ public abstract class ErrorReporter implements ErrorHandler {
     public static void showError(final Throwable error)
     {
         final Activity activity = DPMobileApplication.getCurrentActivity();
+        if (activity == null) {
+            // No activity yet (the application is starting): shown when one is set.
+            pendingError = error;
+            return;
+        }
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -37,6 +44,14 @@ public abstract class ErrorReporter implements ErrorHandler {
                 }
             }}
         );
+    }
+
+    public static void showPendingError() {
+        final Throwable error = pendingError;
+        pendingError = null;
+        if (error != null) {
+            showError(error);
+        }
     }
 
     public static void logMessage(final Object caller, final String message) {
@@ -71,13 +86,9 @@ public abstract class ErrorReporter implements ErrorHandler {
                 error = error.getCause();
             }
 
-            // Only the first link of the chain is appended, so the text holds just the outermost
-            // error's description.
-            if(first) {
-                if(!first)
-                    sb.append("\n\n");
-                sb.append(buf.toString());
-            }
+            if(!first)
+                sb.append("\n\n");
+            sb.append(buf.toString());
 
             if(error == null) {
                 break;

@@ -18,10 +18,10 @@ import model.EditableField;
 import model.OtpEntry;
 import model.TwoColumnRow;
 
-import R1.AbstractStaticProperties;
+import app.obneza.AbstractStaticProperties;
 
-import S0.LayoutHelper;
-import S0.ViewIdAssigner;
+import app.sensors.LayoutHelper;
+import app.sensors.ViewIdAssigner;
 
 import android.app.AlertDialog;
 import android.content.ClipData;
@@ -191,7 +191,7 @@ public abstract class ViewFactory implements ErrorHandler {
                     inputManager.showSoftInput(editText, 1);
                     editText.setSingleLine(true);
                 } else {
-                    inputManager.hideSoftInputFromInputMethod(editText.getWindowToken(), 1);
+                    inputManager.hideSoftInputFromWindow(editText.getWindowToken(), 1);
                     if (editText.getText().length() == 0) {
                         editText.setSingleLine(false);
                     }
@@ -286,8 +286,7 @@ public abstract class ViewFactory implements ErrorHandler {
                 @Override
                 public boolean onLongClick(View view) {
                     ((ClipboardManager) DPMobileApplication.getCurrentActivity().getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("OTP", clipboardItem.getLabel().getText()));
-                    // A duration of 3 is neither LENGTH_SHORT (0) nor LENGTH_LONG (1).
-                    Toast makeText = Toast.makeText(DPMobileApplication.getCurrentActivity(), clipboardItem.getCopiedMessage(), 3);
+                    Toast makeText = Toast.makeText(DPMobileApplication.getCurrentActivity(), clipboardItem.getCopiedMessage(), Toast.LENGTH_LONG);
                     // Gravity 49 is TOP | CENTER_HORIZONTAL, so the toast sits near the top,
                     // pushed down by a per-density offset.
                     makeText.setGravity(49, 0, getToastOffset());
@@ -313,7 +312,7 @@ public abstract class ViewFactory implements ErrorHandler {
 
     public static void addOtpRow(OtpEntry otpEntry, LinearLayout linearLayout, int index, DisplayMetrics displayMetrics, boolean longClickable, boolean addToList, ArrayList<View> arrayList) {
         OtpDetails details = otpEntry.getDetails();
-        OtpView otpView = new OtpView(linearLayout.getContext(), otpEntry.getCommandId(), details.getValue(), details.getName(), details.getStyle(), getFieldPadding(), getHintPadding(), getButtonPadding(), DPMobileApplication.getAssetManager(), null, null, otpEntry.getCodeStyle(), otpEntry.getLabelStyle(), displayMetrics);
+        CommandRow otpView = new CommandRow(linearLayout.getContext(), otpEntry.getCommandId(), details.getValue(), details.getName(), details.getStyle(), getFieldPadding(), getHintPadding(), getButtonPadding(), DPMobileApplication.getAssetManager(), null, null, otpEntry.getCodeStyle(), otpEntry.getLabelStyle(), displayMetrics);
         otpView.setContentDescription(linearLayout.getContext().getString(R.string.otpContentDescription, details.getName(), linearLayout.getContext().getResources().getString(R.string.otpContentDescriptionAction)));
         linearLayout.addView(otpView);
         otpView.setOnClickListener((View.OnClickListener) AbstractFlowManager.getInstance());
@@ -584,9 +583,8 @@ public abstract class ViewFactory implements ErrorHandler {
         if (densityDpi == 160) {
             return ErrorHandler.HINT_PADDING_MDPI;
         }
-        // At 213 dpi this returns the button padding constant, not a hint one.
         if (densityDpi == 213) {
-            return ErrorHandler.BUTTON_PADDING_TVDPI;
+            return ErrorHandler.HINT_PADDING_TVDPI;
         }
         if (densityDpi == 240) {
             return ErrorHandler.HINT_PADDING_HDPI;

@@ -4,17 +4,17 @@ import app.support.ErrorReporter;
 import app.support.StaticPropertiesLoader;
 
 import app.credentials.CredentialManager;
-import services.CryptoOps2;
-import services.ErrorCode;
-import services.HexCodec;
-import services.KeyConstants;
-import services.KeyMaterial;
-import services.ParsedEntries;
+import app.credentials.LegacyMigrationManager;
+import app.credentials.PinFallbackManager;
+import app.credentials.SecureStorageManager;
+import app.credentials.DeviceCheckProvider;
+import app.credentials.DeviceIdProvider;
+import app.credentials.HttpTransport;
 import app.credentials.PlatformSettings;
 import app.credentials.ProfileRepository;
-import services.ProtocolInfo;
-import services.StorageConstants;
-import services.ViewConfig;
+import app.credentials.RetryingPoller;
+import app.credentials.OsInfoProvider;
+import app.credentials.ActionController;
 
 import app.obneza.AbstractStaticProperties;
 
@@ -88,6 +88,9 @@ public class DPMobileApplication extends Application {
 
 	public static void setCurrentActivity(Activity currentActivity) {
 		DPMobileApplication.currentActivity = currentActivity;
+		if (currentActivity != null) {
+			ErrorReporter.showPendingError();
+		}
 	}
 
 	@Override
@@ -101,19 +104,19 @@ public class DPMobileApplication extends Application {
 			assetManager = getAssets();
 			StaticPropertiesLoader.install();
 			AbstractStaticProperties.getInstance().loadProperties();
-			KeyMaterial.initialize();
+			DeviceIdProvider.install();
 			ContextDataManager.initialize();
-			HexCodec.setContext(this);
-			CryptoOps2.setContext(this);
-            ParsedEntries.initialize();
-            ViewConfig.initialize();
+			SecureStorageManager.install(this);
+			LegacyMigrationManager.install(this);
+            HttpTransport.install();
+            ActionController.install();
             PlatformSettings.install();
-            KeyConstants.setContext(this);
-		    StorageConstants.initialize();
+            DeviceCheckProvider.install(this);
+		    OsInfoProvider.install();
 		    ProfileRepository.install();
 		    CredentialManager.install(this);
-			ErrorCode.initialize();
-			ProtocolInfo.setup(this);
+			PinFallbackManager.install();
+			RetryingPoller.install(this);
 		} catch (Exception e) {
 			e.printStackTrace();
 			ErrorReporter.showError(e.fillInStackTrace());

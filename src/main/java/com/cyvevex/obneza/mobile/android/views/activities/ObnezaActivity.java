@@ -42,6 +42,9 @@ import app.obneza.AbstractStaticProperties;
 import app.obneza.StringUtil;
 import app.credentials.CountdownTimer;
 import app.fingerprint.FingerprintAuth;
+import app.permissions.ContextHelper;
+import androidx.core.app.ActivityCompat;
+import view.compat.ViewCompat;
 
 import notifications.PushNotifications;
 
@@ -106,6 +109,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -476,8 +480,8 @@ public class ObnezaActivity extends Activity implements FlowListener, ErrorHandl
 		for (String permission : rawPermissions) {
 			// Permissions already granted are skipped. Those for which the platform asks to show a
 			// rationale are gathered separately, so they end up last in the list.
-			if (f.a_2.a(this, permission) != PackageManager.PERMISSION_GRANTED) {
-				if (e.a_2.g(this, permission)) {
+			if (ContextHelper.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+				if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
 					showRationale.add(permission);
 				} else {
 					permissions.add(permission);
@@ -706,7 +710,7 @@ public class ObnezaActivity extends Activity implements FlowListener, ErrorHandl
 	}
 
 	private void requestSinglePermission(List<String> permissions, DialogInterface dialog, int which) {
-		e.a_2.f(this,
+		ActivityCompat.requestPermissions(this,
 				new String[]{permissions.get(0)},
 				0);
 	}
@@ -1030,10 +1034,10 @@ public class ObnezaActivity extends Activity implements FlowListener, ErrorHandl
 
 	// Apply the window insets as padding of the content layout
 	private void applyLayoutPadding(final View v) {
-		j.d_2.g(v, (view, insets) -> {
-			view.setPadding(insets.c(), insets.e(),
-					insets.d(), insets.b());
-			return insets.a();
+		ViewCompat.setOnApplyWindowInsetsListener(v, (view, insets) -> {
+			view.setPadding(insets.getSystemWindowInsetLeft2(), insets.getSystemWindowInsetTop2(),
+					insets.getSystemWindowInsetRight2(), insets.getSystemWindowInsetBottom2());
+			return insets.consumeSystemInsets();
 		});
 	}
 
@@ -1247,9 +1251,13 @@ public class ObnezaActivity extends Activity implements FlowListener, ErrorHandl
 
 					alertDialog = builder.show();
 					ViewIdAssigner.setPopupId(alertDialog.getListView(), model.getPopupId());
-					for (int i = 0; i < numItems; ++i) {
-						ViewIdAssigner.setViewId(alertDialog.getButton(i), ((DialogMessage.Option) model.getOptions().get(i)).getValue());
-					}
+					// The option rows are the list's children once it is laid out
+					final ListView optionList = alertDialog.getListView();
+					optionList.post(() -> {
+						for (int i = 0; i < optionList.getChildCount(); ++i) {
+							ViewIdAssigner.setViewId(optionList.getChildAt(i), ((DialogMessage.Option) model.getOptions().get(optionList.getFirstVisiblePosition() + i)).getValue());
+						}
+					});
 					dialogShowing = true;
 				} catch (Exception ex) {
 					ErrorReporter.showError(ex);
@@ -1273,6 +1281,18 @@ public class ObnezaActivity extends Activity implements FlowListener, ErrorHandl
 		} finally {
 			lock.unlock();
 		}
+	}
+
+	@Override
+	public void refresh() {
+		if (currentScreen != null) {
+			showScreen(currentScreen);
+		}
+	}
+
+	@Override
+	public void start() {
+		runOnUiThread(this::startInitTask);
 	}
 
 	@Override
@@ -1576,7 +1596,7 @@ public class ObnezaActivity extends Activity implements FlowListener, ErrorHandl
 			applyLayoutPadding(contentLayout);
 
 			DPMobileApplication.setCurrentActivity(this);
-			DPMobileApplication.setDefaultDisplay(getWindowManager().getDefaultDisplay());
+			DPMobileApplication.updateDensity(getWindowManager().getDefaultDisplay());
 
 			// The requested orientation is captured once per process, on the first creation. It is
 			// reapplied only when it equals ORIENTATION_PORTRAIT.
@@ -1687,7 +1707,7 @@ public class ObnezaActivity extends Activity implements FlowListener, ErrorHandl
 				boolean denied = grantResults[i] == PackageManager.PERMISSION_DENIED;
 
 				// Permanently denied: denied without a rationale to show
-				boolean showRationale = e.a_2.g(this, permissions[i]);
+				boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i]);
 				denied = (denied && !showRationale);
 
 				if (permissions[i].equals(Manifest.permission.READ_PHONE_STATE)) {
