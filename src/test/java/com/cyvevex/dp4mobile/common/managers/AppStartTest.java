@@ -1,0 +1,114 @@
+package com.cyvevex.dp4mobile.common.managers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.credentials.HttpTransport;
+import bank.BankServer;
+import com.cyvevex.obneza.mobile.android.R;
+import com.cyvevex.obneza.mobile.android.views.activities.ObnezaActivity;
+import keystore.AndroidKeyStoreProvider;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * The app as it starts: the application from the manifest installs the managers, ObnezaActivity
+ * shows what the flow manager hands it. The key, device-id and biometric managers, which need
+ * hidden material or hardware, are the stand-ins of the flow manager's tests.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    private BankServer server;
+    private ObnezaActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AndroidKeyStoreProvider.install();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        // As in FlowManagerTest: root detection only warns (no signed root list ships), single-device activation
+        server = new BankServer(0).start();
+        String xml = new String(app.getAssets().open("xml/en.xml").readAllBytes(), StandardCharsets.UTF_8);
+        CustomizationManagerTest.install(xml.replace("rootPolicy=\"block\"", "rootPolicy=\"warn\"")
+                .replace("<serverConfig legacyFormat=\"true\">", "<serverConfig legacyFormat=\"true\" multiAccount=\"true\">")
+                .replace("127.0.0.1:18765", "127.0.0.1:" + server.getPort()));
+        HttpTransport.install();
+        StorageManagerTest.Keys.install();
+        FlowManagerTest.NoBiometrics.install();
+        FlowManagerTest.DeviceIds.install();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the screen with this id shows (the flow's tasks talk to the server). */
+    private void waitFor(int step) throws InterruptedException {
+        for (int i = 0; i < 200 && activity.getStep() != step; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(step, activity.getStep());
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "\n";
+        }
+        StringBuilder sb = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                sb.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+
+    /** Taps the view showing this text. */
+    private void tap(View view, String label) {
+        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
+            view.performClick();
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                tap(((ViewGroup) view).getChildAt(i), label);
+            }
+        }
+    }
+
+    private static String text(String id) throws Exception {
+        return CustomizationManager.getActiveCustomization().getTexts().getMessage(id).getText();
+    }
+
+    @Test
+    public void aFreshInstallShowsTheWelcomeThenTheActivation() throws Exception {
+        activity = Robolectric.buildActivity(ObnezaActivity.class).setup().get();
+        waitFor(5);
+        String screen = texts(activity.findViewById(R.id.screen_content));
+        assertTrue(screen, screen.contains(text("WelcomeTitle")));
+        assertTrue(screen, screen.contains("End-user licence agreement"));
+
+        tap(activity.findViewById(R.id.screen_content), text("Next"));
+        waitFor(28);
+    }
+}
