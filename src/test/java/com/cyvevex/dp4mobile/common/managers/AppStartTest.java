@@ -111,4 +111,16 @@ public class AppStartTest {
         tap(activity.findViewById(R.id.screen_content), text("Next"));
         waitFor(28);
     }
+
+    @Test
+    public void quitOnTheWelcomeEndsTheApp() throws Exception {
+        activity = Robolectric.buildActivity(ObnezaActivity.class).setup().get();
+        waitFor(5);
+        tap(activity.findViewById(R.id.screen_content), text("Quit"));
+        for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(activity.isFinishing());
+    }
 }
