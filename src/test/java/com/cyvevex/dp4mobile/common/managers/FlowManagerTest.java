@@ -3,12 +3,20 @@ package com.cyvevex.dp4mobile.common.managers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 
 import app.activation.AbstractBiometricManager;
 import app.activation.AbstractDeviceIdentifierManager;
 import app.activation3.ActivationController;
+import app.activation3.FlowBase;
 import app.credentials.ActionController;
 import app.credentials.DeviceCheckProvider;
 import app.credentials.HttpTransport;
@@ -40,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -51,12 +60,13 @@ public class FlowManagerTest {
     static class Screen implements FlowListener {
         int step;
         ErrorEvent error;
+        String progress;
 
         public int getStep() { return step; }
         public void setScreenId(int screenId) { step = screenId; }
         public String getParam(int key) { return null; }
         public void showScreen(SecurityInfo screen) { step = screen.getScreenId(); }
-        public void showError(ErrorEvent event) { if (!event.isProgress()) error = event; }
+        public void showError(ErrorEvent event) { if (!event.isProgress()) error = event; else progress = event.getMessage(); }
         public void showDialog(DialogMessage dialog) { }
         public void dismissProgressDialog() { }
         public void updateTitle(String title) { }
@@ -228,5 +238,40 @@ public class FlowManagerTest {
         select(17);
         assertEquals(null, screen.error);
         assertEquals(25, screen.getStep());
+    }
+
+    /** With geolocation on, a step shows the wait message until the fix (inside the zone) arrives, then goes on. */
+    @Test
+    public void theWaitScreenGivesWayToTheStepWhenTheFixArrives() throws Exception {
+        install("warn", "geolocation=\"false\"", "geolocation=\"true\"");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        int[] runs = new int[1];
+        FlowBase step = new FlowBase(screen) {
+            public void handleEvent(int event) { }
+            protected void runStep() { runs[0]++; }
+        };
+        AbstractFlowManager.getInstance().setCurrentStepValue(step);
+        GeolocationManager.getInstance().start();
+        step.checkGeolocation();
+        assertEquals("Finding your location...", screen.progress);
+        assertEquals(0, runs[0]);
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(50.5);
+        fix.setLongitude(5.0);
+        fix.setAccuracy(100);
+        for (int i = 0; i < 300 && runs[0] == 0; i++) {
+            if (!gps.getLocationUpdateListeners().isEmpty()) {
+                fix.setTime(System.currentTimeMillis());
+                gps.simulateLocation(fix);
+            }
+            Thread.sleep(20);
+        }
+        assertEquals(1, runs[0]);
+        assertEquals(null, screen.error);
+        assertTrue(GeolocationManager.getInstance().isAcquired());
     }
 }
