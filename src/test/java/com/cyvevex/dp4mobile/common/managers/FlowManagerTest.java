@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,6 +16,7 @@ import android.location.LocationManager;
 
 import app.activation.AbstractBiometricManager;
 import app.activation.AbstractDeviceIdentifierManager;
+import app.activation.ActivationUtils;
 import app.activation3.ActivationController;
 import app.activation3.FlowBase;
 import app.credentials.ActionController;
@@ -25,6 +27,7 @@ import app.session.ActivationState;
 import obneza.ObnezaApiTest;
 import com.cyvevex.obneza.sdk.obfuscated.ByteUtils;
 import com.cyvevex.obneza.sdk.obfuscated.TokenFixture;
+import exceptions.ManagerException;
 import prompt.PromptStrings;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
@@ -162,6 +165,20 @@ public class FlowManagerTest {
         select(18);
         assertEquals("An error occured during Root Detection", screen.error.getMessage());
         assertEquals(0, screen.getStep());
+    }
+
+    /** "warn" starts without the root check; the signature's risk level runs it and ends in the internal error. */
+    @Test
+    public void underWarnTheRootCheckWaitsForTheRiskLevel() throws Exception {
+        select(18);
+        assertEquals(5, screen.getStep());
+        try {
+            ActivationUtils.computeRiskLevel(null, 0);
+            fail();
+        } catch (ManagerException e) {
+            assertEquals("InternalError", e.getErrorCode());
+            assertEquals("An error occured during Root Detection", e.getCause().getMessage());
+        }
     }
 
     @Test
