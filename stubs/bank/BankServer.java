@@ -5,12 +5,18 @@ package bank;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import com.cyvevex.obneza.sdk.obfuscated.ByteUtils;
+import com.cyvevex.obneza.sdk.obfuscated.OtpView;
+import com.cyvevex.obneza.sdk.obfuscated.RuntimeFlags;
+import com.cyvevex.obneza.sdk.obfuscated.SessionFactory;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -21,7 +27,9 @@ import org.json.simple.JSONObject;
  * bank.update (no, optional or mandatory), bank.message and bank.retcode. Each endpoint is one
  * handler on one URL path. Most answers are a few fields keyed as the app's parsers give them back
  * (RETCODE, MESSAGE, SERVERTIME...), sent as key=value pairs, as DP4Mobile XML or as JSON; a request
- * parameter format=kv|xml|json picks another format than the endpoint's own.
+ * parameter format=kv|xml|json picks another format than the endpoint's own. It issues one
+ * registration (bank.registrationId, bank.authorizationCode) and answers it at /register with the
+ * activation data of a token it makes: static vector, 7 serial digits, activation code.
  */
 public class BankServer {
 
@@ -57,6 +65,8 @@ public class BankServer {
     private volatile String update = System.getProperty("bank.update", "no");
     private volatile String message = System.getProperty("bank.message", "Message of the bank's server");
     private volatile String returnCode = System.getProperty("bank.retcode", "0");
+    private final String registrationId = System.getProperty("bank.registrationId", "REG1");
+    private final String authorizationCode = System.getProperty("bank.authorizationCode", "AUTH1");
 
     public BankServer() throws IOException {
         this(Integer.getInteger("bank.port", DEFAULT_PORT));
@@ -68,6 +78,11 @@ public class BankServer {
         endpoint("/time", (params, body) -> fields(params, "kv", "SERVERTIME", Long.toString(System.currentTimeMillis() / 1000)));
         endpoint("/update", (params, body) -> fields(params, "xml", "UPDATE_APPLICATION", update));
         endpoint("/message", (params, body) -> fields(params, "kv", "MESSAGE", message));
+        // A registration it did not issue is refused with an error code and no text.
+        endpoint("/register", (params, body) -> registrationId.equals(params.get("registrationId"))
+                && authorizationCode.equals(params.get("authorizationCode"))
+                ? fields(params, "kv", "XFAD", ByteUtils.toHex(staticVector()) + "1234567" + "0123456789ABCDEF")
+                : fields(params, "kv", "RETCODE", "2"));
     }
 
     /**
@@ -84,7 +99,13 @@ public class BankServer {
         return new Answer(contentType(chosen), render(chosen, fields));
     }
 
+    /** A handler on a path; it takes the place of the one there. */
     public void endpoint(String path, Endpoint endpoint) {
+        try {
+            server.removeContext(path);
+        } catch (IllegalArgumentException none) {
+            // not there yet
+        }
         server.createContext(path, exchange -> {
             try {
                 String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -99,6 +120,28 @@ public class BankServer {
                 send(exchange, 500, "text/plain", String.valueOf(e));
             }
         });
+    }
+
+    /** A token for serial ABC0000000 with a fresh key seed, a PIN of 4 to 8 digits (not a weak one) and one application of 6-digit time OTPs. */
+    public static byte[] staticVector() {
+        OtpView token = new OtpView();
+        token.protocol.keySeed = new byte[16];
+        new SecureRandom().nextBytes(token.protocol.keySeed);
+        token.protocol.serialNumber = "ABC0000000";
+        token.protocol.numeric = true;
+        token.protocol.challengeRequired = true;
+        token.protocol.checkChallengeValue = true;
+        token.protocol.minChallengeLength = 4;
+        token.protocol.maxChallengeLength = 8;
+        token.protocol.maxRetries = 3;
+        RuntimeFlags time = new RuntimeFlags();
+        time.index = 1;
+        time.valid = true;
+        time.firstLen = 6;
+        time.options.tsEnabled = true;
+        time.options.stepCode = 2;
+        token.setSlots(new RuntimeFlags[] {time});
+        return SessionFactory.toStaticVector(token);
     }
 
     public BankServer start() {

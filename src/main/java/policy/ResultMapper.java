@@ -1,5 +1,6 @@
 package policy;
 
+import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.CustomizationManager;
 
 import app.help.HelpWindow;
@@ -440,24 +441,34 @@ public abstract class ResultMapper {
         return scanner(16, texts, 2);
     }
 
-    /** Screen 28: the values the activation uses, and the new password. */
+    /**
+     * Screen 28: the values the activation uses, and the new password. They are kept as the
+     * screen's (UI) values, where step 28 reads them back when it activates.
+     */
     public static SecurityInfo mapCredentials(ServerItem item, String serialNumber, String activationCode, String erc,
                                               String userId, String challenge) {
         ActivationConfig texts = item.getActivationConfig();
         SecurityInfo screen = screen(28, texts, "ActivationTitle");
         String[][] known = {{"SerialNumber", serialNumber}, {"ActivationCode", activationCode}, {"ERC", erc},
                 {"UserIdentifier", userId}, {"Challenge", challenge}};
-        for (String[] value : known) {
-            if (value[1] != null) {
-                screen.add(pair(texts, value[0], value[1]));
+        ContextDataManager.Type[] types = {ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Type.ACTIVATION_CODE,
+                ContextDataManager.Type.ERC, ContextDataManager.Type.USER_ID, ContextDataManager.Type.CHALLENGE};
+        for (int i = 0; i < known.length; i++) {
+            if (known[i][1] != null) {
+                screen.add(pair(texts, known[i][0], known[i][1]));
+                ContextDataManager.storeWithOrigin(known[i][1], types[i], ContextDataManager.Origin.UI);
             }
         }
         return okCancel(passwords(screen, texts), texts);
     }
 
-    /** Screen 28 when nothing is known yet: the new password. */
+    /**
+     * Screen 10 when nothing is known yet: the online activation data the policy asks for (screen
+     * 28 shows what an earlier step already kept, and has no field of its own for them).
+     */
     public static SecurityInfo mapPasswordNeeded(ServerItem item) {
-        return mapCredentials(item, null, null, null, null, null);
+        ActivationConfig texts = item.getActivationConfig();
+        return mapStatus(texts, texts.getPolicy().isLegacy(), texts.getPolicy().isSecure(), texts.hasPendingPrompt(), null, null, null);
     }
 
     /** Screen 29: the user id (when needUserId) and the new password that register the activation. */

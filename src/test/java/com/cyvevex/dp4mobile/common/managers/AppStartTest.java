@@ -109,7 +109,7 @@ public class AppStartTest {
         assertTrue(screen, screen.contains("End-user licence agreement"));
 
         tap(activity.findViewById(R.id.screen_content), text("Next"));
-        waitFor(28);
+        waitFor(10);
     }
 
     @Test

@@ -30,6 +30,8 @@ import model.ErrorEvent;
 import policy.SecurityInfo;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.After;
@@ -51,10 +53,11 @@ public class FlowManagerTest {
     static class Screen implements FlowListener {
         int step;
         ErrorEvent error;
+        final Map<Integer, String> params = new HashMap<>();
 
         public int getStep() { return step; }
         public void setScreenId(int screenId) { step = screenId; }
-        public String getParam(int key) { return null; }
+        public String getParam(int key) { return params.get(key); }
         public void showScreen(SecurityInfo screen) { step = screen.getScreenId(); }
         public void showError(ErrorEvent event) { if (!event.isProgress()) error = event; }
         public void showDialog(DialogMessage dialog) { }
@@ -142,7 +145,7 @@ public class FlowManagerTest {
         assertEquals(5, screen.getStep());
         select(17);
         assertEquals(null, screen.error);
-        assertEquals(28, screen.getStep());
+        assertEquals(10, screen.getStep());
     }
 
     /** Without the bank's signed rules file the root check fails: "block" stops the start at its error. */
@@ -228,5 +231,73 @@ public class FlowManagerTest {
         select(17);
         assertEquals(null, screen.error);
         assertEquals(25, screen.getStep());
+    }
+
+    /** Types the values (key, text, ...) on the current screen and confirms them; returns the error shown. */
+    private String enter(String... values) throws InterruptedException {
+        for (int i = 0; i < values.length; i += 2) {
+            screen.params.put(Integer.parseInt(values[i]), values[i + 1]);
+        }
+        screen.error = null;
+        select(1);
+        return screen.error == null ? null : screen.error.getMessage();
+    }
+
+    /**
+     * Online activation: the registration the stand-in issued (a wrong authorization code is
+     * refused with its error code), then the new PIN with its rules; a good PIN reaches the
+     * engine, which needs the absent white-box tables.
+     */
+    @Test
+    public void anOnlineActivationFetchesTheDataThenChecksTheNewPin() throws Exception {
+        select(18);
+        select(17);
+        assertEquals(10, screen.getStep());
+        assertEquals("The validation failed (code 2).", enter("7", "REG1", "6", "WRONG", "5", "secret"));
+        assertEquals(null, enter("6", "AUTH1"));
+        assertEquals(29, screen.getStep());
+        assertEquals("The two passwords are not the same.", enter("2", "1593", "14", "1594"));
+        assertEquals("The password needs at least 4 characters.", enter("2", "159", "14", "159"));
+        assertEquals("The password is too easy to guess.", enter("2", "1234", "14", "1234"));
+        assertEquals("An internal error occurred (code -4999).", enter("2", "1593", "14", "1593"));
+    }
+
+    /** The bank's customization carrying the static vector of its offline tokens. */
+    private void installOffline(String... replacements) throws Exception {
+        String sv = ByteUtils.toHex(BankServer.staticVector());
+        String[] all = Arrays.copyOf(replacements, replacements.length + 2);
+        all[replacements.length] = "<serverConfig ";
+        all[replacements.length + 1] = "<profiles default=\"" + sv + "\"/><serverConfig defaultValue=\"" + sv + "\" ";
+        install("warn", all);
+    }
+
+    /** A deep link with serial number and activation code leads to the PIN (28), then to the engine. */
+    @Test
+    public void aDeepLinkWithSerialAndCodeActivatesAfterThePin() throws Exception {
+        installOffline();
+        select(18);
+        AutoLaunchHandler.launch("obneza://bank?serialnumber=1234567&activationcode=0123456789ABCDEF");
+        assertEquals(28, screen.getStep());
+        assertEquals("An internal error occurred (code -4999).", enter("2", "1593", "14", "1593"));
+    }
+
+    /**
+     * Manual entry (9) refuses an empty serial number; a scanned activation QR code (16) gives it,
+     * checked against the bank's token (its static vector in the customization).
+     */
+    @Test
+    public void manualEntryNeedsASerialNumberThatAScanGives() throws Exception {
+        String[] manual = {"pendingPrompt=\"true\">", "pendingPrompt=\"true\"><settings count=\"1\"/>"};
+        install("warn", manual);
+        select(18);
+        select(17);
+        assertEquals(9, screen.getStep());
+        assertEquals("Enter the serial number.", enter("3", "0123456789ABCDEF", "2", "1593", "14", "1593"));
+        installOffline(manual);
+        screen.setScreenId(16);
+        String qr = "<QRCode><SN>ABC1234567</SN><AC>0123456789ABCDEF</AC></QRCode>";
+        assertEquals(null, enter("12", ByteUtils.toHex(qr.getBytes(StandardCharsets.UTF_8)), "15", "1"));
+        assertEquals(9, screen.getStep());
+        assertEquals("ABC1234567", ContextDataManager.getByTypeAndOrigin(ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.SCANNER));
     }
 }
