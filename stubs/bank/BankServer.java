@@ -11,8 +11,12 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.simple.JSONObject;
 
@@ -57,6 +61,8 @@ public class BankServer {
     private volatile String update = System.getProperty("bank.update", "no");
     private volatile String message = System.getProperty("bank.message", "Message of the bank's server");
     private volatile String returnCode = System.getProperty("bank.retcode", "0");
+    private final List<Map<String, String>> pushes = new CopyOnWriteArrayList<>();
+    private final AtomicInteger pushFailures = new AtomicInteger();
 
     public BankServer() throws IOException {
         this(Integer.getInteger("bank.port", DEFAULT_PORT));
@@ -68,6 +74,14 @@ public class BankServer {
         endpoint("/time", (params, body) -> fields(params, "kv", "SERVERTIME", Long.toString(System.currentTimeMillis() / 1000)));
         endpoint("/update", (params, body) -> fields(params, "xml", "UPDATE_APPLICATION", update));
         endpoint("/message", (params, body) -> fields(params, "kv", "MESSAGE", message));
+        // Push registration: keeps each request's parameters; a refused one is answered with 500.
+        endpoint("/push", (params, body) -> {
+            pushes.add(params);
+            if (pushFailures.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
+                throw new IOException("push registration refused");
+            }
+            return fields(params, "kv");
+        });
     }
 
     /**
@@ -124,6 +138,16 @@ public class BankServer {
 
     public void setReturnCode(String returnCode) {
         this.returnCode = returnCode;
+    }
+
+    /** The push registrations received so far, refused ones included. */
+    public List<Map<String, String>> getPushes() {
+        return Collections.unmodifiableList(pushes);
+    }
+
+    /** The next count push registrations are refused. */
+    public void setPushFailures(int count) {
+        pushFailures.set(count);
     }
 
     private static Map<String, String> parse(String query) {

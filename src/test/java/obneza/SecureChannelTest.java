@@ -19,11 +19,11 @@ import results.ProcessResult;
 // Secure-channel messages as the stand-in server builds them, read through ObnezaApi as the app
 // calls it; steps that take the PIN are run with a pre-derived key (KEY) in its place.
 public class SecureChannelTest {
-    private static final String DEVICE_KEY = "device";
-    private static final String SERIAL = "ABC" + SERIAL_DIGITS;
+    public static final String DEVICE_KEY = "device";
+    public static final String SERIAL = "ABC" + SERIAL_DIGITS;
     private static final byte[] DERIVATION = "derivation key 1".getBytes();
     private static final byte[] OTP_KEY = "one-time pw key ".getBytes();
-    private static final byte[] TOKEN_KEY = "the token's key ".getBytes();
+    public static final byte[] TOKEN_KEY = "the token's key ".getBytes();
     private static final String BODY = ByteUtils.toHex("1;pay;100.00".getBytes());
 
     private static AccountRequest load(String message) {
@@ -36,7 +36,7 @@ public class SecureChannelTest {
     }
 
     // The static and dynamic vectors of a token through both activation steps.
-    private static byte[][] activated() throws Exception {
+    public static byte[][] activated() throws Exception {
         byte[] sv = SessionFactory.toStaticVector(channelToken());
         ProcessResult first = firstStep(sv, sv);
         String second = SecureChannel.activation(sv, SERIAL, DERIVATION, OTP_KEY, TOKEN_KEY);

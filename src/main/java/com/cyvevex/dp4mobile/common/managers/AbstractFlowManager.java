@@ -1911,8 +1911,8 @@ public abstract class AbstractFlowManager {
                     break;
                 }
                 item = (MessageCatalog) iterator.next();
-            } while ((!(item instanceof ApplicationItem) || ((ApplicationItem) item).getId().compareTo(applicationId) != 0)
-                    && (!(item instanceof CredentialItem) || ((CredentialItem) item).getId().compareTo(credentialId) != 0));
+            } while ((!(item instanceof ApplicationItem) || !((ApplicationItem) item).getActionId().equals(applicationId))
+                    && (!(item instanceof CredentialItem) || !((CredentialItem) item).getActionId().equals(credentialId)));
             if (item instanceof ApplicationItem) {
                 currentStep = new TransactionAuthFlow((ApplicationItem) item, view);
             } else {

@@ -134,7 +134,7 @@ public abstract class NotificationManager2 {
 					{	
 						// An item that is both kinds is also checked against the credential action
 						// ID when its TDS action ID does not match.
-						if (((ApplicationItem)tdsItem).getActionId().compareTo(appId) == 0)
+						if (((ApplicationItem)tdsItem).getActionId().equals(appId))
 						{
 							return true;
 						}
@@ -142,7 +142,7 @@ public abstract class NotificationManager2 {
 						{
 							if (tdsItem instanceof CredentialItem)
 							{
-								if (((CredentialItem)tdsItem).getActionId().compareTo(credId) == 0)
+								if (((CredentialItem)tdsItem).getActionId().equals(credId))
 								{
 									return true;
 								}
@@ -151,7 +151,7 @@ public abstract class NotificationManager2 {
 					}
 					else if (tdsItem instanceof CredentialItem)
 					{
-						if (((CredentialItem)tdsItem).getActionId().compareTo(credId) == 0)
+						if (((CredentialItem)tdsItem).getActionId().equals(credId))
 						{
 							return true;
 						}

@@ -417,7 +417,7 @@ public class ObnezaActivity extends Activity implements FlowListener, ErrorHandl
 		String subTitle = currentScreen.getSubtitle();
 
 		// Eula screen (EULA content is inside it)
-		if (currentScreen.getItems() != null && currentScreen.getItems().get(0) instanceof EulaContent) {
+		if (currentScreen.getItems() != null && !currentScreen.getItems().isEmpty() && currentScreen.getItems().get(0) instanceof EulaContent) {
 			final EulaContent _eula = (EulaContent) currentScreen.getItems().get(0);
 
 			this.showEula(currentScreen, _eula);
