@@ -44,8 +44,7 @@ public class AppStartTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         AndroidKeyStoreProvider.install();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        grantPermissions();
         // As in FlowManagerTest: root detection only warns (no signed root list ships), single-device activation
         server = new BankServer(0).start();
         String xml = new String(app.getAssets().open("xml/en.xml").readAllBytes(), StandardCharsets.UTF_8);
@@ -56,6 +55,12 @@ public class AppStartTest {
         StorageManagerTest.Keys.install();
         FlowManagerTest.NoBiometrics.install();
         FlowManagerTest.DeviceIds.install();
+    }
+
+    /** The permissions the app asks for at its start, given. */
+    static void grantPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
     }
 
     @After

@@ -3,7 +3,6 @@ package com.cyvevex.dp4mobile.common.managers;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -43,8 +42,7 @@ public class NotificationResumeTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         AndroidKeyStoreProvider.install();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        AppStartTest.grantPermissions();
         server = new BankServer(0).start();
         server.endpoint("/channel/detail", (params, body) -> {
             details.add(params);
