@@ -17,8 +17,12 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.simple.JSONObject;
 
@@ -67,6 +71,8 @@ public class BankServer {
     private volatile String returnCode = System.getProperty("bank.retcode", "0");
     private final String registrationId = System.getProperty("bank.registrationId", "REG1");
     private final String authorizationCode = System.getProperty("bank.authorizationCode", "AUTH1");
+    private final List<Map<String, String>> pushes = new CopyOnWriteArrayList<>();
+    private final AtomicInteger pushFailures = new AtomicInteger();
 
     public BankServer() throws IOException {
         this(Integer.getInteger("bank.port", DEFAULT_PORT));
@@ -83,6 +89,14 @@ public class BankServer {
                 && authorizationCode.equals(params.get("authorizationCode"))
                 ? fields(params, "kv", "XFAD", ByteUtils.toHex(staticVector()) + "1234567" + "0123456789ABCDEF")
                 : fields(params, "kv", "RETCODE", "2"));
+        // Push registration: keeps each request's parameters; a refused one is answered with 500.
+        endpoint("/push", (params, body) -> {
+            pushes.add(params);
+            if (pushFailures.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
+                throw new IOException("push registration refused");
+            }
+            return fields(params, "kv");
+        });
     }
 
     /**
@@ -167,6 +181,16 @@ public class BankServer {
 
     public void setReturnCode(String returnCode) {
         this.returnCode = returnCode;
+    }
+
+    /** The push registrations received so far, refused ones included. */
+    public List<Map<String, String>> getPushes() {
+        return Collections.unmodifiableList(pushes);
+    }
+
+    /** The next count push registrations are refused. */
+    public void setPushFailures(int count) {
+        pushFailures.set(count);
     }
 
     private static Map<String, String> parse(String query) {
