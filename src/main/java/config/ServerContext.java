@@ -3,7 +3,8 @@ package config;
 import messages.MessageCatalog;
 
 /**
- * The session an activation entry opens with the server: the OTP length and the login's texts.
+ * The session an activation entry opens with the server: the crypto application its OTPs come from (the
+ * engine's position, 1..count) and the login's texts.
  */
 public class ServerContext extends MessageCatalog {
 

@@ -92,8 +92,8 @@ public class SecureChannelTest {
         assertTrue(one.getOtp(), one.getOtp().matches("[0-9]{8}"));
         assertEquals(one.getOtp(), sign(token, message).getOtp());
         assertNotEquals(one.getOtp(), sign(token, SecureChannel.message(SERIAL, 3, BODY, TOKEN_KEY)).getOtp());
-        // As the app signs: the PIN goes through the hidden white-box table.
-        assertEquals(-4999, ObnezaApi.generateCounterSignature(token[0], token[1], load(message), "1593", 0, 4, DEVICE_KEY, (byte) 0).getReturnCode());
+        // As the app signs: this token was activated without a PIN, so a PIN is refused.
+        assertEquals(-4066, ObnezaApi.generateCounterSignature(token[0], token[1], load(message), "1593", 0, 4, DEVICE_KEY, (byte) 0).getReturnCode());
         assertEquals(-4070, sign(token, SecureChannel.activation(token[0], SERIAL, DERIVATION)).getReturnCode());
     }
 

@@ -32,7 +32,7 @@ public abstract class FlowBase {
      */
     public void generateIdentifier() { 
         ContextDataManager.clearEntries();
-        AbstractFlowManager.getInstance().setView(this.context); 
+        AbstractFlowManager.getInstance().attachView(this.context); 
     }
 
     /**

@@ -507,7 +507,7 @@ public abstract class OtpCalculator {
         }
         byte[] responseToUse;
         if (!useExtraKey) {
-            ChallengeResult crypt = CryptoEngine.generateResponse(challenge, challengeLength, session, challenge2);
+            ChallengeResult crypt = CryptoEngine.verifyWithCounter(challenge, challengeLength, session, challenge2);
             if (crypt.getReturnCode() != 0) {
                 return new ProcessResult(crypt.getReturnCode(), session, null, crypt.getRemainingTries());
             }

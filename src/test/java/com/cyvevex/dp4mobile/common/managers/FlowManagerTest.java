@@ -65,15 +65,17 @@ public class FlowManagerTest {
     static class Screen implements FlowListener {
         int step;
         ErrorEvent error;
+        SecurityInfo shown;
+        DialogMessage dialog;
         String progress;
         final Map<Integer, String> params = new HashMap<>();
 
         public int getStep() { return step; }
         public void setScreenId(int screenId) { step = screenId; }
         public String getParam(int key) { return params.get(key); }
-        public void showScreen(SecurityInfo screen) { step = screen.getScreenId(); }
+        public void showScreen(SecurityInfo screen) { step = screen.getScreenId(); shown = screen; }
         public void showError(ErrorEvent event) { if (!event.isProgress()) error = event; else progress = event.getMessage(); }
-        public void showDialog(DialogMessage dialog) { }
+        public void showDialog(DialogMessage dialog) { this.dialog = dialog; }
         public void dismissProgressDialog() { }
         public void updateTitle(String title) { }
         public void close() { }
@@ -101,8 +103,8 @@ public class FlowManagerTest {
         protected String getDeviceSeed() { return "device"; }
     }
 
-    private final Screen screen = new Screen();
-    private BankServer server;
+    final Screen screen = new Screen();
+    BankServer server;
 
     @After
     public void tearDown() {
@@ -129,7 +131,7 @@ public class FlowManagerTest {
     }
 
     /** The shipped customization pointing at the stand-in server, with the given root policy and replacements. */
-    private void install(String rootPolicy, String... replacements) throws Exception {
+    void install(String rootPolicy, String... replacements) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String xml = new String(app.getAssets().open("xml/en.xml").readAllBytes(), StandardCharsets.UTF_8)
                 .replace("rootPolicy=\"warn\"", "rootPolicy=\"" + rootPolicy + "\"")
@@ -141,7 +143,7 @@ public class FlowManagerTest {
     }
 
     /** Selects on the current screen and waits until the flow is free again (a task may run). */
-    private void select(int selection) throws InterruptedException {
+    void select(int selection) throws InterruptedException {
         AbstractFlowManager.getInstance().handleStepResult(selection);
         for (int i = 0; i < 100 && !AbstractFlowManager.getInstance().isActive(); i++) {
             Thread.sleep(50);
@@ -239,13 +241,11 @@ public class FlowManagerTest {
         assertEquals("The activation data do not belong together.", screen.error.getMessage());
     }
 
-    /** With the account list enabled, two activated tokens on the device are offered to choose from. */
-    @Test
-    public void twoActivationsAreOfferedInTheAccountList() throws Exception {
-        install("warn", "<configSource", "<options enabled=\"true\"/><configSource");
+    /** Stores activated tokens (PIN 1593) under these names. */
+    static void storeAccounts(String... names) throws Exception {
         StorageManager.getInstance().load();
         byte[] sv = TokenFixture.staticVector();
-        for (String name : new String[] {"Work", "Home"}) {
+        for (String name : names) {
             ActivationState account = new ActivationState();
             account.setActivationCode(name);
             account.setVerified(true);
@@ -254,6 +254,13 @@ public class FlowManagerTest {
             StorageManager.getInstance().getState().addAccount(account);
         }
         StorageManager.getInstance().save();
+    }
+
+    /** With the account list enabled, two activated tokens on the device are offered to choose from. */
+    @Test
+    public void twoActivationsAreOfferedInTheAccountList() throws Exception {
+        install("warn", "<configSource", "<options enabled=\"true\"/><configSource");
+        storeAccounts("Work", "Home");
         select(18);
         select(17);
         assertEquals(null, screen.error);
@@ -272,6 +279,7 @@ public class FlowManagerTest {
         FlowBase step = new FlowBase(screen) {
             public void handleEvent(int event) { }
             protected void runStep() { runs[0]++; }
+            public void getInstance() { } // as the app's steps do while the wait task ends
         };
         AbstractFlowManager.getInstance().setCurrentStepValue(step);
         GeolocationManager.getInstance().start();
@@ -296,7 +304,7 @@ public class FlowManagerTest {
     }
 
     /** Types the values (key, text, ...) on the current screen and confirms them; returns the error shown. */
-    private String enter(String... values) throws InterruptedException {
+    String enter(String... values) throws InterruptedException {
         for (int i = 0; i < values.length; i += 2) {
             screen.params.put(Integer.parseInt(values[i]), values[i + 1]);
         }

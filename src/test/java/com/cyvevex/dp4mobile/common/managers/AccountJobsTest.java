@@ -1,0 +1,150 @@
+package com.cyvevex.dp4mobile.common.managers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+
+import app.activation.ActivationUtils;
+import exceptions.ManagerException;
+import model.OtpEntry;
+import obneza.ObnezaApi;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The jobs of an activated account (PIN 1593, FlowManagerTest.storeAccounts), from the start. A
+ * right PIN needs the absent white-box tables, so it ends in the engine's error.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class AccountJobsTest {
+    private static final String ENGINE_ERROR = "An internal error occurred (code -4999).";
+    private final FlowManagerTest flows = new FlowManagerTest();
+    private final FlowManagerTest.Screen screen = flows.screen;
+
+    @Before
+    public void setUp() throws Exception {
+        flows.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        flows.tearDown();
+    }
+
+    /** Starts with these accounts and selects on the menu (2). */
+    private void start(String... accounts) throws Exception {
+        FlowManagerTest.storeAccounts(accounts);
+        flows.select(18);
+        flows.select(17);
+    }
+
+    private void menu(int code) throws InterruptedException {
+        screen.setScreenId(2);
+        flows.select(code);
+    }
+
+    private List<String> rows() {
+        List<String> names = new ArrayList<>();
+        for (Object item : screen.shown.getItems()) {
+            names.add(((OtpEntry) item).getDetails().getName());
+        }
+        return names;
+    }
+
+    /** The OTP (and a challenge's response) after the PIN on screen 19; wrong PINs count down and the last locks. */
+    @Test
+    public void theOtpAsksForThePinWhichCountsDownThenLocks() throws Exception {
+        start("Work");
+        assertEquals(1, screen.getStep());
+        menu(19);
+        assertEquals(19, screen.getStep());
+        assertEquals(ENGINE_ERROR, flows.enter("2", "1593", "11", "12345678"));
+        assertEquals("The password is wrong. 1 tries left.", flows.enter("2", "7351", "11", ""));
+        assertEquals("The password is wrong. 0 tries left.", flows.enter("2", "7351"));
+        assertEquals("This activation is locked. Activate the app again.", flows.enter("2", "7351"));
+    }
+
+    /** A signature's data fields (screen 6) keep the token's length rules before the PIN is used. */
+    @Test
+    public void aSignatureChecksItsDataFields() throws Exception {
+        start("Work");
+        flows.select(101);
+        assertEquals(6, screen.getStep());
+        assertEquals("Data field 1 needs at least 1 characters.", flows.enter("100", "", "101", "5", "2", "1593"));
+        assertEquals(ENGINE_ERROR, flows.enter("100", "12345678", "101", "5", "2", "1593"));
+    }
+
+    /** Choose (25), rename (26: empty and taken names refused) and remove (27) an activation. */
+    @Test
+    public void activationsAreChosenRenamedAndRemoved() throws Exception {
+        flows.install("warn", "<configSource", "<options enabled=\"true\"/><configSource");
+        start("Work", "Home");
+        assertEquals(List.of("Work", "Home"), rows());
+        flows.select(301);
+        assertEquals(1, screen.getStep());
+        menu(26);
+        flows.select(300);
+        assertEquals(26, screen.getStep());
+        assertEquals("Enter a name.", flows.enter("13", " "));
+        assertEquals("Another activation already has this name.", flows.enter("13", "Home"));
+        assertEquals(null, flows.enter("13", "Office"));
+        menu(27);
+        assertEquals(List.of("Office", "Home"), rows());
+        flows.select(301);
+        AbstractFlowManager.getInstance().handleEvent(17);
+        assertEquals(1, StorageManager.getInstance().getState().getAccounts().size());
+        menu(26);
+        assertEquals(26, screen.getStep());
+    }
+
+    /** The server's time (menu 16) and the time set by hand (menu 15, screen 22) become the session delay. */
+    @Test
+    public void theTimeComesFromTheServerOrIsSetByHand() throws Exception {
+        flows.server.endpoint("/time", (params, body) -> flows.server.fields(params, "kv", "SERVERTIME",
+                Long.toString(System.currentTimeMillis() / 1000 + 600)));
+        start("Work");
+        menu(16);
+        assertEquals(600, StorageManager.getInstance().getState().getTime(false), 1);
+        menu(15);
+        assertEquals(22, screen.getStep());
+        screen.params.put(10, Long.toString(System.currentTimeMillis() - 3600_000));
+        flows.select(17);
+        assertEquals(-3600, StorageManager.getInstance().getState().getTime(false), 1);
+    }
+
+    /** Biometrics enabled from the menu (800): the dialog, then the PIN (44), which goes to the engine. */
+    @Test
+    public void enablingBiometricsAsksForThePin() throws Exception {
+        start("Work");
+        menu(800);
+        AbstractFlowManager.getInstance().handleEvent(17);
+        assertEquals(44, screen.getStep());
+        assertEquals(ENGINE_ERROR, flows.enter("2", "1593"));
+    }
+
+    /** The PIN change (no caller in the app): the new PIN's rules, then the engine. */
+    @Test
+    public void changingThePinChecksTheNewOne() throws Exception {
+        start("Work");
+        String[][] cases = {{"1593", "25", "25", "The new password needs at least 4 characters."},
+                {"1593", "2580", "2581", "The two passwords are not the same."}, {"1593", "2580", "2580", ENGINE_ERROR}};
+        for (String[] pins : cases) {
+            try {
+                ActivationUtils.changePassword(pins[0], pins[1], pins[2]);
+                fail();
+            } catch (ManagerException e) {
+                assertEquals(pins[3], e.getMessage());
+            }
+        }
+    }
+}
