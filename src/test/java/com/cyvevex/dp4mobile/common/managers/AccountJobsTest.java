@@ -6,12 +6,13 @@ import static org.junit.Assert.fail;
 import android.app.Application;
 
 import app.activation.ActivationUtils;
+import app.session.ActivationState;
 import exceptions.ManagerException;
 import model.OtpEntry;
-import obneza.ObnezaApi;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,13 +42,18 @@ public class AccountJobsTest {
         flows.tearDown();
     }
 
-    /** Starts with these accounts and selects on the menu (2). */
+    /** Starts with these accounts: the welcome (5), then the home screen (1) or the account list (25). */
     private void start(String... accounts) throws Exception {
         FlowManagerTest.storeAccounts(accounts);
+        begin();
+    }
+
+    private void begin() throws Exception {
         flows.select(18);
         flows.select(17);
     }
 
+    /** Selects on the menu (2). */
     private void menu(int code) throws InterruptedException {
         screen.setScreenId(2);
         flows.select(code);
@@ -122,11 +128,32 @@ public class AccountJobsTest {
         assertEquals(-3600, StorageManager.getInstance().getState().getTime(false), 1);
     }
 
-    /** Biometrics enabled from the menu (800): the dialog, then the PIN (44), which goes to the engine. */
+    /** A device whose fingerprint is enrolled and accepted. */
+    static class Fingerprint extends FlowManagerTest.NoBiometrics {
+        public boolean isAvailable() { return true; }
+        public boolean isSupported() { return true; }
+        public boolean isEnrolled() { return true; }
+        public boolean isEnabled() { return true; }
+        public Map.Entry authenticate(String p, int m, String r, String c, String f, boolean d) { return Map.entry(0, "1593"); }
+        public String getValue(String accountId) { return "1593"; }
+        static void install() { instance = new Fingerprint(); }
+    }
+
+    /** With biometrics on, menu 800 turns them off; then it offers them again, after the PIN (44), which goes to the engine. */
     @Test
-    public void enablingBiometricsAsksForThePin() throws Exception {
-        start("Work");
+    public void biometricsAreTurnedOffFromTheMenu() throws Exception {
+        Fingerprint.install();
+        flows.install("warn", "<configSource", "<counterSettings slotOneIndex=\"1\"/><configSource");
+        FlowManagerTest.storeAccounts("Work");
+        ((ActivationState) StorageManager.getInstance().getState().getAccounts().get(0)).setEnabled(true);
+        StorageManager.getInstance().save();
+        begin();
         menu(800);
+        assertEquals("popup_biometricSensorDeactivation", screen.dialog.getPopupId());
+        AbstractFlowManager.getInstance().handleEvent(17);
+        assertEquals(false, ((ActivationState) StorageManager.getInstance().getState().getAccounts().get(0)).isEnabled());
+        menu(800);
+        assertEquals("popup_biometricSensorActivation", screen.dialog.getPopupId());
         AbstractFlowManager.getInstance().handleEvent(17);
         assertEquals(44, screen.getStep());
         assertEquals(ENGINE_ERROR, flows.enter("2", "1593"));
