@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -73,6 +74,7 @@ public class BankServer {
     private final String authorizationCode = System.getProperty("bank.authorizationCode", "AUTH1");
     private final List<Map<String, String>> pushes = new CopyOnWriteArrayList<>();
     private final AtomicInteger pushFailures = new AtomicInteger();
+    private final Map<String, List<String[]>> pending = new ConcurrentHashMap<>();
 
     public BankServer() throws IOException {
         this(Integer.getInteger("bank.port", DEFAULT_PORT));
@@ -97,6 +99,43 @@ public class BankServer {
             }
             return fields(params, "kv");
         });
+        // TDS: the serial's pending transactions; a signed one is confirmed, an unsigned one
+        // (the launch request's OTP left empty) rejected: either leaves the list.
+        endpoint("/transactions/end", (params, body) -> transactions(params.get("serialNumber")));
+        endpoint("/transactions/sign", (params, body) -> {
+            List<String[]> list = pending.getOrDefault(params.get("serialNumber"), new CopyOnWriteArrayList<>());
+            list.removeIf(t -> t[0].equals(params.get("transaction")));
+            return params.getOrDefault("signature", "").isEmpty()
+                    ? transactions(params.get("serialNumber")) : fields(params, "xml", "CONFIRMATIONCODE", "C" + params.get("transaction"));
+        });
+    }
+
+    /** A pending transaction for the serial: its identifier, its name, then its data fields. */
+    public void addTransaction(String serial, String... transaction) {
+        pending.computeIfAbsent(serial, k -> new CopyOnWriteArrayList<>()).add(transaction);
+    }
+
+    /** A pending transaction carried by a secure-channel message (see SecureChannel.message). */
+    public void addMessage(String serial, String identifier, String name, String message) {
+        addTransaction(serial, identifier, name, null, message);
+    }
+
+    private Answer transactions(String serial) {
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<DP4Mobile retCode=\"")
+                .append(returnCode).append("\"><PendingTransactions>");
+        for (String[] t : pending.getOrDefault(serial, List.of())) {
+            xml.append("<Transaction identifier=\"").append(escape(t[0])).append("\" name=\"").append(escape(t[1])).append('"');
+            if (t.length == 4 && t[2] == null) {
+                xml.append(" secureChannelMessage=\"").append(t[3]).append("\">");
+            } else {
+                xml.append('>');
+                for (int i = 2; i < t.length; i++) {
+                    xml.append("<Field value=\"").append(escape(t[i])).append("\" dtfIndex=\"").append(i - 1).append("\"/>");
+                }
+            }
+            xml.append("</Transaction>");
+        }
+        return new Answer(contentType("xml"), xml.append("</PendingTransactions></DP4Mobile>").toString());
     }
 
     /**

@@ -1,0 +1,168 @@
+package com.cyvevex.dp4mobile.common.managers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.credentials.HttpTransport;
+import app.task.TransactionListTask;
+import bank.BankServer;
+import bank.SecureChannel;
+import com.cyvevex.obneza.mobile.android.views.activities.ObnezaActivity;
+import com.cyvevex.obneza.sdk.obfuscated.ByteUtils;
+import items.ApplicationItem;
+import keystore.AndroidKeyStoreProvider;
+import obneza.SecureChannelTest;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * TDS transactions of the stand-in server, with a token activated on the device and the app opened
+ * on its transactions (a notification for the transactions item).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TransactionsTest {
+    static final String SERIAL = SecureChannelTest.SERIAL;
+    private BankServer server;
+    private ObnezaActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AndroidKeyStoreProvider.install();
+        AppStartTest.grantPermissions();
+        server = new BankServer(0).start();
+        install("");
+        HttpTransport.install();
+        PushRegistrationTest.Keys.install();
+        FlowManagerTest.NoBiometrics.install();
+        FlowManagerTest.DeviceIds.install();
+        PushRegistrationTest.storeActivatedToken();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ObnezaActivity.class)
+                .putExtra("com.cyvevex.obneza.sdk.utils.notification.VASCO_PAYLOAD", "00" + SERIAL + "0001");
+        activity = Robolectric.buildActivity(ObnezaActivity.class, intent).setup().get();
+        run();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The shipped customization on the stand-in server; the transactions item with these attributes added. */
+    private void install(String attributes) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        CustomizationManagerTest.install(new String(app.getAssets().open("xml/en.xml").readAllBytes(), StandardCharsets.UTF_8)
+                .replace("127.0.0.1:18765", "127.0.0.1:" + server.getPort())
+                .replace("returnCodeRequired=\"true\"", "returnCodeRequired=\"true\"" + attributes));
+    }
+
+    /** Runs the main looper and the tasks a while; gives the screen id, its visible texts and an open dialog's. */
+    String run() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        StringBuilder out = new StringBuilder().append(activity.getStep());
+        texts(activity.getWindow().getDecorView(), out);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            texts(dialog.getWindow().getDecorView(), out.append(" dialog"));
+        }
+        return out.toString();
+    }
+
+    private static void texts(View v, StringBuilder out) {
+        if (v instanceof TextView && v.isShown()) {
+            out.append('|').append(((TextView) v).getText());
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            texts(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    /** Clicks the button with this text. */
+    private static boolean tap(View v, String label) {
+        if (v instanceof TextView && v.isShown() && label.contentEquals(((TextView) v).getText())) {
+            return v.performClick();
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (tap(((ViewGroup) v).getChildAt(i), label)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static EditText field(View v) {
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText found = field(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return v instanceof EditText ? (EditText) v : null;
+    }
+
+    /** The list request of the transactions item, with the OTP the PIN would have signed. */
+    private String fetch() throws InterruptedException {
+        for (Object item : CustomizationManager.getActiveCustomization().getItemList().getItems()) {
+            if (item instanceof ApplicationItem) {
+                new TransactionListTask((ApplicationItem) item, activity, "12345678").start("list", "", "GetTDSListWaitMessage");
+            }
+        }
+        return run();
+    }
+
+    private String select(int event) throws InterruptedException {
+        AbstractFlowManager.getInstance().handleStepResult(event);
+        return run();
+    }
+
+    /** The PIN signs the list request; rejecting takes no PIN and leaves the list. */
+    @Test
+    public void aFetchedTransactionOpensAndARejectedOneLeavesTheList() throws Exception {
+        field(activity.getWindow().getDecorView()).setText("1593");
+        tap(activity.getWindow().getDecorView(), "OK");
+        assertEquals("7|Pending transactions|PIN|1593|OK|Cancel dialog|An internal error occurred (code -4999).", run());
+        server.addTransaction(SERIAL, "TX1", "Rent", "DE12345", "750.00");
+        server.addTransaction(SERIAL, "TX2", "Car", "DE99999", "12.50");
+        assertEquals("13|Pending transactions|TX1|TX2|Back", fetch());
+        assertEquals("8|TX2|Car|1|DE99999|2|12.50|Sign|Reject|Back", select(201));
+        assertEquals("13|Pending transactions|TX1|Back", select(31));
+        // The one left opens at once.
+        assertEquals("8|TX1|Rent|1|DE12345|2|750.00|Sign|Reject|Back", fetch());
+    }
+
+    /** An empty list, a single secure-channel transaction (opened at once) and one with a bad MAC. */
+    @Test
+    public void theListIsCheckedBeforeItShows() throws Exception {
+        assertTrue(fetch().endsWith(" dialog|There are no transactions to sign."));
+        install(" secureChannelMessages=\"true\"");
+        String body = "530088" + ByteUtils.toHex("PAY&SUM=5".getBytes(StandardCharsets.UTF_8));
+        String message = SecureChannel.message(SERIAL, 3, body, SecureChannelTest.TOKEN_KEY);
+        server.addMessage(SERIAL, "TX3", "Pay", message);
+        assertEquals("8|TX3|Pay|Sign|Reject|Back", fetch());
+        server.addMessage(SERIAL, "TX4", "Pay", message.substring(0, message.length() - 1) + (message.endsWith("0") ? "1" : "0"));
+        assertTrue(fetch().endsWith(" dialog|The signature of the transaction message is not valid."));
+    }
+}
