@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -44,6 +46,7 @@ public class TransactionsTest {
     static final String SERIAL = SecureChannelTest.SERIAL;
     private BankServer server;
     private ObnezaActivity activity;
+    private ActivityController<ObnezaActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -59,7 +62,8 @@ public class TransactionsTest {
         PushRegistrationTest.storeActivatedToken();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ObnezaActivity.class)
                 .putExtra("com.cyvevex.obneza.sdk.utils.notification.VASCO_PAYLOAD", "00" + SERIAL + "0001");
-        activity = Robolectric.buildActivity(ObnezaActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ObnezaActivity.class, intent).setup();
+        activity = controller.get();
         run();
     }
 
@@ -78,7 +82,7 @@ public class TransactionsTest {
 
     /** Runs the main looper and the tasks a while; gives the screen id, its visible texts and an open dialog's. */
     String run() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 30; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -123,6 +127,31 @@ public class TransactionsTest {
         return v instanceof EditText ? (EditText) v : null;
     }
 
+    /** The scanner, opened by the step, reads this text. */
+    private String scan(String text) throws InterruptedException {
+        Intent scanner = shadowOf(activity).getNextStartedActivityForResult().intent;
+        controller.restart();
+        shadowOf(activity).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("output_result", text).putExtra("output_code_type", 1));
+        controller.resume().windowFocusChanged(true);
+        return run();
+    }
+
+    private static String tampered(String message) {
+        return message.substring(0, message.length() - 1) + (message.endsWith("0") ? "1" : "0");
+    }
+
+    /** From the home screen, the bank's messages (item 3) with the scanner reading this text. */
+    private String messages(String scanned) throws InterruptedException {
+        if (activity.getStep() != 1) {
+            select(0);
+        }
+        // A step that ends stays the flow manager's current step (FlowBase.generateIdentifier
+        // hands it its view), so the home's events would go to it: attached as the activity's start does.
+        AbstractFlowManager.getInstance().attachView(activity);
+        assertTrue(select(503).startsWith("38|"));
+        return scan(scanned);
+    }
+
     /** The list request of the transactions item, with the OTP the PIN would have signed. */
     private String fetch() throws InterruptedException {
         for (Object item : CustomizationManager.getActiveCustomization().getItemList().getItems()) {
@@ -162,7 +191,18 @@ public class TransactionsTest {
         String message = SecureChannel.message(SERIAL, 3, body, SecureChannelTest.TOKEN_KEY);
         server.addMessage(SERIAL, "TX3", "Pay", message);
         assertEquals("8|TX3|Pay|Sign|Reject|Back", fetch());
-        server.addMessage(SERIAL, "TX4", "Pay", message.substring(0, message.length() - 1) + (message.endsWith("0") ? "1" : "0"));
+        server.addMessage(SERIAL, "TX4", "Pay", tampered(message));
         assertTrue(fetch().endsWith(" dialog|The signature of the transaction message is not valid."));
+    }
+
+    /** A scanned message for this token opens under its key and shows; one for another serial or with a bad MAC is refused. */
+    @Test
+    public void aScannedMessageShowsOnlyForItsToken() throws Exception {
+        String body = "5300A8" + ByteUtils.toHex("PAY&SUM=5".getBytes(StandardCharsets.UTF_8));
+        String message = SecureChannel.message(SERIAL, 3, body, SecureChannelTest.TOKEN_KEY);
+        assertEquals("46|Messages from the bank|Messages from the bank|SUM|5|Validate|Reject|Back", messages(message));
+        String other = SecureChannel.message("ABC7654321", 3, body, SecureChannelTest.TOKEN_KEY);
+        assertTrue(messages(other).endsWith(" dialog|The transaction is meant for another activation."));
+        assertTrue(messages(tampered(message)).endsWith(" dialog|The signature of the transaction message is not valid."));
     }
 }
