@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import items.ApplicationItem;
 import keystore.AndroidKeyStoreProvider;
 import obneza.SecureChannelTest;
 
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
@@ -54,7 +56,7 @@ public class TransactionsTest {
         AndroidKeyStoreProvider.install();
         AppStartTest.grantPermissions();
         server = new BankServer(0).start();
-        install("");
+        install();
         HttpTransport.install();
         PushRegistrationTest.Keys.install();
         FlowManagerTest.NoBiometrics.install();
@@ -72,12 +74,15 @@ public class TransactionsTest {
         server.stop();
     }
 
-    /** The shipped customization on the stand-in server; the transactions item with these attributes added. */
-    private void install(String attributes) throws Exception {
+    /** The shipped customization on the stand-in server, with these replacements. */
+    private void install(String... replacements) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        CustomizationManagerTest.install(new String(app.getAssets().open("xml/en.xml").readAllBytes(), StandardCharsets.UTF_8)
-                .replace("127.0.0.1:18765", "127.0.0.1:" + server.getPort())
-                .replace("returnCodeRequired=\"true\"", "returnCodeRequired=\"true\"" + attributes));
+        String xml = new String(app.getAssets().open("xml/en.xml").readAllBytes(), StandardCharsets.UTF_8)
+                .replace("127.0.0.1:18765", "127.0.0.1:" + server.getPort());
+        for (int i = 0; i < replacements.length; i += 2) {
+            xml = xml.replace(replacements[i], replacements[i + 1]);
+        }
+        CustomizationManagerTest.install(xml);
     }
 
     /** Runs the main looper and the tasks a while; gives the screen id, its visible texts and an open dialog's. */
@@ -186,7 +191,7 @@ public class TransactionsTest {
     @Test
     public void theListIsCheckedBeforeItShows() throws Exception {
         assertTrue(fetch().endsWith(" dialog|There are no transactions to sign."));
-        install(" secureChannelMessages=\"true\"");
+        install("returnCodeRequired=\"true\"", "returnCodeRequired=\"true\" secureChannelMessages=\"true\"");
         String body = "530088" + ByteUtils.toHex("PAY&SUM=5".getBytes(StandardCharsets.UTF_8));
         String message = SecureChannel.message(SERIAL, 3, body, SecureChannelTest.TOKEN_KEY);
         server.addMessage(SERIAL, "TX3", "Pay", message);
@@ -204,5 +209,31 @@ public class TransactionsTest {
         String other = SecureChannel.message("ABC7654321", 3, body, SecureChannelTest.TOKEN_KEY);
         assertTrue(messages(other).endsWith(" dialog|The transaction is meant for another activation."));
         assertTrue(messages(tampered(message)).endsWith(" dialog|The signature of the transaction message is not valid."));
+    }
+
+    /**
+     * A deep link from another app: its callbacks must lie in the customization's allowed URLs; the
+     * result goes back to one through ACTION_VIEW (here the error code 2: the shipped
+     * customization is multi-account, where the app-to-app channel is refused).
+     */
+    @Test
+    public void anotherAppsRequestIsAnsweredOnlyAtAnAllowedCallback() throws Exception {
+        String message = SecureChannel.message(SERIAL, 3, "530088", SecureChannelTest.TOKEN_KEY);
+        String allowed = URLEncoder.encode("http://127.0.0.1:" + server.getPort() + "/return", "UTF-8");
+        for (String success : new String[] {URLEncoder.encode("http://127.0.0.1:9/other", "UTF-8"), allowed}) {
+            Uri link = Uri.parse("obneza://app2app_secure_channel?x-success=" + success + "&x-error=" + allowed
+                    + "&x-cancel=" + allowed + "&secure_message=" + message);
+            controller = Robolectric.buildActivity(ObnezaActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup();
+            activity = controller.get();
+            String shown = run();
+            Intent callback = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (success != allowed) {
+                assertEquals("0 dialog|The request of the other app could not be handled.", shown);
+                assertEquals(null, callback);
+            } else {
+                assertEquals(Intent.ACTION_VIEW, callback.getAction());
+                assertEquals("http://127.0.0.1:" + server.getPort() + "/return?ErrorCode=2", callback.getDataString());
+            }
+        }
     }
 }
