@@ -172,12 +172,12 @@ public class TransactionsTest {
         return run();
     }
 
-    /** The PIN signs the list request; rejecting takes no PIN and leaves the list. */
+    /** The PIN signs the list request (this token was activated without one: -4066); rejecting takes no PIN and leaves the list. */
     @Test
     public void aFetchedTransactionOpensAndARejectedOneLeavesTheList() throws Exception {
         field(activity.getWindow().getDecorView()).setText("1593");
         tap(activity.getWindow().getDecorView(), "OK");
-        assertEquals("7|Pending transactions|PIN|1593|OK|Cancel dialog|An internal error occurred (code -4999).", run());
+        assertEquals("7|Pending transactions|PIN|1593|OK|Cancel dialog|An internal error occurred (code -4066).", run());
         server.addTransaction(SERIAL, "TX1", "Rent", "DE12345", "750.00");
         server.addTransaction(SERIAL, "TX2", "Car", "DE99999", "12.50");
         assertEquals("13|Pending transactions|TX1|TX2|Back", fetch());
