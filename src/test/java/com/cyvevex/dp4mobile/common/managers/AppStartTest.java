@@ -90,10 +90,15 @@ public class AppStartTest {
         return sb.toString();
     }
 
-    /** Taps the view showing this text. */
+    /** Taps the view showing this text (or the row holding it). */
     private void tap(View view, String label) {
         if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
-            view.performClick();
+            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.hasOnClickListeners()) {
+                    v.performClick();
+                    return;
+                }
+            }
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 tap(((ViewGroup) view).getChildAt(i), label);
@@ -115,6 +120,24 @@ public class AppStartTest {
 
         tap(activity.findViewById(R.id.screen_content), text("Next"));
         waitFor(10);
+    }
+
+    /** With a stored account, Next leads to the home menu (1) of the customization's items; its help item opens its text (42). */
+    @Test
+    public void aStoredAccountShowsTheHomeMenuWhoseHelpItemOpensItsText() throws Exception {
+        FlowManagerTest.storeAccounts("Work");
+        activity = Robolectric.buildActivity(ObnezaActivity.class).setup().get();
+        waitFor(5);
+        tap(activity.findViewById(R.id.screen_content), text("Next"));
+        waitFor(1);
+        String screen = texts(activity.findViewById(R.id.screen_content));
+        for (String item : new String[] {"One-time password", "Sign a transfer", "Pending transactions", "Messages from the bank", "Help"}) {
+            assertTrue(screen, screen.contains(item));
+        }
+        tap(activity.findViewById(R.id.screen_content), "Help");
+        waitFor(42);
+        screen = texts(activity.findViewById(R.id.screen_content));
+        assertTrue(screen, screen.contains("Choose an operation to get a one-time password or a signature."));
     }
 
     @Test
