@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The jobs of an activated account (PIN 1593, FlowManagerTest.storeAccounts), from the start. A
@@ -88,6 +89,20 @@ public class AccountJobsTest {
         assertEquals(6, screen.getStep());
         assertEquals("Data field 1 needs at least 1 characters.", flows.enter("100", "", "101", "5", "2", "1593"));
         assertEquals(ENGINE_ERROR, flows.enter("100", "12345678", "101", "5", "2", "1593"));
+    }
+
+    /** Left idle on the data fields (6) past the customization's timeout, the step is cancelled (0): home (1). */
+    @Test
+    public void anIdleSignatureEndsAfterTheTimeout() throws Exception {
+        flows.install("warn", "<idle timeout=\"300\"/>", "<idle timeout=\"1\"/>");
+        start("Work");
+        flows.select(101);
+        assertEquals(6, screen.getStep());
+        for (int i = 0; i < 100 && screen.getStep() == 6; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(1, screen.getStep());
     }
 
     /** Choose (25), rename (26: empty and taken names refused) and remove (27) an activation. */

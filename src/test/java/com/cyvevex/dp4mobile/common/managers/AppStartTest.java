@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -122,7 +125,7 @@ public class AppStartTest {
         waitFor(10);
     }
 
-    /** With a stored account, Next leads to the home menu (1) of the customization's items; its help item opens its text (42). */
+    /** With a stored account, Next leads to the home menu (1) of the customization's items; its help item opens its text (42), Back returns. */
     @Test
     public void aStoredAccountShowsTheHomeMenuWhoseHelpItemOpensItsText() throws Exception {
         FlowManagerTest.storeAccounts("Work");
@@ -138,6 +141,26 @@ public class AppStartTest {
         waitFor(42);
         screen = texts(activity.findViewById(R.id.screen_content));
         assertTrue(screen, screen.contains("Choose an operation to get a one-time password or a signature."));
+        activity.onBackPressed();
+        waitFor(1);
+    }
+
+    /** An update the server offers is asked first (45); OK opens the customization's download address. */
+    @Test
+    public void anOfferedUpdateOpensTheDownload() throws Exception {
+        server.setUpdate("optional");
+        activity = Robolectric.buildActivity(ObnezaActivity.class).setup().get();
+        waitFor(45);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("A new version of the app is available.", ((TextView) shadowOf(dialog).getCustomTitleView()).getText().toString());
+        shadowOf(dialog).clickOnItem(0);
+        for (int i = 0; i < 100 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Intent download = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, download.getAction());
+        assertEquals("http://127.0.0.1:" + server.getPort() + "/download", download.getDataString());
     }
 
     @Test
