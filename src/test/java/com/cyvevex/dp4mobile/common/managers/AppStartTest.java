@@ -20,6 +20,7 @@ import com.cyvevex.obneza.mobile.android.views.activities.ObnezaActivity;
 import keystore.AndroidKeyStoreProvider;
 
 import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,11 +74,16 @@ public class AppStartTest {
 
     /** Runs the main looper until the screen with this id shows (the flow's tasks talk to the server). */
     private void waitFor(int step) throws InterruptedException {
-        for (int i = 0; i < 200 && activity.getStep() != step; i++) {
+        until(() -> activity.getStep() == step);
+        assertEquals(step, activity.getStep());
+    }
+
+    /** Runs the main looper until this holds (at most ten seconds). */
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(step, activity.getStep());
     }
 
     private static String texts(View view) {
@@ -125,7 +131,10 @@ public class AppStartTest {
         waitFor(10);
     }
 
-    /** With a stored account, Next leads to the home menu (1) of the customization's items; its help item opens its text (42), Back returns. */
+    /**
+     * With a stored account, Next leads to the home menu (1) of the customization's items; its
+     * help item opens its text (42), Back returns.
+     */
     @Test
     public void aStoredAccountShowsTheHomeMenuWhoseHelpItemOpensItsText() throws Exception {
         FlowManagerTest.storeAccounts("Work");
@@ -154,10 +163,7 @@ public class AppStartTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("A new version of the app is available.", ((TextView) shadowOf(dialog).getCustomTitleView()).getText().toString());
         shadowOf(dialog).clickOnItem(0);
-        for (int i = 0; i < 100 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        until(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent download = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, download.getAction());
         assertEquals("http://127.0.0.1:" + server.getPort() + "/download", download.getDataString());
@@ -168,10 +174,7 @@ public class AppStartTest {
         activity = Robolectric.buildActivity(ObnezaActivity.class).setup().get();
         waitFor(5);
         tap(activity.findViewById(R.id.screen_content), text("Quit"));
-        for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        until(activity::isFinishing);
         assertTrue(activity.isFinishing());
     }
 }
