@@ -974,17 +974,19 @@ public abstract class ActivationUtils {
         if (AuthRules.hasCompleteEntries()) {
             List<ActivationState> otpDatas = StorageManager.getInstance().getState().getAccounts();
             returnCode = -1;
+            int remainingTries = -1;
             boolean aValueChecked = true;
             boolean blocked = false;
             boolean weak = false;
             for (ActivationState otpData1 : otpDatas) {
                 String deviceKey = AbstractKeyManager.getInstance().getKeyForPolicy(otpData1);
-                OperationResult resultGen = ObnezaApi.generateDualResponseFromChars(otpData1.getPayload(), otpData1.getSignature(), currentPassword,
+                ChallengeResult resultGen = ObnezaApi.generateDualResponseFromChars(otpData1.getPayload(), otpData1.getSignature(), currentPassword,
                         newPassword, deviceKey);
                 // Each entry's signature is replaced even when its change fails, and all are saved
                 // together below.
                 otpData1.setSignature(resultGen.getSignature());
                 if (resultGen.getReturnCode() == -4029) {
+                    remainingTries = resultGen.getRemainingTries();
                     aValueChecked = false;
                     continue;
                 }
@@ -1019,7 +1021,7 @@ public abstract class ActivationUtils {
             }
             if (!aValueChecked) {
                 String error = "PasswordWrong";
-                String message = mesages.getMessage(error).getText();
+                String message = StringUtil.replaceAll(mesages.getMessage(error).getText(), "%_RemainingTries_%", Integer.toString(remainingTries));
                 throw new ManagerException(error, message);
             }
             if (returnCode != -1) {

@@ -159,12 +159,12 @@ public class AccountJobsTest {
         assertEquals(ENGINE_ERROR, flows.enter("2", "1593"));
     }
 
-    /** The PIN change (no caller in the app): the new PIN's rules, then the engine. */
+    /** The PIN change (no caller in the app, all accounts): a wrong PIN counts down, the new PIN's rules, then the engine. */
     @Test
     public void changingThePinChecksTheNewOne() throws Exception {
         start("Work");
         String[][] cases = {{"1593", "25", "25", "The new password needs at least 4 characters."},
-                {"1593", "2580", "2581", "The two passwords are not the same."}, {"1593", "2580", "2580", ENGINE_ERROR}};
+                {"1593", "2580", "2581", "The two passwords are not the same."}, {"7351", "2580", "2580", "The password is wrong. 1 tries left."}, {"1593", "2580", "2580", ENGINE_ERROR}};
         for (String[] pins : cases) {
             try {
                 ActivationUtils.changePassword(pins[0], pins[1], pins[2]);
