@@ -8,8 +8,11 @@ import android.app.Application;
 import app.activation.ActivationUtils;
 import app.session.ActivationState;
 import exceptions.ManagerException;
+import model.EditableField;
 import model.OtpEntry;
+import com.cyvevex.obneza.sdk.obfuscated.ByteUtils;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -88,6 +91,27 @@ public class AccountJobsTest {
         assertEquals(6, screen.getStep());
         assertEquals("Data field 1 needs at least 1 characters.", flows.enter("100", "", "101", "5", "2", "1593"));
         assertEquals(ENGINE_ERROR, flows.enter("100", "12345678", "101", "5", "2", "1593"));
+    }
+
+    /** A scanned first field (17): a QR code's DTF1, or its CHALLENGE before any DTF, fills it on screen 6; a typed field scanned too is refused. */
+    @Test
+    public void aSignatureTakesItsFieldFromAScan() throws Exception {
+        flows.install("warn", "<dataField type=\"0\" min=\"4\"", "<dataField type=\"1\" min=\"4\"");
+        start("Work");
+        flows.select(101);
+        assertEquals(17, screen.getStep());
+        assertEquals("The scanned image is not valid.", flows.enter("12", qr("<DTF1>1234</DTF1><DTF2>5</DTF2>"), "15", "1"));
+        assertEquals(null, flows.enter("12", qr("<DTF1>12345678</DTF1>")));
+        assertEquals(6, screen.getStep());
+        assertEquals("12345678", ((EditableField) screen.shown.getItems().get(0)).getValue());
+        screen.setScreenId(17);
+        assertEquals(null, flows.enter("12", qr("<DTF1>1234</DTF1><CHALLENGE>87654321</CHALLENGE>")));
+        assertEquals("87654321", ((EditableField) screen.shown.getItems().get(0)).getValue());
+        assertEquals(ENGINE_ERROR, flows.enter("101", "5", "2", "1593"));
+    }
+
+    static String qr(String fields) {
+        return ByteUtils.toHex(("<QRCode>" + fields + "</QRCode>").getBytes(StandardCharsets.UTF_8));
     }
 
     /** Choose (25), rename (26: empty and taken names refused) and remove (27) an activation. */
