@@ -52,10 +52,14 @@ public class ImageDefinition extends MessageCatalog {
         return getBoolean("autoLaunch");
     }
 
-    /** The data fields, in order. */
+    /** The data fields, in order, in the eight slots the rules read (a slot without a field is empty). */
     public Boundary[] getBoundaries() {
         List<Object> fields = list("dataFields");
-        return fields.toArray(new Boundary[0]);
+        Boundary[] slots = fields.toArray(new Boundary[Math.max(8, fields.size())]);
+        for (int i = fields.size(); i < slots.length; i++) {
+            slots[i] = new Boundary();
+        }
+        return slots;
     }
 
     /** Where the result goes once signed. */

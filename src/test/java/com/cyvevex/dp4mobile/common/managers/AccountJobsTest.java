@@ -110,6 +110,16 @@ public class AccountJobsTest {
         assertEquals(ENGINE_ERROR, flows.enter("101", "5", "2", "1593"));
     }
 
+    /** A deep link to the signature fills its data fields on screen 6; the PIN goes on to the engine. */
+    @Test
+    public void aDeepLinkFillsTheSignaturesFields() throws Exception {
+        start("Work");
+        AutoLaunchHandler.launch("obneza://sign?dtf1=12345678&dtf2=5");
+        assertEquals(6, screen.getStep());
+        assertEquals("5", ((EditableField) screen.shown.getItems().get(1)).getValue());
+        assertEquals(ENGINE_ERROR, flows.enter("2", "1593"));
+    }
+
     static String qr(String fields) {
         return ByteUtils.toHex(("<QRCode>" + fields + "</QRCode>").getBytes(StandardCharsets.UTF_8));
     }

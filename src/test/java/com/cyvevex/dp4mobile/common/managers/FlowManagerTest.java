@@ -109,6 +109,7 @@ public class FlowManagerTest {
     @After
     public void tearDown() {
         server.stop();
+        ContextDataManager.clear(); // a flow left on its step keeps its values
     }
 
     @Before
