@@ -120,6 +120,24 @@ public class AccountJobsTest {
         assertEquals(ENGINE_ERROR, flows.enter("2", "1593"));
     }
 
+    /** Fields typed for a signature survive the reset at screen-off (SIGNATURE_BACKUP): the next start shows them again. */
+    @Test
+    public void aSignatureIsKeptAcrossAScreenOffReset() throws Exception {
+        flows.install("warn", "geolocation=", "contextData=\"true\" geolocation=", "<dataField type=\"0\"", "<dataField type=\"2\"");
+        start("Work");
+        flows.select(101);
+        assertEquals(6, screen.getStep());
+        screen.params.put(100, "12345678");
+        screen.params.put(101, "5");
+        AbstractFlowManager.getInstance().resetState(true);
+        AbstractFlowManager.getInstance().attachView(screen);
+        screen.setScreenId(0);
+        screen.shown = null;
+        begin();
+        assertEquals(6, screen.getStep());
+        assertEquals("5", ((EditableField) screen.shown.getItems().get(1)).getValue());
+    }
+
     static String qr(String fields) {
         return ByteUtils.toHex(("<QRCode>" + fields + "</QRCode>").getBytes(StandardCharsets.UTF_8));
     }
