@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 
+import app.activation.AbstractBiometricManager;
+import app.activation.AbstractPinFallbackManager;
 import app.activation.ActivationUtils;
 import app.session.ActivationState;
 import exceptions.ManagerException;
@@ -186,9 +188,17 @@ public class AccountJobsTest {
         public boolean isSupported() { return true; }
         public boolean isEnrolled() { return true; }
         public boolean isEnabled() { return true; }
-        public Map.Entry authenticate(String p, int m, String r, String c, String f, boolean d) { return Map.entry(0, "1593"); }
+        int answer; // 0 recognized, 3 "Use PIN"
+        public Map.Entry authenticate(String p, int m, String r, String c, String f, boolean d) { return Map.entry(answer, "1593"); }
         public String getValue(String accountId) { return "1593"; }
         static void install() { instance = new Fingerprint(); }
+    }
+
+    /** The PIN-fallback dialog, answered with a PIN. */
+    static class Fallback extends AbstractPinFallbackManager {
+        String asked;
+        public Map.Entry generateFallbackPin(String text, String cancel, String ok, int mode) { asked = text; return Map.entry(0, "7351"); }
+        static Fallback install() { instance = new Fallback(); return (Fallback) instance; }
     }
 
     /** With biometrics on, menu 800 turns them off; then it offers them again, after the PIN (44), which goes to the engine. */
@@ -209,6 +219,29 @@ public class AccountJobsTest {
         AbstractFlowManager.getInstance().handleEvent(17);
         assertEquals(44, screen.getStep());
         assertEquals(ENGINE_ERROR, flows.enter("2", "1593"));
+    }
+
+    /**
+     * The offer during the start (801): Cancel goes home and the next start asks no more. With
+     * biometrics on, the OTP's "Use PIN" takes the PIN from the fallback dialog; a wrong one counts down.
+     */
+    @Test
+    public void biometricsAreOfferedOnceAndFallBackToThePin() throws Exception {
+        Fingerprint.install();
+        flows.install("warn", "<configSource", "<counterSettings slotOneIndex=\"1\"/><configSource");
+        start("Work");
+        assertEquals("popup_biometricSensorActivation", screen.dialog.getPopupId());
+        AbstractFlowManager.getInstance().handleEvent(0);
+        assertEquals(1, screen.getStep());
+        screen.dialog = null;
+        ((ActivationState) StorageManager.getInstance().getState().getAccounts().get(0)).setEnabled(true);
+        begin();
+        assertEquals(null, screen.dialog);
+        ((Fingerprint) AbstractBiometricManager.getInstance()).answer = 3;
+        Fallback fallback = Fallback.install();
+        menu(19);
+        assertEquals("Enter your PIN instead.", fallback.asked);
+        assertEquals("The password is wrong. 1 tries left.", screen.error.getMessage());
     }
 
     /** The PIN change (no caller in the app, all accounts): a wrong PIN counts down, the new PIN's rules, then the engine. */
