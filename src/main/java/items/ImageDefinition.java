@@ -62,6 +62,11 @@ public class ImageDefinition extends MessageCatalog {
         return slots;
     }
 
+    /** How many data fields the definition gives. */
+    public int getFieldCount() {
+        return list("dataFields").size();
+    }
+
     /** Where the result goes once signed. */
     public RequestConfig getRequestConfig() {
         return part("send", RequestConfig::new);

@@ -277,7 +277,7 @@ public abstract class ResultMapper {
     public static SecurityInfo buildFieldsResult(ImageDefinition image, String[] values, boolean readOnly) {
         SecurityInfo screen = screen(6, image, "Title");
         Boundary[] fields = image.getBoundaries();
-        for (int i = 0; i < StorageManager.getCurrentProfile().findBlock(image.getBlockId()).getCount(); i++) {
+        for (int i = 0; i < image.getFieldCount(); i++) {
             String value = values != null && i < values.length ? values[i] : null;
             screen.add(new EditableField(100 + i, new Label(image.getMessage("DataField" + (i + 1)).getText(), style(false), null),
                     value, false, fields[i].getMax(), false, readOnly, false));

@@ -104,7 +104,7 @@ public class CustomizationManagerTest {
         assertEquals(120, customization.getSettings().getSecureBufferSettings().getTimeout());
 
         ImageDefinition signature = (ImageDefinition) customization.getItemList().getItems().get(1);
-        assertEquals(2, signature.getBoundaries().length);
+        assertEquals(2, signature.getFieldCount());
         assertEquals(4, signature.getBoundaries()[0].getMin());
         assertEquals(16, signature.getBoundaries()[0].getMax());
 
