@@ -95,6 +95,44 @@ public class AccountJobsTest {
         assertEquals(ENGINE_ERROR, flows.enter("100", "12345678", "101", "5", "2", "1593"));
     }
 
+    /** Choose (25), rename (26: empty and taken names refused) and remove (27) an activation. */
+    @Test
+    public void activationsAreChosenRenamedAndRemoved() throws Exception {
+        flows.install("warn", "<configSource", "<options enabled=\"true\"/><configSource");
+        start("Work", "Home");
+        assertEquals(List.of("Work", "Home"), rows());
+        flows.select(301);
+        assertEquals(1, screen.getStep());
+        menu(26);
+        flows.select(300);
+        assertEquals(26, screen.getStep());
+        assertEquals("Enter a name.", flows.enter("13", " "));
+        assertEquals("Another activation already has this name.", flows.enter("13", "Home"));
+        assertEquals(null, flows.enter("13", "Office"));
+        menu(27);
+        assertEquals(List.of("Office", "Home"), rows());
+        flows.select(301);
+        AbstractFlowManager.getInstance().handleEvent(17);
+        assertEquals(1, StorageManager.getInstance().getState().getAccounts().size());
+        menu(26);
+        assertEquals(26, screen.getStep());
+    }
+
+    /** The server's time (menu 16) and the time set by hand (menu 15, screen 22) become the session delay. */
+    @Test
+    public void theTimeComesFromTheServerOrIsSetByHand() throws Exception {
+        flows.server.endpoint("/time", (params, body) -> flows.server.fields(params, "kv", "SERVERTIME",
+                Long.toString(System.currentTimeMillis() / 1000 + 600)));
+        start("Work");
+        menu(16);
+        assertEquals(600, StorageManager.getInstance().getState().getTime(false), 1);
+        menu(15);
+        assertEquals(22, screen.getStep());
+        screen.params.put(10, Long.toString(System.currentTimeMillis() - 3600_000));
+        flows.select(17);
+        assertEquals(-3600, StorageManager.getInstance().getState().getTime(false), 1);
+    }
+
     /** A scanned first field (17): a QR code's DTF1, or its CHALLENGE before any DTF, fills it on screen 6; a typed field scanned too is refused. */
     @Test
     public void aSignatureTakesItsFieldFromAScan() throws Exception {
@@ -142,44 +180,6 @@ public class AccountJobsTest {
 
     static String qr(String fields) {
         return ByteUtils.toHex(("<QRCode>" + fields + "</QRCode>").getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** Choose (25), rename (26: empty and taken names refused) and remove (27) an activation. */
-    @Test
-    public void activationsAreChosenRenamedAndRemoved() throws Exception {
-        flows.install("warn", "<configSource", "<options enabled=\"true\"/><configSource");
-        start("Work", "Home");
-        assertEquals(List.of("Work", "Home"), rows());
-        flows.select(301);
-        assertEquals(1, screen.getStep());
-        menu(26);
-        flows.select(300);
-        assertEquals(26, screen.getStep());
-        assertEquals("Enter a name.", flows.enter("13", " "));
-        assertEquals("Another activation already has this name.", flows.enter("13", "Home"));
-        assertEquals(null, flows.enter("13", "Office"));
-        menu(27);
-        assertEquals(List.of("Office", "Home"), rows());
-        flows.select(301);
-        AbstractFlowManager.getInstance().handleEvent(17);
-        assertEquals(1, StorageManager.getInstance().getState().getAccounts().size());
-        menu(26);
-        assertEquals(26, screen.getStep());
-    }
-
-    /** The server's time (menu 16) and the time set by hand (menu 15, screen 22) become the session delay. */
-    @Test
-    public void theTimeComesFromTheServerOrIsSetByHand() throws Exception {
-        flows.server.endpoint("/time", (params, body) -> flows.server.fields(params, "kv", "SERVERTIME",
-                Long.toString(System.currentTimeMillis() / 1000 + 600)));
-        start("Work");
-        menu(16);
-        assertEquals(600, StorageManager.getInstance().getState().getTime(false), 1);
-        menu(15);
-        assertEquals(22, screen.getStep());
-        screen.params.put(10, Long.toString(System.currentTimeMillis() - 3600_000));
-        flows.select(17);
-        assertEquals(-3600, StorageManager.getInstance().getState().getTime(false), 1);
     }
 
     /** A device whose fingerprint is enrolled and accepted. */
