@@ -5,11 +5,16 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 
+import app.activation.AbstractBiometricManager;
+import app.activation.AbstractPinFallbackManager;
 import app.activation.ActivationUtils;
 import app.session.ActivationState;
 import exceptions.ManagerException;
+import model.EditableField;
 import model.OtpEntry;
+import com.cyvevex.obneza.sdk.obfuscated.ByteUtils;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -143,15 +148,72 @@ public class AccountJobsTest {
         assertEquals(-3600, StorageManager.getInstance().getState().getTime(false), 1);
     }
 
+    /** A scanned first field (17): a QR code's DTF1, or its CHALLENGE before any DTF, fills it on screen 6; a typed field scanned too is refused. */
+    @Test
+    public void aSignatureTakesItsFieldFromAScan() throws Exception {
+        flows.install("warn", "<dataField type=\"0\" min=\"4\"", "<dataField type=\"1\" min=\"4\"");
+        start("Work");
+        flows.select(101);
+        assertEquals(17, screen.getStep());
+        assertEquals("The scanned image is not valid.", flows.enter("12", qr("<DTF1>1234</DTF1><DTF2>5</DTF2>"), "15", "1"));
+        assertEquals(null, flows.enter("12", qr("<DTF1>12345678</DTF1>")));
+        assertEquals(6, screen.getStep());
+        assertEquals("12345678", ((EditableField) screen.shown.getItems().get(0)).getValue());
+        screen.setScreenId(17);
+        assertEquals(null, flows.enter("12", qr("<DTF1>1234</DTF1><CHALLENGE>87654321</CHALLENGE>")));
+        assertEquals("87654321", ((EditableField) screen.shown.getItems().get(0)).getValue());
+        assertEquals(ENGINE_ERROR, flows.enter("101", "5", "2", "1593"));
+    }
+
+    /** A deep link to the signature fills its data fields on screen 6; the PIN goes on to the engine. */
+    @Test
+    public void aDeepLinkFillsTheSignaturesFields() throws Exception {
+        start("Work");
+        AutoLaunchHandler.launch("obneza://sign?dtf1=12345678&dtf2=5");
+        assertEquals(6, screen.getStep());
+        assertEquals("5", ((EditableField) screen.shown.getItems().get(1)).getValue());
+        assertEquals(ENGINE_ERROR, flows.enter("2", "1593"));
+    }
+
+    /** Fields typed for a signature survive the reset at screen-off (SIGNATURE_BACKUP): the next start shows them again. */
+    @Test
+    public void aSignatureIsKeptAcrossAScreenOffReset() throws Exception {
+        flows.install("warn", "geolocation=", "contextData=\"true\" geolocation=", "<dataField type=\"0\"", "<dataField type=\"2\"");
+        start("Work");
+        flows.select(101);
+        assertEquals(6, screen.getStep());
+        screen.params.put(100, "12345678");
+        screen.params.put(101, "5");
+        AbstractFlowManager.getInstance().resetState(true);
+        AbstractFlowManager.getInstance().attachView(screen);
+        screen.setScreenId(0);
+        screen.shown = null;
+        begin();
+        assertEquals(6, screen.getStep());
+        assertEquals("5", ((EditableField) screen.shown.getItems().get(1)).getValue());
+    }
+
+    static String qr(String fields) {
+        return ByteUtils.toHex(("<QRCode>" + fields + "</QRCode>").getBytes(StandardCharsets.UTF_8));
+    }
+
     /** A device whose fingerprint is enrolled and accepted. */
     static class Fingerprint extends FlowManagerTest.NoBiometrics {
         public boolean isAvailable() { return true; }
         public boolean isSupported() { return true; }
         public boolean isEnrolled() { return true; }
         public boolean isEnabled() { return true; }
-        public Map.Entry authenticate(String p, int m, String r, String c, String f, boolean d) { return Map.entry(0, "1593"); }
+        int answer; // 0 recognized, 3 "Use PIN"
+        public Map.Entry authenticate(String p, int m, String r, String c, String f, boolean d) { return Map.entry(answer, "1593"); }
         public String getValue(String accountId) { return "1593"; }
         static void install() { instance = new Fingerprint(); }
+    }
+
+    /** The PIN-fallback dialog, answered with a PIN. */
+    static class Fallback extends AbstractPinFallbackManager {
+        String asked;
+        public Map.Entry generateFallbackPin(String text, String cancel, String ok, int mode) { asked = text; return Map.entry(0, "7351"); }
+        static Fallback install() { instance = new Fallback(); return (Fallback) instance; }
     }
 
     /** With biometrics on, menu 800 turns them off; then it offers them again, after the PIN (44), which goes to the engine. */
@@ -174,12 +236,35 @@ public class AccountJobsTest {
         assertEquals(ENGINE_ERROR, flows.enter("2", "1593"));
     }
 
-    /** The PIN change (no caller in the app): the new PIN's rules, then the engine. */
+    /**
+     * The offer during the start (801): Cancel goes home and the next start asks no more. With
+     * biometrics on, the OTP's "Use PIN" takes the PIN from the fallback dialog; a wrong one counts down.
+     */
+    @Test
+    public void biometricsAreOfferedOnceAndFallBackToThePin() throws Exception {
+        Fingerprint.install();
+        flows.install("warn", "<configSource", "<counterSettings slotOneIndex=\"1\"/><configSource");
+        start("Work");
+        assertEquals("popup_biometricSensorActivation", screen.dialog.getPopupId());
+        AbstractFlowManager.getInstance().handleEvent(0);
+        assertEquals(1, screen.getStep());
+        screen.dialog = null;
+        ((ActivationState) StorageManager.getInstance().getState().getAccounts().get(0)).setEnabled(true);
+        begin();
+        assertEquals(null, screen.dialog);
+        ((Fingerprint) AbstractBiometricManager.getInstance()).answer = 3;
+        Fallback fallback = Fallback.install();
+        menu(19);
+        assertEquals("Enter your PIN instead.", fallback.asked);
+        assertEquals("The password is wrong. 1 tries left.", screen.error.getMessage());
+    }
+
+    /** The PIN change (no caller in the app, all accounts): a wrong PIN counts down, the new PIN's rules, then the engine. */
     @Test
     public void changingThePinChecksTheNewOne() throws Exception {
         start("Work");
         String[][] cases = {{"1593", "25", "25", "The new password needs at least 4 characters."},
-                {"1593", "2580", "2581", "The two passwords are not the same."}, {"1593", "2580", "2580", ENGINE_ERROR}};
+                {"1593", "2580", "2581", "The two passwords are not the same."}, {"7351", "2580", "2580", "The password is wrong. 1 tries left."}, {"1593", "2580", "2580", ENGINE_ERROR}};
         for (String[] pins : cases) {
             try {
                 ActivationUtils.changePassword(pins[0], pins[1], pins[2]);
