@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -75,6 +76,8 @@ public class BankServer {
     private final List<Map<String, String>> pushes = new CopyOnWriteArrayList<>();
     private final AtomicInteger pushFailures = new AtomicInteger();
     private final Map<String, List<String[]>> pending = new ConcurrentHashMap<>();
+    private final Set<String> otps = ConcurrentHashMap.newKeySet();
+    private final Map<String, byte[]> tokenKeys = new ConcurrentHashMap<>();
 
     public BankServer() throws IOException {
         this(Integer.getInteger("bank.port", DEFAULT_PORT));
@@ -100,14 +103,48 @@ public class BankServer {
             return fields(params, "kv");
         });
         // TDS: the serial's pending transactions; a signed one is confirmed, an unsigned one
-        // (the launch request's OTP left empty) rejected: either leaves the list.
-        endpoint("/transactions/end", (params, body) -> transactions(params.get("serialNumber")));
+        // (the launch request's OTP left empty) rejected: either leaves the list. The list request's
+        // OTP is taken once (anti-replay): a repeated one is refused with code 3.
+        endpoint("/transactions/end", (params, body) -> otps.add(params.get("serialNumber") + ' ' + params.get("otp"))
+                ? transactions(params.get("serialNumber")) : fields(params, "xml", "RETCODE", "3"));
         endpoint("/transactions/sign", (params, body) -> {
             List<String[]> list = pending.getOrDefault(params.get("serialNumber"), new CopyOnWriteArrayList<>());
             list.removeIf(t -> t[0].equals(params.get("transaction")));
             return params.getOrDefault("signature", "").isEmpty()
                     ? transactions(params.get("serialNumber")) : fields(params, "xml", "CONFIRMATIONCODE", "C" + params.get("transaction"));
         });
+        // Secure channel: the detail of a pending message is asked for by its identifier (the
+        // challenge); a rejection carries the identifier in a key request under the token's key.
+        endpoint("/channel/detail", (params, body) -> {
+            String[] t = find(params.get("serialNumber"), params.get("challenge"));
+            return t == null ? fields(params, "json", "RETCODE", "2") : fields(params, "json", "SECURE_CHANNEL_MESSAGE", t[3]);
+        });
+        endpoint("/channel/reject", this::reject);
+    }
+
+    /** The token key of the serial, under which it sends its key requests. */
+    public void setTokenKey(String serial, byte[] key) {
+        tokenKeys.put(serial, key);
+    }
+
+    private String[] find(String serial, String identifier) {
+        for (String[] t : pending.getOrDefault(serial, List.of())) {
+            if (t[0].equals(identifier) && t.length == 4 && t[2] == null) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    private Answer reject(Map<String, String> params, String body) {
+        String serial = params.get("serialNumber");
+        String[] t;
+        try {
+            t = find(serial, new String(ByteUtils.fromHex(SecureChannel.open(params.get("challenge"), serial, tokenKeys.get(serial))), StandardCharsets.UTF_8));
+        } catch (Exception refused) {
+            t = null;
+        }
+        return t != null && pending.get(serial).remove(t) ? fields(params, "kv") : fields(params, "kv", "RETCODE", "2");
     }
 
     /** A pending transaction for the serial: its identifier, its name, then its data fields. */

@@ -8,6 +8,7 @@ import com.cyvevex.obneza.sdk.obfuscated.KeyConstants;
 import com.cyvevex.obneza.sdk.obfuscated.MacUtils;
 import com.cyvevex.obneza.sdk.obfuscated.ObnezaCrypto;
 import com.cyvevex.obneza.sdk.obfuscated.OtpView;
+import com.cyvevex.obneza.sdk.obfuscated.RecordParser;
 import com.cyvevex.obneza.sdk.obfuscated.SessionCrypto;
 import com.cyvevex.obneza.sdk.obfuscated.SessionFactory;
 import crypto.StringUtils;
@@ -59,6 +60,19 @@ public final class SecureChannel {
         body[22] = 7;
         System.arraycopy(ObnezaCrypto.deriveBlock(true, derivationKey, tokenKey, (byte) 1), 0, body, 23, 16);
         return build(serial, 1, ByteUtils.toHex(body), derivationKey, KeyConstants.keySaltA, KeyConstants.keySaltB);
+    }
+
+    /**
+     * The hex body of a message the token made for the serial (a key request, type 36), once its
+     * MAC is checked under the token key; a bad MAC throws.
+     */
+    public static String open(String message, String serial, byte[] tokenKey) throws Exception {
+        AccountRequest m = RecordParser.loadKeyRecord(message).getAccountRequest();
+        if (m == null || m.messageType != 36 || !serial.equals(m.serialNumber)) {
+            throw new IllegalArgumentException("not a key request of " + serial);
+        }
+        ObnezaCrypto.verifyRecordMac(m, ObnezaCrypto.mixKeys(tokenKey, KeyConstants.keySaltF));
+        return ObnezaCrypto.encryptAccount(false, m, ObnezaCrypto.mixKeys(tokenKey, KeyConstants.keySaltE));
     }
 
     private static String build(String serial, int type, String body, byte[] key, byte[] encryptSalt, byte[] macSalt) throws Exception {

@@ -49,6 +49,7 @@ public class TransactionsTest {
     private BankServer server;
     private ObnezaActivity activity;
     private ActivityController<ObnezaActivity> controller;
+    private int otp = 12345678;
 
     @Before
     public void setUp() throws Exception {
@@ -157,11 +158,11 @@ public class TransactionsTest {
         return scan(scanned);
     }
 
-    /** The list request of the transactions item, with the OTP the PIN would have signed. */
+    /** The list request of the transactions item, with a new OTP as the PIN would have signed (the server takes each once). */
     private String fetch() throws InterruptedException {
         for (Object item : CustomizationManager.getActiveCustomization().getItemList().getItems()) {
             if (item instanceof ApplicationItem) {
-                new TransactionListTask((ApplicationItem) item, activity, "12345678").start("list", "", "GetTDSListWaitMessage");
+                new TransactionListTask((ApplicationItem) item, activity, Integer.toString(otp++)).start("list", "", "GetTDSListWaitMessage");
             }
         }
         return run();
@@ -183,8 +184,10 @@ public class TransactionsTest {
         assertEquals("13|Pending transactions|TX1|TX2|Back", fetch());
         assertEquals("8|TX2|Car|1|DE99999|2|12.50|Sign|Reject|Back", select(201));
         assertEquals("13|Pending transactions|TX1|Back", select(31));
-        // The one left opens at once.
+        // The one left opens at once (each request fills its own copy of the templates: the
+        // server sees the new OTP and this transaction), and goes too: back home.
         assertEquals("8|TX1|Rent|1|DE12345|2|750.00|Sign|Reject|Back", fetch());
+        assertTrue(select(31).startsWith("1|Obneza|"));
     }
 
     /** An empty list, a single secure-channel transaction (opened at once) and one with a bad MAC. */
@@ -209,6 +212,21 @@ public class TransactionsTest {
         String other = SecureChannel.message("ABC7654321", 3, body, SecureChannelTest.TOKEN_KEY);
         assertTrue(messages(other).endsWith(" dialog|The transaction is meant for another activation."));
         assertTrue(messages(tampered(message)).endsWith(" dialog|The signature of the transaction message is not valid."));
+    }
+
+    /** A message by push, its detail from the server: rejecting it takes no PIN and removes it there. */
+    @Test
+    public void aPushedMessageIsRejectedOnTheServer() throws Exception {
+        String transaction = ByteUtils.toHex("0;1;TX5;4;0;bank".getBytes(StandardCharsets.UTF_8));
+        server.addMessage(SERIAL, "TX5", "Pay", SecureChannel.message(SERIAL, 3, transaction, SecureChannelTest.TOKEN_KEY));
+        server.setTokenKey(SERIAL, SecureChannelTest.TOKEN_KEY);
+        String push = SecureChannel.message(SERIAL, 3, ByteUtils.toHex("1;03;TX5".getBytes(StandardCharsets.UTF_8)), SecureChannelTest.TOKEN_KEY);
+        controller = Robolectric.buildActivity(ObnezaActivity.class, new Intent(RuntimeEnvironment.getApplication(), ObnezaActivity.class)
+                .putExtra("com.cyvevex.obneza.sdk.utils.notification.VASCO_PAYLOAD", push)).setup();
+        activity = controller.get();
+        assertEquals("46|Messages from the bank|Validate|Reject|Back", run());
+        assertTrue(select(31).startsWith("1|Obneza|"));
+        assertTrue(fetch().endsWith(" dialog|There are no transactions to sign."));
     }
 
     /**
