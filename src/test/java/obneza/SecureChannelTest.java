@@ -37,7 +37,11 @@ public class SecureChannelTest {
 
     // The static and dynamic vectors of a token through both activation steps.
     public static byte[][] activated() throws Exception {
-        byte[] sv = SessionFactory.toStaticVector(channelToken());
+        return activated(channelToken());
+    }
+
+    public static byte[][] activated(OtpView token) throws Exception {
+        byte[] sv = SessionFactory.toStaticVector(token);
         ProcessResult first = firstStep(sv, sv);
         String second = SecureChannel.activation(sv, SERIAL, DERIVATION, OTP_KEY, TOKEN_KEY);
         FinishResult result = SessionCrypto.finishTransaction(first.getData(), first.getSignature(), load(second), null, 0, KEY, true, DEVICE_KEY);

@@ -21,6 +21,8 @@ import app.session.ActivationState;
 import bank.BankServer;
 import com.cyvevex.obneza.sdk.obfuscated.KeyConstants;
 import com.cyvevex.obneza.sdk.obfuscated.ObnezaCrypto;
+import com.cyvevex.obneza.sdk.obfuscated.OtpView;
+import com.cyvevex.obneza.sdk.obfuscated.TokenFixture;
 import keystore.AndroidKeyStoreProvider;
 import obneza.ObnezaApi;
 import obneza.SecureChannelTest;
@@ -77,8 +79,12 @@ public class PushRegistrationTest {
 
     /** Stores a token activated with the secure channel (SecureChannelTest's keys). */
     static ActivationState storeActivatedToken() throws Exception {
+        return storeActivatedToken(TokenFixture.channelToken());
+    }
+
+    static ActivationState storeActivatedToken(OtpView made) throws Exception {
         StorageManager.getInstance().load();
-        byte[][] token = SecureChannelTest.activated();
+        byte[][] token = SecureChannelTest.activated(made);
         ActivationState account = new ActivationState();
         account.setVerified(true);
         account.setPayload(token[0]);

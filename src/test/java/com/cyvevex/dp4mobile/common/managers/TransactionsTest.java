@@ -1,6 +1,7 @@
 package com.cyvevex.dp4mobile.common.managers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,12 +22,15 @@ import bank.BankServer;
 import bank.SecureChannel;
 import com.cyvevex.obneza.mobile.android.views.activities.ObnezaActivity;
 import com.cyvevex.obneza.sdk.obfuscated.ByteUtils;
+import com.cyvevex.obneza.sdk.obfuscated.OtpView;
+import com.cyvevex.obneza.sdk.obfuscated.TokenFixture;
 import items.ApplicationItem;
 import keystore.AndroidKeyStoreProvider;
 import obneza.SecureChannelTest;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -227,6 +231,28 @@ public class TransactionsTest {
         assertEquals("46|Messages from the bank|Validate|Reject|Back", run());
         assertTrue(select(31).startsWith("1|Obneza|"));
         assertTrue(fetch().endsWith(" dialog|There are no transactions to sign."));
+    }
+
+    /**
+     * A deactivation message names the instance (the static vector's sequence number): one for
+     * another is refused; for this one the app asks, and once confirmed the activation is gone and
+     * a new one starts.
+     */
+    @Test
+    public void aDeactivationMessageRemovesItsInstance() throws Exception {
+        List<?> accounts = StorageManager.getInstance().getState().getAccounts();
+        accounts.clear();
+        OtpView instance = TokenFixture.channelToken();
+        instance.state.sessionCounter = 1;
+        PushRegistrationTest.storeActivatedToken(instance);
+        String other = SecureChannel.message(SERIAL, 2, "0002", SecureChannelTest.TOKEN_KEY);
+        assertTrue(messages(other).endsWith(" dialog|The deactivation message is meant for another device."));
+        String message = SecureChannel.message(SERIAL, 2, "0001", SecureChannelTest.TOKEN_KEY);
+        assertTrue(messages(message).endsWith(" dialog|Remove this activation as the bank asks?|OK|Cancel"));
+        Object removed = accounts.get(0);
+        AbstractFlowManager.getInstance().handleEvent(17);
+        assertTrue(run().startsWith("10|Activation|"));
+        assertFalse(accounts.contains(removed));
     }
 
     /**
