@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import app.activation.PostdUtil;
 import app.credentials.HttpTransport;
 import app.task.TransactionListTask;
 import bank.BankServer;
@@ -31,6 +32,7 @@ import obneza.SecureChannelTest;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * TDS transactions of the stand-in server, with a token activated on the device and the app opened
@@ -216,6 +219,27 @@ public class TransactionsTest {
         String other = SecureChannel.message("ABC7654321", 3, body, SecureChannelTest.TOKEN_KEY);
         assertTrue(messages(other).endsWith(" dialog|The transaction is meant for another activation."));
         assertTrue(messages(tampered(message)).endsWith(" dialog|The signature of the transaction message is not valid."));
+    }
+
+    /**
+     * Transactions that ask for POSTD (a post-dial string in their requests): the IVR settings an
+     * answer of the server carries are kept, and with IVR off the list request goes without it.
+     */
+    @Test
+    public void theServersIvrSettingsShapeTheListRequest() throws Exception {
+        install("otp=%_OTP_%", "otp=%_OTP_%;postd=pp");
+        ReflectionHelpers.setStaticField(PostdUtil.class, "postdChecked", false);
+        server.endpoint("/update", (params, body) -> new BankServer.Answer(BankServer.contentType("xml"), "<?xml version=\"1.0\"?>"
+                + "<DP4Mobile retCode=\"0\" updateApplication=\"no\"><IVRParameters postd=\",\" pause=\",\" enabled=\"false\"/></DP4Mobile>"));
+        List<String> sent = new CopyOnWriteArrayList<>();
+        server.endpoint("/transactions/end", (params, body) -> {
+            sent.add(params.toString());
+            return server.fields(params, "xml");
+        });
+        activity = Robolectric.buildActivity(ObnezaActivity.class).setup().get();
+        run();
+        assertTrue(fetch().endsWith(" dialog|There are no transactions to sign."));
+        assertEquals("[{serialNumber=" + SERIAL + ", otp=12345678}]", sent.toString());
     }
 
     /** A message by push, its detail from the server: rejecting it takes no PIN and removes it there. */
