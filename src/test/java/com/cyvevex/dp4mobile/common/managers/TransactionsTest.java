@@ -70,11 +70,7 @@ public class TransactionsTest {
         FlowManagerTest.NoBiometrics.install();
         FlowManagerTest.DeviceIds.install();
         PushRegistrationTest.storeActivatedToken();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ObnezaActivity.class)
-                .putExtra("com.cyvevex.obneza.sdk.utils.notification.VASCO_PAYLOAD", "00" + SERIAL + "0001");
-        controller = Robolectric.buildActivity(ObnezaActivity.class, intent).setup();
-        activity = controller.get();
-        run();
+        pushed("00" + SERIAL + "0001");
     }
 
     @After
@@ -242,19 +238,27 @@ public class TransactionsTest {
         assertEquals("[{serialNumber=" + SERIAL + ", otp=12345678}]", sent.toString());
     }
 
-    /** A message by push, its detail from the server: rejecting it takes no PIN and removes it there. */
+    /**
+     * A message by push, its detail from the server: rejecting it takes no PIN and removes it
+     * there, so the same push then finds no detail.
+     */
     @Test
     public void aPushedMessageIsRejectedOnTheServer() throws Exception {
         String transaction = ByteUtils.toHex("0;1;TX5;4;0;bank".getBytes(StandardCharsets.UTF_8));
         server.addMessage(SERIAL, "TX5", "Pay", SecureChannel.message(SERIAL, 3, transaction, SecureChannelTest.TOKEN_KEY));
         server.setTokenKey(SERIAL, SecureChannelTest.TOKEN_KEY);
         String push = SecureChannel.message(SERIAL, 3, ByteUtils.toHex("1;03;TX5".getBytes(StandardCharsets.UTF_8)), SecureChannelTest.TOKEN_KEY);
-        controller = Robolectric.buildActivity(ObnezaActivity.class, new Intent(RuntimeEnvironment.getApplication(), ObnezaActivity.class)
-                .putExtra("com.cyvevex.obneza.sdk.utils.notification.VASCO_PAYLOAD", push)).setup();
-        activity = controller.get();
-        assertEquals("46|Messages from the bank|Validate|Reject|Back", run());
+        assertEquals("46|Messages from the bank|Validate|Reject|Back", pushed(push));
         assertTrue(select(31).startsWith("1|Obneza|"));
-        assertTrue(fetch().endsWith(" dialog|There are no transactions to sign."));
+        assertTrue(pushed(push).endsWith(" dialog|The validation failed (code 2)."));
+    }
+
+    /** The app opened from a tapped notification with this payload. */
+    private String pushed(String payload) throws InterruptedException {
+        controller = Robolectric.buildActivity(ObnezaActivity.class, new Intent(RuntimeEnvironment.getApplication(), ObnezaActivity.class)
+                .putExtra("com.cyvevex.obneza.sdk.utils.notification.VASCO_PAYLOAD", payload)).setup();
+        activity = controller.get();
+        return run();
     }
 
     /**
