@@ -494,8 +494,8 @@ public class SecureChannelHandler extends FlowBase {
 		try {
 			if (!AbstractFlowManager.getInstance().checkPending) {
 				if (context.getStep() == 38) {
-					// Event 17 in state 38 (the deactivation confirmed) removes the selected account, saves, and then clears the
-					// selection. A new flow starts when accounts exist.
+					// Event 17 in state 38 (a deactivation confirmed) removes and saves the selected
+					// account and then clears the selection. A new flow starts when accounts exist.
 					if (event == 17) {
 						StorageManager.getInstance().getState().removeAccount(AbstractFlowManager.getInstance().getSelectedAccount());
 						StorageManager.getInstance().save();
