@@ -1,6 +1,7 @@
 package com.cyvevex.dp4mobile.common.managers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,18 +16,23 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import app.activation.PostdUtil;
 import app.credentials.HttpTransport;
 import app.task.TransactionListTask;
 import bank.BankServer;
 import bank.SecureChannel;
 import com.cyvevex.obneza.mobile.android.views.activities.ObnezaActivity;
 import com.cyvevex.obneza.sdk.obfuscated.ByteUtils;
+import com.cyvevex.obneza.sdk.obfuscated.OtpView;
+import com.cyvevex.obneza.sdk.obfuscated.TokenFixture;
 import items.ApplicationItem;
 import keystore.AndroidKeyStoreProvider;
 import obneza.SecureChannelTest;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * TDS transactions of the stand-in server, with a token activated on the device and the app opened
@@ -49,6 +56,7 @@ public class TransactionsTest {
     private BankServer server;
     private ObnezaActivity activity;
     private ActivityController<ObnezaActivity> controller;
+    private int otp = 12345678;
 
     @Before
     public void setUp() throws Exception {
@@ -62,11 +70,7 @@ public class TransactionsTest {
         FlowManagerTest.NoBiometrics.install();
         FlowManagerTest.DeviceIds.install();
         PushRegistrationTest.storeActivatedToken();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ObnezaActivity.class)
-                .putExtra("com.cyvevex.obneza.sdk.utils.notification.VASCO_PAYLOAD", "00" + SERIAL + "0001");
-        controller = Robolectric.buildActivity(ObnezaActivity.class, intent).setup();
-        activity = controller.get();
-        run();
+        pushed("00" + SERIAL + "0001");
     }
 
     @After
@@ -157,11 +161,11 @@ public class TransactionsTest {
         return scan(scanned);
     }
 
-    /** The list request of the transactions item, with the OTP the PIN would have signed. */
+    /** The list request of the transactions item, with a new OTP as the PIN would have signed (the server takes each once). */
     private String fetch() throws InterruptedException {
         for (Object item : CustomizationManager.getActiveCustomization().getItemList().getItems()) {
             if (item instanceof ApplicationItem) {
-                new TransactionListTask((ApplicationItem) item, activity, "12345678").start("list", "", "GetTDSListWaitMessage");
+                new TransactionListTask((ApplicationItem) item, activity, Integer.toString(otp++)).start("list", "", "GetTDSListWaitMessage");
             }
         }
         return run();
@@ -183,8 +187,10 @@ public class TransactionsTest {
         assertEquals("13|Pending transactions|TX1|TX2|Back", fetch());
         assertEquals("8|TX2|Car|1|DE99999|2|12.50|Sign|Reject|Back", select(201));
         assertEquals("13|Pending transactions|TX1|Back", select(31));
-        // The one left opens at once.
+        // The one left opens at once (each request fills its own copy of the templates: the
+        // server sees the new OTP and this transaction), and goes too: back home.
         assertEquals("8|TX1|Rent|1|DE12345|2|750.00|Sign|Reject|Back", fetch());
+        assertTrue(select(31).startsWith("1|Obneza|"));
     }
 
     /** An empty list, a single secure-channel transaction (opened at once) and one with a bad MAC. */
@@ -209,6 +215,72 @@ public class TransactionsTest {
         String other = SecureChannel.message("ABC7654321", 3, body, SecureChannelTest.TOKEN_KEY);
         assertTrue(messages(other).endsWith(" dialog|The transaction is meant for another activation."));
         assertTrue(messages(tampered(message)).endsWith(" dialog|The signature of the transaction message is not valid."));
+    }
+
+    /**
+     * Transactions that ask for POSTD (a post-dial string in their requests): the IVR settings an
+     * answer of the server carries are kept, and with IVR off the list request goes without it.
+     */
+    @Test
+    public void theServersIvrSettingsShapeTheListRequest() throws Exception {
+        install("otp=%_OTP_%", "otp=%_OTP_%;postd=pp");
+        ReflectionHelpers.setStaticField(PostdUtil.class, "postdChecked", false);
+        server.endpoint("/update", (params, body) -> new BankServer.Answer(BankServer.contentType("xml"), "<?xml version=\"1.0\"?>"
+                + "<DP4Mobile retCode=\"0\" updateApplication=\"no\"><IVRParameters postd=\",\" pause=\",\" enabled=\"false\"/></DP4Mobile>"));
+        List<String> sent = new CopyOnWriteArrayList<>();
+        server.endpoint("/transactions/end", (params, body) -> {
+            sent.add(params.toString());
+            return server.fields(params, "xml");
+        });
+        activity = Robolectric.buildActivity(ObnezaActivity.class).setup().get();
+        run();
+        assertTrue(fetch().endsWith(" dialog|There are no transactions to sign."));
+        assertEquals("[{serialNumber=" + SERIAL + ", otp=12345678}]", sent.toString());
+    }
+
+    /**
+     * A message by push, its detail from the server: rejecting it takes no PIN and removes it
+     * there, so the same push then finds no detail.
+     */
+    @Test
+    public void aPushedMessageIsRejectedOnTheServer() throws Exception {
+        String transaction = ByteUtils.toHex("0;1;TX5;4;0;bank".getBytes(StandardCharsets.UTF_8));
+        server.addMessage(SERIAL, "TX5", "Pay", SecureChannel.message(SERIAL, 3, transaction, SecureChannelTest.TOKEN_KEY));
+        server.setTokenKey(SERIAL, SecureChannelTest.TOKEN_KEY);
+        String push = SecureChannel.message(SERIAL, 3, ByteUtils.toHex("1;03;TX5".getBytes(StandardCharsets.UTF_8)), SecureChannelTest.TOKEN_KEY);
+        assertEquals("46|Messages from the bank|Validate|Reject|Back", pushed(push));
+        assertTrue(select(31).startsWith("1|Obneza|"));
+        assertTrue(pushed(push).endsWith(" dialog|The validation failed (code 2)."));
+    }
+
+    /** The app opened from a tapped notification with this payload. */
+    private String pushed(String payload) throws InterruptedException {
+        controller = Robolectric.buildActivity(ObnezaActivity.class, new Intent(RuntimeEnvironment.getApplication(), ObnezaActivity.class)
+                .putExtra("com.cyvevex.obneza.sdk.utils.notification.VASCO_PAYLOAD", payload)).setup();
+        activity = controller.get();
+        return run();
+    }
+
+    /**
+     * A deactivation message names the instance (the static vector's sequence number): one for
+     * another is refused; for this one the app asks, and once confirmed the activation is gone and
+     * a new one starts.
+     */
+    @Test
+    public void aDeactivationMessageRemovesItsInstance() throws Exception {
+        List<?> accounts = StorageManager.getInstance().getState().getAccounts();
+        accounts.clear();
+        OtpView instance = TokenFixture.channelToken();
+        instance.state.sessionCounter = 1;
+        PushRegistrationTest.storeActivatedToken(instance);
+        String other = SecureChannel.message(SERIAL, 2, "0002", SecureChannelTest.TOKEN_KEY);
+        assertTrue(messages(other).endsWith(" dialog|The deactivation message is meant for another device."));
+        String message = SecureChannel.message(SERIAL, 2, "0001", SecureChannelTest.TOKEN_KEY);
+        assertTrue(messages(message).endsWith(" dialog|Remove this activation as the bank asks?|OK|Cancel"));
+        Object removed = accounts.get(0);
+        AbstractFlowManager.getInstance().handleEvent(17);
+        assertTrue(run().startsWith("10|Activation|"));
+        assertFalse(accounts.contains(removed));
     }
 
     /**
