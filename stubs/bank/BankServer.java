@@ -5,6 +5,8 @@ package bank;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import app.errors.CodedException;
+
 import com.cyvevex.obneza.sdk.obfuscated.ByteUtils;
 import com.cyvevex.obneza.sdk.obfuscated.OtpView;
 import com.cyvevex.obneza.sdk.obfuscated.RuntimeFlags;
@@ -26,6 +28,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.simple.JSONObject;
+
+import prompt.PromptStrings;
 
 /**
  * Port and answers come from its settings: the constructor or the system properties bank.port,
@@ -75,6 +79,10 @@ public class BankServer {
     private final List<Map<String, String>> pushes = new CopyOnWriteArrayList<>();
     private final AtomicInteger pushFailures = new AtomicInteger();
     private final Map<String, List<String[]>> pending = new ConcurrentHashMap<>();
+    private static final String CHANNEL_SERIAL = "ABC1234567";
+    private final String activationPassword = System.getProperty("bank.activationPassword", "secret");
+    private final byte[] channelVector = channelVector();
+    private final byte[][] channelKeys = {randomKey(), randomKey(), randomKey()};
 
     public BankServer() throws IOException {
         this(Integer.getInteger("bank.port", DEFAULT_PORT));
@@ -108,6 +116,90 @@ public class BankServer {
             return params.getOrDefault("signature", "").isEmpty()
                     ? transactions(params.get("serialNumber")) : fields(params, "xml", "CONFIRMATIONCODE", "C" + params.get("transaction"));
         });
+        multiDevice();
+    }
+
+    /**
+     * Multi-device activation of its channel token, serial ABC1234567: /licence answers the
+     * registration it issued with the licence activation message, encrypted under the key of the
+     * activation password (bank.activationPassword) and a fresh initial vector; /instance answers
+     * that serial and a device code with the instance activation message. Anything else is refused
+     * with return code 2.
+     */
+    private void multiDevice() {
+        endpoint("/licence", (params, body) -> {
+            if (!registrationId.equals(params.get("registrationId")) || !authorizationCode.equals(params.get("authorizationCode"))) {
+                return fields(params, "xml", "RETCODE", "2");
+            }
+            try {
+                byte[] iv = randomKey();
+                byte[] licence = new PromptStrings(activationPassword).encrypt(iv, licenceMessage().getBytes(StandardCharsets.UTF_8));
+                return activationAnswer("<LicenseActivation encryptedLicenseActivationMessage=\"" + ByteUtils.toHex(licence)
+                        + "\" licenseActivationMessageIV=\"" + ByteUtils.toHex(iv) + "\"/>");
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
+        });
+        endpoint("/instance", (params, body) -> {
+            if (!CHANNEL_SERIAL.equals(params.get("serialNumber")) || params.getOrDefault("deviceCode", "").isEmpty()) {
+                return fields(params, "xml", "RETCODE", "2");
+            }
+            try {
+                return activationAnswer("<InstanceActivation instanceActivationMessage=\"" + instanceMessage() + "\"/>");
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
+        });
+    }
+
+    private Answer activationAnswer(String child) {
+        return new Answer(contentType("xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<DP4Mobile retCode=\"" + returnCode + "\">" + child + "</DP4Mobile>");
+    }
+
+    /** The licence activation message of the channel token, as its activation image carries it too. */
+    public String licenceMessage() throws Exception {
+        return SecureChannel.activation(channelVector, CHANNEL_SERIAL, channelKeys[0]);
+    }
+
+    /** The instance activation message of the channel token, as its device activation image carries it too. */
+    public String instanceMessage() throws Exception {
+        return SecureChannel.activation(channelVector, CHANNEL_SERIAL, channelKeys[0], channelKeys[1], channelKeys[2]);
+    }
+
+    /** The static vector of the multi-device token (the customization's staticVector). */
+    public byte[] getChannelVector() {
+        return channelVector.clone();
+    }
+
+    /** The token of staticVector with the secure channel: its key data and application 100, which gives the device code. */
+    private static byte[] channelVector() {
+        OtpView token;
+        try {
+            token = SessionFactory.createSession(staticVector());
+        } catch (CodedException e) {
+            throw new IllegalStateException(e);
+        }
+        token.protocol.channelEnabled = true;
+        token.protocol.keyData = randomKey();
+        token.macInput = "0123456789ABCDEF".getBytes(StandardCharsets.UTF_8);
+        RuntimeFlags device = new RuntimeFlags();
+        device.index = 100;
+        device.keyType = 100;
+        device.valid = true;
+        device.firstLen = 8;
+        device.state = 2;
+        device.fieldCount = 1;
+        device.minLengths = new byte[] {16};
+        device.maxLengths = new byte[] {16};
+        device.options.packedMode = true;
+        token.setSlots(new RuntimeFlags[] {token.getSlots()[0], device});
+        return SessionFactory.toStaticVector(token);
+    }
+
+    private static byte[] randomKey() {
+        byte[] key = new byte[16];
+        new SecureRandom().nextBytes(key);
+        return key;
     }
 
     /** A pending transaction for the serial: its identifier, its name, then its data fields. */

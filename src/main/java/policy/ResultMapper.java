@@ -528,7 +528,8 @@ public abstract class ResultMapper {
         if (userIdRequired) {
             screen.add(field(4, texts, "UserIdentifier", null, false));
         }
-        if (secondIdAllowed) {
+        // ActivationFlow reads the PIN's confirmation (second id) from 14 where the texts enable it.
+        if (secondIdAllowed || CustomizationManager.getActiveCustomization().getTexts().isSecondaryIdEnabled() && !AuthRules.isPinSecondaryId()) {
             screen.add(field(14, texts, "ConfirmPassword", null, true));
         }
         return okCancel(screen, texts);

@@ -28,7 +28,8 @@ public class DigipassResponse {
         this.returnCode = returnCode;
     }
 
-    public DigipassResponse(OtpView view, long timestamp) {
+    /** A static vector alone (no dynamic vector yet) is a token not activated: not active. */
+    public DigipassResponse(OtpView view, boolean activated, long timestamp) {
         this(0);
         serialNumber = view.protocol.serialNumber;
         sequence = view.protocol.variant >= 8;
@@ -39,7 +40,7 @@ public class DigipassResponse {
         retired = view.protocol.challengeRequired;
         pinRequired = view.state.flag;
         locked = !view.protocol.numeric;
-        active = view.isReady();
+        active = activated && view.isReady();
         this.timestamp = timestamp;
         status = view.state.authStatus;
         maxPinLength = view.protocol.maxChallengeLength;

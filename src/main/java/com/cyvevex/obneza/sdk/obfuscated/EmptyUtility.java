@@ -12,7 +12,7 @@ public abstract class EmptyUtility {
     public static DigipassResponse decodeProfile(byte[] sv, byte[] dv) {
         try {
             OtpView view = dv == null ? SessionFactory.createSession(sv) : SessionFactory.createSession(sv, dv);
-            return new DigipassResponse(view, System.currentTimeMillis() / 1000);
+            return new DigipassResponse(view, dv != null, System.currentTimeMillis() / 1000);
         } catch (CodedException e) {
             return new DigipassResponse(e.getErrorCode());
         }

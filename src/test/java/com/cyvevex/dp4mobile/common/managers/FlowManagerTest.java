@@ -24,8 +24,12 @@ import app.credentials.DeviceCheckProvider;
 import app.credentials.HttpTransport;
 import bank.BankServer;
 import app.session.ActivationState;
+import obneza.ObnezaApi;
 import obneza.ObnezaApiTest;
 import com.cyvevex.obneza.sdk.obfuscated.ByteUtils;
+import com.cyvevex.obneza.sdk.obfuscated.OtpView;
+import com.cyvevex.obneza.sdk.obfuscated.SessionCrypto;
+import com.cyvevex.obneza.sdk.obfuscated.SessionFactory;
 import com.cyvevex.obneza.sdk.obfuscated.TokenFixture;
 import exceptions.ManagerException;
 import prompt.PromptStrings;
@@ -39,6 +43,8 @@ import listeners.FlowListener;
 import model.DialogMessage;
 import model.ErrorEvent;
 import policy.SecurityInfo;
+import results.FinishResult;
+import results.ProcessResult;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -369,5 +375,90 @@ public class FlowManagerTest {
         assertEquals(null, enter("12", ByteUtils.toHex(qr.getBytes(StandardCharsets.UTF_8)), "15", "1"));
         assertEquals(9, screen.getStep());
         assertEquals("ABC1234567", ContextDataManager.getByTypeAndOrigin(ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.SCANNER));
+    }
+
+    /**
+     * The bank's multi-device customization: its channel token's static vector (also the default
+     * profile), the licence and instance requests, and the PIN confirmed in 14.
+     */
+    private void installMultiDevice(String... replacements) throws Exception {
+        String sv = ByteUtils.toHex(server.getChannelVector());
+        String[] multi = {"<serverConfig legacyFormat=\"true\" multiAccount=\"true\"", "<profiles default=\"" + sv + "\"/><serverConfig legacyFormat=\"false\" staticVector=\"" + sv + "\"",
+                "<activationItem id=\"bank\" name=\"bank\" enabled=\"true\">", "<extendedItem id=\"bank\" name=\"bank\" enabled=\"true\"><modeThree enabled=\"true\" lockedOut=\"true\"/>"
+                        + "<instanceRequest><request url=\"/instance\" method=\"POST\">serialNumber=%_SerialNumber_%&amp;deviceCode=%_DeviceCode_%</request></instanceRequest>",
+                "</activationItem>", "</extendedItem>", "homeEnabled=\"true\"", "homeEnabled=\"true\" secondaryIdEnabled=\"true\"",
+                "pendingPrompt=\"true\">", "online=\"true\" extraAllowed=\"true\">", "url=\"/register\"", "url=\"/licence\"",
+                "<policy legacy=\"true\" secure=\"true\"/>", "<policy primary=\"true\" secondary=\"true\"/>"};
+        String[] all = Arrays.copyOf(multi, multi.length + replacements.length);
+        System.arraycopy(replacements, 0, all, multi.length, replacements.length);
+        install("warn", all);
+    }
+
+    /**
+     * Multi-device activation online (32): the licence for the registration the stand-in issued (a
+     * wrong authorization code is refused with its code), the instance it activates from the
+     * device code, then the PIN (37), confirmed, which reaches the engine.
+     */
+    @Test
+    public void aMultiDeviceActivationGetsTheLicenceAndTheInstanceFromTheServer() throws Exception {
+        installMultiDevice("<session length=", "<secondaryConfig instanceMode=\"true\"/><session length=");
+        select(18);
+        select(17);
+        assertEquals(32, screen.getStep());
+        assertEquals("The validation failed (code 2).", enter("7", "REG1", "6", "WRONG", "5", "secret"));
+        assertEquals(null, enter("6", "AUTH1"));
+        assertEquals(37, screen.getStep());
+        assertEquals("The two passwords are not the same.", enter("2", "1593", "14", "1594"));
+        assertEquals("An internal error occurred (code -4999).", enter("2", "1593", "14", "1593"));
+    }
+
+    /**
+     * Offline: the scanned licence image (34) gives the device code (35), then the device
+     * activation image (36) leads to the PIN (37); an image of the other kind is refused.
+     */
+    @Test
+    public void scannedImagesActivateAfterTheDeviceCode() throws Exception {
+        installMultiDevice("online=\"true\" ", "");
+        select(18);
+        select(17);
+        assertEquals(34, screen.getStep());
+        assertEquals(null, enter("12", server.licenceMessage()));
+        assertEquals(35, screen.getStep());
+        assertEquals(null, enter());
+        assertEquals("The scanned image is not a device activation image.", enter("12", server.licenceMessage()));
+        assertEquals(null, enter("12", server.instanceMessage()));
+        assertEquals(37, screen.getStep());
+    }
+
+    /** Renewing (menu 25) with this serial's activation on the device asks to replace it, where allowed. */
+    @Test
+    public void aLicenceForTheActivatedSerialAsksToReplaceIt() throws Exception {
+        installMultiDevice("online=\"true\" ", "");
+        // Activated through both messages with a pre-derived key in the PIN's place, its PIN accepted once.
+        byte[] sv = server.getChannelVector();
+        ProcessResult first = ObnezaApi.createChallenge(ObnezaApi.loadProfile(server.licenceMessage()).getAccountRequest(), ByteUtils.toHex(sv), "device", (byte) 0, 0);
+        FinishResult done = SessionCrypto.finishTransaction(first.getData(), first.getSignature(),
+                ObnezaApi.loadProfile(server.instanceMessage()).getAccountRequest(), null, 0, TokenFixture.KEY, true, "device");
+        OtpView token = SessionFactory.createSession(sv, done.getSignature());
+        token.state.authStatus = 1;
+        StorageManager.getInstance().load();
+        ActivationState account = new ActivationState();
+        account.setActivationCode("Work");
+        account.setVerified(true);
+        account.setPayload(sv);
+        account.setSignature(SessionFactory.getSession(token));
+        StorageManager.getInstance().getState().addAccount(account);
+        StorageManager.getInstance().save();
+        select(18);
+        select(17);
+        screen.setScreenId(2);
+        select(25);
+        assertEquals(34, screen.getStep());
+        assertEquals("The activation on this device cannot be replaced.", enter("12", server.licenceMessage()));
+        installMultiDevice("online=\"true\" ", "", "<serverConfig ", "<serverConfig replaceAllowed=\"true\" ");
+        assertEquals(null, enter("12", server.licenceMessage()));
+        assertEquals("Replace the activation on this device?", screen.dialog.getTitle());
+        AbstractFlowManager.getInstance().handleEvent(17);
+        assertEquals(35, screen.getStep());
     }
 }
