@@ -151,6 +151,11 @@ public class FlowManagerTest {
     /** Selects on the current screen and waits until the flow is free again (a task may run). */
     void select(int selection) throws InterruptedException {
         AbstractFlowManager.getInstance().handleStepResult(selection);
+        settle();
+    }
+
+    /** Waits until the flow is free again (a task may run). */
+    void settle() throws InterruptedException {
         for (int i = 0; i < 100 && !AbstractFlowManager.getInstance().isActive(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
@@ -224,11 +229,7 @@ public class FlowManagerTest {
         select(18);
         select(17);
         ((ActivationController) AbstractFlowManager.getInstance().getCurrentStep()).submitCredentials("REG1", "AUTH1", "secret", null);
-        for (int i = 0; i < 100 && !AbstractFlowManager.getInstance().isActive(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        AbstractFlowManager.getInstance().updateView();
+        settle();
         assertEquals(ContextDataManager.getByType(ContextDataManager.Type.CLIENT_NONCE), clientNonce[0]);
         return ContextDataManager.getByType(ContextDataManager.Type.DSAPP_ENCRYPTED_SERVER_NONCE);
     }
@@ -460,5 +461,30 @@ public class FlowManagerTest {
         assertEquals("Replace the activation on this device?", screen.dialog.getTitle());
         AbstractFlowManager.getInstance().handleEvent(17);
         assertEquals(35, screen.getStep());
+    }
+
+    /** The credentials scanned (33) fetch the licence as typed ones do. */
+    @Test
+    public void scannedCredentialsFetchTheLicence() throws Exception {
+        installMultiDevice("<session length=", "<secondaryConfig instanceMode=\"true\"/><session length=", "<policy primary", "<policy mode=\"1\" primary");
+        select(18);
+        select(17);
+        assertEquals(33, screen.getStep());
+        StringBuilder image = new StringBuilder("04");
+        for (String field : new String[] {"REG1", "AUTH1", "secret", ""}) {
+            image.append(String.format("%02d", 2 * field.length())).append(ByteUtils.toHex(field.getBytes(StandardCharsets.UTF_8)));
+        }
+        assertEquals(null, enter("12", image.toString()));
+        assertEquals(37, screen.getStep());
+    }
+
+    /** A deep link with registration id, authorization code and activation password fetches the licence. */
+    @Test
+    public void aDeepLinkWithRegistrationAndAuthorizationCodeFetchesTheLicence() throws Exception {
+        installMultiDevice("<session length=", "<secondaryConfig instanceMode=\"true\"/><session length=", "online=\"true\"", "online=\"true\" passwordBased=\"true\"");
+        select(18);
+        AutoLaunchHandler.launch("obneza://bank?identifier=REG1&authorizationcode=AUTH1&activationpassword=secret");
+        settle();
+        assertEquals(37, screen.getStep());
     }
 }
