@@ -339,19 +339,9 @@ public class FlowManagerTest {
         assertEquals("An internal error occurred (code -4999).", enter("2", "1593", "14", "1593"));
     }
 
-    /** The bank's customization carrying the static vector of its offline tokens. */
-    private void installOffline(String... replacements) throws Exception {
-        String sv = ByteUtils.toHex(BankServer.staticVector());
-        String[] all = Arrays.copyOf(replacements, replacements.length + 2);
-        all[replacements.length] = "<serverConfig ";
-        all[replacements.length + 1] = "<profiles default=\"" + sv + "\"/><serverConfig defaultValue=\"" + sv + "\" ";
-        install("warn", all);
-    }
-
     /** A deep link with serial number and activation code leads to the PIN (28), then to the engine. */
     @Test
     public void aDeepLinkWithSerialAndCodeActivatesAfterThePin() throws Exception {
-        installOffline();
         select(18);
         AutoLaunchHandler.launch("obneza://bank?serialnumber=1234567&activationcode=0123456789ABCDEF");
         assertEquals(28, screen.getStep());
@@ -364,13 +354,11 @@ public class FlowManagerTest {
      */
     @Test
     public void manualEntryNeedsASerialNumberThatAScanGives() throws Exception {
-        String[] manual = {"pendingPrompt=\"true\">", "pendingPrompt=\"true\"><settings count=\"1\"/>"};
-        install("warn", manual);
+        install("warn", "pendingPrompt=\"true\">", "pendingPrompt=\"true\"><settings count=\"1\"/>");
         select(18);
         select(17);
         assertEquals(9, screen.getStep());
         assertEquals("Enter the serial number.", enter("3", "0123456789ABCDEF", "2", "1593", "14", "1593"));
-        installOffline(manual);
         screen.setScreenId(16);
         String qr = "<QRCode><SN>ABC1234567</SN><AC>0123456789ABCDEF</AC></QRCode>";
         assertEquals(null, enter("12", ByteUtils.toHex(qr.getBytes(StandardCharsets.UTF_8)), "15", "1"));
@@ -384,7 +372,7 @@ public class FlowManagerTest {
      */
     private void installMultiDevice(String... replacements) throws Exception {
         String sv = ByteUtils.toHex(server.getChannelVector());
-        String[] multi = {"<serverConfig legacyFormat=\"true\" multiAccount=\"true\"", "<profiles default=\"" + sv + "\"/><serverConfig legacyFormat=\"false\" staticVector=\"" + sv + "\"",
+        String[] multi = {"legacyFormat=\"true\" multiAccount=\"true\"", "legacyFormat=\"false\" staticVector=\"" + sv + "\"", "<profiles default=\"", "<profiles default=\"" + sv + "\" shipped=\"",
                 "<activationItem id=\"bank\" name=\"bank\" enabled=\"true\">", "<extendedItem id=\"bank\" name=\"bank\" enabled=\"true\"><modeThree enabled=\"true\" lockedOut=\"true\"/>"
                         + "<instanceRequest><request url=\"/instance\" method=\"POST\">serialNumber=%_SerialNumber_%&amp;deviceCode=%_DeviceCode_%</request></instanceRequest>",
                 "</activationItem>", "</extendedItem>", "homeEnabled=\"true\"", "homeEnabled=\"true\" secondaryIdEnabled=\"true\"",
