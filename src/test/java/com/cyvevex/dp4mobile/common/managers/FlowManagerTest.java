@@ -368,7 +368,8 @@ public class FlowManagerTest {
 
     /**
      * The bank's multi-device customization: its channel token's static vector (also the default
-     * profile), the licence and instance requests, and the PIN confirmed in 14.
+     * profile), the licence and instance requests, the PIN confirmed in 14, and the server item a
+     * licence message scanned among the bank's messages activates.
      */
     private void installMultiDevice(String... replacements) throws Exception {
         String sv = ByteUtils.toHex(server.getChannelVector());
@@ -377,7 +378,7 @@ public class FlowManagerTest {
                         + "<instanceRequest><request url=\"/instance\" method=\"POST\">serialNumber=%_SerialNumber_%&amp;deviceCode=%_DeviceCode_%</request></instanceRequest>",
                 "</activationItem>", "</extendedItem>", "homeEnabled=\"true\"", "homeEnabled=\"true\" secondaryIdEnabled=\"true\"",
                 "pendingPrompt=\"true\">", "online=\"true\" extraAllowed=\"true\">", "url=\"/register\"", "url=\"/licence\"",
-                "<policy legacy=\"true\" secure=\"true\"/>", "<policy primary=\"true\" secondary=\"true\"/>"};
+                "<policy legacy=\"true\" secure=\"true\"/>", "<policy primary=\"true\" secondary=\"true\"/>", "<look ", "<images selectedName=\"bank\"/><look "};
         String[] all = Arrays.copyOf(multi, multi.length + replacements.length);
         System.arraycopy(replacements, 0, all, multi.length, replacements.length);
         install("warn", all);
@@ -419,7 +420,10 @@ public class FlowManagerTest {
         assertEquals(37, screen.getStep());
     }
 
-    /** Renewing (menu 25) with this serial's activation on the device asks to replace it, where allowed. */
+    /**
+     * With this serial's activation on the device, its licence (renewed from the menu, 25, or
+     * scanned as a message from the bank, 38) asks to replace it where the bank allows it.
+     */
     @Test
     public void aLicenceForTheActivatedSerialAsksToReplaceIt() throws Exception {
         installMultiDevice("online=\"true\" ", "");
@@ -444,8 +448,12 @@ public class FlowManagerTest {
         select(25);
         assertEquals(34, screen.getStep());
         assertEquals("The activation on this device cannot be replaced.", enter("12", server.licenceMessage()));
+        select(0);
+        select(0);
         installMultiDevice("online=\"true\" ", "", "<serverConfig ", "<serverConfig replaceAllowed=\"true\" ");
-        assertEquals(null, enter("12", server.licenceMessage()));
+        select(503);
+        assertEquals(38, screen.getStep());
+        assertEquals(null, enter("12", server.licenceMessage(), "15", "1"));
         assertEquals("Replace the activation on this device?", screen.dialog.getTitle());
         AbstractFlowManager.getInstance().handleEvent(17);
         assertEquals(35, screen.getStep());
@@ -475,4 +483,5 @@ public class FlowManagerTest {
         settle();
         assertEquals(37, screen.getStep());
     }
+    
 }
