@@ -24,8 +24,12 @@ import app.credentials.DeviceCheckProvider;
 import app.credentials.HttpTransport;
 import bank.BankServer;
 import app.session.ActivationState;
+import obneza.ObnezaApi;
 import obneza.ObnezaApiTest;
 import com.cyvevex.obneza.sdk.obfuscated.ByteUtils;
+import com.cyvevex.obneza.sdk.obfuscated.OtpView;
+import com.cyvevex.obneza.sdk.obfuscated.SessionCrypto;
+import com.cyvevex.obneza.sdk.obfuscated.SessionFactory;
 import com.cyvevex.obneza.sdk.obfuscated.TokenFixture;
 import exceptions.ManagerException;
 import prompt.PromptStrings;
@@ -39,6 +43,8 @@ import listeners.FlowListener;
 import model.DialogMessage;
 import model.ErrorEvent;
 import policy.SecurityInfo;
+import results.FinishResult;
+import results.ProcessResult;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -146,6 +152,11 @@ public class FlowManagerTest {
     /** Selects on the current screen and waits until the flow is free again (a task may run). */
     void select(int selection) throws InterruptedException {
         AbstractFlowManager.getInstance().handleStepResult(selection);
+        settle();
+    }
+
+    /** Waits until the flow is free again (a task may run). */
+    void settle() throws InterruptedException {
         for (int i = 0; i < 100 && !AbstractFlowManager.getInstance().isActive(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
@@ -219,11 +230,7 @@ public class FlowManagerTest {
         select(18);
         select(17);
         ((ActivationController) AbstractFlowManager.getInstance().getCurrentStep()).submitCredentials("REG1", "AUTH1", "secret", null);
-        for (int i = 0; i < 100 && !AbstractFlowManager.getInstance().isActive(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        AbstractFlowManager.getInstance().updateView();
+        settle();
         assertEquals(ContextDataManager.getByType(ContextDataManager.Type.CLIENT_NONCE), clientNonce[0]);
         return ContextDataManager.getByType(ContextDataManager.Type.DSAPP_ENCRYPTED_SERVER_NONCE);
     }
@@ -333,19 +340,9 @@ public class FlowManagerTest {
         assertEquals("An internal error occurred (code -4999).", enter("2", "1593", "14", "1593"));
     }
 
-    /** The bank's customization carrying the static vector of its offline tokens. */
-    private void installOffline(String... replacements) throws Exception {
-        String sv = ByteUtils.toHex(BankServer.staticVector());
-        String[] all = Arrays.copyOf(replacements, replacements.length + 2);
-        all[replacements.length] = "<serverConfig ";
-        all[replacements.length + 1] = "<profiles default=\"" + sv + "\"/><serverConfig defaultValue=\"" + sv + "\" ";
-        install("warn", all);
-    }
-
     /** A deep link with serial number and activation code leads to the PIN (28), then to the engine. */
     @Test
     public void aDeepLinkWithSerialAndCodeActivatesAfterThePin() throws Exception {
-        installOffline();
         select(18);
         AutoLaunchHandler.launch("obneza://bank?serialnumber=1234567&activationcode=0123456789ABCDEF");
         assertEquals(28, screen.getStep());
@@ -358,17 +355,134 @@ public class FlowManagerTest {
      */
     @Test
     public void manualEntryNeedsASerialNumberThatAScanGives() throws Exception {
-        String[] manual = {"pendingPrompt=\"true\">", "pendingPrompt=\"true\"><settings count=\"1\"/>"};
-        install("warn", manual);
+        install("warn", "pendingPrompt=\"true\">", "pendingPrompt=\"true\"><settings count=\"1\"/>");
         select(18);
         select(17);
         assertEquals(9, screen.getStep());
         assertEquals("Enter the serial number.", enter("3", "0123456789ABCDEF", "2", "1593", "14", "1593"));
-        installOffline(manual);
         screen.setScreenId(16);
         String qr = "<QRCode><SN>ABC1234567</SN><AC>0123456789ABCDEF</AC></QRCode>";
         assertEquals(null, enter("12", ByteUtils.toHex(qr.getBytes(StandardCharsets.UTF_8)), "15", "1"));
         assertEquals(9, screen.getStep());
         assertEquals("ABC1234567", ContextDataManager.getByTypeAndOrigin(ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.SCANNER));
     }
+
+    /**
+     * The bank's multi-device customization: its channel token's static vector (also the default
+     * profile), the licence and instance requests, the PIN confirmed in 14, and the server item a
+     * licence message scanned among the bank's messages activates.
+     */
+    private void installMultiDevice(String... replacements) throws Exception {
+        String sv = ByteUtils.toHex(server.getChannelVector());
+        String[] multi = {"legacyFormat=\"true\" multiAccount=\"true\"", "legacyFormat=\"false\" staticVector=\"" + sv + "\"", "<profiles default=\"", "<profiles default=\"" + sv + "\" shipped=\"",
+                "<activationItem id=\"bank\" name=\"bank\" enabled=\"true\">", "<extendedItem id=\"bank\" name=\"bank\" enabled=\"true\"><modeThree enabled=\"true\" lockedOut=\"true\"/>"
+                        + "<instanceRequest><request url=\"/instance\" method=\"POST\">serialNumber=%_SerialNumber_%&amp;deviceCode=%_DeviceCode_%</request></instanceRequest>",
+                "</activationItem>", "</extendedItem>", "homeEnabled=\"true\"", "homeEnabled=\"true\" secondaryIdEnabled=\"true\"",
+                "pendingPrompt=\"true\">", "online=\"true\" extraAllowed=\"true\">", "url=\"/register\"", "url=\"/licence\"",
+                "<policy legacy=\"true\" secure=\"true\"/>", "<policy primary=\"true\" secondary=\"true\"/>", "<look ", "<images selectedName=\"bank\"/><look "};
+        String[] all = Arrays.copyOf(multi, multi.length + replacements.length);
+        System.arraycopy(replacements, 0, all, multi.length, replacements.length);
+        install("warn", all);
+    }
+
+    /**
+     * Multi-device activation online (32): the licence for the registration the stand-in issued (a
+     * wrong authorization code is refused with its code), the instance it activates from the
+     * device code, then the PIN (37), confirmed, which reaches the engine.
+     */
+    @Test
+    public void aMultiDeviceActivationGetsTheLicenceAndTheInstanceFromTheServer() throws Exception {
+        installMultiDevice("<session length=", "<secondaryConfig instanceMode=\"true\"/><session length=");
+        select(18);
+        select(17);
+        assertEquals(32, screen.getStep());
+        assertEquals("The validation failed (code 2).", enter("7", "REG1", "6", "WRONG", "5", "secret"));
+        assertEquals(null, enter("6", "AUTH1"));
+        assertEquals(37, screen.getStep());
+        assertEquals("The two passwords are not the same.", enter("2", "1593", "14", "1594"));
+        assertEquals("An internal error occurred (code -4999).", enter("2", "1593", "14", "1593"));
+    }
+
+    /**
+     * Offline: the scanned licence image (34) gives the device code (35), then the device
+     * activation image (36) leads to the PIN (37); an image of the other kind is refused.
+     */
+    @Test
+    public void scannedImagesActivateAfterTheDeviceCode() throws Exception {
+        installMultiDevice("online=\"true\" ", "");
+        select(18);
+        select(17);
+        assertEquals(34, screen.getStep());
+        assertEquals(null, enter("12", server.licenceMessage()));
+        assertEquals(35, screen.getStep());
+        assertEquals(null, enter());
+        assertEquals("The scanned image is not a device activation image.", enter("12", server.licenceMessage()));
+        assertEquals(null, enter("12", server.instanceMessage()));
+        assertEquals(37, screen.getStep());
+    }
+
+    /**
+     * With this serial's activation on the device, its licence (renewed from the menu, 25, or
+     * scanned as a message from the bank, 38) asks to replace it where the bank allows it.
+     */
+    @Test
+    public void aLicenceForTheActivatedSerialAsksToReplaceIt() throws Exception {
+        installMultiDevice("online=\"true\" ", "");
+        // Activated through both messages with a pre-derived key in the PIN's place, its PIN accepted once.
+        byte[] sv = server.getChannelVector();
+        ProcessResult first = ObnezaApi.createChallenge(ObnezaApi.loadProfile(server.licenceMessage()).getAccountRequest(), ByteUtils.toHex(sv), "device", (byte) 0, 0);
+        FinishResult done = SessionCrypto.finishTransaction(first.getData(), first.getSignature(),
+                ObnezaApi.loadProfile(server.instanceMessage()).getAccountRequest(), null, 0, TokenFixture.KEY, true, "device");
+        OtpView token = SessionFactory.createSession(sv, done.getSignature());
+        token.state.authStatus = 1;
+        StorageManager.getInstance().load();
+        ActivationState account = new ActivationState();
+        account.setActivationCode("Work");
+        account.setVerified(true);
+        account.setPayload(sv);
+        account.setSignature(SessionFactory.getSession(token));
+        StorageManager.getInstance().getState().addAccount(account);
+        StorageManager.getInstance().save();
+        select(18);
+        select(17);
+        screen.setScreenId(2);
+        select(25);
+        assertEquals(34, screen.getStep());
+        assertEquals("The activation on this device cannot be replaced.", enter("12", server.licenceMessage()));
+        select(0);
+        select(0);
+        installMultiDevice("online=\"true\" ", "", "<serverConfig ", "<serverConfig replaceAllowed=\"true\" ");
+        select(503);
+        assertEquals(38, screen.getStep());
+        assertEquals(null, enter("12", server.licenceMessage(), "15", "1"));
+        assertEquals("Replace the activation on this device?", screen.dialog.getTitle());
+        AbstractFlowManager.getInstance().handleEvent(17);
+        assertEquals(35, screen.getStep());
+    }
+
+    /** The credentials scanned (33) fetch the licence as typed ones do. */
+    @Test
+    public void scannedCredentialsFetchTheLicence() throws Exception {
+        installMultiDevice("<session length=", "<secondaryConfig instanceMode=\"true\"/><session length=", "<policy primary", "<policy mode=\"1\" primary");
+        select(18);
+        select(17);
+        assertEquals(33, screen.getStep());
+        StringBuilder image = new StringBuilder("04");
+        for (String field : new String[] {"REG1", "AUTH1", "secret", ""}) {
+            image.append(String.format("%02d", 2 * field.length())).append(ByteUtils.toHex(field.getBytes(StandardCharsets.UTF_8)));
+        }
+        assertEquals(null, enter("12", image.toString()));
+        assertEquals(37, screen.getStep());
+    }
+
+    /** A deep link with registration id, authorization code and activation password fetches the licence. */
+    @Test
+    public void aDeepLinkWithRegistrationAndAuthorizationCodeFetchesTheLicence() throws Exception {
+        installMultiDevice("<session length=", "<secondaryConfig instanceMode=\"true\"/><session length=", "online=\"true\"", "online=\"true\" passwordBased=\"true\"");
+        select(18);
+        AutoLaunchHandler.launch("obneza://bank?identifier=REG1&authorizationcode=AUTH1&activationpassword=secret");
+        settle();
+        assertEquals(37, screen.getStep());
+    }
+    
 }
