@@ -616,10 +616,12 @@ public abstract class ResultMapper {
         return screen.add(action(17, item, "Sign")).add(action(31, item, "Reject")).add(action(0, item, "Back"));
     }
 
-    /** Screen 46: a secure-channel message's fields to validate (30) or reject (31). */
+    /**
+     * Screen 39: a secure-channel message's fields and the PIN (2) that signs it (17), or leave (0); step 39
+     * reads the message stored without origin, 46 needs the server's (challenge, NOTIFICATION origin).
+     */
     public static SecurityInfo secureChannelResult(CredentialItem item, ParseState state) {
-        SecurityInfo screen = screen(46, item, "Title").add(messageFields(item, state));
-        return screen.add(action(30, item, "Validate")).add(action(31, item, "Reject")).add(action(0, item, "Back"));
+        return okCancel(screen(39, item, "Title").add(messageFields(item, state)).add(field(2, item, "Password", null, true)), item);
     }
 
     /** Screen 47: a secure-channel message's fields to confirm (17) or leave (0). */

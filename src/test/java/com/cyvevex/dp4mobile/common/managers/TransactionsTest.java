@@ -211,7 +211,11 @@ public class TransactionsTest {
     public void aScannedMessageShowsOnlyForItsToken() throws Exception {
         String body = "5300A8" + ByteUtils.toHex("PAY&SUM=5".getBytes(StandardCharsets.UTF_8));
         String message = SecureChannel.message(SERIAL, 3, body, SecureChannelTest.TOKEN_KEY);
-        assertEquals("46|Messages from the bank|Messages from the bank|SUM|5|Validate|Reject|Back", messages(message));
+        assertEquals("39|Messages from the bank|Messages from the bank|SUM|5|PIN||OK|Cancel", messages(message));
+        // Its PIN signs the message kept for this step, up to the risk level's root check (no signed rules file here).
+        field(activity.getWindow().getDecorView()).setText("1593");
+        tap(activity.getWindow().getDecorView(), "OK");
+        assertTrue(run().endsWith(" dialog|An internal error occurred (code %_ErrorCode_%)."));
         String other = SecureChannel.message("ABC7654321", 3, body, SecureChannelTest.TOKEN_KEY);
         assertTrue(messages(other).endsWith(" dialog|The transaction is meant for another activation."));
         assertTrue(messages(tampered(message)).endsWith(" dialog|The signature of the transaction message is not valid."));
