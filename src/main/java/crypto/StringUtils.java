@@ -32,7 +32,7 @@ import org.bouncycastle.crypto.params.ParametersWithIV;
  * <p>
  * Algorithms: 1 DES (8-byte key), 2 triple DES (16- or 24-byte key), 3 AES (16, 24 or 32 bytes).
  * Modes: 1 ECB, 2 CBC (data a whole number of blocks, no padding), 3 OFB, 4 CTR (any length);
- * a null IV is all zeros. Digests for hash, mac and deriveHmacKey: 1 MD5, 2 SHA-1, 3 SHA-256,
+ * a null IV is all zeros. Digests for hash, mac and deriveBytes: 1 MD5, 2 SHA-1, 3 SHA-256,
  * 4 SHA-512.
  * <p>
  * Codes: -4201 unknown algorithm, -4202 unknown mode, -4203 key null or of a wrong length, -4204
@@ -189,71 +189,7 @@ public abstract class StringUtils extends utils.StringUtils {
         return RecordCopy.parse(message);
     }
 
-    // The same operations under the names other callers use.
-
-    // CryptoEngine, OtpCalculator, SecureStoreReader; ObnezaApi.verifyCommandAlt (SecureBuffer.store).
-    public static UtilitiesSDKCryptoResponse encryptBlock(byte alg, byte mode, byte[] key, byte[] iv, byte[] data) {
-        return encrypt(alg, mode, key, iv, data);
-    }
-
-    public static UtilitiesSDKCryptoResponse cipher(byte alg, byte mode, byte[] key, byte[] iv, byte[] data) {
-        return encrypt(alg, mode, key, iv, data);
-    }
-
-    public static UtilitiesSDKCryptoResponse encryptData(byte alg, byte mode, byte[] key, byte[] iv, byte[] data) {
-        return encrypt(alg, mode, key, iv, data);
-    }
-
-    public static UtilitiesSDKCryptoResponse verifyCommandAlt(byte alg, byte mode, byte[] key, byte[] iv, byte[] data) {
-        return encrypt(alg, mode, key, iv, data);
-    }
-
-    // CryptoEngine, OtpCalculator; ObnezaApi.verifyCommand (StorageMigrationManager.decryptPayload,
-    // SecureBuffer.decrypt).
-    public static UtilitiesSDKCryptoResponse decryptBlock(byte alg, byte mode, byte[] key, byte[] iv, byte[] data) {
-        return decrypt(alg, mode, key, iv, data);
-    }
-
-    public static UtilitiesSDKCryptoResponse crypt(byte alg, byte mode, byte[] key, byte[] iv, byte[] data) {
-        return decrypt(alg, mode, key, iv, data);
-    }
-
-    public static UtilitiesSDKCryptoResponse verifyCommand(byte alg, byte mode, byte[] key, byte[] iv, byte[] data) {
-        return decrypt(alg, mode, key, iv, data);
-    }
-
-    // CryptoEngine; ObnezaApi.executeCommand (AbstractKeyManager); SecureKeyManager.deriveHmacKey.
-    public static UtilitiesSDKCryptoResponse digest(byte alg, byte[] data) {
-        return hash(alg, data);
-    }
-
-    public static UtilitiesSDKCryptoResponse executeCommand(byte alg, byte[] data) {
-        return hash(alg, data);
-    }
-
-    public static UtilitiesSDKCryptoResponse deriveHmacKey(byte alg, byte[] keyMaterial) {
-        return hash(alg, keyMaterial);
-    }
-
-    // SecureKeyManager.
-    public static UtilitiesSDKCryptoResponse computeHmac(byte alg, byte[] data, byte[] key) {
-        return mac(alg, data, key);
-    }
-
-    public static UtilitiesSDKCryptoResponse derivePbkdf2(byte alg, byte[] password, byte[] salt, int iterations, int length) {
-        return deriveBytes(alg, password, salt, iterations, length);
-    }
-
-    // SecureStoreReader.
-    public static UtilitiesSDKCryptoResponse generateRandom(int length) {
-        return randomBytes(length);
-    }
-
-    // White-box AES-CTR as CryptoHelper (cipher) and StorageMigrationManager (decrypt) name it.
-    public static UtilitiesSDKCryptoResponse cipher(byte[] counter, byte[] data) {
-        return encrypt(counter, data);
-    }
-
+    // White-box AES-CTR decryption, the same operation as encrypt (StorageMigrationManager).
     public static UtilitiesSDKCryptoResponse decrypt(byte[] counter, byte[] data) {
         return encrypt(counter, data);
     }

@@ -71,7 +71,7 @@ public abstract class ObnezaApi {
 
     // Maps the utility layer's status codes to this API's codes.
     private static CryptoResponse mapStatusCode(byte commandCode, byte[] arg1) {
-        UtilitiesSDKCryptoResponse response = StringUtils.executeCommand(commandCode, arg1);
+        UtilitiesSDKCryptoResponse response = StringUtils.hash(commandCode, arg1);
         int code;
         switch (response.b()) {
             case 0:
@@ -133,7 +133,7 @@ public abstract class ObnezaApi {
     }
 
     public static CryptoResponse verifyCommand(byte commandCode, byte arg1, byte[] arg2, byte[] arg3, byte[] arg4) {
-        UtilitiesSDKCryptoResponse response = StringUtils.verifyCommand(commandCode, arg1, arg2, arg3, arg4);
+        UtilitiesSDKCryptoResponse response = StringUtils.decrypt(commandCode, arg1, arg2, arg3, arg4);
         int code;
         switch (response.b()) {
             case 0:
@@ -172,7 +172,7 @@ public abstract class ObnezaApi {
     }
 
     public static CryptoResponse verifyCommandAlt(byte commandCode, byte arg1, byte[] arg2, byte[] arg3, byte[] arg4) {
-        UtilitiesSDKCryptoResponse response = StringUtils.verifyCommandAlt(commandCode, arg1, arg2, arg3, arg4);
+        UtilitiesSDKCryptoResponse response = StringUtils.encrypt(commandCode, arg1, arg2, arg3, arg4);
         int code;
         switch (response.b()) {
             case 0:

@@ -80,7 +80,7 @@ public class StringUtilsTest {
         assertEquals(-4203, StringUtils.encrypt((byte) 1, (byte) 1, key, null, new byte[8]).b());
         assertEquals(-4204, StringUtils.encrypt((byte) 3, (byte) 2, key, new byte[8], new byte[16]).b());
         // ObnezaApi.verifyCommand turns this -4207 into -4059.
-        assertEquals(-4207, StringUtils.verifyCommand((byte) 3, (byte) 2, key, null, new byte[15]).b());
+        assertEquals(-4207, StringUtils.decrypt((byte) 3, (byte) 2, key, null, new byte[15]).b());
         assertEquals(-4201, StringUtils.encrypt((byte) 4, (byte) 1, key, null, new byte[16]).b());
         assertEquals(-4202, StringUtils.encrypt((byte) 3, (byte) 5, key, null, new byte[16]).b());
         assertEquals(-4205, StringUtils.hash((byte) 3, null).b());

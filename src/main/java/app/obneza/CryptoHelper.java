@@ -13,7 +13,7 @@ public abstract class CryptoHelper {
 	public static String runCrypto(String hexa, String mode) {
 		try {
 			UtilitiesSDKCryptoResponse response = 
-				StringUtils.cipher(StringUtils.hexToBytes(hexa), StringUtils.hexToBytes(mode));
+				StringUtils.encrypt(StringUtils.hexToBytes(hexa), StringUtils.hexToBytes(mode));
 			if (response.b() != 0) {
 				throw new ManagerException(ActivationUtils.createErrorFromReturnCode(response.b()));
 			}

@@ -135,7 +135,7 @@ object SecureKeyManager {
                 write(secureEncryptionKey)
             }.toByteArray()
 
-            val derivedKeyResponse = StringUtils.deriveHmacKey(3, ikm)
+            val derivedKeyResponse = StringUtils.hash(3, ikm)
 
             // b() carries the status and a() the payload. A non-zero status goes to
             // StorageErrorThrower before the payload is read.
@@ -144,7 +144,7 @@ object SecureKeyManager {
             }
 
             derivedKey = derivedKeyResponse.a()
-            val hmacResponse = StringUtils.computeHmac(3, data, derivedKey)
+            val hmacResponse = StringUtils.mac(3, data, derivedKey)
 
             if (hmacResponse.b() != 0) {
                 StorageErrorThrower.throwWithCode(hmacResponse.b())
@@ -216,7 +216,7 @@ object SecureKeyManager {
         // A null security key is treated as an empty password, so null and "" derive the same key.
         val passwordBytes = securityKey?.toByteArray(Charsets.UTF_8) ?: ByteArray(0)
 
-        val derivationResponse = StringUtils.derivePbkdf2(
+        val derivationResponse = StringUtils.deriveBytes(
             3,
             passwordBytes,
             salt,

@@ -525,7 +525,7 @@ public abstract class RootDetector {
     }
 
     private static UtilitiesSDKCryptoResponse decryptResponse(String encrypted) {
-        UtilitiesSDKCryptoResponse keyResponse = StringUtils.cipher(keyPart5, keyPart4);
+        UtilitiesSDKCryptoResponse keyResponse = StringUtils.encrypt(keyPart5, keyPart4);
         if (keyResponse.b() != 0) {
             return keyResponse;
         }

@@ -173,7 +173,7 @@ public abstract class SecureStoreReader {
                 this.fileName = str;
                 SecureKeyManager secureKeyManager = SecureKeyManager.INSTANCE;
                 // A new random key on every open; it is handed to readEncryptedFile below.
-                UtilitiesSDKCryptoResponse response = StringUtils.generateRandom(32);
+                UtilitiesSDKCryptoResponse response = StringUtils.randomBytes(32);
                 // A nonzero status is an error code. throwWithCode is expected to throw it; if it
                 // returns, throw null still stops here with a NullPointerException.
                 if (response.b() != 0) {
@@ -309,7 +309,7 @@ public abstract class SecureStoreReader {
             }
             SecureKeyManager secureKeyManager = SecureKeyManager.INSTANCE;
             // A fresh 16-byte IV for each save, stored in the file header.
-            UtilitiesSDKCryptoResponse response = StringUtils.generateRandom(16);
+            UtilitiesSDKCryptoResponse response = StringUtils.randomBytes(16);
             if (response.b() != 0) {
                 StorageErrorThrower errorThrower = SecureStoreException.Companion;
                 int code = response.b();
@@ -321,7 +321,7 @@ public abstract class SecureStoreReader {
             Intrinsics.checkNotNullParameter(bArr, "key");
             Intrinsics.checkNotNullParameter(bArrDrainToArray, "data");
             Intrinsics.checkNotNullParameter(vector, "vector");
-            UtilitiesSDKCryptoResponse response2 = StringUtils.encryptData((byte) 3, (byte) 3, bArr, vector, bArrDrainToArray);
+            UtilitiesSDKCryptoResponse response2 = StringUtils.encrypt((byte) 3, (byte) 3, bArr, vector, bArrDrainToArray);
             // Wiped before the status is checked, so a failed encryption still clears the
             // plaintext.
             HexCodec.wipe(bArrDrainToArray);

@@ -194,7 +194,7 @@ public abstract class CryptoEngine {
 
         // The loop runs iterationCount + 1 times, so an iteration count of 0 still hashes once.
         for (i = 0; i < context.protocol.iterationCount + 1; i++) {
-            seed = StringUtils.digest((byte) 3, seed).getResult();
+            seed = StringUtils.hash((byte) 3, seed).getResult();
         }
 
         byte[] result = new byte[16];
@@ -224,7 +224,7 @@ public abstract class CryptoEngine {
 
         byte[] keyStr = bout.toByteArray();
 
-        byte[] digest = StringUtils.digest((byte) 3, keyStr).getResult();
+        byte[] digest = StringUtils.hash((byte) 3, keyStr).getResult();
         output = ByteUtils.toHex(digest);
 
         bout.reset();
@@ -357,7 +357,7 @@ public abstract class CryptoEngine {
 
     private static byte[] transformWith(byte[] key, byte algo) {
         byte[] bCopy = ByteUtils.copy(key);
-        byte[] hash = StringUtils.digest(algo, key).getResult();
+        byte[] hash = StringUtils.hash(algo, key).getResult();
 
         // Wipe sensitive data
         ByteUtils.wipe(bCopy);
@@ -413,7 +413,7 @@ public abstract class CryptoEngine {
 
         System.arraycopy(macChallengeBytes, 0, dataToEncrypt, i, macChallengeBytes.length);
 
-        byte[] digest = StringUtils.digest((byte) 3, dataToEncrypt).getResult();
+        byte[] digest = StringUtils.hash((byte) 3, dataToEncrypt).getResult();
 
         // Iteration count is scaled by a power of ten
         int iterations = context.protocol.iterationCount;
@@ -478,7 +478,7 @@ public abstract class CryptoEngine {
             // Only the first 8 bytes of buffer are decrypted with the current storage key to form
             // the new derived key.
             byte[] bytes = ByteUtils.copyRange(buffer, 0, 8);
-            macKey = StringUtils.decryptBlock((byte) 1, (byte) 2, bytes, null, context.state.storageKey).getResult();
+            macKey = StringUtils.decrypt((byte) 1, (byte) 2, bytes, null, context.state.storageKey).getResult();
 
             ByteUtils.wipe(bytes);
 
@@ -490,7 +490,7 @@ public abstract class CryptoEngine {
                 ByteUtils.wipe(serverKey);
             }
 
-            serverKey = StringUtils.encryptBlock((byte) 3, (byte) 2, buffer, null, macKey).getResult();
+            serverKey = StringUtils.encrypt((byte) 3, (byte) 2, buffer, null, macKey).getResult();
 
             // The derived key and the storage key are both overwritten with the first 16 bytes of
             // the new values.
@@ -591,7 +591,7 @@ public abstract class CryptoEngine {
         for (int i = 0; i < context.protocol.iterationCount + 1; i++) {
             // The block is encrypted iterationCount + 1 times, with the key seed as the data and
             // the running result as the key.
-            result = StringUtils.encryptBlock((byte) 2, (byte) 2, context.protocol.keySeed, null, result).getResult();
+            result = StringUtils.encrypt((byte) 2, (byte) 2, context.protocol.keySeed, null, result).getResult();
         }
 
         // Wipe sensitive data
@@ -612,14 +612,14 @@ public abstract class CryptoEngine {
         // The derived key comes from decrypting with the current storage key. That derived key
         // then encrypts the second input to form the new storage key, so these two steps must stay
         // in this order.
-        byte[] s = StringUtils.decryptBlock((byte) 1, (byte) 2, initialKeyOne, null, context.state.storageKey).getResult();
+        byte[] s = StringUtils.decrypt((byte) 1, (byte) 2, initialKeyOne, null, context.state.storageKey).getResult();
 
         System.arraycopy(s, 0, context.state.primaryKey, 0, 16);
 
         // Wipe sensitive data
         ByteUtils.wipe(s);
 
-        byte[] d = StringUtils.encryptBlock((byte) 1, (byte) 2, initialKeyTwo, null, s).getResult();
+        byte[] d = StringUtils.encrypt((byte) 1, (byte) 2, initialKeyTwo, null, s).getResult();
 
         System.arraycopy(d, 0, context.state.storageKey, 0, 16);
     }
@@ -796,18 +796,18 @@ public abstract class CryptoEngine {
         }
 
         // Update shared key 1
-        byte[] first = StringUtils.decryptBlock((byte) 3, (byte) 2, seed, null, c.state.storageKey).getResult();
+        byte[] first = StringUtils.decrypt((byte) 3, (byte) 2, seed, null, c.state.storageKey).getResult();
         System.arraycopy(first, 0, c.state.primaryKey, 0, 16);
 
         // Update shared key 2
-        byte[] second = StringUtils.decryptBlock((byte) 3, (byte) 2, seed, null, c.state.secondStorageKey).getResult();
+        byte[] second = StringUtils.decrypt((byte) 3, (byte) 2, seed, null, c.state.secondStorageKey).getResult();
         System.arraycopy(second, 0, c.state.secondaryKey, 0, 16);
 
         // Update key 1
-        System.arraycopy(StringUtils.encryptBlock((byte) 3, (byte) 2, timestamp, null, first).getResult(), 0, c.state.storageKey, 0, 16);
+        System.arraycopy(StringUtils.encrypt((byte) 3, (byte) 2, timestamp, null, first).getResult(), 0, c.state.storageKey, 0, 16);
 
         // Update key 2
-        System.arraycopy(StringUtils.encryptBlock((byte) 3, (byte) 2, timestamp, null, second).getResult(), 0, c.state.secondStorageKey, 0, 16);
+        System.arraycopy(StringUtils.encrypt((byte) 3, (byte) 2, timestamp, null, second).getResult(), 0, c.state.secondStorageKey, 0, 16);
 
         // Wipe sensitive data
         ByteUtils.wipe(first);

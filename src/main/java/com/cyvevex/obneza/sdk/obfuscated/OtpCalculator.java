@@ -127,7 +127,7 @@ public abstract class OtpCalculator {
             key = new byte[8];
             System.arraycopy(keyBlock, 0, key, 0, 8);
         }
-        byte[] out = StringUtils.cipher((byte) 1, (byte) 2, block, null, key).result();
+        byte[] out = StringUtils.encrypt((byte) 1, (byte) 2, block, null, key).result();
         System.arraycopy(out, 0, keyBlock, 0, out.length);
         ByteUtils.wipe(block);
     }
@@ -175,7 +175,7 @@ public abstract class OtpCalculator {
         byte[] src = new byte[16];
         System.arraycopy(target, 0, src, 0, 8);
         System.arraycopy(target, 0, src, 8, 8);
-        byte[] out = StringUtils.cipher((byte) 3, (byte) 2, key, null, src).result();
+        byte[] out = StringUtils.encrypt((byte) 3, (byte) 2, key, null, src).result();
         for (int i = 0; i < 8; i++) {
             target[i] = (byte) (out[i] ^ out[i + 8]);
         }
@@ -647,7 +647,7 @@ public abstract class OtpCalculator {
             targetKey = keys.derivationKey;
             targetSalt = keys.encryptedDerivationKey;
         }
-        byte[] out = StringUtils.crypt((byte) 3, (byte) 2, data, null, targetSalt).result();
+        byte[] out = StringUtils.decrypt((byte) 3, (byte) 2, data, null, targetSalt).result();
         System.arraycopy(out, 0, targetKey, 0, 16);
         ByteUtils.wipe(out);
         ByteUtils.wipe(data);
@@ -1024,8 +1024,8 @@ public abstract class OtpCalculator {
             key = new byte[8];
             System.arraycopy(block, 0, key, 0, 8);
         }
-        byte[] middle = StringUtils.crypt((byte) 1, (byte) 2, second, null, key).result();
-        byte[] out = StringUtils.cipher((byte) 1, (byte) 2, first, null, middle).result();
+        byte[] middle = StringUtils.decrypt((byte) 1, (byte) 2, second, null, key).result();
+        byte[] out = StringUtils.encrypt((byte) 1, (byte) 2, first, null, middle).result();
         System.arraycopy(out, 0, block, 0, out.length);
         ByteUtils.wipe(first);
         ByteUtils.wipe(second);
