@@ -1,6 +1,7 @@
 package crypto2;
 
 import com.cyvevex.obneza.sdk.utils.utilities.UtilitiesSDKCryptoResponse;
+import com.cyvevex.obneza.sdk.utils.utilities.wbc.Serializer;
 import com.cyvevex.obneza.sdk.utils.utilities.wbc.WBCTable;
 import errors.CipherException;
 import transform.AffineTransform;
@@ -228,7 +229,7 @@ public abstract class AesCipher {
 
 	public static UtilitiesSDKCryptoResponse runCipher(byte[] buffer, byte[] plaintext) {
 		try {
-			WBCTable cryptoResources = new WBCTable();
+			WBCTable cryptoResources = new Serializer().deserializeResource("/encrypt_platform_key_tables.dat");
 			AffineTransform inputCompose;
 			byte[][][][] encryptionForwardInputKey;
 			byte[][][][] encryptionForward;

@@ -10,7 +10,7 @@ import java.io.Serializable;
 public class AffineTransform implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    // Filled when a table set is deserialized (wbc.Serializer); no file of the build holds values.
+    // Filled when a table set is deserialized (wbc.Serializer).
     private byte[][] matrix;
     private byte[] constant;
 

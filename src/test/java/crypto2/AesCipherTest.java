@@ -1,22 +1,33 @@
 package crypto2;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import com.cyvevex.obneza.sdk.utils.utilities.wbc.Serializer;
 import crypto.StringUtils;
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 import org.junit.Test;
 
 public class AesCipherTest {
 
-    // No white-box tables ship with the build, so valid input ends at the table check.
+    // The shipped table set computes AES-128 under the key the README names.
     @Test
-    public void reportsItsOwnCodesWithoutTables() {
-        assertEquals(-4231, AesCipher.crypt(new byte[16], new byte[32]).b());
+    public void builtInSetIsAesCounterModeUnderTheTableKey() throws Exception {
+        byte[] counter = new byte[16];
+        counter[15] = (byte) 0xFE;
+        byte[] data = "forty bytes of data over three blocks!!!".getBytes("US-ASCII");
+        Cipher aes = Cipher.getInstance("AES/CTR/NoPadding");
+        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec("obneza table key".getBytes("US-ASCII"), "AES"),
+                new IvParameterSpec(counter));
+        assertArrayEquals(aes.doFinal(data), StringUtils.encrypt(counter, data).a());
+    }
+
+    @Test
+    public void reportsItsOwnCodesForBadInput() {
         assertEquals(-4207, AesCipher.crypt(new byte[15], new byte[32]).b());
         assertEquals(-4232, AesCipher.crypt(null, new byte[32]).b());
         assertEquals(-4205, AesCipher.crypt(null, null).b());
         assertEquals(-4206, AesCipher.crypt(new byte[16], new byte[0]).b());
-        assertEquals(-4231, StringUtils.encryptAESBlock(
-                new Serializer().deserializeResource("/encrypt_platform_key_tables.dat"), new byte[16]).b());
     }
 }

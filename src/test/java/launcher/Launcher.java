@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.provider.Settings;
 import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -82,6 +83,7 @@ public class Launcher {
         try {
             hostThreads.addAll(Thread.getAllStackTraces().keySet());
             app = RuntimeEnvironment.getApplication();
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5c1f2e9a7b3d4c60");
             String uri = System.getProperty("uri");
             Intent launch = uri == null || uri.isEmpty()
                     ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

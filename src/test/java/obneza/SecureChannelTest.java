@@ -60,8 +60,7 @@ public class SecureChannelTest {
         other.protocol.keyData[15] = 0;
         assertEquals(-4073, firstStep(sv, SessionFactory.toStaticVector(other)).getReturnCode());
         String second = SecureChannel.activation(sv, SERIAL, DERIVATION, OTP_KEY, TOKEN_KEY);
-        // The PIN derives its key through the hidden white-box table.
-        assertEquals(-4999, ObnezaApi.generateResponseWithPin(first.getData(), first.getSignature(), load(second), "1593", DEVICE_KEY).getReturnCode());
+        assertEquals(0, ObnezaApi.generateResponseWithPin(first.getData(), first.getSignature(), load(second), "1593", DEVICE_KEY).getReturnCode());
         FinishResult result = SessionCrypto.finishTransaction(first.getData(), first.getSignature(), load(second), null, 0, KEY, true, DEVICE_KEY);
         assertEquals(0, result.getReturnCode());
         OtpView token = SessionFactory.createSession(sv, result.getSignature());
@@ -117,11 +116,11 @@ public class SecureChannelTest {
     }
 
     @Test
-    public void platformKeyNeedsTheHiddenTables() throws Exception {
+    public void platformKeyDerivesAnotherKeyThanTheAssembledOne() throws Exception {
         OtpView token = channelToken();
         token.protocol.usePlatformKey = true;
         byte[] sv = SessionFactory.toStaticVector(token);
-        assertEquals(-4999, firstStep(sv, sv).getReturnCode());
+        assertEquals(-4074, firstStep(sv, sv).getReturnCode());
     }
 
     @Test

@@ -75,7 +75,8 @@ public abstract class AbstractKeyManager {
 
             return this.getKeyForType(StorageManager.getInstance().getState().getTimeout());
         } catch (Exception e) {
-            String message = CustomizationManager.getActiveCustomization().getSettings().getMessage("InternalError").getText();
+            String message = StringUtil.replaceAll(CustomizationManager.getActiveCustomization().getSettings().getMessage("InternalError").getText(),
+                    "%_ErrorCode_%", "103");
             throw new ManagerException("InternalError", message, e);
         }
     }
@@ -95,7 +96,8 @@ public abstract class AbstractKeyManager {
                     return this.buildDefault();
             }
         } catch (Exception e) {
-            String message = CustomizationManager.getActiveCustomization().getSettings().getMessage("InternalError").getText();
+            String message = StringUtil.replaceAll(CustomizationManager.getActiveCustomization().getSettings().getMessage("InternalError").getText(),
+                    "%_ErrorCode_%", "103");
             throw new ManagerException("InternalError", message, e);
         }
     }

@@ -6,10 +6,10 @@ import transform.AffineTransform;
 
 /**
  * A white-box AES table set, in the order crypto2.AesCipher reads it: the input and output
- * encodings and the ten encryption tables. The tables are hidden key material and no file of the
- * build holds them: a set made with the no-argument constructor (the built-in set AesCipher
- * uses) is empty, and a set is only filled by deserializing a resource (Serializer). With an
- * empty set AesCipher returns its table error, -4231.
+ * encodings and the ten encryption tables. A set is filled by deserializing a resource
+ * (Serializer); the shipped /encrypt_platform_key_tables.dat serves both the built-in set of
+ * AesCipher and the platform-key set of SessionCrypto. A set made with the no-argument
+ * constructor is empty, and AesCipher answers it with its table error, -4231.
  */
 public class WBCTable implements Serializable {
     private static final long serialVersionUID = 1L;
