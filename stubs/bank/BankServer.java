@@ -304,7 +304,11 @@ public class BankServer {
         });
     }
 
-    /** A token for serial ABC0000000 with a fresh key seed, a PIN of 4 to 8 digits (not a weak one) and one application of 6-digit time OTPs. */
+    /**
+     * A token for serial ABC0000000 with a fresh key seed, a PIN of 4 to 8 digits (not a weak one),
+     * application 1 of 6-digit time OTPs (with an optional challenge of up to 8 characters) and
+     * application 2 of 8-digit signatures over two data fields (1 to 16 and 1 to 10 characters).
+     */
     public static byte[] staticVector() {
         OtpView token = new OtpView();
         token.protocol.keySeed = new byte[16];
@@ -315,6 +319,7 @@ public class BankServer {
         token.protocol.checkChallengeValue = true;
         token.protocol.minChallengeLength = 4;
         token.protocol.maxChallengeLength = 8;
+        token.protocol.checkValueType = 2;
         token.protocol.maxRetries = 3;
         RuntimeFlags time = new RuntimeFlags();
         time.index = 1;
@@ -322,7 +327,20 @@ public class BankServer {
         time.firstLen = 6;
         time.options.tsEnabled = true;
         time.options.stepCode = 2;
-        token.setSlots(new RuntimeFlags[] {time});
+        time.options.packedMode = true;
+        time.fieldCount = 1;
+        time.minLengths = new byte[] {0};
+        time.maxLengths = new byte[] {8};
+        RuntimeFlags sign = new RuntimeFlags();
+        sign.index = 2;
+        sign.valid = true;
+        sign.firstLen = 8;
+        sign.state = 3;
+        sign.fieldCount = 2;
+        sign.minLengths = new byte[] {1, 1};
+        sign.maxLengths = new byte[] {16, 10};
+        sign.options.packedMode = true;
+        token.setSlots(new RuntimeFlags[] {time, sign});
         return SessionFactory.toStaticVector(token);
     }
 

@@ -1425,6 +1425,13 @@ public abstract class OtpCalculator {
         return new EngineResult(code, session.protocol.serialNumber, SessionFactory.getSession(session), tsValue, otp);
     }
 
+    /** The failure with the session as it stands (a wrong PIN's count included), then the session wiped. */
+    private static EngineResult failed(int code, OtpView session, int tsValue) {
+        EngineResult result = errorResultWithCode(code, session, null, tsValue);
+        session.wipe();
+        return result;
+    }
+
     private static AuthResponse errorResultWithCause(int code, Throwable cause) {
         return new AuthResponse(code, cause);
     }
@@ -1444,20 +1451,17 @@ public abstract class OtpCalculator {
             int returnCode = result.getReturnCode();
             String response = null;
             if (returnCode != 0) {
-                result.session.wipe();
-                return errorResultWithCode(result.getReturnCode(), result.session, null, result.extraCode);
+                return failed(result.getReturnCode(), result.session, result.extraCode);
             }
             OtpView session = result.session;
             RuntimeFlags flags = session.flagsAt(position);
             if (!MacUtils.isResponseAllowed(session, flags.secondary)) {
-                result.session.wipe();
-                return errorResultWithCode(-4063, session, null, 0);
+                return failed(-4063, session, 0);
             }
             byte challengeType = MacUtils.challengeType(flags);
             if (challengeType != 5 && (challengeType != 3 || flags.fieldCount <= 1)) {
                 if (ByteUtils.isNullOrEmpty(challenge2)) {
-                    result.session.wipe();
-                    return errorResultWithCode(-4064, session, null, 0);
+                    return failed(-4064, session, 0);
                 }
                 AuthResponse otp = computeOtpResult(session, position, result.values, challenge2, offset, true, (byte) 0);
                 // result here is the earlier processInput result, so this condition is always true
@@ -1471,8 +1475,7 @@ public abstract class OtpCalculator {
                 result.session.wipe();
                 return engineResult;
             }
-            result.session.wipe();
-            return errorResultWithCode(-4063, session, null, 0);
+            return failed(-4063, session, 0);
         } catch (CodedException e) {
             return new EngineResult(e.getErrorCode());
         } catch (Exception e) {

@@ -1,15 +1,26 @@
 package com.cyvevex.dp4mobile.common.managers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
+import android.provider.Settings;
 
 import app.activation.AbstractBiometricManager;
+import app.activation.AbstractKeyManager;
+import app.credentials.DeviceIdProvider;
+import app.credentials.PlatformSettings;
+import obneza.ObnezaApi;
+import results.FinishResult;
+import bank.BankServer;
+import org.robolectric.RuntimeEnvironment;
 import app.activation.AbstractPinFallbackManager;
 import app.activation.ActivationUtils;
+import app.activation.SecureBuffer;
 import app.session.ActivationState;
 import exceptions.ManagerException;
+import model.ClipboardItem;
 import model.EditableField;
 import model.OtpEntry;
 import com.cyvevex.obneza.sdk.obfuscated.ByteUtils;
@@ -28,19 +39,39 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The jobs of an activated account (PIN 1593, FlowManagerTest.storeAccounts), from the start. A
- * right PIN needs the absent white-box tables, so it ends in the engine's error.
+ * The jobs of an account activated with PIN 1593 (the stand-in bank's token, through the engine
+ * with the device's key manager), from the start.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class AccountJobsTest {
-    private static final String ENGINE_ERROR = "An internal error occurred (code -4999).";
     private final FlowManagerTest flows = new FlowManagerTest();
     private final FlowManagerTest.Screen screen = flows.screen;
 
     @Before
     public void setUp() throws Exception {
         flows.setUp();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5c1f2e9a7b3d4c60");
+        DeviceIdProvider.install();
+        PlatformSettings.install();
+        SecureBuffer.wipe(); // the PIN an earlier test left
+    }
+
+    /** Activates the bank's token with PIN 1593 under these names, as the activation hands it to the engine. */
+    static void activate(String... names) throws Exception {
+        StorageManager.getInstance().load();
+        for (String name : names) {
+            ActivationState account = new ActivationState();
+            account.setActivationCode(name);
+            account.setVerified(true);
+            FinishResult done = ObnezaApi.generateChallengeResponse(ByteUtils.toHex(BankServer.staticVector()), "1234567",
+                    "0123456789ABCDEF", null, null, "1593", AbstractKeyManager.getInstance().getKeyForPolicy(account), null);
+            assertEquals(0, done.getReturnCode());
+            account.setPayload(done.getData());
+            account.setSignature(done.getSignature());
+            StorageManager.getInstance().getState().addAccount(account);
+        }
+        StorageManager.getInstance().save();
     }
 
     @After
@@ -50,7 +81,7 @@ public class AccountJobsTest {
 
     /** Starts with these accounts: the welcome (5), then the home screen (1) or the account list (25). */
     private void start(String... accounts) throws Exception {
-        FlowManagerTest.storeAccounts(accounts);
+        activate(accounts);
         begin();
     }
 
@@ -65,6 +96,16 @@ public class AccountJobsTest {
         flows.select(code);
     }
 
+    /** The response, OTP or signature shown (24, 18). */
+    private String result() {
+        for (Object item : screen.shown.getItems()) {
+            if (item instanceof ClipboardItem) {
+                return ((ClipboardItem) item).getLabel().getText();
+            }
+        }
+        return null;
+    }
+
     private List<String> rows() {
         List<String> names = new ArrayList<>();
         for (Object item : screen.shown.getItems()) {
@@ -73,27 +114,69 @@ public class AccountJobsTest {
         return names;
     }
 
-    /** The OTP (and a challenge's response) after the PIN on screen 19; wrong PINs count down and the last locks. */
+    /**
+     * Screen 19 (PIN and challenge) while no PIN is buffered: the right PIN shows an OTP (24), a
+     * second request shows one at once; a typed challenge gives its response, another challenge
+     * another one, a longer one its text. Wrong PINs count down and the last locks.
+     */
     @Test
-    public void theOtpAsksForThePinWhichCountsDownThenLocks() throws Exception {
+    public void theOtpAndAChallengesResponseFollowTheRightPinWhileWrongOnesLock() throws Exception {
         start("Work");
-        assertEquals(1, screen.getStep());
         menu(19);
         assertEquals(19, screen.getStep());
-        assertEquals(ENGINE_ERROR, flows.enter("2", "1593", "11", "12345678"));
-        assertEquals("The password is wrong. 1 tries left.", flows.enter("2", "7351", "11", ""));
+        assertEquals(null, flows.enter("2", "1593", "11", ""));
+        assertEquals(24, screen.getStep());
+        String otp = result();
+        flows.select(17);
+        menu(19);
+        assertEquals(24, screen.getStep());
+        assertEquals(otp.length(), result().length());
+        assertEquals(null, otp(19, "1593", "12345678"));
+        String response = result();
+        assertEquals(null, otp(19, "1593", "87654321"));
+        assertNotEquals(response, result());
+        assertEquals("The challenge is too short.", otp(19, "1593", "123456789"));
+        assertEquals("The password is wrong. 2 tries left.", otp(19, "7351", ""));
+        assertEquals("The password is wrong. 1 tries left.", flows.enter("2", "7351"));
         assertEquals("The password is wrong. 0 tries left.", flows.enter("2", "7351"));
         assertEquals("This activation is locked. Activate the app again.", flows.enter("2", "7351"));
     }
 
-    /** A signature's data fields (screen 6) keep the token's length rules before the PIN is used. */
+    /** The OTP once the buffered PIN has expired: screen 19's PIN and challenge. */
+    private String otp(int menu, String pin, String challenge) throws InterruptedException {
+        flows.select(screen.getStep() == 24 ? 17 : 0); // OK on the OTP, Cancel on the PIN
+        SecureBuffer.wipe();
+        menu(menu);
+        return flows.enter("2", pin, "11", challenge);
+    }
+
+    /** Typed data fields (screen 6): an empty one shows its text; the right PIN shows the signature (18), other values give another. */
     @Test
-    public void aSignatureChecksItsDataFields() throws Exception {
+    public void aSignatureOverTypedFieldsFollowsTheRightPin() throws Exception {
         start("Work");
         flows.select(101);
         assertEquals(6, screen.getStep());
-        assertEquals("Data field 1 needs at least 1 characters.", flows.enter("100", "", "101", "5", "2", "1593"));
-        assertEquals(ENGINE_ERROR, flows.enter("100", "12345678", "101", "5", "2", "1593"));
+        assertEquals("Data field 1 needs at least 4 characters.", flows.enter("100", "", "101", "5", "2", "1593"));
+        assertEquals(null, flows.enter("100", "12345678", "101", "5", "2", "1593"));
+        assertEquals(18, screen.getStep());
+        String signature = result();
+        assertEquals(8, signature.length());
+        flows.select(17);
+        flows.select(101);
+        assertEquals(null, flows.enter("100", "12345678", "101", "6", "2", "1593"));
+        assertNotEquals(signature, result());
+    }
+
+    /** Where the image asks for internal validation, ConfirmationMessageTask sends the signature and shows the bank's answer. */
+    @Test
+    public void aValidatedSignatureShowsTheBanksAnswer() throws Exception {
+        flows.install("warn", "<securityFlags autoSubmit=\"true\"/>", "<securityFlags internalValidation=\"true\"/><send enabled=\"true\">"
+                + "<request url=\"/confirm\" method=\"POST\">serialNumber=%_SerialNumber_%&amp;signature=%_OTP_%</request></send>");
+        flows.server.endpoint("/confirm", (params, body) -> flows.server.fields(params, "xml", "MESSAGE", "Signed", "CONFIRMATIONCODE", body.replaceAll(".*signature=", "")));
+        start("Work");
+        flows.select(101);
+        String shown = flows.enter("100", "12345678", "101", "5", "2", "1593");
+        assertEquals("Signed\nHost code", shown.substring(0, shown.length() - 8));
     }
 
     /** Left idle on the data fields (6) past the customization's timeout, the step is cancelled (0): home (1). */
@@ -162,7 +245,8 @@ public class AccountJobsTest {
         screen.setScreenId(17);
         assertEquals(null, flows.enter("12", qr("<DTF1>1234</DTF1><CHALLENGE>87654321</CHALLENGE>")));
         assertEquals("87654321", ((EditableField) screen.shown.getItems().get(0)).getValue());
-        assertEquals(ENGINE_ERROR, flows.enter("101", "5", "2", "1593"));
+        assertEquals(null, flows.enter("101", "5", "2", "1593"));
+        assertEquals(18, screen.getStep());
     }
 
     /** A deep link to the signature fills its data fields on screen 6; the PIN goes on to the engine. */
@@ -172,7 +256,8 @@ public class AccountJobsTest {
         AutoLaunchHandler.launch("obneza://sign?dtf1=12345678&dtf2=5");
         assertEquals(6, screen.getStep());
         assertEquals("5", ((EditableField) screen.shown.getItems().get(1)).getValue());
-        assertEquals(ENGINE_ERROR, flows.enter("2", "1593"));
+        assertEquals(null, flows.enter("2", "1593"));
+        assertEquals(18, screen.getStep());
     }
 
     /** Fields typed for a signature survive the reset at screen-off (SIGNATURE_BACKUP): the next start shows them again. */
@@ -233,7 +318,8 @@ public class AccountJobsTest {
         assertEquals("popup_biometricSensorActivation", screen.dialog.getPopupId());
         AbstractFlowManager.getInstance().handleEvent(17);
         assertEquals(44, screen.getStep());
-        assertEquals(ENGINE_ERROR, flows.enter("2", "1593"));
+        assertEquals(null, flows.enter("2", "1593"));
+        assertEquals(true, ((ActivationState) StorageManager.getInstance().getState().getAccounts().get(0)).isEnabled());
     }
 
     /**
@@ -256,22 +342,29 @@ public class AccountJobsTest {
         Fallback fallback = Fallback.install();
         menu(19);
         assertEquals("Enter your PIN instead.", fallback.asked);
-        assertEquals("The password is wrong. 1 tries left.", screen.error.getMessage());
+        assertEquals("The password is wrong. 2 tries left.", screen.error.getMessage());
     }
 
-    /** The PIN change (no caller in the app, all accounts): a wrong PIN counts down, the new PIN's rules, then the engine. */
+    /**
+     * The PIN change (ActivationUtils.changePassword, which no screen calls): the new PIN's rules,
+     * a wrong current PIN counts down; afterwards the old PIN is refused and the new one gives an OTP.
+     */
     @Test
-    public void changingThePinChecksTheNewOne() throws Exception {
+    public void aChangedPinReplacesTheOldOne() throws Exception {
         start("Work");
         String[][] cases = {{"1593", "25", "25", "The new password needs at least 4 characters."},
-                {"1593", "2580", "2581", "The two passwords are not the same."}, {"7351", "2580", "2580", "The password is wrong. 1 tries left."}, {"1593", "2580", "2580", ENGINE_ERROR}};
+                {"1593", "2580", "2581", "The two passwords are not the same."}, {"7351", "2580", "2580", "The password is wrong. 2 tries left."}};
         for (String[] pins : cases) {
             try {
                 ActivationUtils.changePassword(pins[0], pins[1], pins[2]);
-                fail();
+                fail(pins[0] + pins[1]);
             } catch (ManagerException e) {
                 assertEquals(pins[3], e.getMessage());
             }
         }
+        ActivationUtils.changePassword("1593", "2580", "2580");
+        assertEquals("The password is wrong. 2 tries left.", otp(19, "1593", ""));
+        assertEquals(null, flows.enter("2", "2580"));
+        assertEquals(24, screen.getStep());
     }
 }
