@@ -5,8 +5,6 @@ package bank;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import app.errors.CodedException;
-
 import com.cyvevex.obneza.sdk.obfuscated.ByteUtils;
 import com.cyvevex.obneza.sdk.obfuscated.OtpView;
 import com.cyvevex.obneza.sdk.obfuscated.RuntimeFlags;
@@ -84,7 +82,13 @@ public class BankServer {
     private final Map<String, byte[]> tokenKeys = new ConcurrentHashMap<>();
     private static final String CHANNEL_SERIAL = "ABC1234567";
     private final String activationPassword = System.getProperty("bank.activationPassword", "secret");
-    private final byte[] channelVector = channelVector();
+    /**
+     * The static vector of the bank's multi-device token, which the multi-device profile
+     * (assets/xml/en-GB.xml) ships: a token as staticVector() makes one, with the secure channel on,
+     * its key data and application 100 (8 packed digits of 16 characters), which gives the device
+     * code; drawn once with the engine's SessionFactory.toStaticVector.
+     */
+    private final byte[] channelVector = ByteUtils.fromHex("0008010D3D8D011050F36E6A1E7161799CF3C170A64973A5020A414243303030303030300410C4590916C6E4D258A2598184A584D6120501002901042B01010601080701010801000904000000000A01000B01030C01000D01000E01000F01001001001201011301001501001601001701001801001901001A01001B01011C01001D1030313233343536373839414243444546113C1401012901062B010001010102010003010004010005010006010007010008010009000A000B01000C030008000D01000E01020F0100100100120100113E1401642901082B01000101010201000301000401000501640601000701020801010901100A01100B01000C030000040D01000E01000F0100100100120100");
     private final byte[][] channelKeys = {randomKey(), randomKey(), randomKey()};
 
     public BankServer() throws IOException {
@@ -206,31 +210,6 @@ public class BankServer {
     /** The static vector of the multi-device token (the customization's staticVector). */
     public byte[] getChannelVector() {
         return channelVector.clone();
-    }
-
-    /** The token of staticVector with the secure channel: its key data and application 100, which gives the device code. */
-    private static byte[] channelVector() {
-        OtpView token;
-        try {
-            token = SessionFactory.createSession(staticVector());
-        } catch (CodedException e) {
-            throw new IllegalStateException(e);
-        }
-        token.protocol.channelEnabled = true;
-        token.protocol.keyData = randomKey();
-        token.macInput = "0123456789ABCDEF".getBytes(StandardCharsets.UTF_8);
-        RuntimeFlags device = new RuntimeFlags();
-        device.index = 100;
-        device.keyType = 100;
-        device.valid = true;
-        device.firstLen = 8;
-        device.state = 2;
-        device.fieldCount = 1;
-        device.minLengths = new byte[] {16};
-        device.maxLengths = new byte[] {16};
-        device.options.packedMode = true;
-        token.setSlots(new RuntimeFlags[] {token.getSlots()[0], device});
-        return SessionFactory.toStaticVector(token);
     }
 
     private static byte[] randomKey() {

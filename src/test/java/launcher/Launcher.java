@@ -38,6 +38,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -79,6 +80,10 @@ public class Launcher {
     @SuppressWarnings("unchecked")
     public void run() throws Exception {
         AndroidKeyStoreProvider.install();
+        String locale = System.getProperty("locale", "");
+        if (!locale.isEmpty()) {
+            Locale.setDefault(Locale.forLanguageTag(locale)); // the device's language, which picks the bank's profile
+        }
         BankServer server = new BankServer().start();
         try {
             hostThreads.addAll(Thread.getAllStackTraces().keySet());

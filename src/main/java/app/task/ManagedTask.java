@@ -34,9 +34,11 @@ public abstract class ManagedTask extends BackgroundTask
     protected void onCleanup()
     {
         // pending is set by prepare() and cleared here after the first run, so the flow step is
-        // cancelled at most once even though onCleanup() may be called twice.
+        // cancelled and the wait message prepare() showed closed at most once even though
+        // onCleanup() may be called twice.
         if (pending)
         {
+            listener.dismissProgressDialog();
             // checkPending is raised only for the duration of cancelCurrentStep() and lowered
             // again right after it.
             AbstractFlowManager.getInstance().checkPending = true;

@@ -111,6 +111,7 @@ public class FlowManagerTest {
 
     final Screen screen = new Screen();
     BankServer server;
+    String profile = "xml/en.xml";
 
     @After
     public void tearDown() {
@@ -137,10 +138,10 @@ public class FlowManagerTest {
         AbstractFlowManager.getInstance().attachView(screen);
     }
 
-    /** The shipped customization pointing at the stand-in server, with the given root policy and replacements. */
+    /** The shipped profile pointing at the stand-in server, with the given root policy and replacements. */
     void install(String rootPolicy, String... replacements) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        String xml = new String(app.getAssets().open("xml/en.xml").readAllBytes(), StandardCharsets.UTF_8)
+        String xml = new String(app.getAssets().open(profile).readAllBytes(), StandardCharsets.UTF_8)
                 .replace("rootPolicy=\"warn\"", "rootPolicy=\"" + rootPolicy + "\"")
                 .replace("127.0.0.1:18765", "127.0.0.1:" + server.getPort());
         for (int i = 0; i < replacements.length; i += 2) {
@@ -367,22 +368,10 @@ public class FlowManagerTest {
         assertEquals("ABC1234567", ContextDataManager.getByTypeAndOrigin(ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.SCANNER));
     }
 
-    /**
-     * The bank's multi-device customization: its channel token's static vector (also the default
-     * profile), the licence and instance requests, the PIN confirmed in 14, and the server item a
-     * licence message scanned among the bank's messages activates.
-     */
+    /** The multi-device bank's profile, which a device set to en-GB loads, with these replacements. */
     private void installMultiDevice(String... replacements) throws Exception {
-        String sv = ByteUtils.toHex(server.getChannelVector());
-        String[] multi = {"legacyFormat=\"true\" multiAccount=\"true\"", "legacyFormat=\"false\" staticVector=\"" + sv + "\"", "<profiles default=\"", "<profiles default=\"" + sv + "\" shipped=\"",
-                "<activationItem id=\"bank\" name=\"bank\" enabled=\"true\">", "<extendedItem id=\"bank\" name=\"bank\" enabled=\"true\"><modeThree enabled=\"true\" lockedOut=\"true\"/>"
-                        + "<instanceRequest><request url=\"/instance\" method=\"POST\">serialNumber=%_SerialNumber_%&amp;deviceCode=%_DeviceCode_%</request></instanceRequest>",
-                "</activationItem>", "</extendedItem>", "homeEnabled=\"true\"", "homeEnabled=\"true\" secondaryIdEnabled=\"true\"",
-                "pendingPrompt=\"true\">", "online=\"true\" extraAllowed=\"true\">", "url=\"/register\"", "url=\"/licence\"",
-                "<policy legacy=\"true\" secure=\"true\"/>", "<policy primary=\"true\" secondary=\"true\"/>", "<look ", "<images selectedName=\"bank\"/><look "};
-        String[] all = Arrays.copyOf(multi, multi.length + replacements.length);
-        System.arraycopy(replacements, 0, all, multi.length, replacements.length);
-        install("warn", all);
+        profile = "xml/en-GB.xml";
+        install("warn", replacements);
     }
 
     /**
@@ -392,7 +381,7 @@ public class FlowManagerTest {
      */
     @Test
     public void aMultiDeviceActivationGetsTheLicenceAndTheInstanceFromTheServer() throws Exception {
-        installMultiDevice("<session length=", "<secondaryConfig instanceMode=\"true\"/><session length=");
+        installMultiDevice();
         select(18);
         select(17);
         assertEquals(32, screen.getStep());
@@ -409,7 +398,7 @@ public class FlowManagerTest {
      */
     @Test
     public void scannedImagesActivateAfterTheDeviceCode() throws Exception {
-        installMultiDevice("online=\"true\" ", "");
+        installMultiDevice("online=\"true\" ", "", "<secondaryConfig instanceMode=\"true\"/>", "");
         select(18);
         select(17);
         assertEquals(34, screen.getStep());
@@ -427,7 +416,7 @@ public class FlowManagerTest {
      */
     @Test
     public void aLicenceForTheActivatedSerialAsksToReplaceIt() throws Exception {
-        installMultiDevice("online=\"true\" ", "");
+        installMultiDevice("online=\"true\" ", "", "<secondaryConfig instanceMode=\"true\"/>", "", "replaceAllowed=\"true\" ", "");
         // Activated through both messages with a pre-derived key in the PIN's place, its PIN accepted once.
         byte[] sv = server.getChannelVector();
         ProcessResult first = ObnezaApi.createChallenge(ObnezaApi.loadProfile(server.licenceMessage()).getAccountRequest(), ByteUtils.toHex(sv), "device", (byte) 0, 0);
@@ -451,7 +440,7 @@ public class FlowManagerTest {
         assertEquals("The activation on this device cannot be replaced.", enter("12", server.licenceMessage()));
         select(0);
         select(0);
-        installMultiDevice("online=\"true\" ", "", "<serverConfig ", "<serverConfig replaceAllowed=\"true\" ");
+        installMultiDevice("online=\"true\" ", "", "<secondaryConfig instanceMode=\"true\"/>", "");
         select(503);
         assertEquals(38, screen.getStep());
         assertEquals(null, enter("12", server.licenceMessage(), "15", "1"));
@@ -463,7 +452,7 @@ public class FlowManagerTest {
     /** The credentials scanned (33) fetch the licence as typed ones do. */
     @Test
     public void scannedCredentialsFetchTheLicence() throws Exception {
-        installMultiDevice("<session length=", "<secondaryConfig instanceMode=\"true\"/><session length=", "<policy primary", "<policy mode=\"1\" primary");
+        installMultiDevice("<policy primary", "<policy mode=\"1\" primary");
         select(18);
         select(17);
         assertEquals(33, screen.getStep());
@@ -478,7 +467,7 @@ public class FlowManagerTest {
     /** A deep link with registration id, authorization code and activation password fetches the licence. */
     @Test
     public void aDeepLinkWithRegistrationAndAuthorizationCodeFetchesTheLicence() throws Exception {
-        installMultiDevice("<session length=", "<secondaryConfig instanceMode=\"true\"/><session length=", "online=\"true\"", "online=\"true\" passwordBased=\"true\"");
+        installMultiDevice();
         select(18);
         AutoLaunchHandler.launch("obneza://bank?identifier=REG1&authorizationcode=AUTH1&activationpassword=secret");
         settle();
