@@ -213,8 +213,9 @@ public abstract class SessionCrypto
             material7.keyVersion = parsedData.mode;
             material7.formatVersion = parsedData.index;
             material7.protocolVersion = v0.protocol.protocolVersion;
-            // An all-zero card data array is recorded as card data not present.
-            material7.cardDataPresent = !ByteUtils.isEmptyOrZeroed(cardData);
+            // The card data is the PIN: an all-zero one is recorded as card data not present and the
+            // token as activated without a PIN, which verifyWithCounter then does not ask for.
+            material7.flag = material7.cardDataPresent = !ByteUtils.isEmptyOrZeroed(cardData);
             final byte[] nextSessionData = SessionFactory.getSession(v0);
             response = new FinishResult(0, v0.state.stage, nextSessionData, 0);
             // The result carries the incoming session data as its key, alongside the newly

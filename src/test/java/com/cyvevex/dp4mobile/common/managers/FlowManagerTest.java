@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.provider.Settings;
 
 import app.activation.AbstractBiometricManager;
 import app.activation.AbstractDeviceIdentifierManager;
@@ -21,7 +22,9 @@ import app.activation3.ActivationController;
 import app.activation3.FlowBase;
 import app.credentials.ActionController;
 import app.credentials.DeviceCheckProvider;
+import app.credentials.DeviceIdProvider;
 import app.credentials.HttpTransport;
+import app.credentials.PlatformSettings;
 import bank.BankServer;
 import app.session.ActivationState;
 import obneza.ObnezaApi;
@@ -368,16 +371,22 @@ public class FlowManagerTest {
         assertEquals("ABC1234567", ContextDataManager.getByTypeAndOrigin(ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.SCANNER));
     }
 
-    /** The multi-device bank's profile, which a device set to en-GB loads, with these replacements. */
+    /**
+     * The multi-device bank's profile, which a device set to en-GB loads, with these replacements;
+     * the app's own key manager and device identifier, from the device's Android ID.
+     */
     private void installMultiDevice(String... replacements) throws Exception {
         profile = "xml/en-GB.xml";
         install("warn", replacements);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5c1f2e9a7b3d4c60");
+        DeviceIdProvider.install();
+        PlatformSettings.install();
     }
 
     /**
      * Multi-device activation online (32): the licence for the registration the stand-in issued (a
      * wrong authorization code is refused with its code), the instance it activates from the
-     * device code, then the PIN (37), confirmed, which reaches the engine.
+     * device code, then the PIN (37), confirmed: the response (23), then home with the token stored.
      */
     @Test
     public void aMultiDeviceActivationGetsTheLicenceAndTheInstanceFromTheServer() throws Exception {
@@ -389,7 +398,13 @@ public class FlowManagerTest {
         assertEquals(null, enter("6", "AUTH1"));
         assertEquals(37, screen.getStep());
         assertEquals("The two passwords are not the same.", enter("2", "1593", "14", "1594"));
-        assertEquals("An internal error occurred (code -4999).", enter("2", "1593", "14", "1593"));
+        assertEquals(null, enter("2", "1593", "14", "1593"));
+        assertEquals(23, screen.getStep());
+        select(1);
+        assertEquals(1, screen.getStep());
+        ActivationState account = AbstractFlowManager.getInstance().getSelectedAccount();
+        assertEquals(Arrays.asList(account), StorageManager.getInstance().getState().getAccounts());
+        assertEquals(ByteUtils.toHex(server.getChannelVector()), ByteUtils.toHex(account.getPayload()));
     }
 
     /**
