@@ -2,6 +2,7 @@ package launcher;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -9,14 +10,21 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.hardware.biometrics.BiometricPrompt;
+import android.hardware.fingerprint.FingerprintManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Adapter;
@@ -29,6 +37,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import bank.BankServer;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.cyvevex.obneza.sdk.utils.notification.client.NotificationIntentService;
 import keystore.AndroidKeyStoreProvider;
 
@@ -36,6 +47,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -51,7 +63,10 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -71,6 +86,7 @@ public class Launcher {
     private ActivityController<? extends Activity> controller;
     private Activity activity;
     private Intent scanner;
+    private ActivityController<? extends Activity> scannerController;
     private ShadowActivity.PermissionsRequest permission, seenPermission;
     private int toasts;
     private final Set<Thread> hostThreads = new HashSet<>();
@@ -84,6 +100,13 @@ public class Launcher {
             hostThreads.addAll(Thread.getAllStackTraces().keySet());
             app = RuntimeEnvironment.getApplication();
             Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5c1f2e9a7b3d4c60");
+            // The device: a camera on the old API only (no camera2 camera), a fingerprint sensor with
+            // one enrolled finger, whose permissions (normal ones) come with the install; GPS is on.
+            shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+            ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
+            sensor.setIsHardwareDetected(true);
+            sensor.setDefaultFingerprints(1);
+            shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT, Manifest.permission.USE_BIOMETRIC);
             String uri = System.getProperty("uri");
             Intent launch = uri == null || uri.isEmpty()
                     ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -114,8 +137,8 @@ public class Launcher {
         String arg = words.length > 1 ? words[1] : "";
         switch (words[0]) {
             case "type" -> {
-                if (scanner != null || permission != null) {
-                    say("the screen is covered (dialog or scanner)");
+                if (scanner != null || permission != null || ShadowBiometricPrompt.getCurrentPrompt() != null) {
+                    say("the screen is covered (dialog, scanner or fingerprint prompt)");
                     return;
                 }
                 String[] nt = arg.split(" ", 2);
@@ -134,8 +157,8 @@ public class Launcher {
                 field.setText(nt.length > 1 ? nt[1] : "");
             }
             case "tap" -> {
-                if (scanner != null || permission != null || !dialogs().isEmpty()) {
-                    say("the screen is covered (dialog or scanner)");
+                if (scanner != null || permission != null || !dialogs().isEmpty() || ShadowBiometricPrompt.getCurrentPrompt() != null) {
+                    say("the screen is covered (dialog, scanner or fingerprint prompt)");
                     return;
                 }
                 activity.onUserInteraction();
@@ -163,22 +186,59 @@ public class Launcher {
                     answerPermission(arg.equals("Allow"));
                     return;
                 }
+                BiometricPrompt prompt = ShadowBiometricPrompt.getCurrentPrompt();
+                if (prompt != null && arg.equals(String.valueOf(prompt.getNegativeButtonText()))) {
+                    // The system's prompt hands its button to the app's listener.
+                    Object button = ReflectionHelpers.getField(prompt, "mNegativeButtonInfo");
+                    android.content.DialogInterface.OnClickListener listener = ReflectionHelpers.getField(button, "listener");
+                    ((java.util.concurrent.Executor) ReflectionHelpers.getField(button, "executor"))
+                            .execute(() -> listener.onClick(null, android.content.DialogInterface.BUTTON_NEGATIVE));
+                    return;
+                }
                 for (Dialog d : dialogs()) {
                     if (tap(items(d.getWindow()), arg)) return;
                 }
                 say("no dialog button: " + arg);
             }
             case "scan" -> {
-                if (scanner == null) {
-                    say("the scanner is not open");
+                Camera camera = scanner == null ? null : openCamera();
+                if (camera == null) {
+                    say("no camera preview is open");
                     return;
                 }
-                closeScanner(Activity.RESULT_OK, new Intent().putExtra("output_result", arg).putExtra("output_code_type", 1));
+                shadowOf(camera).invokePreviewCallback(frame(camera.getParameters().getPreviewSize(), arg.equals("-") ? null : arg));
             }
+            case "finger" -> {
+                if (ShadowBiometricPrompt.getCurrentPrompt() == null) {
+                    say("no fingerprint prompt is open");
+                } else if (arg.equals("wrong")) {
+                    ShadowBiometricPrompt.failCurrentSessionOnce();
+                } else {
+                    ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+                }
+            }
+            case "location" -> {
+                String[] v = arg.split(" ");
+                Location fix = new Location(LocationManager.GPS_PROVIDER);
+                fix.setLatitude(Double.parseDouble(v[0]));
+                fix.setLongitude(Double.parseDouble(v[1]));
+                fix.setAccuracy(Float.parseFloat(v[2]));
+                fix.setTime(System.currentTimeMillis());
+                fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                LocationManager locations = app.getSystemService(LocationManager.class);
+                if (shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty()) {
+                    say("no app listens for a location");
+                }
+                shadowOf(locations).simulateLocation(fix);
+            }
+            case "open" -> app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(arg)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             case "back" -> {
                 List<Dialog> dialogs = dialogs();
                 if (scanner != null) {
-                    closeScanner(Activity.RESULT_CANCELED, null);
+                    scannerController.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    scannerController.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                } else if (ShadowBiometricPrompt.getCurrentPrompt() != null) {
+                    ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "");
                 } else if (permission != null) {
                     answerPermission(false);
                 } else if (!dialogs.isEmpty()) {
@@ -224,15 +284,24 @@ public class Launcher {
                 continue; // Android's permission dialog: see below
             } else if (SCANNER.equals(target)) {
                 scanner = i;
-                controller.pause().stop();
+                controller.pause();
+                scannerController = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(SCANNER), i)
+                        .setup().windowFocusChanged(true);
+                controller.stop();
+                // The camera preview's surface comes up once the scanner's views are shown.
+                if (!scannerController.get().isFinishing()) surfaces(scannerController.get().getWindow().getDecorView());
             } else if (MAIN.equals(target)) {
                 if (scanner != null) {
-                    closeScanner(Activity.RESULT_CANCELED, null); // singleTask: the scanner above goes
+                    scannerController.get().finish(); // singleTask: the scanner above goes
+                    closeScanner();
                 }
                 controller.pause().newIntent(i).resume();
             } else {
                 say("started outside the app: " + i);
             }
+        }
+        if (scanner != null && scannerController.get().isFinishing()) {
+            closeScanner();
         }
         ShadowActivity.PermissionsRequest p = shadowOf(activity).getLastRequestedPermission();
         if (p != null && p != seenPermission) {
@@ -242,11 +311,70 @@ public class Launcher {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void closeScanner(int result, Intent data) {
+    /** The scanner has finished: its result goes to ObnezaActivity, which comes back on top. */
+    private void closeScanner() {
+        ShadowActivity finished = shadowOf(scannerController.pause().get());
         controller.restart();
-        shadowOf(activity).receiveResult(scanner, result, data);
+        shadowOf(activity).receiveResult(scanner, finished.getResultCode(), finished.getResultIntent());
         scanner = null;
         controller.resume().windowFocusChanged(true);
+        scannerController.stop().destroy();
+        scannerController = null;
+    }
+
+    /** Creates the surfaces of the camera previews (SurfaceViews) under this view. */
+    private static void surfaces(View v) {
+        if (v instanceof SurfaceView preview) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(preview)).getFakeSurfaceHolder();
+            for (android.view.SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks())) {
+                c.surfaceCreated(holder);
+            }
+        } else if (v instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) surfaces(group.getChildAt(i));
+        }
+    }
+
+    /** The camera whose preview the scanner's view shows, while it runs; else null. */
+    private Camera openCamera() {
+        for (View v : scannerViews()) {
+            for (java.lang.reflect.Field f : v.getClass().getDeclaredFields()) {
+                if (f.getType() == Camera.class) {
+                    Camera camera = ReflectionHelpers.getField(v, f.getName());
+                    return camera != null && shadowOf(camera).isPreviewing() ? camera : null;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The views the scanner shows in its container: the camera preview, the overlay. */
+    private List<View> scannerViews() {
+        List<View> views = new ArrayList<>();
+        ViewGroup content = scannerController.get().findViewById(android.R.id.content);
+        for (int i = 0; content.getChildAt(0) instanceof ViewGroup container && i < container.getChildCount(); i++) {
+            views.add(container.getChildAt(i));
+        }
+        return views;
+    }
+
+    /**
+     * A preview frame in NV21 (luma plane, then neutral chroma): white, with a QR code of the text
+     * (made by zxing's writer) filling the middle half when a text is given.
+     */
+    private static byte[] frame(Camera.Size size, String text) throws Exception {
+        byte[] nv21 = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(nv21, (byte) 128);
+        Arrays.fill(nv21, 0, size.width * size.height, (byte) 255);
+        if (text != null) {
+            int side = Math.min(size.width, size.height) / 2, left = (size.width - side) / 2, top = (size.height - side) / 2;
+            BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+            for (int y = 0; y < side; y++) {
+                for (int x = 0; x < side; x++) {
+                    if (code.get(x, y)) nv21[(top + y) * size.width + left + x] = 0;
+                }
+            }
+        }
+        return nv21;
     }
 
     private void answerPermission(boolean allow) {
@@ -375,7 +503,14 @@ public class Launcher {
 
     private void print() throws Exception {
         if (scanner != null) {
-            System.out.println("screen: scanner (extra_code_type " + scanner.getIntExtra("extra_code_type", 0) + ")");
+            System.out.println("screen: scanner " + scannerController.get().getClass().getSimpleName()
+                    + " (extra_code_type " + scanner.getIntExtra("extra_code_type", 0) + ")");
+            for (View v : scannerViews()) {
+                System.out.println("  view: " + v.getClass().getSimpleName());
+            }
+            Camera camera = scannerController.get().isFinishing() ? null : openCamera();
+            System.out.println("  camera: " + (camera == null ? "off" : "preview " + camera.getParameters().getPreviewSize().width
+                    + "x" + camera.getParameters().getPreviewSize().height));
         } else {
             System.out.println("screen " + activity.getClass().getMethod("getStep").invoke(activity)
                     + (activity.isFinishing() ? " (finished)" : ""));
@@ -384,6 +519,11 @@ public class Launcher {
         for (Dialog d : dialogs()) {
             System.out.println("dialog:");
             show(items(d.getWindow()));
+        }
+        BiometricPrompt prompt = ShadowBiometricPrompt.getCurrentPrompt();
+        if (prompt != null) {
+            System.out.println("fingerprint prompt:\n  text: " + prompt.getTitle() + (prompt.getSubtitle() == null ? "" : "\n  text: " + prompt.getSubtitle())
+                    + (prompt.getDescription() == null ? "" : "\n  text: " + prompt.getDescription()) + "\n  button: " + prompt.getNegativeButtonText());
         }
         if (permission != null) {
             System.out.println("dialog: allow " + String.join(", ", permission.requestedPermissions) + "?\n  button: Allow\n  button: Deny");
