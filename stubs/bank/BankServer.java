@@ -75,6 +75,9 @@ public class BankServer {
     private volatile String returnCode = System.getProperty("bank.retcode", "0");
     private final String registrationId = System.getProperty("bank.registrationId", "REG1");
     private final String authorizationCode = System.getProperty("bank.authorizationCode", "AUTH1");
+    // The serial digits and activation code it issues for the bank's tokens (the customization's static vector).
+    private final String serialDigits = System.getProperty("bank.serialNumber", "1234567");
+    private final String activationCode = System.getProperty("bank.activationCode", "0123456789ABCDEF");
     private final List<Map<String, String>> pushes = new CopyOnWriteArrayList<>();
     private final AtomicInteger pushFailures = new AtomicInteger();
     private final Map<String, List<String[]>> pending = new ConcurrentHashMap<>();
@@ -104,8 +107,15 @@ public class BankServer {
         // A registration it did not issue is refused with an error code and no text.
         endpoint("/register", (params, body) -> registrationId.equals(params.get("registrationId"))
                 && authorizationCode.equals(params.get("authorizationCode"))
-                ? fields(params, "kv", "XFAD", ByteUtils.toHex(staticVector()) + "1234567" + "0123456789ABCDEF")
+                ? fields(params, "kv", "XFAD", ByteUtils.toHex(staticVector()) + serialDigits + activationCode)
                 : fields(params, "kv", "RETCODE", "2"));
+        // Online server activation: the serial it issued with a numeric OTP, each OTP taken once.
+        // The OTP's value is bound to the device (the engine mixes the device's key into it),
+        // which the bank never sees. Anything else is refused with a text.
+        endpoint("/login", (params, body) -> ("ABC" + serialDigits).equals(params.get("serialNumber"))
+                && params.getOrDefault("otp", "").matches("[0-9]+")
+                && otps.add(params.get("serialNumber") + ' ' + params.get("otp"))
+                ? fields(params, "kv") : fields(params, "kv", "RETCODE", "2", "MESSAGE", "The bank does not know this activation."));
         // Push registration: keeps each request's parameters; a refused one is answered with 500.
         endpoint("/push", (params, body) -> {
             pushes.add(params);

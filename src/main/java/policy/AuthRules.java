@@ -952,13 +952,14 @@ public abstract class AuthRules {
     }
 
     /**
-     * Worked example: base 20, or 16 when locked; doubled when active; plus one when a PIN is
-     * required. Locked, active and PIN-required gives 16*2+1 = 33; none of them gives 20.
+     * Worked example: base 16 hex characters, or 20 digits when locked (a decimal code, as the
+     * engine reads it); doubled when active; plus one when a PIN is required. Unlocked, active and
+     * PIN-required gives 16*2+1 = 33; none of them gives 16.
      */
     public static int computeLimit(OtpData data) {
-        int n = 20;
+        int n = 16;
         if(data.isLocked()) {
-            n = 16;
+            n = 20;
         }
         if(data.isActive())
             n *= 2;

@@ -87,7 +87,7 @@ public abstract class ActivationBase {
 
     /**
      * Keeps what the engine returned for the activation as the selected account's data, marks the
-     * account as activated and keeps the password for the operations that follow.
+     * account as activated and named, and keeps the password for the operations that follow.
      */
     public static void handleResponse(byte[] data, String password) throws ManagerException {
         ActivationState account = AbstractFlowManager.getInstance().getSelectedAccount();
@@ -95,6 +95,11 @@ public abstract class ActivationBase {
             account.setPayload(data);
         }
         account.setReceived(true);
+        // The storage keeps named activations only: a new one is named by its serial number, as
+        // the migration of an old store names them.
+        if (account.getActivationCode() == null) {
+            account.setActivationCode(StorageManager.getProfile(account).getName());
+        }
         if (!StringUtils.isEmpty(password)) {
             SecureBuffer.store(password);
         }

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.credentials.HttpTransport;
+import app.credentials.PlatformSettings;
 import bank.BankServer;
 import com.cyvevex.obneza.mobile.android.R;
 import com.cyvevex.obneza.mobile.android.views.activities.ObnezaActivity;
@@ -56,9 +57,9 @@ public class AppStartTest {
                 .replace("<serverConfig legacyFormat=\"true\">", "<serverConfig legacyFormat=\"true\" multiAccount=\"true\">")
                 .replace("127.0.0.1:18765", "127.0.0.1:" + server.getPort()));
         HttpTransport.install();
-        StorageManagerTest.Keys.install();
+        StorageManagerTest.device();
         FlowManagerTest.NoBiometrics.install();
-        FlowManagerTest.DeviceIds.install();
+        PlatformSettings.install();
     }
 
     /** The permissions the app asks for at its start, given. */

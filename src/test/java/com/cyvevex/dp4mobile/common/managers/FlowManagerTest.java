@@ -13,16 +13,13 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.provider.Settings;
 
 import app.activation.AbstractBiometricManager;
-import app.activation.AbstractDeviceIdentifierManager;
 import app.activation.ActivationUtils;
 import app.activation3.ActivationController;
 import app.activation3.FlowBase;
 import app.credentials.ActionController;
 import app.credentials.DeviceCheckProvider;
-import app.credentials.DeviceIdProvider;
 import app.credentials.HttpTransport;
 import app.credentials.PlatformSettings;
 import bank.BankServer;
@@ -105,13 +102,6 @@ public class FlowManagerTest {
         public void clearSession(String accountId) { }
     }
 
-    /** The device identifier, which the platform derives from hidden material. */
-    static class DeviceIds extends AbstractDeviceIdentifierManager {
-        static void install() { instance = new DeviceIds(); }
-        protected int getKeyLength() { return 12; }
-        protected String getDeviceSeed() { return "device"; }
-    }
-
     final Screen screen = new Screen();
     BankServer server;
     String profile = "xml/en.xml";
@@ -131,13 +121,13 @@ public class FlowManagerTest {
         Application app = RuntimeEnvironment.getApplication();
         HttpTransport.install();
         DPMobileApplication.setCurrentActivity(Robolectric.buildActivity(Activity.class).get());
-        StorageManagerTest.Keys.install();
+        StorageManagerTest.device();
         SecureStorageManager.install(app);
         LegacyMigrationManager.install(app);
         DeviceCheckProvider.install(app);
         ActionController.install();
         NoBiometrics.install();
-        DeviceIds.install();
+        PlatformSettings.install();
         AbstractFlowManager.getInstance().attachView(screen);
     }
 
@@ -325,10 +315,20 @@ public class FlowManagerTest {
         return screen.error == null ? null : screen.error.getMessage();
     }
 
+    /** Home (1), the activation stored and verified as the next start reads it. */
+    void assertActivatedHome() throws Exception {
+        assertEquals(null, screen.error);
+        assertEquals(1, screen.getStep());
+        SecureStorageManager.install(RuntimeEnvironment.getApplication());
+        StorageManager.getInstance().load();
+        assertEquals(1, StorageManager.getInstance().getState().getAccounts().size());
+        assertTrue(((ActivationState) StorageManager.getInstance().getState().getAccounts().get(0)).isVerified());
+    }
+
     /**
      * Online activation: the registration the stand-in issued (a wrong authorization code is
-     * refused with its error code), then the new PIN with its rules; a good PIN reaches the
-     * engine, which needs the absent white-box tables.
+     * refused with its error code), then the new PIN with its rules; a good PIN activates, the
+     * server accepts the activation's OTP (/login) and home shows.
      */
     @Test
     public void anOnlineActivationFetchesTheDataThenChecksTheNewPin() throws Exception {
@@ -341,21 +341,23 @@ public class FlowManagerTest {
         assertEquals("The two passwords are not the same.", enter("2", "1593", "14", "1594"));
         assertEquals("The password needs at least 4 characters.", enter("2", "159", "14", "159"));
         assertEquals("The password is too easy to guess.", enter("2", "1234", "14", "1234"));
-        assertEquals("An internal error occurred (code -4999).", enter("2", "1593", "14", "1593"));
+        assertEquals(null, enter("2", "1593", "14", "1593"));
+        assertActivatedHome();
     }
 
-    /** A deep link with serial number and activation code leads to the PIN (28), then to the engine. */
+    /** A deep link with serial number and activation code leads to the PIN (28); the server refuses a serial it did not issue. */
     @Test
     public void aDeepLinkWithSerialAndCodeActivatesAfterThePin() throws Exception {
         select(18);
-        AutoLaunchHandler.launch("obneza://bank?serialnumber=1234567&activationcode=0123456789ABCDEF");
+        AutoLaunchHandler.launch("obneza://bank?serialnumber=7654321&activationcode=0123456789ABCDEF");
         assertEquals(28, screen.getStep());
-        assertEquals("An internal error occurred (code -4999).", enter("2", "1593", "14", "1593"));
+        assertEquals("The bank does not know this activation.", enter("2", "1593", "14", "1593"));
     }
 
     /**
      * Manual entry (9) refuses an empty serial number; a scanned activation QR code (16) gives it,
-     * checked against the bank's token (its static vector in the customization).
+     * checked against the bank's token (its static vector in the customization); the serial and
+     * code the stand-in issued activate.
      */
     @Test
     public void manualEntryNeedsASerialNumberThatAScanGives() throws Exception {
@@ -369,18 +371,14 @@ public class FlowManagerTest {
         assertEquals(null, enter("12", ByteUtils.toHex(qr.getBytes(StandardCharsets.UTF_8)), "15", "1"));
         assertEquals(9, screen.getStep());
         assertEquals("ABC1234567", ContextDataManager.getByTypeAndOrigin(ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.SCANNER));
+        assertEquals(null, enter("9", "1234567", "3", "0123456789ABCDEF", "2", "1593", "14", "1593"));
+        assertActivatedHome();
     }
 
-    /**
-     * The multi-device bank's profile, which a device set to en-GB loads, with these replacements;
-     * the app's own key manager and device identifier, from the device's Android ID.
-     */
+    /** The multi-device bank's profile, which a device set to en-GB loads, with these replacements. */
     private void installMultiDevice(String... replacements) throws Exception {
         profile = "xml/en-GB.xml";
         install("warn", replacements);
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5c1f2e9a7b3d4c60");
-        DeviceIdProvider.install();
-        PlatformSettings.install();
     }
 
     /**

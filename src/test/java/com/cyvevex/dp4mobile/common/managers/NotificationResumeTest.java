@@ -10,6 +10,7 @@ import android.os.Looper;
 import app.activation3.SecureChannelHandler;
 import app.activation3.TransactionAuthFlow;
 import app.credentials.HttpTransport;
+import app.credentials.PlatformSettings;
 import bank.BankServer;
 import bank.SecureChannel;
 import com.cyvevex.obneza.mobile.android.views.activities.ObnezaActivity;
@@ -59,7 +60,7 @@ public class NotificationResumeTest {
         HttpTransport.install();
         PushRegistrationTest.Keys.install();
         FlowManagerTest.NoBiometrics.install();
-        FlowManagerTest.DeviceIds.install();
+        PlatformSettings.install();
         PushRegistrationTest.storeActivatedToken();
     }
 

@@ -14,7 +14,9 @@ import android.net.NetworkCapabilities;
 
 import app.activation.AbstractDeviceIdentifierManager;
 import app.credentials.ActionController;
+import app.activation.AbstractKeyManager;
 import app.credentials.HttpTransport;
+import app.credentials.PlatformSettings;
 import app.credentials.RetryingPoller;
 import app.credentials.SecureStorageManager;
 import app.session.ActivationState;
@@ -48,9 +50,13 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 public class PushRegistrationTest {
 
     /** The device key the token was activated with. */
-    static class Keys extends StorageManagerTest.Keys {
+    static class Keys extends AbstractKeyManager {
         static void install() { instance = new Keys(); }
         protected String buildFromSeed(String password) { return SecureChannelTest.DEVICE_KEY; }
+        protected String buildFromDevice() { return null; }
+        protected String buildFromHost() { return null; }
+        protected String buildFromPassword(String password) { return "pw" + password; }
+        protected String buildDefault() { return "default"; }
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -67,7 +73,7 @@ public class PushRegistrationTest {
         Keys.install();
         SecureStorageManager.install(app);
         ActionController.install();
-        FlowManagerTest.DeviceIds.install();
+        PlatformSettings.install();
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import app.activation.AbstractKeyManager;
+import android.app.Activity;
+import android.provider.Settings;
+
+import app.credentials.DeviceIdProvider;
+import com.cyvevex.obneza.mobile.android.core.DPMobileApplication;
 import app.credentials.SecureStorageManager;
 import app.session.ActivationState;
 import keystore.AndroidKeyStoreProvider;
@@ -14,6 +18,7 @@ import keystore.AndroidKeyStoreProvider;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -22,24 +27,18 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class StorageManagerTest {
 
-    /** The device's keys, which the platform key manager derives from hidden material. */
-    static class Keys extends AbstractKeyManager {
-        static void install() {
-            instance = new Keys();
-        }
-
-        protected String buildFromSeed(String password) { return "seed" + password; }
-        protected String buildFromDevice() { return null; }
-        protected String buildFromHost() { return null; }
-        protected String buildFromPassword(String password) { return "pw" + password; }
-        protected String buildDefault() { return "default"; }
+    /** The device: its Android ID, from which the app's key manager binds the storage key. */
+    static void device() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5c1f2e9a7b3d4c60");
+        DeviceIdProvider.install();
     }
 
     @Before
     public void setUp() throws Exception {
         AndroidKeyStoreProvider.install();
         CustomizationManagerTest.install(null);
-        Keys.install();
+        DPMobileApplication.setCurrentActivity(Robolectric.buildActivity(Activity.class).get());
+        device();
     }
 
     @Test

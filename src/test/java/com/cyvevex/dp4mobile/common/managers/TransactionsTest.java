@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import app.activation.PostdUtil;
 import app.credentials.HttpTransport;
+import app.credentials.PlatformSettings;
 import app.task.TransactionListTask;
 import bank.BankServer;
 import bank.SecureChannel;
@@ -68,7 +69,7 @@ public class TransactionsTest {
         HttpTransport.install();
         PushRegistrationTest.Keys.install();
         FlowManagerTest.NoBiometrics.install();
-        FlowManagerTest.DeviceIds.install();
+        PlatformSettings.install();
         PushRegistrationTest.storeActivatedToken();
         pushed("00" + SERIAL + "0001");
     }
