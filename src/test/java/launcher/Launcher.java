@@ -262,6 +262,13 @@ public class Launcher {
                 Robolectric.buildService(NotificationIntentService.class, push).create().startCommand(0, 1);
             }
             case "wait" -> settle();
+            case "restart" -> {
+                // The app's screen closes and the launcher icon starts it again; what it stored stays.
+                controller.pause().stop().destroy();
+                Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, MAIN);
+                controller = Robolectric.buildActivity(activity.getClass(), launch).setup().windowFocusChanged(true);
+                activity = controller.get();
+            }
             default -> say("unknown verb: " + words[0]);
         }
     }

@@ -1324,7 +1324,7 @@ public abstract class AbstractFlowManager {
      * @param skipLocationCheck If true, a disabled location service is accepted
      */
     @SneakyThrows
-    void runStartupChecks(boolean skipLocationCheck) {
+    void runStartupChecks(boolean skipLocationCheck) throws ManagerException {
         CustomizationManager.getInstance().reload();
         StorageManager.getInstance().load();
         CustomizationManager.getInstance().load();
@@ -1867,13 +1867,6 @@ public abstract class AbstractFlowManager {
         if (step != null) {
             step.getInstance();
         }
-    }
-
-    /**
-     * Marks the flow as started from outside, so the auto-launch question is not asked again.
-     */
-    public void setAutoLaunchActive(boolean active) throws ManagerException {
-        inProgress = active;
     }
 
     public void setCurrentStepValue(FlowBase step) {

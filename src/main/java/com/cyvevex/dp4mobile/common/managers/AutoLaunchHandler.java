@@ -48,11 +48,12 @@ public abstract class AutoLaunchHandler {
         boolean isSecureChannel = true;
         String action = null;
         ManagerException managerException;
-        // A failure to enter auto-launch mode is held back here and thrown only after the URI has
-        // been parsed and the secure channel set up, so it can be reported through the secure
-        // channel.
+        // The start's checks (storage loaded, root policy; a disabled location service accepted)
+        // run first, as a link may start the app. Their failure is held back here and thrown only
+        // after the URI has been parsed and the secure channel set up, so it can be reported
+        // through the secure channel.
         try {
-            AbstractFlowManager.getInstance().setAutoLaunchActive(true);
+            AbstractFlowManager.getInstance().runStartupChecks(true);
             managerException = null;
         } catch (ManagerException e) {
             managerException = e;
