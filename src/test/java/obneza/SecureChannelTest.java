@@ -8,7 +8,6 @@ import com.cyvevex.obneza.sdk.obfuscated.ByteUtils;
 import com.cyvevex.obneza.sdk.obfuscated.KeyConstants;
 import com.cyvevex.obneza.sdk.obfuscated.ObnezaCrypto;
 import com.cyvevex.obneza.sdk.obfuscated.OtpView;
-import com.cyvevex.obneza.sdk.obfuscated.SessionCrypto;
 import com.cyvevex.obneza.sdk.obfuscated.SessionFactory;
 import org.junit.Test;
 import requests.AccountRequest;
@@ -17,9 +16,10 @@ import results.FinishResult;
 import results.ProcessResult;
 
 // Secure-channel messages as the stand-in server builds them, read through ObnezaApi as the app
-// calls it; steps that take the PIN are run with a pre-derived key (KEY) in its place.
+// calls it, with the PIN 1593 set at the activation.
 public class SecureChannelTest {
     public static final String DEVICE_KEY = "device";
+    public static final String PIN = "1593";
     public static final String SERIAL = "ABC" + SERIAL_DIGITS;
     private static final byte[] DERIVATION = "derivation key 1".getBytes();
     private static final byte[] OTP_KEY = "one-time pw key ".getBytes();
@@ -35,16 +35,16 @@ public class SecureChannelTest {
         return ObnezaApi.createChallenge(load(SecureChannel.activation(sv, SERIAL, DERIVATION)), ByteUtils.toHex(configured), DEVICE_KEY, (byte) 0, 0);
     }
 
-    // The static and dynamic vectors of a token through both activation steps.
+    // The static and dynamic vectors of a token through both activation steps, its PIN set in the second.
     public static byte[][] activated() throws Exception {
-        return activated(channelToken());
+        return activated(channelToken(), DEVICE_KEY);
     }
 
-    public static byte[][] activated(OtpView token) throws Exception {
+    public static byte[][] activated(OtpView token, String deviceKey) throws Exception {
         byte[] sv = SessionFactory.toStaticVector(token);
-        ProcessResult first = firstStep(sv, sv);
+        ProcessResult first = ObnezaApi.createChallenge(load(SecureChannel.activation(sv, SERIAL, DERIVATION)), ByteUtils.toHex(sv), deviceKey, (byte) 0, 0);
         String second = SecureChannel.activation(sv, SERIAL, DERIVATION, OTP_KEY, TOKEN_KEY);
-        FinishResult result = SessionCrypto.finishTransaction(first.getData(), first.getSignature(), load(second), null, 0, KEY, true, DEVICE_KEY);
+        FinishResult result = ObnezaApi.generateResponseWithPin(first.getData(), first.getSignature(), load(second), PIN, deviceKey);
         assertEquals(0, result.getReturnCode());
         return new byte[][]{sv, result.getSignature()};
     }
@@ -60,8 +60,7 @@ public class SecureChannelTest {
         other.protocol.keyData[15] = 0;
         assertEquals(-4073, firstStep(sv, SessionFactory.toStaticVector(other)).getReturnCode());
         String second = SecureChannel.activation(sv, SERIAL, DERIVATION, OTP_KEY, TOKEN_KEY);
-        assertEquals(0, ObnezaApi.generateResponseWithPin(first.getData(), first.getSignature(), load(second), "1593", DEVICE_KEY).getReturnCode());
-        FinishResult result = SessionCrypto.finishTransaction(first.getData(), first.getSignature(), load(second), null, 0, KEY, true, DEVICE_KEY);
+        FinishResult result = ObnezaApi.generateResponseWithPin(first.getData(), first.getSignature(), load(second), PIN, DEVICE_KEY);
         assertEquals(0, result.getReturnCode());
         OtpView token = SessionFactory.createSession(sv, result.getSignature());
         assertTrue(token.state.tokenEnabled);
@@ -83,7 +82,7 @@ public class SecureChannelTest {
     }
 
     private static AuthResponse sign(byte[][] token, String message) {
-        return SessionCrypto.startTransaction(token[0], token[1], load(message), null, 0, KEY, true, 0, 4, DEVICE_KEY, (byte) 0, false);
+        return ObnezaApi.generateCounterResponse(token[0], token[1], load(message), PIN, 0, 4, DEVICE_KEY);
     }
 
     @Test
@@ -95,8 +94,6 @@ public class SecureChannelTest {
         assertTrue(one.getOtp(), one.getOtp().matches("[0-9]{8}"));
         assertEquals(one.getOtp(), sign(token, message).getOtp());
         assertNotEquals(one.getOtp(), sign(token, SecureChannel.message(SERIAL, 3, BODY, TOKEN_KEY)).getOtp());
-        // As the app signs: this token was activated without a PIN, so a PIN is refused.
-        assertEquals(-4066, ObnezaApi.generateCounterSignature(token[0], token[1], load(message), "1593", 0, 4, DEVICE_KEY, (byte) 0).getReturnCode());
         assertEquals(-4070, sign(token, SecureChannel.activation(token[0], SERIAL, DERIVATION)).getReturnCode());
     }
 

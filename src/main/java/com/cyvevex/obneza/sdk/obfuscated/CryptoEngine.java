@@ -245,11 +245,11 @@ public abstract class CryptoEngine {
         buffer = ByteUtils.copy(challenge);
 
         // For protocol.variant up to 7, a challenge is needed when the settings require one or
-        // when one is passed. Later versions need one only after verifyAndUpdate has stored a new
-        // challenge.
+        // when one is passed. Later versions need one once the token holds one: activated with a
+        // PIN, or after verifyAndUpdate has stored a new challenge.
         if (context.protocol.variant <= 7
                 ? (context.protocol.challengeRequired || !ByteUtils.isEmptyOrZeroed(challenge))
-                : context.state.challengeUpdated) {
+                : context.state.flag || context.state.challengeUpdated) {
             final int r = validateInput(challenge, challengeLength, context);
             if (r != 0) {
                 ByteUtils.wipe(buffer);

@@ -202,6 +202,11 @@ public abstract class SessionCrypto
             final KeyMaterial material4 = v0.state;
             // This is an assignment, not a comparison: tokenEnabled takes the parsed flag, and the
             // token keys are derived only when it is true.
+            // A PIN given to the verifier sets the password flag, from which on the key parts take
+            // in the session password: the stored keys go under those parts.
+            ByteUtils.wipe(buffer);
+            buffer = ObnezaCrypto.macWithKeyParts(v0, sessPwd);
+            material.encryptedDerivationKey = ObnezaCrypto.deriveBlock(true, buffer, material.derivationKey, (byte)2);
             if (material4.tokenEnabled = parsedData.hasToken) {
                 final KeyMaterial material5 = v0.state;
                 material5.tokenKey = ObnezaCrypto.deriveBlock(false, material5.derivationKey, parsedData.token, (byte)1);
@@ -213,8 +218,9 @@ public abstract class SessionCrypto
             material7.keyVersion = parsedData.mode;
             material7.formatVersion = parsedData.index;
             material7.protocolVersion = v0.protocol.protocolVersion;
-            // An all-zero card data array is recorded as card data not present.
-            material7.cardDataPresent = !ByteUtils.isEmptyOrZeroed(cardData);
+            // An all-zero card data array (the PIN) is recorded as card data not present; a PIN
+            // given here is set, as the activation from activation data sets it.
+            material7.flag = material7.cardDataPresent = !ByteUtils.isEmptyOrZeroed(cardData);
             final byte[] nextSessionData = SessionFactory.getSession(v0);
             response = new FinishResult(0, v0.state.stage, nextSessionData, 0);
             // The result carries the incoming session data as its key, alongside the newly

@@ -57,9 +57,8 @@ public class NotificationResumeTest {
         CustomizationManagerTest.install(new String(app.getAssets().open("xml/en.xml").readAllBytes(), StandardCharsets.UTF_8)
                 .replace("127.0.0.1:18765", "127.0.0.1:" + server.getPort()));
         HttpTransport.install();
-        PushRegistrationTest.Keys.install();
         FlowManagerTest.NoBiometrics.install();
-        FlowManagerTest.DeviceIds.install();
+        PushRegistrationTest.device();
         PushRegistrationTest.storeActivatedToken();
     }
 

@@ -5,20 +5,26 @@ import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.provider.Settings;
 
 import app.activation.AbstractDeviceIdentifierManager;
+import app.activation.AbstractKeyManager;
 import app.credentials.ActionController;
+import app.credentials.DeviceIdProvider;
 import app.credentials.HttpTransport;
+import app.credentials.PlatformSettings;
 import app.credentials.RetryingPoller;
 import app.credentials.SecureStorageManager;
 import app.session.ActivationState;
 import bank.BankServer;
+import com.cyvevex.obneza.mobile.android.core.DPMobileApplication;
 import com.cyvevex.obneza.sdk.obfuscated.KeyConstants;
 import com.cyvevex.obneza.sdk.obfuscated.ObnezaCrypto;
 import com.cyvevex.obneza.sdk.obfuscated.OtpView;
@@ -36,6 +42,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -47,10 +54,12 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 @Config(application = Application.class)
 public class PushRegistrationTest {
 
-    /** The device key the token was activated with. */
-    static class Keys extends StorageManagerTest.Keys {
-        static void install() { instance = new Keys(); }
-        protected String buildFromSeed(String password) { return SecureChannelTest.DEVICE_KEY; }
+    /** The device as the launcher gives it: an Android ID, the current activity, the platform's key manager and device identifier. */
+    static void device() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5c1f2e9a7b3d4c60");
+        DPMobileApplication.setCurrentActivity(Robolectric.buildActivity(Activity.class).get());
+        DeviceIdProvider.install();
+        PlatformSettings.install();
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -64,10 +73,9 @@ public class PushRegistrationTest {
         CustomizationManagerTest.install(new String(app.getAssets().open("xml/en.xml").readAllBytes(), StandardCharsets.UTF_8)
                 .replace("127.0.0.1:18765", "127.0.0.1:" + server.getPort()));
         HttpTransport.install();
-        Keys.install();
+        device();
         SecureStorageManager.install(app);
         ActionController.install();
-        FlowManagerTest.DeviceIds.install();
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
@@ -77,15 +85,15 @@ public class PushRegistrationTest {
         account = storeActivatedToken();
     }
 
-    /** Stores a token activated with the secure channel (SecureChannelTest's keys). */
+    /** Stores a token activated with the secure channel (SecureChannelTest's keys, PIN 1593) under the key manager's key for it. */
     static ActivationState storeActivatedToken() throws Exception {
         return storeActivatedToken(TokenFixture.channelToken());
     }
 
     static ActivationState storeActivatedToken(OtpView made) throws Exception {
         StorageManager.getInstance().load();
-        byte[][] token = SecureChannelTest.activated(made);
         ActivationState account = new ActivationState();
+        byte[][] token = SecureChannelTest.activated(made, AbstractKeyManager.getInstance().getKeyForPolicy(account));
         account.setVerified(true);
         account.setPayload(token[0]);
         account.setSignature(token[1]);

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import app.activation.PostdUtil;
 import app.credentials.HttpTransport;
-import app.task.TransactionListTask;
+import app.task.UpdateCheckTask;
 import bank.BankServer;
 import bank.SecureChannel;
 import com.cyvevex.obneza.mobile.android.views.activities.ObnezaActivity;
@@ -56,7 +56,6 @@ public class TransactionsTest {
     private BankServer server;
     private ObnezaActivity activity;
     private ActivityController<ObnezaActivity> controller;
-    private int otp = 12345678;
 
     @Before
     public void setUp() throws Exception {
@@ -66,9 +65,8 @@ public class TransactionsTest {
         server = new BankServer(0).start();
         install();
         HttpTransport.install();
-        PushRegistrationTest.Keys.install();
         FlowManagerTest.NoBiometrics.install();
-        FlowManagerTest.DeviceIds.install();
+        PushRegistrationTest.device();
         PushRegistrationTest.storeActivatedToken();
         pushed("00" + SERIAL + "0001");
     }
@@ -113,9 +111,12 @@ public class TransactionsTest {
         }
     }
 
-    /** Clicks the button with this text. */
+    /** Clicks the button (or the row) with this text. */
     private static boolean tap(View v, String label) {
         if (v instanceof TextView && v.isShown() && label.contentEquals(((TextView) v).getText())) {
+            while (!v.isClickable() && v.getParent() instanceof View) {
+                v = (View) v.getParent();
+            }
             return v.performClick();
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
@@ -161,13 +162,11 @@ public class TransactionsTest {
         return scan(scanned);
     }
 
-    /** The list request of the transactions item, with a new OTP as the PIN would have signed (the server takes each once). */
+    /** The transactions opened from home, else from a notification for them: the PIN signs the list request. */
     private String fetch() throws InterruptedException {
-        for (Object item : CustomizationManager.getActiveCustomization().getItemList().getItems()) {
-            if (item instanceof ApplicationItem) {
-                new TransactionListTask((ApplicationItem) item, activity, Integer.toString(otp++)).start("list", "", "GetTDSListWaitMessage");
-            }
-        }
+        pushed("00" + SERIAL + "0001");
+        field(activity.getWindow().getDecorView()).setText("1593");
+        tap(activity.getWindow().getDecorView(), "OK");
         return run();
     }
 
@@ -176,21 +175,19 @@ public class TransactionsTest {
         return run();
     }
 
-    /** The PIN signs the list request (this token was activated without one: -4066); rejecting takes no PIN and leaves the list. */
+    /**
+     * The PIN signs the list request with the engine's OTP; a transaction signed with the PIN is
+     * confirmed by the server (its confirmation code shown); a rejected one leaves the list.
+     */
     @Test
-    public void aFetchedTransactionOpensAndARejectedOneLeavesTheList() throws Exception {
-        field(activity.getWindow().getDecorView()).setText("1593");
-        tap(activity.getWindow().getDecorView(), "OK");
-        assertEquals("7|Pending transactions|PIN|1593|OK|Cancel dialog|An internal error occurred (code -4066).", run());
+    public void aFetchedTransactionIsSignedAndARejectedOneLeavesTheList() throws Exception {
         server.addTransaction(SERIAL, "TX1", "Rent", "DE12345", "750.00");
         server.addTransaction(SERIAL, "TX2", "Car", "DE99999", "12.50");
         assertEquals("13|Pending transactions|TX1|TX2|Back", fetch());
         assertEquals("8|TX2|Car|1|DE99999|2|12.50|Sign|Reject|Back", select(201));
         assertEquals("13|Pending transactions|TX1|Back", select(31));
-        // The one left opens at once (each request fills its own copy of the templates: the
-        // server sees the new OTP and this transaction), and goes too: back home.
-        assertEquals("8|TX1|Rent|1|DE12345|2|750.00|Sign|Reject|Back", fetch());
-        assertTrue(select(31).startsWith("1|Obneza|"));
+        assertEquals("8|TX1|Rent|1|DE12345|2|750.00|Sign|Reject|Back", select(200));
+        assertTrue(select(17).endsWith(" dialog|Confirmation code: CTX1|OK"));
     }
 
     /** An empty list, a single secure-channel transaction (opened at once) and one with a bad MAC. */
@@ -227,7 +224,7 @@ public class TransactionsTest {
      */
     @Test
     public void theServersIvrSettingsShapeTheListRequest() throws Exception {
-        install("otp=%_OTP_%", "otp=%_OTP_%;postd=pp");
+        install("=%_OTP_%", "=%_OTP_%;postd=pp");
         ReflectionHelpers.setStaticField(PostdUtil.class, "postdChecked", false);
         server.endpoint("/update", (params, body) -> new BankServer.Answer(BankServer.contentType("xml"), "<?xml version=\"1.0\"?>"
                 + "<DP4Mobile retCode=\"0\" updateApplication=\"no\"><IVRParameters postd=\",\" pause=\",\" enabled=\"false\"/></DP4Mobile>"));
@@ -236,10 +233,11 @@ public class TransactionsTest {
             sent.add(params.toString());
             return server.fields(params, "xml");
         });
-        activity = Robolectric.buildActivity(ObnezaActivity.class).setup().get();
+        // The update check the start runs, whose answer's IVR settings are kept; then the list.
+        new UpdateCheckTask(activity).start(UpdateCheckTask.class.getName(), "", "CheckUpdateMessage");
         run();
         assertTrue(fetch().endsWith(" dialog|There are no transactions to sign."));
-        assertEquals("[{serialNumber=" + SERIAL + ", otp=12345678}]", sent.toString());
+        assertTrue(sent.toString(), sent.toString().matches("\\[\\{serialNumber=" + SERIAL + ", otp=[0-9]{6}}]"));
     }
 
     /**
