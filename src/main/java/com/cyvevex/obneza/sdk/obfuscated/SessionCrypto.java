@@ -200,6 +200,11 @@ public abstract class SessionCrypto
             // (macExpected). That array is wiped at the end.
             material3.storageKey = ObnezaCrypto.deriveBlock(true, macExpected, material3.primaryKey, (byte)2);
             final KeyMaterial material4 = v0.state;
+            // A PIN given to the verifier sets the password flag, from which on the key parts take
+            // in the session password: the stored keys go under those parts.
+            ByteUtils.wipe(buffer);
+            buffer = ObnezaCrypto.macWithKeyParts(v0, sessPwd);
+            material.encryptedDerivationKey = ObnezaCrypto.deriveBlock(true, buffer, material.derivationKey, (byte)2);
             // This is an assignment, not a comparison: tokenEnabled takes the parsed flag, and the
             // token keys are derived only when it is true.
             if (material4.tokenEnabled = parsedData.hasToken) {

@@ -10,7 +10,6 @@ import android.os.Looper;
 import app.activation3.SecureChannelHandler;
 import app.activation3.TransactionAuthFlow;
 import app.credentials.HttpTransport;
-import app.credentials.PlatformSettings;
 import bank.BankServer;
 import bank.SecureChannel;
 import com.cyvevex.obneza.mobile.android.views.activities.ObnezaActivity;
@@ -58,9 +57,8 @@ public class NotificationResumeTest {
         CustomizationManagerTest.install(new String(app.getAssets().open("xml/en.xml").readAllBytes(), StandardCharsets.UTF_8)
                 .replace("127.0.0.1:18765", "127.0.0.1:" + server.getPort()));
         HttpTransport.install();
-        PushRegistrationTest.Keys.install();
         FlowManagerTest.NoBiometrics.install();
-        PlatformSettings.install();
+        PushRegistrationTest.device();
         PushRegistrationTest.storeActivatedToken();
     }
 
