@@ -84,11 +84,12 @@ public class BankServer {
     private final String activationPassword = System.getProperty("bank.activationPassword", "secret");
     /**
      * The static vector of the bank's multi-device token, which the multi-device profile
-     * (assets/xml/en-GB.xml) ships: a token as staticVector() makes one, with the secure channel on,
-     * its key data and application 100 (8 packed digits of 16 characters), which gives the device
-     * code; drawn once with the engine's SessionFactory.toStaticVector.
+     * (assets/xml/en-GB.xml) ships: applications 1 (time OTPs), 2 (signs two data fields), 3
+     * (answers challenges), 4 (signs a message's four fields), 100 (gives the device code), the
+     * secure channel on with its key data; drawn once, with a fresh key seed and key data, with the
+     * engine's SessionFactory.toStaticVector.
      */
-    private final byte[] channelVector = ByteUtils.fromHex("0008010D3D8D011050F36E6A1E7161799CF3C170A64973A5020A414243303030303030300410C4590916C6E4D258A2598184A584D6120501002901042B01010601080701010801000904000000000A01000B01030C01000D01000E01000F01001001001201011301001501001601001701001801001901001A01001B01011C01001D1030313233343536373839414243444546113C1401012901062B010001010102010003010004010005010006010007010008010009000A000B01000C030008000D01000E01020F0100100100120100113E1401642901082B01000101010201000301000401000501640601000701020801010901100A01100B01000C030000040D01000E01000F0100100100120100");
+    private final byte[] channelVector = ByteUtils.fromHex("000801D53D8D0110EF6262AFF56A9CCB5ED7428CDE44978F020A41424330303030303030041008E7FF409B7620ED9254283B8B7290800501002901042B01010601080701010801020904000000000A01000B01030C01000D01000E01000F01001001001201011301001501001601001701001801001901001A01001B01011C01001D1030313233343536373839414243444546113C1401012901062B010001010102010003010004010005010006010007010008010009000A000B01000C03000C000D01000E01020F010010010012010011401401022901082B0100010101020100030100040100050100060100070103080102090201010A020A0A0B01000C030000040D01000E01000F0100100100120100113E1401032901062B01000101010201000301000401000501000601000701020801010901040A01080B01000C030000040D01000E01000F010010010012010011441401042901082B01000101010201000301000401000501000601000701030801040904101010100A04101010100B01000C030000040D01000E01000F0100100100120100113E1401642901082B01000101010201000301000401000501640601000701020801010901100A01100B01000C030000040D01000E01000F0100100100120100");
     private final byte[][] channelKeys = {randomKey(), randomKey(), randomKey()};
 
     public BankServer() throws IOException {
@@ -205,6 +206,11 @@ public class BankServer {
     /** The instance activation message of the channel token, as its device activation image carries it too. */
     public String instanceMessage() throws Exception {
         return SecureChannel.activation(channelVector, CHANNEL_SERIAL, channelKeys[0], channelKeys[1], channelKeys[2]);
+    }
+
+    /** A secure-channel message (type 3, the hex body) for the channel token, under its token key, as another app hands it on. */
+    public String channelMessage(String body) throws Exception {
+        return SecureChannel.message(CHANNEL_SERIAL, 3, body, channelKeys[2]);
     }
 
     /** The static vector of the multi-device token (the customization's staticVector). */

@@ -37,6 +37,7 @@ import com.cyvevex.obneza.sdk.obfuscated.TokenFixture;
 import exceptions.ManagerException;
 import prompt.PromptStrings;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.security.GeneralSecurityException;
 import app.credentials.LegacyMigrationManager;
 import app.credentials.SecureStorageManager;
@@ -488,5 +489,30 @@ public class FlowManagerTest {
         settle();
         assertEquals(37, screen.getStep());
     }
-    
+
+    /**
+     * App-to-app: another app's deep link with its callbacks and a secure-channel message the bank
+     * built for the activated token; Cancel goes to x-cancel, the PIN gives the success URL the OTP.
+     */
+    @Test
+    public void anotherAppsMessageValidatedWithThePinSendsTheOtpToItsSuccessUrl() throws Exception {
+        installMultiDevice();
+        select(18);
+        select(17);
+        enter("7", "REG1", "6", "AUTH1", "5", "secret");
+        enter("2", "1593", "14", "1593");
+        select(1);
+        String back = "http://127.0.0.1:" + server.getPort() + "/return";
+        String link = "obneza://app2app_secure_channel?x-success=" + URLEncoder.encode(back + "?otp=%_OTP_%", "UTF-8")
+                + "&x-error=" + URLEncoder.encode(back + "?error", "UTF-8") + "&x-cancel=" + URLEncoder.encode(back + "?cancel", "UTF-8")
+                + "&secure_message=" + server.channelMessage("5300A8" + ByteUtils.toHex("PAY&SUM=5".getBytes(StandardCharsets.UTF_8)));
+        Application app = RuntimeEnvironment.getApplication();
+        AutoLaunchHandler.launch(link);
+        assertEquals(39, screen.getStep());
+        select(0);
+        assertEquals(back + "?cancel", shadowOf(app).getNextStartedActivity().getDataString());
+        AutoLaunchHandler.launch(link);
+        assertEquals(null, enter("2", "1593"));
+        assertTrue(shadowOf(app).getNextStartedActivity().getDataString().matches(java.util.regex.Pattern.quote(back) + "\\?otp=[0-9]{8}"));
+    }
 }
