@@ -211,10 +211,6 @@ public abstract class SessionCrypto
                 final KeyMaterial material5 = v0.state;
                 material5.tokenKey = ObnezaCrypto.deriveBlock(false, material5.derivationKey, parsedData.token, (byte)1);
                 final KeyMaterial material6 = v0.state;
-                // The token key is kept under the session MAC as later calls compute it: a PIN
-                // given to deriveKey set the password flag, which the MAC then covers.
-                ByteUtils.wipe(buffer);
-                buffer = ObnezaCrypto.macWithKeyParts(v0, sessPwd);
                 material6.encryptedTokenKey = ObnezaCrypto.deriveBlock(true, buffer, material6.tokenKey, (byte)2);
             }
             final KeyMaterial material7 = v0.state;
