@@ -176,7 +176,7 @@ public class AccountJobsTest {
         start("Work");
         flows.select(101);
         String shown = flows.enter("100", "12345678", "101", "5", "2", "1593");
-        assertEquals("Signed\nHost code", shown.substring(0, shown.length() - 8));
+        assertEquals("Signed\nConfirmation code: ", shown.substring(0, shown.length() - 8));
     }
 
     /** Left idle on the data fields (6) past the customization's timeout, the step is cancelled (0): home (1). */
