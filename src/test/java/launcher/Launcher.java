@@ -393,8 +393,8 @@ public class Launcher {
     /**
      * Runs the main looper and lets the app's background work finish: until for one second the
      * looper has nothing due, no AsyncTask runs and no thread the app started runs or is blocked
-     * (sleeping threads count as idle); at most -Dwait.max ms (30 s by default). The looper's clock
-     * follows the time that passes.
+     * (sleeping threads, and all while a fingerprint prompt waits for a touch, count as idle); at
+     * most -Dwait.max ms (30 s by default). The looper's clock follows the time that passes.
      */
     private void settle() throws InterruptedException {
         long start = System.currentTimeMillis(), last = start, quiet = start;
@@ -415,7 +415,8 @@ public class Launcher {
             if (AsyncTask.THREAD_POOL_EXECUTOR instanceof ThreadPoolExecutor pool && pool.getActiveCount() > 0) {
                 busy.add("AsyncTask");
             }
-            if (!busy.isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle()) {
+            boolean prompted = ShadowBiometricPrompt.getCurrentPrompt() != null; // the app waits for a touch
+            if ((!busy.isEmpty() && !prompted) || !shadowOf(Looper.getMainLooper()).isIdle()) {
                 quiet = System.currentTimeMillis();
             }
             if (now - start > max) {
