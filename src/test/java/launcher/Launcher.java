@@ -275,7 +275,7 @@ public class Launcher {
     /** What Android does between the app's calls: starts activities, asks for permissions. */
     private void host() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+        for (Intent i; (i = nextStarted()) != null; ) {
             String target = i.getComponent() != null ? i.getComponent().getClassName() : null;
             if (target == null && app.getPackageManager().resolveActivity(i, 0) != null) {
                 target = app.getPackageManager().resolveActivity(i, 0).activityInfo.name;
@@ -300,15 +300,21 @@ public class Launcher {
                 say("started outside the app: " + i);
             }
         }
-        if (scanner != null && scannerController.get().isFinishing()) {
-            closeScanner();
-        }
         ShadowActivity.PermissionsRequest p = shadowOf(activity).getLastRequestedPermission();
         if (p != null && p != seenPermission) {
             seenPermission = permission = p;
             controller.pause();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next activity the app starts, once a scanner that has finished has handed back its result. */
+    private Intent nextStarted() {
+        if (scanner != null && scannerController.get().isFinishing()) {
+            closeScanner();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return shadowOf(app).getNextStartedActivity();
     }
 
     /** The scanner has finished: its result goes to ObnezaActivity, which comes back on top. */
