@@ -515,12 +515,18 @@ public class ActivationFlow extends BaseActivationHandler {
 				}
 				else {
 					switch (context.getStep()) {
+						// The scanners open again on the way back, not when a task started from
+						// them ends (checkPending), which would open one over the task's result.
 						case 33:
-							context.showScreen(ResultMapper.buildRetryScreen(((ServerItem) activationContext).getActivationConfig()));
+							if (!flowManager.checkPending) {
+								context.showScreen(ResultMapper.buildRetryScreen(((ServerItem) activationContext).getActivationConfig()));
+							}
 							break;
 
 						case 34:
-							context.showScreen(ResultMapper.buildMainScreen(((ServerItem) activationContext).getActivationConfig()));
+							if (!flowManager.checkPending) {
+								context.showScreen(ResultMapper.buildMainScreen(((ServerItem) activationContext).getActivationConfig()));
+							}
 							break;
 
 						case 36:

@@ -70,9 +70,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @Config(application = Application.class)
 public class FlowManagerTest {
 
-    /** The screen: keeps the id of the last screen shown and the last error. */
+    /** The screen: keeps the id of the last screen shown, the last error and how often the scanner opened. */
     static class Screen implements FlowListener {
-        int step;
+        int step, scans;
         ErrorEvent error;
         SecurityInfo shown;
         DialogMessage dialog;
@@ -82,7 +82,7 @@ public class FlowManagerTest {
         public int getStep() { return step; }
         public void setScreenId(int screenId) { step = screenId; }
         public String getParam(int key) { return params.get(key); }
-        public void showScreen(SecurityInfo screen) { step = screen.getScreenId(); shown = screen; }
+        public void showScreen(SecurityInfo screen) { step = screen.getScreenId(); shown = screen; scans += screen.isScannerRequired() ? 1 : 0; }
         public void showError(ErrorEvent event) { if (!event.isProgress()) error = event; else progress = event.getMessage(); }
         public void showDialog(DialogMessage dialog) { this.dialog = dialog; }
         public void dismissProgressDialog() { }
@@ -464,7 +464,7 @@ public class FlowManagerTest {
         assertEquals(35, screen.getStep());
     }
 
-    /** The credentials scanned (33) fetch the licence as typed ones do. */
+    /** The credentials scanned (33) fetch the licence as typed ones do; the scanner does not open again meanwhile. */
     @Test
     public void scannedCredentialsFetchTheLicence() throws Exception {
         installMultiDevice("<policy primary", "<policy mode=\"1\" primary");
@@ -477,6 +477,7 @@ public class FlowManagerTest {
         }
         assertEquals(null, enter("12", image.toString()));
         assertEquals(37, screen.getStep());
+        assertEquals(1, screen.scans);
     }
 
     /** A deep link with registration id, authorization code and activation password fetches the licence. */
