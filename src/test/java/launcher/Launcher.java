@@ -280,7 +280,7 @@ public class Launcher {
     /** What Android does between the app's calls: starts activities, asks for permissions. */
     private void host() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+        for (Intent i; (i = nextStarted()) != null; ) {
             String target = i.getComponent() != null ? i.getComponent().getClassName() : null;
             if (target == null && app.getPackageManager().resolveActivity(i, 0) != null) {
                 target = app.getPackageManager().resolveActivity(i, 0).activityInfo.name;
@@ -305,15 +305,21 @@ public class Launcher {
                 say("started outside the app: " + i);
             }
         }
-        if (scanner != null && scannerController.get().isFinishing()) {
-            closeScanner();
-        }
         ShadowActivity.PermissionsRequest p = shadowOf(activity).getLastRequestedPermission();
         if (p != null && p != seenPermission) {
             seenPermission = permission = p;
             controller.pause();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next activity the app starts, once a scanner that has finished has handed back its result. */
+    private Intent nextStarted() {
+        if (scanner != null && scannerController.get().isFinishing()) {
+            closeScanner();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return shadowOf(app).getNextStartedActivity();
     }
 
     /** The scanner has finished: its result goes to ObnezaActivity, which comes back on top. */
@@ -398,8 +404,8 @@ public class Launcher {
     /**
      * Runs the main looper and lets the app's background work finish: until for one second the
      * looper has nothing due, no AsyncTask runs and no thread the app started runs or is blocked
-     * (sleeping threads count as idle); at most -Dwait.max ms (30 s by default). The looper's clock
-     * follows the time that passes.
+     * (sleeping threads, and all while a fingerprint prompt waits for a touch, count as idle); at
+     * most -Dwait.max ms (30 s by default). The looper's clock follows the time that passes.
      */
     private void settle() throws InterruptedException {
         long start = System.currentTimeMillis(), last = start, quiet = start;
@@ -420,7 +426,8 @@ public class Launcher {
             if (AsyncTask.THREAD_POOL_EXECUTOR instanceof ThreadPoolExecutor pool && pool.getActiveCount() > 0) {
                 busy.add("AsyncTask");
             }
-            if (!busy.isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle()) {
+            boolean prompted = ShadowBiometricPrompt.getCurrentPrompt() != null; // the app waits for a touch
+            if ((!busy.isEmpty() && !prompted) || !shadowOf(Looper.getMainLooper()).isIdle()) {
                 quiet = System.currentTimeMillis();
             }
             if (now - start > max) {
