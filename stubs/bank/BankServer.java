@@ -80,6 +80,7 @@ public class BankServer {
     private final Map<String, List<String[]>> pending = new ConcurrentHashMap<>();
     private final Set<String> otps = ConcurrentHashMap.newKeySet();
     private final Map<String, byte[]> tokenKeys = new ConcurrentHashMap<>();
+    private final Map<String, Object[]> tokens = new ConcurrentHashMap<>();
     private static final String CHANNEL_SERIAL = "ABC1234567";
     private final String activationPassword = System.getProperty("bank.activationPassword", "secret");
     /**
@@ -132,12 +133,43 @@ public class BankServer {
             return t == null ? fields(params, "json", "RETCODE", "2") : fields(params, "json", "SECURE_CHANNEL_MESSAGE", t[3]);
         });
         endpoint("/channel/reject", this::reject);
+        endpoint("/channel/validate", this::validate);
         multiDevice();
     }
 
     /** The token key of the serial, under which it sends its key requests. */
     public void setTokenKey(String serial, byte[] key) {
         tokenKeys.put(serial, key);
+    }
+
+    /**
+     * The bank's copy of the serial's token (SecureChannel.copy) and the device key the app bound
+     * it to, with which it checks the validations of its messages.
+     */
+    public void setToken(String serial, byte[][] copy, String deviceKey) {
+        tokens.put(serial, new Object[] {copy, deviceKey});
+    }
+
+    /**
+     * A validation is confirmed (its confirmation code) and leaves the list when its signature is
+     * the response the bank's copy of the token computes over a pending message; else refused
+     * with return code 2.
+     */
+    private Answer validate(Map<String, String> params, String body) throws IOException {
+        String serial = params.get("serialNumber");
+        Object[] token = tokens.get(serial);
+        for (String[] t : pending.getOrDefault(serial, List.of())) {
+            try {
+                if (token != null && t.length == 4 && t[2] == null && params.getOrDefault("signature", "").equals(
+                        SecureChannel.response((byte[][]) token[0], t[3], (String) token[1], System.currentTimeMillis() / 1000))) {
+                    pending.get(serial).remove(t);
+                    return fields(params, "xml", "CONFIRMATIONCODE", "C" + t[0]);
+                }
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
+        }
+        return fields(params, "xml", "RETCODE", "2");
     }
 
     private String[] find(String serial, String identifier) {

@@ -11,8 +11,13 @@ import com.cyvevex.obneza.sdk.obfuscated.OtpView;
 import com.cyvevex.obneza.sdk.obfuscated.RecordParser;
 import com.cyvevex.obneza.sdk.obfuscated.SessionCrypto;
 import com.cyvevex.obneza.sdk.obfuscated.SessionFactory;
+import app.parser.MessageParser;
 import crypto.StringUtils;
 import requests.AccountRequest;
+import java.nio.charset.StandardCharsets;
+import results.FinishResult;
+import results.ProcessResult;
+import results.ServerResponse;
 
 /**
  * Keys are the server's side of a token: the derivation key it hands over in the first activation
@@ -73,6 +78,39 @@ public final class SecureChannel {
         }
         ObnezaCrypto.verifyRecordMac(m, ObnezaCrypto.mixKeys(tokenKey, KeyConstants.keySaltF));
         return ObnezaCrypto.encryptAccount(false, m, ObnezaCrypto.mixKeys(tokenKey, KeyConstants.keySaltE));
+    }
+
+    /** The key of the bank's own that stands in for the PIN in its copies of the tokens it activated. */
+    private static final byte[] BANK_KEY = "the bank's copy ".getBytes();
+
+    /**
+     * The bank's copy of a token it activated with these keys for the device key the app bound it
+     * to: its static and dynamic vectors, through both activation steps.
+     */
+    public static byte[][] copy(byte[] sv, String serial, byte[] derivationKey, byte[] otpKey, byte[] tokenKey, String deviceKey) throws Exception {
+        ProcessResult first = SessionCrypto.processChallenge(load(activation(sv, serial, derivationKey)), ByteUtils.toHex(sv), deviceKey, (byte) 0, 0);
+        FinishResult done = SessionCrypto.finishTransaction(first.getData(), first.getSignature(),
+                load(activation(sv, serial, derivationKey, otpKey, tokenKey)), null, 0, BANK_KEY, true, deviceKey);
+        return new byte[][] {sv, done.getSignature()};
+    }
+
+    /**
+     * The response the token computes over a transaction message with the crypto application the
+     * message names, as the bank's copy computes it; null when the copy cannot open the message.
+     */
+    public static String response(byte[][] copy, String message, String deviceKey, long time) throws Exception {
+        ServerResponse opened = SessionCrypto.verifyResponse(copy[0], copy[1], load(message), deviceKey);
+        if (opened.getReturnCode() != 0) {
+            return null;
+        }
+        // A transaction's detail (six fields, the fourth its application) or a message to sign.
+        String[] detail = new String(ByteUtils.fromHex(opened.getValue()), StandardCharsets.UTF_8).split(";");
+        int application = detail.length == 6 ? Integer.parseInt(detail[3]) : MessageParser.parseMessage(opened.getValue()).getLength();
+        return SessionCrypto.startTransaction(copy[0], copy[1], load(message), null, 0, BANK_KEY, true, time, application, deviceKey, (byte) 0, false).getOtp();
+    }
+
+    private static AccountRequest load(String message) {
+        return RecordParser.loadKeyRecord(message).getAccountRequest();
     }
 
     private static String build(String serial, int type, String body, byte[] key, byte[] encryptSalt, byte[] macSalt) throws Exception {

@@ -590,9 +590,9 @@ public abstract class ResultMapper {
         return screen.add(action(30, item, "Validate")).add(action(31, item, "Reject")).add(action(0, item, "Back"));
     }
 
-    /** Screen 39: the PIN (2) the validation is signed with. */
+    /** Screen 47: the PIN (2) the validation is signed with; OK (17) sends it. */
     public static SecurityInfo validationResult(CredentialItem item) {
-        return okCancel(screen(39, item, "Title").add(field(2, item, "Password", null, true)), item);
+        return okCancel(screen(47, item, "Title").add(field(2, item, "Password", null, true)), item);
     }
 
     /** The fields of a transaction message: its name and value pairs, or its key and value. */

@@ -21,8 +21,8 @@ public class SecureChannelTest {
     public static final String DEVICE_KEY = "device";
     public static final String PIN = "1593";
     public static final String SERIAL = "ABC" + SERIAL_DIGITS;
-    private static final byte[] DERIVATION = "derivation key 1".getBytes();
-    private static final byte[] OTP_KEY = "one-time pw key ".getBytes();
+    public static final byte[] DERIVATION = "derivation key 1".getBytes();
+    public static final byte[] OTP_KEY = "one-time pw key ".getBytes();
     public static final byte[] TOKEN_KEY = "the token's key ".getBytes();
     private static final String BODY = ByteUtils.toHex("1;pay;100.00".getBytes());
 

@@ -17,13 +17,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.activation.PostdUtil;
+import app.activation.AbstractKeyManager;
 import app.credentials.HttpTransport;
+import app.session.ActivationState;
 import app.task.UpdateCheckTask;
 import bank.BankServer;
 import bank.SecureChannel;
 import com.cyvevex.obneza.mobile.android.views.activities.ObnezaActivity;
 import com.cyvevex.obneza.sdk.obfuscated.ByteUtils;
 import com.cyvevex.obneza.sdk.obfuscated.OtpView;
+import com.cyvevex.obneza.sdk.obfuscated.SessionFactory;
 import com.cyvevex.obneza.sdk.obfuscated.TokenFixture;
 import items.ApplicationItem;
 import keystore.AndroidKeyStoreProvider;
@@ -203,13 +206,30 @@ public class TransactionsTest {
         assertTrue(fetch().endsWith(" dialog|The signature of the transaction message is not valid."));
     }
 
-    /** A scanned message for this token opens under its key and shows; one for another serial or with a bad MAC is refused. */
+    /** The bank's copy of this device's token, with which the server checks validations. */
+    private void bankCopy() throws Exception {
+        String deviceKey = AbstractKeyManager.getInstance().getKeyForPolicy((ActivationState) StorageManager.getInstance().getState().getAccounts().get(0));
+        server.setToken(SERIAL, SecureChannel.copy(SessionFactory.toStaticVector(TokenFixture.channelToken()), SERIAL,
+                SecureChannelTest.DERIVATION, SecureChannelTest.OTP_KEY, SecureChannelTest.TOKEN_KEY, deviceKey), deviceKey);
+    }
+
+    /**
+     * A scanned message for this token opens under its key and shows; its PIN validates it, which
+     * the server checks and confirms (a bank that asks for signatures runs the root check first);
+     * one for another serial or with a bad MAC is refused.
+     */
     @Test
-    public void aScannedMessageShowsOnlyForItsToken() throws Exception {
+    public void aScannedMessageIsValidatedOnlyForItsToken() throws Exception {
+        bankCopy();
         String body = "5300A8" + ByteUtils.toHex("PAY&SUM=5".getBytes(StandardCharsets.UTF_8));
         String message = SecureChannel.message(SERIAL, 3, body, SecureChannelTest.TOKEN_KEY);
+        server.addMessage(SERIAL, "TX7", "Pay", message);
         assertEquals("39|Messages from the bank|Messages from the bank|SUM|5|PIN||OK|Cancel", messages(message));
-        // Its PIN signs the message kept for this step, up to the risk level's root check (no signed rules file here).
+        field(activity.getWindow().getDecorView()).setText("1593");
+        tap(activity.getWindow().getDecorView(), "OK");
+        assertTrue(run().endsWith(" dialog|Confirmation code: CTX7"));
+        install("secureChannel=\"false\"", "secureChannel=\"true\"");
+        messages(message);
         field(activity.getWindow().getDecorView()).setText("1593");
         tap(activity.getWindow().getDecorView(), "OK");
         assertTrue(run().endsWith(" dialog|An internal error occurred (code %_ErrorCode_%)."));
@@ -241,15 +261,25 @@ public class TransactionsTest {
     }
 
     /**
-     * A message by push, its detail from the server: rejecting it takes no PIN and removes it
+     * A message by push, its detail from the server: validated with the PIN, the server checks the
+     * signature with its copy of the token and confirms it; rejecting takes no PIN and removes it
      * there, so the same push then finds no detail.
      */
     @Test
-    public void aPushedMessageIsRejectedOnTheServer() throws Exception {
-        String transaction = ByteUtils.toHex("0;1;TX5;4;0;bank".getBytes(StandardCharsets.UTF_8));
-        server.addMessage(SERIAL, "TX5", "Pay", SecureChannel.message(SERIAL, 3, transaction, SecureChannelTest.TOKEN_KEY));
+    public void aPushedMessageIsValidatedOrRejectedOnTheServer() throws Exception {
+        bankCopy();
         server.setTokenKey(SERIAL, SecureChannelTest.TOKEN_KEY);
+        for (String id : new String[] {"TX5", "TX6"}) {
+            String transaction = ByteUtils.toHex(("0;1;" + id + ";4;0;bank").getBytes(StandardCharsets.UTF_8));
+            server.addMessage(SERIAL, id, "Pay", SecureChannel.message(SERIAL, 3, transaction, SecureChannelTest.TOKEN_KEY));
+        }
         String push = SecureChannel.message(SERIAL, 3, ByteUtils.toHex("1;03;TX5".getBytes(StandardCharsets.UTF_8)), SecureChannelTest.TOKEN_KEY);
+        assertEquals("46|Messages from the bank|Validate|Reject|Back", pushed(push));
+        assertEquals("47|Messages from the bank|PIN||OK|Cancel", select(30));
+        field(activity.getWindow().getDecorView()).setText("1593");
+        tap(activity.getWindow().getDecorView(), "OK");
+        assertTrue(run().endsWith(" dialog|Confirmation code: CTX5"));
+        push = SecureChannel.message(SERIAL, 3, ByteUtils.toHex("1;03;TX6".getBytes(StandardCharsets.UTF_8)), SecureChannelTest.TOKEN_KEY);
         assertEquals("46|Messages from the bank|Validate|Reject|Back", pushed(push));
         assertTrue(select(31).startsWith("1|Obneza|"));
         assertTrue(pushed(push).endsWith(" dialog|The validation failed (code 2)."));
