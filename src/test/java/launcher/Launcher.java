@@ -36,7 +36,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.activation.AbstractKeyManager;
+import app.session.ActivationState;
 import bank.BankServer;
+import com.cyvevex.dp4mobile.common.managers.StorageManager;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -91,6 +94,8 @@ public class Launcher {
     private ShadowActivity.PermissionsRequest permission, seenPermission;
     private int toasts;
     private final Set<Thread> hostThreads = new HashSet<>();
+    private BankServer server;
+    private String built = "";
 
     @Test
     @SuppressWarnings("unchecked")
@@ -100,7 +105,7 @@ public class Launcher {
         if (!locale.isEmpty()) {
             Locale.setDefault(Locale.forLanguageTag(locale)); // the device's language, which picks the bank's profile
         }
-        BankServer server = new BankServer().start();
+        server = new BankServer().start();
         try {
             hostThreads.addAll(Thread.getAllStackTraces().keySet());
             app = RuntimeEnvironment.getApplication();
@@ -138,6 +143,7 @@ public class Launcher {
     }
 
     private void act(String line) throws Exception {
+        line = line.replace("$message", built); // the last message the bank built
         String[] words = line.split(" ", 2);
         String arg = words.length > 1 ? words[1] : "";
         switch (words[0]) {
@@ -262,8 +268,26 @@ public class Launcher {
                 Robolectric.buildService(NotificationIntentService.class, push).create().startCommand(0, 1);
             }
             case "wait" -> settle();
+            case "bank" -> bank(arg.split(" "));
             default -> say("unknown verb: " + words[0]);
         }
+    }
+
+    /**
+     * The bank's side, for the serial the stand-in issued: {@code transaction ID NAME FIELD...} adds
+     * a pending transaction; {@code message TEXT} builds a secure-channel message signing TEXT and
+     * {@code push ID} one announcing the pending transaction ID (its detail kept), each for the
+     * channel token, checked against the bank's copy of it bound to this device's key.
+     */
+    private void bank(String[] args) throws Exception {
+        if (args[0].equals("transaction")) {
+            server.addTransaction(server.getSerial(), java.util.Arrays.copyOfRange(args, 1, args.length));
+            return;
+        }
+        ActivationState account = (ActivationState) StorageManager.getInstance().getState().getAccounts().get(0);
+        server.bindDevice(AbstractKeyManager.getInstance().getKeyForPolicy(account));
+        built = args[0].equals("push") ? server.pushMessage(args[1]) : server.signMessage(args[1]);
+        System.out.println("bank built: " + built);
     }
 
     /** Taps the first item with that label (or a row holding it); false when none. */

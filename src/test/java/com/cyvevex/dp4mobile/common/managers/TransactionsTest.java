@@ -228,7 +228,7 @@ public class TransactionsTest {
         field(activity.getWindow().getDecorView()).setText("1593");
         tap(activity.getWindow().getDecorView(), "OK");
         assertTrue(run().endsWith(" dialog|Confirmation code: CTX7"));
-        install("secureChannel=\"false\"", "secureChannel=\"true\"");
+        install("<credentialItem id=\"channel\"", "<credentialItem id=\"channel\" secureChannel=\"true\"");
         messages(message);
         field(activity.getWindow().getDecorView()).setText("1593");
         tap(activity.getWindow().getDecorView(), "OK");
