@@ -83,6 +83,7 @@ public class BankServer {
     private final Map<String, List<String[]>> pending = new ConcurrentHashMap<>();
     private final Set<String> otps = ConcurrentHashMap.newKeySet();
     private final Map<String, byte[]> tokenKeys = new ConcurrentHashMap<>();
+    private final Map<String, Object[]> tokens = new ConcurrentHashMap<>();
     private static final String CHANNEL_SERIAL = "ABC1234567";
     private final String activationPassword = System.getProperty("bank.activationPassword", "secret");
     /**
@@ -143,12 +144,43 @@ public class BankServer {
             return t == null ? fields(params, "json", "RETCODE", "2") : fields(params, "json", "SECURE_CHANNEL_MESSAGE", t[3]);
         });
         endpoint("/channel/reject", this::reject);
+        endpoint("/channel/validate", this::validate);
         multiDevice();
     }
 
     /** The token key of the serial, under which it sends its key requests. */
     public void setTokenKey(String serial, byte[] key) {
         tokenKeys.put(serial, key);
+    }
+
+    /**
+     * The bank's copy of the serial's token (SecureChannel.copy) and the device key the app bound
+     * it to, with which it checks the validations of its messages.
+     */
+    public void setToken(String serial, byte[][] copy, String deviceKey) {
+        tokens.put(serial, new Object[] {copy, deviceKey});
+    }
+
+    /**
+     * A validation is confirmed (its confirmation code) and leaves the list when its signature is
+     * the response the bank's copy of the token computes over a pending message; else refused
+     * with return code 2.
+     */
+    private Answer validate(Map<String, String> params, String body) throws IOException {
+        String serial = params.get("serialNumber");
+        Object[] token = tokens.get(serial);
+        for (String[] t : pending.getOrDefault(serial, List.of())) {
+            try {
+                if (token != null && t.length == 4 && t[2] == null && params.getOrDefault("signature", "").equals(
+                        SecureChannel.response((byte[][]) token[0], t[3], (String) token[1], System.currentTimeMillis() / 1000))) {
+                    pending.get(serial).remove(t);
+                    return fields(params, "xml", "CONFIRMATIONCODE", "C" + t[0]);
+                }
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
+        }
+        return fields(params, "xml", "RETCODE", "2");
     }
 
     private String[] find(String serial, String identifier) {
@@ -221,6 +253,33 @@ public class BankServer {
     /** A secure-channel message (type 3, the hex body) for the channel token, under its token key, as another app hands it on. */
     public String channelMessage(String body) throws Exception {
         return SecureChannel.message(CHANNEL_SERIAL, 3, body, channelKeys[2]);
+    }
+
+    /** The serial of the tokens it issues (single-device by /register, multi-device by /licence). */
+    public String getSerial() {
+        return "ABC" + serialDigits;
+    }
+
+    /**
+     * The device binding of its channel token: the bank's copy of the token for this device key,
+     * against which validations are checked, and its token key for rejections.
+     */
+    public void bindDevice(String deviceKey) throws Exception {
+        setToken(CHANNEL_SERIAL, SecureChannel.copy(channelVector, CHANNEL_SERIAL, channelKeys[0], channelKeys[1], channelKeys[2], deviceKey), deviceKey);
+        setTokenKey(CHANNEL_SERIAL, channelKeys[2]);
+    }
+
+    /** A message for the channel token to sign (application 4) with these query fields (PAY&amp;SUM=5), kept pending. */
+    public String signMessage(String query) throws Exception {
+        String message = channelMessage("5300A8" + ByteUtils.toHex(query.getBytes(StandardCharsets.UTF_8)));
+        addMessage(CHANNEL_SERIAL, "M" + pending.getOrDefault(CHANNEL_SERIAL, List.of()).size(), query, message);
+        return message;
+    }
+
+    /** A push message announcing a transaction of the channel token, whose detail (application 4) it keeps pending. */
+    public String pushMessage(String identifier) throws Exception {
+        addMessage(CHANNEL_SERIAL, identifier, identifier, channelMessage(ByteUtils.toHex(("0;1;" + identifier + ";4;0;bank").getBytes(StandardCharsets.UTF_8))));
+        return channelMessage(ByteUtils.toHex(("1;03;" + identifier).getBytes(StandardCharsets.UTF_8)));
     }
 
     /** The static vector of the multi-device token (the customization's staticVector). */
