@@ -90,6 +90,8 @@ public class Launcher {
     private ActivityController<? extends Activity> scannerController;
     private ShadowActivity.PermissionsRequest permission, seenPermission;
     private int toasts;
+    private BankServer server;
+    private String bank = "";
     private final Set<Thread> hostThreads = new HashSet<>();
 
     @Test
@@ -100,7 +102,7 @@ public class Launcher {
         if (!locale.isEmpty()) {
             Locale.setDefault(Locale.forLanguageTag(locale)); // the device's language, which picks the bank's profile
         }
-        BankServer server = new BankServer().start();
+        server = new BankServer().start();
         try {
             hostThreads.addAll(Thread.getAllStackTraces().keySet());
             app = RuntimeEnvironment.getApplication();
@@ -138,6 +140,7 @@ public class Launcher {
     }
 
     private void act(String line) throws Exception {
+        line = line.replace("$bank", bank);
         String[] words = line.split(" ", 2);
         String arg = words.length > 1 ? words[1] : "";
         switch (words[0]) {
@@ -262,6 +265,17 @@ public class Launcher {
                 Robolectric.buildService(NotificationIntentService.class, push).create().startCommand(0, 1);
             }
             case "wait" -> settle();
+            case "bank" -> {
+                // The bank's side: a message of its channel token (licence, instance or a
+                // transaction with this hex body), which later lines take as $bank.
+                String[] kind = arg.split(" ", 2);
+                bank = switch (kind[0]) {
+                    case "licence" -> server.licenceMessage();
+                    case "instance" -> server.instanceMessage();
+                    default -> server.channelMessage(kind.length > 1 ? kind[1] : "");
+                };
+                System.out.println("bank: " + bank);
+            }
             default -> say("unknown verb: " + words[0]);
         }
     }
@@ -302,7 +316,7 @@ public class Launcher {
                 }
                 controller.pause().newIntent(i).resume();
             } else {
-                say("started outside the app: " + i);
+                say("started outside the app: " + i.toUri(0));
             }
         }
         if (scanner != null && scannerController.get().isFinishing()) {
