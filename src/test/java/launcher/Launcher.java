@@ -143,7 +143,7 @@ public class Launcher {
     }
 
     private void act(String line) throws Exception {
-        line = line.replace("$message", built); // the last message the bank built
+        line = line.replace("$bank", built); // the last message the bank built
         String[] words = line.split(" ", 2);
         String arg = words.length > 1 ? words[1] : "";
         switch (words[0]) {
@@ -284,9 +284,14 @@ public class Launcher {
             server.addTransaction(server.getSerial(), java.util.Arrays.copyOfRange(args, 1, args.length));
             return;
         }
-        ActivationState account = (ActivationState) StorageManager.getInstance().getState().getAccounts().get(0);
-        server.bindDevice(AbstractKeyManager.getInstance().getKeyForPolicy(account));
-        built = args[0].equals("push") ? server.pushMessage(args[1]) : server.signMessage(args[1]);
+        if (args[0].equals("licence") || args[0].equals("instance")) {
+            built = args[0].equals("licence") ? server.licenceMessage() : server.instanceMessage();
+        } else {
+            ActivationState account = (ActivationState) StorageManager.getInstance().getState().getAccounts().get(0);
+            server.bindDevice(AbstractKeyManager.getInstance().getKeyForPolicy(account));
+            built = args[0].equals("push") ? server.pushMessage(args[1]) : args[0].equals("sign") ? server.signMessage(args[1])
+                    : server.channelMessage(args.length > 1 ? args[1] : "");
+        }
         System.out.println("bank built: " + built);
     }
 
@@ -326,7 +331,7 @@ public class Launcher {
                 }
                 controller.pause().newIntent(i).resume();
             } else {
-                say("started outside the app: " + i);
+                say("started outside the app: " + i.toUri(0));
             }
         }
         ShadowActivity.PermissionsRequest p = shadowOf(activity).getLastRequestedPermission();
