@@ -36,7 +36,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.activation.AbstractKeyManager;
+import app.session.ActivationState;
 import bank.BankServer;
+import com.cyvevex.dp4mobile.common.managers.StorageManager;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -91,6 +94,8 @@ public class Launcher {
     private ShadowActivity.PermissionsRequest permission, seenPermission;
     private int toasts;
     private final Set<Thread> hostThreads = new HashSet<>();
+    private BankServer server;
+    private String built = "";
 
     @Test
     @SuppressWarnings("unchecked")
@@ -100,7 +105,7 @@ public class Launcher {
         if (!locale.isEmpty()) {
             Locale.setDefault(Locale.forLanguageTag(locale)); // the device's language, which picks the bank's profile
         }
-        BankServer server = new BankServer().start();
+        server = new BankServer().start();
         try {
             hostThreads.addAll(Thread.getAllStackTraces().keySet());
             app = RuntimeEnvironment.getApplication();
@@ -138,6 +143,7 @@ public class Launcher {
     }
 
     private void act(String line) throws Exception {
+        line = line.replace("$bank", built); // the last message the bank built
         String[] words = line.split(" ", 2);
         String arg = words.length > 1 ? words[1] : "";
         switch (words[0]) {
@@ -269,8 +275,31 @@ public class Launcher {
                 controller = Robolectric.buildActivity(activity.getClass(), launch).setup().windowFocusChanged(true);
                 activity = controller.get();
             }
+            case "bank" -> bank(arg.split(" "));
             default -> say("unknown verb: " + words[0]);
         }
+    }
+
+    /**
+     * The bank's side, for the serial the stand-in issued: {@code transaction ID NAME FIELD...} adds
+     * a pending transaction; {@code message TEXT} builds a secure-channel message signing TEXT and
+     * {@code push ID} one announcing the pending transaction ID (its detail kept), each for the
+     * channel token, checked against the bank's copy of it bound to this device's key.
+     */
+    private void bank(String[] args) throws Exception {
+        if (args[0].equals("transaction")) {
+            server.addTransaction(server.getSerial(), java.util.Arrays.copyOfRange(args, 1, args.length));
+            return;
+        }
+        if (args[0].equals("licence") || args[0].equals("instance")) {
+            built = args[0].equals("licence") ? server.licenceMessage() : server.instanceMessage();
+        } else {
+            ActivationState account = (ActivationState) StorageManager.getInstance().getState().getAccounts().get(0);
+            server.bindDevice(AbstractKeyManager.getInstance().getKeyForPolicy(account));
+            built = args[0].equals("push") ? server.pushMessage(args[1]) : args[0].equals("sign") ? server.signMessage(args[1])
+                    : server.channelMessage(args.length > 1 ? args[1] : "");
+        }
+        System.out.println("bank built: " + built);
     }
 
     /** Taps the first item with that label (or a row holding it); false when none. */
@@ -287,7 +316,7 @@ public class Launcher {
     /** What Android does between the app's calls: starts activities, asks for permissions. */
     private void host() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+        for (Intent i; (i = nextStarted()) != null; ) {
             String target = i.getComponent() != null ? i.getComponent().getClassName() : null;
             if (target == null && app.getPackageManager().resolveActivity(i, 0) != null) {
                 target = app.getPackageManager().resolveActivity(i, 0).activityInfo.name;
@@ -309,11 +338,8 @@ public class Launcher {
                 }
                 controller.pause().newIntent(i).resume();
             } else {
-                say("started outside the app: " + i);
+                say("started outside the app: " + i.toUri(0));
             }
-        }
-        if (scanner != null && scannerController.get().isFinishing()) {
-            closeScanner();
         }
         ShadowActivity.PermissionsRequest p = shadowOf(activity).getLastRequestedPermission();
         if (p != null && p != seenPermission) {
@@ -321,6 +347,15 @@ public class Launcher {
             controller.pause();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next activity the app starts, once a scanner that has finished has handed back its result. */
+    private Intent nextStarted() {
+        if (scanner != null && scannerController.get().isFinishing()) {
+            closeScanner();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return shadowOf(app).getNextStartedActivity();
     }
 
     /** The scanner has finished: its result goes to ObnezaActivity, which comes back on top. */
@@ -405,8 +440,8 @@ public class Launcher {
     /**
      * Runs the main looper and lets the app's background work finish: until for one second the
      * looper has nothing due, no AsyncTask runs and no thread the app started runs or is blocked
-     * (sleeping threads count as idle); at most -Dwait.max ms (30 s by default). The looper's clock
-     * follows the time that passes.
+     * (sleeping threads, and all while a fingerprint prompt waits for a touch, count as idle); at
+     * most -Dwait.max ms (30 s by default). The looper's clock follows the time that passes.
      */
     private void settle() throws InterruptedException {
         long start = System.currentTimeMillis(), last = start, quiet = start;
@@ -427,7 +462,8 @@ public class Launcher {
             if (AsyncTask.THREAD_POOL_EXECUTOR instanceof ThreadPoolExecutor pool && pool.getActiveCount() > 0) {
                 busy.add("AsyncTask");
             }
-            if (!busy.isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle()) {
+            boolean prompted = ShadowBiometricPrompt.getCurrentPrompt() != null; // the app waits for a touch
+            if ((!busy.isEmpty() && !prompted) || !shadowOf(Looper.getMainLooper()).isIdle()) {
                 quiet = System.currentTimeMillis();
             }
             if (now - start > max) {

@@ -34,6 +34,7 @@ import com.cyvevex.obneza.sdk.obfuscated.TokenFixture;
 import exceptions.ManagerException;
 import prompt.PromptStrings;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.security.GeneralSecurityException;
 import app.credentials.LegacyMigrationManager;
 import app.credentials.SecureStorageManager;
@@ -67,9 +68,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @Config(application = Application.class)
 public class FlowManagerTest {
 
-    /** The screen: keeps the id of the last screen shown and the last error. */
+    /** The screen: keeps the id of the last screen shown, the last error and how often the scanner opened. */
     static class Screen implements FlowListener {
-        int step;
+        int step, scans;
         ErrorEvent error;
         SecurityInfo shown;
         DialogMessage dialog;
@@ -79,7 +80,7 @@ public class FlowManagerTest {
         public int getStep() { return step; }
         public void setScreenId(int screenId) { step = screenId; }
         public String getParam(int key) { return params.get(key); }
-        public void showScreen(SecurityInfo screen) { step = screen.getScreenId(); shown = screen; }
+        public void showScreen(SecurityInfo screen) { step = screen.getScreenId(); shown = screen; scans += screen.isScannerRequired() ? 1 : 0; }
         public void showError(ErrorEvent event) { if (!event.isProgress()) error = event; else progress = event.getMessage(); }
         public void showDialog(DialogMessage dialog) { this.dialog = dialog; }
         public void dismissProgressDialog() { }
@@ -462,7 +463,7 @@ public class FlowManagerTest {
         assertEquals(35, screen.getStep());
     }
 
-    /** The credentials scanned (33) fetch the licence as typed ones do. */
+    /** The credentials scanned (33) fetch the licence as typed ones do; the scanner does not open again meanwhile. */
     @Test
     public void scannedCredentialsFetchTheLicence() throws Exception {
         installMultiDevice("<policy primary", "<policy mode=\"1\" primary");
@@ -475,6 +476,7 @@ public class FlowManagerTest {
         }
         assertEquals(null, enter("12", image.toString()));
         assertEquals(37, screen.getStep());
+        assertEquals(1, screen.scans);
     }
 
     /** A deep link with registration id, authorization code and activation password fetches the licence. */
@@ -486,5 +488,30 @@ public class FlowManagerTest {
         settle();
         assertEquals(37, screen.getStep());
     }
-    
+
+    /**
+     * App-to-app: another app's deep link with its callbacks and a secure-channel message the bank
+     * built for the activated token; Cancel goes to x-cancel, the PIN gives the success URL the OTP.
+     */
+    @Test
+    public void anotherAppsMessageValidatedWithThePinSendsTheOtpToItsSuccessUrl() throws Exception {
+        installMultiDevice();
+        select(18);
+        select(17);
+        enter("7", "REG1", "6", "AUTH1", "5", "secret");
+        enter("2", "1593", "14", "1593");
+        select(1);
+        String back = "http://127.0.0.1:" + server.getPort() + "/return";
+        String link = "obneza://app2app_secure_channel?x-success=" + URLEncoder.encode(back + "?otp=%_OTP_%", "UTF-8")
+                + "&x-error=" + URLEncoder.encode(back + "?error", "UTF-8") + "&x-cancel=" + URLEncoder.encode(back + "?cancel", "UTF-8")
+                + "&secure_message=" + server.channelMessage("5300A8" + ByteUtils.toHex("PAY&SUM=5".getBytes(StandardCharsets.UTF_8)));
+        Application app = RuntimeEnvironment.getApplication();
+        AutoLaunchHandler.launch(link);
+        assertEquals(39, screen.getStep());
+        select(0);
+        assertEquals(back + "?cancel", shadowOf(app).getNextStartedActivity().getDataString());
+        AutoLaunchHandler.launch(link);
+        assertEquals(null, enter("2", "1593"));
+        assertTrue(shadowOf(app).getNextStartedActivity().getDataString().matches(java.util.regex.Pattern.quote(back) + "\\?otp=[0-9]{8}"));
+    }
 }
