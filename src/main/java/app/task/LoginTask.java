@@ -88,8 +88,9 @@ public class LoginTask extends ManagedTask
             }
             else
             {
-                // the account is now verified. Restart from the beginning
-                AbstractFlowManager.getInstance().setView(listener);
+                // the account is now verified. Restart from the beginning, the activation step
+                // dropped (a home menu under a kept step gave its taps to the step)
+                AbstractFlowManager.getInstance().attachView(listener);
                 AbstractFlowManager.getInstance().restartFlow();
             }
         }

@@ -329,7 +329,7 @@ public class FlowManagerTest {
     /**
      * Online activation: the registration the stand-in issued (a wrong authorization code is
      * refused with its error code), then the new PIN with its rules; a good PIN activates, the
-     * server accepts the activation's OTP (/login) and home shows.
+     * server accepts the activation's OTP (/login) and home shows, whose help row opens.
      */
     @Test
     public void anOnlineActivationFetchesTheDataThenChecksTheNewPin() throws Exception {
@@ -344,12 +344,16 @@ public class FlowManagerTest {
         assertEquals("The password is too easy to guess.", enter("2", "1234", "14", "1234"));
         assertEquals(null, enter("2", "1593", "14", "1593"));
         assertActivatedHome();
+        select(604);
+        assertEquals(42, screen.getStep());
     }
 
-    /** A deep link with serial number and activation code leads to the PIN (28); the server refuses a serial it did not issue. */
+    /**
+     * A deep link with serial number and activation code that starts the app leads to the PIN (28);
+     * the server refuses a serial it did not issue.
+     */
     @Test
     public void aDeepLinkWithSerialAndCodeActivatesAfterThePin() throws Exception {
-        select(18);
         AutoLaunchHandler.launch("obneza://bank?serialnumber=7654321&activationcode=0123456789ABCDEF");
         assertEquals(28, screen.getStep());
         assertEquals("The bank does not know this activation.", enter("2", "1593", "14", "1593"));
