@@ -17,13 +17,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.activation.PostdUtil;
+import app.activation.AbstractKeyManager;
 import app.credentials.HttpTransport;
-import app.task.TransactionListTask;
+import app.session.ActivationState;
+import app.task.UpdateCheckTask;
 import bank.BankServer;
 import bank.SecureChannel;
 import com.cyvevex.obneza.mobile.android.views.activities.ObnezaActivity;
 import com.cyvevex.obneza.sdk.obfuscated.ByteUtils;
 import com.cyvevex.obneza.sdk.obfuscated.OtpView;
+import com.cyvevex.obneza.sdk.obfuscated.SessionFactory;
 import com.cyvevex.obneza.sdk.obfuscated.TokenFixture;
 import items.ApplicationItem;
 import keystore.AndroidKeyStoreProvider;
@@ -56,7 +59,6 @@ public class TransactionsTest {
     private BankServer server;
     private ObnezaActivity activity;
     private ActivityController<ObnezaActivity> controller;
-    private int otp = 12345678;
 
     @Before
     public void setUp() throws Exception {
@@ -66,9 +68,8 @@ public class TransactionsTest {
         server = new BankServer(0).start();
         install();
         HttpTransport.install();
-        PushRegistrationTest.Keys.install();
         FlowManagerTest.NoBiometrics.install();
-        FlowManagerTest.DeviceIds.install();
+        PushRegistrationTest.device();
         PushRegistrationTest.storeActivatedToken();
         pushed("00" + SERIAL + "0001");
     }
@@ -113,9 +114,12 @@ public class TransactionsTest {
         }
     }
 
-    /** Clicks the button with this text. */
+    /** Clicks the button (or the row) with this text. */
     private static boolean tap(View v, String label) {
         if (v instanceof TextView && v.isShown() && label.contentEquals(((TextView) v).getText())) {
+            while (!v.isClickable() && v.getParent() instanceof View) {
+                v = (View) v.getParent();
+            }
             return v.performClick();
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
@@ -161,13 +165,11 @@ public class TransactionsTest {
         return scan(scanned);
     }
 
-    /** The list request of the transactions item, with a new OTP as the PIN would have signed (the server takes each once). */
+    /** The transactions opened from home, else from a notification for them: the PIN signs the list request. */
     private String fetch() throws InterruptedException {
-        for (Object item : CustomizationManager.getActiveCustomization().getItemList().getItems()) {
-            if (item instanceof ApplicationItem) {
-                new TransactionListTask((ApplicationItem) item, activity, Integer.toString(otp++)).start("list", "", "GetTDSListWaitMessage");
-            }
-        }
+        pushed("00" + SERIAL + "0001");
+        field(activity.getWindow().getDecorView()).setText("1593");
+        tap(activity.getWindow().getDecorView(), "OK");
         return run();
     }
 
@@ -176,21 +178,19 @@ public class TransactionsTest {
         return run();
     }
 
-    /** The PIN signs the list request (this token was activated without one: -4066); rejecting takes no PIN and leaves the list. */
+    /**
+     * The PIN signs the list request with the engine's OTP; a transaction signed with the PIN is
+     * confirmed by the server (its confirmation code shown); a rejected one leaves the list.
+     */
     @Test
-    public void aFetchedTransactionOpensAndARejectedOneLeavesTheList() throws Exception {
-        field(activity.getWindow().getDecorView()).setText("1593");
-        tap(activity.getWindow().getDecorView(), "OK");
-        assertEquals("7|Pending transactions|PIN|1593|OK|Cancel dialog|An internal error occurred (code -4066).", run());
+    public void aFetchedTransactionIsSignedAndARejectedOneLeavesTheList() throws Exception {
         server.addTransaction(SERIAL, "TX1", "Rent", "DE12345", "750.00");
         server.addTransaction(SERIAL, "TX2", "Car", "DE99999", "12.50");
         assertEquals("13|Pending transactions|TX1|TX2|Back", fetch());
         assertEquals("8|TX2|Car|1|DE99999|2|12.50|Sign|Reject|Back", select(201));
         assertEquals("13|Pending transactions|TX1|Back", select(31));
-        // The one left opens at once (each request fills its own copy of the templates: the
-        // server sees the new OTP and this transaction), and goes too: back home.
-        assertEquals("8|TX1|Rent|1|DE12345|2|750.00|Sign|Reject|Back", fetch());
-        assertTrue(select(31).startsWith("1|Obneza|"));
+        assertEquals("8|TX1|Rent|1|DE12345|2|750.00|Sign|Reject|Back", select(200));
+        assertTrue(select(17).endsWith(" dialog|Confirmation code: CTX1|OK"));
     }
 
     /** An empty list, a single secure-channel transaction (opened at once) and one with a bad MAC. */
@@ -206,13 +206,30 @@ public class TransactionsTest {
         assertTrue(fetch().endsWith(" dialog|The signature of the transaction message is not valid."));
     }
 
-    /** A scanned message for this token opens under its key and shows; one for another serial or with a bad MAC is refused. */
+    /** The bank's copy of this device's token, with which the server checks validations. */
+    private void bankCopy() throws Exception {
+        String deviceKey = AbstractKeyManager.getInstance().getKeyForPolicy((ActivationState) StorageManager.getInstance().getState().getAccounts().get(0));
+        server.setToken(SERIAL, SecureChannel.copy(SessionFactory.toStaticVector(TokenFixture.channelToken()), SERIAL,
+                SecureChannelTest.DERIVATION, SecureChannelTest.OTP_KEY, SecureChannelTest.TOKEN_KEY, deviceKey), deviceKey);
+    }
+
+    /**
+     * A scanned message for this token opens under its key and shows; its PIN validates it, which
+     * the server checks and confirms (a bank that asks for signatures runs the root check first);
+     * one for another serial or with a bad MAC is refused.
+     */
     @Test
-    public void aScannedMessageShowsOnlyForItsToken() throws Exception {
+    public void aScannedMessageIsValidatedOnlyForItsToken() throws Exception {
+        bankCopy();
         String body = "5300A8" + ByteUtils.toHex("PAY&SUM=5".getBytes(StandardCharsets.UTF_8));
         String message = SecureChannel.message(SERIAL, 3, body, SecureChannelTest.TOKEN_KEY);
+        server.addMessage(SERIAL, "TX7", "Pay", message);
         assertEquals("39|Messages from the bank|Messages from the bank|SUM|5|PIN||OK|Cancel", messages(message));
-        // Its PIN signs the message kept for this step, up to the risk level's root check (no signed rules file here).
+        field(activity.getWindow().getDecorView()).setText("1593");
+        tap(activity.getWindow().getDecorView(), "OK");
+        assertTrue(run().endsWith(" dialog|Confirmation code: CTX7"));
+        install("<credentialItem id=\"channel\"", "<credentialItem id=\"channel\" secureChannel=\"true\"");
+        messages(message);
         field(activity.getWindow().getDecorView()).setText("1593");
         tap(activity.getWindow().getDecorView(), "OK");
         assertTrue(run().endsWith(" dialog|An internal error occurred (code %_ErrorCode_%)."));
@@ -227,7 +244,7 @@ public class TransactionsTest {
      */
     @Test
     public void theServersIvrSettingsShapeTheListRequest() throws Exception {
-        install("otp=%_OTP_%", "otp=%_OTP_%;postd=pp");
+        install("=%_OTP_%", "=%_OTP_%;postd=pp");
         ReflectionHelpers.setStaticField(PostdUtil.class, "postdChecked", false);
         server.endpoint("/update", (params, body) -> new BankServer.Answer(BankServer.contentType("xml"), "<?xml version=\"1.0\"?>"
                 + "<DP4Mobile retCode=\"0\" updateApplication=\"no\"><IVRParameters postd=\",\" pause=\",\" enabled=\"false\"/></DP4Mobile>"));
@@ -236,22 +253,33 @@ public class TransactionsTest {
             sent.add(params.toString());
             return server.fields(params, "xml");
         });
-        activity = Robolectric.buildActivity(ObnezaActivity.class).setup().get();
+        // The update check the start runs, whose answer's IVR settings are kept; then the list.
+        new UpdateCheckTask(activity).start(UpdateCheckTask.class.getName(), "", "CheckUpdateMessage");
         run();
         assertTrue(fetch().endsWith(" dialog|There are no transactions to sign."));
-        assertEquals("[{serialNumber=" + SERIAL + ", otp=12345678}]", sent.toString());
+        assertTrue(sent.toString(), sent.toString().matches("\\[\\{serialNumber=" + SERIAL + ", otp=[0-9]{6}}]"));
     }
 
     /**
-     * A message by push, its detail from the server: rejecting it takes no PIN and removes it
+     * A message by push, its detail from the server: validated with the PIN, the server checks the
+     * signature with its copy of the token and confirms it; rejecting takes no PIN and removes it
      * there, so the same push then finds no detail.
      */
     @Test
-    public void aPushedMessageIsRejectedOnTheServer() throws Exception {
-        String transaction = ByteUtils.toHex("0;1;TX5;4;0;bank".getBytes(StandardCharsets.UTF_8));
-        server.addMessage(SERIAL, "TX5", "Pay", SecureChannel.message(SERIAL, 3, transaction, SecureChannelTest.TOKEN_KEY));
+    public void aPushedMessageIsValidatedOrRejectedOnTheServer() throws Exception {
+        bankCopy();
         server.setTokenKey(SERIAL, SecureChannelTest.TOKEN_KEY);
+        for (String id : new String[] {"TX5", "TX6"}) {
+            String transaction = ByteUtils.toHex(("0;1;" + id + ";4;0;bank").getBytes(StandardCharsets.UTF_8));
+            server.addMessage(SERIAL, id, "Pay", SecureChannel.message(SERIAL, 3, transaction, SecureChannelTest.TOKEN_KEY));
+        }
         String push = SecureChannel.message(SERIAL, 3, ByteUtils.toHex("1;03;TX5".getBytes(StandardCharsets.UTF_8)), SecureChannelTest.TOKEN_KEY);
+        assertEquals("46|Messages from the bank|Validate|Reject|Back", pushed(push));
+        assertEquals("47|Messages from the bank|PIN||OK|Cancel", select(30));
+        field(activity.getWindow().getDecorView()).setText("1593");
+        tap(activity.getWindow().getDecorView(), "OK");
+        assertTrue(run().endsWith(" dialog|Confirmation code: CTX5"));
+        push = SecureChannel.message(SERIAL, 3, ByteUtils.toHex("1;03;TX6".getBytes(StandardCharsets.UTF_8)), SecureChannelTest.TOKEN_KEY);
         assertEquals("46|Messages from the bank|Validate|Reject|Back", pushed(push));
         assertTrue(select(31).startsWith("1|Obneza|"));
         assertTrue(pushed(push).endsWith(" dialog|The validation failed (code 2)."));
