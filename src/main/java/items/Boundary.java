@@ -7,7 +7,7 @@ import messages.MessageCatalog;
  */
 public class Boundary extends MessageCatalog {
 
-    /** 0 typed, 1 scanned, 2 computed. */
+    /** 0 computed, 1 scanned, 2 typed (PinStep asks for it on screen 6). */
     public int getType() {
         return getInt("type", 0);
     }

@@ -261,10 +261,11 @@ public class PinStep extends BaseAuthenticationHandler {
                     challengeFields = (String[]) ContextDataManager.getByTypeAndOrigin(type, ContextDataManager.Origin.SCANNER);
                     Boundary[] boundaries = this.image.getBoundaries();
                     for (int i = 0; i < dataFields.length; i++) {
-                        // type 1: scanned value, type 0: value entered by the user, otherwise taken from the given source
+                        // type 1: scanned value, type 2: value entered by the user (the fields proceed asks
+                        // for), otherwise taken from the given source
                         if (boundaries[i].getType() == 1) {
                             dataFields[i] = challengeFields[i];
-                        } else if (boundaries[i].getType() == 0) {
+                        } else if (boundaries[i].getType() == 2) {
                             dataFields[i] = this.context.getParam(100 + i);
                         } else {
                             if (boundaries[i].getSource() == 0) {

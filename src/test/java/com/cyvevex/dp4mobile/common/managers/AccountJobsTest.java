@@ -9,16 +9,15 @@ import android.provider.Settings;
 
 import app.activation.AbstractBiometricManager;
 import app.activation.AbstractKeyManager;
-import app.credentials.DeviceIdProvider;
-import app.credentials.PlatformSettings;
-import obneza.ObnezaApi;
-import results.FinishResult;
-import bank.BankServer;
-import org.robolectric.RuntimeEnvironment;
 import app.activation.AbstractPinFallbackManager;
 import app.activation.ActivationUtils;
 import app.activation.SecureBuffer;
+import app.credentials.DeviceIdProvider;
+import app.credentials.PlatformSettings;
 import app.session.ActivationState;
+import bank.BankServer;
+import obneza.ObnezaApi;
+import results.FinishResult;
 import exceptions.ManagerException;
 import model.ClipboardItem;
 import model.EditableField;
@@ -35,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -179,6 +179,17 @@ public class AccountJobsTest {
         assertEquals("Signed\nHost code", shown.substring(0, shown.length() - 8));
     }
 
+    /** A signature kind that needs the risk level (optionalField: the event signature) runs the root check, which fails without the signed rules file. */
+    @Test
+    public void aSignatureNeedingTheRiskLevelEndsInTheRootCheck() throws Exception {
+        flows.install("warn", "requiredField=\"true\"", "requiredField=\"true\" optionalField=\"true\"");
+        start("Work");
+        flows.select(101);
+        // computeRiskLevel's generic branch leaves the code placeholder of its text unfilled
+        assertEquals("An internal error occurred (code %_ErrorCode_%).", flows.enter("100", "12345678", "101", "5", "2", "1593"));
+        assertEquals(6, screen.getStep());
+    }
+
     /** Left idle on the data fields (6) past the customization's timeout, the step is cancelled (0): home (1). */
     @Test
     public void anIdleSignatureEndsAfterTheTimeout() throws Exception {
@@ -234,7 +245,7 @@ public class AccountJobsTest {
     /** A scanned first field (17): a QR code's DTF1, or its CHALLENGE before any DTF, fills it on screen 6; a typed field scanned too is refused. */
     @Test
     public void aSignatureTakesItsFieldFromAScan() throws Exception {
-        flows.install("warn", "<dataField type=\"0\" min=\"4\"", "<dataField type=\"1\" min=\"4\"");
+        flows.install("warn", "<dataField type=\"2\" min=\"4\"", "<dataField type=\"1\" min=\"4\"");
         start("Work");
         flows.select(101);
         assertEquals(17, screen.getStep());
@@ -263,7 +274,7 @@ public class AccountJobsTest {
     /** Fields typed for a signature survive the reset at screen-off (SIGNATURE_BACKUP): the next start shows them again. */
     @Test
     public void aSignatureIsKeptAcrossAScreenOffReset() throws Exception {
-        flows.install("warn", "geolocation=", "contextData=\"true\" geolocation=", "<dataField type=\"0\"", "<dataField type=\"2\"");
+        flows.install("warn", "geolocation=", "contextData=\"true\" geolocation=");
         start("Work");
         flows.select(101);
         assertEquals(6, screen.getStep());
@@ -306,7 +317,7 @@ public class AccountJobsTest {
     public void biometricsAreTurnedOffFromTheMenu() throws Exception {
         Fingerprint.install();
         flows.install("warn", "<configSource", "<counterSettings slotOneIndex=\"1\"/><configSource");
-        FlowManagerTest.storeAccounts("Work");
+        activate("Work");
         ((ActivationState) StorageManager.getInstance().getState().getAccounts().get(0)).setEnabled(true);
         StorageManager.getInstance().save();
         begin();
