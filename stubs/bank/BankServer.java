@@ -127,9 +127,9 @@ public class BankServer {
             return fields(params, "kv");
         });
         // TDS: the serial's pending transactions; a signed one is confirmed, an unsigned one
-        // (the launch request's OTP left empty) rejected: either leaves the list. The list request's
-        // OTP is taken once (anti-replay): a repeated one is refused with code 3.
-        endpoint("/transactions/end", (params, body) -> otps.add(params.get("serialNumber") + ' ' + params.get("otp"))
+        // (the launch request, without one) rejected: either leaves the list. The list request's
+        // OTP is taken once (anti-replay, apart from the login's): a repeated one is refused with code 3.
+        endpoint("/transactions/end", (params, body) -> otps.add("list " + params.get("serialNumber") + ' ' + params.get("otp"))
                 ? transactions(params.get("serialNumber")) : fields(params, "xml", "RETCODE", "3"));
         endpoint("/transactions/sign", (params, body) -> {
             List<String[]> list = pending.getOrDefault(params.get("serialNumber"), new CopyOnWriteArrayList<>());

@@ -267,7 +267,10 @@ public class Launcher {
                 }
                 Robolectric.buildService(NotificationIntentService.class, push).create().startCommand(0, 1);
             }
-            case "wait" -> settle();
+            case "wait" -> {
+                if (!arg.isEmpty()) Thread.sleep(1000L * Integer.parseInt(arg)); // the user waits N seconds
+                settle();
+            }
             case "bank" -> bank(arg.split(" "));
             default -> say("unknown verb: " + words[0]);
         }

@@ -487,8 +487,11 @@ public class TransactionAuthFlow
     }
   }
   
+  /** The answer to a server's message (TransactionTask) goes on as the step's retry asks. */
   @Override
-  public void onResult(int i) {}
+  public void onResult(int i) {
+    getInstance();
+  }
   
   @Override
   protected void runStep()

@@ -88,8 +88,9 @@ public class LoginTask extends ManagedTask
             }
             else
             {
-                // the account is now verified. Restart from the beginning
-                AbstractFlowManager.getInstance().setView(listener);
+                // the account is now verified. Restart from the beginning (the activation step
+                // dropped, so the home's events go to the home)
+                AbstractFlowManager.getInstance().attachView(listener);
                 AbstractFlowManager.getInstance().restartFlow();
             }
         }
