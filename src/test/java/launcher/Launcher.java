@@ -15,6 +15,8 @@ import android.hardware.biometrics.BiometricPrompt;
 import android.hardware.fingerprint.FingerprintManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -70,6 +72,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -117,6 +120,11 @@ public class Launcher {
             sensor.setIsHardwareDetected(true);
             sensor.setDefaultFingerprints(1);
             shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT, Manifest.permission.USE_BIOMETRIC);
+            // A network with internet, on which the app registers for push.
+            ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+            NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+            shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
             String uri = System.getProperty("uri");
             Intent launch = uri == null || uri.isEmpty()
                     ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -277,12 +285,17 @@ public class Launcher {
     }
 
     /**
-     * The bank's side, for the serial the stand-in issued: {@code transaction ID NAME FIELD...} adds
+     * The bank's side, for the serial the stand-in issued: {@code pushes} prints the push
+     * registrations it keeps; {@code transaction ID NAME FIELD...} adds
      * a pending transaction; {@code message TEXT} builds a secure-channel message signing TEXT and
      * {@code push ID} one announcing the pending transaction ID (its detail kept), each for the
      * channel token, checked against the bank's copy of it bound to this device's key.
      */
     private void bank(String[] args) throws Exception {
+        if (args[0].equals("pushes")) {
+            System.out.println("bank push registrations: " + server.getPushes());
+            return;
+        }
         if (args[0].equals("transaction")) {
             server.addTransaction(server.getSerial(), java.util.Arrays.copyOfRange(args, 1, args.length));
             return;
