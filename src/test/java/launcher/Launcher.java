@@ -151,7 +151,7 @@ public class Launcher {
     }
 
     private void act(String line) throws Exception {
-        line = line.replace("$message", built); // the last message the bank built
+        line = line.replace("$bank", built); // the last message the bank built
         String[] words = line.split(" ", 2);
         String arg = words.length > 1 ? words[1] : "";
         switch (words[0]) {
@@ -300,9 +300,14 @@ public class Launcher {
             server.addTransaction(server.getSerial(), java.util.Arrays.copyOfRange(args, 1, args.length));
             return;
         }
-        ActivationState account = (ActivationState) StorageManager.getInstance().getState().getAccounts().get(0);
-        server.bindDevice(AbstractKeyManager.getInstance().getKeyForPolicy(account));
-        built = args[0].equals("push") ? server.pushMessage(args[1]) : server.signMessage(args[1]);
+        if (args[0].equals("licence") || args[0].equals("instance")) {
+            built = args[0].equals("licence") ? server.licenceMessage() : server.instanceMessage();
+        } else {
+            ActivationState account = (ActivationState) StorageManager.getInstance().getState().getAccounts().get(0);
+            server.bindDevice(AbstractKeyManager.getInstance().getKeyForPolicy(account));
+            built = args[0].equals("push") ? server.pushMessage(args[1]) : args[0].equals("sign") ? server.signMessage(args[1])
+                    : server.channelMessage(args.length > 1 ? args[1] : "");
+        }
         System.out.println("bank built: " + built);
     }
 
@@ -320,7 +325,7 @@ public class Launcher {
     /** What Android does between the app's calls: starts activities, asks for permissions. */
     private void host() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+        for (Intent i; (i = nextStarted()) != null; ) {
             String target = i.getComponent() != null ? i.getComponent().getClassName() : null;
             if (target == null && app.getPackageManager().resolveActivity(i, 0) != null) {
                 target = app.getPackageManager().resolveActivity(i, 0).activityInfo.name;
@@ -342,11 +347,8 @@ public class Launcher {
                 }
                 controller.pause().newIntent(i).resume();
             } else {
-                say("started outside the app: " + i);
+                say("started outside the app: " + i.toUri(0));
             }
-        }
-        if (scanner != null && scannerController.get().isFinishing()) {
-            closeScanner();
         }
         ShadowActivity.PermissionsRequest p = shadowOf(activity).getLastRequestedPermission();
         if (p != null && p != seenPermission) {
@@ -354,6 +356,15 @@ public class Launcher {
             controller.pause();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next activity the app starts, once a scanner that has finished has handed back its result. */
+    private Intent nextStarted() {
+        if (scanner != null && scannerController.get().isFinishing()) {
+            closeScanner();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return shadowOf(app).getNextStartedActivity();
     }
 
     /** The scanner has finished: its result goes to ObnezaActivity, which comes back on top. */
@@ -438,8 +449,8 @@ public class Launcher {
     /**
      * Runs the main looper and lets the app's background work finish: until for one second the
      * looper has nothing due, no AsyncTask runs and no thread the app started runs or is blocked
-     * (sleeping threads count as idle); at most -Dwait.max ms (30 s by default). The looper's clock
-     * follows the time that passes.
+     * (sleeping threads, and all while a fingerprint prompt waits for a touch, count as idle); at
+     * most -Dwait.max ms (30 s by default). The looper's clock follows the time that passes.
      */
     private void settle() throws InterruptedException {
         long start = System.currentTimeMillis(), last = start, quiet = start;
@@ -460,7 +471,8 @@ public class Launcher {
             if (AsyncTask.THREAD_POOL_EXECUTOR instanceof ThreadPoolExecutor pool && pool.getActiveCount() > 0) {
                 busy.add("AsyncTask");
             }
-            if (!busy.isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle()) {
+            boolean prompted = ShadowBiometricPrompt.getCurrentPrompt() != null; // the app waits for a touch
+            if ((!busy.isEmpty() && !prompted) || !shadowOf(Looper.getMainLooper()).isIdle()) {
                 quiet = System.currentTimeMillis();
             }
             if (now - start > max) {
