@@ -331,7 +331,7 @@ public class Launcher {
                 }
                 controller.pause().newIntent(i).resume();
             } else {
-                say("started outside the app: " + i.toUri(0));
+                say("started outside the app: " + i.getAction() + " " + i.toUri(0));
             }
         }
         ShadowActivity.PermissionsRequest p = shadowOf(activity).getLastRequestedPermission();

@@ -270,10 +270,13 @@ public class FlowManagerTest {
         assertEquals(25, screen.getStep());
     }
 
-    /** With geolocation on, a step shows the wait message until the fix (inside the zone) arrives, then goes on. */
+    /**
+     * The multi-device bank's profile turns geolocation on: a step shows the wait message until the
+     * fix arrives, then goes on; inside the zone the location is acquired, outside it status 2.
+     */
     @Test
     public void theWaitScreenGivesWayToTheStepWhenTheFixArrives() throws Exception {
-        install("warn", "geolocation=\"false\"", "geolocation=\"true\"");
+        installMultiDevice();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
@@ -285,25 +288,31 @@ public class FlowManagerTest {
             public void getInstance() { } // as the app's steps do while the wait task ends
         };
         AbstractFlowManager.getInstance().setCurrentStepValue(step);
-        GeolocationManager.getInstance().start();
-        step.checkGeolocation();
-        assertEquals("Finding your location...", screen.progress);
-        assertEquals(0, runs[0]);
-
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(50.5);
-        fix.setLongitude(5.0);
-        fix.setAccuracy(100);
-        for (int i = 0; i < 300 && runs[0] == 0; i++) {
-            if (!gps.getLocationUpdateListeners().isEmpty()) {
-                fix.setTime(System.currentTimeMillis());
-                gps.simulateLocation(fix);
+        for (double latitude : new double[] {50.5, 40.0}) {
+            for (int i = 0; i < 100 && !gps.getLocationUpdateListeners().isEmpty(); i++) {
+                Thread.sleep(20); // the last search lets go of its listener
             }
-            Thread.sleep(20);
+            screen.progress = null;
+            GeolocationManager.getInstance().start();
+            step.checkGeolocation();
+            assertEquals("Finding your location...", screen.progress);
+            int before = runs[0];
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(latitude);
+            fix.setLongitude(5.0);
+            fix.setAccuracy(100);
+            for (int i = 0; i < 300 && runs[0] == before; i++) {
+                if (!gps.getLocationUpdateListeners().isEmpty()) {
+                    fix.setTime(System.currentTimeMillis());
+                    gps.simulateLocation(fix);
+                }
+                Thread.sleep(20);
+            }
+            assertEquals(before + 1, runs[0]);
+            assertEquals(null, screen.error);
+            assertEquals(latitude == 50.5 ? GeolocationManager.STATUS_ACQUIRED : GeolocationManager.STATUS_NOT_ACQUIRED,
+                    GeolocationManager.getInstance().getStatus());
         }
-        assertEquals(1, runs[0]);
-        assertEquals(null, screen.error);
-        assertTrue(GeolocationManager.getInstance().isAcquired());
     }
 
     /** Types the values (key, text, ...) on the current screen and confirms them; returns the error shown. */
@@ -392,6 +401,8 @@ public class FlowManagerTest {
         installMultiDevice();
         select(18);
         select(17);
+        assertEquals(21, screen.getStep());
+        select(1000);
         assertEquals(32, screen.getStep());
         assertEquals("The validation failed (code 2).", enter("7", "REG1", "6", "WRONG", "5", "secret"));
         assertEquals(null, enter("6", "AUTH1"));
@@ -407,14 +418,15 @@ public class FlowManagerTest {
     }
 
     /**
-     * Offline: the scanned licence image (34) gives the device code (35), then the device
-     * activation image (36) leads to the PIN (37); an image of the other kind is refused.
+     * From the bank's images (item images): the scanned licence (34) gives the device code (35),
+     * then the device activation image (36) leads to the PIN (37); one of the other kind is refused.
      */
     @Test
     public void scannedImagesActivateAfterTheDeviceCode() throws Exception {
-        installMultiDevice("online=\"true\" ", "", "<secondaryConfig instanceMode=\"true\"/>", "");
+        installMultiDevice();
         select(18);
         select(17);
+        select(1001);
         assertEquals(34, screen.getStep());
         assertEquals(null, enter("12", server.licenceMessage()));
         assertEquals(35, screen.getStep());
@@ -430,7 +442,7 @@ public class FlowManagerTest {
      */
     @Test
     public void aLicenceForTheActivatedSerialAsksToReplaceIt() throws Exception {
-        installMultiDevice("online=\"true\" ", "", "<secondaryConfig instanceMode=\"true\"/>", "", "replaceAllowed=\"true\" ", "");
+        installMultiDevice("replaceAllowed=\"true\" ", "");
         // Activated through both messages with a pre-derived key in the PIN's place, its PIN accepted once.
         byte[] sv = server.getChannelVector();
         ProcessResult first = ObnezaApi.createChallenge(ObnezaApi.loadProfile(server.licenceMessage()).getAccountRequest(), ByteUtils.toHex(sv), "device", (byte) 0, 0);
@@ -450,11 +462,12 @@ public class FlowManagerTest {
         select(17);
         screen.setScreenId(2);
         select(25);
+        select(1001);
         assertEquals(34, screen.getStep());
         assertEquals("The activation on this device cannot be replaced.", enter("12", server.licenceMessage()));
         select(0);
         select(0);
-        installMultiDevice("online=\"true\" ", "", "<secondaryConfig instanceMode=\"true\"/>", "");
+        installMultiDevice("selectedName=\"bank\"", "selectedName=\"images\"");
         select(503);
         assertEquals(38, screen.getStep());
         assertEquals(null, enter("12", server.licenceMessage(), "15", "1"));
@@ -469,6 +482,7 @@ public class FlowManagerTest {
         installMultiDevice("<policy primary", "<policy mode=\"1\" primary");
         select(18);
         select(17);
+        select(1000);
         assertEquals(33, screen.getStep());
         StringBuilder image = new StringBuilder("04");
         for (String field : new String[] {"REG1", "AUTH1", "secret", ""}) {
@@ -498,6 +512,7 @@ public class FlowManagerTest {
         installMultiDevice();
         select(18);
         select(17);
+        select(1000);
         enter("7", "REG1", "6", "AUTH1", "5", "secret");
         enter("2", "1593", "14", "1593");
         select(1);
