@@ -88,8 +88,8 @@ public class LoginTask extends ManagedTask
             }
             else
             {
-                // the account is now verified. Restart from the beginning, the activation step
-                // dropped (a home menu under a kept step gave its taps to the step)
+                // the account is now verified. Restart from the beginning (the activation step
+                // dropped, so the home's events go to the home)
                 AbstractFlowManager.getInstance().attachView(listener);
                 AbstractFlowManager.getInstance().restartFlow();
             }
