@@ -279,6 +279,13 @@ public class Launcher {
                 if (!arg.isEmpty()) Thread.sleep(1000L * Integer.parseInt(arg)); // the user waits N seconds
                 settle();
             }
+            case "restart" -> {
+                // The app's screen closes and the launcher icon starts it again; what it stored stays.
+                controller.pause().stop().destroy();
+                Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, MAIN);
+                controller = Robolectric.buildActivity(activity.getClass(), launch).setup().windowFocusChanged(true);
+                activity = controller.get();
+            }
             case "bank" -> bank(arg.split(" "));
             default -> say("unknown verb: " + words[0]);
         }
@@ -287,9 +294,11 @@ public class Launcher {
     /**
      * The bank's side, for the serial the stand-in issued: {@code pushes} prints the push
      * registrations it keeps; {@code transaction ID NAME FIELD...} adds
-     * a pending transaction; {@code message TEXT} builds a secure-channel message signing TEXT and
-     * {@code push ID} one announcing the pending transaction ID (its detail kept), each for the
-     * channel token, checked against the bank's copy of it bound to this device's key.
+     * a pending transaction; {@code message TEXT} builds a secure-channel message signing TEXT,
+     * {@code push ID} one announcing the pending transaction ID (its detail kept) and
+     * {@code channel HEX} one with that body, each for the channel token, checked against the
+     * bank's copy of it bound to this device's key; {@code licence} and {@code instance} build its
+     * activation messages. Later lines take the message built as $bank.
      */
     private void bank(String[] args) throws Exception {
         if (args[0].equals("pushes")) {
@@ -305,7 +314,7 @@ public class Launcher {
         } else {
             ActivationState account = (ActivationState) StorageManager.getInstance().getState().getAccounts().get(0);
             server.bindDevice(AbstractKeyManager.getInstance().getKeyForPolicy(account));
-            built = args[0].equals("push") ? server.pushMessage(args[1]) : args[0].equals("sign") ? server.signMessage(args[1])
+            built = args[0].equals("push") ? server.pushMessage(args[1]) : args[0].equals("message") ? server.signMessage(args[1])
                     : server.channelMessage(args.length > 1 ? args[1] : "");
         }
         System.out.println("bank built: " + built);
@@ -347,7 +356,7 @@ public class Launcher {
                 }
                 controller.pause().newIntent(i).resume();
             } else {
-                say("started outside the app: " + i.toUri(0));
+                say("started outside the app: " + i.getAction() + " " + i.toUri(0));
             }
         }
         ShadowActivity.PermissionsRequest p = shadowOf(activity).getLastRequestedPermission();
