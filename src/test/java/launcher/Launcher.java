@@ -354,7 +354,12 @@ public class Launcher {
                     scannerController.get().finish(); // singleTask: the scanner above goes
                     closeScanner();
                 }
-                controller.pause().newIntent(i).resume();
+                if (activity.isFinishing()) { // quit: a new screen of the app starts with the intent
+                    controller = Robolectric.buildActivity(activity.getClass(), i).setup().windowFocusChanged(true);
+                    activity = controller.get();
+                } else {
+                    controller.pause().newIntent(i).resume();
+                }
             } else {
                 say("started outside the app: " + i.getAction() + " " + i.toUri(0));
             }
