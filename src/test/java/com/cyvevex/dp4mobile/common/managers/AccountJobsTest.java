@@ -357,18 +357,19 @@ public class AccountJobsTest {
     }
 
     /**
-     * The PIN change (ActivationUtils.changePassword, which no screen calls): the new PIN's rules,
-     * a wrong current PIN counts down; afterwards the old PIN is refused and the new one gives an OTP.
+     * The PIN change (ActivationUtils.changePassword, which no screen calls; the bank's token takes
+     * it over all activations): the new PIN's rules, a wrong current PIN counts down; afterwards the
+     * old PIN is refused and the new one gives an OTP, and every activation takes the new PIN.
      */
     @Test
     public void aChangedPinReplacesTheOldOne() throws Exception {
-        start("Work");
+        start("Work", "Home");
         String[][] cases = {{"1593", "25", "25", "The new password needs at least 4 characters."},
                 {"1593", "2580", "2581", "The two passwords are not the same."}, {"7351", "2580", "2580", "The password is wrong. 2 tries left."}};
         for (String[] pins : cases) {
             try {
                 ActivationUtils.changePassword(pins[0], pins[1], pins[2]);
-                fail(pins[0] + pins[1]);
+                fail();
             } catch (ManagerException e) {
                 assertEquals(pins[3], e.getMessage());
             }
@@ -377,5 +378,10 @@ public class AccountJobsTest {
         assertEquals("The password is wrong. 2 tries left.", otp(19, "1593", ""));
         assertEquals(null, flows.enter("2", "2580"));
         assertEquals(24, screen.getStep());
+        for (Object account : StorageManager.getInstance().getState().getAccounts()) {
+            ActivationState activation = (ActivationState) account;
+            assertEquals(0, ObnezaApi.generateResponseFromChars(activation.getPayload(), activation.getSignature(), "2580",
+                    AbstractKeyManager.getInstance().getKeyForPolicy(activation)).getReturnCode());
+        }
     }
 }
