@@ -15,6 +15,8 @@ import android.hardware.biometrics.BiometricPrompt;
 import android.hardware.fingerprint.FingerprintManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -36,7 +38,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.activation.AbstractKeyManager;
+import app.session.ActivationState;
 import bank.BankServer;
+import com.cyvevex.dp4mobile.common.managers.StorageManager;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -67,6 +72,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -91,6 +97,8 @@ public class Launcher {
     private ShadowActivity.PermissionsRequest permission, seenPermission;
     private int toasts;
     private final Set<Thread> hostThreads = new HashSet<>();
+    private BankServer server;
+    private String built = "";
 
     @Test
     @SuppressWarnings("unchecked")
@@ -100,7 +108,7 @@ public class Launcher {
         if (!locale.isEmpty()) {
             Locale.setDefault(Locale.forLanguageTag(locale)); // the device's language, which picks the bank's profile
         }
-        BankServer server = new BankServer().start();
+        server = new BankServer().start();
         try {
             hostThreads.addAll(Thread.getAllStackTraces().keySet());
             app = RuntimeEnvironment.getApplication();
@@ -112,6 +120,11 @@ public class Launcher {
             sensor.setIsHardwareDetected(true);
             sensor.setDefaultFingerprints(1);
             shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT, Manifest.permission.USE_BIOMETRIC);
+            // A network with internet, on which the app registers for push.
+            ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+            NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+            shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
             String uri = System.getProperty("uri");
             Intent launch = uri == null || uri.isEmpty()
                     ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -138,6 +151,7 @@ public class Launcher {
     }
 
     private void act(String line) throws Exception {
+        line = line.replace("$bank", built); // the last message the bank built
         String[] words = line.split(" ", 2);
         String arg = words.length > 1 ? words[1] : "";
         switch (words[0]) {
@@ -261,9 +275,49 @@ public class Launcher {
                 }
                 Robolectric.buildService(NotificationIntentService.class, push).create().startCommand(0, 1);
             }
-            case "wait" -> settle();
+            case "wait" -> {
+                if (!arg.isEmpty()) Thread.sleep(1000L * Integer.parseInt(arg)); // the user waits N seconds
+                settle();
+            }
+            case "restart" -> {
+                // The app's screen closes and the launcher icon starts it again; what it stored stays.
+                controller.pause().stop().destroy();
+                Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, MAIN);
+                controller = Robolectric.buildActivity(activity.getClass(), launch).setup().windowFocusChanged(true);
+                activity = controller.get();
+            }
+            case "bank" -> bank(arg.split(" "));
             default -> say("unknown verb: " + words[0]);
         }
+    }
+
+    /**
+     * The bank's side, for the serial the stand-in issued: {@code pushes} prints the push
+     * registrations it keeps; {@code transaction ID NAME FIELD...} adds
+     * a pending transaction; {@code message TEXT} builds a secure-channel message signing TEXT,
+     * {@code push ID} one announcing the pending transaction ID (its detail kept) and
+     * {@code channel HEX} one with that body, each for the channel token, checked against the
+     * bank's copy of it bound to this device's key; {@code licence} and {@code instance} build its
+     * activation messages. Later lines take the message built as $bank.
+     */
+    private void bank(String[] args) throws Exception {
+        if (args[0].equals("pushes")) {
+            System.out.println("bank push registrations: " + server.getPushes());
+            return;
+        }
+        if (args[0].equals("transaction")) {
+            server.addTransaction(server.getSerial(), java.util.Arrays.copyOfRange(args, 1, args.length));
+            return;
+        }
+        if (args[0].equals("licence") || args[0].equals("instance")) {
+            built = args[0].equals("licence") ? server.licenceMessage() : server.instanceMessage();
+        } else {
+            ActivationState account = (ActivationState) StorageManager.getInstance().getState().getAccounts().get(0);
+            server.bindDevice(AbstractKeyManager.getInstance().getKeyForPolicy(account));
+            built = args[0].equals("push") ? server.pushMessage(args[1]) : args[0].equals("message") ? server.signMessage(args[1])
+                    : server.channelMessage(args.length > 1 ? args[1] : "");
+        }
+        System.out.println("bank built: " + built);
     }
 
     /** Taps the first item with that label (or a row holding it); false when none. */
@@ -280,7 +334,7 @@ public class Launcher {
     /** What Android does between the app's calls: starts activities, asks for permissions. */
     private void host() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+        for (Intent i; (i = nextStarted()) != null; ) {
             String target = i.getComponent() != null ? i.getComponent().getClassName() : null;
             if (target == null && app.getPackageManager().resolveActivity(i, 0) != null) {
                 target = app.getPackageManager().resolveActivity(i, 0).activityInfo.name;
@@ -302,11 +356,8 @@ public class Launcher {
                 }
                 controller.pause().newIntent(i).resume();
             } else {
-                say("started outside the app: " + i);
+                say("started outside the app: " + i.getAction() + " " + i.toUri(0));
             }
-        }
-        if (scanner != null && scannerController.get().isFinishing()) {
-            closeScanner();
         }
         ShadowActivity.PermissionsRequest p = shadowOf(activity).getLastRequestedPermission();
         if (p != null && p != seenPermission) {
@@ -314,6 +365,15 @@ public class Launcher {
             controller.pause();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next activity the app starts, once a scanner that has finished has handed back its result. */
+    private Intent nextStarted() {
+        if (scanner != null && scannerController.get().isFinishing()) {
+            closeScanner();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return shadowOf(app).getNextStartedActivity();
     }
 
     /** The scanner has finished: its result goes to ObnezaActivity, which comes back on top. */
@@ -398,8 +458,8 @@ public class Launcher {
     /**
      * Runs the main looper and lets the app's background work finish: until for one second the
      * looper has nothing due, no AsyncTask runs and no thread the app started runs or is blocked
-     * (sleeping threads count as idle); at most -Dwait.max ms (30 s by default). The looper's clock
-     * follows the time that passes.
+     * (sleeping threads, and all while a fingerprint prompt waits for a touch, count as idle); at
+     * most -Dwait.max ms (30 s by default). The looper's clock follows the time that passes.
      */
     private void settle() throws InterruptedException {
         long start = System.currentTimeMillis(), last = start, quiet = start;
@@ -420,7 +480,8 @@ public class Launcher {
             if (AsyncTask.THREAD_POOL_EXECUTOR instanceof ThreadPoolExecutor pool && pool.getActiveCount() > 0) {
                 busy.add("AsyncTask");
             }
-            if (!busy.isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle()) {
+            boolean prompted = ShadowBiometricPrompt.getCurrentPrompt() != null; // the app waits for a touch
+            if ((!busy.isEmpty() && !prompted) || !shadowOf(Looper.getMainLooper()).isIdle()) {
                 quiet = System.currentTimeMillis();
             }
             if (now - start > max) {

@@ -13,16 +13,13 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.provider.Settings;
 
 import app.activation.AbstractBiometricManager;
-import app.activation.AbstractDeviceIdentifierManager;
 import app.activation.ActivationUtils;
 import app.activation3.ActivationController;
 import app.activation3.FlowBase;
 import app.credentials.ActionController;
 import app.credentials.DeviceCheckProvider;
-import app.credentials.DeviceIdProvider;
 import app.credentials.HttpTransport;
 import app.credentials.PlatformSettings;
 import bank.BankServer;
@@ -37,6 +34,7 @@ import com.cyvevex.obneza.sdk.obfuscated.TokenFixture;
 import exceptions.ManagerException;
 import prompt.PromptStrings;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.security.GeneralSecurityException;
 import app.credentials.LegacyMigrationManager;
 import app.credentials.SecureStorageManager;
@@ -70,9 +68,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @Config(application = Application.class)
 public class FlowManagerTest {
 
-    /** The screen: keeps the id of the last screen shown and the last error. */
+    /** The screen: keeps the id of the last screen shown, the last error and how often the scanner opened. */
     static class Screen implements FlowListener {
-        int step;
+        int step, scans;
         ErrorEvent error;
         SecurityInfo shown;
         DialogMessage dialog;
@@ -82,7 +80,7 @@ public class FlowManagerTest {
         public int getStep() { return step; }
         public void setScreenId(int screenId) { step = screenId; }
         public String getParam(int key) { return params.get(key); }
-        public void showScreen(SecurityInfo screen) { step = screen.getScreenId(); shown = screen; }
+        public void showScreen(SecurityInfo screen) { step = screen.getScreenId(); shown = screen; scans += screen.isScannerRequired() ? 1 : 0; }
         public void showError(ErrorEvent event) { if (!event.isProgress()) error = event; else progress = event.getMessage(); }
         public void showDialog(DialogMessage dialog) { this.dialog = dialog; }
         public void dismissProgressDialog() { }
@@ -105,13 +103,6 @@ public class FlowManagerTest {
         public void clearSession(String accountId) { }
     }
 
-    /** The device identifier, which the platform derives from hidden material. */
-    static class DeviceIds extends AbstractDeviceIdentifierManager {
-        static void install() { instance = new DeviceIds(); }
-        protected int getKeyLength() { return 12; }
-        protected String getDeviceSeed() { return "device"; }
-    }
-
     final Screen screen = new Screen();
     BankServer server;
     String profile = "xml/en.xml";
@@ -131,13 +122,13 @@ public class FlowManagerTest {
         Application app = RuntimeEnvironment.getApplication();
         HttpTransport.install();
         DPMobileApplication.setCurrentActivity(Robolectric.buildActivity(Activity.class).get());
-        StorageManagerTest.Keys.install();
+        StorageManagerTest.device();
         SecureStorageManager.install(app);
         LegacyMigrationManager.install(app);
         DeviceCheckProvider.install(app);
         ActionController.install();
         NoBiometrics.install();
-        DeviceIds.install();
+        PlatformSettings.install();
         AbstractFlowManager.getInstance().attachView(screen);
     }
 
@@ -279,10 +270,13 @@ public class FlowManagerTest {
         assertEquals(25, screen.getStep());
     }
 
-    /** With geolocation on, a step shows the wait message until the fix (inside the zone) arrives, then goes on. */
+    /**
+     * The multi-device bank's profile turns geolocation on: a step shows the wait message until the
+     * fix arrives, then goes on; inside the zone the location is acquired, outside it status 2.
+     */
     @Test
     public void theWaitScreenGivesWayToTheStepWhenTheFixArrives() throws Exception {
-        install("warn", "geolocation=\"false\"", "geolocation=\"true\"");
+        installMultiDevice();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
@@ -294,25 +288,31 @@ public class FlowManagerTest {
             public void getInstance() { } // as the app's steps do while the wait task ends
         };
         AbstractFlowManager.getInstance().setCurrentStepValue(step);
-        GeolocationManager.getInstance().start();
-        step.checkGeolocation();
-        assertEquals("Finding your location...", screen.progress);
-        assertEquals(0, runs[0]);
-
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(50.5);
-        fix.setLongitude(5.0);
-        fix.setAccuracy(100);
-        for (int i = 0; i < 300 && runs[0] == 0; i++) {
-            if (!gps.getLocationUpdateListeners().isEmpty()) {
-                fix.setTime(System.currentTimeMillis());
-                gps.simulateLocation(fix);
+        for (double latitude : new double[] {50.5, 40.0}) {
+            for (int i = 0; i < 100 && !gps.getLocationUpdateListeners().isEmpty(); i++) {
+                Thread.sleep(20); // the last search lets go of its listener
             }
-            Thread.sleep(20);
+            screen.progress = null;
+            GeolocationManager.getInstance().start();
+            step.checkGeolocation();
+            assertEquals("Finding your location...", screen.progress);
+            int before = runs[0];
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(latitude);
+            fix.setLongitude(5.0);
+            fix.setAccuracy(100);
+            for (int i = 0; i < 300 && runs[0] == before; i++) {
+                if (!gps.getLocationUpdateListeners().isEmpty()) {
+                    fix.setTime(System.currentTimeMillis());
+                    gps.simulateLocation(fix);
+                }
+                Thread.sleep(20);
+            }
+            assertEquals(before + 1, runs[0]);
+            assertEquals(null, screen.error);
+            assertEquals(latitude == 50.5 ? GeolocationManager.STATUS_ACQUIRED : GeolocationManager.STATUS_NOT_ACQUIRED,
+                    GeolocationManager.getInstance().getStatus());
         }
-        assertEquals(1, runs[0]);
-        assertEquals(null, screen.error);
-        assertTrue(GeolocationManager.getInstance().isAcquired());
     }
 
     /** Types the values (key, text, ...) on the current screen and confirms them; returns the error shown. */
@@ -325,10 +325,20 @@ public class FlowManagerTest {
         return screen.error == null ? null : screen.error.getMessage();
     }
 
+    /** Home (1), the activation stored and verified as the next start reads it. */
+    void assertActivatedHome() throws Exception {
+        assertEquals(null, screen.error);
+        assertEquals(1, screen.getStep());
+        SecureStorageManager.install(RuntimeEnvironment.getApplication());
+        StorageManager.getInstance().load();
+        assertEquals(1, StorageManager.getInstance().getState().getAccounts().size());
+        assertTrue(((ActivationState) StorageManager.getInstance().getState().getAccounts().get(0)).isVerified());
+    }
+
     /**
      * Online activation: the registration the stand-in issued (a wrong authorization code is
-     * refused with its error code), then the new PIN with its rules; a good PIN reaches the
-     * engine, which needs the absent white-box tables.
+     * refused with its error code), then the new PIN with its rules; a good PIN activates, the
+     * server accepts the activation's OTP (/login) and home shows.
      */
     @Test
     public void anOnlineActivationFetchesTheDataThenChecksTheNewPin() throws Exception {
@@ -341,21 +351,23 @@ public class FlowManagerTest {
         assertEquals("The two passwords are not the same.", enter("2", "1593", "14", "1594"));
         assertEquals("The password needs at least 4 characters.", enter("2", "159", "14", "159"));
         assertEquals("The password is too easy to guess.", enter("2", "1234", "14", "1234"));
-        assertEquals("An internal error occurred (code -4999).", enter("2", "1593", "14", "1593"));
+        assertEquals(null, enter("2", "1593", "14", "1593"));
+        assertActivatedHome();
     }
 
-    /** A deep link with serial number and activation code leads to the PIN (28), then to the engine. */
+    /** A deep link with serial number and activation code leads to the PIN (28); the server refuses a serial it did not issue. */
     @Test
     public void aDeepLinkWithSerialAndCodeActivatesAfterThePin() throws Exception {
         select(18);
-        AutoLaunchHandler.launch("obneza://bank?serialnumber=1234567&activationcode=0123456789ABCDEF");
+        AutoLaunchHandler.launch("obneza://bank?serialnumber=7654321&activationcode=0123456789ABCDEF");
         assertEquals(28, screen.getStep());
-        assertEquals("An internal error occurred (code -4999).", enter("2", "1593", "14", "1593"));
+        assertEquals("The bank does not know this activation.", enter("2", "1593", "14", "1593"));
     }
 
     /**
      * Manual entry (9) refuses an empty serial number; a scanned activation QR code (16) gives it,
-     * checked against the bank's token (its static vector in the customization).
+     * checked against the bank's token (its static vector in the customization); the serial and
+     * code the stand-in issued activate.
      */
     @Test
     public void manualEntryNeedsASerialNumberThatAScanGives() throws Exception {
@@ -369,18 +381,14 @@ public class FlowManagerTest {
         assertEquals(null, enter("12", ByteUtils.toHex(qr.getBytes(StandardCharsets.UTF_8)), "15", "1"));
         assertEquals(9, screen.getStep());
         assertEquals("ABC1234567", ContextDataManager.getByTypeAndOrigin(ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.SCANNER));
+        assertEquals(null, enter("9", "1234567", "3", "0123456789ABCDEF", "2", "1593", "14", "1593"));
+        assertActivatedHome();
     }
 
-    /**
-     * The multi-device bank's profile, which a device set to en-GB loads, with these replacements;
-     * the app's own key manager and device identifier, from the device's Android ID.
-     */
+    /** The multi-device bank's profile, which a device set to en-GB loads, with these replacements. */
     private void installMultiDevice(String... replacements) throws Exception {
         profile = "xml/en-GB.xml";
         install("warn", replacements);
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5c1f2e9a7b3d4c60");
-        DeviceIdProvider.install();
-        PlatformSettings.install();
     }
 
     /**
@@ -393,6 +401,8 @@ public class FlowManagerTest {
         installMultiDevice();
         select(18);
         select(17);
+        assertEquals(21, screen.getStep());
+        select(1000);
         assertEquals(32, screen.getStep());
         assertEquals("The validation failed (code 2).", enter("7", "REG1", "6", "WRONG", "5", "secret"));
         assertEquals(null, enter("6", "AUTH1"));
@@ -408,14 +418,15 @@ public class FlowManagerTest {
     }
 
     /**
-     * Offline: the scanned licence image (34) gives the device code (35), then the device
-     * activation image (36) leads to the PIN (37); an image of the other kind is refused.
+     * From the bank's images (item images): the scanned licence (34) gives the device code (35),
+     * then the device activation image (36) leads to the PIN (37); one of the other kind is refused.
      */
     @Test
     public void scannedImagesActivateAfterTheDeviceCode() throws Exception {
-        installMultiDevice("online=\"true\" ", "", "<secondaryConfig instanceMode=\"true\"/>", "");
+        installMultiDevice();
         select(18);
         select(17);
+        select(1001);
         assertEquals(34, screen.getStep());
         assertEquals(null, enter("12", server.licenceMessage()));
         assertEquals(35, screen.getStep());
@@ -431,7 +442,7 @@ public class FlowManagerTest {
      */
     @Test
     public void aLicenceForTheActivatedSerialAsksToReplaceIt() throws Exception {
-        installMultiDevice("online=\"true\" ", "", "<secondaryConfig instanceMode=\"true\"/>", "", "replaceAllowed=\"true\" ", "");
+        installMultiDevice("replaceAllowed=\"true\" ", "");
         // Activated through both messages with a pre-derived key in the PIN's place, its PIN accepted once.
         byte[] sv = server.getChannelVector();
         ProcessResult first = ObnezaApi.createChallenge(ObnezaApi.loadProfile(server.licenceMessage()).getAccountRequest(), ByteUtils.toHex(sv), "device", (byte) 0, 0);
@@ -451,11 +462,12 @@ public class FlowManagerTest {
         select(17);
         screen.setScreenId(2);
         select(25);
+        select(1001);
         assertEquals(34, screen.getStep());
         assertEquals("The activation on this device cannot be replaced.", enter("12", server.licenceMessage()));
         select(0);
         select(0);
-        installMultiDevice("online=\"true\" ", "", "<secondaryConfig instanceMode=\"true\"/>", "");
+        installMultiDevice("selectedName=\"bank\"", "selectedName=\"images\"");
         select(503);
         assertEquals(38, screen.getStep());
         assertEquals(null, enter("12", server.licenceMessage(), "15", "1"));
@@ -464,12 +476,13 @@ public class FlowManagerTest {
         assertEquals(35, screen.getStep());
     }
 
-    /** The credentials scanned (33) fetch the licence as typed ones do. */
+    /** The credentials scanned (33) fetch the licence as typed ones do; the scanner does not open again meanwhile. */
     @Test
     public void scannedCredentialsFetchTheLicence() throws Exception {
         installMultiDevice("<policy primary", "<policy mode=\"1\" primary");
         select(18);
         select(17);
+        select(1000);
         assertEquals(33, screen.getStep());
         StringBuilder image = new StringBuilder("04");
         for (String field : new String[] {"REG1", "AUTH1", "secret", ""}) {
@@ -477,6 +490,7 @@ public class FlowManagerTest {
         }
         assertEquals(null, enter("12", image.toString()));
         assertEquals(37, screen.getStep());
+        assertEquals(1, screen.scans);
     }
 
     /** A deep link with registration id, authorization code and activation password fetches the licence. */
@@ -488,5 +502,31 @@ public class FlowManagerTest {
         settle();
         assertEquals(37, screen.getStep());
     }
-    
+
+    /**
+     * App-to-app: another app's deep link with its callbacks and a secure-channel message the bank
+     * built for the activated token; Cancel goes to x-cancel, the PIN gives the success URL the OTP.
+     */
+    @Test
+    public void anotherAppsMessageValidatedWithThePinSendsTheOtpToItsSuccessUrl() throws Exception {
+        installMultiDevice();
+        select(18);
+        select(17);
+        select(1000);
+        enter("7", "REG1", "6", "AUTH1", "5", "secret");
+        enter("2", "1593", "14", "1593");
+        select(1);
+        String back = "http://127.0.0.1:" + server.getPort() + "/return";
+        String link = "obneza://app2app_secure_channel?x-success=" + URLEncoder.encode(back + "?otp=%_OTP_%", "UTF-8")
+                + "&x-error=" + URLEncoder.encode(back + "?error", "UTF-8") + "&x-cancel=" + URLEncoder.encode(back + "?cancel", "UTF-8")
+                + "&secure_message=" + server.channelMessage("5300A8" + ByteUtils.toHex("PAY&SUM=5".getBytes(StandardCharsets.UTF_8)));
+        Application app = RuntimeEnvironment.getApplication();
+        AutoLaunchHandler.launch(link);
+        assertEquals(39, screen.getStep());
+        select(0);
+        assertEquals(back + "?cancel", shadowOf(app).getNextStartedActivity().getDataString());
+        AutoLaunchHandler.launch(link);
+        assertEquals(null, enter("2", "1593"));
+        assertTrue(shadowOf(app).getNextStartedActivity().getDataString().matches(java.util.regex.Pattern.quote(back) + "\\?otp=[0-9]{8}"));
+    }
 }
