@@ -50,6 +50,7 @@ public class AccountJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        ContextDataManager.clear(); // values an earlier test class left (a user identifier)
         flows.setUp();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5c1f2e9a7b3d4c60");
         DeviceIdProvider.install();
