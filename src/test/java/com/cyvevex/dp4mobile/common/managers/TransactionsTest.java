@@ -28,7 +28,6 @@ import com.cyvevex.obneza.sdk.obfuscated.ByteUtils;
 import com.cyvevex.obneza.sdk.obfuscated.OtpView;
 import com.cyvevex.obneza.sdk.obfuscated.SessionFactory;
 import com.cyvevex.obneza.sdk.obfuscated.TokenFixture;
-import items.ApplicationItem;
 import keystore.AndroidKeyStoreProvider;
 import obneza.SecureChannelTest;
 
