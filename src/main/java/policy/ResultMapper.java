@@ -579,9 +579,9 @@ public abstract class ResultMapper {
         return screen.add(action(17, item, "Sign")).add(action(31, item, "Reject")).add(action(0, item, "Back"));
     }
 
-    /** Screen 38: the scanner reads a secure-channel message (Cronto image). */
+    /** Screen 38: the scanner reads a secure-channel message (QR code or Cronto image). */
     public static SecurityInfo cancelResult(CredentialItem item) {
-        return scanner(38, item, 1);
+        return scanner(38, item, 2);
     }
 
     /** Screen 46: a secure-channel transaction to validate (30) or reject (31). */

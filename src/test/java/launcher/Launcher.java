@@ -297,9 +297,10 @@ public class Launcher {
      * registrations it keeps; {@code transaction ID NAME FIELD...} adds
      * a pending transaction; {@code message TEXT} builds a secure-channel message signing TEXT,
      * {@code push ID} one announcing the pending transaction ID (its detail kept) and
-     * {@code channel HEX} one with that body, each for the channel token, checked against the
+     * {@code channel HEX [TYPE [SERIAL]]} one with that body (type 3, or 2 a deactivation; naming
+     * another serial), each for the channel token, checked against the
      * bank's copy of it bound to this device's key; {@code licence} and {@code instance} build its
-     * activation messages. Later lines take the message built as $bank.
+     * activation messages; {@code tampered} changes the last one's MAC. Later lines take the message built as $bank.
      */
     private void bank(String[] args) throws Exception {
         if (args[0].equals("pushes")) {
@@ -310,12 +311,15 @@ public class Launcher {
             server.addTransaction(server.getSerial(), java.util.Arrays.copyOfRange(args, 1, args.length));
             return;
         }
-        if (args[0].equals("licence") || args[0].equals("instance")) {
+        if (args[0].equals("tampered")) { // the last message built, its MAC's last digit changed on the way
+            built = built.substring(0, built.length() - 1) + (built.endsWith("0") ? "1" : "0");
+        } else if (args[0].equals("licence") || args[0].equals("instance")) {
             built = args[0].equals("licence") ? server.licenceMessage() : server.instanceMessage();
         } else {
             ActivationState account = (ActivationState) StorageManager.getInstance().getState().getAccounts().get(0);
             server.bindDevice(AbstractKeyManager.getInstance().getKeyForPolicy(account));
             built = args[0].equals("push") ? server.pushMessage(args[1]) : args[0].equals("message") ? server.signMessage(args[1])
+                    : args.length > 2 ? server.channelMessage(args[1], Integer.parseInt(args[2]), args.length > 3 ? args[3] : server.getSerial())
                     : server.channelMessage(args.length > 1 ? args[1] : "");
         }
         System.out.println("bank built: " + built);
