@@ -168,12 +168,12 @@ public abstract class ResultMapper {
         return screen.add(action(17, texts, "Next")).add(action(0, texts, "Quit"));
     }
 
-    /** Screen 3, the instance settings: issuer (0), prefix (1) and instance name (14). */
+    /** Screen 3, the PIN change: the current PIN (0), the new one (1) and its confirmation (14). */
     public static SecurityInfo credentials() {
         MessageCatalog texts = texts();
         SecurityInfo screen = screen(3, texts, "MenuCredentials");
-        screen.add(field(0, texts, "Issuer", null, false)).add(field(1, texts, "Prefix", null, false))
-                .add(field(14, texts, "InstanceName", null, false));
+        screen.add(field(0, texts, "OldPassword", null, true)).add(field(1, texts, "NewPassword", null, true))
+                .add(field(14, texts, "ConfirmPassword", null, true));
         return okCancel(screen, texts);
     }
 

@@ -910,17 +910,6 @@ public abstract class ActivationUtils {
      * @param newPassword     the new password
      * @param confirmPassword the confirmation of the new password
      */
-    /**
-     * Keeps the instance settings of screen 3 on the selected account. Its record holds a name
-     * only, so the name is kept; issuer and prefix have no place in it.
-     */
-    public static void saveInstanceSettings(String issuer, String prefix, String instanceName) throws ManagerException {
-        if (!StringUtils.isEmpty(instanceName)) {
-            AbstractFlowManager.getInstance().getSelectedAccount().setActivationCode(instanceName.trim());
-            StorageManager.getInstance().save();
-        }
-    }
-
     public static void changePassword(String currentPassword, String newPassword, String confirmPassword) throws ManagerException {
         // Checks run in a fixed order: old password empty, new password empty, old too short, new
         // too short, characters, then confirmation. The first failure throws.

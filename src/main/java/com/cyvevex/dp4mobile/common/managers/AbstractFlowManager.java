@@ -885,7 +885,7 @@ public abstract class AbstractFlowManager {
             String instanceName = view.getParam(14);
 
             // Save
-            ActivationUtils.saveInstanceSettings(issuer, prefix, instanceName);
+            ActivationUtils.changePassword(issuer, prefix, instanceName);
         }
 
         // Back home

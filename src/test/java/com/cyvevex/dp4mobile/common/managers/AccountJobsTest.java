@@ -2,7 +2,6 @@ package com.cyvevex.dp4mobile.common.managers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.provider.Settings;
@@ -10,7 +9,6 @@ import android.provider.Settings;
 import app.activation.AbstractBiometricManager;
 import app.activation.AbstractKeyManager;
 import app.activation.AbstractPinFallbackManager;
-import app.activation.ActivationUtils;
 import app.activation.SecureBuffer;
 import app.credentials.DeviceIdProvider;
 import app.credentials.PlatformSettings;
@@ -18,7 +16,6 @@ import app.session.ActivationState;
 import bank.BankServer;
 import obneza.ObnezaApi;
 import results.FinishResult;
-import exceptions.ManagerException;
 import model.ClipboardItem;
 import model.EditableField;
 import model.OtpEntry;
@@ -358,24 +355,22 @@ public class AccountJobsTest {
     }
 
     /**
-     * The PIN change (ActivationUtils.changePassword, which no screen calls; the bank's token takes
-     * it over all activations): the new PIN's rules, a wrong current PIN counts down; afterwards the
-     * old PIN is refused and the new one gives an OTP, and every activation takes the new PIN.
+     * The PIN change from the menu (11, screen 3; the bank's token takes it over all activations):
+     * the new PIN's rules, a wrong current PIN counts down; afterwards the old PIN is refused and
+     * the new one gives an OTP, and every activation takes the new PIN.
      */
     @Test
     public void aChangedPinReplacesTheOldOne() throws Exception {
         start("Work", "Home");
         String[][] cases = {{"1593", "25", "25", "The new password needs at least 4 characters."},
-                {"1593", "2580", "2581", "The two passwords are not the same."}, {"7351", "2580", "2580", "The password is wrong. 2 tries left."}};
+                {"1593", "2580", "2581", "The two passwords are not the same."}, {"7351", "2580", "2580", "The password is wrong. 2 tries left."},
+                {"1593", "2580", "2580", null}};
         for (String[] pins : cases) {
-            try {
-                ActivationUtils.changePassword(pins[0], pins[1], pins[2]);
-                fail();
-            } catch (ManagerException e) {
-                assertEquals(pins[3], e.getMessage());
-            }
+            menu(11);
+            assertEquals(3, screen.getStep());
+            assertEquals(pins[3], flows.enter("0", pins[0], "1", pins[1], "14", pins[2]));
         }
-        ActivationUtils.changePassword("1593", "2580", "2580");
+        assertEquals(2, screen.getStep());
         assertEquals("The password is wrong. 2 tries left.", otp(19, "1593", ""));
         assertEquals(null, flows.enter("2", "2580"));
         assertEquals(24, screen.getStep());
