@@ -193,9 +193,12 @@ public class Launcher {
                         }
                     }
                 }
-                for (Notification n : shadowOf(notifications()).getAllNotifications()) {
+                for (android.service.notification.StatusBarNotification posted : notifications().getActiveNotifications()) {
+                    Notification n = posted.getNotification();
                     if (n.contentIntent != null && arg.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
                         n.contentIntent.send();
+                        // Android takes a tapped auto-cancel notification off the tray.
+                        if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) notifications().cancel(posted.getTag(), posted.getId());
                         return;
                     }
                 }
