@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import app.activation3.SecureChannelHandler;
 import app.activation3.TransactionAuthFlow;
 import app.credentials.HttpTransport;
 import bank.BankServer;
 import bank.SecureChannel;
+import com.cyvevex.obneza.mobile.android.R;
 import com.cyvevex.obneza.mobile.android.views.activities.ObnezaActivity;
 import com.cyvevex.obneza.sdk.obfuscated.ByteUtils;
 import keystore.AndroidKeyStoreProvider;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The app opened from a tapped notification, with an activated token on the device. */
@@ -68,29 +71,40 @@ public class NotificationResumeTest {
     }
 
     /** Opens the app from a notification with this payload and runs it until the screen with this id shows. */
-    private ObnezaActivity open(String payload, int step) throws InterruptedException {
+    private ActivityController<ObnezaActivity> open(String payload, int step) throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ObnezaActivity.class)
                 .putExtra("com.cyvevex.obneza.sdk.utils.notification.VASCO_PAYLOAD", payload);
-        ObnezaActivity activity = Robolectric.buildActivity(ObnezaActivity.class, intent).setup().get();
-        for (int i = 0; i < 200 && activity.getStep() != step; i++) {
+        ActivityController<ObnezaActivity> controller = Robolectric.buildActivity(ObnezaActivity.class, intent).setup();
+        for (int i = 0; i < 200 && controller.get().getStep() != step; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return activity;
+        return controller;
     }
 
     /** A plain payload: two characters, the serial, two characters, the TDS action id. */
     @Test
     public void aTransactionNotificationResumesItsApplication() throws Exception {
-        ObnezaActivity activity = open("00" + SecureChannelTest.SERIAL + "0001", 7);
+        ObnezaActivity activity = open("00" + SecureChannelTest.SERIAL + "0001", 7).get();
         assertEquals(7, activity.getStep());
         assertEquals(TransactionAuthFlow.class, AbstractFlowManager.getInstance().getCurrentStep().getClass());
+    }
+
+    /** A push received while a screen shows retitles it with the profile's text for that. */
+    @Test
+    public void aPushInFrontRetitlesTheScreen() throws Exception {
+        ActivityController<ObnezaActivity> controller = open("00" + SecureChannelTest.SERIAL + "0001", 7);
+        controller.pause().newIntent(new Intent().putExtra("com.cyvevex.obneza.sdk.utils.notification.VASCO_PAYLOAD", "00" + SecureChannelTest.SERIAL + "0001")
+                .putExtra("com.cyvevex.obneza.sdk.utils.notification.FOREGROUND_NOTIFICATION", true)).resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CustomizationManager.getActiveCustomization().getSettings().getActivation().getCode(),
+                ((TextView) controller.get().findViewById(R.id.view_text_logo)).getText().toString());
     }
 
     @Test
     public void aSecureChannelMessageOpensItsTransactionFromTheServersDetail() throws Exception {
         String body = ByteUtils.toHex("1;03;TX42".getBytes(StandardCharsets.UTF_8));
-        ObnezaActivity activity = open(SecureChannel.message(SecureChannelTest.SERIAL, 3, body, SecureChannelTest.TOKEN_KEY), 46);
+        ObnezaActivity activity = open(SecureChannel.message(SecureChannelTest.SERIAL, 3, body, SecureChannelTest.TOKEN_KEY), 46).get();
         assertEquals(46, activity.getStep());
         assertEquals(SecureChannelHandler.class, AbstractFlowManager.getInstance().getCurrentStep().getClass());
         assertEquals(1, details.size());
