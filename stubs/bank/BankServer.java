@@ -35,9 +35,10 @@ import prompt.PromptStrings;
  * bank.update (no, optional or mandatory), bank.message and bank.retcode. Each endpoint is one
  * handler on one URL path. Most answers are a few fields keyed as the app's parsers give them back
  * (RETCODE, MESSAGE, SERVERTIME...), sent as key=value pairs, as DP4Mobile XML or as JSON; a request
- * parameter format=kv|xml|json picks another format than the endpoint's own. It issues one
- * registration (bank.registrationId, bank.authorizationCode) and answers it at /register with the
- * activation data of a token it makes: static vector, 7 serial digits, activation code.
+ * parameter format=kv|xml|json picks another format than the endpoint's own. It issues two
+ * registrations (bank.registrationId, bank.authorizationCode; bank.registrationId2,
+ * bank.authorizationCode2) and answers each at /register with the activation data of a token it
+ * makes: static vector, its 7 serial digits, activation code.
  */
 public class BankServer {
 
@@ -78,6 +79,10 @@ public class BankServer {
     // The serial digits and activation code it issues for the bank's tokens (the customization's static vector).
     private final String serialDigits = System.getProperty("bank.serialNumber", "1234567");
     private final String activationCode = System.getProperty("bank.activationCode", "0123456789ABCDEF");
+    // A second registration it issues, for a second token of the same kind with these serial digits.
+    private final String registrationId2 = System.getProperty("bank.registrationId2", "REG2");
+    private final String authorizationCode2 = System.getProperty("bank.authorizationCode2", "AUTH2");
+    private final String serialDigits2 = System.getProperty("bank.serialNumber2", "1357924");
     private final List<Map<String, String>> pushes = new CopyOnWriteArrayList<>();
     private final AtomicInteger pushFailures = new AtomicInteger();
     private final Map<String, List<String[]>> pending = new ConcurrentHashMap<>();
@@ -110,11 +115,13 @@ public class BankServer {
         endpoint("/register", (params, body) -> registrationId.equals(params.get("registrationId"))
                 && authorizationCode.equals(params.get("authorizationCode"))
                 ? fields(params, "kv", "XFAD", ByteUtils.toHex(staticVector()) + serialDigits + activationCode)
+                : registrationId2.equals(params.get("registrationId")) && authorizationCode2.equals(params.get("authorizationCode"))
+                ? fields(params, "kv", "XFAD", ByteUtils.toHex(staticVector()) + serialDigits2 + activationCode)
                 : fields(params, "kv", "RETCODE", "2"));
-        // Online server activation: the serial it issued with a numeric OTP, each OTP taken once.
+        // Online server activation: a serial it issued with a numeric OTP, each OTP taken once.
         // The OTP's value is bound to the device (the engine mixes the device's key into it),
         // which the bank never sees. Anything else is refused with a text.
-        endpoint("/login", (params, body) -> ("ABC" + serialDigits).equals(params.get("serialNumber"))
+        endpoint("/login", (params, body) -> List.of("ABC" + serialDigits, "ABC" + serialDigits2).contains(params.get("serialNumber"))
                 && params.getOrDefault("otp", "").matches("[0-9]+")
                 && otps.add(params.get("serialNumber") + ' ' + params.get("otp"))
                 ? fields(params, "kv") : fields(params, "kv", "RETCODE", "2", "MESSAGE", "The bank does not know this activation."));

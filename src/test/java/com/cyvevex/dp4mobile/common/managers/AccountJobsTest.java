@@ -80,10 +80,11 @@ public class AccountJobsTest {
         flows.tearDown();
     }
 
-    /** Starts with these accounts: the welcome (5), then the home screen (1) or the account list (25). */
+    /** Starts with these accounts: the welcome (5), the account list (25), the first chosen: home (1). */
     private void start(String... accounts) throws Exception {
         activate(accounts);
         begin();
+        flows.select(300);
     }
 
     private void begin() throws Exception {
@@ -208,8 +209,8 @@ public class AccountJobsTest {
     /** Choose (25), rename (26: empty and taken names refused) and remove (27) an activation. */
     @Test
     public void activationsAreChosenRenamedAndRemoved() throws Exception {
-        flows.install("warn", "<configSource", "<options enabled=\"true\"/><configSource");
-        start("Work", "Home");
+        activate("Work", "Home");
+        begin();
         assertEquals(List.of("Work", "Home"), rows());
         flows.select(301);
         assertEquals(1, screen.getStep());
@@ -261,11 +262,11 @@ public class AccountJobsTest {
         assertEquals(18, screen.getStep());
     }
 
-    /** A deep link to the signature fills its data fields on screen 6; the PIN goes on to the engine. */
+    /** A deep link to the signature (for its activation's serial: activations are listed) fills its data fields on screen 6; the PIN goes on to the engine. */
     @Test
     public void aDeepLinkFillsTheSignaturesFields() throws Exception {
         start("Work");
-        AutoLaunchHandler.launch("obneza://sign?dtf1=12345678&dtf2=5");
+        AutoLaunchHandler.launch("obneza://sign?serialnumber=ABC1234567&dtf1=12345678&dtf2=5");
         assertEquals(6, screen.getStep());
         assertEquals("5", ((EditableField) screen.shown.getItems().get(1)).getValue());
         assertEquals(null, flows.enter("2", "1593"));
@@ -376,7 +377,10 @@ public class AccountJobsTest {
             }
         }
         ActivationUtils.changePassword("1593", "2580", "2580");
-        assertEquals("The password is wrong. 2 tries left.", otp(19, "1593", ""));
+        SecureBuffer.wipe();
+        menu(19);
+        flows.select(300); // Work, of the two listed
+        assertEquals("The password is wrong. 2 tries left.", flows.enter("2", "1593", "11", ""));
         assertEquals(null, flows.enter("2", "2580"));
         assertEquals(24, screen.getStep());
         for (Object account : StorageManager.getInstance().getState().getAccounts()) {

@@ -133,8 +133,8 @@ public class AppStartTest {
     }
 
     /**
-     * With a stored account, Next leads to the home menu (1) of the customization's items; its
-     * help item opens its text (42), Back returns.
+     * With a stored account, Next leads to the list of activations (25), the account chosen to the
+     * home menu (1) of the customization's items; its help item opens its text (42), Back returns.
      */
     @Test
     public void aStoredAccountShowsTheHomeMenuWhoseHelpItemOpensItsText() throws Exception {
@@ -142,6 +142,8 @@ public class AppStartTest {
         activity = Robolectric.buildActivity(ObnezaActivity.class).setup().get();
         waitFor(5);
         tap(activity.findViewById(R.id.screen_content), text("Next"));
+        waitFor(25);
+        tap(activity.findViewById(R.id.screen_content), "Work");
         waitFor(1);
         String screen = texts(activity.findViewById(R.id.screen_content));
         for (String item : new String[] {"One-time password", "Sign a transfer", "Pending transactions", "Messages from the bank", "Help"}) {
