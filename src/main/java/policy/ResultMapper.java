@@ -286,10 +286,16 @@ public abstract class ResultMapper {
         return screen.add(action(17, image, "OK")).add(action(9, image, "Menu")).add(action(0, image, "Back"));
     }
 
-    /** Screen 18: the signature computed over the data fields; send it (10), menu (9) or OK (17). */
+    /**
+     * Screen 18: the signature computed over the data fields; send it (10, where the flags store
+     * it for PinStep to send), menu (9) or OK (17).
+     */
     public static SecurityInfo buildAuthResult(ImageDefinition image, AuthResponse response) {
-        return responseScreen(18, image, response, false).add(action(10, image, "Validate")).add(action(9, image, "Menu"))
-                .add(action(17, image, "OK"));
+        SecurityInfo screen = responseScreen(18, image, response, false);
+        if (image.getSecurityFlags().shouldStore()) {
+            screen.add(action(10, image, "Validate"));
+        }
+        return screen.add(action(9, image, "Menu")).add(action(17, image, "OK"));
     }
 
     /** Screen 17: the scanner reads the data fields of the image definition. */

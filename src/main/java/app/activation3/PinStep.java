@@ -216,8 +216,8 @@ public class PinStep extends BaseAuthenticationHandler {
     private void handleResponseStep(int resultCode) throws ManagerException {
         if (resultCode == 10) {
             final AuthResponse response = (AuthResponse) ContextDataManager.getByType(ContextDataManager.Type.RESPONSE);
-            // This relies on an earlier auto-submit pass having stored both RESPONSE and
-            // DATA_FIELDS. If the response is missing, this line throws NullPointerException.
+            // An earlier auto-submit pass stored RESPONSE and DATA_FIELDS: the result screen offers
+            // code 10 only where the flags ask to store them.
             final String[] dataFields = (String[]) ContextDataManager.getByType(ContextDataManager.Type.DATA_FIELDS);
             this.dispatchResponse(response.getOtp(), dataFields);
         } else if (resultCode == 9) {

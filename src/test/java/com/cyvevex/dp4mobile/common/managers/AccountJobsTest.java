@@ -16,6 +16,7 @@ import app.session.ActivationState;
 import bank.BankServer;
 import obneza.ObnezaApi;
 import results.FinishResult;
+import model.ActionItem;
 import model.ClipboardItem;
 import model.EditableField;
 import model.OtpEntry;
@@ -147,6 +148,22 @@ public class AccountJobsTest {
         SecureBuffer.wipe();
         menu(menu);
         return flows.enter("2", pin, "11", challenge);
+    }
+
+    /** The home list's OTP (18): the shipped flags keep no response to send, so it offers Menu and OK, no Validate; Menu opens the menu (2). */
+    @Test
+    public void theOtpResultOffersOnlyWhatItsFlowServes() throws Exception {
+        start("Work");
+        flows.select(100);
+        assertEquals(null, flows.enter("2", "1593"));
+        assertEquals(18, screen.getStep());
+        List<Integer> actions = new ArrayList<>();
+        for (Object action : screen.shown.getActions()) {
+            actions.add(((ActionItem) action).getId());
+        }
+        assertEquals(List.of(9, 17), actions);
+        flows.select(9);
+        assertEquals(2, screen.getStep());
     }
 
     /** Typed data fields (screen 6): an empty one shows its text; the right PIN shows the signature (18), other values give another. */
