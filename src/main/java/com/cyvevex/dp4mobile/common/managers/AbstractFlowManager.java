@@ -870,7 +870,7 @@ public abstract class AbstractFlowManager {
     }
 
     /**
-     * Confirms settings or cancels edit instance flow.
+     * Changes the PIN (current, new and confirmation password) or cancels the change.
      *
      * @param index 0 = cancel, else confirm
      */
@@ -879,13 +879,13 @@ public abstract class AbstractFlowManager {
         // Confirm
         if (index != 0) {
 
-            // Settings
-            String issuer = view.getParam(0);
-            String prefix = view.getParam(1);
-            String instanceName = view.getParam(14);
+            // Passwords
+            String currentPassword = view.getParam(0);
+            String newPassword = view.getParam(1);
+            String confirmPassword = view.getParam(14);
 
-            // Save
-            ActivationUtils.changePassword(issuer, prefix, instanceName);
+            // Change
+            ActivationUtils.changePassword(currentPassword, newPassword, confirmPassword);
         }
 
         // Back home

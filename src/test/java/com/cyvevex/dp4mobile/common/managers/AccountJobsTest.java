@@ -374,7 +374,8 @@ public class AccountJobsTest {
 
     /**
      * The PIN change from the menu (11, screen 3; the bank's token takes it over all activations):
-     * the new PIN's rules, a wrong current PIN counts down; afterwards the old PIN is refused and
+     * the new PIN's rules, a wrong current PIN counts down, each error closed back to screen 3 with
+     * the activations kept; afterwards the old PIN is refused and
      * the new one gives an OTP, and every activation takes the new PIN.
      */
     @Test
@@ -383,10 +384,13 @@ public class AccountJobsTest {
         String[][] cases = {{"1593", "25", "25", "The new password needs at least 4 characters."},
                 {"1593", "2580", "2581", "The two passwords are not the same."}, {"7351", "2580", "2580", "The password is wrong. 2 tries left."},
                 {"1593", "2580", "2580", null}};
+        menu(11);
         for (String[] pins : cases) {
-            menu(11);
-            assertEquals(3, screen.getStep());
             assertEquals(pins[3], flows.enter("0", pins[0], "1", pins[1], "14", pins[2]));
+            if (pins[3] != null) {
+                AbstractFlowManager.getInstance().recoverFromError(); // the error closed, as the app does
+                assertEquals(3, screen.getStep());
+            }
         }
         assertEquals(2, screen.getStep());
         SecureBuffer.wipe();
