@@ -425,10 +425,10 @@ public abstract class ActivationUtils {
                         "%_MinLength_%", Integer.toString(otpData.getWindow()));
                 throw new ManagerException(errorPasswordTooShort, message);
             }
-            // When this rule holds, the password is also checked against every stored activation,
-            // including the selected one.
+            // When this rule holds, the password is also checked against the selected activation
+            // (each activation has its own PIN: another one's would refuse it and lose a try).
             if (AuthRules.hasCompleteEntries()) {
-                verifyPasswordForApplications(password, messages, true);
+                verifyPassword(password, messages);
             }
         }
         return normalized;
