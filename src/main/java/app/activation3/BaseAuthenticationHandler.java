@@ -8,6 +8,7 @@ import policy.AuthRules;
 import policy.ErrorMapper;
 import policy.ResultMapper;
 import app.session.ActivationState;
+import app.activation.SecureBuffer;
 
 import java.util.List;
 
@@ -25,6 +26,8 @@ public abstract class BaseAuthenticationHandler extends FlowBase {
             ActivationState selectedProfile = (ActivationState) StorageManager.getInstance().getState().getAccounts().get(anIndex - 300);
 
             AbstractFlowManager.getInstance().setSelectedAccount(selectedProfile);
+            // The PIN kept belongs to the activation used before
+            SecureBuffer.wipe();
 
             proceed();
         }
