@@ -141,6 +141,31 @@ public class AccountJobsTest {
         assertEquals("This activation is locked. Activate the app again.", flows.enter("2", "7351"));
     }
 
+    /**
+     * New activation on the list (Quit on home, 25) while the first's PIN is kept from its OTP: the
+     * stand-in's second registration takes its own PIN and ends on home, both stored; the menu's
+     * OTP for the first, chosen then (25), asks for the first's PIN, not the second's kept one.
+     */
+    @Test
+    public void aSecondActivationTakesItsOwnPinWhileTheFirstsIsKept() throws Exception {
+        start("Work");
+        menu(19);
+        assertEquals(null, flows.enter("2", "1593", "11", ""));
+        flows.select(17);
+        screen.setScreenId(1);
+        flows.select(0);
+        flows.select(25);
+        assertEquals(null, flows.enter("7", "REG2", "6", "AUTH2", "5", "secret"));
+        assertEquals(null, flows.enter("2", "8282", "14", "8282"));
+        assertEquals(1, screen.getStep());
+        assertEquals(2, StorageManager.getInstance().getState().getAccounts().size());
+        menu(19);
+        flows.select(300);
+        assertEquals(19, screen.getStep());
+        assertEquals(null, flows.enter("2", "1593", "11", ""));
+        assertEquals(24, screen.getStep());
+    }
+
     /** The OTP once the buffered PIN has expired: screen 19's PIN and challenge. */
     private String otp(int menu, String pin, String challenge) throws InterruptedException {
         flows.select(screen.getStep() == 24 ? 17 : 0); // OK on the OTP, Cancel on the PIN
