@@ -340,7 +340,7 @@ public class ActivationController extends BaseActivationHandler {
 				this.proceedToNextStep();
 			}
 		} catch (final ManagerException ex) {
-			if(ex.getErrorCode() == "CameraPermissionRequired")
+			if("CameraPermissionRequired".equals(ex.getErrorCode()))
 				context.showError(ErrorMapper.fromException(ex, true));
 			else
 				context.showError(ErrorMapper.fromException(ex));
