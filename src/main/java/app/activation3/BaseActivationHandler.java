@@ -506,7 +506,7 @@ public abstract class BaseActivationHandler extends FlowBase {
         ActivationSettings settings = activationContext.getSettings();
 
         boolean result;
-        if (AuthRules.isFeatureDisabled()) {
+        if (AuthRules.isFeatureDisabled() || !(activationContext instanceof ActivationItem)) {
             result = true;
         } else {
             result = ((ActivationItem) activationContext).requiresAuthentication();
