@@ -120,9 +120,13 @@ public class SecureChannelHandler extends FlowBase {
 		}
 
 		transactionId = splitStrings[2];
-	    // A non-numeric index field throws NumberFormatException, which is not turned into a
-	    // ManagerException.
-	    cryptoAppIndex = Integer.parseInt(splitStrings[3]);
+	    // A non-numeric index field is reported as TransactionMessageNotValid.
+	    try {
+	        cryptoAppIndex = Integer.parseInt(splitStrings[3]);
+	    } catch (NumberFormatException e) {
+	        String message = instance.getMessage("TransactionMessageNotValid").getText();
+	        throw new ManagerException("TransactionMessageNotValid", message);
+	    }
 		domainName = splitStrings[5];
 
 		OtpData profile = StorageManager.getCurrentProfile();

@@ -268,8 +268,9 @@ public class TransactionsTest {
     public void aPushedMessageIsValidatedOrRejectedOnTheServer() throws Exception {
         bankCopy();
         server.setTokenKey(SERIAL, SecureChannelTest.TOKEN_KEY);
-        for (String id : new String[] {"TX5", "TX6"}) {
-            String transaction = ByteUtils.toHex(("0;1;" + id + ";4;0;bank").getBytes(StandardCharsets.UTF_8));
+        for (String id : new String[] {"TX5", "TX6", "TX7"}) {
+            String index = id.equals("TX7") ? "four" : "4";
+            String transaction = ByteUtils.toHex(("0;1;" + id + ";" + index + ";0;bank").getBytes(StandardCharsets.UTF_8));
             server.addMessage(SERIAL, id, "Pay", SecureChannel.message(SERIAL, 3, transaction, SecureChannelTest.TOKEN_KEY));
         }
         String push = SecureChannel.message(SERIAL, 3, ByteUtils.toHex("1;03;TX5".getBytes(StandardCharsets.UTF_8)), SecureChannelTest.TOKEN_KEY);
@@ -282,6 +283,9 @@ public class TransactionsTest {
         assertEquals("46|Messages from the bank|Validate|Reject|Back", pushed(push));
         assertTrue(select(31).startsWith("1|Obneza|"));
         assertTrue(pushed(push).endsWith(" dialog|The validation failed (code 2)."));
+        // A message whose application index is not a number is refused as not valid.
+        push = SecureChannel.message(SERIAL, 3, ByteUtils.toHex("1;03;TX7".getBytes(StandardCharsets.UTF_8)), SecureChannelTest.TOKEN_KEY);
+        assertTrue(pushed(push).endsWith(" dialog|The transaction message is not valid."));
     }
 
     /** The app opened from a tapped notification with this payload. */
