@@ -22,7 +22,7 @@ public final class AdvertisingIdServiceProxy extends BinderProxyBase implements 
     @Override
     public final boolean isLimitTrackingEnabled(boolean z) throws RemoteException {
         Parcel parcelNewRequestParcel = newRequestParcel();
-        ParcelUtils.writeBoolean(parcelNewRequestParcel, true);
+        ParcelUtils.writeBoolean(parcelNewRequestParcel, z);
         Parcel parcelTransactAndRead = transactAndRead(2, parcelNewRequestParcel);
         boolean zReadBoolean = ParcelUtils.readBoolean(parcelTransactAndRead);
         parcelTransactAndRead.recycle();
