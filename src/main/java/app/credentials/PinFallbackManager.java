@@ -43,7 +43,8 @@ public class PinFallbackManager extends AbstractPinFallbackManager {
     private Map.Entry<Integer, String> result;
 
     /**
-     * The dialog reports back only through owner.postResult and owner.cancelRequest.
+     * The dialog reports back only through report, which drops what comes after the waiting
+     * thread has taken its answer.
      */
     public static class PinEntryDialogFragment extends DialogFragment {
         private int maxLength;
@@ -52,8 +53,17 @@ public class PinFallbackManager extends AbstractPinFallbackManager {
         private PinFallbackManager owner;
         private String positiveText;
         private boolean passwordMode;
+        private boolean closed;
 
         public PinEntryDialogFragment() {
+        }
+
+        private void report(int resultType, String resultMessage) {
+            synchronized (owner) {
+                if (!closed) {
+                    owner.postResult(resultType, resultMessage);
+                }
+            }
         }
 
         private int dpToPx(int dp) {
@@ -117,7 +127,7 @@ public class PinFallbackManager extends AbstractPinFallbackManager {
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PinEntryDialogFragment.this.owner.cancelRequest();
+                    PinEntryDialogFragment.this.report(2, null);
                 }
             });
             buttonLayout.addView(cancelButton);
@@ -140,7 +150,7 @@ public class PinFallbackManager extends AbstractPinFallbackManager {
                     // 66 is KEYCODE_ENTER. It fires for both key down and key up, and returning
                     // false lets the EditText handle the key as well.
                     if (keyCode == 66) {
-                        PinEntryDialogFragment.this.owner.postResult(0, editText.getText().toString());
+                        PinEntryDialogFragment.this.report(0, editText.getText().toString());
                     }
                     return false;
                 }
@@ -162,7 +172,7 @@ public class PinFallbackManager extends AbstractPinFallbackManager {
             okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PinEntryDialogFragment.this.owner.postResult(0, editText.getText().toString());
+                    PinEntryDialogFragment.this.report(0, editText.getText().toString());
                 }
             });
             customDialog.addView(messageLayout);
@@ -175,7 +185,7 @@ public class PinFallbackManager extends AbstractPinFallbackManager {
         public void onPause() {
             super.onPause();
             // Pausing counts as cancelling, which releases the waiting caller with result 2.
-            this.owner.cancelRequest();
+            report(2, null);
         }
 
         /**
@@ -191,13 +201,9 @@ public class PinFallbackManager extends AbstractPinFallbackManager {
         }
     }
 
-    private void cancelRequest() {
-        postResult(2, null);
-    }
-
     /**
      * Wakes the thread waiting in generateFallbackPin. If results are posted more than once, the
-     * latest one is returned.
+     * latest one before the answer is taken is returned.
      */
     private void postResult(int resultType, String resultMessage) {
         this.result = new AbstractMap.SimpleEntry(Integer.valueOf(resultType), resultMessage);
@@ -240,7 +246,12 @@ public class PinFallbackManager extends AbstractPinFallbackManager {
             this.lock.unlock();
         }
         // The dialog is dismissed by the waiting thread whatever the result.
+        Map.Entry<Integer, String> answer;
+        synchronized (this) {
+            ((PinEntryDialogFragment) dialogFragment).closed = true;
+            answer = this.result;
+        }
         dialogFragment.dismiss();
-        return this.result;
+        return answer;
     }
 }

@@ -39,23 +39,25 @@ public class PinFallbackManagerTest {
         }
     }
 
-    /** Asks for the PIN on its own thread, as the flows do, and answers in the dialog. */
-    private Map.Entry answer(String pin, String button) throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        DPMobileApplication.setCurrentActivity(activity);
-        PinFallbackManager.install();
+    /** Asks for the PIN on its own thread, as the flows do. */
+    private static FutureTask<Map.Entry> ask() {
         FutureTask<Map.Entry> call = new FutureTask<>(() ->
                 AbstractPinFallbackManager.getInstance().generateFallbackPin("Enter your PIN", "Cancel", "OK", 8));
         Thread thread = new Thread(call);
         thread.setDaemon(true);
         thread.start();
+        return call;
+    }
+
+    /** Answers in the dialog shown after the given one. */
+    private static DialogFragment tap(Activity activity, DialogFragment former, String pin, String button) throws Exception {
         DialogFragment dialog;
         int tries = 0;
         do {
             Thread.sleep(5);
             shadowOf(Looper.getMainLooper()).idle();
             dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("fallbackFragment");
-        } while ((dialog == null || dialog.getView() == null) && ++tries < 1000);
+        } while ((dialog == null || dialog == former || dialog.getView() == null) && ++tries < 1000);
         List<View> views = new ArrayList<>();
         collect(dialog.getView(), views);
         for (View view : views) {
@@ -65,6 +67,20 @@ public class PinFallbackManagerTest {
                 view.performClick();
             }
         }
+        return dialog;
+    }
+
+    private static Activity install() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DPMobileApplication.setCurrentActivity(activity);
+        PinFallbackManager.install();
+        return activity;
+    }
+
+    private Map.Entry answer(String pin, String button) throws Exception {
+        Activity activity = install();
+        FutureTask<Map.Entry> call = ask();
+        tap(activity, null, pin, button);
         Map.Entry result = call.get(5, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
         return result;
@@ -74,5 +90,18 @@ public class PinFallbackManagerTest {
     public void dialogReturnsTheTypedPinOrTheCancel() throws Exception {
         assertEquals(new SimpleEntry<>(0, "1234"), answer("1234", "OK"));
         assertEquals(new SimpleEntry<>(2, null), answer("1234", "Cancel"));
+    }
+
+    /** The answered dialog, closing after the next request has started, does not answer it. */
+    @Test
+    public void theNextRequestWaitsForItsOwnDialog() throws Exception {
+        Activity activity = install();
+        FutureTask<Map.Entry> first = ask();
+        DialogFragment answered = tap(activity, null, "1234", "OK");
+        assertEquals(new SimpleEntry<>(0, "1234"), first.get(5, TimeUnit.SECONDS));
+        FutureTask<Map.Entry> next = ask();
+        Thread.sleep(200);
+        tap(activity, answered, "5678", "OK");
+        assertEquals(new SimpleEntry<>(0, "5678"), next.get(5, TimeUnit.SECONDS));
     }
 }
