@@ -100,7 +100,7 @@ public class YuvToRgbConverter {
         int ui_div64 = ui >> 6;
         int vi_div2 = vi >> 1;
         int vi_div16 = vi >> 4;
-        int g = yi - ui_div4 + ui_div16 + ui_div32 - vi_div2 + vi_div8 + vi_div16 + vi_div32;
+        int g = yi - ui_div4 - ui_div16 - ui_div32 - vi_div2 - vi_div8 - vi_div16 - vi_div32;
 
         if (g < 0) g = 0;
         else {
