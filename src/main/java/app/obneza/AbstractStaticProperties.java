@@ -65,9 +65,11 @@ public abstract class AbstractStaticProperties extends Hashtable {
 					buffer.append(decimalHex);
 					value = value.substring(index + 6);
 				} catch (StringIndexOutOfBoundsException e) {
-					break;
+					buffer.append("\\u");
+					value = value.substring(index + 2);
 				} catch (NumberFormatException e) {
-					break;
+					buffer.append("\\u");
+					value = value.substring(index + 2);
 				}
 			} else {
 				buffer.append(value);
