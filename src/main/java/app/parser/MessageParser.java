@@ -79,9 +79,8 @@ public abstract class MessageParser {
         int style = ps.getEncoding();
         ps.setKey(Token.parse(args[0], style));
 
-        int defaultCodec = CodecRegistry.getDefaultCodecId();
-        // The value is parsed with the default codec instead of the header's encoding.
-        ps.setValue(Token.parse(valueStr, defaultCodec));
+        // The value is parsed with the header's encoding, like the key.
+        ps.setValue(Token.parse(valueStr, style));
     }
 
     private static void parseQuery(ParseState ps, String hex) throws CodedException {

@@ -31,11 +31,11 @@ public class MessageParserTest {
 
     @Test
     public void queryFormsSetTheirFields() throws Exception {
-        // header names codec 3 (ISO-8859-5), the value of a key/value query is read with codec 0
+        // header names codec 3 (ISO-8859-5), which reads the value of a key/value query too
         ParseState pair = MessageParser.parseMessage("520003" + hex("TITLE&LINE %E9&MORE"));
         assertEquals(1, pair.getCount());
         assertEquals("TITLE", pair.getKey().getText());
-        assertEquals("LINE \u00e9\nMORE", pair.getValue().getText());
+        assertEquals("LINE \u0449\nMORE", pair.getValue().getText());
 
         ParseState single = MessageParser.parseMessage("520000" + hex("HELLO%21"));
         assertEquals(2, single.getCount());
