@@ -27,17 +27,17 @@ public abstract class BackgroundTask
      *
      * @param task BackgroundTask object to be registered.
      */
-    public static void register(BackgroundTask task)
+    public static synchronized void register(BackgroundTask task)
     {
-        // The list is a raw, unsynchronized ArrayList shared by every task thread; registration
-        // happens on the caller's thread, removal on the task thread.
+        // The list is a raw ArrayList shared by every task thread and guarded by the class lock;
+        // registration happens on the caller's thread, removal on the task thread.
         running.add(task);
     }
 
     /**
      * Cancel all background tasks.
      */
-    public static void cancelAll()
+    public static synchronized void cancelAll()
     {
         // Flags are set before the list is cleared, so a running thread that checks isCancelled()
         // afterwards stops calling handlers even though it is no longer listed.
@@ -56,7 +56,7 @@ public abstract class BackgroundTask
      *
      * @param task BackgroundTask object to be removed.
      */
-    public static void unregister(BackgroundTask task)
+    public static synchronized void unregister(BackgroundTask task)
     {
         running.remove(task);
     }
