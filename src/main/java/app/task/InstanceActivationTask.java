@@ -111,7 +111,7 @@ public class InstanceActivationTask extends ManagedTask
         String challengeKey = response != null ? (String)response.get("CHALLENGE") : null;
 
         // Save User Id if it is returned
-        String userId = (String)response.get("USERID");
+        String userId = response != null ? (String)response.get("USERID") : null;
         if (!StringUtils.isBlank(userId))
         {
             // The user ID is stored before the profile is loaded, so it stays stored even if
