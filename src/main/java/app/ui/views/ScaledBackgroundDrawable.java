@@ -140,7 +140,17 @@ public class ScaledBackgroundDrawable extends Drawable {
       } else {
         params.setMargins(0, offset, 0, offset);
       }
-      // Setting layout params during draw asks for a new layout, which leads to another draw.
+      // Setting layout params during draw asks for a new layout, which leads to another draw, so
+      // they are set only when they change.
+      ViewGroup.LayoutParams current = view.getLayoutParams();
+      if (current instanceof LinearLayout.LayoutParams) {
+        LinearLayout.LayoutParams old = (LinearLayout.LayoutParams) current;
+        if (old.width == params.width && old.height == params.height
+            && old.leftMargin == params.leftMargin && old.topMargin == params.topMargin
+            && old.rightMargin == params.rightMargin && old.bottomMargin == params.bottomMargin) {
+          continue;
+        }
+      }
       view.setLayoutParams(params);
     }
   }
