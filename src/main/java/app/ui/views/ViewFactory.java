@@ -347,7 +347,9 @@ public abstract class ViewFactory implements ErrorHandler {
         }
         // The style is applied after the text is set, because applyTextStyle can add padding
         // spaces to the current text.
-        applyTextStyle(context, textView, style, padding);
+        if (style != null) {
+            applyTextStyle(context, textView, style, padding);
+        }
         textView.setFilterTouchesWhenObscured(true);
         return textView;
     }
