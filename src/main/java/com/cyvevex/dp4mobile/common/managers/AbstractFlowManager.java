@@ -554,9 +554,8 @@ public abstract class AbstractFlowManager {
             // Ask once whether the flow should start automatically
             else if (!inProgress) {
                 if (selectedAccount != null) {
-                    // Throws a NullPointerException if the auto-launch value is null. Nothing here
-                    // checks for that.
-                    if (selectedAccount.getStatus().equals("LATER")) {
+                    // An auto-launch value that was never set does not count as LATER.
+                    if ("LATER".equals(selectedAccount.getStatus())) {
                         if (item.allowsAutoLaunch()) {
                             inProgress = true;
                             stage = 8;
@@ -1201,7 +1200,7 @@ public abstract class AbstractFlowManager {
                 inProgress = true;
 
                 // Proceed
-                proceedNext();
+                performSecurityChecks(false);
 
                 // Start the transaction flow in the background
                 new Thread() {
