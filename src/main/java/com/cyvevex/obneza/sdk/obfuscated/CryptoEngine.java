@@ -499,17 +499,17 @@ public abstract class CryptoEngine {
 
             // Wipe sensitive data
             ByteUtils.wipe(macKey);
-            ByteUtils.wipe(chall);
 
-            // On this path a digit check value is recomputed from the original challenge, always
-            // with the mod-32 sum.
+            // On this path a digit check value is recomputed from the challenge, or from the
+            // token-derived value when none is given, always with the mod-32 sum.
             if (blank && context.protocol.checkValueType == 1) {
                 byte[] hash = new byte[4];
-                hash[0] = (byte) (checksumMod32(challenge) % 10);
+                hash[0] = (byte) (checksumMod32(chall) % 10);
 
                 byte[] secretKey = context.state.checkValue;
                 System.arraycopy(hash, 0, secretKey, 0, hash.length);
             }
+            ByteUtils.wipe(chall);
         }
 
         // Key versions below 3 (or 56) also get their key pairs resynchronized from the derived
@@ -616,10 +616,10 @@ public abstract class CryptoEngine {
 
         System.arraycopy(s, 0, context.state.primaryKey, 0, 16);
 
+        byte[] d = StringUtils.encrypt((byte) 1, (byte) 2, initialKeyTwo, null, s).getResult();
+
         // Wipe sensitive data
         ByteUtils.wipe(s);
-
-        byte[] d = StringUtils.encrypt((byte) 1, (byte) 2, initialKeyTwo, null, s).getResult();
 
         System.arraycopy(d, 0, context.state.storageKey, 0, 16);
     }
