@@ -328,7 +328,7 @@ public abstract class OtpVerifier {
                 System.arraycopy(obf, 0, s.protocol.keySeed, 0, obf.length);
                 ByteUtils.wipe(obf);
                 encryptedSegment = encryptSegment(primarySegment, hashKey, (byte) 1, 0, 16);
-                if (s.protocol.doubleBlock) {
+                if (loadBalanced ? s.protocol.doubleBlockAlt : s.protocol.doubleBlock) {
                     // A double block encrypts the next 16 hex chars (8 bytes) separately and
                     // appends them.
                     encryptedSegment += encryptSegment(primarySegment, hashKey, (byte) 1, 16, 16);
