@@ -10,26 +10,25 @@ public abstract class Pbkdf2 {
 
     private static final HMac fmac = new HMac(new SHA256Digest());
     private static final int macSize = fmac.getMacSize();
-    private static final byte[] block = new byte[macSize];
 
     private static void computeBlock(byte[] password, byte[] salt, int iterationCount, byte[] blockIndex, byte[] out, int off) {
         KeyParameter passwordParam = new KeyParameter(password);
-        HMac mac = fmac;
+        HMac mac = new HMac(new SHA256Digest());
         mac.init(passwordParam);
         if (salt != null) {
             mac.update(salt, 0, salt.length);
         }
         mac.update(blockIndex, 0, blockIndex.length);
-        byte[] ui = block;
+        byte[] ui = new byte[macSize];
         mac.doFinal(ui, 0);
         System.arraycopy(ui, 0, out, off, ui.length);
         for (int j = 1; j < iterationCount; j++) {
             mac.init(passwordParam);
             mac.update(ui, 0, ui.length);
             mac.doFinal(ui, 0);
-            for (int k = 0; k != block.length; k++) {
+            for (int k = 0; k != ui.length; k++) {
                 int pos = off + k;
-                out[pos] ^= block[k];
+                out[pos] ^= ui[k];
             }
         }
     }
