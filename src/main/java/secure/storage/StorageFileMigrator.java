@@ -31,7 +31,7 @@ public abstract class StorageFileMigrator {
         if (storageFile.exists()) {
             String storageFileContent = FileStorage.readFileText(storageFile);
 
-            if (storageFileContent.length() != 0 && !StringsKt.isBlank(storageFileContent)) {
+            if (storageFileContent.length() >= 4 && !StringsKt.isBlank(storageFileContent)) {
                 String prefixVersion = storageFileContent.substring(0, 4);
                 String storageVersion0006 = StorageConstants.storageVersion0006;
                 List storageVersions = ArrayOpsCore.listOf(new String[]{StorageConstants.storageVersion0003,
@@ -44,7 +44,7 @@ public abstract class StorageFileMigrator {
                 boolean oldStorage = storageFileContent.substring(0, 4).equals(storageVersion0006);
                 boolean oldStorageDataIntegrity;
                 if (oldStorage) {
-                    String version = storageFileContent.substring(4, 5);
+                    String version = storageFileContent.length() > 4 ? storageFileContent.substring(4, 5) : "";
                     oldStorageDataIntegrity = !StringsKt.isBlank(version) && version.length() > 0
                             && (version.equals("2") || version.equals("1") || version.equals("0"));
                 } else {

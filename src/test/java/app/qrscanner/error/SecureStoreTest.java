@@ -104,5 +104,10 @@ public class SecureStoreTest {
         SecureStore.open("dfmf", "pw", 320, context);
         assertFalse(old.exists());
         assertEquals(1, context.getNoBackupFilesDir().list((dir, name) -> name.startsWith(stored.getName() + "_renamed_")).length);
+
+        // A truncated old file is left where it is.
+        Files.write(old.toPath(), "00".getBytes());
+        assertEquals("secret", SecureStore.open("dfmf", "pw", 320, context).getString("alice"));
+        assertTrue(old.exists());
     }
 }
