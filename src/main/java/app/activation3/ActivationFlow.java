@@ -748,7 +748,7 @@ public class ActivationFlow extends BaseActivationHandler {
 		catch (ManagerException error) {
 			// This compares references, not string contents, so it matches only when the same
 			// string instance is returned.
-			if (error.getErrorCode() == "CameraPermissionRequired") {
+			if ("CameraPermissionRequired".equals(error.getErrorCode())) {
 				context.showError(ErrorMapper.fromException(error, true));
 			}
 			else {

@@ -69,11 +69,11 @@ public abstract class BaseAuthenticationHandler extends FlowBase {
         } catch (ManagerException exception) {
             // The codes are compared with ==, so a match depends on identical String instances,
             // not equal text.
-            if (exception.getErrorCode() == "CameraPermissionRequired") {
+            if ("CameraPermissionRequired".equals(exception.getErrorCode())) {
                 context.showError(ErrorMapper.fromException(exception, true));
-            } else if (exception.getErrorCode() == "BiometricFingerprintRecognitionAuthenticationFailed") {
+            } else if ("BiometricFingerprintRecognitionAuthenticationFailed".equals(exception.getErrorCode())) {
                 context.showError(ErrorMapper.fromException(exception));
-            } else if (exception.getErrorCode() == "BiometricFaceRecognitionAuthenticationFailed") {
+            } else if ("BiometricFaceRecognitionAuthenticationFailed".equals(exception.getErrorCode())) {
                 context.showError(ErrorMapper.fromException(exception));
             } else {
                 context.showError(ErrorMapper.fromException(exception));

@@ -144,7 +144,7 @@ public class BiometricAuthFlow extends BaseAuthenticationHandler {
             } catch (ManagerException e) {
                 // The error codes are compared by reference. The code thrown in this class is the
                 // same literal, so it matches, while other failures are rethrown.
-                if (e.getErrorCode() == "BiometricFingerprintRecognitionAuthenticationFailed" || e.getErrorCode() == "BiometricFaceRecognitionAuthenticationFailed") {
+                if ("BiometricFingerprintRecognitionAuthenticationFailed".equals(e.getErrorCode()) || "BiometricFaceRecognitionAuthenticationFailed".equals(e.getErrorCode())) {
                     context.showError(ErrorMapper.fromException(e));
                     generateIdentifier();
                     return;

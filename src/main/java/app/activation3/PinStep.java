@@ -526,7 +526,7 @@ public class PinStep extends BaseAuthenticationHandler {
         } catch (ManagerException ex) {
             // Uses reference comparison, so it matches only when the same string instance is used,
             // such as a shared literal.
-            if (ex.getErrorCode() == "CameraPermissionRequired") {
+            if ("CameraPermissionRequired".equals(ex.getErrorCode())) {
                 this.context.showError(ErrorMapper.fromException(ex, true));
             } else {
                 this.context.showError(ErrorMapper.fromException(ex));

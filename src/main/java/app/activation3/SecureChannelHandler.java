@@ -583,7 +583,7 @@ public class SecureChannelHandler extends FlowBase {
 			} else {
 				// Compares references with ==, so only the identical String instance selects the
 				// action variant.
-				if (caught.getErrorCode() == "CameraPermissionRequired") {
+				if ("CameraPermissionRequired".equals(caught.getErrorCode())) {
 					context.showError(ErrorMapper.fromException(caught, true));
 				}else{
 					context.showError(ErrorMapper.fromException(caught));

@@ -83,9 +83,9 @@ public abstract class ManagedTask extends BackgroundTask
             ManagerException e = ((ManagerException)error);
             // Error codes are compared with ==, so a branch only matches when the code string is
             // the identical instance, such as the literals thrown by UpdateCheckTask.
-            if ((e.getErrorCode() == "MandatoryApplicationUpdateAvailable" &&
+            if (("MandatoryApplicationUpdateAvailable".equals(e.getErrorCode()) &&
                 !CustomizationManager.getActiveCustomization().getProfileInfo().getSettings().isMandatoryAllowed()) ||
-                (e.getErrorCode() == "CheckUpdateUnreachable"))
+                ("CheckUpdateUnreachable".equals(e.getErrorCode())))
             {
                 // An unreachable update check, or a mandatory update that the settings do not
                 // allow, is shown through mapFatal().

@@ -1836,7 +1836,7 @@ public abstract class AbstractFlowManager {
             } catch (ManagerException e) {
                 // Compares references, not contents, so only a key that is the same string object
                 // matches.
-                if (e.getErrorCode() == "CameraPermissionRequired") {
+                if ("CameraPermissionRequired".equals(e.getErrorCode())) {
                     view.showError(ErrorMapper.fromException(e, true));
                 } else {
                     view.showError(ErrorMapper.fromException(e));
