@@ -53,7 +53,7 @@ public abstract class AuthRules {
         return CustomizationManager.getActiveCustomization().getServerConfig().isStrictMode();
     }
 
-    public static boolean isFeatureDisabled() {
+    public static boolean isMultiDevice() {
         return !CustomizationManager.getActiveCustomization().getServerConfig().isMultiAccount();
     }
 

@@ -510,7 +510,7 @@ public abstract class ActivationUtils {
         boolean mustFixTime = false;
         // With this rule pair, every valid block reported by the engine is used. Otherwise only
         // blocks referenced by registry items are used.
-        if (AuthRules.isFeatureDisabled() && AuthRules.hasSecondaryItem()) {
+        if (AuthRules.isMultiDevice() && AuthRules.hasSecondaryItem()) {
             DigipassResponse.ResponseBlock[] blocks = aObnezaResponse.getBlocks();
             int i = 0;
             while (i < blocks.length) {

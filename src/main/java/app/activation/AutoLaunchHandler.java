@@ -300,7 +300,7 @@ public class AutoLaunchHandler {
 	 */
 	public void launch() {
 
-		if (!AuthRules.isFeatureDisabled()) {
+		if (!AuthRules.isMultiDevice()) {
 			returnError(2);
 			return;
 		}

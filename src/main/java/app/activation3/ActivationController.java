@@ -174,12 +174,12 @@ public class ActivationController extends BaseActivationHandler {
 					}
 
 					// Steps 9 and 15 skip saveStep and go to the base handler. So does any step
-					// once the flow is completed or the feature is disabled, or while a pending
+					// once the flow is completed or the profile is multi-device, or while a pending
 					// check is active.
 					if(context.getStep() != 9 &&
 							context.getStep() != 15 &&
 							!AuthRules.hasCompletedFlow(true) &&
-							!AuthRules.isFeatureDisabled() && !AbstractFlowManager.getInstance().checkPending) {
+							!AuthRules.isMultiDevice() && !AbstractFlowManager.getInstance().checkPending) {
 						saveStep();
 						return;
 					}
@@ -277,7 +277,7 @@ public class ActivationController extends BaseActivationHandler {
 		// A disabled feature ends the flow with the completion screen and clears the collected
 		// entries first. An already provisioned profile finishes the flow instead. Otherwise the
 		// step is saved.
-		if(AuthRules.isFeatureDisabled()) {
+		if(AuthRules.isMultiDevice()) {
 			ContextDataManager.clearEntries();
 			context.showScreen(ResultMapper.mapCompletion());
 			return;

@@ -506,7 +506,7 @@ public abstract class BaseActivationHandler extends FlowBase {
         ActivationSettings settings = activationContext.getSettings();
 
         boolean result;
-        if (AuthRules.isFeatureDisabled() || !(activationContext instanceof ActivationItem)) {
+        if (AuthRules.isMultiDevice() || !(activationContext instanceof ActivationItem)) {
             result = true;
         } else {
             result = ((ActivationItem) activationContext).requiresAuthentication();

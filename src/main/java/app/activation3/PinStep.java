@@ -133,9 +133,9 @@ public class PinStep extends BaseAuthenticationHandler {
     private void handleFirstStep(int resultCode) throws ManagerException {
         switch (resultCode) {
             case 0:
-                // Goes back only if the feature is enabled, the image has no slot one and some
+                // Goes back only if the profile is not multi-device, the image has no slot one and some
                 // candidate exists. In every other case the step ends and the flow moves on.
-                if (!(AuthRules.isFeatureDisabled() ||
+                if (!(AuthRules.isMultiDevice() ||
                         AuthRules.hasSlotOne(this.image) ||
                         !AuthRules.hasAnyCandidate())) {
                     this.context.close();

@@ -799,7 +799,7 @@ public abstract class AbstractFlowManager {
         else if (index == 25) {
 
             // Multi-device
-            if (AuthRules.isFeatureDisabled()) {
+            if (AuthRules.isMultiDevice()) {
 
                 // Add
                 BaseActivationHandler flow = new ActivationFlow(view);
@@ -1016,7 +1016,7 @@ public abstract class AbstractFlowManager {
         }
 
         // Forced flow
-        if (!AuthRules.isFeatureDisabled() && !AuthRules.hasSecondaryItem() &&
+        if (!AuthRules.isMultiDevice() && !AuthRules.hasSecondaryItem() &&
                 selectedAccount != null &&
                 "ALWAYS".equals(selectedAccount.getStatus())) {
 
@@ -1062,7 +1062,7 @@ public abstract class AbstractFlowManager {
 
             // Proceed
             BaseActivationHandler flow;
-            if (AuthRules.isFeatureDisabled()) {
+            if (AuthRules.isMultiDevice()) {
                 flow = new ActivationFlow(view);
             } else {
                 flow = new ActivationController(view);
@@ -1388,7 +1388,7 @@ public abstract class AbstractFlowManager {
             }
         }
         ServerConfig serverConfig = holder.getServerConfig();
-        if (AuthRules.isFeatureDisabled()) {
+        if (AuthRules.isMultiDevice()) {
             // Multi-device mode requires the configured static vector to form valid crypto
             // application data. Otherwise startup fails with the first instance's message.
             byte[] staticVector = StringUtils.hexToBytes(serverConfig.getStaticVectorHex());
@@ -1451,7 +1451,7 @@ public abstract class AbstractFlowManager {
      * @param reset Marks the single-device activation as a reset
      */
     public void setStepToSecure(boolean reset) {
-        if (AuthRules.isFeatureDisabled()) {
+        if (AuthRules.isMultiDevice()) {
             currentStep = new ActivationFlow(view);
         } else {
             BaseActivationHandler handler = new ActivationController(view);
