@@ -402,7 +402,7 @@ public abstract class AuthRules {
             return true;
         }
 
-        if(!AbstractFlowManager.getInstance().isPaused()) {
+        if(!AbstractFlowManager.getInstance().hasCamera()) {
             if(hasSlotOne(item)) {
                 return false;
             }
@@ -700,7 +700,7 @@ public abstract class AuthRules {
         ServerConfig sc = CustomizationManager.getActiveCustomization().getServerConfig();
 
         int size = sc.getItems().size();
-        if(!AbstractFlowManager.getInstance().isPaused()) {
+        if(!AbstractFlowManager.getInstance().hasCamera()) {
             List<ServerItem> accounts = sc.getItems();
             for(int i=0;i<accounts.size();++i) {
                 result = hasSingleCounter(accounts.get(i), sc.isMultiAccount());

@@ -847,7 +847,7 @@ public class ActivationController extends BaseActivationHandler {
 		else if(est.getSettings().getCount() == 0) {
 			context.showScreen(ResultMapper.mapPasswordNeeded((ServerItem)this.activationContext));;
 		}
-		else if(AbstractFlowManager.getInstance().isPaused()) {
+		else if(AbstractFlowManager.getInstance().hasCamera()) {
 			// The user needs to select an account
 			context.showScreen(ResultMapper.mapAccountChoice((ServerItem)this.activationContext));;
 		} else {

@@ -145,7 +145,7 @@ public class ActionController extends AbstractFlowManager implements View.OnClic
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean hasCamera() {
         return DPMobileApplication.getCurrentActivity().getPackageManager().hasSystemFeature("android.hardware.camera");
     }
 

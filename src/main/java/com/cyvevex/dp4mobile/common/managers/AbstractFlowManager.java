@@ -1957,7 +1957,7 @@ public abstract class AbstractFlowManager {
 
     public abstract boolean isActive();
 
-    public abstract boolean isPaused();
+    public abstract boolean hasCamera();
 
     public abstract void updateView();
 
