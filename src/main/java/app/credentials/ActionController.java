@@ -120,8 +120,8 @@ public class ActionController extends AbstractFlowManager implements View.OnClic
     }
 
     @Override
-    public void onStart() {
-        // Increments with no upper bound, unlike isActive, which claims a slot only when none is
+    public void taskStarted() {
+        // Increments with no upper bound, unlike tryStartTask, which claims a slot only when none is
         // pending.
         lock.lock();
         pendingCount++;
@@ -133,7 +133,7 @@ public class ActionController extends AbstractFlowManager implements View.OnClic
      * Otherwise it returns false and leaves the count unchanged.
      */
     @Override
-    public boolean isActive() {
+    public boolean tryStartTask() {
         lock.lock();
         boolean active = false;
         if (pendingCount == 0) {
@@ -150,7 +150,7 @@ public class ActionController extends AbstractFlowManager implements View.OnClic
     }
 
     @Override
-    public void updateView() {
+    public void taskFinished() {
         lock.lock();
         // The count never drops below zero.
         if (pendingCount > 0) {
@@ -188,7 +188,7 @@ public class ActionController extends AbstractFlowManager implements View.OnClic
     }
 
     @Override
-    public void onReset() {
+    public void clearTasks() {
         lock.lock();
         pendingCount = 0;
         lock.unlock();

@@ -24,7 +24,7 @@ public abstract class ManagedTask extends BackgroundTask
     @Override
     protected void onFinished()
     {
-        AbstractFlowManager.getInstance().updateView();
+        AbstractFlowManager.getInstance().taskFinished();
     }
 
     /**
@@ -68,7 +68,7 @@ public abstract class ManagedTask extends BackgroundTask
     @Override
     protected void onStart()
     {
-        AbstractFlowManager.getInstance().onStart();
+        AbstractFlowManager.getInstance().taskStarted();
     }
 
     /**

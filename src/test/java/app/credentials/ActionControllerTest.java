@@ -29,17 +29,17 @@ public class ActionControllerTest {
 
     @Test
     public void aResetFreesTheFlowForTheNextEvent() {
-        assertTrue(flow.isActive());
-        assertFalse(flow.isActive());
+        assertTrue(flow.tryStartTask());
+        assertFalse(flow.tryStartTask());
         flow.resetState(false);
-        assertTrue(flow.isActive());
+        assertTrue(flow.tryStartTask());
     }
 
     @Test
     public void aRunningTaskHoldsEventsBackUntilItEnds() {
-        flow.onStart();
-        assertFalse(flow.isActive());
-        flow.updateView();
-        assertTrue(flow.isActive());
+        flow.taskStarted();
+        assertFalse(flow.tryStartTask());
+        flow.taskFinished();
+        assertTrue(flow.tryStartTask());
     }
 }

@@ -53,7 +53,7 @@ import java.util.Map;
 /**
  * Base flow manager, one per process: routes screen selections, dialog results and back actions
  * either to the active FlowBase step or, when no step is set, to handlers chosen by the view's
- * screen id. Subclasses supply the platform parts such as computeStatus, isActive and updateView.
+ * screen id. Subclasses supply the platform parts such as computeStatus, tryStartTask and taskFinished.
  */
 public abstract class AbstractFlowManager {
 
@@ -1598,7 +1598,7 @@ public abstract class AbstractFlowManager {
         // stop. After this all flow state is null, and view must be attached again before the next
         // event.
         BackgroundTask.cancelAll();
-        onReset();
+        clearTasks();
         SecureBuffer.wipe();
         SecureBuffer.stopTimer();
         stopIdleTimer();
@@ -1609,9 +1609,9 @@ public abstract class AbstractFlowManager {
     }
 
     public void recoverFromError() {
-        if (isActive()) {
+        if (tryStartTask()) {
             onBack();
-            updateView();
+            taskFinished();
         }
     }
 
@@ -1621,7 +1621,7 @@ public abstract class AbstractFlowManager {
      * @param result Dialog result code
      */
     public void handleEvent(int result) {
-        if (isActive()) {
+        if (tryStartTask()) {
             try {
                 FlowBase step = currentStep;
                 if (step != null) {
@@ -1678,7 +1678,7 @@ public abstract class AbstractFlowManager {
             } catch (ManagerException e) {
                 view.showError(new ErrorEvent(e));
             }
-            updateView();
+            taskFinished();
         }
     }
 
@@ -1765,7 +1765,7 @@ public abstract class AbstractFlowManager {
      * @param selection Selected index or code
      */
     public void handleStepResult(int selection) {
-        if (isActive()) {
+        if (tryStartTask()) {
             stopIdleTimer();
             try {
                 if (selection == 802) {
@@ -1842,7 +1842,7 @@ public abstract class AbstractFlowManager {
                     view.showError(ErrorMapper.fromException(e));
                 }
             }
-            updateView();
+            taskFinished();
         }
     }
 
@@ -1953,15 +1953,15 @@ public abstract class AbstractFlowManager {
 
     public abstract String getFlowTag();
 
-    public abstract void onStart();
+    public abstract void taskStarted();
 
-    public abstract boolean isActive();
+    public abstract boolean tryStartTask();
 
     public abstract boolean hasCamera();
 
-    public abstract void updateView();
+    public abstract void taskFinished();
 
     public abstract void launchUpdate(RequestParameters request) throws ManagerException;
 
-    public abstract void onReset();
+    public abstract void clearTasks();
 }

@@ -152,11 +152,11 @@ public class FlowManagerTest {
 
     /** Waits until the flow is free again (a task may run). */
     void settle() throws InterruptedException {
-        for (int i = 0; i < 100 && !AbstractFlowManager.getInstance().isActive(); i++) {
+        for (int i = 0; i < 100 && !AbstractFlowManager.getInstance().tryStartTask(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
-        AbstractFlowManager.getInstance().updateView();
+        AbstractFlowManager.getInstance().taskFinished();
         ShadowLooper.idleMainLooper();
     }
 
