@@ -446,11 +446,11 @@ public abstract class AuthRules {
     }
 
     /**
-     * Blocked only when neither preferred slot channel is in use, the secure buffer is empty, and
+     * Blocked only when biometrics are off, the secure buffer is empty, and
      * the profile is retired.
      */
     public static boolean isBlocked() {
-        if(usesSecondaryChannel()) {
+        if(isBiometricEnabled()) {
             return false;
         }
         if(!SecureBuffer.hasData()) {
@@ -770,17 +770,17 @@ public abstract class AuthRules {
     }
 
     /**
-     * True only when getPreferredIndex picks slot zero or one and the governing account is
-     * enabled. The first stored entry decides when complete entries exist; otherwise the selected
-     * account in the flow decides.
+     * True only when getBiometricType picks the fingerprint (0) or the face (1) and the governing
+     * account has biometrics on. The first stored entry decides when complete entries exist;
+     * otherwise the selected account in the flow decides.
      */
-    public static boolean usesSecondaryChannel() {
+    public static boolean isBiometricEnabled() {
         boolean temp1 = false;
-        if (getPreferredIndex() == 0) {
+        if (getBiometricType() == 0) {
             temp1 = true;
         }
         boolean temp2 = false;
-        if (getPreferredIndex() == 1) {
+        if (getBiometricType() == 1) {
             temp2 = true;
         }
 
@@ -829,11 +829,11 @@ public abstract class AuthRules {
     }
 
     /**
-     * Returns 0 when slot one should be used, 1 for slot two, and 2 when neither applies. A slot
+     * Returns 0 for the fingerprint (slot one), 1 for the face (slot two), and 2 when neither applies. A slot
      * counts as available when its index is not -1, and the choice then depends on biometric
      * enrolment and availability.
      */
-    public static int getPreferredIndex() {
+    public static int getBiometricType() {
         boolean flag1 = (CustomizationManager.getActiveCustomization().getCounterSettings().getSlotOneIndex() != -1) ? true : false;
         boolean flag2 = (CustomizationManager.getActiveCustomization().getCounterSettings().getSlotTwoIndex() != -1) ? true : false;
         if (flag1 || flag2) {

@@ -250,7 +250,7 @@ public abstract class ActivationUtils {
             // The secondary-channel rule is present only when the extra check feature is on.
             // Otherwise this set holds a single rule.
             if (AbstractBiometricManager.getInstance().isSupported()) {
-                rulesOTP.addElement(new Rule(!AuthRules.usesSecondaryChannel(), (float) scoringInput.getExtraWeight()));
+                rulesOTP.addElement(new Rule(!AuthRules.isBiometricEnabled(), (float) scoringInput.getExtraWeight()));
             }
             RuleSet ruleSetOTP = new RuleSet(rulesOTP, (float) scoringInput.getSecondaryThreshold());
 

@@ -59,12 +59,12 @@ public abstract class AuthenticationHelper {
             String secondaryId, String userId) throws ManagerException, CancelException {
         MessageCatalog texts = item.getSecondaryConfig();
         OtpData profile = StorageManager.getCurrentProfile();
-        if (pin == null && AuthRules.usesSecondaryChannel()) {
-            boolean fingerprint = AuthRules.getPreferredIndex() == 0;
+        if (pin == null && AuthRules.isBiometricEnabled()) {
+            boolean fingerprint = AuthRules.getBiometricType() == 0;
             String kind = fingerprint ? "BiometricFingerprintRecognition" : "BiometricFaceRecognition";
             String failed = texts.getMessage(kind + "AuthenticationFailed").getText();
             Map.Entry result = AbstractBiometricManager.getInstance().authenticate(
-                    texts.getMessage(kind + "DescriptionMessage").getText(), AuthRules.getPreferredIndex(),
+                    texts.getMessage(kind + "DescriptionMessage").getText(), AuthRules.getBiometricType(),
                     texts.getMessage("Cancel").getText(), failed, "", false);
             if (((Integer) result.getKey()) == 1) {
                 throw new ManagerException(StringUtils.isEmpty((String) result.getValue()) ? failed : (String) result.getValue());

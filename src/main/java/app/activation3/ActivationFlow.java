@@ -104,9 +104,9 @@ public class ActivationFlow extends BaseActivationHandler {
 			ServerConfig serverConfig = com.cyvevex.dp4mobile.common.managers.CustomizationManager.getActiveCustomization().getServerConfig();
 
 			boolean hasPassword = ActivationChecker.isProfileReady(com.cyvevex.dp4mobile.common.managers.StorageManager.getCurrentProfile());
-			boolean needsInput = (pin == null && !AuthRules.usesSecondaryChannel());
+			boolean needsInput = (pin == null && !AuthRules.isBiometricEnabled());
 
-			// With a ready profile, no PIN entered and no secondary channel, the values are kept
+			// With a ready profile, no PIN entered and biometrics off, the values are kept
 			// in context data so the password screen can reuse them after it is shown.
 			if (hasPassword && needsInput && serverConfig.isAutoActivation()) {
 				if (!StringUtils.isEmpty(challenge)) {
@@ -319,9 +319,9 @@ public class ActivationFlow extends BaseActivationHandler {
 	public void activateInstance(AccountRequest request, String requestedUser) throws ManagerException {
 		// Evaluate input requirements.
 		boolean userRequired = AuthRules.isFirstEntryAllowed() && StringUtils.isEmpty(requestedUser);
-		// A profile counts as verified only when it is ready and no secondary channel is used.
+		// A profile counts as verified only when it is ready and biometrics are off.
 		boolean profileVerified = ActivationChecker.isProfileReady(com.cyvevex.dp4mobile.common.managers.StorageManager.getCurrentProfile());
-		profileVerified = profileVerified && (!AuthRules.usesSecondaryChannel());
+		profileVerified = profileVerified && (!AuthRules.isBiometricEnabled());
 		String resolvedUserId;
 		if (ContextDataManager.getByTypeAndOrigin(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SERVER) != null) {
 			resolvedUserId = (String) ContextDataManager.getByTypeAndOrigin(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SERVER);
@@ -769,7 +769,7 @@ public class ActivationFlow extends BaseActivationHandler {
 		boolean isInstanceBlock = RandomBytes.isBlockValid(data.findBlock(block));
 
 		if (isInstanceBlock) {
-			String pin = AuthRules.usesSecondaryChannel() ? AbstractBiometricManager.getInstance().getValue(data.getName()) : context.getParam(2);
+			String pin = AuthRules.isBiometricEnabled() ? AbstractBiometricManager.getInstance().getValue(data.getName()) : context.getParam(2);
 			String[] credentials = new String[2];
 			AuthResponse response = ActivationUtils.performTransaction(pin, (AccountRequest) ContextDataManager.getByType(ContextDataManager.Type.INSTANCE_ACTIVATION_MESSAGE), block, serverState, false);
 			credentials[0] = response.getOtp();

@@ -235,10 +235,10 @@ public abstract class BaseActivationHandler extends FlowBase {
                     String errorCode;
                     // Index 0 selects the fingerprint texts and any other index selects the face
                     // texts; errorCode keeps the failure text for showErrorEntry.
-                    if (AuthRules.getPreferredIndex() == 0) {
+                    if (AuthRules.getBiometricType() == 0) {
                         authenticationResult = AbstractBiometricManager.getInstance().authenticate(
                                 messageCatalog.getMessage("BiometricFingerprintRecognitionDescriptionMessage").getText(),
-                                AuthRules.getPreferredIndex(),
+                                AuthRules.getBiometricType(),
                                 messageCatalog.getMessage("Cancel").getText(),
                                 errorCode = messageCatalog.getMessage("BiometricFingerprintRecognitionAuthenticationFailed").getText(),
                                 "", false
@@ -246,7 +246,7 @@ public abstract class BaseActivationHandler extends FlowBase {
                     } else {
                         authenticationResult = AbstractBiometricManager.getInstance().authenticate(
                                 messageCatalog.getMessage("BiometricFaceRecognitionDescriptionMessage").getText(),
-                                AuthRules.getPreferredIndex(),
+                                AuthRules.getBiometricType(),
                                 messageCatalog.getMessage("Cancel").getText(),
                                 errorCode = messageCatalog.getMessage("BiometricFaceRecognitionAuthenticationFailed").getText(),
                                 "", false
@@ -356,8 +356,8 @@ public abstract class BaseActivationHandler extends FlowBase {
         }
 
         BaseActivationHandler flowManager = (BaseActivationHandler) AbstractFlowManager.getInstance().getCurrentStep();
-        boolean isFingerprintAllowed = AuthRules.getPreferredIndex() == 0;
-        boolean isFaceAllowed = AuthRules.getPreferredIndex() == 1;
+        boolean isFingerprintAllowed = AuthRules.getBiometricType() == 0;
+        boolean isFaceAllowed = AuthRules.getBiometricType() == 1;
 
         // Biometrics is skipped when no method is preferred, when an expired account has not been
         // reset, when items are distinct, or while a result is still awaited. The else branch
@@ -407,9 +407,9 @@ public abstract class BaseActivationHandler extends FlowBase {
         String identifier;
 
         int slotIndex = settings.getSlotIndex();
-        // The identifier is read from biometric storage when the secondary channel is used, and
+        // The identifier is read from biometric storage when biometrics are on, and
         // from session value 2 otherwise.
-        if (AuthRules.usesSecondaryChannel()) {
+        if (AuthRules.isBiometricEnabled()) {
             identifier = AbstractBiometricManager.getInstance().getValue(profile.getName());
         } else {
             identifier = context.getParam(2);

@@ -96,15 +96,15 @@ public class BiometricAuthFlow extends BaseAuthenticationHandler {
             MessageCatalog catalog = CustomizationManager.getActiveCustomization().getTexts();
             OtpData otp = StorageManager.getCurrentProfile();
             try {
-                // With no secondary channel, or a value already buffered, the OTP is generated
+                // With biometrics off, or a value already buffered, the OTP is generated
                 // with a null secret.
-                if (!AuthRules.usesSecondaryChannel() || SecureBuffer.hasData()) {
+                if (!AuthRules.isBiometricEnabled() || SecureBuffer.hasData()) {
                     fallback2 = null;
                 } else {
                     String biometricMessage;
                     String fallbackDescription;
                     String failureMessage;
-                    if (AuthRules.getPreferredIndex() == 0) {
+                    if (AuthRules.getBiometricType() == 0) {
                         biometricMessage = catalog.getMessage("BiometricFingerprintRecognitionDescriptionMessage").getText();
                         fallbackDescription = catalog.getMessage("BiometricFingerprintRecognitionFallbackDescriptionMessage").getText();
                         failureMessage = catalog.getMessage("BiometricFingerprintRecognitionAuthenticationFailed").getText();
@@ -118,7 +118,7 @@ public class BiometricAuthFlow extends BaseAuthenticationHandler {
                             && AbstractBiometricManager.getInstance().getValue(otp.getName()) != null
                             && !AbstractBiometricManager.getInstance().getValue(otp.getName()).isEmpty();
                     Map.Entry result = AbstractBiometricManager.getInstance().authenticate(
-                            biometricMessage, AuthRules.getPreferredIndex(), catalog.getMessage("Cancel").getText(), failureMessage, fallbackLabel, fallbackSupported);
+                            biometricMessage, AuthRules.getBiometricType(), catalog.getMessage("Cancel").getText(), failureMessage, fallbackLabel, fallbackSupported);
                     // Key 1 always throws, so the assignment after it never runs.
                     if (((Integer)result.getKey()).intValue() == 1) {
                     	throwFingerprintFailure(failureMessage, result);

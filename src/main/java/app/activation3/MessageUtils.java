@@ -58,14 +58,14 @@ public abstract class MessageUtils {
                                          boolean secureChannel) throws ManagerException, CancelException {
         // The secondary (biometric) path runs only when no secret is already buffered. Once a
         // secret has been read, later calls use the password argument.
-        if (AuthRules.usesSecondaryChannel() && !SecureBuffer.hasData()) {
+        if (AuthRules.isBiometricEnabled() && !SecureBuffer.hasData()) {
              OtpData profile = StorageManager.getCurrentProfile();
              String description;
              String fallback;
              String failure;
              // Preferred index 0 picks the fingerprint texts, and any other value picks the face
              // texts.
-             if (AuthRules.getPreferredIndex() == 0) {
+             if (AuthRules.getBiometricType() == 0) {
                  description = instance.getMessage("BiometricFingerprintRecognitionDescriptionMessage").getText();
                  fallback = instance.getMessage("BiometricFingerprintRecognitionFallbackDescriptionMessage").getText();
                  failure = instance.getMessage("BiometricFingerprintRecognitionAuthenticationFailed").getText();
@@ -81,7 +81,7 @@ public abstract class MessageUtils {
                 AbstractBiometricManager.getInstance().getValue(profile.getName()) != null &&
                 !AbstractBiometricManager.getInstance().getValue(profile.getName()).isEmpty();
              Entry<Integer, String> result = AbstractBiometricManager.getInstance().authenticate(
-                     description, AuthRules.getPreferredIndex(), instance.getMessage("Cancel").getText(),
+                     description, AuthRules.getBiometricType(), instance.getMessage("Cancel").getText(),
                      failure, fallbackLabel, hasUserPinValue);
              // Result keys: 1 is a failure raised as ManagerException, 2 is a cancel, 3 is the PIN
              // fallback, and any other key reads the stored secret and buffers it.

@@ -149,9 +149,9 @@ public class PinStep extends BaseAuthenticationHandler {
                 AbstractFlowManager.getInstance().showHome();
                 break;
             default:
-                // With the secondary channel, the PIN comes later from biometrics or fallback, so
+                // With biometrics on, the PIN comes later from biometrics or fallback, so
                 // an empty string is passed. Otherwise the PIN is the text entered at key 2.
-                if (AuthRules.usesSecondaryChannel()) {
+                if (AuthRules.isBiometricEnabled()) {
                     processAuthentication("");
                 } else {
                     final String result = this.context.getParam(2);
@@ -313,14 +313,14 @@ public class PinStep extends BaseAuthenticationHandler {
 
             }
 
-            // Biometrics run only when the secondary channel is used and no PIN is buffered yet.
+            // Biometrics run only when biometrics are on and no PIN is buffered yet.
             // Once a PIN is stored in SecureBuffer, later calls skip the prompt.
-            if (AuthRules.usesSecondaryChannel() && !SecureBuffer.hasData()) {
+            if (AuthRules.isBiometricEnabled() && !SecureBuffer.hasData()) {
                 String fingerprintMessage = null;
                 String fallbackMessage = null;
                 String errorMessage = null;
 
-                if (AuthRules.getPreferredIndex() == 0) {
+                if (AuthRules.getBiometricType() == 0) {
                     fingerprintMessage = this.image.getMessage("BiometricFingerprintRecognitionDescriptionMessage").getText();
                     fallbackMessage = this.image.getMessage("BiometricFingerprintRecognitionFallbackDescriptionMessage").getText();
                     errorMessage = this.image.getMessage("BiometricFingerprintRecognitionAuthenticationFailed").getText();
@@ -343,7 +343,7 @@ public class PinStep extends BaseAuthenticationHandler {
 
                 result = AbstractBiometricManager.getInstance().authenticate(
                         fingerprintMessage,
-                        AuthRules.getPreferredIndex(),
+                        AuthRules.getBiometricType(),
                         this.image.getMessage("Cancel").getText(),
                         errorMessage,
                         fallbackButtonLabel,

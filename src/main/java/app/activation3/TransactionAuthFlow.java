@@ -177,12 +177,12 @@ public class TransactionAuthFlow
               }
           }
           responding = true;
-          // A biometric prompt is shown only when the secondary channel is used and no value is
+          // A biometric prompt is shown only when biometrics are on and no value is
           // buffered yet. Otherwise context parameter 2 serves as the token.
-          if (AuthRules.usesSecondaryChannel() && !SecureBuffer.hasData()) {
+          if (AuthRules.isBiometricEnabled() && !SecureBuffer.hasData()) {
               OtpData data = StorageManager.getCurrentProfile();
               String message;
-              if (AuthRules.getPreferredIndex() == 0) {
+              if (AuthRules.getBiometricType() == 0) {
                   message = session.getMessage("BiometricFingerprintRecognitionAuthenticationFailed").getText();
               } else {
                   message = session.getMessage("BiometricFaceRecognitionAuthenticationFailed").getText();
@@ -199,7 +199,7 @@ public class TransactionAuthFlow
               }
               if (((Integer)result.getKey()).intValue() == 3) {
                   String description;
-                  if (AuthRules.getPreferredIndex() == 0) {
+                  if (AuthRules.getBiometricType() == 0) {
                       description = session.getMessage("BiometricFingerprintRecognitionFallbackDescriptionMessage").getText();
                   } else {
                       description = session.getMessage("BiometricFaceRecognitionFallbackDescriptionMessage").getText();
@@ -301,7 +301,7 @@ public class TransactionAuthFlow
    * value is stored for the profile.
    */
   private Map.Entry promptBiometricChoice(OtpData data, String message) {
-      String biometricText = (AuthRules.getPreferredIndex() == 0)
+      String biometricText = (AuthRules.getBiometricType() == 0)
           ? session.getMessage("BiometricFingerprintRecognitionDescriptionMessage").getText()
           : session.getMessage("BiometricFaceRecognitionDescriptionMessage").getText();
       String fallbackLabel = session.getMessage("Fallback").getText();
@@ -309,7 +309,7 @@ public class TransactionAuthFlow
               && AbstractBiometricManager.getInstance().getValue(data.getName()) != null
               && !AbstractBiometricManager.getInstance().getValue(data.getName()).isEmpty();
       return AbstractBiometricManager.getInstance().authenticate(
-              biometricText, AuthRules.getPreferredIndex(), session.getMessage("Cancel").getText(), message, fallbackLabel, fallbackSupported);
+              biometricText, AuthRules.getBiometricType(), session.getMessage("Cancel").getText(), message, fallbackLabel, fallbackSupported);
   }
 
   
@@ -319,10 +319,10 @@ public class TransactionAuthFlow
    */
   private void requestTdsList(String token) throws ManagerException, CancelException {
       String value;
-      if (AuthRules.usesSecondaryChannel() && !SecureBuffer.hasData()) {
+      if (AuthRules.isBiometricEnabled() && !SecureBuffer.hasData()) {
           OtpData data = StorageManager.getCurrentProfile();
           String message;
-          if (AuthRules.getPreferredIndex() == 0) {
+          if (AuthRules.getBiometricType() == 0) {
               message = session.getMessage("BiometricFingerprintRecognitionAuthenticationFailed").getText();
           } else {
               message = session.getMessage("BiometricFaceRecognitionAuthenticationFailed").getText();
@@ -338,7 +338,7 @@ public class TransactionAuthFlow
           }
           if (((Integer)result.getKey()).intValue() == 3) {
               String description;
-              if (AuthRules.getPreferredIndex() == 0) {
+              if (AuthRules.getBiometricType() == 0) {
                   description = session.getMessage("BiometricFingerprintRecognitionFallbackDescriptionMessage").getText();
               } else {
                   description = session.getMessage("BiometricFaceRecognitionFallbackDescriptionMessage").getText();

@@ -279,7 +279,7 @@ public abstract class AbstractFlowManager {
             // fingerprint and face message catalogs and keys depend on this mapping.
             int biometricMode = 1;
             MessageCatalog messages = null;
-            if (AuthRules.getPreferredIndex() == 0) {
+            if (AuthRules.getBiometricType() == 0) {
                 biometricMode = 1;
             } else {
                 biometricMode = 0;
@@ -314,7 +314,7 @@ public abstract class AbstractFlowManager {
 
                 // Perform auth
                 Map.Entry result = AbstractBiometricManager.getInstance().authenticate(desc,
-                        AuthRules.getPreferredIndex(),
+                        AuthRules.getBiometricType(),
                         messages.getMessage("Cancel").getText(),
                         failed,
                         "", false);
@@ -351,7 +351,7 @@ public abstract class AbstractFlowManager {
 
                 // Perform auth
                 Map.Entry result = AbstractBiometricManager.getInstance().authenticate(desc,
-                        AuthRules.getPreferredIndex(),
+                        AuthRules.getBiometricType(),
                         messages.getMessage("Cancel").getText(),
                         failed,
                         "", false);
@@ -418,7 +418,7 @@ public abstract class AbstractFlowManager {
             String desc;
             String failed;
             String cancel;
-            if (AuthRules.getPreferredIndex() == 0) {
+            if (AuthRules.getBiometricType() == 0) {
                 MessageCatalog fpMsg = CustomizationManager.getActiveCustomization().getTexts().getFingerprintMessages();
                 desc = fpMsg.getMessage("BiometricFingerprintRecognitionDescriptionMessage").getText();
                 failed = fpMsg.getMessage("BiometricFingerprintRecognitionAuthenticationFailed").getText();
@@ -432,7 +432,7 @@ public abstract class AbstractFlowManager {
 
             // Authenticate
             Map.Entry result = AbstractBiometricManager.getInstance().authenticate(desc,
-                    AuthRules.getPreferredIndex(),
+                    AuthRules.getBiometricType(),
                     cancel,
                     failed,
                     "", false);
@@ -842,8 +842,8 @@ public abstract class AbstractFlowManager {
             stage = 800;
 
             // Offer to disable biometrics when enabled
-            if (AuthRules.usesSecondaryChannel()) {
-                view.showDialog(ErrorMapper.disableBiometricDialog(AuthRules.getPreferredIndex() == 0));
+            if (AuthRules.isBiometricEnabled()) {
+                view.showDialog(ErrorMapper.disableBiometricDialog(AuthRules.getBiometricType() == 0));
             } else {
 
                 // Add
@@ -853,7 +853,7 @@ public abstract class AbstractFlowManager {
                 StorageManager.getInstance().save();
 
                 // Show dialog box
-                view.showDialog(ErrorMapper.enableBiometricDialog(AuthRules.getPreferredIndex() == 0));
+                view.showDialog(ErrorMapper.enableBiometricDialog(AuthRules.getBiometricType() == 0));
             }
         }
 
@@ -975,8 +975,8 @@ public abstract class AbstractFlowManager {
         OtpData profile = StorageManager.getCurrentProfile();
 
         // States
-        boolean none = AuthRules.getPreferredIndex() == 0;
-        boolean pin = AuthRules.getPreferredIndex() == 1;
+        boolean none = AuthRules.getBiometricType() == 0;
+        boolean pin = AuthRules.getBiometricType() == 1;
 
         // No profile: activate
         if (profile == null) {
@@ -1663,7 +1663,7 @@ public abstract class AbstractFlowManager {
                             // Result 17 on a biometric dialog disables biometrics if enabled.
                             // Otherwise it enables them, after a password prompt when the profile
                             // is password protected.
-                            if (AuthRules.usesSecondaryChannel()) {
+                            if (AuthRules.isBiometricEnabled()) {
                                 runBiometricPrompt();
                             } else if (StorageManager.getCurrentProfile().isRetired()) {
                                 view.showScreen(ResultMapper.passwordPrompt());

@@ -604,7 +604,7 @@ public class ObnezaActivity extends Activity implements FlowListener, ErrorHandl
 
 					NotificationManager2.setNotification(NotificationManager2.buildNotification(payload, customAttrs, true, true));
 
-                    if (AuthRules.usesSecondaryChannel()) {
+                    if (AuthRules.isBiometricEnabled()) {
                         AbstractFlowManager.getInstance().handleStepResult(18);
                     }
 
