@@ -96,8 +96,8 @@ public abstract class ActivationHelper2 extends ActivationBase {
      * selected account's registration id.
      */
     public static void storeActivationData(Hashtable table, String errorMessage) throws ManagerException {
-        MessageCatalog messageCatalog = ((ServerItem) ((BaseActivationHandler) AbstractFlowManager.getInstance().getCurrentStep())
-            .activationContext).getActivationConfig();
+        MessageCatalog messageCatalog = ((BaseActivationHandler) AbstractFlowManager.getInstance().getCurrentStep())
+            .activationContext.getActivationConfig();
 
         String activationData = (String) table.get("XFAD");
         if (StringUtils.isEmpty(activationData)) {
@@ -225,7 +225,7 @@ public abstract class ActivationHelper2 extends ActivationBase {
         String authorizationCode,
         String value
     ) {
-        ServerItem activationContext = (ServerItem) ((BaseActivationHandler) AbstractFlowManager.getInstance().getCurrentStep()).activationContext;
+        ServerItem activationContext = ((BaseActivationHandler) AbstractFlowManager.getInstance().getCurrentStep()).activationContext;
         ActivationConfig params = activationContext.getActivationConfig();
         RequestParameters rp = params.getRules().getTemplate();
         StringUtil.replaceInMessage(rp, "%_RegistrationIdentifier_%", registrationId);
@@ -255,7 +255,7 @@ public abstract class ActivationHelper2 extends ActivationBase {
         String userId
     ) throws ManagerException {
         BaseActivationHandler activationHandler = (BaseActivationHandler) AbstractFlowManager.getInstance().getCurrentStep();
-        ActivationConfig params = ((ServerItem) activationHandler.activationContext).getActivationConfig();
+        ActivationConfig params = activationHandler.activationContext.getActivationConfig();
         // activationCode2 both selects the serial value and is passed to the SDK, and the
         // registration id is sent upper-cased.
         FinishResult result = ObnezaApi.generateChallengeResponse(
@@ -297,7 +297,7 @@ public abstract class ActivationHelper2 extends ActivationBase {
         String nonce
     ) throws ManagerException {
         BaseActivationHandler activationHandler = (BaseActivationHandler) AbstractFlowManager.getInstance().getCurrentStep();
-        ServerItem activationContext = (ServerItem) activationHandler.activationContext;
+        ServerItem activationContext = activationHandler.activationContext;
         ActivationConfig params = activationContext.getActivationConfig();
         MessageCatalog messageCatalog = activationContext.getMessages();
         OtpData otpData;
@@ -344,7 +344,7 @@ public abstract class ActivationHelper2 extends ActivationBase {
     public static void activateWithActivationCode(String userId, String activationCode, String activationCode2, String activationCode3, String serialNumber, String response, String signatureResult, String nonce) throws ManagerException {
         ServerConfig serverConfig = CustomizationManager.getActiveCustomization().getServerConfig();
         BaseActivationHandler activationHandler = (BaseActivationHandler) AbstractFlowManager.getInstance().getCurrentStep();
-        ServerItem activationContext = (ServerItem) activationHandler.activationContext;
+        ServerItem activationContext = activationHandler.activationContext;
         ActivationConfig params = activationContext.getActivationConfig();
         MessageCatalog messageCatalog = activationContext.getMessages();
         OtpData currentProfile = StorageManager.getCurrentProfile();

@@ -73,7 +73,7 @@ public class ActivationController extends BaseActivationHandler {
 	 */
 	public void activateWithCodes(String serialNumber, String activationCode, String erc, String userId, String challenge) throws ManagerException {
 		prepareSettings();
-		context.showScreen(ResultMapper.mapCredentials((ServerItem)this.activationContext, serialNumber, activationCode, erc, userId, challenge));
+		context.showScreen(ResultMapper.mapCredentials(this.activationContext, serialNumber, activationCode, erc, userId, challenge));
 	}
 
 	/**
@@ -82,7 +82,7 @@ public class ActivationController extends BaseActivationHandler {
 	@Override
 	public void getInstance() {
 		try {
-			ServerItem actx = (ServerItem)this.activationContext;
+			ServerItem actx = this.activationContext;
 			// This branch runs before every step check, so a started offline flow always marks the
 			// selected account as biometric-disabled and expired, and persists it before
 			// restarting. The save must come before startFlow so that the flags are already stored
@@ -251,12 +251,12 @@ public class ActivationController extends BaseActivationHandler {
 		// A result of 0 only redisplays the credentials screen, pre-filled with the stored values.
 		// Any other result verifies the entered passwords and submits.
 		if(result == 0) {
-			context.showScreen(ResultMapper.mapCredentials((ServerItem)this.activationContext, defaultSn, defaultActivationCode, defaultErc, defaultUserId, challenge));
+			context.showScreen(ResultMapper.mapCredentials(this.activationContext, defaultSn, defaultActivationCode, defaultErc, defaultUserId, challenge));
 		} else {
 			String password = context.getParam(2);
 			String confirmPassword = context.getParam(14);
 			OtpData od = StorageManager.getCurrentProfile();
-			MessageCatalog ast = ((ServerItem)this.activationContext).getMessages();
+			MessageCatalog ast = this.activationContext.getMessages();
 			// The inError flag is raised before verification and cleared only if verifyCredentials
 			// returns, so a thrown ManagerException leaves inError set to true. getInstance reads
 			// that flag to decide whether step 28 reopens the credentials screen.
@@ -368,7 +368,7 @@ public class ActivationController extends BaseActivationHandler {
 				enteredErc = enteredErc.toUpperCase();
 			OtpData otp = StorageManager.getCurrentProfile();
 			OtpData activeOtp = StorageManager.getActiveProfile();
-			ActivationConfig ast = ((ServerItem)this.activationContext).getActivationConfig();
+			ActivationConfig ast = this.activationContext.getActivationConfig();
 			ActivationHelper2.validateSerialNumber(ast, enteredSerialNumber, ast.getSettings().getSerialFormat());
 			ActivationHelper2.requireSerialNumber(otp, ast, enteredSerialNumber);
 			// A 10-character entry is stored as is. A shorter entry gets the first three
@@ -378,7 +378,7 @@ public class ActivationController extends BaseActivationHandler {
 			String storedserial = enteredSerialNumber.length() == 10? enteredSerialNumber : otp.getName().substring(0, 3) + enteredSerialNumber;
 			ActivationBase.checkSerial(storedserial, ast);
 			ActivationHelper2.validateActivationCode(ast, otp, activeOtp, enteredActivationCode);
-			MessageCatalog mst = ((ServerItem)this.activationContext).getMessages();
+			MessageCatalog mst = this.activationContext.getMessages();
 			ActivationHelper2.validateUserIdentifier(mst, enteredUserId);
 			ActivationBase.validateChallenge(otp, enteredChallenge);
 
@@ -417,7 +417,7 @@ public class ActivationController extends BaseActivationHandler {
 		} else {
 			// The activation state is taken from the flow manager's current step rather than from
 			// this handler. This assumes the current step is a BaseActivationHandler.
-			ActivationConfig est = ((ServerItem)((BaseActivationHandler)AbstractFlowManager.getInstance().getCurrentStep()).activationContext).getActivationConfig();
+			ActivationConfig est = ((BaseActivationHandler)AbstractFlowManager.getInstance().getCurrentStep()).activationContext.getActivationConfig();
 			ParsedMessage message;
 			try{
 				// Any parse error is reported as an invalid credential image, and the original
@@ -485,7 +485,7 @@ public class ActivationController extends BaseActivationHandler {
 		} else {
 			BackgroundTask task;
 			AbstractFlowManager mgr = AbstractFlowManager.getInstance();
-			ActivationConfig est = ((ServerItem)((BaseActivationHandler)mgr.getCurrentStep()).activationContext).getActivationConfig();
+			ActivationConfig est = ((BaseActivationHandler)mgr.getCurrentStep()).activationContext.getActivationConfig();
 			String registrationId = context.getParam(7);
 			String serverUrl = context.getParam(6);
 			String passsign = context.getParam(5);
@@ -543,7 +543,7 @@ public class ActivationController extends BaseActivationHandler {
 						String fulldata = (String)ContextDataManager.getByType(ContextDataManager.Type.FULL_ACTIVATION_DATA);
 						OtpData data = new OtpData(fulldata);
 						userId = (String)ContextDataManager.getByTypeAndOrigin(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI);
-						context.showScreen(ResultMapper.mapUserPrompt((ServerItem)this.activationContext, userId, data.isFlagged(), data.getSequence(), true));
+						context.showScreen(ResultMapper.mapUserPrompt(this.activationContext, userId, data.isFlagged(), data.getSequence(), true));
 						return;
 					}
 				}
@@ -552,7 +552,7 @@ public class ActivationController extends BaseActivationHandler {
 				submitStoredData();
 			}
 		} catch (ErrorCodeException ex) {
-			ActivationConfig die = ((ServerItem)this.activationContext).getActivationConfig();
+			ActivationConfig die = this.activationContext.getActivationConfig();
 			throw new ManagerException(ActivationUtils.createErrorFromResult(die, new OperationResult(ex.errorCode), 0), ex);
 		}
 	}
@@ -568,8 +568,8 @@ public class ActivationController extends BaseActivationHandler {
 			proceedToNextStep();
 		} else {
 			String userId, fulldata;
-			ActivationConfig die = ((ServerItem)this.activationContext).getActivationConfig();
-			MessageCatalog est = ((ServerItem)this.activationContext).getMessages();
+			ActivationConfig die = this.activationContext.getActivationConfig();
+			MessageCatalog est = this.activationContext.getMessages();
 			try {
 				fulldata = (String)ContextDataManager.getByType(ContextDataManager.Type.FULL_ACTIVATION_DATA);
 				OtpData data = new OtpData(fulldata);
@@ -620,7 +620,7 @@ public class ActivationController extends BaseActivationHandler {
 				String manualPassword = context.getParam(5);
 				if(!StringUtils.isEmpty(erc))
 					erc = erc.toUpperCase();
-				MessageCatalog mst = ((ServerItem) this.activationContext).getMessages();
+				MessageCatalog mst = this.activationContext.getMessages();
 				boolean needPending = AuthRules.hasPendingSign();
 				if(StringUtils.isEmpty(userId) && needPending) {
 					throw new ManagerException("UserIdentifierEmpty", mst.getMessage("UserIdentifierEmpty").getText());
@@ -638,7 +638,7 @@ public class ActivationController extends BaseActivationHandler {
 					if(!StringUtils.isEmpty(manualPassword))
 						ContextDataManager.storeWithOrigin(manualPassword, ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.UI);
 
-					context.showScreen(ResultMapper.mapScannedCodes((ServerItem)this.activationContext));
+					context.showScreen(ResultMapper.mapScannedCodes(this.activationContext));
 				}
 			}
 		}
@@ -654,7 +654,7 @@ public class ActivationController extends BaseActivationHandler {
 		if(result == 0) {
 			proceedToNextStep();
 		} else {
-			ActivationConfig est = ((ServerItem)this.activationContext).getActivationConfig();
+			ActivationConfig est = this.activationContext.getActivationConfig();
 			// The second argument is parsed with Integer.parseInt, so a missing or non-numeric
 			// entry 15 throws NumberFormatException, which the ManagerException handler does not
 			// catch.
@@ -686,7 +686,7 @@ public class ActivationController extends BaseActivationHandler {
 			if(otp.isFlagged() && AuthRules.hasPendingAction() && !est.hasPendingPrompt() 
 					&& (vals.containsKey("USERID") || !AuthRules.hasPendingSign()) && !est.getSettings().isEnabled()) {
 				// can perform full activation
-				context.showScreen(ResultMapper.mapScannedCodes((ServerItem)this.activationContext));
+				context.showScreen(ResultMapper.mapScannedCodes(this.activationContext));
 				return;
 			} else if(!otp.isFlagged() && !est.hasPendingPrompt()
 					&& (vals.containsKey("USERID") || !AuthRules.hasPendingSign()) && !est.getSettings().isEnabled()) {
@@ -695,7 +695,7 @@ public class ActivationController extends BaseActivationHandler {
 				return;
 			} else {
 				// Show scanner results since it doesn't contain enough information
-				context.showScreen(ResultMapper.mapInputState((ServerItem)this.activationContext, serialNumber, activationCode, passsign, userId, erc, challenge, !StringUtils.isEmpty(userId)));
+				context.showScreen(ResultMapper.mapInputState(this.activationContext, serialNumber, activationCode, passsign, userId, erc, challenge, !StringUtils.isEmpty(userId)));
 				return;
 			}
 		}
@@ -708,7 +708,7 @@ public class ActivationController extends BaseActivationHandler {
 	 * @throws ManagerException if the image content is invalid
 	 */
 	private void validateImageData(Hashtable<String,String> values) throws ManagerException {
-		MessageCatalog messages = ((ServerItem)this.activationContext).getActivationConfig();
+		MessageCatalog messages = this.activationContext.getActivationConfig();
 		// SN and AC must both be present and SN must be exactly 10 characters. The AC must match
 		// the standard or the extended format, depending on the profile, and must not exceed the
 		// maximum length. Any failure raises the same ImageInvalid error.
@@ -756,7 +756,7 @@ public class ActivationController extends BaseActivationHandler {
 		if(result == 0) {
 			ServerConfig serverConfig = CustomizationManager.getActiveCustomization().getServerConfig();
 			BaseActivationHandler hand = (BaseActivationHandler) AbstractFlowManager.getInstance().getCurrentStep();
-			ActivationConfig ast = ((ServerItem) hand.activationContext).getActivationConfig();
+			ActivationConfig ast = hand.activationContext.getActivationConfig();
 			// The user id field is shown when the scanner supplied one. The user must be asked
 			// only when remote access is enabled and no scanned id exists.
 			boolean showUserId = ContextDataManager.getByTypeAndOrigin(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SCANNER) != null;
@@ -765,7 +765,7 @@ public class ActivationController extends BaseActivationHandler {
 			if(!askSign && !needUser && !ast.getSettings().isEnabled()) {
 				this.proceedToNextStep();
 			} else {
-				context.showScreen(ResultMapper.mapInputState((ServerItem)this.activationContext, serialNumber, activationCode, passsign, userId, erc, challenge, showUserId));
+				context.showScreen(ResultMapper.mapInputState(this.activationContext, serialNumber, activationCode, passsign, userId, erc, challenge, showUserId));
 			}
 		} else {
 			collectManualInput();
@@ -827,7 +827,7 @@ public class ActivationController extends BaseActivationHandler {
 	@Override
 	protected void showNextStep() {
 		checkAutoLogin();
-		ActivationConfig est = ((ServerItem)this.activationContext).getActivationConfig();
+		ActivationConfig est = this.activationContext.getActivationConfig();
 		// A complete state either shows the password prompt (policy mode 1) or the setup-complete
 		// screen once the flow is done. If the flow is not done, the task is started with no
 		// credentials.
@@ -835,7 +835,7 @@ public class ActivationController extends BaseActivationHandler {
 			// Proceed to final step
 			if(AuthRules.hasCompletedFlow(true)) {
 				if(est.getPolicy().getMode() == 1)
-					context.showScreen(ResultMapper.mapPasswordPrompt((ServerItem)this.activationContext));
+					context.showScreen(ResultMapper.mapPasswordPrompt(this.activationContext));
 				else
 					context.showScreen(ResultMapper.mapSetupComplete(est));
 			} else {
@@ -845,13 +845,13 @@ public class ActivationController extends BaseActivationHandler {
 			}
 		} 
 		else if(est.getSettings().getCount() == 0) {
-			context.showScreen(ResultMapper.mapPasswordNeeded((ServerItem)this.activationContext));;
+			context.showScreen(ResultMapper.mapPasswordNeeded(this.activationContext));;
 		}
 		else if(AbstractFlowManager.getInstance().hasCamera()) {
 			// The user needs to select an account
-			context.showScreen(ResultMapper.mapAccountChoice((ServerItem)this.activationContext));;
+			context.showScreen(ResultMapper.mapAccountChoice(this.activationContext));;
 		} else {
-			context.showScreen(ResultMapper.mapInputState((ServerItem)this.activationContext, null, null, null, null, null, null, false));;
+			context.showScreen(ResultMapper.mapInputState(this.activationContext, null, null, null, null, null, null, false));;
 		}
 	}
 
@@ -882,7 +882,7 @@ public class ActivationController extends BaseActivationHandler {
 	@Override
 	public void submitCredentials(String codeValue, String prefix, String part, String userId) throws ManagerException {
 		this.prepareSettings();
-		ActivationConfig st = ((ServerItem)this.activationContext).getActivationConfig();
+		ActivationConfig st = this.activationContext.getActivationConfig();
 		boolean needLegacy = st.getPolicy().isLegacy();
 		boolean needURL = st.getPolicy().isSecure();
 		boolean needPassSign = st.hasPendingPrompt();

@@ -6,7 +6,6 @@ import listeners.FlowListener;
 import requests.AccountRequest;
 import results.AuthResponse;
 import results.InitResponse;
-import config.ServerItem;
 import config.ActivationConfig;
 import config.ServerConfig;
 import config.ServerState;
@@ -93,8 +92,8 @@ public class ActivationFlow extends BaseActivationHandler {
 				}
 			}
 
-			MessageCatalog resources = ((ServerItem) activationContext).getMessages();
-			ServerState state = ((ServerItem) activationContext).getServerState();
+			MessageCatalog resources = activationContext.getMessages();
+			ServerState state = activationContext.getServerState();
 
 			// A pending sign cannot go on without a user id, whatever its source.
 			if (AuthRules.hasPendingSign() && StringUtils.isEmpty(userId)) {
@@ -123,7 +122,7 @@ public class ActivationFlow extends BaseActivationHandler {
 
 			try {
 				AccountRequest request = (AccountRequest) ContextDataManager.getByType(ContextDataManager.Type.INSTANCE_ACTIVATION_MESSAGE);
-				AuthenticationHelper.authenticateWithBiometric((ServerItem) activationContext, request, pin, secondaryId, userId);
+				AuthenticationHelper.authenticateWithBiometric(activationContext, request, pin, secondaryId, userId);
 				startFlow();
 			}
 			catch (CancelException canceled) {
@@ -147,7 +146,7 @@ public class ActivationFlow extends BaseActivationHandler {
 			int error = response.getReturnCode();
 
 			if (error != 0) {
-				ActivationConfig msg = ((ServerItem) activationContext).getSecondaryConfig();
+				ActivationConfig msg = activationContext.getSecondaryConfig();
 				// A non-zero return code becomes an error of type 1, while handleInstanceImage
 				// uses type 0 for the same check.
 				throw new ManagerException(ActivationUtils.createErrorFromCodeAndType(msg, error, (byte) 1));
@@ -156,7 +155,7 @@ public class ActivationFlow extends BaseActivationHandler {
 			AccountRequest instance = response.getAccountRequest();
 
 			if (instance.messageType != 1) {
-				MessageCatalog resources = ((ServerItem) activationContext).getSecondaryConfig();
+				MessageCatalog resources = activationContext.getSecondaryConfig();
 				throw new ManagerException("MultiDeviceInstanceActivationMessageImageNotValid", resources.getMessage("MultiDeviceInstanceActivationMessageImageNotValid").getText());
 			}
 
@@ -169,7 +168,7 @@ public class ActivationFlow extends BaseActivationHandler {
 			proceedToNextStep();
 		}
 		else {
-			context.showScreen(ResultMapper.buildStatusScreen(((ServerItem) activationContext).getSecondaryConfig()));
+			context.showScreen(ResultMapper.buildStatusScreen(activationContext.getSecondaryConfig()));
 		}
 	}
 
@@ -180,7 +179,7 @@ public class ActivationFlow extends BaseActivationHandler {
 		else {
 			// Resources are taken from the flow manager's current step, not from this handler's
 			// own activationContext, so the current step must be a BaseActivationHandler.
-			ActivationConfig resources = ((ServerItem) ((BaseActivationHandler) com.cyvevex.dp4mobile.common.managers.AbstractFlowManager.getInstance().getCurrentStep()).activationContext).getActivationConfig();
+			ActivationConfig resources = ((BaseActivationHandler) com.cyvevex.dp4mobile.common.managers.AbstractFlowManager.getInstance().getCurrentStep()).activationContext.getActivationConfig();
 			String token = context.getParam(12);
 			ParsedMessage credentials;
 
@@ -242,7 +241,7 @@ public class ActivationFlow extends BaseActivationHandler {
 			proceedToNextStep();
 		}
 		else {
-			MessageCatalog resources = ((ServerItem) activationContext).getActivationConfig();
+			MessageCatalog resources = activationContext.getActivationConfig();
 
 			String regId = context.getParam(7);
 			String authCode = context.getParam(6);
@@ -279,7 +278,7 @@ public class ActivationFlow extends BaseActivationHandler {
 			int error = response.getReturnCode();
 
 			if (error != 0) {
-				ActivationConfig msg = ((ServerItem) activationContext).getActivationConfig();
+				ActivationConfig msg = activationContext.getActivationConfig();
 				throw new ManagerException(ActivationUtils.createErrorFromCodeAndType(msg, error, (byte) 0));
 			}
 
@@ -292,9 +291,9 @@ public class ActivationFlow extends BaseActivationHandler {
 	 * vector and encrypted server nonce. Otherwise it is shown so the user can enter it by hand.
 	 */
 	private void startInstanceActivation(AccountRequest request) throws ManagerException {
-		String otpValue = AuthenticationHelper.generateOtpValue(((ServerItem) activationContext).getActivationConfig(), request);
+		String otpValue = AuthenticationHelper.generateOtpValue(activationContext.getActivationConfig(), request);
 
-		ActivationConfig info = ((ServerItem) activationContext).getSecondaryConfig();
+		ActivationConfig info = activationContext.getSecondaryConfig();
 
 		if (info.isInstanceMode()) {
 			String serverUrl = com.cyvevex.dp4mobile.common.managers.AbstractFlowManager.getInstance().getSelectedAccount().getServerUrl();
@@ -336,8 +335,8 @@ public class ActivationFlow extends BaseActivationHandler {
 		// The request is stored before any branch runs, because handleActivationRequest reads it
 		// back after the password screen.
 		ContextDataManager.store(request, ContextDataManager.Type.INSTANCE_ACTIVATION_MESSAGE);
-		MessageCatalog resources = ((ServerItem) activationContext).getMessages();
-		ServerState serverState = ((ServerItem) activationContext).getServerState();
+		MessageCatalog resources = activationContext.getMessages();
+		ServerState serverState = activationContext.getServerState();
 
 		// Decide which activation action to perform.
 		if ((userRequired || alternateSupported) && profileVerified && autoActivation) {
@@ -345,7 +344,7 @@ public class ActivationFlow extends BaseActivationHandler {
 		}
 		else if (!userRequired && !alternateSupported && !profileVerified) {
 			try {
-				AuthenticationHelper.authenticateWithBiometric((ServerItem) activationContext, request, null, null, resolvedUserId);
+				AuthenticationHelper.authenticateWithBiometric(activationContext, request, null, null, resolvedUserId);
 				startFlow();
 			}
 			catch (CancelException canceled) {
@@ -364,7 +363,7 @@ public class ActivationFlow extends BaseActivationHandler {
 	 * @throws ManagerException when instance policy validation fails
 	 */
 	public void handleLicenseMessage(AccountRequest request) throws ManagerException {
-		ActivationConfig resources = ((ServerItem) activationContext).getActivationConfig();
+		ActivationConfig resources = activationContext.getActivationConfig();
 
 		// A serial that ActivationChecker accepts means an existing instance would be replaced.
 		// This needs customization permission and a confirmation dialog, and the request is parked
@@ -453,7 +452,7 @@ public class ActivationFlow extends BaseActivationHandler {
 	 */
 	public void showRetry() throws ManagerException {
 		prepareSettings();
-		context.showScreen(ResultMapper.buildMainScreen(((ServerItem) activationContext).getActivationConfig()));
+		context.showScreen(ResultMapper.buildMainScreen(activationContext.getActivationConfig()));
 	}
 
 	/**
@@ -519,13 +518,13 @@ public class ActivationFlow extends BaseActivationHandler {
 						// them ends (checkPending), which would open one over the task's result.
 						case 33:
 							if (!flowManager.checkPending) {
-								context.showScreen(ResultMapper.buildRetryScreen(((ServerItem) activationContext).getActivationConfig()));
+								context.showScreen(ResultMapper.buildRetryScreen(activationContext.getActivationConfig()));
 							}
 							break;
 
 						case 34:
 							if (!flowManager.checkPending) {
-								context.showScreen(ResultMapper.buildMainScreen(((ServerItem) activationContext).getActivationConfig()));
+								context.showScreen(ResultMapper.buildMainScreen(activationContext.getActivationConfig()));
 							}
 							break;
 
@@ -566,7 +565,7 @@ public class ActivationFlow extends BaseActivationHandler {
 								context.showScreen(ResultMapper.buildWelcomeScreen());
 							}
 							else {
-								context.showScreen(ResultMapper.buildMainScreen(((ServerItem) activationContext).getActivationConfig()));
+								context.showScreen(ResultMapper.buildMainScreen(activationContext.getActivationConfig()));
 							}
 
 							break;
@@ -585,7 +584,7 @@ public class ActivationFlow extends BaseActivationHandler {
 
 							// bypassCheck skips all account handling, leaving only the break.
 							if (!bypassCheck) {
-								ServerState serverState = ((ServerItem) activationContext).getServerState();
+								ServerState serverState = activationContext.getServerState();
 								boolean verified = AbstractFlowManager.getInstance().getSelectedAccount().isVerified();
 								boolean bindingCheck = serverState.getServerConfig().isDeviceAllowed();
 								ActivationFlow handlerCandidate = (ActivationFlow) flowManager.getCurrentStep();
@@ -624,7 +623,7 @@ public class ActivationFlow extends BaseActivationHandler {
 										context.showScreen(ResultMapper.buildWelcomeScreen());
 									}
 									else {
-										context.showScreen(ResultMapper.buildMainScreen(((ServerItem) activationContext).getActivationConfig()));
+										context.showScreen(ResultMapper.buildMainScreen(activationContext.getActivationConfig()));
 									}
 								}
 								else {
@@ -812,7 +811,7 @@ public class ActivationFlow extends BaseActivationHandler {
 	@Override
 	public void submitCredentials(String regId, String activationCode, String pin, String userId) throws ManagerException {
 		prepareSettings();
-		ActivationConfig info = ((ServerItem) activationContext).getActivationConfig();
+		ActivationConfig info = activationContext.getActivationConfig();
 
 		boolean needsRegistration = info.getPolicy().isPrimary();
 		boolean needsAuthCode = info.getPolicy().isSecondary();
@@ -843,7 +842,7 @@ public class ActivationFlow extends BaseActivationHandler {
 	@Override
 	protected void showNextStep() {
 		checkAutoLogin();
-		ActivationConfig resources = ((ServerItem) activationContext).getActivationConfig();
+		ActivationConfig resources = activationContext.getActivationConfig();
 
 		// Offline shows the main screen. Online with flag mode 1 shows the retry screen. A
 		// completed flow asks for credentials. Otherwise the license task starts with no values.

@@ -82,7 +82,7 @@ public class ActivationCompletionTask extends ManagedTask
         throws ManagerException
     {
         BaseActivationHandler flow = (BaseActivationHandler)AbstractFlowManager.getInstance().getCurrentStep();
-        ServerItem session = (ServerItem)flow.activationContext;
+        ServerItem session = flow.activationContext;
         ActivationConfig auth = session.getActivationConfig();
 
         // The key is parsed in execute() and kept in a field, because building the request and
@@ -109,7 +109,7 @@ public class ActivationCompletionTask extends ManagedTask
         if (initResponse.getReturnCode() != 0)
         {
             BaseActivationHandler flow = (BaseActivationHandler)AbstractFlowManager.getInstance().getCurrentStep();
-            ServerItem session = (ServerItem)flow.activationContext;
+            ServerItem session = flow.activationContext;
             ActivationConfig auth = session.getActivationConfig();
             ErrorDescriptor error = ActivationUtils.createErrorFromCodeAndType(auth, initResponse.getReturnCode(), (byte)0);
             throw new ManagerException(error);

@@ -84,7 +84,7 @@ public class ActivationTask extends ManagedTask
         // ServerItem; otherwise a ClassCastException reaches handleError() as an unexpected
         // error.
         BaseActivationHandler flow = (BaseActivationHandler)AbstractFlowManager.getInstance().getCurrentStep();
-        ServerItem session = (ServerItem)flow.activationContext;
+        ServerItem session = flow.activationContext;
         ActivationConfig auth = session.getActivationConfig();
 
         if (AuthRules.hasPinRequired())
@@ -126,7 +126,7 @@ public class ActivationTask extends ManagedTask
         }
 
         BaseActivationHandler flow = (BaseActivationHandler)AbstractFlowManager.getInstance().getCurrentStep();
-        ServerItem session = (ServerItem)flow.activationContext;
+        ServerItem session = flow.activationContext;
         ActivationConfig auth = session.getActivationConfig();
         MessageCatalog device = session.getMessages();
 

@@ -84,7 +84,7 @@ public class InstanceActivationTask extends ManagedTask
         throws ManagerException
     {
         BaseActivationHandler flow = (BaseActivationHandler)AbstractFlowManager.getInstance().getCurrentStep();
-        ServerItem session = (ServerItem)flow.activationContext;
+        ServerItem session = flow.activationContext;
         RequestConfig params1 = session.getInstanceParams();
 
         // Each request builds its parameters fresh from the session template, then fills the five
@@ -125,7 +125,7 @@ public class InstanceActivationTask extends ManagedTask
         if (initResponse.getReturnCode() != 0)
         {
             BaseActivationHandler flow = (BaseActivationHandler)AbstractFlowManager.getInstance().getCurrentStep();
-            ServerItem session = (ServerItem)flow.activationContext;
+            ServerItem session = flow.activationContext;
             RequestConfig params = session.getInstanceParams();
             ErrorDescriptor error = ActivationUtils.createErrorFromCodeAndType(params, initResponse.getReturnCode(), (byte)1);
             throw new ManagerException(error);
