@@ -53,7 +53,7 @@ public abstract class AbstractNetworkManager {
             } else if (body.indexOf("<?xml") == -1) {
                 values = parseKeyValues(body);
             } else {
-                values = ResponseParser2.parseResponse(body);
+                values = XmlResponseParser.parseResponse(body);
             }
         } catch (ManagerException e) {
             throw e;

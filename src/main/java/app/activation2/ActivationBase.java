@@ -19,7 +19,7 @@ import utils.StringUtils;
 /**
  * The checks every activation makes on what the user or the server gave (the new password and
  * its confirmation, the serial number, the challenge, the activation data) and the last step,
- * which keeps the engine's answer on the selected account. Like ActivationHelper2, the methods
+ * which keeps the engine's answer on the selected account. Like SimpleActivationHelper, the methods
  * read the activation context of the current step, a BaseActivationHandler.
  */
 public abstract class ActivationBase {

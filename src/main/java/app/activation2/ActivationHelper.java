@@ -24,7 +24,7 @@ import utils.StringUtils;
  * "nonces" of its Activation answer), which is kept for the engine. The licence message of a
  * multi-device activation comes encrypted under the key with the vector the server gives. The
  * templates are the activation context's registration request, as in
- * ActivationHelper2.buildNonceRequest.
+ * SimpleActivationHelper.buildNonceRequest.
  */
 public abstract class ActivationHelper extends ActivationBase {
 
@@ -78,7 +78,7 @@ public abstract class ActivationHelper extends ActivationBase {
         if (open(key, initialVector, serverNonce).length != NONCE_LENGTH) {
             throw new ManagerException("ActivationDataInconsistent", currentConfig().getMessage("ActivationDataInconsistent").getText());
         }
-        ActivationHelper2.storeActivationData(response, registrationId);
+        SimpleActivationHelper.storeActivationData(response, registrationId);
         ContextDataManager.storeWithOrigin(serverNonce, ContextDataManager.Type.DSAPP_ENCRYPTED_SERVER_NONCE, ContextDataManager.Origin.SERVER);
     }
 
@@ -120,7 +120,7 @@ public abstract class ActivationHelper extends ActivationBase {
      */
     public static void performRegistration(String password, String confirmPassword, String userId, String activationData, String erc,
             String serverNonce, String initialVector) throws ManagerException {
-        ActivationHelper2.activateWithSerialNumber(password, confirmPassword, userId, activationData, erc, serverNonce, initialVector);
+        SimpleActivationHelper.activateWithSerialNumber(password, confirmPassword, userId, activationData, erc, serverNonce, initialVector);
     }
 
     private static byte[] open(PromptStrings key, String initialVector, String hex) throws ManagerException {

@@ -90,7 +90,7 @@ public abstract class AuthenticationHelper {
      * the OTP, the challenge, and the initial vector and server nonce kept in the context data.
      */
     public static RequestParameters buildChallengeRequest(ServerItem item, String token, String challenge) {
-        return ActivationHelper2.buildChallengeRequest(token, challenge,
+        return SimpleActivationHelper.buildChallengeRequest(token, challenge,
                 (String) ContextDataManager.getByType(ContextDataManager.Type.DSAPP_CLIENT_INITIAL_VECTOR),
                 (String) ContextDataManager.getByType(ContextDataManager.Type.DSAPP_ENCRYPTED_SERVER_NONCE),
                 AbstractFlowManager.getInstance().getSelectedAccount().isLocked());

@@ -3,10 +3,10 @@ package app.activation3;
 import messages.MessageCatalog;
 
 import app.activation.ActivationUtils;
-import app.activation.ResponseParser2;
+import app.activation.XmlResponseParser;
 import app.activation2.ActivationHelper;
 import app.activation2.ActivationBase;
-import app.activation2.ActivationHelper2;
+import app.activation2.SimpleActivationHelper;
 import app.obneza.OtpData;
 import app.parser.MessageParser;
 import app.parser.ParsedMessage;
@@ -211,7 +211,7 @@ public class ActivationController extends BaseActivationHandler {
 	 * @throws ManagerException the OTPManager exception
 	 */
 	private void submitActivation(String serialNumber, String password, String confirmPassword, String userId, String activationCode, String erc, String challenge) throws ManagerException {
-		ActivationHelper2.activateRegistration(serialNumber, password, confirmPassword, userId, activationCode, erc, challenge);
+		SimpleActivationHelper.activateRegistration(serialNumber, password, confirmPassword, userId, activationCode, erc, challenge);
 		this.startFlow();
 	}
 
@@ -294,7 +294,7 @@ public class ActivationController extends BaseActivationHandler {
 	protected RequestParameters createRequest(String firstValue, String secondValue) {
 		// The initial vector and the encrypted server nonce come from the context store, so they
 		// must have been stored before this is called. This throws if no account is selected.
-		return ActivationHelper2.buildChallengeRequest(firstValue, secondValue,
+		return SimpleActivationHelper.buildChallengeRequest(firstValue, secondValue,
 				(String) ContextDataManager.getByType(ContextDataManager.Type.DSAPP_CLIENT_INITIAL_VECTOR),
 				(String) ContextDataManager.getByType(ContextDataManager.Type.DSAPP_ENCRYPTED_SERVER_NONCE),
 				AbstractFlowManager.getInstance().getSelectedAccount().isLocked());
@@ -369,17 +369,17 @@ public class ActivationController extends BaseActivationHandler {
 			OtpData otp = StorageManager.getCurrentProfile();
 			OtpData activeOtp = StorageManager.getActiveProfile();
 			ActivationConfig ast = this.activationContext.getActivationConfig();
-			ActivationHelper2.validateSerialNumber(ast, enteredSerialNumber, ast.getSettings().getSerialFormat());
-			ActivationHelper2.requireSerialNumber(otp, ast, enteredSerialNumber);
+			SimpleActivationHelper.validateSerialNumber(ast, enteredSerialNumber, ast.getSettings().getSerialFormat());
+			SimpleActivationHelper.requireSerialNumber(otp, ast, enteredSerialNumber);
 			// A 10-character entry is stored as is. A shorter entry gets the first three
 			// characters of the profile name in front, so a 7-character entry plus the 3-character
 			// prefix also gives 10 characters, the length validateImageData requires for a scanned
 			// serial. This throws if the profile name is shorter than three characters.
 			String storedserial = enteredSerialNumber.length() == 10? enteredSerialNumber : otp.getName().substring(0, 3) + enteredSerialNumber;
 			ActivationBase.checkSerial(storedserial, ast);
-			ActivationHelper2.validateActivationCode(ast, otp, activeOtp, enteredActivationCode);
+			SimpleActivationHelper.validateActivationCode(ast, otp, activeOtp, enteredActivationCode);
 			MessageCatalog mst = this.activationContext.getMessages();
-			ActivationHelper2.validateUserIdentifier(mst, enteredUserId);
+			SimpleActivationHelper.validateUserIdentifier(mst, enteredUserId);
 			ActivationBase.validateChallenge(otp, enteredChallenge);
 
 			// Credentials are verified and submitted immediately unless there is a queued action
@@ -658,7 +658,7 @@ public class ActivationController extends BaseActivationHandler {
 			// The second argument is parsed with Integer.parseInt, so a missing or non-numeric
 			// entry 15 throws NumberFormatException, which the ManagerException handler does not
 			// catch.
-			Hashtable<String,String> vals = ResponseParser2.parseQrCode(context.getParam(12), Integer.parseInt(context.getParam(15)), est, true);
+			Hashtable<String,String> vals = XmlResponseParser.parseQrCode(context.getParam(12), Integer.parseInt(context.getParam(15)), est, true);
 			validateImageData(vals);
 
 			// Keys that are absent give null, and null is stored with SCANNER origin like any
@@ -820,7 +820,7 @@ public class ActivationController extends BaseActivationHandler {
 		} else {
 			challenge = (String) ContextDataManager.getByTypeAndOrigin(ContextDataManager.Type.CHALLENGE, ContextDataManager.Origin.SCANNER);
 		}
-		ActivationHelper2.activateWithActivationCode(serialNumber, activationCode, activationPassword, userId, erc, challenge, password, confirmPassword);
+		SimpleActivationHelper.activateWithActivationCode(serialNumber, activationCode, activationPassword, userId, erc, challenge, password, confirmPassword);
 		startFlow();
 	}
 
@@ -941,7 +941,7 @@ public class ActivationController extends BaseActivationHandler {
 		} else {
 			String activationPassword = (String) ContextDataManager.getByType(ContextDataManager.Type.ACTIVATION_PASSWORD);
 			String clientNonce = (String) ContextDataManager.getByType(ContextDataManager.Type.CLIENT_NONCE);
-			ActivationHelper2.activateWithSerialNumber(password, confirmPassword, userId, fulldata, erc, activationPassword, clientNonce);
+			SimpleActivationHelper.activateWithSerialNumber(password, confirmPassword, userId, fulldata, erc, activationPassword, clientNonce);
 		}
 		startFlow();
 	}

@@ -3,7 +3,7 @@ package app.activation3;
 import app.activation.AbstractBiometricManager;
 import app.activation.AbstractPinFallbackManager;
 import app.activation.ActivationUtils;
-import app.activation.ResponseParser2;
+import app.activation.XmlResponseParser;
 import app.activation.SecureBuffer;
 import app.obneza.OtpData;
 import app.obneza.SegmentRanges;
@@ -182,7 +182,7 @@ public class PinStep extends BaseAuthenticationHandler {
             final OtpData currentSignature = StorageManager.getCurrentProfile();
             final ResponseBlock challengeBlock = currentSignature.findBlock(this.image.getBlockId());
 
-            fields = ResponseParser2.parseQrCode(fieldsResult, encoding, this.image, challengeBlock.getCount() > 1);
+            fields = XmlResponseParser.parseQrCode(fieldsResult, encoding, this.image, challengeBlock.getCount() > 1);
             this.validateFields(fields);
 
             // The array is as long as the profile block. With CHALLENGE only slot 0 is filled, and

@@ -8,7 +8,7 @@ import com.cyvevex.dp4mobile.common.managers.CustomizationManager;
 import java.util.Hashtable;
 
 import app.activation2.ActivationHelper;
-import app.activation2.ActivationHelper2;
+import app.activation2.SimpleActivationHelper;
 import config.ServerItem;
 import config.ActivationConfig;
 import messages.MessageCatalog;
@@ -100,7 +100,7 @@ public class ActivationTask extends ManagedTask
         }
         else
         {
-            RequestParameters params = ActivationHelper2.buildNonceRequest(serialNumber, deviceCode, registrationIdentifier);
+            RequestParameters params = SimpleActivationHelper.buildNonceRequest(serialNumber, deviceCode, registrationIdentifier);
 
             response = AbstractNetworkManager.getInstance().sendRequest(params, auth);
         }
@@ -122,7 +122,7 @@ public class ActivationTask extends ManagedTask
         }
         else
         {
-            ActivationHelper2.storeActivationData(response, serialNumber);
+            SimpleActivationHelper.storeActivationData(response, serialNumber);
         }
 
         BaseActivationHandler flow = (BaseActivationHandler)AbstractFlowManager.getInstance().getCurrentStep();

@@ -19,7 +19,7 @@ import app.obneza.StringUtil;
 import android.util.Xml;
 import utils.StringUtils;
 
-public abstract class ResponseParser2
+public abstract class XmlResponseParser
 {
     /**
      * Returns a map from upper-case keys to attribute or element values. Only keys present in the

@@ -41,7 +41,7 @@ import java.util.Hashtable;
  * Static helpers for the activation steps. Every method casts the current flow step to
  * BaseActivationHandler, so they only work while such a step is current.
  */
-public abstract class ActivationHelper2 extends ActivationBase {
+public abstract class SimpleActivationHelper extends ActivationBase {
 
     /**
      * Offline takes precedence. Online, the activation fields are used only when a PIN is required
