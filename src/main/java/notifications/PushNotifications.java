@@ -131,7 +131,7 @@ public abstract class PushNotifications {
                 try {
                     // The callback runs later, when the token task completes; only a synchronous
                     // failure is caught here.
-                    FirebaseMessaging.g().i().addOnCompleteListener(task -> { handleTokenResult(callback, task);});
+                    FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> { handleTokenResult(callback, task);});
                 } catch (Exception e) {
                     callback.onError(new ObnezaException(-5460, e));
                 }

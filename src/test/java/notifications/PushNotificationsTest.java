@@ -92,7 +92,7 @@ public class PushNotificationsTest {
     public void registrationHandsOverThePushTokenAsAHexPayload() {
         withInternet();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        String token = FirebaseMessaging.g().i().getResult();
+        String token = FirebaseMessaging.getInstance().getToken().getResult();
         StringBuilder expected = new StringBuilder("0100000101").append(String.format("02%04X", token.length()));
         for (char c : token.toCharArray()) {
             expected.append(String.format("%02X", (int) c));

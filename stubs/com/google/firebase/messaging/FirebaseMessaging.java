@@ -1,6 +1,5 @@
 // Stands in for Firebase Cloud Messaging's client (firebase-messaging), whose push servers and Play
-// services are not here. The app calls it under the library's minified names: g() is getInstance()
-// and i() is getToken().
+// services are not here.
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
@@ -14,14 +13,14 @@ public class FirebaseMessaging {
     /** One token for this app instance, as the push host hands out. */
     private final String token = UUID.randomUUID().toString();
 
-    public static synchronized FirebaseMessaging g() {
+    public static synchronized FirebaseMessaging getInstance() {
         if (instance == null) {
             instance = new FirebaseMessaging();
         }
         return instance;
     }
 
-    public Task<String> i() {
+    public Task<String> getToken() {
         return Tasks.forResult(token);
     }
 }
