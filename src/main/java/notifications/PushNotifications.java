@@ -15,7 +15,7 @@ import errors.ObnezaException;
 import java.util.HashMap;
 import java.util.Map;
 
-import security.certs.MacUtils;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import app.notifications.NotificationSettings;
 
@@ -63,7 +63,7 @@ public abstract class PushNotifications {
     }
 
     private static boolean isServiceAvailable(Context context) {
-        return MacUtils.getInstance().checkAvailability(context) == 0;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0;
     }
 
     private static boolean isNetworkAvailable(Context context) {
