@@ -116,6 +116,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.cyvevex.obneza.mobile.android.core.DPMobileApplication;
+import com.cyvevex.obneza.sdk.utils.qrcodescanner.QRCodeScannerSDKConstants;
 import com.cyvevex.obneza.sdk.utils.qrcodescanner.QRCodeScannerSDKException;
 
 import java.io.ByteArrayOutputStream;
@@ -302,13 +303,13 @@ public class ObnezaActivity extends Activity implements FlowListener, ErrorHandl
 				// asks for type 3.
 				switch (currentScreen.getCodeType()) {
 					case 0:
-						scanner.putExtra("extra_code_type", 1);
+						scanner.putExtra(QRCodeScannerSDKConstants.EXTRA_CODE_TYPE, QRCodeScannerSDKConstants.QR_CODE);
 						break;
 					case 1:
-						scanner.putExtra("extra_code_type", 2);
+						scanner.putExtra(QRCodeScannerSDKConstants.EXTRA_CODE_TYPE, QRCodeScannerSDKConstants.CRONTO_CODE);
 						break;
 					default:
-						scanner.putExtra("extra_code_type", 3);
+						scanner.putExtra(QRCodeScannerSDKConstants.EXTRA_CODE_TYPE, QRCodeScannerSDKConstants.QR_CODE | QRCodeScannerSDKConstants.CRONTO_CODE);
 						break;
 				}
 				
@@ -1508,18 +1509,18 @@ public class ObnezaActivity extends Activity implements FlowListener, ErrorHandl
 
 				if (resultCode == RESULT_OK) {
 
-					String barcodeContent = data.getStringExtra("output_result");
+					String barcodeContent = data.getStringExtra(QRCodeScannerSDKConstants.OUTPUT_RESULT);
 					inputValues.put(12, barcodeContent);
 
 					Integer barcodeType;
-					int codeTypeBarcode = data.getIntExtra("output_code_type", 0);
+					int codeTypeBarcode = data.getIntExtra(QRCodeScannerSDKConstants.OUTPUT_CODE_TYPE, 0);
 					// Scanner code types 1 and 2 map back to flow types 0 and 1. Anything else
 					// falls back to 0. This is the reverse of the mapping in renderScreen.
 					switch (codeTypeBarcode) {
-						case 1:
+						case QRCodeScannerSDKConstants.QR_CODE:
 							barcodeType = 0;
 							break;
-						case 2:
+						case QRCodeScannerSDKConstants.CRONTO_CODE:
 							barcodeType = 1;
 							break;
 						default:
@@ -1530,9 +1531,9 @@ public class ObnezaActivity extends Activity implements FlowListener, ErrorHandl
 					AbstractFlowManager.getInstance().handleStepResult(17);
 				} else if (resultCode == RESULT_CANCELED) {
 					AbstractFlowManager.getInstance().handleStepResult(0);
-				} else if (resultCode == 2) {
+				} else if (resultCode == QRCodeScannerSDKConstants.RESULT_ERROR) {
 					QRCodeScannerSDKException exception = (QRCodeScannerSDKException) data
-									.getSerializableExtra("output_exception");
+									.getSerializableExtra(QRCodeScannerSDKConstants.OUTPUT_EXCEPTION);
 
 					String errorMessage = CustomizationManager
 							.getActiveCustomization()
