@@ -41,7 +41,7 @@ public abstract class FlowBase {
      */
     public void checkGeolocation() {
 		GeolocationManager geolocation = GeolocationManager.getInstance();
-		if (geolocation.getStatus() == 0) {
+		if (geolocation.getStatus() == GeolocationManager.STATUS_PENDING) {
 			BackgroundTask component = new StartupWaiter(context);
 			String message = CustomizationManager.getActiveCustomization().getTexts().getMessage("GeolocationWaitMessage").getText();
 			component.start(StartupWaiter.class.getName(), message, "GeolocationWaitMessage");

@@ -7,6 +7,7 @@ import android.media.Image;
 
 import androidx.camera.core.ImageProxy;
 
+import com.cyvevex.obneza.sdk.utils.qrcodescanner.QRCodeScannerSDKErrorCodes;
 import com.cyvevex.obneza.sdk.utils.qrcodescanner.QRCodeScannerSDKException;
 
 public final class ImageConverter {
@@ -38,7 +39,7 @@ public final class ImageConverter {
             default:
                 // The checked SDK exception escapes undeclared; the throw statement only satisfies
                 // the compiler.
-                throw sneakyThrow(new QRCodeScannerSDKException(-4508));
+                throw sneakyThrow(new QRCodeScannerSDKException(QRCodeScannerSDKErrorCodes.INVALID_IMAGE_FORMAT));
         }
     }
 

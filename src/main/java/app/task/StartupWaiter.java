@@ -26,7 +26,7 @@ public class StartupWaiter extends ManagedTask
 		GeolocationManager lm = GeolocationManager.getInstance();
 		// Interrupts are swallowed, so the loop only ends once the manager reports a non-zero
 		// status or the task is cancelled.
-		while( lm.getStatus() == 0 && !isCancelled() )
+		while( lm.getStatus() == GeolocationManager.STATUS_PENDING && !isCancelled() )
 		{
 			try
 			{
