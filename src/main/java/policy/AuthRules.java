@@ -113,7 +113,7 @@ public abstract class AuthRules {
         return counter > 1 ? true : false;
     }
 
-    public static boolean isFlagEnabled() {
+    public static boolean isAccountListMode() {
         return CustomizationManager.getActiveCustomization().getOptions().isEnabled();
     }
 
@@ -814,7 +814,7 @@ public abstract class AuthRules {
             return true;
         } else if(hasMultipleRemaining()) {
             return true;
-        } else if(isFlagEnabled() && (getCount() > 1)) {
+        } else if(isAccountListMode() && (getCount() > 1)) {
             return true;
         }
         return false;

@@ -379,7 +379,7 @@ public class ActivationFlow extends BaseActivationHandler {
 		else {
 			// A further instance is refused when the flag is off and more than one account already
 			// exists.
-			if (!AuthRules.isFlagEnabled() && AuthRules.getCount() > 1) {
+			if (!AuthRules.isAccountListMode() && AuthRules.getCount() > 1) {
 				throw new ManagerException("MultiInstanceNotPermitted", resources.getMessage("MultiInstanceNotPermitted").getText());
 			}
 

@@ -54,7 +54,7 @@ public abstract class BaseAuthenticationHandler extends FlowBase {
         try {
             // The selection screen appears only when several complete entries exist and the flag
             // is on; a single complete entry is chosen automatically as index 0.
-            if (AuthRules.hasCompleteEntries() && AuthRules.isFlagEnabled() && AuthRules.getCount() > 1) {
+            if (AuthRules.hasCompleteEntries() && AuthRules.isAccountListMode() && AuthRules.getCount() > 1) {
                 context.showScreen(ResultMapper.accountList());
             } else {
                 if (AuthRules.hasCompleteEntries()) {

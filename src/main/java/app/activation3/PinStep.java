@@ -227,7 +227,7 @@ public class PinStep extends BaseAuthenticationHandler {
             generateIdentifier();
             AbstractFlowManager.getInstance().startSelectedFlow(false);
         } else {
-            if (AuthRules.isSingleEligible() && AuthRules.hasAnyCandidate() && !AuthRules.isFlagEnabled() && !AuthRules.hasPrimaryAccount()) {
+            if (AuthRules.isSingleEligible() && AuthRules.hasAnyCandidate() && !AuthRules.isAccountListMode() && !AuthRules.hasPrimaryAccount()) {
                 this.context.close();
             } else {
                 this.generateIdentifier();

@@ -53,7 +53,7 @@ public class ReviewStep extends BaseAuthenticationHandler {
                 this.generateIdentifier();
                 // With one account or fewer, or with the list or flag off, the step ends without
                 // any navigation.
-                if (!AuthRules.hasCompleteEntries() || !AuthRules.isFlagEnabled() || AuthRules.getCount() <= 1) {
+                if (!AuthRules.hasCompleteEntries() || !AuthRules.isAccountListMode() || AuthRules.getCount() <= 1) {
                     return;
                 }
                 AbstractFlowManager.getInstance().showHome();

@@ -499,7 +499,7 @@ public class TransactionAuthFlow
     try {
       if (NotificationManager2.checkNotification()) {
         proceed();
-      } else if ((AuthRules.hasCompleteEntries()) && (AuthRules.isFlagEnabled()) && (AuthRules.getCount() > 1)) {
+      } else if ((AuthRules.hasCompleteEntries()) && (AuthRules.isAccountListMode()) && (AuthRules.getCount() > 1)) {
         context.showScreen(ResultMapper.accountList());
       } else {
         if (AuthRules.hasCompleteEntries()) {

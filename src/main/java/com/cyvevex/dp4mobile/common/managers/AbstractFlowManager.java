@@ -525,7 +525,7 @@ public abstract class AbstractFlowManager {
         if (index == 0) {
 
             // Account list mode
-            if (AuthRules.isFlagEnabled()) {
+            if (AuthRules.isAccountListMode()) {
 
                 // Clear selection
                 setSelectedAccount(null);
@@ -659,7 +659,7 @@ public abstract class AbstractFlowManager {
         List items = StorageManager.getInstance().getState().getAccounts();
 
         // Account list mode
-        if (AuthRules.isFlagEnabled()) {
+        if (AuthRules.isAccountListMode()) {
 
             // Skip if no accounts
             if (items.size() > 0) {
@@ -1739,7 +1739,7 @@ public abstract class AbstractFlowManager {
                 // single account mode, else only the selected one. The activation then starts
                 // fresh.
                 if (!AuthRules.isReactivationAllowed()) {
-                    if (!AuthRules.isFlagEnabled()) {
+                    if (!AuthRules.isAccountListMode()) {
                         StorageManager.getInstance().getState().getAccounts().clear();
                     } else {
                         StorageManager.getInstance().getState().removeAccount(selectedAccount);

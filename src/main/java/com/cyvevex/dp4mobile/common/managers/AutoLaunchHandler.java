@@ -146,7 +146,7 @@ public abstract class AutoLaunchHandler {
             serialNumber = (String) queryParams.remove("serialnumber");
         }
 
-        if (StringUtils.isNullOrEmpty(serialNumber) && AuthRules.isFlagEnabled()) {
+        if (StringUtils.isNullOrEmpty(serialNumber) && AuthRules.isAccountListMode()) {
             throw new ManagerException("AutoLaunchError", message);
         }
 
@@ -243,7 +243,7 @@ public abstract class AutoLaunchHandler {
         String message = CustomizationManager.getActiveCustomization().getTexts().getMessage("AutoLaunchError").getText();
         String message2 = keyMaterial.getActivationConfig().getMessage("SerialNumberAlreadyActivated").getText();
         // An existing active entry blocks a new activation unless the flag allows more than one.
-        if (AuthRules.hasActiveEntry() && !AuthRules.isFlagEnabled()) {
+        if (AuthRules.hasActiveEntry() && !AuthRules.isAccountListMode()) {
             throw new ManagerException("SerialNumberAlreadyActivated", message2);
         }
         BaseActivationHandler baseActivationHandler = new ActivationFlow(AbstractFlowManager.getInstance().getCurrentView());
@@ -260,7 +260,7 @@ public abstract class AutoLaunchHandler {
     private static void startActivationWithCode(ActivationItem byteUtils, Hashtable queryParams) throws ManagerException {
         String message = CustomizationManager.getActiveCustomization().getTexts().getMessage("AutoLaunchError").getText();
         String message2 = byteUtils.getActivationConfig().getMessage("SerialNumberAlreadyActivated").getText();
-        if (AuthRules.hasActiveEntry() && !AuthRules.isFlagEnabled()) {
+        if (AuthRules.hasActiveEntry() && !AuthRules.isAccountListMode()) {
             throw new ManagerException("SerialNumberAlreadyActivated", message2);
         } else if (byteUtils.getActivationConfig().isPasswordBased()) {
             BaseActivationHandler activationController = new ActivationController(AbstractFlowManager.getInstance().getCurrentView());
