@@ -110,7 +110,7 @@ public abstract class AuthRules {
                 return true;
             }
         }
-        return counter > 1 ? true : false;
+        return counter > 1;
     }
 
     public static boolean isAccountListMode() {
@@ -834,8 +834,8 @@ public abstract class AuthRules {
      * enrolment and availability.
      */
     public static int getBiometricType() {
-        boolean flag1 = (CustomizationManager.getActiveCustomization().getCounterSettings().getSlotOneIndex() != -1) ? true : false;
-        boolean flag2 = (CustomizationManager.getActiveCustomization().getCounterSettings().getSlotTwoIndex() != -1) ? true : false;
+        boolean flag1 = CustomizationManager.getActiveCustomization().getCounterSettings().getSlotOneIndex() != -1;
+        boolean flag2 = CustomizationManager.getActiveCustomization().getCounterSettings().getSlotTwoIndex() != -1;
         if (flag1 || flag2) {
             boolean faceRecognition = AbstractBiometricManager.getInstance().isEnrolled();
             boolean biometricSupported = AbstractBiometricManager.getInstance().isAvailable();
