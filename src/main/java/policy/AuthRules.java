@@ -118,7 +118,7 @@ public abstract class AuthRules {
     }
 
     /**
-     * True only when exactly one image item is a valid candidate, it is not blocked, and its slot
+     * True only when exactly one image item is a valid candidate, no PIN must be typed, and its slot
      * block has no segments. An inactive image item, any valid application or credential item, or
      * an unknown item type makes the result false. StateHolder items are ignored.
      */
@@ -140,7 +140,7 @@ public abstract class AuthRules {
                     if(counter > 1) {
                         return false;
                     }
-                    if(isBlocked()) {
+                    if(isPinEntryRequired()) {
                         return false;
                     }
 
@@ -446,10 +446,10 @@ public abstract class AuthRules {
     }
 
     /**
-     * Blocked only when biometrics are off, the secure buffer is empty, and
-     * the profile is retired.
+     * The PIN must be typed only when biometrics are off, the secure buffer is empty, and the
+     * profile requires a PIN (isRetired).
      */
-    public static boolean isBlocked() {
+    public static boolean isPinEntryRequired() {
         if(isBiometricEnabled()) {
             return false;
         }

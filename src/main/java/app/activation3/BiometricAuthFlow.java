@@ -86,8 +86,8 @@ public class BiometricAuthFlow extends BaseAuthenticationHandler {
 
     @Override
     protected void proceed() throws ManagerException {
-        // Blocked and skip-OTP states both show a screen without generating an OTP.
-        if (AuthRules.isBlocked()) {
+        // A PIN to type and the skip-OTP state both show a screen without generating an OTP.
+        if (AuthRules.isPinEntryRequired()) {
             context.showScreen(ResultMapper.createNoOpResult());
         } else if (AuthRules.canUseFastPath()) {
             context.showScreen(ResultMapper.createNoOpResult());

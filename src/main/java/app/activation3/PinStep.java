@@ -200,7 +200,7 @@ public class PinStep extends BaseAuthenticationHandler {
             // Stored with the SCANNER origin so that processAuthentication can read these values
             // back when no auto-launch fields exist.
             ContextDataManager.storeWithOrigin(result, ContextDataManager.Type.DATA_FIELDS, ContextDataManager.Origin.SCANNER);
-            if (AuthRules.isBlocked() || this.image.isRequiredField() || AuthRules.hasSlotTwo(this.image)) {
+            if (AuthRules.isPinEntryRequired() || this.image.isRequiredField() || AuthRules.hasSlotTwo(this.image)) {
                 AbstractFlowManager.getInstance().startIdleTimer();
                 this.context.showScreen(ResultMapper.buildFieldsResult(this.image, result, false));
             } else {
@@ -536,7 +536,7 @@ public class PinStep extends BaseAuthenticationHandler {
 
     /**
      * Without auto-launch, the application message is processed directly. With it, the order of
-     * checks is: slot one prompts, blocked or slot two asks for fields, and otherwise signing
+     * checks is: slot one prompts, a PIN to type or slot two asks for fields, and otherwise signing
      * starts.
      */
     @Override
@@ -544,7 +544,7 @@ public class PinStep extends BaseAuthenticationHandler {
         if (this.image.isAutoLaunch()) {
             if (AuthRules.hasSlotOne(this.image)) {
                 this.context.showScreen(ResultMapper.buildPrompt(this.image));
-            } else if (AuthRules.isBlocked() || AuthRules.hasSlotTwo(this.image)) {
+            } else if (AuthRules.isPinEntryRequired() || AuthRules.hasSlotTwo(this.image)) {
                 AbstractFlowManager.getInstance().startIdleTimer();
                 final ContextDataManager.Type type = ContextDataManager.Type.DATA_FIELDS;
                 final ContextDataManager.Origin origin = ContextDataManager.Origin.AUTOLAUNCH;

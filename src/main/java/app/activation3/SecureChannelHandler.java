@@ -165,10 +165,10 @@ public class SecureChannelHandler extends FlowBase {
         ParseState state = parseAndCheckMessage(request);
 
         // Flag bit 7 unset: no OTP is computed and the result is sent with a null response. When
-        // blocked, or when bits 3 and 5 are both set, the message is shown first. Otherwise the
+        // the PIN must be typed, or when bits 3 and 5 are both set, the message is shown first. Otherwise the
         // OTP is computed at once.
         if (state.isFlagBit7()) {
-            if (AuthRules.isBlocked()) {
+            if (AuthRules.isPinEntryRequired()) {
                 showSecureChannelMessage(request, state);
             } else if (state.isFlagBit3()) {
                 if (state.isFlagBit5()) {
@@ -319,10 +319,10 @@ public class SecureChannelHandler extends FlowBase {
 		BackgroundTask task;
 		String name = "ValidationWaitMessage";
 		try {
-			// Event 30 validates, but when blocked it dispatches the validation result instead.
+			// Event 30 validates, but when the PIN must be typed it dispatches the validation result instead.
 			// Event 31 rejects. Any other event leaves.
 			if (event == 30) {
-				if (AuthRules.isBlocked()) {
+				if (AuthRules.isPinEntryRequired()) {
 					AbstractFlowManager.getInstance().startIdleTimer();
 					context.showScreen(ResultMapper.validationResult(instance));
 					return;

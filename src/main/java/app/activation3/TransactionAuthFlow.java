@@ -559,7 +559,7 @@ public class TransactionAuthFlow
   
   @Override
   protected void proceed() throws ManagerException {
-    if (AuthRules.isBlocked()) {
+    if (AuthRules.isPinEntryRequired()) {
       context.showScreen(ResultMapper.createBlockedResult(session));
     } else {
       try {
@@ -575,12 +575,12 @@ public class TransactionAuthFlow
   public void processTransaction(Group group) throws ManagerException
   {
     try {
-      // With an account selected, a blocked state or a key flag on the parsed state shows the
+      // With an account selected, a PIN to type or a key flag on the parsed state shows the
       // prompt screen. Without an account, the transaction details are shown.
       if (session.isAccountSelected()) {
         AccountRequest request = ObnezaApi.loadProfile(group.getIcon()).getAccountRequest();
         ParseState state = MessageUtils.parseMessage(request, session);
-        if ((!AuthRules.isBlocked()) && (state.getKey() == null)) {
+        if ((!AuthRules.isPinEntryRequired()) && (state.getKey() == null)) {
           if (session.getParseState().getKey()) {
             submitSignedTransaction(state, request);
           } else if (session.isTwoStep()) {
@@ -591,7 +591,7 @@ public class TransactionAuthFlow
         }
         else {
           AbstractFlowManager.getInstance().startIdleTimer();
-          if ((!session.getParseState().getKey()) || (AuthRules.isBlocked()) || (state.getKey() != null)) {
+          if ((!session.getParseState().getKey()) || (AuthRules.isPinEntryRequired()) || (state.getKey() != null)) {
             context.showScreen(ResultMapper.createPromptResult(session, state));
           } else {
             submitSignedTransaction(state, request);
