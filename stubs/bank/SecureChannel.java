@@ -118,7 +118,7 @@ public final class SecureChannel {
         m.serialNumber = serial;
         m.messageType = (byte) type;
         m.protectionType = (byte) (type == 0 ? 0 : 1);
-        m.nonce = ByteUtils.toHex(StringUtils.randomBytes(8).a());
+        m.nonce = ByteUtils.toHex(StringUtils.randomBytes(8).getOutputData());
         m.body = body;
         if (key != null) {
             m.body = ObnezaCrypto.encryptAccount(true, m, ObnezaCrypto.mixKeys(key, encryptSalt));

@@ -73,7 +73,7 @@ public abstract class ObnezaApi {
     private static CryptoResponse mapStatusCode(byte commandCode, byte[] arg1) {
         UtilitiesSDKCryptoResponse response = StringUtils.hash(commandCode, arg1);
         int code;
-        switch (response.b()) {
+        switch (response.getReturnCode()) {
             case 0:
                 code = 0;
                 break;
@@ -87,7 +87,7 @@ public abstract class ObnezaApi {
                 code = -4999;
                 break;
         }
-        return new CryptoResponse(code, response.a());
+        return new CryptoResponse(code, response.getOutputData());
     }
 
     public static FinishResult generateChallengeResponse(String deviceId, String userId, String serverInfo, String label, CharSequence challenge, CharSequence pin, String appId, byte[] storedData) {
@@ -135,7 +135,7 @@ public abstract class ObnezaApi {
     public static CryptoResponse verifyCommand(byte commandCode, byte arg1, byte[] arg2, byte[] arg3, byte[] arg4) {
         UtilitiesSDKCryptoResponse response = StringUtils.decrypt(commandCode, arg1, arg2, arg3, arg4);
         int code;
-        switch (response.b()) {
+        switch (response.getReturnCode()) {
             case 0:
                 code = 0;
                 break;
@@ -164,7 +164,7 @@ public abstract class ObnezaApi {
                 code = -4999;
                 break;
         }
-        return new CryptoResponse(code, response.a());
+        return new CryptoResponse(code, response.getOutputData());
     }
 
     public static ServerResponse createSequence(byte[] keyMaterial, byte[] recordData, AccountRequest request, String deviceId) {
@@ -174,7 +174,7 @@ public abstract class ObnezaApi {
     public static CryptoResponse verifyCommandAlt(byte commandCode, byte arg1, byte[] arg2, byte[] arg3, byte[] arg4) {
         UtilitiesSDKCryptoResponse response = StringUtils.encrypt(commandCode, arg1, arg2, arg3, arg4);
         int code;
-        switch (response.b()) {
+        switch (response.getReturnCode()) {
             case 0:
                 code = 0;
                 break;
@@ -203,7 +203,7 @@ public abstract class ObnezaApi {
                 code = -4999;
                 break;
         }
-        return new CryptoResponse(code, response.a());
+        return new CryptoResponse(code, response.getOutputData());
     }
 
     public static EngineResult generateTimeOtp(byte[] keyMaterial, byte[] blob, CharSequence pin, long timestamp, int digits, String hint, String appId) {

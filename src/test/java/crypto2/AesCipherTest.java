@@ -20,14 +20,14 @@ public class AesCipherTest {
         Cipher aes = Cipher.getInstance("AES/CTR/NoPadding");
         aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec("obneza table key".getBytes("US-ASCII"), "AES"),
                 new IvParameterSpec(counter));
-        assertArrayEquals(aes.doFinal(data), StringUtils.encrypt(counter, data).a());
+        assertArrayEquals(aes.doFinal(data), StringUtils.encrypt(counter, data).getOutputData());
     }
 
     @Test
     public void reportsItsOwnCodesForBadInput() {
-        assertEquals(-4207, AesCipher.crypt(new byte[15], new byte[32]).b());
-        assertEquals(-4232, AesCipher.crypt(null, new byte[32]).b());
-        assertEquals(-4205, AesCipher.crypt(null, null).b());
-        assertEquals(-4206, AesCipher.crypt(new byte[16], new byte[0]).b());
+        assertEquals(-4207, AesCipher.crypt(new byte[15], new byte[32]).getReturnCode());
+        assertEquals(-4232, AesCipher.crypt(null, new byte[32]).getReturnCode());
+        assertEquals(-4205, AesCipher.crypt(null, null).getReturnCode());
+        assertEquals(-4206, AesCipher.crypt(new byte[16], new byte[0]).getReturnCode());
     }
 }

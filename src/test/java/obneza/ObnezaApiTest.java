@@ -24,7 +24,7 @@ public class ObnezaApiTest {
         view.state.retriesLeft = 2;
         view.state.keyVersion = 7;
         view.state.challengeUpdated = true;
-        System.arraycopy(StringUtils.hash((byte) 3, "1593".getBytes()).a(), 0, view.state.checkValue, 0, 4);
+        System.arraycopy(StringUtils.hash((byte) 3, "1593".getBytes()).getOutputData(), 0, view.state.checkValue, 0, 4);
         return SessionFactory.getSession(view);
     }
 

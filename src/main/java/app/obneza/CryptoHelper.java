@@ -14,10 +14,10 @@ public abstract class CryptoHelper {
 		try {
 			UtilitiesSDKCryptoResponse response = 
 				StringUtils.encrypt(StringUtils.hexToBytes(hexa), StringUtils.hexToBytes(mode));
-			if (response.b() != 0) {
-				throw new ManagerException(ActivationUtils.createErrorFromReturnCode(response.b()));
+			if (response.getReturnCode() != 0) {
+				throw new ManagerException(ActivationUtils.createErrorFromReturnCode(response.getReturnCode()));
 			}
-			return StringUtils.bytesToHex(response.a());
+			return StringUtils.bytesToHex(response.getOutputData());
 		} catch (Throwable t) {
 			// Rethrows any error unchecked, so callers see no checked exceptions.
 			throw sneakyThrow(t);

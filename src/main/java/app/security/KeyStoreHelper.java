@@ -52,7 +52,7 @@ public final class KeyStoreHelper {
         byte[] bytes = salt.getBytes(charset);
         Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
         UtilitiesSDKCryptoResponse response = StringUtils.hash((byte) 3, bytes);
-        if (response.b() != 0) {
+        if (response.getReturnCode() != 0) {
             throw new EncryptionException(-4400, null, 2, null);
         }
         byte[] encoded = Base64.encode(response.getOutputData(), 0);

@@ -43,7 +43,7 @@ public final class SettingsDeviceBinding implements DeviceBinding {
             byte[] bytes = value.getBytes(charset);
             Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
             UtilitiesSDKCryptoResponse response = StringUtils.hash((byte) 3, bytes);
-            if (response.b() != 0) {
+            if (response.getReturnCode() != 0) {
                 throw new EncryptionException(-4400, null, 2, null);
             }
             return HexCodec.toHex(response.getOutputData());

@@ -137,20 +137,20 @@ object SecureKeyManager {
 
             val derivedKeyResponse = StringUtils.hash(3, ikm)
 
-            // b() carries the status and a() the payload. A non-zero status goes to
+            // returnCode carries the status and outputData the payload. A non-zero status goes to
             // StorageErrorThrower before the payload is read.
-            if (derivedKeyResponse.b() != 0) {
-                StorageErrorThrower.throwWithCode(derivedKeyResponse.b())
+            if (derivedKeyResponse.returnCode != 0) {
+                StorageErrorThrower.throwWithCode(derivedKeyResponse.returnCode)
             }
 
-            derivedKey = derivedKeyResponse.a()
+            derivedKey = derivedKeyResponse.outputData
             val hmacResponse = StringUtils.mac(3, data, derivedKey)
 
-            if (hmacResponse.b() != 0) {
-                StorageErrorThrower.throwWithCode(hmacResponse.b())
+            if (hmacResponse.returnCode != 0) {
+                StorageErrorThrower.throwWithCode(hmacResponse.returnCode)
             }
 
-            val hmacHex = HexCodec.toHex(hmacResponse.a())
+            val hmacHex = HexCodec.toHex(hmacResponse.outputData)
             hmacHex
         } finally {
             // Runs on success and on failure. Buffers still null are passed as null.
@@ -226,13 +226,13 @@ object SecureKeyManager {
 
         HexCodec.wipe(passwordBytes)
 
-        val errorCode = derivationResponse.b()
+        val errorCode = derivationResponse.returnCode
 
         if (errorCode != 0) {
             StorageErrorThrower.throwWithCode(errorCode)
         }
 
-        val derivedBytes = derivationResponse.a()
+        val derivedBytes = derivationResponse.outputData
         // Only 32 bytes are copied. derivedKey must hold at least 32 bytes or arraycopy throws.
         System.arraycopy(derivedBytes, 0, derivedKey, 0, 32)
 

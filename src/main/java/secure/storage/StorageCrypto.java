@@ -113,15 +113,15 @@ public abstract class StorageCrypto {
                 try {
                     Objects.requireNonNull(hmacKey, "hmacKey");
                     UtilitiesSDKCryptoResponse res = StringUtils.mac((byte) 3, dataToHashHex, hmacKey);
-                    if (res.b() != 0) {
+                    if (res.getReturnCode() != 0) {
                         SecureStoreException.Companion.getClass();
-                        StorageErrorThrower.throwWithCode(res.b());
+                        StorageErrorThrower.throwWithCode(res.getReturnCode());
                         // If raise returns, throw null still ends this path, with a
                         // NullPointerException.
                         throw null;
                     }
 
-                    calculatedHash = HexCodec.toHex(res.a());
+                    calculatedHash = HexCodec.toHex(res.getOutputData());
                 } finally {
                     HexCodec.wipe(hmacKey);
                 }
@@ -150,15 +150,15 @@ public abstract class StorageCrypto {
                 res = StorageCrypto.decryptPayload(fileContent, tempDecryptionKey);
             }
 
-            if (res.b() != 0) {
+            if (res.getReturnCode() != 0) {
                 SecureStoreException.Companion.getClass();
-                StorageErrorThrower.throwWithCode(res.b());
+                StorageErrorThrower.throwWithCode(res.getReturnCode());
                 throw null;
             } else {
                 SecureStorageData entries = null;
 
                 try {
-                    entries = StorageCrypto.parseEntries(res.a(), dataEncryptionKey);
+                    entries = StorageCrypto.parseEntries(res.getOutputData(), dataEncryptionKey);
                 } catch (SecureStoreException parseError) {
                     // Only a version 0003 file whose content fails to parse gets a second attempt,
                     // with keys derived as if the keystore alias were absent. The MAC is not
@@ -172,12 +172,12 @@ public abstract class StorageCrypto {
                         usedV1 = SecureKeyManager.deriveKey(version, auid, retryFileName, retryIdentifier, false, retryKey, retryDecryptionKey);
                         HexCodec.wipe(retryKey);
                         res = StorageCrypto.decryptPayload(fileContent, retryDecryptionKey);
-                        if (res.b() != 0) {
+                        if (res.getReturnCode() != 0) {
                             SecureStoreException.Companion.getClass();
-                            StorageErrorThrower.throwWithCode(res.b());
+                            StorageErrorThrower.throwWithCode(res.getReturnCode());
                             throw null;
                         } else {
-                            entries = StorageCrypto.parseEntries(res.a(), dataEncryptionKey);
+                            entries = StorageCrypto.parseEntries(res.getOutputData(), dataEncryptionKey);
                         }
                     } else {
                         throw parseError;
@@ -290,12 +290,12 @@ public abstract class StorageCrypto {
         UtilitiesSDKCryptoResponse res = StringUtils.hash((byte) 3, nameBytes);
         Intrinsics.checkNotNullExpressionValue(res, "hash(\n            Utilit\u2026).toByteArray()\n        )");
 
-        if (res.b() != 0) {
+        if (res.getReturnCode() != 0) {
             SecureStoreException.Companion.getClass();
-            StorageErrorThrower.throwWithCode(res.b());
+            StorageErrorThrower.throwWithCode(res.getReturnCode());
             throw null;
         } else {
-            return HexCodec.toHex(res.a());
+            return HexCodec.toHex(res.getOutputData());
         }
     }
 
@@ -316,12 +316,12 @@ public abstract class StorageCrypto {
             } else {
                 UtilitiesSDKCryptoResponse res = StringUtils.decrypt((byte)3, (byte)4, dataEncryptionKey, cipherResult.getIv(), cipherResult.getData());
                 byte[] plain;
-                if (res.b() != 0) {
+                if (res.getReturnCode() != 0) {
                     SecureStoreException.Companion.getClass();
-                    StorageErrorThrower.throwWithCode(res.b());
+                    StorageErrorThrower.throwWithCode(res.getReturnCode());
                     throw null;
                 } else {
-                    plain = res.a();
+                    plain = res.getOutputData();
                     // A null result from decryption is returned as an empty array.
                     return plain != null ? plain : new byte[0];
                 }
@@ -344,23 +344,23 @@ public abstract class StorageCrypto {
         // Each call draws a new 16-byte IV, so equal plaintexts give different ciphertexts.
         UtilitiesSDKCryptoResponse res = StringUtils.randomBytes(16);
 
-        if(res.b() != 0) {
+        if(res.getReturnCode() != 0) {
             SecureStoreException.Companion.getClass();
-            StorageErrorThrower.throwWithCode(res.b());
+            StorageErrorThrower.throwWithCode(res.getReturnCode());
             throw null;
         }
 
-        byte[] iv = res.a();
+        byte[] iv = res.getOutputData();
         byte[] vector = iv;
         res = StringUtils.encrypt((byte) 3, (byte) 4, dataEncryptionKey, vector, data);
 
-        if(res.b() != 0) {
+        if(res.getReturnCode() != 0) {
             SecureStoreException.Companion.getClass();
-            StorageErrorThrower.throwWithCode(res.b());
+            StorageErrorThrower.throwWithCode(res.getReturnCode());
             throw null;
         }
 
-        byte[] output = res.a();
+        byte[] output = res.getOutputData();
         return new CipherResult(vector, output);
     }
 

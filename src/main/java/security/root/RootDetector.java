@@ -432,10 +432,10 @@ public abstract class RootDetector {
                 return new CheckResult(-4605);
             }
             UtilitiesSDKCryptoResponse decryptResult = decryptResponse(encryptedInput);
-            if (decryptResult.b() != 0) {
+            if (decryptResult.getReturnCode() != 0) {
                 return new CheckResult(-4605);
             }
-            String decryptedXml = new String(decryptResult.a());
+            String decryptedXml = new String(decryptResult.getOutputData());
             // Rejects rule sets whose version is below 15. A value that is not numeric throws
             // NumberFormatException and ends in -4600.
             if (Integer.parseInt(evaluateXPath(decryptedXml, StringTable.decodeOffsetIndexShort())) < 15) {
@@ -526,12 +526,12 @@ public abstract class RootDetector {
 
     private static UtilitiesSDKCryptoResponse decryptResponse(String encrypted) {
         UtilitiesSDKCryptoResponse keyResponse = StringUtils.encrypt(keyPart5, keyPart4);
-        if (keyResponse.b() != 0) {
+        if (keyResponse.getReturnCode() != 0) {
             return keyResponse;
         }
         // Only the part after the signature is decrypted.
         String encryptedBody = encrypted.substring(256);
-        return StringUtils.decrypt((byte) 3, (byte) 3, keyResponse.a(), keyPart6, StringUtils.hexToBytes(encryptedBody));
+        return StringUtils.decrypt((byte) 3, (byte) 3, keyResponse.getOutputData(), keyPart6, StringUtils.hexToBytes(encryptedBody));
     }
 
     // The first 256 hex characters hold the signature over the rest of the input.

@@ -176,14 +176,14 @@ public abstract class SecureStoreReader {
                 UtilitiesSDKCryptoResponse response = StringUtils.randomBytes(32);
                 // A nonzero status is an error code. throwWithCode is expected to throw it; if it
                 // returns, throw null still stops here with a NullPointerException.
-                if (response.b() != 0) {
+                if (response.getReturnCode() != 0) {
                     StorageErrorThrower errorThrower = SecureStoreException.Companion;
-                    int code = response.b();
+                    int code = response.getReturnCode();
                     errorThrower.getClass();
                     StorageErrorThrower.throwWithCode(code);
                     throw null;
                 }
-                byte[] outputData = response.a();
+                byte[] outputData = response.getOutputData();
                 Intrinsics.checkNotNullExpressionValue(outputData, "res.outputData");
                 this.dataKey = outputData;
                 if (FileStorage.containsFile(str, context)) {
@@ -310,14 +310,14 @@ public abstract class SecureStoreReader {
             SecureKeyManager secureKeyManager = SecureKeyManager.INSTANCE;
             // A fresh 16-byte IV for each save, stored in the file header.
             UtilitiesSDKCryptoResponse response = StringUtils.randomBytes(16);
-            if (response.b() != 0) {
+            if (response.getReturnCode() != 0) {
                 StorageErrorThrower errorThrower = SecureStoreException.Companion;
-                int code = response.b();
+                int code = response.getReturnCode();
                 errorThrower.getClass();
                 StorageErrorThrower.throwWithCode(code);
                 throw null;
             }
-            byte[] vector = response.a();
+            byte[] vector = response.getOutputData();
             Intrinsics.checkNotNullParameter(bArr, "key");
             Intrinsics.checkNotNullParameter(bArrDrainToArray, "data");
             Intrinsics.checkNotNullParameter(vector, "vector");
@@ -326,9 +326,9 @@ public abstract class SecureStoreReader {
             // plaintext.
             HexCodec.wipe(bArrDrainToArray);
             Intrinsics.checkNotNull(response2);
-            if (response2.b() != 0) {
+            if (response2.getReturnCode() != 0) {
                 StorageErrorThrower errorThrower = SecureStoreException.Companion;
-                int code = response2.b();
+                int code = response2.getReturnCode();
                 errorThrower.getClass();
                 StorageErrorThrower.throwWithCode(code);
                 throw null;
@@ -342,7 +342,7 @@ public abstract class SecureStoreReader {
                 string = "1";
             }
             String hex2 = HexCodec.toHex(vector);
-            String hex3 = HexCodec.toHex(response2.a());
+            String hex3 = HexCodec.toHex(response2.getOutputData());
             // File text is STORAGE_VERSION, flag, hex IV and hex ciphertext, followed by the seal.
             String str3 = StorageDefaults.STORAGE_VERSION + string + hex2 + hex3;
             // The seal covers the version, flag and IV as well as the ciphertext, all under sek.

@@ -222,11 +222,11 @@ public abstract class StorageMigrationManager {
 			if (!AbstractFlowManager.isReady()) {
 				UtilitiesSDKCryptoResponse cr = StringUtils.decrypt(StringUtils.hexToBytes("B71B085A4E2E7E30E00962B852EC81A5"), StringUtils.hexToBytes("DED08A211B6DBBBC34294AC18750CE4D2C543157588BC9987EBB5C495DC45AD5549DBBD8927278D47342E60362D2F26AE7B7F021CEBAA4FC743C"));
 				
-				if (cr.b() != 0) {
-					throw new ManagerException(ActivationUtils.createErrorFromReturnCode(cr.b()));
+				if (cr.getReturnCode() != 0) {
+					throw new ManagerException(ActivationUtils.createErrorFromReturnCode(cr.getReturnCode()));
 				}
 
-				key = new String(cr.a());
+				key = new String(cr.getOutputData());
 			}
 			
 			byte[] ciphertext = AbstractKeyManager.getInstance().encryptInternal(bytes, key, (byte) 2, decrypt);
@@ -240,11 +240,11 @@ public abstract class StorageMigrationManager {
 		{
 			UtilitiesSDKCryptoResponse cryptoResponse = StringUtils.decrypt(StringUtils.hexToBytes("B71B085A4E2E7E30E00962B852EC81A5"), StringUtils.hexToBytes("DED08A211B6DBBBC34294AC18750CE4D2C543157588BC9987EBB5C495DC45AD5549DBBD8927278D47342E60362D2F26AE7B7F021CEBAA4FC743C"));
 
-			if (cryptoResponse.b() != 0) {
-				throw new ManagerException(ActivationUtils.createErrorFromReturnCode(cryptoResponse.b()));
+			if (cryptoResponse.getReturnCode() != 0) {
+				throw new ManagerException(ActivationUtils.createErrorFromReturnCode(cryptoResponse.getReturnCode()));
 			}
 
-			String storedDeviceIdenfier = new String(cryptoResponse.a());
+			String storedDeviceIdenfier = new String(cryptoResponse.getOutputData());
 			return AbstractKeyManager.getInstance().encrypt(bytes, storedDeviceIdenfier, (byte) 3);
 		}
 	}

@@ -194,7 +194,7 @@ public abstract class CryptoEngine {
 
         // The loop runs iterationCount + 1 times, so an iteration count of 0 still hashes once.
         for (i = 0; i < context.protocol.iterationCount + 1; i++) {
-            seed = StringUtils.hash((byte) 3, seed).getResult();
+            seed = StringUtils.hash((byte) 3, seed).getOutputData();
         }
 
         byte[] result = new byte[16];
@@ -224,7 +224,7 @@ public abstract class CryptoEngine {
 
         byte[] keyStr = bout.toByteArray();
 
-        byte[] digest = StringUtils.hash((byte) 3, keyStr).getResult();
+        byte[] digest = StringUtils.hash((byte) 3, keyStr).getOutputData();
         output = ByteUtils.toHex(digest);
 
         bout.reset();
@@ -357,7 +357,7 @@ public abstract class CryptoEngine {
 
     private static byte[] transformWith(byte[] key, byte algo) {
         byte[] bCopy = ByteUtils.copy(key);
-        byte[] hash = StringUtils.hash(algo, key).getResult();
+        byte[] hash = StringUtils.hash(algo, key).getOutputData();
 
         // Wipe sensitive data
         ByteUtils.wipe(bCopy);
@@ -375,7 +375,7 @@ public abstract class CryptoEngine {
      */
     private static byte[] computeMacWithDefaultKey(byte[] challenge, OtpView context, String loginPwd) {
         String macChallenge = ByteUtils.toHex(StringUtils.encrypt(defaultKeyTwo,
-                ByteUtils.fromHex("B3ED8FB496B1FF8567B26178583EB91F01D853E5D7B8B63F75C2C50ED6FC3E80300D986DD3A70A66C65A48F02127111A7B5B260A88E0911561B6FF873F90D5D8")).getResult());
+                ByteUtils.fromHex("B3ED8FB496B1FF8567B26178583EB91F01D853E5D7B8B63F75C2C50ED6FC3E80300D986DD3A70A66C65A48F02127111A7B5B260A88E0911561B6FF873F90D5D8")).getOutputData());
         return computeMac(challenge, context, loginPwd, macChallenge);
     }
 
@@ -413,7 +413,7 @@ public abstract class CryptoEngine {
 
         System.arraycopy(macChallengeBytes, 0, dataToEncrypt, i, macChallengeBytes.length);
 
-        byte[] digest = StringUtils.hash((byte) 3, dataToEncrypt).getResult();
+        byte[] digest = StringUtils.hash((byte) 3, dataToEncrypt).getOutputData();
 
         // Iteration count is scaled by a power of ten
         int iterations = context.protocol.iterationCount;
@@ -425,7 +425,7 @@ public abstract class CryptoEngine {
             }
         }
         // A computed count of 0 is raised to 1 so the derivation always runs at least once.
-        byte[] result = StringUtils.deriveBytes((byte) 3, challenge, digest, iterations == 0 ? 1 : iterations, 16).getResult();
+        byte[] result = StringUtils.deriveBytes((byte) 3, challenge, digest, iterations == 0 ? 1 : iterations, 16).getOutputData();
 
         // Wipe sensitive data
         ByteUtils.wipe(macChallengeBytes);
@@ -478,7 +478,7 @@ public abstract class CryptoEngine {
             // Only the first 8 bytes of buffer are decrypted with the current storage key to form
             // the new derived key.
             byte[] bytes = ByteUtils.copyRange(buffer, 0, 8);
-            macKey = StringUtils.decrypt((byte) 1, (byte) 2, bytes, null, context.state.storageKey).getResult();
+            macKey = StringUtils.decrypt((byte) 1, (byte) 2, bytes, null, context.state.storageKey).getOutputData();
 
             ByteUtils.wipe(bytes);
 
@@ -490,7 +490,7 @@ public abstract class CryptoEngine {
                 ByteUtils.wipe(serverKey);
             }
 
-            serverKey = StringUtils.encrypt((byte) 3, (byte) 2, buffer, null, macKey).getResult();
+            serverKey = StringUtils.encrypt((byte) 3, (byte) 2, buffer, null, macKey).getOutputData();
 
             // The derived key and the storage key are both overwritten with the first 16 bytes of
             // the new values.
@@ -591,7 +591,7 @@ public abstract class CryptoEngine {
         for (int i = 0; i < context.protocol.iterationCount + 1; i++) {
             // The block is encrypted iterationCount + 1 times, with the key seed as the data and
             // the running result as the key.
-            result = StringUtils.encrypt((byte) 2, (byte) 2, context.protocol.keySeed, null, result).getResult();
+            result = StringUtils.encrypt((byte) 2, (byte) 2, context.protocol.keySeed, null, result).getOutputData();
         }
 
         // Wipe sensitive data
@@ -612,11 +612,11 @@ public abstract class CryptoEngine {
         // The derived key comes from decrypting with the current storage key. That derived key
         // then encrypts the second input to form the new storage key, so these two steps must stay
         // in this order.
-        byte[] s = StringUtils.decrypt((byte) 1, (byte) 2, initialKeyOne, null, context.state.storageKey).getResult();
+        byte[] s = StringUtils.decrypt((byte) 1, (byte) 2, initialKeyOne, null, context.state.storageKey).getOutputData();
 
         System.arraycopy(s, 0, context.state.primaryKey, 0, 16);
 
-        byte[] d = StringUtils.encrypt((byte) 1, (byte) 2, initialKeyTwo, null, s).getResult();
+        byte[] d = StringUtils.encrypt((byte) 1, (byte) 2, initialKeyTwo, null, s).getOutputData();
 
         // Wipe sensitive data
         ByteUtils.wipe(s);
@@ -796,18 +796,18 @@ public abstract class CryptoEngine {
         }
 
         // Update shared key 1
-        byte[] first = StringUtils.decrypt((byte) 3, (byte) 2, seed, null, c.state.storageKey).getResult();
+        byte[] first = StringUtils.decrypt((byte) 3, (byte) 2, seed, null, c.state.storageKey).getOutputData();
         System.arraycopy(first, 0, c.state.primaryKey, 0, 16);
 
         // Update shared key 2
-        byte[] second = StringUtils.decrypt((byte) 3, (byte) 2, seed, null, c.state.secondStorageKey).getResult();
+        byte[] second = StringUtils.decrypt((byte) 3, (byte) 2, seed, null, c.state.secondStorageKey).getOutputData();
         System.arraycopy(second, 0, c.state.secondaryKey, 0, 16);
 
         // Update key 1
-        System.arraycopy(StringUtils.encrypt((byte) 3, (byte) 2, timestamp, null, first).getResult(), 0, c.state.storageKey, 0, 16);
+        System.arraycopy(StringUtils.encrypt((byte) 3, (byte) 2, timestamp, null, first).getOutputData(), 0, c.state.storageKey, 0, 16);
 
         // Update key 2
-        System.arraycopy(StringUtils.encrypt((byte) 3, (byte) 2, timestamp, null, second).getResult(), 0, c.state.secondStorageKey, 0, 16);
+        System.arraycopy(StringUtils.encrypt((byte) 3, (byte) 2, timestamp, null, second).getOutputData(), 0, c.state.secondStorageKey, 0, 16);
 
         // Wipe sensitive data
         ByteUtils.wipe(first);

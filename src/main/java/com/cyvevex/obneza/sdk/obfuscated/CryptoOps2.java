@@ -11,6 +11,6 @@ public abstract class CryptoOps2 {
     public static byte[] computeBlock(byte[] key, byte[] salt) {
         byte[] block = new byte[16];
         System.arraycopy(salt, 0, block, 0, Math.min(salt.length, 16));
-        return StringUtils.encrypt((byte) 3, (byte) 1, key, null, block).a();
+        return StringUtils.encrypt((byte) 3, (byte) 1, key, null, block).getOutputData();
     }
 }

@@ -31,7 +31,7 @@ public abstract class MacUtils {
         }
         byte[] key = flags.secondary ? view.state.secondaryKey
                 : flags.keyType == (byte) 100 ? view.state.derivationKey : view.state.primaryKey;
-        return ByteUtils.copyRange(StringUtils.mac((byte) 3, challenge.getBytes(), key).a(), 0, 4);
+        return ByteUtils.copyRange(StringUtils.mac((byte) 3, challenge.getBytes(), key).getOutputData(), 0, 4);
     }
 
     /**
@@ -106,6 +106,6 @@ public abstract class MacUtils {
         byte[] input = new byte[data.length + extra.length];
         System.arraycopy(data, 0, input, 0, data.length);
         System.arraycopy(extra, 0, input, data.length, extra.length);
-        return ByteUtils.copyRange(StringUtils.mac((byte) 3, input, view.protocol.keyData).a(), 0, 4);
+        return ByteUtils.copyRange(StringUtils.mac((byte) 3, input, view.protocol.keyData).getOutputData(), 0, 4);
     }
 }

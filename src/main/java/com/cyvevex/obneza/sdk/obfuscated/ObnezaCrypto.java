@@ -130,7 +130,7 @@ public abstract class ObnezaCrypto {
         byte[] block = new byte[16];
         System.arraycopy(data, 0, block, 0, data.length);
         new Pkcs7Padding().addPadding(block, data.length);
-        return StringUtils.encrypt((byte) 3, (byte) 1, key, null, block).a();
+        return StringUtils.encrypt((byte) 3, (byte) 1, key, null, block).getOutputData();
     }
 
     /**
@@ -143,10 +143,10 @@ public abstract class ObnezaCrypto {
         } else {
             response = StringUtils.decrypt((byte) 3, mode, key, iv, data);
         }
-        if (response.b() != 0) {
-            throw new Exception("" + response.b());
+        if (response.getReturnCode() != 0) {
+            throw new Exception("" + response.getReturnCode());
         }
-        return response.a();
+        return response.getOutputData();
     }
 
     public static byte[] deriveBlock(boolean encrypt, byte[] key, byte[] data, byte mode) throws Exception {
@@ -178,7 +178,7 @@ public abstract class ObnezaCrypto {
         int length = data.length - 8;
         byte[] macInput = new byte[length];
         System.arraycopy(data, 0, macInput, 0, length);
-        byte[] mac = StringUtils.mac((byte) 3, macInput, key).a();
+        byte[] mac = StringUtils.mac((byte) 3, macInput, key).getOutputData();
         // Only the first 8 MAC bytes are kept, which gives 16 hex characters.
         byte[] truncated = new byte[8];
         System.arraycopy(mac, 0, truncated, 0, 8);

@@ -127,7 +127,7 @@ public abstract class OtpCalculator {
             key = new byte[8];
             System.arraycopy(keyBlock, 0, key, 0, 8);
         }
-        byte[] out = StringUtils.encrypt((byte) 1, (byte) 2, block, null, key).result();
+        byte[] out = StringUtils.encrypt((byte) 1, (byte) 2, block, null, key).getOutputData();
         System.arraycopy(out, 0, keyBlock, 0, out.length);
         ByteUtils.wipe(block);
     }
@@ -175,7 +175,7 @@ public abstract class OtpCalculator {
         byte[] src = new byte[16];
         System.arraycopy(target, 0, src, 0, 8);
         System.arraycopy(target, 0, src, 8, 8);
-        byte[] out = StringUtils.encrypt((byte) 3, (byte) 2, key, null, src).result();
+        byte[] out = StringUtils.encrypt((byte) 3, (byte) 2, key, null, src).getOutputData();
         for (int i = 0; i < 8; i++) {
             target[i] = (byte) (out[i] ^ out[i + 8]);
         }
@@ -194,7 +194,7 @@ public abstract class OtpCalculator {
         byte[] buffer = new byte[bufferSize];
         System.arraycopy(rightKey, 0, buffer, 0, rightKey.length);
         System.arraycopy(leftKey, 0, buffer, rightKey.length, leftKey.length);
-        byte[] hash = StringUtils.hash((byte) 4, buffer).result();
+        byte[] hash = StringUtils.hash((byte) 4, buffer).getOutputData();
         ByteUtils.wipe(buffer);
         byte[] compressed = new byte[4];
         compressKeyBlock(hash, compressed);
@@ -359,7 +359,7 @@ public abstract class OtpCalculator {
      * digest must be at least 32 bytes long.
      */
     private static String hashToSixteenChars(String parameter) {
-        byte[] digest = StringUtils.hash((byte) 3, parameter.getBytes()).result();
+        byte[] digest = StringUtils.hash((byte) 3, parameter.getBytes()).getOutputData();
         xorFoldInPlace(digest, 16);
         xorFoldInPlace(digest, 8);
         return ByteUtils.toHex(digest).substring(0, 16);
@@ -647,7 +647,7 @@ public abstract class OtpCalculator {
             targetKey = keys.derivationKey;
             targetSalt = keys.encryptedDerivationKey;
         }
-        byte[] out = StringUtils.decrypt((byte) 3, (byte) 2, data, null, targetSalt).result();
+        byte[] out = StringUtils.decrypt((byte) 3, (byte) 2, data, null, targetSalt).getOutputData();
         System.arraycopy(out, 0, targetKey, 0, 16);
         ByteUtils.wipe(out);
         ByteUtils.wipe(data);
@@ -1004,7 +1004,7 @@ public abstract class OtpCalculator {
         byte[] mixInput = new byte[20];
         System.arraycopy(block, 4, mixInput, 0, 4);
         System.arraycopy(keyMaterial, 0, mixInput, 4, keyMaterial.length);
-        byte[] mixOutput = StringUtils.mac((byte) 2, messageBuffer, mixInput).result();
+        byte[] mixOutput = StringUtils.mac((byte) 2, messageBuffer, mixInput).getOutputData();
         ByteUtils.wipe(block);
         // This is dynamic truncation: the low nibble of the last MAC byte picks the offset
         // (0..15), and the top bit is cleared so bytes 4..7 form a non-negative 31-bit value.
@@ -1024,8 +1024,8 @@ public abstract class OtpCalculator {
             key = new byte[8];
             System.arraycopy(block, 0, key, 0, 8);
         }
-        byte[] middle = StringUtils.decrypt((byte) 1, (byte) 2, second, null, key).result();
-        byte[] out = StringUtils.encrypt((byte) 1, (byte) 2, first, null, middle).result();
+        byte[] middle = StringUtils.decrypt((byte) 1, (byte) 2, second, null, key).getOutputData();
+        byte[] out = StringUtils.encrypt((byte) 1, (byte) 2, first, null, middle).getOutputData();
         System.arraycopy(out, 0, block, 0, out.length);
         ByteUtils.wipe(first);
         ByteUtils.wipe(second);
@@ -1203,7 +1203,7 @@ public abstract class OtpCalculator {
                     saltBuffer.write(session.protocol.deviceId.getBytes(), 0, 10);
                     saltBuffer.write(flags.serial.getBytes(), 0, 12);
                     byte[] salt = saltBuffer.toByteArray();
-                    seed = StringUtils.hash((byte) 3, salt).result();
+                    seed = StringUtils.hash((byte) 3, salt).getOutputData();
                     saltBuffer.reset();
                     ByteUtils.wipe(salt);
                 } else {

@@ -316,13 +316,13 @@ public abstract class OtpVerifier {
             String concat = dataString + exportStr;
             // The segment key is the first 16 bytes of the hash of the additional data followed by
             // the session.
-            byte[] encrypted = crypto.StringUtils.hash((byte) 2, concat.getBytes()).getBytes();
+            byte[] encrypted = crypto.StringUtils.hash((byte) 2, concat.getBytes()).getOutputData();
             byte[] hashKey = new byte[16];
             System.arraycopy(encrypted, 0, hashKey, 0, 16);
             ByteUtils.wipe(encrypted);
             String encryptedSegment;
             if (s.protocol.variant <= 7) {
-                byte[] obf = crypto.StringUtils.encrypt((byte) 2, (byte) 1, hashKey, null, s.protocol.keySeed).getBytes();
+                byte[] obf = crypto.StringUtils.encrypt((byte) 2, (byte) 1, hashKey, null, s.protocol.keySeed).getOutputData();
                 // Older variants overwrite the seed in place, so computeMac later uses the
                 // transformed seed.
                 System.arraycopy(obf, 0, s.protocol.keySeed, 0, obf.length);
@@ -352,7 +352,7 @@ public abstract class OtpVerifier {
 
     private static String encryptSegment(String segment, byte[] key, byte variant, int start, int len) {
         byte[] data = ByteUtils.fromHex(segment.substring(start, start + len));
-        byte[] enc = crypto.StringUtils.encrypt((byte) 2, variant, key, null, data).getBytes();
+        byte[] enc = crypto.StringUtils.encrypt((byte) 2, variant, key, null, data).getOutputData();
         String result = ByteUtils.toHex(enc);
         ByteUtils.wipe(data);
         ByteUtils.wipe(enc);
@@ -402,7 +402,7 @@ public abstract class OtpVerifier {
 
             byte mode = s.protocol.variant <= 7 ? (byte) 2 : (byte) 3;
             byte[] chain = key;
-            byte[] decrypted = crypto.StringUtils.encrypt((byte) 2, mode, chain, null, encryptedBytes).getBytes();
+            byte[] decrypted = crypto.StringUtils.encrypt((byte) 2, mode, chain, null, encryptedBytes).getOutputData();
             String decryptedStr = ByteUtils.toHex(decrypted);
             if (odd) {
                 decryptedStr = decryptedStr.substring(0, decryptedStr.length() - 1);
@@ -488,7 +488,7 @@ public abstract class OtpVerifier {
             return errorResult(updateResult);
         }
 
-        byte[] decrypted = crypto.StringUtils.decrypt((byte) 3, (byte) 2, loginKey, null, derivedKey).getBytes();
+        byte[] decrypted = crypto.StringUtils.decrypt((byte) 3, (byte) 2, loginKey, null, derivedKey).getOutputData();
         // The new key goes to keyB when load balanced and to keyA otherwise.
         System.arraycopy(decrypted, 0, loadBalanced ? s.state.secondStorageKey : s.state.storageKey, 0, 16);
         s.state.windowLow = s.protocol.rangeLow;
@@ -519,13 +519,13 @@ public abstract class OtpVerifier {
         iv[7] = serialBytes[9];
         byte mode = alternate ? (byte) 2 : (byte) 2;
         if (alternate) {
-            byte[] result = crypto.StringUtils.decrypt((byte) 2, mode, s.protocol.keySeed, iv, data).getBytes();
+            byte[] result = crypto.StringUtils.decrypt((byte) 2, mode, s.protocol.keySeed, iv, data).getOutputData();
             if (s.protocol.variant <= 7) {
                 DESParameters.setOddParity(result);
             }
             return result;
         }
-        return crypto.StringUtils.encrypt((byte) 2, mode, s.protocol.keySeed, iv, data).getBytes();
+        return crypto.StringUtils.encrypt((byte) 2, mode, s.protocol.keySeed, iv, data).getOutputData();
     }
 
     /**

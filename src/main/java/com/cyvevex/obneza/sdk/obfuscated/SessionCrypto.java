@@ -154,7 +154,7 @@ public abstract class SessionCrypto
             final Serializer deserializer = new Serializer();
             table = deserializer.deserializeResource("/encrypt_platform_key_tables.dat");
         }
-        return StringUtils.encryptAESBlock(table, otpc).a();
+        return StringUtils.encryptAESBlock(table, otpc).getOutputData();
     }
     
     /**
@@ -260,10 +260,10 @@ public abstract class SessionCrypto
             // The hash output is split into four 8-byte hex keys. The result must therefore be at
             // least 32 bytes, or arraycopy throws and the call returns -4999.
             final UtilitiesSDKCryptoResponse cryptoResults = StringUtils.hash((byte)3, ByteUtils.fromHex(accountInfo.mac));
-            if (cryptoResults.b() != 0) {
-                throw new Exception("" + cryptoResults.b());
+            if (cryptoResults.getReturnCode() != 0) {
+                throw new Exception("" + cryptoResults.getReturnCode());
             }
-            final byte[] rawBytes = cryptoResults.a();
+            final byte[] rawBytes = cryptoResults.getOutputData();
             final String[] keys = new String[4];
             final byte[] temp = new byte[8];
             for (int i = 0; i < 4; ++i) {
@@ -309,7 +309,7 @@ public abstract class SessionCrypto
             if (!v0.state.tokenEnabled) {
                 throw new CodedException(-4079);
             }
-            final String challenge = ByteUtils.toHex(StringUtils.randomBytes(8).a());
+            final String challenge = ByteUtils.toHex(StringUtils.randomBytes(8).getOutputData());
             final AccountRequest req = new AccountRequest();
             req.version = 0;
             req.messageType = 36;
@@ -366,7 +366,7 @@ public abstract class SessionCrypto
      */
     private static void verifyKeyCheck(final OtpView v0, final RecordParser.KeyParts parsedData) throws CodedException {
         final byte[] dataZeros = new byte[16];
-        final byte[] checks = StringUtils.encrypt((byte)3, (byte)1, v0.state.derivationKey, null, dataZeros).a();
+        final byte[] checks = StringUtils.encrypt((byte)3, (byte)1, v0.state.derivationKey, null, dataZeros).getOutputData();
         final byte[] actual = new byte[3];
         System.arraycopy(checks, 0, actual, 0, 3);
         if (!Arrays.equals(actual, parsedData.checkBytes)) {

@@ -17,28 +17,11 @@ public final class UtilitiesSDKCryptoResponse {
         this.outputData = outputData;
     }
 
-    public byte[] a() {
-        return outputData;
-    }
-
-    public int b() {
-        return returnCode;
-    }
-
-    // The output under the names the engine classes and app/security read it by.
     public byte[] getOutputData() {
         return outputData;
     }
 
-    public byte[] getResult() {
-        return outputData;
-    }
-
-    public byte[] result() {
-        return outputData;
-    }
-
-    public byte[] getBytes() {
-        return outputData;
+    public int getReturnCode() {
+        return returnCode;
     }
 }
