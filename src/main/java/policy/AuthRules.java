@@ -683,7 +683,7 @@ public abstract class AuthRules {
             if(items == 2) {
                 OtpData d0 = StorageManager.getProfile(list.get(0));
                 OtpData d1 = StorageManager.getProfile(list.get(1));
-                return !(d0.getName().equals(d1.getName()));
+                return !(d0.getSerialNumber().equals(d1.getSerialNumber()));
             } else {
                 return true;
             }

@@ -218,7 +218,7 @@ public abstract class ResultMapper {
             String name = account.getActivationCode();
             if (name == null || name.isEmpty()) {
                 OtpData profile = StorageManager.getProfile(account);
-                name = profile != null ? profile.getName() : "";
+                name = profile != null ? profile.getSerialNumber() : "";
             }
             screen.add(row(300 + i, name));
         }

@@ -145,7 +145,7 @@ public abstract class AbstractNetworkManager {
 
         OtpData profile = StorageManager.getCurrentProfile();
         if (profile != null) {
-            StringUtil.replaceInMessage(requestParameters, "%_SerialNumber_%", profile.getName());
+            StringUtil.replaceInMessage(requestParameters, "%_SerialNumber_%", profile.getSerialNumber());
             // The sequence number is only filled outside mode 0; otherwise it is blanked by
             // clearSensitiveFields.
             if (!profile.isMode0()) {

@@ -456,7 +456,7 @@ public abstract class ActivationUtils {
     public static RequestParameters buildRequestParameters(ImageDefinition application, String otp, String[] values) {
         RequestParameters params = getApplicationMessage(application);
         OtpData otpData = StorageManager.getCurrentProfile();
-        StringUtil.replaceInMessage(params, "%_SerialNumber_%", otpData != null ? otpData.getName() : "");
+        StringUtil.replaceInMessage(params, "%_SerialNumber_%", otpData != null ? otpData.getSerialNumber() : "");
         StringUtil.replaceInMessage(params, "%_SequenceNumber_%",
                 Integer.toString(StorageManager.getCurrentProfile().getKeyType()));
         StringUtil.replaceInMessage(params, "%_OTP_%", otp);

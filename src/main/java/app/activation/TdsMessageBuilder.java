@@ -85,7 +85,7 @@ public abstract class TdsMessageBuilder {
 		ParseState secMessage = MessageUtils.parseMessage(parsedMessage, credentialItem);
 		OtpData activeProfile = StorageManager.getCurrentProfile();
 
-		if (!parsedMessage.serialNumber.equals(activeProfile.getName())) {
+		if (!parsedMessage.serialNumber.equals(activeProfile.getSerialNumber())) {
 			throw new ManagerException("Integration issue: Serial number inside the message is not coherent with current instance");
 		}
 
@@ -162,7 +162,7 @@ public abstract class TdsMessageBuilder {
 	 */
 	public static RequestParameters buildRequest(ApplicationItem credentialItem, String challenge) {
 		RequestParameters credentialLaunchRequest = credentialItem.getLaunchConfig().getRequest();
-		StringUtil.replaceInMessage(credentialLaunchRequest, "%_SerialNumber_%", StorageManager.getCurrentProfile().getName());
+		StringUtil.replaceInMessage(credentialLaunchRequest, "%_SerialNumber_%", StorageManager.getCurrentProfile().getSerialNumber());
 		StringUtil.replaceInMessage(credentialLaunchRequest, "%_SequenceNumber_%", Integer.toString(StorageManager.getCurrentProfile().getKeyType()));
 
 		String UserIdentifier = AbstractFlowManager.getInstance().getSelectedAccount().getChallenge();
@@ -177,7 +177,7 @@ public abstract class TdsMessageBuilder {
 
 	public static RequestParameters buildOtpRequest(ApplicationItem item, String otp, String challenge) {
 		RequestParameters antireplayRequest = item.getAntiReplayConfig().getRequest().copy();
-		StringUtil.replaceInMessage(antireplayRequest, "%_SerialNumber_%", StorageManager.getCurrentProfile().getName());
+		StringUtil.replaceInMessage(antireplayRequest, "%_SerialNumber_%", StorageManager.getCurrentProfile().getSerialNumber());
 		StringUtil.replaceInMessage(antireplayRequest, "%_SequenceNumber_%", Integer.toString(StorageManager.getCurrentProfile().getKeyType()));
 		StringUtil.replaceInMessage(antireplayRequest, "%_OTP_%", otp);
 
@@ -193,7 +193,7 @@ public abstract class TdsMessageBuilder {
 
 	public static RequestParameters buildPostdOtpRequest(ApplicationItem item, String otp) {
 		RequestParameters endPostdRequest = item.getEndPostdConfig().getRequest();
-		StringUtil.replaceInMessage(endPostdRequest, "%_SerialNumber_%", StorageManager.getCurrentProfile().getName());
+		StringUtil.replaceInMessage(endPostdRequest, "%_SerialNumber_%", StorageManager.getCurrentProfile().getSerialNumber());
 		StringUtil.replaceInMessage(endPostdRequest, "%_SequenceNumber_%", Integer.toString(StorageManager.getCurrentProfile().getKeyType()));
 		StringUtil.replaceInMessage(endPostdRequest, "%_OTP_%", otp);
 

@@ -98,7 +98,7 @@ public abstract class ActivationBase {
         // The storage keeps named activations only: a new one is named by its serial number, as
         // the migration of an old store names them.
         if (account.getActivationCode() == null) {
-            account.setActivationCode(StorageManager.getProfile(account).getName());
+            account.setActivationCode(StorageManager.getProfile(account).getSerialNumber());
         }
         if (!StringUtils.isEmpty(password)) {
             SecureBuffer.store(password);

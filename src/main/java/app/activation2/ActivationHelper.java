@@ -102,7 +102,7 @@ public abstract class ActivationHelper extends ActivationBase {
      * one and, online, the initial vector and encrypted server nonce where the template asks for them.
      */
     public static void fillActivationRequest(RequestParameters rp, String token, String initialVector, String serverNonce, boolean offline) {
-        StringUtil.replaceInMessage(rp, "%_SerialNumber_%", StorageManager.getCurrentProfile().getName());
+        StringUtil.replaceInMessage(rp, "%_SerialNumber_%", StorageManager.getCurrentProfile().getSerialNumber());
         StringUtil.replaceInMessage(rp, "%_OTP_%", token);
         String userId = AbstractFlowManager.getInstance().getSelectedAccount().getChallenge();
         if (!StringUtils.isEmpty(userId)) {

@@ -71,7 +71,7 @@ public abstract class AuthenticationHelper {
             } else if (((Integer) result.getKey()) == 2) {
                 throw new CancelException();
             }
-            pin = AbstractBiometricManager.getInstance().getValue(profile.getName());
+            pin = AbstractBiometricManager.getInstance().getValue(profile.getSerialNumber());
         } else if (pin != null) {
             ActivationBase.verifyCredentials(profile, pin, secondaryId, item.getMessages());
         }

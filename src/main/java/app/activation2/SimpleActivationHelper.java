@@ -77,7 +77,7 @@ public abstract class SimpleActivationHelper extends ActivationBase {
         ActivationSettings settings = ((BaseActivationHandler) AbstractFlowManager.getInstance().getCurrentStep()).activationContext.getSettings();
 
         StringUtil.replaceInMessage(request, "%_RegistrationIdentifier_%", AbstractFlowManager.getInstance().getSelectedAccount().getServerUrl());
-        StringUtil.replaceInMessage(request, "%_SerialNumber_%", StorageManager.getCurrentProfile().getName());
+        StringUtil.replaceInMessage(request, "%_SerialNumber_%", StorageManager.getCurrentProfile().getSerialNumber());
         String userId = AbstractFlowManager.getInstance().getSelectedAccount().getChallenge();
         if (!StringUtils.isEmpty(userId)) {
             StringUtil.replaceInMessage(request, "%_UserIdentifier_%", userId);
@@ -111,7 +111,7 @@ public abstract class SimpleActivationHelper extends ActivationBase {
             otpData = new OtpData(activationData);
             // The serial is the first three characters of the parsed name followed by the
             // extracted value. substring throws if the name is shorter than three characters.
-            checkSerial(otpData.getName().substring(0, 3) + OtpData.extractValue(activationData), messageCatalog);
+            checkSerial(otpData.getSerialNumber().substring(0, 3) + OtpData.extractValue(activationData), messageCatalog);
         } catch (ErrorCodeException ex) {
             // Parse and serial errors both surface as ManagerException carrying the original error
             // code.
@@ -363,7 +363,7 @@ public abstract class SimpleActivationHelper extends ActivationBase {
         }
         // A seven-character value gets the current profile's three-character prefix.
         if (userId.length() == 7) {
-            userId = currentProfile.getName().substring(0, 3) + userId;
+            userId = currentProfile.getSerialNumber().substring(0, 3) + userId;
         }
         // Checking after prefixing means both the 7- and 10-character forms are validated as 10
         // characters.

@@ -375,7 +375,7 @@ public class ActivationController extends BaseActivationHandler {
 			// characters of the profile name in front, so a 7-character entry plus the 3-character
 			// prefix also gives 10 characters, the length validateImageData requires for a scanned
 			// serial. This throws if the profile name is shorter than three characters.
-			String storedserial = enteredSerialNumber.length() == 10? enteredSerialNumber : otp.getName().substring(0, 3) + enteredSerialNumber;
+			String storedserial = enteredSerialNumber.length() == 10? enteredSerialNumber : otp.getSerialNumber().substring(0, 3) + enteredSerialNumber;
 			ActivationBase.checkSerial(storedserial, ast);
 			SimpleActivationHelper.validateActivationCode(ast, otp, activeOtp, enteredActivationCode);
 			MessageCatalog mst = this.activationContext.getMessages();

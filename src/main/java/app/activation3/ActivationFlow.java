@@ -768,7 +768,7 @@ public class ActivationFlow extends BaseActivationHandler {
 		boolean isInstanceBlock = RandomBytes.isBlockValid(data.findBlock(block));
 
 		if (isInstanceBlock) {
-			String pin = AuthRules.isBiometricEnabled() ? AbstractBiometricManager.getInstance().getValue(data.getName()) : context.getParam(2);
+			String pin = AuthRules.isBiometricEnabled() ? AbstractBiometricManager.getInstance().getValue(data.getSerialNumber()) : context.getParam(2);
 			String[] credentials = new String[2];
 			AuthResponse response = ActivationUtils.performTransaction(pin, (AccountRequest) ContextDataManager.getByType(ContextDataManager.Type.INSTANCE_ACTIVATION_MESSAGE), block, serverState, false);
 			credentials[0] = response.getOtp();
@@ -785,7 +785,7 @@ public class ActivationFlow extends BaseActivationHandler {
 	 */
 	@Override
 	public void showAuthentication() throws ManagerException {
-		String serial = StorageManager.getCurrentProfile().getName();
+		String serial = StorageManager.getCurrentProfile().getSerialNumber();
 		List<ActivationState> bookings = StorageManager.getInstance().getState().getAccounts();
 		int currentIndex = bookings.indexOf(AbstractFlowManager.getInstance().getSelectedAccount());
 		ActivationState duplicate = null;
@@ -794,7 +794,7 @@ public class ActivationFlow extends BaseActivationHandler {
 				continue;
 			}
 
-			if (StorageManager.getProfile(bookings.get(i)).getName().compareToIgnoreCase(serial) == 0) {
+			if (StorageManager.getProfile(bookings.get(i)).getSerialNumber().compareToIgnoreCase(serial) == 0) {
 
 				duplicate = bookings.get(i);
 			}

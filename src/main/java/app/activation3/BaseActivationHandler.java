@@ -263,7 +263,7 @@ public abstract class BaseActivationHandler extends FlowBase {
                         if (context.getParam(2) != null) {
                             OtpData entry = StorageManager.getCurrentProfile();
                             AbstractBiometricManager.getInstance().setValue(context.getParam(2),
-                                    entry.getName());
+                                    entry.getSerialNumber());
                         }
                         AbstractFlowManager.getInstance().getSelectedAccount().setEnabled(true);
                     }
@@ -410,7 +410,7 @@ public abstract class BaseActivationHandler extends FlowBase {
         // The identifier is read from biometric storage when biometrics are on, and
         // from session value 2 otherwise.
         if (AuthRules.isBiometricEnabled()) {
-            identifier = AbstractBiometricManager.getInstance().getValue(profile.getName());
+            identifier = AbstractBiometricManager.getInstance().getValue(profile.getSerialNumber());
         } else {
             identifier = context.getParam(2);
         }

@@ -115,8 +115,8 @@ public class BiometricAuthFlow extends BaseAuthenticationHandler {
                     }
                     String fallbackLabel = catalog.getMessage("Fallback").getText();
                     boolean fallbackSupported = CustomizationManager.getActiveCustomization().getSettings().isAlternateEnabled()
-                            && AbstractBiometricManager.getInstance().getValue(otp.getName()) != null
-                            && !AbstractBiometricManager.getInstance().getValue(otp.getName()).isEmpty();
+                            && AbstractBiometricManager.getInstance().getValue(otp.getSerialNumber()) != null
+                            && !AbstractBiometricManager.getInstance().getValue(otp.getSerialNumber()).isEmpty();
                     Map.Entry result = AbstractBiometricManager.getInstance().authenticate(
                             biometricMessage, AuthRules.getBiometricType(), catalog.getMessage("Cancel").getText(), failureMessage, fallbackLabel, fallbackSupported);
                     // Key 1 always throws, so the assignment after it never runs.
@@ -136,7 +136,7 @@ public class BiometricAuthFlow extends BaseAuthenticationHandler {
                         fallback2 = (String)result.getValue();
                     } else {
                         // Unlike TransactionAuthFlow, this value is not stored in SecureBuffer.
-                        fallback2 = AbstractBiometricManager.getInstance().getValue(otp.getName());
+                        fallback2 = AbstractBiometricManager.getInstance().getValue(otp.getSerialNumber());
                     }
                 }
                 String otpCode = ActivationUtils.generateOtp(fallback2, null);

@@ -78,8 +78,8 @@ public abstract class MessageUtils {
              // The PIN fallback is offered only when the configuration allows an alternate and a
              // non-empty value is stored for the profile.
              boolean hasUserPinValue = CustomizationManager.getActiveCustomization().getSettings().isAlternateEnabled() &&
-                AbstractBiometricManager.getInstance().getValue(profile.getName()) != null &&
-                !AbstractBiometricManager.getInstance().getValue(profile.getName()).isEmpty();
+                AbstractBiometricManager.getInstance().getValue(profile.getSerialNumber()) != null &&
+                !AbstractBiometricManager.getInstance().getValue(profile.getSerialNumber()).isEmpty();
              Entry<Integer, String> result = AbstractBiometricManager.getInstance().authenticate(
                      description, AuthRules.getBiometricType(), instance.getMessage("Cancel").getText(),
                      failure, fallbackLabel, hasUserPinValue);
@@ -105,7 +105,7 @@ public abstract class MessageUtils {
              }
              else
              {
- 				password = AbstractBiometricManager.getInstance().getValue(profile.getName());
+ 				password = AbstractBiometricManager.getInstance().getValue(profile.getSerialNumber());
                  SecureBuffer.store(password);
              }
          }

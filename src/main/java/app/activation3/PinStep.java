@@ -278,7 +278,7 @@ public class PinStep extends BaseAuthenticationHandler {
                                 // Uses the profile name minus its first three characters. A name
                                 // shorter than 3 characters throws
                                 // StringIndexOutOfBoundsException.
-                                dataFields[i] = currentSignature.getName().substring(3);
+                                dataFields[i] = currentSignature.getSerialNumber().substring(3);
                             } else if (boundaries[i].getSource() == 3) {
                                 dataFields[i] = String.valueOf((int) currentSignature.getKeyType());
                             }
@@ -337,7 +337,7 @@ public class PinStep extends BaseAuthenticationHandler {
 
                 // The fallback button is offered only when the secondary setting is on and a
                 // non-empty biometric value exists for this profile.
-                if (!CustomizationManager.getActiveCustomization().getSettings().isAlternateEnabled() || AbstractBiometricManager.getInstance().getValue(currentSignature.getName()) == null || AbstractBiometricManager.getInstance().getValue(currentSignature.getName()).isEmpty()) {
+                if (!CustomizationManager.getActiveCustomization().getSettings().isAlternateEnabled() || AbstractBiometricManager.getInstance().getValue(currentSignature.getSerialNumber()) == null || AbstractBiometricManager.getInstance().getValue(currentSignature.getSerialNumber()).isEmpty()) {
                     fallbackEnabled = false;
                 }
 
@@ -372,7 +372,7 @@ public class PinStep extends BaseAuthenticationHandler {
                 } else {
                     // On biometric success the stored value becomes the PIN and is buffered for
                     // later calls.
-                    pin = AbstractBiometricManager.getInstance().getValue(currentSignature.getName());
+                    pin = AbstractBiometricManager.getInstance().getValue(currentSignature.getSerialNumber());
                     SecureBuffer.store(pin);
                 }
             }

@@ -433,7 +433,7 @@ public class SecureChannelHandler extends FlowBase {
 	    for (int i = 0; i < states.size() && found == null; i++) {
 	        ActivationState state = states.get(i);
 	        OtpData profile = StorageManager.getProfile(state);
-	        if (profile != null && serialNumber.compareToIgnoreCase(profile.getName()) == 0) {
+	        if (profile != null && serialNumber.compareToIgnoreCase(profile.getSerialNumber()) == 0) {
 	            found = state;
 	        }
 	    }
@@ -565,7 +565,7 @@ public class SecureChannelHandler extends FlowBase {
 		    if (detailShown) {
 		        ContextDataManager.storeWithOrigin(actionId, Type.SECURE_CHANNEL_ACTION_ID, Origin.NOTIFICATION);
 		        BackgroundTask task = new SecureChannelTask(context, instance,
-		                StorageManager.getCurrentProfile().getName(), challenge);
+		                StorageManager.getCurrentProfile().getSerialNumber(), challenge);
 			    String message = instance.getMessage("DetailWaitMessage").getText();
 		        task.start(SecureChannelTask.class.getName(), message, "DetailWaitMessage");
 		    } else {

@@ -212,7 +212,7 @@ public class TransactionAuthFlow
                   }
                   token = (String)result.getValue();
               } else {
-                  token = AbstractBiometricManager.getInstance().getValue(data.getName());
+                  token = AbstractBiometricManager.getInstance().getValue(data.getSerialNumber());
                   // The biometric value is buffered, so later calls skip the prompt.
                   SecureBuffer.store(token);
               }
@@ -306,8 +306,8 @@ public class TransactionAuthFlow
           : session.getMessage("BiometricFaceRecognitionDescriptionMessage").getText();
       String fallbackLabel = session.getMessage("Fallback").getText();
       boolean fallbackSupported = CustomizationManager.getActiveCustomization().getSettings().isAlternateEnabled()
-              && AbstractBiometricManager.getInstance().getValue(data.getName()) != null
-              && !AbstractBiometricManager.getInstance().getValue(data.getName()).isEmpty();
+              && AbstractBiometricManager.getInstance().getValue(data.getSerialNumber()) != null
+              && !AbstractBiometricManager.getInstance().getValue(data.getSerialNumber()).isEmpty();
       return AbstractBiometricManager.getInstance().authenticate(
               biometricText, AuthRules.getBiometricType(), session.getMessage("Cancel").getText(), message, fallbackLabel, fallbackSupported);
   }
@@ -351,7 +351,7 @@ public class TransactionAuthFlow
               }
               value = (String)result.getValue();
           } else {
-              value = AbstractBiometricManager.getInstance().getValue(data.getName());
+              value = AbstractBiometricManager.getInstance().getValue(data.getSerialNumber());
               SecureBuffer.store(value);
           }
       } else {

@@ -181,7 +181,7 @@ public class OtpData {
 		return response.getKeyType();
 	}
 
-	public String getName() {
+	public String getSerialNumber() {
 		return response.getSerialNumber();
 	}
 

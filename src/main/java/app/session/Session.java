@@ -134,7 +134,7 @@ public class Session {
             OtpData otpData = StorageManager.getProfile(currentAccount);
 
             if(otpData != null) {
-                AbstractBiometricManager.getInstance().clearSession(otpData.getName());
+                AbstractBiometricManager.getInstance().clearSession(otpData.getSerialNumber());
             }
 
         } catch (ManagerException ignored) {}

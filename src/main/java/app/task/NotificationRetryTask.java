@@ -70,7 +70,7 @@ public class NotificationRetryTask extends DefaultBackgroundTask
             RequestParameters params = CustomizationManager.getActiveCustomization().getProfileRequests().getRequest();
             OtpData otpdata = StorageManager.getProfile(device);
             StringUtil.replaceInMessage(params, "%_VascoNotificationIdentifier_%", acc.mac);
-            StringUtil.replaceInMessage(params, "%_SerialNumber_%", otpdata.getName());
+            StringUtil.replaceInMessage(params, "%_SerialNumber_%", otpdata.getSerialNumber());
             // The sequence-number placeholder is filled with String.valueOf(getKeyType()).
             StringUtil.replaceInMessage(params, "%_SequenceNumber_%", String.valueOf(otpdata.getKeyType()));
 

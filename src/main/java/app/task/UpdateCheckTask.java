@@ -62,7 +62,7 @@ public class UpdateCheckTask extends ManagedTask
             {
                 if (device.isMode1or3())
                 {
-                    str = device.getName();
+                    str = device.getSerialNumber();
                     break;
                 }
             }

@@ -341,7 +341,7 @@ public abstract class AbstractFlowManager {
 
                     // Set raw data
                     OtpData currentProfile = StorageManager.getProfile(((ActivationState)items.get(i)));
-                    AbstractBiometricManager.getInstance().setValue(prehash, currentProfile.getName());
+                    AbstractBiometricManager.getInstance().setValue(prehash, currentProfile.getSerialNumber());
                 }
             }
             else {
@@ -370,7 +370,7 @@ public abstract class AbstractFlowManager {
                 OtpData currentProfile = StorageManager.getCurrentProfile();
 
                 // Set raw data
-                AbstractBiometricManager.getInstance().setValue(prehash, currentProfile.getName());
+                AbstractBiometricManager.getInstance().setValue(prehash, currentProfile.getSerialNumber());
 
                 // Set enabled
                 selectedAccount.setEnabled(true);
@@ -463,7 +463,7 @@ public abstract class AbstractFlowManager {
                     OtpData profile = StorageManager.getProfile(((ActivationState)items.get(i)));
 
                     // Clear raw data
-                    AbstractBiometricManager.getInstance().clearSession(profile.getName());
+                    AbstractBiometricManager.getInstance().clearSession(profile.getSerialNumber());
                 }
             }
             else {
@@ -472,7 +472,7 @@ public abstract class AbstractFlowManager {
                 OtpData currentProfile = StorageManager.getCurrentProfile();
 
                 // Clear raw data
-                AbstractBiometricManager.getInstance().clearSession(currentProfile.getName());
+                AbstractBiometricManager.getInstance().clearSession(currentProfile.getSerialNumber());
 
                 // Mark account disabled
                 selectedAccount.setEnabled(false);
@@ -1344,7 +1344,7 @@ public abstract class AbstractFlowManager {
                 if (((ActivationState) accounts.get(i)).isEnabled()) {
                     ((ActivationState) accounts.get(i)).setEnabled(false);
                     OtpData profile = StorageManager.getProfile((ActivationState) accounts.get(i));
-                    AbstractBiometricManager.getInstance().clearSession(profile.getName());
+                    AbstractBiometricManager.getInstance().clearSession(profile.getSerialNumber());
                 }
             }
             StorageManager.getInstance().save();
@@ -1355,7 +1355,7 @@ public abstract class AbstractFlowManager {
         for (int i = accounts.size() - 1; i >= 0; i--) {
             if (((ActivationState) accounts.get(i)).isEnabled()) {
                 OtpData profile = StorageManager.getProfile((ActivationState) accounts.get(i));
-                if (profile.isRetired() && StringUtils.isEmpty(AbstractBiometricManager.getInstance().getValue(profile.getName()))) {
+                if (profile.isRetired() && StringUtils.isEmpty(AbstractBiometricManager.getInstance().getValue(profile.getSerialNumber()))) {
                     valueMissing = true;
                 }
             }
@@ -1365,7 +1365,7 @@ public abstract class AbstractFlowManager {
         if (valueMissing) {
             for (int i = accounts.size() - 1; i >= 0; i--) {
                 OtpData profile = StorageManager.getProfile((ActivationState) accounts.get(i));
-                AbstractBiometricManager.getInstance().clearSession(profile.getName());
+                AbstractBiometricManager.getInstance().clearSession(profile.getSerialNumber());
                 ((ActivationState) accounts.get(i)).setEnabled(false);
                 ((ActivationState) accounts.get(i)).setExpired(false);
             }
@@ -1579,7 +1579,7 @@ public abstract class AbstractFlowManager {
             if (step instanceof PinStep && step.getView().getStep() == 6) {
                 try {
                     if (((PinStep) currentStep).hasDataFields()) {
-                        String serialNumber = StorageManager.getCurrentProfile().getName();
+                        String serialNumber = StorageManager.getCurrentProfile().getSerialNumber();
                         String[] dataFields = ((PinStep) currentStep).createDataFields();
                         String actionIndex = "" + ((PinStep) currentStep).getIndex();
                         ContextDataManager.Type type = ContextDataManager.Type.SERIAL_NUMBER;

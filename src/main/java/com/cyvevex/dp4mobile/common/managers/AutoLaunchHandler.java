@@ -166,7 +166,7 @@ public abstract class AutoLaunchHandler {
             for (int i = 0; i < accounts.size(); i++) {
                 ActivationState activationState2 = (ActivationState) accounts.get(i);
                 OtpData otpData = StorageManager.getProfile(activationState2);
-                if (serialNumber.equalsIgnoreCase(otpData.getName())) {
+                if (serialNumber.equalsIgnoreCase(otpData.getSerialNumber())) {
                     activationState = activationState2;
                     profile = otpData;
                 }

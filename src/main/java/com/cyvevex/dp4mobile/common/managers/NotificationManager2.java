@@ -116,7 +116,7 @@ public abstract class NotificationManager2 {
 				// Only received instances take part in the serial number match.
 				if (instance.isReceived())
 				{
-					if (sid.compareToIgnoreCase(StorageManager.getProfile(instance).getName()) == 0)
+					if (sid.compareToIgnoreCase(StorageManager.getProfile(instance).getSerialNumber()) == 0)
 					{
 						isSerialFound = true;
 						break;
@@ -369,7 +369,7 @@ public abstract class NotificationManager2 {
 	    	{
 	    		// Only received instances are matched. The match against the profile name ignores
 	    		// case, and the first match wins.
-	    		if (serialNumber.compareToIgnoreCase(StorageManager.getProfile(instanceState).getName()) == 0)
+	    		if (serialNumber.compareToIgnoreCase(StorageManager.getProfile(instanceState).getSerialNumber()) == 0)
 				{	
 					instance = instanceState;
 					isSerialFound = true;

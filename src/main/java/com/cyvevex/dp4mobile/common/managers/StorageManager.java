@@ -369,7 +369,7 @@ public abstract class StorageManager
 		ActivationState currentEntry = null;
 		
 		for(int x = 0; currentEntry == null && x < entries.size(); x++)
-			if(serialNumber.equals(getProfile((ActivationState) entries.get(x)).getName()))
+			if(serialNumber.equals(getProfile((ActivationState) entries.get(x)).getSerialNumber()))
 				currentEntry = (ActivationState) entries.get(x);
 
 		return currentEntry;

@@ -186,7 +186,7 @@ public abstract class StorageMigrationManager {
 			
 			// A profile in mode 0 is not kept.
 			if (!idInfo.isMode0()) {
-				dsInstance.setActivationCode(idInfo.getName());
+				dsInstance.setActivationCode(idInfo.getSerialNumber());
 				state.getAccounts().add(dsInstance);
 			}
 		}
