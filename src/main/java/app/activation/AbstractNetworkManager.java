@@ -140,7 +140,7 @@ public abstract class AbstractNetworkManager {
 
         ActivationState account = manager.getSelectedAccount();
         if (account != null) {
-            StringUtil.replaceInMessage(requestParameters, "%_UserIdentifier_%", account.getChallenge());
+            StringUtil.replaceInMessage(requestParameters, "%_UserIdentifier_%", account.getUserId());
         }
 
         OtpData profile = StorageManager.getCurrentProfile();

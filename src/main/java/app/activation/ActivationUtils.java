@@ -470,7 +470,7 @@ public abstract class ActivationUtils {
             // non-empty when it is not null.
             StringUtil.replaceInMessage(params, "%_Challenge_%", values != null ? values[0] : null);
         }
-        String challenge = AbstractFlowManager.getInstance().getSelectedAccount().getChallenge();
+        String challenge = AbstractFlowManager.getInstance().getSelectedAccount().getUserId();
         // The user identifier placeholder is replaced only when the account has a non-empty
         // challenge.
         if (!StringUtils.isEmpty(challenge)) {
@@ -501,7 +501,7 @@ public abstract class ActivationUtils {
             params.put("IDENTIFIER", identifier);
         }
 
-        String challenge = activation.getChallenge();
+        String challenge = activation.getUserId();
         if (!StringUtils.isEmpty(challenge)) {
             params.put("USERID", challenge);
         }

@@ -165,7 +165,7 @@ public abstract class TdsMessageBuilder {
 		StringUtil.replaceInMessage(credentialLaunchRequest, "%_SerialNumber_%", StorageManager.getCurrentProfile().getSerialNumber());
 		StringUtil.replaceInMessage(credentialLaunchRequest, "%_SequenceNumber_%", Integer.toString(StorageManager.getCurrentProfile().getKeyType()));
 
-		String UserIdentifier = AbstractFlowManager.getInstance().getSelectedAccount().getChallenge();
+		String UserIdentifier = AbstractFlowManager.getInstance().getSelectedAccount().getUserId();
 		if (!StringUtils.isEmpty(UserIdentifier)) {
 			StringUtil.replaceInMessage(credentialLaunchRequest, "%_UserIdentifier_%", UserIdentifier);
 		}
@@ -181,7 +181,7 @@ public abstract class TdsMessageBuilder {
 		StringUtil.replaceInMessage(antireplayRequest, "%_SequenceNumber_%", Integer.toString(StorageManager.getCurrentProfile().getKeyType()));
 		StringUtil.replaceInMessage(antireplayRequest, "%_OTP_%", otp);
 
-		String userIdentifier = AbstractFlowManager.getInstance().getSelectedAccount().getChallenge();
+		String userIdentifier = AbstractFlowManager.getInstance().getSelectedAccount().getUserId();
 		if (!StringUtils.isEmpty(userIdentifier)) {
 			StringUtil.replaceInMessage(antireplayRequest, "%_UserIdentifier_%", userIdentifier);
 		}
@@ -197,7 +197,7 @@ public abstract class TdsMessageBuilder {
 		StringUtil.replaceInMessage(endPostdRequest, "%_SequenceNumber_%", Integer.toString(StorageManager.getCurrentProfile().getKeyType()));
 		StringUtil.replaceInMessage(endPostdRequest, "%_OTP_%", otp);
 
-		String userIdentifier = AbstractFlowManager.getInstance().getSelectedAccount().getChallenge();
+		String userIdentifier = AbstractFlowManager.getInstance().getSelectedAccount().getUserId();
 		if (!StringUtils.isEmpty(userIdentifier)) {
 			StringUtil.replaceInMessage(endPostdRequest, "%_UserIdentifier_%", userIdentifier);
 		}

@@ -104,7 +104,7 @@ public abstract class ActivationHelper extends ActivationBase {
     public static void fillActivationRequest(RequestParameters rp, String token, String initialVector, String serverNonce, boolean offline) {
         StringUtil.replaceInMessage(rp, "%_SerialNumber_%", StorageManager.getCurrentProfile().getSerialNumber());
         StringUtil.replaceInMessage(rp, "%_OTP_%", token);
-        String userId = AbstractFlowManager.getInstance().getSelectedAccount().getChallenge();
+        String userId = AbstractFlowManager.getInstance().getSelectedAccount().getUserId();
         if (!StringUtils.isEmpty(userId)) {
             StringUtil.replaceInMessage(rp, "%_UserIdentifier_%", userId);
         }

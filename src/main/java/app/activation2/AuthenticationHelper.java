@@ -80,7 +80,7 @@ public abstract class AuthenticationHelper {
                 pin, AbstractKeyManager.getInstance().getKeyForPolicy(account));
         ActivationUtils.processResult(texts, result, false, 0, (byte) 1);
         if (!StringUtils.isEmpty(userId)) {
-            account.setChallenge(userId);
+            account.setUserId(userId);
         }
         ActivationBase.handleResponse(result.getData(), pin);
     }

@@ -78,7 +78,7 @@ public abstract class SimpleActivationHelper extends ActivationBase {
 
         StringUtil.replaceInMessage(request, "%_RegistrationIdentifier_%", AbstractFlowManager.getInstance().getSelectedAccount().getServerUrl());
         StringUtil.replaceInMessage(request, "%_SerialNumber_%", StorageManager.getCurrentProfile().getSerialNumber());
-        String userId = AbstractFlowManager.getInstance().getSelectedAccount().getChallenge();
+        String userId = AbstractFlowManager.getInstance().getSelectedAccount().getUserId();
         if (!StringUtils.isEmpty(userId)) {
             StringUtil.replaceInMessage(request, "%_UserIdentifier_%", userId);
         }
@@ -282,7 +282,7 @@ public abstract class SimpleActivationHelper extends ActivationBase {
         // The user id and handleResponse below are reached only if processResult returns normally.
         ActivationUtils.processResult(params, result, false, 0, (byte) 0);
         if (!StringUtils.isEmpty(activationCode)) {
-            AbstractFlowManager.getInstance().getSelectedAccount().setChallenge(activationCode);
+            AbstractFlowManager.getInstance().getSelectedAccount().setUserId(activationCode);
         }
         handleResponse(result.getData(), response);
     }
@@ -332,7 +332,7 @@ public abstract class SimpleActivationHelper extends ActivationBase {
         }
         ActivationUtils.processResultFull(params, result, true, serialNumber, 0, (byte) 0);
         if (!StringUtils.isEmpty(activationCode3)) {
-            AbstractFlowManager.getInstance().getSelectedAccount().setChallenge(activationCode3);
+            AbstractFlowManager.getInstance().getSelectedAccount().setUserId(activationCode3);
         }
         handleResponse(result.getData(), activationCode);
     }
@@ -402,7 +402,7 @@ public abstract class SimpleActivationHelper extends ActivationBase {
         ActivationUtils.processResult(params, result, params.isPasswordRequired(), 0, (byte) 0);
         // The user id is stored only when the server configuration requires one.
         if (!StringUtils.isEmpty(activationCode3) && serverConfig.isUserIdRequired()) {
-            AbstractFlowManager.getInstance().getSelectedAccount().setChallenge(activationCode3);
+            AbstractFlowManager.getInstance().getSelectedAccount().setUserId(activationCode3);
         }
         handleResponse(result.getData(), signatureResult);
     }

@@ -221,7 +221,7 @@ public class SecureChannelHandler extends FlowBase {
 		parameters = instance.getValidationTemplate().copy();
 		StringUtil.replaceInMessage(parameters, "%_OTP_%", response.getOtp());
 		StringUtil.replaceInMessage(parameters, "%_Challenge_%", challenge);
-        String userInput = AbstractFlowManager.getInstance().getSelectedAccount().getChallenge();
+        String userInput = AbstractFlowManager.getInstance().getSelectedAccount().getUserId();
         if(userInput != null){
             // The account challenge is split on '@'. With a domain part, both parts fill the
             // placeholders. Otherwise the domain from the transaction message is used. A null

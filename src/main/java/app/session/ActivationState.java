@@ -10,7 +10,7 @@ public class ActivationState {
     private String deviceId;
     private byte[] payload;
     private byte[] signature;
-    private String challenge;
+    private String userId;
     private int maxRetries;
     private String status;
 
@@ -26,8 +26,8 @@ public class ActivationState {
         this.enabled = enabled;
     }
 
-    public void setChallenge(String challenge) {
-        this.challenge = challenge;
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 
     public byte[] getSignature() {
@@ -62,8 +62,8 @@ public class ActivationState {
         return status;
     }
 
-    public String getChallenge() {
-        return challenge;
+    public String getUserId() {
+        return userId;
     }
 
     public boolean isExpired() {

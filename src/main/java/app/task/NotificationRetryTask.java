@@ -74,12 +74,12 @@ public class NotificationRetryTask extends DefaultBackgroundTask
             // The sequence-number placeholder is filled with String.valueOf(getKeyType()).
             StringUtil.replaceInMessage(params, "%_SequenceNumber_%", String.valueOf(otpdata.getKeyType()));
 
-            if (device.getChallenge() != null)
+            if (device.getUserId() != null)
             {
                 // The challenge is split on "@". Example: "user@domain" gives the user "user" and
                 // the domain "domain"; with no "@", only the user identifier is filled. Any part
                 // after a second "@" is ignored.
-                String[] challenge = device.getChallenge().split("@");
+                String[] challenge = device.getUserId().split("@");
                 if (challenge.length > 1)
                 {
                     StringUtil.replaceInMessage(params, "%_UserIdentifier_%", challenge[0]);

@@ -383,7 +383,7 @@ public abstract class NotificationManager2 {
 	    	return null;
 	    }
 	    
-	    String firstNotifiedLoginID = instance.getChallenge();
+	    String firstNotifiedLoginID = instance.getUserId();
 	    String notificationMessageFormat = "";
 	    String tdsActionId = null;
 	    String secureChannelActionId = null;

@@ -95,7 +95,7 @@ public abstract class StorageManager
 				writeStringIfPresent(iDx+"name", instance.getActivationCode());
 				writeBytesIfPresent(iDx+"sv", instance.getPayload());
 				writeBytesIfPresent(iDx+"dv", instance.getSignature());
-				writeStringIfPresent(iDx+"uId", instance.getChallenge());
+				writeStringIfPresent(iDx+"uId", instance.getUserId());
 				writeStringIfPresent(iDx+"rId", instance.getServerUrl());
 				writeStringIfPresent(iDx+"tds", instance.getStatus());
 				writeStringIfPresent(iDx+"postAct", instance.isVerified()+"");
@@ -170,7 +170,7 @@ public abstract class StorageManager
 				instance.setActivationCode(getString(h, iDx+"name"));
 				instance.setPayload(getBytes(h, iDx+"sv"));
 				instance.setSignature(getBytes(h, iDx+"dv"));
-				instance.setChallenge(getString(h, iDx+"uId"));
+				instance.setUserId(getString(h, iDx+"uId"));
 				instance.setServerUrl(getString(h, iDx+"rId"));
 				instance.setStatus(getString(h, iDx+"tds"));
 				instance.setVerified(getBoolean(h, iDx+"postAct"));

@@ -130,7 +130,7 @@ public abstract class StorageMigrationManager {
 							}
 							else if ("uId".equals(tagDetail))
 							{
-								instance.setChallenge(dataDetail);
+								instance.setUserId(dataDetail);
 							}
 							else if ("rId".equals(tagDetail))
 							{
@@ -179,7 +179,7 @@ public abstract class StorageMigrationManager {
 			dsInstance.setPayload(record.getSecret());
 			dsInstance.setSignature(record.getNonce());
 			dsInstance.setServerUrl(record.getUserId());
-			dsInstance.setChallenge(record.getName());
+			dsInstance.setUserId(record.getName());
 			dsInstance.setStatus(record.getState());
 			
 			OtpData idInfo = StorageManager.getProfile(dsInstance);

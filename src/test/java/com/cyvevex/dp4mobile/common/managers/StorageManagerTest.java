@@ -47,7 +47,7 @@ public class StorageManagerTest {
         StorageManager.getInstance().load();
         ActivationState account = new ActivationState();
         account.setActivationCode("Work");
-        account.setChallenge("user1");
+        account.setUserId("user1");
         account.setPayload(new byte[] {1, 2, 3});
         account.setSignature(new byte[] {4, 5});
         account.setStatus("ALWAYS");
@@ -60,7 +60,7 @@ public class StorageManagerTest {
         assertEquals(1, StorageManager.getInstance().getState().getAccounts().size());
         ActivationState loaded = (ActivationState) StorageManager.getInstance().getState().getAccounts().get(0);
         assertEquals("Work", loaded.getActivationCode());
-        assertEquals("user1", loaded.getChallenge());
+        assertEquals("user1", loaded.getUserId());
         assertEquals("ALWAYS", loaded.getStatus());
         assertArrayEquals(new byte[] {1, 2, 3}, loaded.getPayload());
         assertArrayEquals(new byte[] {4, 5}, loaded.getSignature());
