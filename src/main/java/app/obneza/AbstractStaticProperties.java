@@ -64,10 +64,7 @@ public abstract class AbstractStaticProperties extends Hashtable {
 					decimalHex = "" + (char) Integer.parseInt(unicodeHex, 16);
 					buffer.append(decimalHex);
 					value = value.substring(index + 6);
-				} catch (StringIndexOutOfBoundsException e) {
-					buffer.append("\\u");
-					value = value.substring(index + 2);
-				} catch (NumberFormatException e) {
+				} catch (StringIndexOutOfBoundsException | NumberFormatException e) {
 					buffer.append("\\u");
 					value = value.substring(index + 2);
 				}
