@@ -122,9 +122,10 @@ public abstract class ActivationUtils {
             ActivationState activation = AbstractFlowManager.getInstance().getSelectedAccount();
             String deviceKey = AbstractKeyManager.getInstance().getKeyForPolicy(activation);
             ChallengeResult resultGen = ObnezaApi.generateResponseFromChars(activation.getPayload(), activation.getSignature(), password, deviceKey);
-            // The updated signature is kept in memory here, but it is saved to storage only on the
-            // success path below.
+            // The updated signature (its try counter) is saved before the error checks below, as in
+            // verifyPasswordForApplications, so a wrong password counts after a restart too.
             activation.setSignature(resultGen.getSignature());
+            StorageManager.getInstance().save();
             if (resultGen.getReturnCode() == -4029) {
                 int remainingTries = resultGen.getRemainingTries();
                 String error = "PasswordWrong";
@@ -142,7 +143,6 @@ public abstract class ActivationUtils {
                 // through to the InternalError text.
                 throw new ManagerException(createErrorFromCodeWithIndex(messages, -1, 0));
             }
-            StorageManager.getInstance().save();
         }
     }
 
