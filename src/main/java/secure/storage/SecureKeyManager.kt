@@ -192,7 +192,7 @@ object SecureKeyManager {
     /**
      * Derives a 32-byte PBKDF2 key from [securityKey] and [salt] into [derivedKey].
      * When [checkWhiteBox] is set, the derived key is then replaced by its HMAC
-     * under the key store key [useKeyName], or by zeros if that key does not exist.
+     * under the key store key [useKeyName], or kept as derived if that key does not exist.
      *
      * @param iterations   PBKDF2 iteration count
      * @param securityKey  user-provided security key string or can be null
@@ -247,8 +247,9 @@ object SecureKeyManager {
                     val ks = KeyStore.getInstance(keyStoreType).apply { load(null) }
 
                     if (!ks.containsAlias(useKeyName)) {
-                        // A missing alias returns false with hmacBytes untouched. That buffer
-                        // still overwrites derivedKey below.
+                        // A missing alias returns false, and hmacBytes takes the derived key, so
+                        // the copy below leaves derivedKey as derived.
+                        System.arraycopy(derivedKey, 0, hmacBytes, 0, 32)
                         return@synchronized false
                     }
 

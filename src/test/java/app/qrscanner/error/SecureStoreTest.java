@@ -11,6 +11,7 @@ import android.content.Context;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 
 import keystore.AndroidKeyStoreProvider;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import secure.storage.FileStorage;
+import secure.storage.SecureKeyManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -109,5 +111,16 @@ public class SecureStoreTest {
         Files.write(old.toPath(), "00".getBytes());
         assertEquals("secret", SecureStore.open("dfmf", "pw", 320, context).getString("alice"));
         assertTrue(old.exists());
+    }
+
+    /** A key asked with the key store's HMAC while the key store has no entry for it still follows the password. */
+    @Test
+    public void aKeyWithoutItsKeyStoreEntryFollowsThePassword() throws Exception {
+        byte[] salt = SecureKeyManager.getCombinedKeyParts();
+        byte[] one = new byte[32];
+        byte[] two = new byte[32];
+        SecureKeyManager.deriveKey(320, "pw", "absent", context.getPackageName(), true, salt, one);
+        SecureKeyManager.deriveKey(320, "other", "absent", context.getPackageName(), true, salt, two);
+        assertFalse(Arrays.equals(one, two));
     }
 }
