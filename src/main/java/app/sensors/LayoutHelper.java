@@ -111,6 +111,9 @@ public abstract class LayoutHelper implements ErrorHandler {
             scroll.addView(content);
             applyBackground(color, content);
             screen.addView(scroll);
+        } else {
+            scroll.addView(wrapper);
+            screen.addView(scroll);
         }
         if (centerVertically) {
             content.setGravity(16);
